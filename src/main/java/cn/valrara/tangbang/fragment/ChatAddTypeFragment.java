@@ -1,0 +1,190 @@
+package cn.valrara.tangbang.fragment;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+
+import cn.valrara.tangbang.R;
+import cn.valrara.tangbang.common.b;
+import cn.valrara.tangbang.util.b_2;
+import cn.valrara.tangbang.util.d;
+
+import com.support.libs.fragment.BaseFragment;
+import com.support.libs.fragment.EmoFragment;
+
+import java.io.File;
+import java.io.IOException;
+
+public class ChatAddTypeFragment extends BaseFragment implements View.OnClickListener {
+
+	private static final int ACTION_REQUEST_GALLERY = 1000;
+	private static final int ACTION_REQUEST_CAMERA = 1001;
+	private EmoFragment mEmoFragment;
+	private String mImgPath;
+	private OnImgChooseListener mOnImgChooseListener;
+	OnIconClickListener mOnIconClickListener;
+	private OnChatAddFragmentHideListener mOnChatAddFragmentHideListener;
+
+	@Override
+	protected int getLayoutResId() {
+		return R.layout.chat_add_type;
+	}
+
+	@Override
+	protected void setupViews(LayoutInflater inflater, View convertView) {
+		convertView.findViewById(R.id.chat_capture).setOnClickListener(this);
+		convertView.findViewById(R.id.chat_img).setOnClickListener(this);
+		convertView.findViewById(R.id.chat_capture).setOnTouchListener(mOnTouchListener);
+		convertView.findViewById(R.id.chat_img).setOnTouchListener(mOnTouchListener);
+		if (b.i) {
+			convertView.findViewById(R.id.chat_capture).setVisibility(View.GONE);			
+		}
+	}
+
+	public void init(int id) {
+		mEmoFragment = EmoFragment.a(id);
+	}
+
+	public void setEmoSelectedListener(EmoFragment.a_2 listener) {
+		mEmoFragment.a(listener);
+	}
+	
+	public void setOnImgChooseListener(OnImgChooseListener onImgChooseListener) {
+		mOnImgChooseListener = onImgChooseListener;
+	}
+	
+	public void setOnIconClickListener(OnIconClickListener onIconClickListener){
+		mOnIconClickListener = onIconClickListener;
+	}
+
+	@Override
+	public void onClick(View view) {
+		switch (view.getId()) {
+		case R.id.chat_img:
+			Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+			intent.setType("image/*");
+			startActivityForResult(Intent.createChooser(intent, "Choose a Picture"), ACTION_REQUEST_GALLERY);
+			break;
+		case R.id.chat_capture:
+			// 直接打开相机,将拍照的图片存在固定目录
+			Intent intentFromCapture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+			mImgPath = b.d + "tmp.jpg";
+			File camFile = new File(mImgPath);
+			try {
+				File folder = new File(b.d);
+				if (!folder.exists()) {
+					folder.mkdirs();
+				}
+			} catch (Exception e) {
+			}
+			intentFromCapture.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(camFile));
+			getActivity().startActivityForResult(intentFromCapture, ACTION_REQUEST_CAMERA);
+			break;
+		default:
+			break;
+		}
+	}
+
+	public void reset() {
+	}
+
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent dataIntent) {
+		super.onActivityResult(requestCode, resultCode, dataIntent);
+
+		if (resultCode != Activity.RESULT_OK)
+			return;
+
+		String path = null;
+		if (dataIntent != null) {
+			Uri originalUri = dataIntent.getData();
+			path = b_2.a(getActivity(), originalUri);
+		}
+
+		if (requestCode == ACTION_REQUEST_CAMERA) {
+			path = mImgPath;
+			File camFile = new File(path);
+			if (camFile.exists()) {
+				File imgFile = new File(b.d + System.currentTimeMillis() + ".jpg");
+				camFile.renameTo(imgFile);
+				path = imgFile.getAbsolutePath();
+			}
+
+            Bitmap bitmap = null ;
+
+            try {
+                //处理图片
+                bitmap = d.a(path);
+                saveImage(path, bitmap);
+
+            } catch (Throwable e) {
+
+                e.printStackTrace();
+
+            }finally {
+
+                if(bitmap!=null){
+
+                    bitmap.recycle();
+
+                }
+            }
+		}
+		if (!TextUtils.isEmpty(path) && mOnImgChooseListener != null) {
+			mOnImgChooseListener.onImgChoose(path);
+		}
+	}
+
+    //保存图片
+    private void saveImage(String path, Bitmap bitmap) {
+
+        try {
+
+            b_2.a(path, bitmap);
+
+        } catch (IOException e) {
+
+            e.printStackTrace();
+        }
+    }
+
+	public interface OnImgChooseListener {
+		void onImgChoose(String imgPath);
+	}
+	
+	public void setOnChatAddFragmentHideListener(OnChatAddFragmentHideListener onChatAddFragmentHideListener){
+		mOnChatAddFragmentHideListener = onChatAddFragmentHideListener;
+	}
+	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if(mOnChatAddFragmentHideListener != null){
+			mOnChatAddFragmentHideListener.OnChatAddFragmentHide();
+		}
+	}
+	
+	public interface OnChatAddFragmentHideListener{
+		void OnChatAddFragmentHide();
+	}
+	View.OnTouchListener mOnTouchListener = new View.OnTouchListener() {
+		
+		@Override
+		public boolean onTouch(View v, MotionEvent event) {
+			if(mOnIconClickListener != null){
+				mOnIconClickListener.OnIconClick();
+			}
+			return false;
+		}
+	};
+	
+	public interface OnIconClickListener {
+		  void OnIconClick();
+	  }
+}

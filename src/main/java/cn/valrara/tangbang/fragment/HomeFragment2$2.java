@@ -1,0 +1,20 @@
+package cn.valrara.tangbang.fragment;
+
+import cn.valrara.tangbang.widget.EmptyView$State;
+
+class HomeFragment2$2 implements Runnable {
+	final HomeFragment2 fragment;
+	final EmptyView$State state;
+
+	HomeFragment2$2(HomeFragment2 fragment, EmptyView$State state) {
+		this.fragment = fragment;
+		this.state = state;
+	}
+
+	/**
+	 * Passes longDelay false, so this delayed call never posts another one.
+	 */
+	public void run() {
+		fragment.setEmptyView(state, false);
+	}
+}

@@ -1,0 +1,123 @@
+package cn.valrara.tangbang.fragment;
+
+import android.database.Cursor;
+import android.net.Uri;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import cn.valrara.tangbang.R;
+import cn.valrara.tangbang.common.a_2;
+import cn.valrara.tangbang.common.provider.g;
+import cn.valrara.tangbang.model.Banner;
+import cn.valrara.tangbang.util.d;
+import cn.valrara.tangbang.util.os.AsyncTask;
+import cn.valrara.tangbang.util.r;
+
+import java.io.File;
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+final class MainFragment$GetBannersTask extends AsyncTask<Void, Void, List> {
+    private final WeakReference mFragmentRef;
+
+    public MainFragment$GetBannersTask(MainFragment fragment) {
+        mFragmentRef = new WeakReference(fragment);
+    }
+
+    private ArrayList getBannerList() {
+        Object cursor = null;
+        try {
+            cursor = ((MainFragment)mFragmentRef.get()).mContext.getContentResolver().query(g.a, null, "place=?", new String[] {
+                String.valueOf(((MainFragment)mFragmentRef.get()).mPlace)
+            }, null);
+            if (cursor != null && ((Cursor) (cursor)).getCount() > 0) {
+                ArrayList list = new ArrayList();
+
+                while (((Cursor) (cursor)).moveToNext()) {
+                    Banner banner = new Banner();
+                    banner.imageUrl = ((Cursor) (cursor)).getString(((Cursor) (cursor)).getColumnIndex("image"));
+                    banner.type = ((Cursor) (cursor)).getInt(((Cursor) (cursor)).getColumnIndex("type"));
+                    banner.data = ((Cursor) (cursor)).getString(((Cursor) (cursor)).getColumnIndex("data"));
+                    list.add(banner);
+                }
+                return list;
+            }
+        } catch (Exception e) {
+            return null;
+        }finally {
+            if (cursor != null) {
+                ((Cursor) (cursor)).close();
+            }
+        }
+        return null;
+
+    }
+
+    protected List doInBackground(Void params[]) {
+        if (mFragmentRef == null || mFragmentRef.get() == null) {
+            return null;
+        }
+        ((MainFragment)mFragmentRef.get()).mBannerList.clear();
+        try {
+            ArrayList bannerList = getBannerList();
+            int size;
+            if (bannerList != null) {
+                size = bannerList.size();
+            } else {
+                size = 0;
+            }
+            if (size <= 0) {
+                return null;
+            }
+            ArrayList imageList = new ArrayList();
+            Banner b;
+            for (Iterator iterator = bannerList.iterator(); iterator.hasNext();) {
+                b = (Banner) iterator.next();
+
+                if ((new File(a_2.d + r.z(b.imageUrl))).exists()
+                        || d.a(((MainFragment)mFragmentRef.get()).mContext, b.imageUrl, a_2.d + r.z(b.imageUrl))) {
+                    imageList.add(Uri.parse("file://" + a_2.d + r.z(b.imageUrl)));
+                    ((MainFragment)mFragmentRef.get()).mBannerList.add(b);
+                }
+            }
+            return imageList;
+        }catch (NullPointerException e) {
+            return null;
+        }
+    }
+
+    protected void onPostExecute(List list) {
+        if (!isCancelled() && mFragmentRef.get() != null) {
+            try {
+                if (list != null && list.size() != 0) {
+                    ((MainFragment)mFragmentRef.get()).mSwitcher.setVisibility(View.VISIBLE);
+                    ((MainFragment)mFragmentRef.get()).mSwitcher.setImages(list);
+                    ((MainFragment)mFragmentRef.get()).mDotLayout.removeAllViews();
+                    int size = list.size();
+                    if (size > 1) {
+                        for (int i = 0; i < size; i++) {
+                            View view = new View(((MainFragment)mFragmentRef.get()).mContext);
+                            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(10, 10);
+                            layoutParams.rightMargin = 10;
+                            view.setLayoutParams(layoutParams);
+                            view.setBackgroundResource(R.drawable.dot_seletor);
+                            view.setEnabled(i != 0);
+                            ((MainFragment)mFragmentRef.get()).mDotLayout.addView(view);
+                            view.setTag(i);
+                        }
+
+                        return;
+                    }
+                } else {
+                    ((MainFragment)mFragmentRef.get()).mSwitcher.setVisibility(View.GONE);
+                    ((MainFragment)mFragmentRef.get()).mDotLayout.setVisibility(View.GONE);
+                }
+                return;
+            }catch (NullPointerException e) {
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,650 @@
+package cn.valrara.tangbang.fragment;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.support.v4.content.f;
+import android.support.v4.widget.d;
+import android.text.TextUtils;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import cn.valrara.tangbang.App;
+import cn.valrara.tangbang.R;
+import cn.valrara.tangbang.a.by;
+import cn.valrara.tangbang.a.ca;
+import cn.valrara.tangbang.activity.EventsActivity;
+import cn.valrara.tangbang.activity.ForumDetailActivity;
+import cn.valrara.tangbang.activity.FragmentTitleActivity;
+import cn.valrara.tangbang.activity.GuideViewActivity;
+import cn.valrara.tangbang.activity.MainActivity;
+import cn.valrara.tangbang.activity.ProductActivity;
+import cn.valrara.tangbang.activity.PublishForumActivity;
+import cn.valrara.tangbang.activity.SearchActivity;
+import cn.valrara.tangbang.activity.TopicMainActivity;
+import cn.valrara.tangbang.c.k;
+import cn.valrara.tangbang.common.b;
+import cn.valrara.tangbang.common.provider.aa;
+import cn.valrara.tangbang.common.provider.g;
+import cn.valrara.tangbang.common.provider.n;
+import cn.valrara.tangbang.common.provider.z;
+import cn.valrara.tangbang.d.a.a.a_2;
+import cn.valrara.tangbang.model.Banner;
+import cn.valrara.tangbang.model.Label;
+import cn.valrara.tangbang.util.graphics.i;
+import cn.valrara.tangbang.util.o;
+import cn.valrara.tangbang.util.q;
+import cn.valrara.tangbang.util.r;
+import cn.valrara.tangbang.widget.MyImageSwitcher;
+
+import com.android.volley.Response;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class MainFragment extends BaseWaterFallItemFragment implements AdapterView.OnItemClickListener, ca{
+	static final String[] NAMES = App.a.getResources().getStringArray(R.array.home_buttons);
+
+	static final int[] IMAGE_RES = new int[] { R.drawable.ic_home_qa_selector, R.drawable.ic_home_product_selector,
+			R.drawable.ic_home_events_selector, R.drawable.ic_home_forum_selector, R.drawable.ic_home_articles_selector };
+	
+	static final int[] IMAGE_RES_TOPIC = new int[] { R.drawable.ic_pff_selector, R.drawable.ic_three_selector,
+		R.drawable.ic_skin_selector, R.drawable.ic_other_disease_selector, R.drawable.ic_private_doctor_info_selector
+		};
+	
+	GridView mGridView;
+	MyImageSwitcher mSwitcher;
+	LinearLayout mDotLayout;
+	View mTitleBar;
+	
+	ArrayList<Banner> mBannerList;
+	ArrayList<Label> mLabels;
+
+	public static MainFragment newInstance(int place, int type) {
+		MainFragment f = new MainFragment();
+		Bundle args = new Bundle(1);
+		args.putInt("layoutResId", R.layout.fragment_main);
+		args.putInt("loaderId", type);
+		args.putInt("place", place);
+		f.setArguments(args);
+		return f;
+	}
+
+	@Override
+	protected void clickAction(View v) {
+		if (v.getId() == R.id.feedback_btn) {
+		}
+	}
+
+	@Override
+	protected void clickLeftButton(View v) {
+		// 左边按钮，点击为搜索按钮
+		if(mPlace != 1){
+			startActivity(new Intent(getActivity(), SearchActivity.class).putExtra("type", 1));
+		}
+	}
+
+	@Override
+	public void clickRightButton(View v) {
+		if (r.a(getActivity())) {
+			if(mLabels != null){
+				PublishForumActivity.start(mContext, 1, mLabels.get(0).label_id, null, null, null, null, null);
+			}	
+		}
+	}
+
+	@Override
+	protected d createAdapter(int cursor) {
+		return new by(mContext, null);
+	}
+
+	private static int sImageWidth;
+	private static i sHeadImageFetcher;
+	public static ImageView sLeftHeadView;
+
+	@Override
+	void createHeadView(LayoutInflater inflater, View headerView) {
+		mTitleBar = headerView.findViewById(R.id.exchange_rightbutton);
+		if(mPlace == 1){
+			Resources res = mContext.getResources();
+			sImageWidth = res.getDimensionPixelOffset(R.dimen.home_left_button_Width) * 2;
+			sHeadImageFetcher = new i(mContext);
+			sHeadImageFetcher.a(((App) mContext.getApplicationContext()).a());
+			sHeadImageFetcher.a(false);
+			sLeftHeadView = (ImageView)headerView.findViewById(R.id.feedback_btn);
+			if(sLeftHeadView != null){
+				sLeftHeadView.setOnClickListener(this);
+				sLeftHeadView.setVisibility(View.VISIBLE);
+				headerView.findViewById(R.id.delimit).setVisibility(View.VISIBLE);
+			}
+			TextView title = getTitleView();
+			if(title != null){
+				title.setText("糖首页");
+				title.setVisibility(View.VISIBLE);
+			}
+			b.b(mContext, "prefs_head_icon", k.c().head);
+		}else{
+			RelativeLayout titleLayout = (RelativeLayout) headerView.findViewById(R.id.exchange_rightbutton);  
+			titleLayout.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+				}
+			});
+			setRightButton(R.drawable.ic_write_forum);
+			setLeftButton(R.drawable.ic_search);
+			TextView title = getTitleView();
+			if(title != null){
+				title.setText("糖论坛");
+				title.setVisibility(View.VISIBLE);
+			}
+			headerView.findViewById(R.id.right_delimit).setVisibility(View.GONE);
+		}
+		
+		mGridView = (GridView) inflater.inflate(R.layout.fragment_main_header_button, null);
+		mButtonAdapter = new MainFragment$ButtonAdapter(this);
+		mGridView.setAdapter(mButtonAdapter);
+		mGridView.setOnItemClickListener(this);
+		mListView.setColumnPaddingLeft(getResources().getDimensionPixelOffset(R.dimen.myspace_padding));
+		final View switcherView = inflater.inflate(R.layout.fragment_main_header_switcher, null);
+        mSwitcher = (MyImageSwitcher) switcherView.findViewById(R.id.switcher);
+        mSwitcher.setInterceptTouchEvent(false);
+        mSwitcher.setImageCache(((App)getActivity().getApplicationContext()).a());
+        mSwitcher.setVisibility(View.GONE);
+        mSwitcher.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				try{
+					int p = mSwitcher.getPosition();
+					if(p >= 0 && p< mBannerList.size()){
+						Banner b = mBannerList.get(p);
+						Banner.doAction(mContext, b);	
+					}
+				}catch(NullPointerException e){}
+			}
+		});
+        mDotLayout = (LinearLayout) switcherView.findViewById(R.id.dot);
+        mSwitcher.setOnChangeListener(new MyImageSwitcher.OnChangeListener() {
+			@Override
+			public void OnPageSelected(int position) {
+				try{
+					int j = mDotLayout.getChildCount();
+					for (int i = 0; i < j; i++) {
+						View view = mDotLayout.getChildAt(i);
+						view.setEnabled(i != position);
+					}
+				}catch (Exception e){}
+			}
+		});
+       mSwitcher.setAnimations(R.anim.fade_in, R.anim.fade_out);
+       requestLabel();
+       if(mPlace == 1){
+    	   mListView.addHeaderView(mGridView);
+    	   mListView.addHeaderView(switcherView);
+       }
+       else{
+    	   mListView.addHeaderView(switcherView);
+    	   mListView.addHeaderView(mGridView);
+    	   mSwitcher.setPadding(0, 0, 0, 0);
+    	   mGridView.setPadding(0, 0, 0, 0);
+    	   setLabel();
+       }
+      mBannerList = new ArrayList<Banner>();
+      requestBanner();
+      new MainFragment$GetBannersTask(this).execute();
+	}
+	
+    protected Response.Listener mBannerResponseListener = new Response.Listener<JSONObject>() {
+		@Override
+		public void onResponse(JSONObject response) {
+			if(response != null){
+				JSONObject reply = response.optJSONObject("result");
+				if("OK".equalsIgnoreCase(reply.optString("status"))){
+					JSONArray array = response.optJSONArray("data");
+					ContentValues[] cvs;
+					ContentResolver resolver = mContext.getContentResolver();
+					if(array != null && array.length() != 0){
+						int size = array.length();
+						cvs = new ContentValues[size];
+						for(int i =0; i < size; i++){
+							JSONObject j = array.optJSONObject(i);
+							ContentValues value = new ContentValues();
+							value.put("banner_id", j.optString("id"));
+							value.put("place", j.optString("place"));
+							value.put("type", j.optString("type"));
+							value.put("data", j.optString("data"));
+							value.put("image", j.optString("pic"));
+							cvs[i] = value;
+						}		
+						if(resolver != null){
+							if(resolver.bulkInsert(g.a, cvs) > 0){
+								new MainFragment$GetBannersTask(MainFragment.this).execute();
+							}
+						}	
+					}else{
+						if(resolver != null){
+							if(resolver.delete(g.a, "place =? ",new String[]{String.valueOf(mPlace)}) > 0){
+								new MainFragment$GetBannersTask(MainFragment.this).execute();
+							}
+						}
+					}
+				}
+			}
+		}
+	};
+	
+	private void requestBanner(){
+		Map<String, String> param = new HashMap<String, String>();
+		param.put("place", String.valueOf(mPlace));
+		param.put("platform", String.valueOf("2"));
+		cn.valrara.tangbang.d.a.i.a(mContext, "http://api.app.example/im/api/v1/topics/list_banner.json", param, mBannerResponseListener);
+	}
+
+	private void requestLabel(){
+		long lastTime = b.b(mContext, "prefs_request_lable", 0L);
+		// 距上次请求超过一天才重新请求标签
+		if(System.currentTimeMillis() - lastTime > 24 * 60 * 60 * 1000L){
+			Map<String, String> param = new HashMap<String, String>();
+			param.put("type", "-1");
+			cn.valrara.tangbang.d.a.i.a(mContext, "http://api.app.example/im/api/v1/topics/list_topic_tag.json", param, mTagResponseListener);
+		}
+	}
+	
+    protected Response.Listener mTagResponseListener = new Response.Listener<JSONObject>() {
+		@Override
+		public void onResponse(JSONObject response) {
+			if(response != null){
+				JSONObject reply = response.optJSONObject("result");
+				if("OK".equalsIgnoreCase(reply.optString("status"))){
+					JSONArray array = response.optJSONObject("data").optJSONArray("tags");
+					ContentValues[] cvs;
+					if(array != null){
+						long time = System.currentTimeMillis();
+						int size = array.length();	
+						b.c(mContext, "prefs_request_lable", time);
+						cvs = new ContentValues[size > 3 ? size + 1 : size];
+						ContentResolver resolver = mContext.getContentResolver();
+						for (int i = 0; i < size; i++){
+							if(i == 3){
+								//插入涨知识的数据
+								ContentValues value1 = new ContentValues();
+								value1.put("label_id", "10000");
+								value1.put("label_name", "涨知识");
+								value1.put("type", "3000");
+								cvs[i] = value1;
+							}
+							ContentValues value = new ContentValues();
+							JSONObject j = array.optJSONObject(i);
+							value.put("label_id", j.optString("id"));
+							value.put("label_name", j.optString("name"));
+							value.put("label_pic", j.optString("icon"));
+							value.put("type", "3000");
+							cvs[i < 3 ? i : i + 1] = value;
+						}
+				        if(resolver != null){
+				        	if(resolver.bulkInsert(n.a, cvs) > 0){
+								setLabel();
+				        	}
+				        }
+					}
+				}
+			}
+		}
+	};
+	
+	protected a_2 mPraiseListener = new a_2() {
+		@Override
+		public void onResponse(JSONObject response, Map param) {
+			try{
+				cn.valrara.tangbang.d.a.i.a();
+				if(response != null){
+					JSONObject reply = response.optJSONObject("result");
+					if("OK".equalsIgnoreCase(reply.optString("status"))){
+						String topicId = (String)param.get("id");
+						ContentValues value = new ContentValues();
+						value.put("praised", 1);
+						int praiseNumber = getPraiseNumber(topicId);
+						value.put("praise_size", praiseNumber + 1);
+						ContentResolver resolver = mContext.getContentResolver();
+						if(resolver != null){
+							resolver.update(z.a, value, "topic_id =? ", new String[]{topicId});
+							o.a(mContext, "点赞成功");
+						}
+					}
+				}
+			}catch (Exception e) {
+				 e.printStackTrace();
+			}
+		}
+
+		@Override
+		public void onFail(String message) {
+		}
+	};
+	
+
+	final int getPraiseNumber(String topicId) {
+		Cursor cursor = null;
+		int num = 0;
+		try {
+			ContentResolver resolver = mContext.getContentResolver();
+			cursor = resolver.query(z.a, new String[] { "praise_size" }, "topic_id =? ", new String[] { topicId }, null);
+			if (cursor != null && cursor.getCount() > 0) {
+				if (cursor.moveToFirst()) {
+					num = cursor.getInt(0);
+				}
+			}
+		} catch (Exception e) {
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
+		}
+		return num;
+	}
+
+	@Override
+	protected android.support.v4.content.o createLoader(int arg0, Bundle args) {
+ 		return new f(mContext, aa.a, null, "list_type=? AND category_type=? ", new String[] { String.valueOf(1000), String.valueOf(mType) }, null);
+	}
+	
+	@Override
+	protected void refresh() {
+		super.refresh();
+		requestBanner();
+		if(mPlace == 6){
+			requestLabel();
+		}
+	}
+
+	@Override
+	protected void itemClicked(int position, Cursor cursor) {
+		 try {
+			 startActivity(new Intent(mContext, ForumDetailActivity.class).putExtra("topic_id", cursor.getString(cursor.getColumnIndex("topic_id"))));
+		 } catch (Exception e) {
+			 q.c("TB.Fragment", "failed to start ForumDetailActivity :" + e.getMessage());
+		 }
+	}
+
+	@Override
+	protected void loadData(boolean deleteAll, boolean dataChanged) {
+		super.loadData(deleteAll, dataChanged);
+		if (canRequest(deleteAll, dataChanged, 0L)) {
+			mLoading = true;
+			Map<String, String> param = new HashMap<String, String>();
+			param.put("page", String.valueOf(mPageNo));
+			param.put("size", String.valueOf(10));
+			param.put("place", String.valueOf(mPlace));
+			cn.valrara.tangbang.d.a.i.a(mContext, "http://api.app.example/im/api/v1/topics/list_recommended_topic.json", param, mApiResponseListener, false);
+		}else{
+			mPageNo = b.b(mContext).getInt("prefs_topic_list_current_page_" + mType, 1);
+		}
+	}
+
+	@Override
+	protected void loadFinish(Cursor cursor) {
+		super.loadFinish(cursor);
+		long latestTime = b.b(mContext, "prefs_topic_list_last_request_" + mType, 0L);
+		if(latestTime == 0){
+			latestTime = System.currentTimeMillis();
+		}
+		mListView.setRefreshTime(r.d(latestTime, "yyyy-MM-dd HH:mm"));
+	}
+
+
+	@Override
+	protected void onRequestSuccess(JSONObject response) {
+		super.onRequestSuccess(response);
+		boolean insertSuccess = false;
+		JSONObject reply = response.optJSONObject("data");
+		if(reply != null){
+			JSONArray topics = reply.optJSONArray("topics");
+			if(topics != null) {
+				int numTopics = topics.length();
+				if(numTopics == 0) {
+					insertSuccess = true;
+				}else{
+					ContentValues[] cvs = new ContentValues[numTopics];
+					ContentResolver resolver = mContext.getContentResolver();
+					JSONObject topicObj;
+					JSONObject topic;
+					ContentValues value;
+					for (int i = 0; i < numTopics; i++) {
+						topicObj = topics.optJSONObject(i);
+						topic = topicObj.optJSONObject("topic");
+						value = new ContentValues();
+						value.put("category", topic.optString("tag_id"));
+						value.put("category_id", topic.optString("category_id"));
+						value.put("channel", topic.optString("channel"));
+						value.put("create_time", topic.optString("created_at"));
+						value.put("topic_id", topic.optString("id"));
+						value.put("reply_size", topic.optString("reply_size"));
+						value.put("title", topic.optString("title"));
+						value.put("type", topic.optString("type"));
+						value.put("praise_size", topic.optString("like_num"));
+						value.put("update_time", topic.optString("updated_at"));
+						value.put("view_size", topic.optString("view_size"));
+						value.put("request_time", System.currentTimeMillis());
+						//话题数据处理
+						try {
+							JSONObject topicData = new JSONObject(topicObj.optString("data"));
+							JSONObject topicPic = topicData.optJSONObject("pic");
+							value.put("summary",topicData.optString("desc"));
+							value.put("topic_image",topicPic.optString("url"));
+							value.put("image_width",topicPic.optInt("w"));
+							value.put("image_height",topicPic.optInt("h"));
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+
+						JSONObject user = topic.optJSONObject("user");
+						if (user != null) {
+							value.put("areas_of_expertise", user.optString("areas_of_expertise"));
+							value.put("head_icon", user.optString("head_icon"));
+							value.put("user_id", user.optString("id"));
+							value.put("location", user.optString("location"));
+							value.put("nick_name", user.optString("nick_name"));
+							value.put("user_title", user.optString("title"));
+						}
+						value.put("list_ids",
+								value.getAsString("topic_id"));
+						if (i == 0) {
+							if(mPageNo == 1) {
+								value.put("first_page", true);
+							}
+							value.put("list_type", 1000);
+							value.put("category_type", mType);
+						}
+						cvs[i] = value;
+					}
+					Log.d("dev","resolver != null:" +(resolver != null));
+					if (resolver != null && resolver.bulkInsert(aa.a, cvs) > 0) {
+						insertSuccess = true;
+					}
+				}
+			} else {
+				insertSuccess = false;
+			}
+			Log.d("dev","insertSuccess:" + insertSuccess + ",mContext:" + (mContext == null));
+			if(insertSuccess && mContext != null) {
+				SharedPreferences.Editor edt = b.b(mContext).edit();
+				edt.putLong("prefs_topic_list_last_request_" + mType, System.currentTimeMillis());
+				edt.putInt("prefs_topic_list_current_page_" + mType, mPageNo);
+				edt.commit();
+			}
+		}
+	}
+
+	private	MainFragment$ButtonAdapter mButtonAdapter;
+	@Override
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+
+		if (mAdapter != null && mAdapter instanceof by) {
+			((by) mAdapter).a(this);
+		}
+		loadData(false, false);
+	}
+	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int position,
+			long id) {
+		if(mPlace == 6){
+			if(mLabels != null && position < mLabels.size()){
+				Label label = mLabels.get(position);
+				startActivity(new Intent(mContext, TopicMainActivity.class).putExtra("tagId", String.valueOf(label.label_id)).putExtra("name", label.label_name));
+			}
+		}else{
+			switch (position) {
+			case 0:
+				// 首页分类所有话题--偏方论
+				startActivity(new Intent(mContext, TopicMainActivity.class)
+						.putExtra("tagId", "20").putExtra("name", "偏方论"));
+				break;
+			case 1:
+				// 产品
+				startActivity(new Intent(mContext, ProductActivity.class));
+				break;
+			case 2:
+				// 活动
+				EventsActivity.start(mContext, "21");
+				break;
+			case 3:
+				// 专家
+				if (r.a(mContext)){
+					Intent doc_intent = new Intent(mContext, FragmentTitleActivity.class);
+					doc_intent.putExtra("ID", 1);
+					startActivity(doc_intent);
+				}
+				break;
+			case 4:
+				// 文章
+				EventsActivity.start(mContext, "23");
+				break;
+			}
+		}
+	}
+	
+	public void setLabel(){
+		if(mLabels == null){
+			mLabels = new ArrayList<Label>();
+		}
+		mLabels.clear();
+		Cursor cursor = null;
+		try{
+			cursor = mContext.getContentResolver().query(n.a, null, "type=? ", new String[]{"3000"}, "sort ASC ");
+			if(cursor != null && cursor.getCount() > 0){
+				while(cursor.moveToNext()){
+					Label l = new Label();
+					l.label_id = cursor.getInt(cursor.getColumnIndex("label_id"));
+					l.label_name = cursor.getString(cursor.getColumnIndex("label_name"));
+					l.label_pic = cursor.getString(cursor.getColumnIndex("label_pic"));
+					mLabels.add(l);	
+				}
+				if(mButtonAdapter != null){
+					mButtonAdapter.notifyDataSetChanged();
+				}	
+			}
+		}catch(Exception e){
+			e.printStackTrace();
+		}finally{
+			if(cursor != null){
+				cursor.close();
+				cursor = null;
+			}
+		}
+		if(mLabels.size() == 0){
+			try{
+				String[] labels = getResources().getStringArray(R.array.forum_main_buttons);
+				for(String s: labels){
+					Label l = new Label();
+					l.label_name = s;
+					l.label_id = 0;
+					mLabels.add(l);
+				}
+			}catch(Exception e){}
+		}
+	}
+	
+	private Handler mHandler = new Handler() {
+
+		@Override
+		public void handleMessage(Message msg) {
+			super.handleMessage(msg);
+			try {
+				int top = mListView.getHeadView(1).getTop()+ mTitleBar.getMeasuredHeight();
+				if(!b.a(mContext, 0)){
+					GuideViewActivity.start(mContext, 0,0,top);
+				}else if(!b.a(mContext, 2)){
+					GuideViewActivity.start(mContext, 2,0,top);
+				}else if(!b.a(mContext, 1)){
+					GuideViewActivity.start(mContext, 1,mGridView.getMeasuredWidth() / 5,top);
+				}else if(!b.a(mContext, 3)){
+					DisplayMetrics metrics = getResources().getDisplayMetrics();
+					GuideViewActivity.start(mContext, 3,metrics.widthPixels / 2,MainActivity.sRadioGroup.getBottom());
+				}
+			} catch (Exception e) {
+			}
+		}
+	};
+	
+	@Override
+	public void onResume() {
+		super.onResume();
+		if(mPlace == 1){
+			setHeadPic();
+		}
+        final int top = mTitleBar.getMeasuredHeight() +  mListView.getHeadView(1).getTop();
+        if(top == 0) {
+            mHandler.sendEmptyMessageDelayed(1, 300);
+        }else if(top > 0) {
+            mHandler.sendEmptyMessage(1);
+        }
+	}
+	
+	public static void setHeadPic(){
+		if(sHeadImageFetcher != null && sLeftHeadView != null){
+				sLeftHeadView.setImageResource(R.drawable.ic_top_figure);
+				String avatarUrl = k.c().head;
+				if(!TextUtils.isEmpty(avatarUrl) && !avatarUrl.equals("null")){
+					String cacheName = cn.valrara.tangbang.common.a_2.d + r.z(avatarUrl);
+					sHeadImageFetcher.a(avatarUrl, sLeftHeadView, sImageWidth , sImageWidth, cacheName, 3);
+				}
+		}
+	}
+	
+	public void praise(int position){
+		try{
+			if(r.a(mContext) && mCursor != null && mCursor.moveToPosition(position)){
+				boolean isPraised = (mCursor.getInt(mCursor.getColumnIndex("praised")) == 1);
+				if(isPraised){
+					o.a(mContext, "您已经点赞过了");
+				}else{
+					Map<String, String> param = new HashMap<String, String>();
+					param.put("user_session_key", k.e());
+					String topicId = mCursor.getString(mCursor.getColumnIndex("topic_id"));
+					param.put("id", topicId);
+					cn.valrara.tangbang.d.a.i.a(mContext, "http://api.app.example/im/api/v1/topics/like_topic.json", param, mPraiseListener, true);
+				}
+			}
+		}catch (Exception e) {
+			 e.printStackTrace();
+		}
+	}
+}

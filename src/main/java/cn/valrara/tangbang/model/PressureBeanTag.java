@@ -1,0 +1,48 @@
+package cn.valrara.tangbang.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class PressureBeanTag {
+
+    public List<PressureBean> twoList = new ArrayList<PressureBean>();
+    private String moonth;
+    private String day;
+    private String inspect_at;
+
+    public void setTwoList(List<PressureBean> twoList) {
+        for (PressureBean foodBean : twoList) {
+            this.twoList.add(foodBean);
+        }
+    }
+
+    public List<PressureBean> getTwoList() {
+        return twoList;
+    }
+
+    public String getMoonth() {
+        return moonth;
+    }
+
+    public void setMoonth(String moonth) {
+        this.moonth = moonth;
+    }
+
+    public String getDay() {
+        return day;
+    }
+
+    public void setDay(String day) {
+        this.day = day;
+    }
+
+    public String getinspect_at() {
+        return inspect_at;
+    }
+
+    public void setinspect_at(String inspect_at) {
+        this.inspect_at = inspect_at;
+    }
+
+
+}

@@ -1,0 +1,48 @@
+package cn.valrara.tangbang.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class WeightBeanTag {
+
+    public List<WeightBean> twoList = new ArrayList<WeightBean>();
+    private String moonth;
+    private String day;
+    private String inspect_at;
+
+    public void setTwoList(List<WeightBean> twoList) {
+        for (WeightBean foodBean : twoList) {
+            this.twoList.add(foodBean);
+        }
+    }
+
+    public List<WeightBean> getTwoList() {
+        return twoList;
+    }
+
+    public String getMoonth() {
+        return moonth;
+    }
+
+    public void setMoonth(String moonth) {
+        this.moonth = moonth;
+    }
+
+    public String getDay() {
+        return day;
+    }
+
+    public void setDay(String day) {
+        this.day = day;
+    }
+
+    public String getinspect_at() {
+        return inspect_at;
+    }
+
+    public void setinspect_at(String inspect_at) {
+        this.inspect_at = inspect_at;
+    }
+
+
+}
