@@ -14,7 +14,7 @@ import cn.valrara.tangbang.d.a.i;
 import cn.valrara.tangbang.d_2;
 import cn.valrara.tangbang.h;
 import cn.valrara.tangbang.util.r;
-import cn.valrara.tangbang.widget.ClearEditText;
+import com.support.libs.widgets.ClearEditText;
 import cn.valrara.tangbang.widget.LoadMoreListView;
 
 import com.android.volley.Response;

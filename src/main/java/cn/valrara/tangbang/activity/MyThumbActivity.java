@@ -22,7 +22,7 @@ import cn.valrara.tangbang.util.b;
 import cn.valrara.tangbang.util.graphics.ImageCache;
 import cn.valrara.tangbang.util.graphics.i;
 import cn.valrara.tangbang.util.r;
-import cn.valrara.tangbang.widget.EmptyView;
+import com.support.libs.widgets.EmptyView;
 import cn.valrara.tangbang.widget.LoadMoreListView;
 
 import com.android.volley.Response;

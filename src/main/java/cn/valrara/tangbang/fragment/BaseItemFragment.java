@@ -31,10 +31,10 @@ import cn.valrara.tangbang.util.graphics.i;
 import cn.valrara.tangbang.util.h;
 import cn.valrara.tangbang.util.q;
 import cn.valrara.tangbang.util.r;
-import cn.valrara.tangbang.widget.EmptyView;
-import cn.valrara.tangbang.widget.MyImageSwitcher;
-import cn.valrara.tangbang.widget.XListView;
-import cn.valrara.tangbang.widget.XListView.IXListViewListener;
+import com.support.libs.widgets.EmptyView;
+import com.support.libs.widgets.MyImageSwitcher;
+import com.support.libs.widgets.XListView;
+import com.support.libs.widgets.XListView.IXListViewListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -3,7 +3,7 @@ package cn.valrara.tangbang.fragment;
 import android.view.View;
 
 import cn.valrara.tangbang.util.h;
-import cn.valrara.tangbang.widget.EmptyView$State;
+import com.support.libs.widgets.EmptyView$State;
 
 class HomeFragment2$1 implements View.OnClickListener {
 	final HomeFragment2 fragment;

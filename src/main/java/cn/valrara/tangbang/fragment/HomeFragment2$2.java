@@ -1,6 +1,6 @@
 package cn.valrara.tangbang.fragment;
 
-import cn.valrara.tangbang.widget.EmptyView$State;
+import com.support.libs.widgets.EmptyView$State;
 
 class HomeFragment2$2 implements Runnable {
 	final HomeFragment2 fragment;

@@ -1,6 +1,6 @@
 package cn.valrara.tangbang.fragment;
 
-import cn.valrara.tangbang.widget.MyImageSwitcher$OnChangeListener;
+import com.support.libs.widgets.MyImageSwitcher$OnChangeListener;
 
 class HomeFragment2$5 implements MyImageSwitcher$OnChangeListener {
 	final HomeFragment2 fragment;

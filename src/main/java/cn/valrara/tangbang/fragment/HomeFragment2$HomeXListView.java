@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import cn.valrara.tangbang.widget.XListView;
+import com.support.libs.widgets.XListView;
 
 public class HomeFragment2$HomeXListView extends XListView {
 

@@ -32,11 +32,11 @@ import cn.valrara.tangbang.d.a.a.a_2;
 import cn.valrara.tangbang.d.a.i;
 import cn.valrara.tangbang.util.h;
 import cn.valrara.tangbang.util.r;
-import cn.valrara.tangbang.widget.EmptyView;
-import cn.valrara.tangbang.widget.EmptyView$State;
-import cn.valrara.tangbang.widget.MyImageSwitcher;
-import cn.valrara.tangbang.widget.XListView;
-import cn.valrara.tangbang.widget.XListView$IXListViewListener;
+import com.support.libs.widgets.EmptyView;
+import com.support.libs.widgets.EmptyView$State;
+import com.support.libs.widgets.MyImageSwitcher;
+import com.support.libs.widgets.XListView;
+import com.support.libs.widgets.XListView$IXListViewListener;
 
 import com.android.volley.Response$Listener;
 

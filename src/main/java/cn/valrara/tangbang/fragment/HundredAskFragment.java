@@ -59,7 +59,7 @@ import cn.valrara.tangbang.util.graphics.ImageCache;
 import cn.valrara.tangbang.util.graphics.j;
 import cn.valrara.tangbang.util.os.AsyncTask;
 import cn.valrara.tangbang.util.r;
-import cn.valrara.tangbang.widget.EmptyView;
+import com.support.libs.widgets.EmptyView;
 import cn.valrara.tangbang.widget.MyImageviewBackground;
 import cn.valrara.tangbang.widget.keyboard.KPSwitchPanelLinearLayout;
 

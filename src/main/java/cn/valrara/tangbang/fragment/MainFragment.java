@@ -49,7 +49,7 @@ import cn.valrara.tangbang.util.graphics.i;
 import cn.valrara.tangbang.util.o;
 import cn.valrara.tangbang.util.q;
 import cn.valrara.tangbang.util.r;
-import cn.valrara.tangbang.widget.MyImageSwitcher;
+import com.support.libs.widgets.MyImageSwitcher;
 
 import com.android.volley.Response;
 

@@ -1,4 +1,4 @@
-package cn.valrara.tangbang.widget;
+package com.support.libs.widgets;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import cn.valrara.tangbang.R;
+import com.support.libs.R;
 
 /**
  * Shows exactly one of a progress view, a message or an image, chosen by State.
@@ -33,6 +33,8 @@ public final class EmptyView extends LinearLayout {
 
     public EmptyView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        setOrientation(VERTICAL);
+        setGravity(android.view.Gravity.CENTER);
 
         // Static cache shared by all instances, filled once by the first constructed view.
         if (stateValues == null) {
@@ -61,7 +63,8 @@ public final class EmptyView extends LinearLayout {
 		case NO_DATA:
 			mLoadingView.setVisibility(View.GONE);
 			mTextView.setVisibility(View.VISIBLE);
-			mEmptyImg.setVisibility(View.GONE);
+			mEmptyImg.setVisibility(mEmptyImageRes != 0 ? View.VISIBLE : View.GONE);
+			if (mEmptyImageRes != 0) mEmptyImg.setImageResource(mEmptyImageRes);
 			mTextView.setText(mEmptyString);
 			break;
 		case NO_DATA_IMG:
@@ -114,6 +117,13 @@ public final class EmptyView extends LinearLayout {
 		}
     }
     
+    /** Shows emptyString together with the image res (0 for none). */
+    public final void setState(final State state, String emptyString, int res) {
+        this.mEmptyImageRes = res;
+        this.mState = null;
+        setState(state, emptyString);
+    }
+
     public final void setState(final State state, int res) {
         // Stored even when the state change is skipped, but it is shown only on the next switch
         // into NO_DATA_IMG.

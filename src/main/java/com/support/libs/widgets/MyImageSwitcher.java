@@ -1,8 +1,9 @@
-package cn.valrara.tangbang.widget;
+package com.support.libs.widgets;
 
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -15,13 +16,14 @@ import android.view.ViewGroup;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageSwitcher;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ViewSwitcher;
 
-import cn.valrara.tangbang.R;
-import cn.valrara.tangbang.util.bitmap.BitmapDecoder;
+import com.support.libs.R;
 
 import com.support.libs.utils.graphics.ImageCache;
 
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.List;
 
@@ -209,6 +211,8 @@ public class MyImageSwitcher extends ImageSwitcher implements ViewSwitcher.ViewF
 			mMoveY = 0f;
 			mLastX = (int) ev.getRawX();
 			mLastY = (int) ev.getRawY();
+			if (mOnRefreshListener != null) mOnRefreshListener.onRefresh(false);
+			if (mOnConflictListener != null) mOnConflictListener.onConflict(true);
 			// While intercepting, the parent is kept from taking over the swipe. This is released
 			// again on up or cancel. With no parent, the NullPointerException is ignored.
 			if(mInterceptTouchEvent)
@@ -224,6 +228,8 @@ public class MyImageSwitcher extends ImageSwitcher implements ViewSwitcher.ViewF
 		// falls through into default.
 		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_UP:
+			if (mOnRefreshListener != null) mOnRefreshListener.onRefresh(true);
+			if (mOnConflictListener != null) mOnConflictListener.onConflict(false);
 			// More than 30 px to the right goes back, and more than 30 px to the left goes
 			// forward.
 			if (ev.getRawX() - mLastX > 30) {
@@ -289,6 +295,9 @@ public class MyImageSwitcher extends ImageSwitcher implements ViewSwitcher.ViewF
 	 * element of another type than the one at startPos, is swallowed and leaves the current image.
 	 */
 	public void setImage(int position) {
+		if (mDotLayout != null)
+			for (int i = 0; i < mDotLayout.getChildCount(); i++)
+				mDotLayout.getChildAt(i).setSelected(i == position);
 		if (mWidth <= 0 || mHeight <= 0)
 			return;
 		try {
@@ -314,7 +323,7 @@ public class MyImageSwitcher extends ImageSwitcher implements ViewSwitcher.ViewF
 					if (d == null) {
 						// The requested decode size is padded beyond the view by 200 px wide and
 						// 50 px high.
-						Bitmap b = BitmapDecoder.decode(getContext(), u, mWidth + 200, mHeight + 50, mCache);
+						Bitmap b = decode(getContext(), u, mWidth + 200, mHeight + 50);
 						d = b != null ? (mCache != null ? mCache.addBitmap(url, b, getResources()) : new BitmapDrawable(getResources(), b)) : null;
 					}
 					setImageDrawable(d);
@@ -330,7 +339,7 @@ public class MyImageSwitcher extends ImageSwitcher implements ViewSwitcher.ViewF
 				String key = String.valueOf(res);
 				BitmapDrawable d = mCache == null ? null : mCache.getBitmapDrawable(key);
 				if (d == null) {
-					Bitmap b = BitmapDecoder.decode(getContext().getResources(), res, mWidth, mHeight, mCache);
+					Bitmap b = decode(getContext().getResources(), res, mWidth, mHeight);
 					if (b != null && mCache != null)
 						d = mCache.addBitmap(key, b, getResources());
 				}
@@ -366,6 +375,17 @@ public class MyImageSwitcher extends ImageSwitcher implements ViewSwitcher.ViewF
 	public void setImages(List<?> images, int startPos) {
 		mPos = startPos;
 		mImages = images;
+		if (mDotLayout != null) {
+			mDotLayout.removeAllViews();
+			int size = (int) (8 * getResources().getDisplayMetrics().density);
+			for (int i = 0; i < images.size(); i++) {
+				View dot = new View(getContext());
+				LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(size, size);
+				lp.setMargins(size / 2, 0, size / 2, 0);
+				dot.setBackgroundResource(R.drawable.widget_banner_dot);
+				mDotLayout.addView(dot, lp);
+			}
+		}
 		Object obj = images.get(startPos);
 		if (obj instanceof Uri) {
 			mImageSourceType = IMAGE_SOURCE_TYPE_URI;
@@ -435,5 +455,81 @@ public class MyImageSwitcher extends ImageSwitcher implements ViewSwitcher.ViewF
 	public void setSwitchInterval(int interval) {
 		if (interval != mSwitchInterval)
 			mSwitchInterval = interval;
+	}
+
+	private LinearLayout mDotLayout;
+	private OnConflictListener mOnConflictListener;
+	private OnRefreshListener mOnRefreshListener;
+
+	/** Told false when a touch on the banner starts and true when it ends. */
+	public interface OnRefreshListener {
+		void onRefresh(boolean enable);
+	}
+
+	/** Told true while a touch on the banner lasts. */
+	public interface OnConflictListener {
+		void onConflict(boolean conflict);
+	}
+
+	public void setOnRefreshListener(OnRefreshListener listener) {
+		mOnRefreshListener = listener;
+	}
+
+	public void setOnConflictListener(OnConflictListener listener) {
+		mOnConflictListener = listener;
+	}
+
+	/** The layout gets one dot per image; the current one is selected. */
+	public void setDotLayout(LinearLayout dotLayout) {
+		mDotLayout = dotLayout;
+	}
+
+	public void setShowIndicator(boolean show) {
+		if (mDotLayout != null)
+			mDotLayout.setVisibility(show ? View.VISIBLE : View.GONE);
+	}
+
+	public void startAutoSwitch() {
+		if (mSwitchInterval < 0)
+			mSwitchInterval = IMAGE_SWITCH_DELAY_MILLIS;
+		mStop = false;
+		mHandler.removeCallbacks(mSwitchImageRunnable);
+		mHandler.postDelayed(mSwitchImageRunnable, mSwitchInterval);
+	}
+
+	public void stopAutoSwitch() {
+		dispatchOnPause();
+	}
+
+	private static Bitmap decode(Context context, Uri uri, int width, int height) throws Exception {
+		BitmapFactory.Options opts = new BitmapFactory.Options();
+		opts.inJustDecodeBounds = true;
+		InputStream in = context.getContentResolver().openInputStream(uri);
+		BitmapFactory.decodeStream(in, null, opts);
+		in.close();
+		opts.inSampleSize = sampleSize(opts, width, height);
+		opts.inJustDecodeBounds = false;
+		in = context.getContentResolver().openInputStream(uri);
+		try {
+			return BitmapFactory.decodeStream(in, null, opts);
+		} finally {
+			in.close();
+		}
+	}
+
+	private static Bitmap decode(android.content.res.Resources res, int id, int width, int height) {
+		BitmapFactory.Options opts = new BitmapFactory.Options();
+		opts.inJustDecodeBounds = true;
+		BitmapFactory.decodeResource(res, id, opts);
+		opts.inSampleSize = sampleSize(opts, width, height);
+		opts.inJustDecodeBounds = false;
+		return BitmapFactory.decodeResource(res, id, opts);
+	}
+
+	private static int sampleSize(BitmapFactory.Options opts, int width, int height) {
+		int sample = 1;
+		while (opts.outWidth / (sample * 2) >= width && opts.outHeight / (sample * 2) >= height)
+			sample *= 2;
+		return sample;
 	}
 }
