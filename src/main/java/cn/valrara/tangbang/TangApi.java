@@ -238,6 +238,32 @@ public class TangApi extends com.support.libs.volley.BaseApi {
 			return false;
 	}
 
+	public static boolean isSuccess(JSONObject body) {
+		return body != null && checkResult(body);
+	}
+
+	/** 请求出错时关闭等待框，并把错误交给listener */
+	static com.android.volley.Response.ErrorListener createErrorListener(final Context context, final ApiResponseListener listener) {
+		return new com.android.volley.Response.ErrorListener() {
+			@Override
+			public void onErrorResponse(com.android.volley.VolleyError error) {
+				dismissLoading();
+				if (listener != null) {
+					listener.onFail(TextUtils.isEmpty(error.getMessage()) ? context.getString(R.string.error_no_network) : error.getMessage());
+				}
+			}
+		};
+	}
+
+	/** 登录后的同步都已发出：关闭登录时打开的等待框 */
+	public static void afterLogin() {
+		dismissLoading();
+	}
+
+	public static void logError() {
+		Log.e("TangApi", "error", new Throwable());
+	}
+
 	/**
 	 * 1. 用户模块 - 检测用户是否存在
 	 * 

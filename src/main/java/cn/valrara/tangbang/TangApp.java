@@ -1,5 +1,6 @@
 package cn.valrara.tangbang;
 
+import android.content.Context;
 import cn.valrara.tangbang.chat.AppSdkHelper;
 import cn.valrara.tangbang.util.os.AsyncTask;
 
@@ -18,14 +19,23 @@ public class TangApp extends App {
 
     public static boolean isFirstRun=false;
 
+    public static Context context;
+    public static Context appContext;
+    public static TangApp app;
+
+    public static boolean soundEnabled = true;
+    public static boolean vibrateEnabled = true;
+    public static boolean hasProfile = false;
+
     @Override
     public void onCreate() {
         // Base setup runs first. The helpers below are initialised once per process, since the
         // application onCreate runs once.
         super.onCreate();
+        context = appContext = app = this;
         StoragePaths.DEBUG = !"release".equals("release");
 
-        appInitializer.init(this);
+        appInitializer.initialize(this);
 
         AsyncTask.init();
 

@@ -53,4 +53,11 @@ public class ViewHolder {
         view.setText(text);
         return this;
     }
+
+    /**
+     * 为TextView设置任意值的文字，null显示为空
+     */
+    public ViewHolder setText2(int viewId, Object text) {
+        return setText(viewId, text == null ? "" : String.valueOf(text));
+    }
 }

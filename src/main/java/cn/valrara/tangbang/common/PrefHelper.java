@@ -31,6 +31,12 @@ public class PrefHelper {
 	public static String getString2(Context ctx, String key, String defValue) {
 		return getUserPrefs(ctx).getString(key, defValue);
 	}
+	public static String getString(Context ctx, String key, String defValue) {
+		return getString2(ctx, key, defValue);
+	}
+	public static void putString(Context ctx, String key, String value) {
+		putString2(ctx, key, value);
+	}
 	
 	public static void saveLoginInfo(Context context, String account, String pwd, String token, String uid) {
 		String oldUid = getUserPrefs(context).getString("prefs_uid", null);

@@ -676,6 +676,14 @@ public final class UserManager {
         return getCurrentUser().userToken;
     }
 
+    public static String getSessionKey() {
+        return getUserToken();
+    }
+
+    public static String getToken() {
+        return getUserToken();
+    }
+
     public static String getUserPoints() {
         return getCurrentUser().userPoints;
     }

@@ -737,6 +737,29 @@ public class CommonUtils {
         return result;
     }
 
+    /** "05" -> "5" */
+    public static String formatMonth(String month) {
+        return String.valueOf(toInt(month));
+    }
+
+    public static String formatTime(String timeString) {
+        return formatTimeAgo(timeString);
+    }
+
+    /** 列表中的标题、摘要：连续空白合成一个空格 */
+    public static String formatText(String text) {
+        return text == null ? "" : text.replaceAll("\\s+", " ").trim();
+    }
+
+    public static boolean isValidPassword(String password) {
+        return isAlphanumeric(password);
+    }
+
+    /** 服务器保存的是密码的md5 (login时再加盐) */
+    public static String encryptPassword(String password) {
+        return md5(password);
+    }
+
     public static String getYear(String dateString) {
         String result = "2015";
         int sourceFormatLen = dateTimeFormat.toPattern().length();

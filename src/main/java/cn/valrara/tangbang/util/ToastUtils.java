@@ -100,4 +100,28 @@ public class ToastUtils {
 	public static void showToast(final Context context, final String message) {
 		show(context, message, Toast.LENGTH_SHORT, Gravity.CENTER);
 	}
+
+	public static void show2(final Context context, final String message) {
+		show(context, message);
+	}
+
+	public static void show2(final Context context, final int messageId) {
+		show(context, messageId);
+	}
+
+	public static void showText(final Context context, final String message) {
+		show(context, message);
+	}
+
+	public static void showMessage(final Context context, final String message) {
+		show(context, message);
+	}
+
+	public static void showLong(final Context context, final String message) {
+		show(context, message, Toast.LENGTH_LONG, Gravity.CENTER);
+	}
+
+	public static void showLong(final Context context, final int messageId) {
+		show(context, messageId, Toast.LENGTH_LONG, Gravity.CENTER);
+	}
 }
