@@ -5,7 +5,7 @@ import android.app.Application;
 import com.support.libs.config.PrefsHelper;
 import com.support.libs.config.StoragePaths;
 import com.support.libs.utils.graphics.ImageCache;
-import com.support.libs.volley.helper.VolleyHelper;
+import com.support.libs.volley.request.VolleyHelper;
 
 /**
  * Holds the process-wide instance, set in onCreate, and owns the memory-only image cache.

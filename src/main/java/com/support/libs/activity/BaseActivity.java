@@ -132,9 +132,9 @@ public abstract  class BaseActivity extends AppCompatActivity implements View.On
         mFragment = createFragment();
         if (mFragment != null) {
             getSupportFragmentManager()
-                    .a()
-                    .b(R.id.fragment_container, mFragment)
-                    .a();
+                    .beginTransaction()
+                    .replace(R.id.fragment_container, mFragment)
+                    .commit();
         }
 
         // Runs last, so values read in createFragment are already available.

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 
 import com.support.libs.config.StoragePaths;
 import com.support.libs.utils.ToastUtils;
-import com.support.libs.volley.api.ApiResponseListener;
+import com.support.libs.volley.listener.ApiResponseListener;
 
 import java.util.Map;
 

@@ -3,7 +3,7 @@ package com.support.libs.fragment;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.widget.c;
+import android.support.v4.widget.CursorAdapter;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -24,7 +24,7 @@ import com.support.libs.widgets.XListView;
 public abstract class BaseListFragment extends BaseCursorFragment {
 
     protected XListView listView;
-    protected c adapter;
+    protected CursorAdapter adapter;
     protected View topView;
     protected EmptyView emptyView;
     protected int page = 1;
@@ -54,7 +54,7 @@ public abstract class BaseListFragment extends BaseCursorFragment {
     /**
      * create the relative adapter, and bind the adapter to the list view, return the adapter
      */
-    protected abstract c createAdapter(int loaderId);
+    protected abstract CursorAdapter createAdapter(int loaderId);
 
     /**
      * when user try load data, this method would call
@@ -309,7 +309,7 @@ public abstract class BaseListFragment extends BaseCursorFragment {
         if (listView != null)
             listView.setAdapter(null);
         if (adapter != null)
-            adapter.b(null);
+            adapter.changeCursor(null);
     }
 
     /**

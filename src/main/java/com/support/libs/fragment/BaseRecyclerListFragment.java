@@ -304,7 +304,7 @@ public abstract class BaseRecyclerListFragment extends BaseFragment implements H
                     @Override
                     public void onClick(View v) {
                         if (mListView != null) {
-                            mListView.b(0);
+                            mListView.smoothScrollToPosition(0);
                         }
                     }
                 });
@@ -334,7 +334,7 @@ public abstract class BaseRecyclerListFragment extends BaseFragment implements H
                 });
             }
             mRefreshLayout.setColorSchemeColors(getResources().getColor(R.color.colorPrimary));
-            mListView.a(new RecyclerView.OnScrollListener() {
+            mListView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                     super.onScrollStateChanged(recyclerView, newState);

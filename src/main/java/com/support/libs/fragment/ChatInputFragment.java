@@ -243,11 +243,11 @@ public class ChatInputFragment extends BaseFragment implements EmoFragment.EmoCa
             // show the container again.
             if (emoFragment == null) {
                 emoFragment = EmoFragment.newInstance(pos);
-                FragmentTransaction fragmentTransaction = getChildFragmentManager().a();
-                fragmentTransaction.a(R.id.fragment_container, emoFragment);
+                FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+                fragmentTransaction.add(R.id.fragment_container, emoFragment);
                 emoFragment.setListener(this);
-                fragmentTransaction.c(emoFragment);
-                fragmentTransaction.a();
+                fragmentTransaction.show(emoFragment);
+                fragmentTransaction.commit();
             }
             fragmentContainer.setVisibility(View.VISIBLE);
             editLayout.setVisibility(View.GONE);
