@@ -11,17 +11,15 @@ import cn.valrara.tangbang.common.PrefHelper;
 import cn.valrara.tangbang.model.NewUser;
 import cn.valrara.tangbang.update.UserManager;
 import cn.valrara.tangbang.util.CommonUtils;
-import cn.valrara.tangbang.util.NetworkUtils;
+import com.support.libs.utils.NetworkUtils;
 import cn.valrara.tangbang.util.ToastUtils;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.support.libs.config.LibConfig;
 import com.support.libs.utils.LogUtils;
-import com.support.libs.utils.NetUtils;
-import com.support.libs.utils.ToastHelper;
-import com.support.libs.volley.request.ApiResponseListener;
-import com.support.libs.volley.request.UploadListener;
+import com.support.libs.volley.listener.ApiResponseListener;
+import com.support.libs.volley.listener.UploadListener;
 import com.support.libs.volley.request.VolleyHelper;
 import com.support.libs.volley.mime.HttpMultipartMode;
 import com.support.libs.volley.mime.MultipartUploadEntity;
@@ -200,13 +198,13 @@ public class TangApi extends com.support.libs.volley.BaseApi {
 	}
 
 	private static <T> void executeRequest(Request<T> request, Context context, String url, boolean needParseLocation) {
-		if (NetUtils.isConnected(context)) {
+		if (NetworkUtils.isConnected(context)) {
 			if (needParseLocation) {
 				showLoading(context);
 			}
 			VolleyHelper.addToQueue(request, url);
 		} else {
-			ToastHelper.show(context, R.string.error_no_network);
+			ToastUtils.show(context, R.string.error_no_network);
 		}
 	}
 

@@ -1,7 +1,7 @@
 package cn.valrara.tangbang;
 
 import cn.valrara.tangbang.chat.AppSdkHelper;
-import cn.valrara.tangbang.util.os.AsyncTask;
+import android.os.AsyncTask;
 
 import com.support.libs.App;
 import com.support.libs.config.StoragePaths;
@@ -27,7 +27,6 @@ public class TangApp extends App {
 
         appInitializer.init(this);
 
-        AsyncTask.init();
 
         EmoUtils.init(this);
     }

@@ -16,7 +16,7 @@ import cn.valrara.tangbang.util.ToastUtils;
 
 import com.bumptech.glide.Glide;
 import com.support.libs.activity.BaseActivity;
-import com.support.libs.volley.callback.ApiResponseListener;
+import com.support.libs.volley.listener.ApiResponseListener;
 
 import java.util.Map;
 
@@ -38,7 +38,7 @@ public class AlertAlarmDetailActivity extends BaseActivity {
                 int defaultImg = CommonUtils.toInt(mInfo.sex) == 1 ? R.drawable.user_default_head_man : R.drawable.user_default_head_woman;
                 mSenderIcon.setImageResource(defaultImg);
                 if (!TextUtils.isEmpty(mInfo.url) && !mInfo.url.equals("null")) {
-                    Glide.with(TangApp.instance).load(mInfo.url).a(defaultImg).into(mSenderIcon);
+                    Glide.with(TangApp.instance).load(mInfo.url).placeholder(defaultImg).into(mSenderIcon);
                 }
                 mName.setText(mInfo.name);
                 mContent.setText(mInfo.content);

@@ -31,8 +31,8 @@ import cn.valrara.tangbang.widget.OnlyTimePickerDialog;
 import cn.valrara.tangbang.widget.SwitchView;
 import cn.valrara.tangbang.widget.TangAlertFrequencyPopupViewNew;
 
-import com.bumptech.glide.g_2;
-import com.support.libs.volley.callback.ApiResponseListener;
+import com.bumptech.glide.Glide;
+import com.support.libs.volley.listener.ApiResponseListener;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -100,8 +100,8 @@ public class AlertMessageActivity extends BaseAlertActivity {
                             String fileName = CommonUtils.extractHeadIconName(head_icon);
                             String path = AppConfig.appDir + fileName;
 
-                            g_2.b(TangApp.appContext).a(head_icon)
-                                    .a(resId).a(mFriendHead);
+                            Glide.with(TangApp.appContext).load(head_icon)
+                                    .placeholder(resId).into(mFriendHead);
 
                         }
 
@@ -426,10 +426,10 @@ public class AlertMessageActivity extends BaseAlertActivity {
                         resId = R.drawable.user_default_head_man;
                     }
                     if (!TextUtils.isEmpty(url) && !url.equals("null")) {
-                        g_2.a(this)
-                                .a(url)
-                                .a(resId)
-                                .a(mFriendHead);
+                        Glide.with(this)
+                                .load(url)
+                                .placeholder(resId)
+                                .into(mFriendHead);
                     }
 
                 }

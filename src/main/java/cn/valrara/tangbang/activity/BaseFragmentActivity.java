@@ -155,8 +155,8 @@ public abstract class BaseFragmentActivity extends FragmentActivity
 		if (mFragment == null && mHasFragment) {
 			finish();
 		} else if (mFragment != null){
-			getSupportFragmentManager().a().a(R.id.fragment_container, mFragment)
-					.a();
+			getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, mFragment)
+					.commit();
 		}
 	}
 

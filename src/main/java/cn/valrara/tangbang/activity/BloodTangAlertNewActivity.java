@@ -30,7 +30,7 @@ import cn.valrara.tangbang.widget.floatingbutton.FloatingActionButton;
 import cn.valrara.tangbang.widget.floatingbutton.FloatingActionMenu;
 
 import com.support.libs.activity.BaseActivity;
-import com.support.libs.volley.api.ApiResponseListener;
+import com.support.libs.volley.listener.ApiResponseListener;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;

@@ -83,14 +83,14 @@ public class ChatActivity extends BaseActivity {
             mChatFragment.onActivityResult(requestCode, resultCode, data);
         }
         if (requestCode == 300) {
-            FragmentTransaction transaction = getSupportFragmentManager().a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             if (mChatFragment != null) {
                 if (mChatFragment.isAdded() && UserManager.getCurrentUser().isLogin()) {
-                    transaction.a(mChatFragment);
+                    transaction.remove(mChatFragment);
                     mChatFragment = ChatFragment.newInstance(mFriendId, mRoomName);
                     transaction
-                            .a(R.id.fragment_container, mChatFragment)
-                            .a();
+                            .add(R.id.fragment_container, mChatFragment)
+                            .commit();
                 }
             }
         }

@@ -18,7 +18,7 @@ import cn.valrara.tangbang.TangApi;
 import com.bumptech.glide.Glide;
 import com.support.libs.adapter.HeaderFooterAdapter;
 import com.support.libs.activity.BaseActivity;
-import com.support.libs.volley.api.ApiResponseListener;
+import com.support.libs.volley.listener.ApiResponseListener;
 import com.support.libs.widgets.MyRecyclerView;
 
 import java.util.ArrayList;
@@ -167,7 +167,7 @@ public class DietFoodCategoryActivity extends BaseActivity {
         public void onBindViewHolder(ViewHolder holder, int position) {
             Bean bean = foodList.get(position);
             if (!TextUtils.isEmpty(bean.image_url_circle) && !bean.image_url_circle.equals("null")) {
-                Glide.b(mContext).a(bean.image_url_circle).d().a(R.drawable.bg_face).a(holder.imageView);
+                Glide.with(mContext).load(bean.image_url_circle).centerCrop().placeholder(R.drawable.bg_face).into(holder.imageView);
             }
             holder.name.setText(bean.name);
         }

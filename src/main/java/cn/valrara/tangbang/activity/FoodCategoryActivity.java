@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import cn.valrara.tangbang.ApiClient;
+import cn.valrara.tangbang.TangApi;
 import cn.valrara.tangbang.R;
 import cn.valrara.tangbang.fragment.FoodChooseFragment;
 
@@ -161,7 +161,7 @@ public class FoodCategoryActivity extends BaseActivity {
 
         Map<String, String> params = new HashMap<>();
         params.put("platform", "2");
-        ApiClient.sendRequest(this, "http://api.prod.foodapp.example/im/api/v1/tang/info/food_category.json", params,
+        TangApi.sendRequest(this, "http://api.prod.foodapp.example/im/api/v1/tang/info/food_category.json", params,
                 onSuccessListener, false);
     }
 
@@ -206,7 +206,7 @@ public class FoodCategoryActivity extends BaseActivity {
 
         @Override
         public void onResponse(JSONObject jsonObject, Map<String, String> header) {
-            if (ApiClient.checkResult(jsonObject)) {
+            if (TangApi.checkResult(jsonObject)) {
                 JSONObject dataObj = jsonObject.optJSONObject("data");
                 JSONArray foodGroupArray = dataObj.optJSONArray("food_groups");
                 mFoodList = new ArrayList<>();
@@ -286,7 +286,7 @@ public class FoodCategoryActivity extends BaseActivity {
               // An image URL that is empty or the literal text "null" falls back to the default
               // food icon.
               if (!TextUtils.isEmpty(info.image_url) && !info.image_url.equals("null"))
-              Glide.b(mContext).a(info.image_url).a(R.drawable.food_normal).a(viewHolder.imageView);
+              Glide.with(mContext).load(info.image_url).placeholder(R.drawable.food_normal).into(viewHolder.imageView);
               else
               viewHolder.imageView.setImageResource(R.drawable.food_normal);
               viewHolder.name.setText(info.name);

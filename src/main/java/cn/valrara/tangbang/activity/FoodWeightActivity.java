@@ -10,7 +10,7 @@ import cn.valrara.tangbang.CommonListAdapter;
 import cn.valrara.tangbang.R;
 import cn.valrara.tangbang.ViewHolder;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.support.libs.activity.BaseActivity;
 
 import java.util.ArrayList;
@@ -135,7 +135,7 @@ public class FoodWeightActivity extends BaseActivity {
                 }
 
                 if (!TextUtils.isEmpty(item)) {
-                    g_2.b(mContext).a(item).a(imageview);
+                    Glide.with(mContext).load(item).into(imageview);
                 }
             }
 

@@ -17,7 +17,7 @@ import cn.valrara.tangbang.model.User;
 import cn.valrara.tangbang.update.UserManager;
 import cn.valrara.tangbang.util.CommonUtils;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.support.libs.activity.BaseActivity;
 import com.support.libs.volley.listener.ApiResponseListener;
 import com.support.libs.widgets.EmptyView;
@@ -176,7 +176,7 @@ public class FriendSearchListActivity extends BaseActivity implements AbsListVie
                                     : R.drawable.user_default_head_woman);
                     String url = mEntity.getHead_icon();
                     if (!TextUtils.isEmpty(url)) {
-                        g_2.b(mContext).a(url).d().a(img);
+                        Glide.with(mContext).load(url).centerCrop().into(img);
                     }
                     holder.setText2(R.id.item_1, mEntity.getNick_name());
                     if (!TextUtils.isEmpty(mEntity.getDistance())) {

@@ -17,7 +17,7 @@ import cn.valrara.tangbang.update.UserManager;
 import cn.valrara.tangbang.util.StringUtils;
 import cn.valrara.tangbang.util.ToastUtils;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.support.libs.activity.BaseActivity;
 import com.support.libs.volley.listener.ApiResponseListener;
 
@@ -281,7 +281,7 @@ public class GoodsAddressActivity extends BaseActivity {
             }
         });
 
-        g_2.a(this).a(mImgUrl).a(R.drawable.topic_default_image).a(mGoodsImg);
+        Glide.with(this).load(mImgUrl).placeholder(R.drawable.topic_default_image).into(mGoodsImg);
 
         requestData();
     }

@@ -19,7 +19,7 @@ import cn.valrara.tangbang.update.UserManager;
 import cn.valrara.tangbang.util.CommonUtils;
 
 import com.support.libs.activity.BaseActivity;
-import com.support.libs.volley.listener.ResponseListener;
+import com.support.libs.volley.listener.ApiResponseListener;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -69,7 +69,7 @@ public class HelpBloodsugarActivity extends BaseActivity{
        * Runs after every accepted set_ref_goal push, so a changed goal is followed by fresh advice
        * text. Failures are ignored and the field keeps the typed value.
        */
-      ResponseListener onSetRefGoalSuccessListener = new ResponseListener() {
+      ApiResponseListener onSetRefGoalSuccessListener = new ApiResponseListener() {
 
 		@Override
 		public void onResponse(JSONObject response, Map<String, String> headers) {
@@ -89,7 +89,7 @@ public class HelpBloodsugarActivity extends BaseActivity{
        * Fills all ten goal fields from ref_goal. A key absent from data becomes an empty field,
        * since optString returns "" for it.
        */
-      ResponseListener onRefGoalSuccessListener = new ResponseListener() {
+      ApiResponseListener onRefGoalSuccessListener = new ApiResponseListener() {
 
 		@Override
 		public void onResponse(JSONObject response, Map<String, String> headers) {
@@ -123,7 +123,7 @@ public class HelpBloodsugarActivity extends BaseActivity{
 	 * 获取血糖测试文案
 	 */
 	private void getSelfTest(String user_session_key){
-        TangApi.getProfileText(TangApp.context, user_session_key, new ResponseListener() {
+        TangApi.getProfileText(TangApp.context, user_session_key, new ApiResponseListener() {
 
             @Override
             public void onResponse(JSONObject response, Map<String, String> headers) {

@@ -17,7 +17,7 @@ import cn.valrara.tangbang.update.UserManager;
 import cn.valrara.tangbang.util.CommonUtils;
 
 import com.support.libs.activity.BaseActivity;
-import com.support.libs.volley.listener.ResponseListener;
+import com.support.libs.volley.listener.ApiResponseListener;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -50,7 +50,7 @@ public class HelpBloodweightActivity extends BaseActivity{
 		return R.drawable.back_bk;
 	}
 	
-	ResponseListener onSetRefGoalSuccessListener = new ResponseListener() {
+	ApiResponseListener onSetRefGoalSuccessListener = new ApiResponseListener() {
 
 		@Override
 		public void onResponse(JSONObject response, Map<String, String> headers) {
@@ -65,7 +65,7 @@ public class HelpBloodweightActivity extends BaseActivity{
 		}
 	};
 	
-	ResponseListener onRefGoalSuccessListener = new ResponseListener() {
+	ApiResponseListener onRefGoalSuccessListener = new ApiResponseListener() {
 
 		@Override
 		public void onResponse(JSONObject response, Map<String, String> headers) {
@@ -91,7 +91,7 @@ public class HelpBloodweightActivity extends BaseActivity{
 	 * 获取体重测试文案
 	 */
 	private void getSelfTest(String user_session_key){
-        TangApi.getProfileText(TangApp.context,user_session_key, new ResponseListener() {
+        TangApi.getProfileText(TangApp.context,user_session_key, new ApiResponseListener() {
 
             @Override
             public void onResponse(JSONObject response, Map<String, String> headers) {

@@ -190,10 +190,10 @@ public class ImageActivity extends BaseActivity {
         // Any URL containing ".gif" takes the animated branch and caches the source data on disk.
         // Other URLs load with the article default icon.
         if (url.contains(".gif")) {
-            Glide.with(ImageActivity.this).load(url).j().diskCacheStrategy(DiskCacheStrategy.SOURCE)
-                    .a(getResources().getDrawable(R.drawable.topic_default_image)).into(iv);
+            Glide.with(ImageActivity.this).load(url).asGif().diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                    .placeholder(getResources().getDrawable(R.drawable.topic_default_image)).into(iv);
         } else {
-            Glide.with(ImageActivity.this).load(url).a(R.drawable.article_default_icon).d().into(iv);
+            Glide.with(ImageActivity.this).load(url).placeholder(R.drawable.article_default_icon).centerCrop().into(iv);
         }
     }
 }

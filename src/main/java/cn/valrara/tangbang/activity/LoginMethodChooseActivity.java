@@ -23,7 +23,7 @@ import cn.valrara.tangbang.f;
 import cn.valrara.tangbang.util.d;
 import cn.valrara.tangbang.util.graphics.ImageCache;
 import cn.valrara.tangbang.util.graphics.j;
-import cn.valrara.tangbang.util.os.AsyncTask;
+import android.os.AsyncTask;
 import cn.valrara.tangbang.util.r;
 
 import java.io.File;

@@ -104,7 +104,7 @@ public class LoginNewActivity extends BaseActivity implements View.OnClickListen
             @Override
             public void destroyItem(ViewGroup container, int position, Object object) {
                 super.destroyItem(container, position, object);
-                getSupportFragmentManager().a().a((Fragment) object).b();
+                getSupportFragmentManager().beginTransaction().remove((Fragment) object).commitAllowingStateLoss();
                 // Hack
                 try {
                     Field f = Fragment.class.getDeclaredField("mParentFragment");

@@ -453,8 +453,8 @@ public class MainActivity extends BaseActivity implements HomeFragment.LeftOnCli
         // If the user logged in while the login placeholder was showing, the placeholder goes and
         // a real tab is shown. Tabs 2 and 3 fall back to home.
         if (mLoginFragment != null && mLoginFragment.isAdded() && UserManager.getCurrentUser().isLogin()) {
-        	fragmentTransaction.a(mLoginFragment);
-        	fragmentTransaction.a();
+        	fragmentTransaction.remove(mLoginFragment);
+        	fragmentTransaction.commit();
         	if(mIndex == 2 || mIndex == 3){
         		mIndex = 0;
         		switchFragment(mIndex);
@@ -566,11 +566,11 @@ public class MainActivity extends BaseActivity implements HomeFragment.LeftOnCli
 		Fragment tempFragment = fragmentManager.findFragmentById(R.id.container);
 		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 		if (tempFragment != null) {
-			fragmentTransaction.b(tempFragment);
+			fragmentTransaction.hide(tempFragment);
 		}
 
 		if (mCurrentFragment != null) {
-			fragmentTransaction.b(mCurrentFragment);
+			fragmentTransaction.hide(mCurrentFragment);
 		}
 
 		switch (position) {
@@ -618,12 +618,12 @@ public class MainActivity extends BaseActivity implements HomeFragment.LeftOnCli
 			if (mCurrentFragment != null) {
 				// A fragment already added is reused. Otherwise it is added to the container.
 				if (mCurrentFragment.isAdded()){
-					fragmentTransaction.c(mCurrentFragment);
+					fragmentTransaction.show(mCurrentFragment);
 				}else{
-					fragmentTransaction.a(mCurrentFragment).a();
-					fragmentTransaction.a(R.id.container, mCurrentFragment);
+					fragmentTransaction.remove(mCurrentFragment).commit();
+					fragmentTransaction.add(R.id.container, mCurrentFragment);
 				}
-				fragmentTransaction.b();
+				fragmentTransaction.commitAllowingStateLoss();
 			}
 		} catch (Exception e) {
 

@@ -42,11 +42,11 @@ import cn.valrara.tangbang.widget.UserInfoSelectRoleDialog;
 import cn.valrara.tangbang.widget.UserInfoSelectionDialog;
 import cn.valrara.tangbang.widget.UserSymptomsOfOnsetDialog;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.support.libs.activity.BaseActivity;
 import com.support.libs.activity.MultiImageSelectorActivity;
 import com.support.libs.volley.listener.ApiResponseListener;
-import com.support.libs.volley.listener.IResponseUploadListener;
+import com.support.libs.volley.listener.UploadListener;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -765,7 +765,7 @@ public class PersonalInfo2Activity extends BaseActivity {
 		// This local update runs before the request is sent, so the provider rows for topics and
 		// users change whether or not the save later succeeds.
 		if (!TextUtils.isEmpty(newName) && !newName.equals(mUser.nick_name)) {
-			ContentResolver contentResolver = TangApp.f.getContentResolver();
+			ContentResolver contentResolver = TangApp.context.getContentResolver();
 			ContentValues values = new ContentValues(1);
 			values.put("user_nickname", newName);
 			contentResolver.update(ProviderContract.Topic.contentUri, values, "user_id=?", new String[] { mUser.userId });
@@ -883,11 +883,11 @@ public class PersonalInfo2Activity extends BaseActivity {
 		String head = UserManager.getCurrentUser().head;
 		// The literal string "null" is treated as no head.
 		if (!TextUtils.isEmpty(head) && !head.equals("null")) {
-			g_2.b(TangApp.f)
-					.a(head)
-					.d()
-					.b(res)
-					.a(headView);
+			Glide.with(TangApp.context)
+					.load(head)
+					.centerCrop()
+					.error(res)
+					.into(headView);
 		} else {
 			headView.setImageResource(res);
 		}
@@ -937,7 +937,7 @@ public class PersonalInfo2Activity extends BaseActivity {
 		}
 	}
 
-	private IResponseUploadListener mUploadListener = new IResponseUploadListener() {
+	private UploadListener mUploadListener = new UploadListener() {
 		@Override
 		public void onFail(String res, String params) {
 			ToastUtils.show(PersonalInfo2Activity.this, "上传失败：" + res);
@@ -955,7 +955,7 @@ public class PersonalInfo2Activity extends BaseActivity {
 					public void onResponse(JSONObject response, Map<String, String> params) {
 						if (TangApi.checkResult(response)) {
 
-							ContentResolver contentResolver = TangApp.f.getContentResolver();
+							ContentResolver contentResolver = TangApp.context.getContentResolver();
 							ContentValues values = new ContentValues(1);
 							values.put("user_head", UserManager.getCurrentUser().head);
 							contentResolver.update(ProviderContract.Topic.contentUri, values, "user_id=?",

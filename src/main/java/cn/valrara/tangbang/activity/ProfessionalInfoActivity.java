@@ -36,7 +36,7 @@ import com.bumptech.glide.Glide;
 import com.support.libs.activity.BaseActivity;
 import com.support.libs.activity.MultiImageSelectorActivity;
 import com.support.libs.volley.listener.ApiResponseListener;
-import com.support.libs.volley.listener.UploadResponseListener;
+import com.support.libs.volley.listener.UploadListener;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -325,7 +325,7 @@ public class ProfessionalInfoActivity extends BaseActivity {
 	 * The cached user's head and the stored pref change to the uploaded path before the profile
 	 * save is confirmed, and they stay changed if it fails.
 	 */
-	private UploadResponseListener mUploadListener = new UploadResponseListener() {
+	private UploadListener mUploadListener = new UploadListener() {
 		@Override
 		public void onSuccess(String path, String response) {
 			try {
@@ -388,7 +388,7 @@ public class ProfessionalInfoActivity extends BaseActivity {
 		@Override
 		public void onFail(String message, String response) {
 			ToastUtils.show(ProfessionalInfoActivity.this, "上传失败：" + message);
-			Log.d("devlog", "IResponseUploadListener onFail:" + message);
+			Log.d("devlog", "UploadListener onFail:" + message);
 		}
 	};
 
@@ -547,7 +547,7 @@ public class ProfessionalInfoActivity extends BaseActivity {
 			if (TextUtils.isEmpty(head) || head.equals("null")) {
 				headView.setImageResource(defaultHead);
 			} else {
-				Glide.with(TangApp.instance).load(head).d().b(defaultHead).into(headView);
+				Glide.with(TangApp.instance).load(head).centerCrop().error(defaultHead).into(headView);
 			}
 		}
 	}

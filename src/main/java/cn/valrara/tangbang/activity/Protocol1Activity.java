@@ -25,7 +25,7 @@ import cn.valrara.tangbang.util.ToastUtils;
 import cn.valrara.tangbang.util.bitmap.BitmapDecoder;
 
 import com.support.libs.activity.BaseActivity;
-import com.support.libs.volley.listener.UploadResponseListener;
+import com.support.libs.volley.listener.UploadListener;
 
 import java.io.File;
 
@@ -253,7 +253,7 @@ public class Protocol1Activity extends BaseActivity {
 				}).show();
 	}
 
-	private UploadResponseListener mUploadListener = new UploadResponseListener() {
+	private UploadListener mUploadListener = new UploadListener() {
 		@Override
 		public void onSuccess(String path, String response) {
 			try {

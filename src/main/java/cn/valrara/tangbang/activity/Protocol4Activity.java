@@ -13,7 +13,7 @@ import cn.valrara.tangbang.common.PrefHelper;
 import cn.valrara.tangbang.update.UserManager;
 
 import com.support.libs.activity.BaseActivity;
-import com.support.libs.volley.callback.ApiResponseListener;
+import com.support.libs.volley.listener.ApiResponseListener;
 
 import java.util.HashMap;
 import java.util.Map;

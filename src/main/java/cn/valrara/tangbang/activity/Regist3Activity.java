@@ -24,7 +24,7 @@ import cn.valrara.tangbang.util.ToastUtils;
 import cn.valrara.tangbang.widget.MyGridView;
 
 import com.support.libs.activity.BaseActivity;
-import com.support.libs.volley.callback.ApiResponseListener;
+import com.support.libs.volley.listener.ApiResponseListener;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -39,7 +39,7 @@ public class Regist3Activity extends BaseActivity {
     private MyGridView mRoleGrid;
     private ButtonAdapter mButtonAdapter;
 
-    private static final String[] NAMES = TangApp.f.getResources().getStringArray(R.array.roles);
+    private static final String[] NAMES = TangApp.context.getResources().getStringArray(R.array.roles);
     private static final int[] IMAGE_RES = {R.drawable.type1, R.drawable.type2, R.drawable.type3,R.drawable.type4,R.drawable.type5};
     private String mRoleID = "22";
     private int mPosition = 4;

@@ -627,7 +627,7 @@ public class SelfTestActivity extends BaseActivity {
 	}
 
 	private void showTangReference(JSONObject response) {
-		FragmentTransaction transaction = getSupportFragmentManager().a();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		// The fragment and its listener are built on the first response only. Later calls reuse
 		// that instance with its first response.
 		if (mRefRangeFragment == null) {
@@ -650,8 +650,8 @@ public class SelfTestActivity extends BaseActivity {
 				}
 			});
 		}
-		transaction.a(R.id.fragment_container, mRefRangeFragment);
-		transaction.b();
+		transaction.add(R.id.fragment_container, mRefRangeFragment);
+		transaction.commitAllowingStateLoss();
 	}
 
 	@Override
@@ -783,9 +783,9 @@ public class SelfTestActivity extends BaseActivity {
 		// While the reference fragment field is set, back goes to it instead of the exit dialog.
 		// The field is then cleared, so the next back press asks before leaving.
 		if (mRefRangeFragment != null) {
-			FragmentTransaction mTransaction = getSupportFragmentManager().a();
-			mTransaction.a(mRefRangeFragment);
-			mTransaction.b();
+			FragmentTransaction mTransaction = getSupportFragmentManager().beginTransaction();
+			mTransaction.remove(mRefRangeFragment);
+			mTransaction.commitAllowingStateLoss();
 			mRefRangeFragment = null;
 		} else {
 			DialogInterface.OnClickListener mClickListener = new DialogInterface.OnClickListener() {

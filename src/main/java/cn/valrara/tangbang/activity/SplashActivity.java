@@ -26,7 +26,7 @@ import cn.valrara.tangbang.util.CommonUtils;
 import cn.valrara.tangbang.util.HttpUtils;
 import cn.valrara.tangbang.util.NetworkStateService;
 import cn.valrara.tangbang.util.image.BitmapDecoder;
-import cn.valrara.tangbang.util.os.AsyncTask;
+import android.os.AsyncTask;
 
 import com.support.libs.activity.BaseActivity;
 import com.support.libs.utils.graphics.ImageCache;

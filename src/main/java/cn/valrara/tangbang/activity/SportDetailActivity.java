@@ -23,7 +23,7 @@ import cn.valrara.tangbang.util.ToastUtils;
 
 import com.bumptech.glide.Glide;
 import com.support.libs.activity.BaseActivity;
-import com.support.libs.volley.callback.ApiResponseListener;
+import com.support.libs.volley.listener.ApiResponseListener;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;

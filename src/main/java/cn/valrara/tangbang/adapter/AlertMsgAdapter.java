@@ -61,8 +61,8 @@ public class AlertMsgAdapter extends CursorRecyclerAdapter {
             // The literal text "null" counts as no URL, the same as an empty one.
             if (!TextUtils.isEmpty(iconUrl) && !iconUrl.equals("null")) {
                 Glide.with(TangApp.instance).load(iconUrl)
-                        .d()
-                        .a(defaultRes)
+                        .centerCrop()
+                        .placeholder(defaultRes)
                         .into(holder.avatarImage);
             } else {
                 // Setting the default explicitly keeps a recycled holder from showing the previous

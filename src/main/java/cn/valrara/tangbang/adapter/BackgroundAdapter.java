@@ -71,7 +71,7 @@ public class BackgroundAdapter extends CursorRecyclerAdapter {
             // The text "null" counts as no picture. Such cells get a grey fill on both the image
             // and its background.
             if (!TextUtils.isEmpty(bgPic)&&!bgPic.equals("null")) {
-                Glide.with(context).load(bgPic).a(R.drawable.default_img).into(holder.previewImage);
+                Glide.with(context).load(bgPic).placeholder(R.drawable.default_img).into(holder.previewImage);
             } else {
                 holder.previewImage.setImageResource(R.color.background_grey);
                 holder.previewImage.setBackgroundResource(R.color.background_grey);

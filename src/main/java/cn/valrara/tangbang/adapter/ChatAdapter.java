@@ -222,7 +222,7 @@ public class ChatAdapter extends BaseRecyclerAdapter {
                 if (TextUtils.equals(chat.headUrl, "KEFU")) {
                     holder.headImage.setImageResource(R.drawable.face_mainpage);
                 } else {
-                    Glide.with(context).load(chat.headUrl).d().a(defaultHeadIcon).into(holder.headImage);
+                    Glide.with(context).load(chat.headUrl).centerCrop().placeholder(defaultHeadIcon).into(holder.headImage);
                 }
             }
             holder.headImage.setTag(R.id.chat_index, position);
@@ -252,7 +252,7 @@ public class ChatAdapter extends BaseRecyclerAdapter {
                 // A remote URL takes precedence over the local file. The local file is loaded
                 // without disk caching.
                 if (!TextUtils.isEmpty(chat.imageUrl) && !chat.imageUrl.equals("null")) {
-                    Glide.with(context).load(chat.imageUrl).a(R.drawable.article_default_icon).into(holder.chatImage);
+                    Glide.with(context).load(chat.imageUrl).placeholder(R.drawable.article_default_icon).into(holder.chatImage);
                 } else if (!TextUtils.isEmpty(chat.imagePath)) {
                     Glide.with(context).load(chat.imagePath).diskCacheStrategy(DiskCacheStrategy.NONE).into(holder.chatImage);
                 }
@@ -284,7 +284,7 @@ public class ChatAdapter extends BaseRecyclerAdapter {
                 holder.webTitleText.setText(chat.subjectTitle);
 
                 if (!TextUtils.isEmpty(chat.imageUrl) && !chat.imageUrl.equals("null")) {
-                    Glide.with(context).load(chat.imageUrl).a(R.drawable.user_default_head).into(holder.webImage);
+                    Glide.with(context).load(chat.imageUrl).placeholder(R.drawable.user_default_head).into(holder.webImage);
                 } else {
                     holder.webImage.setImageResource(R.drawable.valrara);
                 }

@@ -21,7 +21,7 @@ import cn.valrara.tangbang.util.ToastUtils;
 import cn.valrara.tangbang.widget.CustomDialog;
 
 import com.support.libs.adapter.CursorRecyclerAdapter;
-import com.support.libs.volley.callback.ApiResponseListener;
+import com.support.libs.volley.listener.ApiResponseListener;
 
 import java.util.HashMap;
 import java.util.Map;

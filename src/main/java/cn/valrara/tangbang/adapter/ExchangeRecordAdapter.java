@@ -87,7 +87,7 @@ public class ExchangeRecordAdapter extends CursorRecyclerAdapter {
             // record's picture while loading or when pic is missing.
             holder.iconView.setImageResource(R.drawable.default_img);
             if (!TextUtils.isEmpty(pic) && !pic.equals("null")) {
-                Glide.with(context).load(pic).a(R.drawable.default_img).into(holder.iconView);
+                Glide.with(context).load(pic).placeholder(R.drawable.default_img).into(holder.iconView);
             }
         }
     }

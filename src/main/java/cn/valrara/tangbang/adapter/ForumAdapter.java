@@ -86,10 +86,10 @@ public class ForumAdapter extends CursorRecyclerAdapter {
 					// GIFs are recognised only by ".gif" appearing anywhere in the URL.
 					if (urlImage[0].contains(".gif")) {
 						// gif
-						Glide.with(context11).load(urlImage[0]).j().diskCacheStrategy(DiskCacheStrategy.SOURCE).into(holder.image);
+						Glide.with(context11).load(urlImage[0]).asGif().diskCacheStrategy(DiskCacheStrategy.SOURCE).into(holder.image);
 					} else {
 						// 通用
-						Glide.with(context11).load(urlImage[0]).a(R.drawable.topic_default_image).into(holder.image);
+						Glide.with(context11).load(urlImage[0]).placeholder(R.drawable.topic_default_image).into(holder.image);
 					}
 
 					// Keeps the loaded URL on the view under image_glide_url.
@@ -115,12 +115,12 @@ public class ForumAdapter extends CursorRecyclerAdapter {
 
 						if (url.contains(".gif")) {
 							// gif
-							Glide.with(context11).load(url).j().diskCacheStrategy(DiskCacheStrategy.SOURCE).a(context11.getResources().getDrawable(R.drawable.topic_default_image)).into(holder.images[i]);
+							Glide.with(context11).load(url).asGif().diskCacheStrategy(DiskCacheStrategy.SOURCE).placeholder(context11.getResources().getDrawable(R.drawable.topic_default_image)).into(holder.images[i]);
 
 							holder.image.setTag(R.id.image_glide_url, url);
 						} else {
 							// 通用
-							Glide.with(context11).load(url).a(R.drawable.topic_default_image).into(holder.images[i]);
+							Glide.with(context11).load(url).placeholder(R.drawable.topic_default_image).into(holder.images[i]);
 						}
 
 						++i;
@@ -366,7 +366,7 @@ public class ForumAdapter extends CursorRecyclerAdapter {
 			int defaultRes = voiceLength2 == 1 ? R.drawable.user_default_head_man : R.drawable.user_default_head_woman;
 			// The literal text "null" is treated the same as a missing URL.
 			if (!TextUtils.isEmpty(headurl) && !headurl.equals("null")) {
-				Glide.with(context11).load(headurl).d().a(defaultRes).into(holder.headIcon);
+				Glide.with(context11).load(headurl).centerCrop().placeholder(defaultRes).into(holder.headIcon);
 			} else {
 				holder.headIcon.setImageResource(defaultRes);
 			}

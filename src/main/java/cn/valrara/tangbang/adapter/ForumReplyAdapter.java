@@ -138,7 +138,7 @@ public class ForumReplyAdapter extends CursorRecyclerAdapter {
 			if (TextUtils.isEmpty(avatarUrl) || avatarUrl.equals("null")) {
 				holder.headView.setImageResource(defaultResId);
 			} else {
-				Glide.with(context4).load(avatarUrl).d().a(defaultResId).into(holder.headView);
+				Glide.with(context4).load(avatarUrl).centerCrop().placeholder(defaultResId).into(holder.headView);
 			}
 
 			// onClick reads this tag to open the author's profile.
@@ -278,7 +278,7 @@ public class ForumReplyAdapter extends CursorRecyclerAdapter {
 				layoutParams.height = itemHeight;
 				holder.imageView.setLayoutParams(layoutParams);
 			}
-			Glide.with(context4).load(images[0]).a(R.drawable.topic_default_image).into(holder.imageView);
+			Glide.with(context4).load(images[0]).placeholder(R.drawable.topic_default_image).into(holder.imageView);
 		} else {
 			holder.imageView.setVisibility(View.GONE);
 			holder.imageLayout.setVisibility(View.VISIBLE);
@@ -294,7 +294,7 @@ public class ForumReplyAdapter extends CursorRecyclerAdapter {
 					layoutParams.height = itemHeight;
 					holder.imageViews[index].setLayoutParams(layoutParams);
 				}
-				Glide.with(context4).load(url).a(R.drawable.topic_default_image).into(holder.imageViews[index]);
+				Glide.with(context4).load(url).placeholder(R.drawable.topic_default_image).into(holder.imageViews[index]);
 				index++;
 			}
 		}

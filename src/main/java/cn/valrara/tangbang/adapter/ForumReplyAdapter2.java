@@ -183,7 +183,7 @@ public class ForumReplyAdapter2 extends CursorRecyclerAdapter {
 				params.height = imageHeight;
 				holder.singleImage.setLayoutParams(params);
 			}
-			Glide.with(context).load(imageUrl[0]).a(R.drawable.topic_default_image).into(holder.singleImage);
+			Glide.with(context).load(imageUrl[0]).placeholder(R.drawable.topic_default_image).into(holder.singleImage);
 		} else { // 三张
 			holder.singleImage.setVisibility(View.GONE);
 			holder.imageLayout.setVisibility(View.VISIBLE);
@@ -198,7 +198,7 @@ public class ForumReplyAdapter2 extends CursorRecyclerAdapter {
 					params.height = imageHeight;
 					holder.images[i].setLayoutParams(params);
 				}
-				Glide.with(context).load(url).a(R.drawable.topic_default_image).into(holder.images[i]);
+				Glide.with(context).load(url).placeholder(R.drawable.topic_default_image).into(holder.images[i]);
 				i++;
 			}
 		}
@@ -280,7 +280,7 @@ public class ForumReplyAdapter2 extends CursorRecyclerAdapter {
 
 			// The literal text "null" is treated like an empty path and shows the default head.
 			if (!TextUtils.isEmpty(logoPath) && !logoPath.equals("null")) {
-				Glide.with(context).load(logoPath).d().a(rid).into(holder.avatar);
+				Glide.with(context).load(logoPath).centerCrop().placeholder(rid).into(holder.avatar);
 			} else {
 				holder.avatar.setImageResource(rid);
 			}

@@ -85,7 +85,7 @@ public class MedalDetailAdapter extends CursorRecyclerAdapter {
         // Reset on every bind so a recycled cell with no URL does not show the previous medal.
         holder.picView.setImageResource(R.drawable.default_medal_img);
         if (!TextUtils.isEmpty(imageUrl) && !imageUrl.equals("null")) {
-            Glide.with(activityContext).load(imageUrl).a(R.drawable.default_img).into(holder.picView);
+            Glide.with(activityContext).load(imageUrl).placeholder(R.drawable.default_img).into(holder.picView);
         }
     }
 

@@ -67,7 +67,7 @@ public class NotifyAdapter extends CursorRecyclerAdapter {
 				holder.imageView.setVisibility(View.VISIBLE);
 				// The literal text "null" is never passed to Glide, but the view stays visible.
 				if (!TextUtils.isEmpty(imageUrl) && !imageUrl.equals("null"))
-					Glide.with(context).load(imageUrl).a(R.drawable.default_img).into(holder.imageView);
+					Glide.with(context).load(imageUrl).placeholder(R.drawable.default_img).into(holder.imageView);
 			} else {
 				holder.imageView.setVisibility(View.GONE);
 
@@ -83,7 +83,7 @@ public class NotifyAdapter extends CursorRecyclerAdapter {
 			// no usable URL.
 			holder.headView.setImageResource(defaultHeadIcon);
 			if (!TextUtils.isEmpty(headIcon) && !headIcon.equals("null")) {
-				Glide.with(context).load(headIcon).a(defaultHeadIcon).d().into(holder.headView);
+				Glide.with(context).load(headIcon).placeholder(defaultHeadIcon).centerCrop().into(holder.headView);
 			}
 		}
 	}

@@ -141,7 +141,7 @@ public class ReplyAdapter extends CursorRecyclerAdapter {
             // The literal text "null" is treated like a missing avatar and falls back to the
             // default head.
             if(!TextUtils.isEmpty(userHead) && !userHead.equals("null")) {
-                Glide.b(context).a(userHead).a(resId).d().a(viewHolder.avatar);
+                Glide.with(context).load(userHead).placeholder(resId).centerCrop().into(viewHolder.avatar);
             } else {
                 viewHolder.avatar.setImageResource(resId);
             }
@@ -198,7 +198,7 @@ public class ReplyAdapter extends CursorRecyclerAdapter {
                 imageParams.height = imageWidth;
                 image1.setLayoutParams(imageParams);
             }
-            Glide.b(context).a(imageUrl1).a(R.drawable.topic_default_image).a(image1);
+            Glide.with(context).load(imageUrl1).placeholder(R.drawable.topic_default_image).into(image1);
             image1.setTag(R.id.image_glide_url, imageUrl1);
             // The tag holds the list itself, so URLs added after this line are still visible to
             // the click handler.
@@ -216,7 +216,7 @@ public class ReplyAdapter extends CursorRecyclerAdapter {
                     imageParams.height = imageWidth;
                     image2.setLayoutParams(imageParams);
                 }
-                Glide.b(context).a(imageUrl2).a(R.drawable.topic_default_image).a(image2);
+                Glide.with(context).load(imageUrl2).placeholder(R.drawable.topic_default_image).into(image2);
                 image2.setTag(R.id.image_glide_url, imageUrl2);
                 image2.setTag(R.id.image_list, images);
                 if (!images.contains(imageUrl2)) {

@@ -18,7 +18,7 @@ import cn.valrara.tangbang.common.AppConfig;
 import cn.valrara.tangbang.model.Search;
 import cn.valrara.tangbang.util.CommonUtils;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.support.libs.adapter.BaseRecyclerAdapter;
 import com.support.libs.utils.EmoUtils;
@@ -80,9 +80,9 @@ public class SearchResultAdapter extends BaseRecyclerAdapter<Search, RecyclerVie
             // URLs containing ".gif" use a separate load chain that caches the source data on disk
             // (DiskCacheStrategy.SOURCE).
             if (imgArr[0].contains(".gif")) {
-                g_2.b(context).a(imgArr[0]).j().a(DiskCacheStrategy.SOURCE).a(holder.singleImage);
+                Glide.with(context).load(imgArr[0]).asGif().diskCacheStrategy(DiskCacheStrategy.SOURCE).into(holder.singleImage);
             } else {
-                g_2.b(context).a(imgArr[0]).a(R.drawable.topic_default_image).a(holder.singleImage);
+                Glide.with(context).load(imgArr[0]).placeholder(R.drawable.topic_default_image).into(holder.singleImage);
             }
             // Keeps the loaded URL on the view under image_glide_url.
             holder.singleImage.setTag(R.id.image_glide_url, imgArr[0]);
@@ -102,10 +102,10 @@ public class SearchResultAdapter extends BaseRecyclerAdapter<Search, RecyclerVie
                 }
                 String imgUrl = AppConfig.picDir + CommonUtils.extractHeadIconName(url);
                 if (url.contains(".gif")) {
-                    g_2.b(context).a(url).j().a(DiskCacheStrategy.SOURCE).a(context.getResources().getDrawable(R.drawable.topic_default_image)).a(holder.images[index]);
+                    Glide.with(context).load(url).asGif().diskCacheStrategy(DiskCacheStrategy.SOURCE).placeholder(context.getResources().getDrawable(R.drawable.topic_default_image)).into(holder.images[index]);
                     holder.singleImage.setTag(R.id.image_glide_url, url);
                 } else {
-                    g_2.b(context).a(url).a(R.drawable.topic_default_image).a(holder.images[index]);
+                    Glide.with(context).load(url).placeholder(R.drawable.topic_default_image).into(holder.images[index]);
                 }
                 index++;
             }
@@ -217,7 +217,7 @@ public class SearchResultAdapter extends BaseRecyclerAdapter<Search, RecyclerVie
                 String userHead = data.userHead;
                 // The literal text "null" counts as a missing avatar URL, just like an empty one.
                 if (!TextUtils.isEmpty(userHead) && !userHead.equals("null")) {
-                    g_2.b(context).a(userHead).d().a(headId).a(((ForumViewHolder) holder).headIcon);
+                    Glide.with(context).load(userHead).centerCrop().placeholder(headId).into(((ForumViewHolder) holder).headIcon);
                 } else {
                     ((ForumViewHolder) holder).headIcon.setImageResource(headId);
                 }
@@ -242,7 +242,7 @@ public class SearchResultAdapter extends BaseRecyclerAdapter<Search, RecyclerVie
                 ((FriendViewHolder) holder).avatarImage.setImageResource(headId);
                 String userHead = data.userHead;
                 if (!TextUtils.isEmpty(userHead)) {
-                    g_2.b(context).a(userHead).d().b(R.drawable.user_default_head).a(((FriendViewHolder) holder).avatarImage);
+                    Glide.with(context).load(userHead).centerCrop().error(R.drawable.user_default_head).into(((FriendViewHolder) holder).avatarImage);
                 }
 
                 ((FriendViewHolder) holder).nameText.setText(data.title);

@@ -152,7 +152,7 @@ public class ShopGoodsAdapter extends CursorRecyclerAdapter {
             String pic = cursor.getString(cursor.getColumnIndex("item_pic"));
             holder.picView.setImageResource(R.drawable.default_img);
             if (!TextUtils.isEmpty(pic) && !pic.equals("null")) {
-                Glide.with(context6).load(pic).a(R.drawable.default_img).into(holder.picView);
+                Glide.with(context6).load(pic).placeholder(R.drawable.default_img).into(holder.picView);
             }
             String surplus_text;
             // Only the exact string "0" means sold out. Any other value, including null, leaves

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import cn.valrara.tangbang.R;
 import cn.valrara.tangbang.util.CommonUtils;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.support.libs.adapter.CursorRecyclerAdapter;
 import com.support.libs.utils.EmoUtils;
 import com.support.libs.widgets.RoundedImageView;
@@ -66,7 +66,7 @@ public class SystemMessageAdapter extends CursorRecyclerAdapter {
 				int userSex = cursor.getInt(cursor.getColumnIndex("user_sex"));
 				headId = userSex == 1 ? R.drawable.user_default_head_man : R.drawable.user_default_head_woman;
 				if (!TextUtils.isEmpty(userHeadStr) && !userHeadStr.equals("null"))
-					g_2.b(context).a(userHeadStr).d().a(headId).a(holder.headImage);
+					Glide.with(context).load(userHeadStr).centerCrop().placeholder(headId).into(holder.headImage);
 				else
 					holder.headImage.setImageResource(headId);
 			} else {
@@ -87,7 +87,7 @@ public class SystemMessageAdapter extends CursorRecyclerAdapter {
 							int userSex = cursor.getInt(cursor.getColumnIndex("user_sex"));
 							headId = userSex == 1 ? R.drawable.user_default_head_man : R.drawable.user_default_head_woman;
 							if (!TextUtils.isEmpty(userHeadStr) && !userHeadStr.equals("null"))
-								g_2.b(context).a(userHeadStr).d().a(headId).a(holder.headImage);
+								Glide.with(context).load(userHeadStr).centerCrop().placeholder(headId).into(holder.headImage);
 							else
 								holder.headImage.setImageResource(headId);
 							// For follow requests the date replaces the body text, and the

@@ -59,7 +59,7 @@ public class SystemNoticeAdapter extends BaseRecyclerAdapter {
         if (TextUtils.isEmpty(newUser.head) || newUser.head.equals("null")) {
             holder.headImage.setImageResource(defaultImg);
         } else {
-            Glide.with(context).load(newUser.head).d().a(defaultImg).into(holder.headImage);
+            Glide.with(context).load(newUser.head).centerCrop().placeholder(defaultImg).into(holder.headImage);
         }
         holder.detailView.setVisibility(View.GONE);
         holder.contentView.setText(CommonUtils.getDatePart(newUser.birthday));

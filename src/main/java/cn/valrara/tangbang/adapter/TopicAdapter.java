@@ -224,9 +224,9 @@ public class TopicAdapter extends CursorRecyclerAdapter {
 				// Any URL containing ".gif" takes this branch. The SOURCE strategy caches the
 				// original file rather than a resized result.
 				if (logoPath.contains(".gif")){
-					Glide.with(context).load(logoPath).j().diskCacheStrategy(DiskCacheStrategy.SOURCE).a(context.getResources().getDrawable(R.drawable.topic_default_image)).into(holder.backgroundImage);
+					Glide.with(context).load(logoPath).asGif().diskCacheStrategy(DiskCacheStrategy.SOURCE).placeholder(context.getResources().getDrawable(R.drawable.topic_default_image)).into(holder.backgroundImage);
 				} else {
-					Glide.with(context).load(logoPath).a(R.drawable.topic_default_image).into(holder.backgroundImage);
+					Glide.with(context).load(logoPath).placeholder(R.drawable.topic_default_image).into(holder.backgroundImage);
 				}
 			} else {
 				holder.backgroundImage.setImageResource(R.drawable.topic_default_image);

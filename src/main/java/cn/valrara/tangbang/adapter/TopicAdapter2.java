@@ -65,7 +65,7 @@ public class TopicAdapter2 extends CursorRecyclerAdapter {
 
         String icon = cursor.getString(cursor.getColumnIndex("icon"));
         if (!TextUtils.isEmpty(icon) && !icon.equals("null")) {
-            Glide.with(context).load(icon).a(R.drawable.topic_default_image).into(holder.backgroundView);
+            Glide.with(context).load(icon).placeholder(R.drawable.topic_default_image).into(holder.backgroundView);
         }
         //加载主题图片
     }

@@ -303,11 +303,11 @@ public class ChatFragment extends BaseDataListFragment<Chat> implements ChatMess
         mFriendId = getArguments().getString("roomID");
         mName = getArguments().getString("roomName");
         getRelationShip();
-        FragmentTransaction transaction = getChildFragmentManager().a();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         mInputFragment = ChatInputFragment.newInstance();
-        transaction.a(R.id.input_container, mInputFragment);
-        transaction.c(mInputFragment);
-        transaction.a();
+        transaction.add(R.id.input_container, mInputFragment);
+        transaction.show(mInputFragment);
+        transaction.commit();
         mInputFragment.setSendListener(this);
         mInputFragment.setEditActionListener(this);
         mInputFragment.setEmoEnabled(false);

@@ -18,7 +18,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import cn.valrara.tangbang.R;
-import cn.valrara.tangbang.ApiClient;
+import cn.valrara.tangbang.TangApi;
 import cn.valrara.tangbang.activity.ExpertInfoDetailsActivity;
 import cn.valrara.tangbang.adapter.ExpertGroupAdapter;
 import cn.valrara.tangbang.common.provider.ProviderContract;
@@ -215,7 +215,7 @@ public class ExpertGroupFragment extends BaseCursorListFragment {
 		params.put("page", String.valueOf(mPageNo));
 		// This list asks for twice the base page size.
 		params.put("size", String.valueOf(ITEMS_NUM_PER_PAGE * 2));
-		ApiClient.sendRequest(mContext, "https://api.prod.example/im/api/v1/professional/list_professional2.json", params, mApiResponseListener, false);
+		TangApi.sendRequest(mContext, "https://api.prod.example/im/api/v1/professional/list_professional2.json", params, mApiResponseListener, false);
 	}
 
 	@Override

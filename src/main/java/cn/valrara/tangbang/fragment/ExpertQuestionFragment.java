@@ -14,7 +14,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import cn.valrara.tangbang.R;
-import cn.valrara.tangbang.ApiClient;
+import cn.valrara.tangbang.TangApi;
 import cn.valrara.tangbang.activity.ForumDetailActivity;
 import cn.valrara.tangbang.activity.PublishForumActivity;
 import cn.valrara.tangbang.activity.SearchCommonActivity;
@@ -155,7 +155,7 @@ public class ExpertQuestionFragment extends BaseCursorListFragment {
 		// The session key is sent only when a token exists.
 		if (!TextUtils.isEmpty(UserManager.getUserToken()))
 			params.put("user_session_key", UserManager.getUserToken());
-		ApiClient.sendRequest(mContext, "https://api.prod.example/im/api/v1/topics/topic_list_tag.json", params, mApiResponseListener, false);
+		TangApi.sendRequest(mContext, "https://api.prod.example/im/api/v1/topics/topic_list_tag.json", params, mApiResponseListener, false);
 	}
 
 	@Override

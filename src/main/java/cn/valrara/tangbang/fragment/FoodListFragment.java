@@ -17,7 +17,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
 
-import cn.valrara.tangbang.ApiClient;
+import cn.valrara.tangbang.TangApi;
 import cn.valrara.tangbang.R;
 import cn.valrara.tangbang.TangApp;
 import cn.valrara.tangbang.adapter.DietFoodAdapter;
@@ -136,9 +136,9 @@ public class FoodListFragment extends BaseCursorListFragment implements FoodChoo
         this.mFoodFragment = new FoodChooseFragment();
         // The listener is set before the transaction commits, so onDelete reaches this fragment.
         this.mFoodFragment.setDeleteListener(this);
-        manager.a(R.id.fragment_container, this.mFoodFragment);
-        manager.c(this.mFoodFragment);
-        manager.a();
+        manager.add(R.id.fragment_container, this.mFoodFragment);
+        manager.show(this.mFoodFragment);
+        manager.commit();
     }
 
     @Override
@@ -154,7 +154,7 @@ public class FoodListFragment extends BaseCursorListFragment implements FoodChoo
                 param.put("page", String.valueOf(this.mPageNo));
                 param.put("size", String.valueOf(ITEMS_NUM_PER_PAGE));
                 param.put("platform", "2");
-                ApiClient.sendRequest(this.mContext, "https://api.prod.app.example/im/api/v1/tang/info/search_food.json", param, this.mApiResponseListener, false);
+                TangApi.sendRequest(this.mContext, "https://api.prod.app.example/im/api/v1/tang/info/search_food.json", param, this.mApiResponseListener, false);
             } else if (TangApp.instance.getContentResolver() != null && TangApp.instance.getContentResolver().delete(ProviderContract.FoodDetail.contentUri, null, null) >= 0) {
                 closeRefresh();
                 setEmptyDataView();
@@ -169,14 +169,14 @@ public class FoodListFragment extends BaseCursorListFragment implements FoodChoo
                 param2.put("page", String.valueOf(this.mPageNo));
                 param2.put("size", String.valueOf(ITEMS_NUM_PER_PAGE));
                 param2.put("platform", "2");
-                ApiClient.sendRequest(this.mContext, "https://api.prod.app.example/im/api/v1/tang/info/favorite_food_list.json", param2, this.mApiResponseListener, false);
+                TangApi.sendRequest(this.mContext, "https://api.prod.app.example/im/api/v1/tang/info/favorite_food_list.json", param2, this.mApiResponseListener, false);
                 return;
             }
             param2.put("food_group_id", this.mFoodCategory);
             param2.put("page", String.valueOf(this.mPageNo));
             param2.put("size", String.valueOf(ITEMS_NUM_PER_PAGE));
             param2.put("platform", "2");
-            ApiClient.sendRequest(this.mContext, "https://api.prod.app.example/im/api/v1/tang/info/food_list.json", param2, this.mApiResponseListener, false);
+            TangApi.sendRequest(this.mContext, "https://api.prod.app.example/im/api/v1/tang/info/food_list.json", param2, this.mApiResponseListener, false);
         } else if (TangApp.instance.getContentResolver() != null && TangApp.instance.getContentResolver().delete(ProviderContract.FoodDetail.contentUri, null, null) >= 0) {
             closeRefresh();
             setEmptyDataView();

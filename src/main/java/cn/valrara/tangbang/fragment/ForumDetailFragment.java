@@ -68,7 +68,7 @@ import com.support.libs.fragment.BaseCursorListFragment;
 import com.support.libs.utils.EmoUtils;
 import com.support.libs.utils.StatusBarUtils;
 import com.support.libs.utils.graphics.ImageCache;
-import com.support.libs.volley.listener.OnResponseListener;
+import com.support.libs.volley.listener.ApiResponseListener;
 import com.support.libs.widgets.MTextView;
 import com.support.libs.widgets.MyRecyclerView;
 import com.support.libs.widgets.RoundedImageView;
@@ -139,7 +139,7 @@ public class ForumDetailFragment extends BaseCursorListFragment implements Platf
     /**
      * 举报
      */
-    OnResponseListener onReportUserSuccessListener = new OnResponseListener() {
+    ApiResponseListener onReportUserSuccessListener = new ApiResponseListener() {
         @Override
         public void onResponse(JSONObject response, Map<String, String> params) {
             if (TangApi.isResultOk(response)) {
@@ -157,7 +157,7 @@ public class ForumDetailFragment extends BaseCursorListFragment implements Platf
     /**
      * 删除回复
      */
-    OnResponseListener onDeleteReplySuccessListener = new OnResponseListener() {
+    ApiResponseListener onDeleteReplySuccessListener = new ApiResponseListener() {
         @Override
         public void onResponse(JSONObject response, Map<String, String> params) {
             TangApi.dismissLoading();
@@ -181,7 +181,7 @@ public class ForumDetailFragment extends BaseCursorListFragment implements Platf
     /**
      * 点赞结果回调
      */
-    protected OnResponseListener mPraiseListener = new OnResponseListener() {
+    protected ApiResponseListener mPraiseListener = new ApiResponseListener() {
         @Override
         public void onResponse(JSONObject response, Map<String, String> params) {
             try {
@@ -228,7 +228,7 @@ public class ForumDetailFragment extends BaseCursorListFragment implements Platf
     /**
      * 回帖
      */
-    OnResponseListener onReplySuccessListener = new OnResponseListener() {
+    ApiResponseListener onReplySuccessListener = new ApiResponseListener() {
         @Override
         public void onResponse(JSONObject response, Map<String, String> params) {
             if (TangApi.isResultOk(response)) {
@@ -298,7 +298,7 @@ public class ForumDetailFragment extends BaseCursorListFragment implements Platf
     /**
      * 回复点赞结果回调
      */
-    OnResponseListener onSuccessListener = new OnResponseListener() {
+    ApiResponseListener onSuccessListener = new ApiResponseListener() {
 
         @Override
         public void onResponse(JSONObject response, Map<String, String> params) {
@@ -397,15 +397,15 @@ public class ForumDetailFragment extends BaseCursorListFragment implements Platf
         mListView.setKeyboardStateListener(this);
 
         inputLayout = contentView.findViewById(R.id.input_container);
-        FragmentTransaction localFragmentTransaction = getChildFragmentManager().a();
+        FragmentTransaction localFragmentTransaction = getChildFragmentManager().beginTransaction();
         if (mAsk) {
             mInputFragment = InputFragment.newInstance(null, null, 0, false);
         } else {
             mInputFragment = InputFragment.newInstance(null, null, 0, true);
         }
-        localFragmentTransaction.a(R.id.input_container, mInputFragment);
-        localFragmentTransaction.c(mInputFragment);
-        localFragmentTransaction.a();
+        localFragmentTransaction.add(R.id.input_container, mInputFragment);
+        localFragmentTransaction.show(mInputFragment);
+        localFragmentTransaction.commit();
         mInputFragment.setSendListener(this);
 
         loadData(true, false);
@@ -900,13 +900,13 @@ public class ForumDetailFragment extends BaseCursorListFragment implements Platf
                 });
                 //gif不缩放
                 if (url.contains(".gif")) {
-                    Glide.a(mContext).a(url).j()
-                            .a(DiskCacheStrategy.SOURCE).b(R.drawable.topic_default_image).a(imgView);
+                    Glide.with(mContext).load(url).asGif()
+                            .diskCacheStrategy(DiskCacheStrategy.SOURCE).error(R.drawable.topic_default_image).into(imgView);
                 } else {
                     // 缩放图片
-                    Glide.a(mContext).a(url)
-                            .a(DiskCacheStrategy.SOURCE).b(R.drawable.topic_default_image)
-                            .a(new RequestListener<String, GlideDrawable>() {
+                    Glide.with(mContext).load(url)
+                            .diskCacheStrategy(DiskCacheStrategy.SOURCE).error(R.drawable.topic_default_image)
+                            .listener(new RequestListener<String, GlideDrawable>() {
 
                                 @Override
                                 public boolean onException(Exception arg0, String arg1, Target<GlideDrawable> arg2, boolean arg3) {
@@ -927,7 +927,7 @@ public class ForumDetailFragment extends BaseCursorListFragment implements Platf
                                     }
                                     return false;
                                 }
-                            }).a(imgView);
+                            }).into(imgView);
                 }
             }
             text = text.substring(indexImg2, text.length());
@@ -1003,8 +1003,8 @@ public class ForumDetailFragment extends BaseCursorListFragment implements Platf
                 if (TextUtils.isEmpty(url) || url.equals("null")) {
                     askHead.setImageResource(defaultHead);
                 } else {
-                    Glide.a(mContext).a(url).d()
-                            .a(defaultHead).a(askHead);
+                    Glide.with(mContext).load(url).centerCrop()
+                            .placeholder(defaultHead).into(askHead);
                 }
                 //能否回复
                 canReply = false;
@@ -1105,8 +1105,8 @@ public class ForumDetailFragment extends BaseCursorListFragment implements Platf
                 int defaultHead = gender == 1 ? R.drawable.user_default_head_man : R.drawable.user_default_head_woman;
 
                 if (!TextUtils.isEmpty(userhead) && !userhead.equals("null")) {
-                    Glide.a(mContext).a(userhead).d()
-                            .a(defaultHead).a(head);
+                    Glide.with(mContext).load(userhead).centerCrop()
+                            .placeholder(defaultHead).into(head);
                 } else
                     head.setImageResource(defaultHead);
 

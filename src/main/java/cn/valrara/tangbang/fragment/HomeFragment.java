@@ -19,7 +19,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import cn.valrara.tangbang.ApiClient;
+import cn.valrara.tangbang.TangApi;
 import cn.valrara.tangbang.R;
 import cn.valrara.tangbang.TangApp;
 import cn.valrara.tangbang.activity.ExpertActivity;
@@ -31,7 +31,7 @@ import cn.valrara.tangbang.widget.TopicPopupWindow;
 import com.support.libs.fragment.BaseCursorListFragment;
 import com.support.libs.fragment.BaseFragment;
 import com.support.libs.utils.StatusBarUtils;
-import com.support.libs.volley.callback.ApiResponseListener;
+import com.support.libs.volley.listener.ApiResponseListener;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -129,7 +129,7 @@ public class HomeFragment extends BaseFragment {
                             Map<String, String> param = new HashMap<>();
                             param.put("user_session_key", UserManager.getUserToken());
                             param.put("id", "1");
-                            ApiClient.sendRequest(HomeFragment.this.mContext, "https://api.prod.app.example/im/api/v1/tasks/execute_task.json", param, null, false);
+                            TangApi.sendRequest(HomeFragment.this.mContext, "https://api.prod.app.example/im/api/v1/tasks/execute_task.json", param, null, false);
                         }
                     }
                 }
@@ -202,60 +202,60 @@ public class HomeFragment extends BaseFragment {
         this.mPosition = position;
         FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
         if (this.mCurrentFragment != null) {
-            fragmentTransaction.b(this.mCurrentFragment);
+            fragmentTransaction.hide(this.mCurrentFragment);
         }
         switch (this.mPosition) {
             case 0:
                 if (this.mAllFragment == null) {
                     this.mAllFragment = HomeSwitchFragment.newInstance();
-                    fragmentTransaction.a(R.id.fragment_container, this.mAllFragment);
+                    fragmentTransaction.add(R.id.fragment_container, this.mAllFragment);
                 }
                 this.mCurrentFragment = this.mAllFragment;
-                fragmentTransaction.c(this.mAllFragment);
+                fragmentTransaction.show(this.mAllFragment);
                 break;
             case 1:
                 if (this.mType1Fragment == null) {
                     // Position 1 passes "0" rather than an entry of HOME_PLATE_TAG_IDS.
                     this.mType1Fragment = ArticleItemFragment.newInstance("0");
-                    fragmentTransaction.a(R.id.fragment_container, this.mType1Fragment);
+                    fragmentTransaction.add(R.id.fragment_container, this.mType1Fragment);
                 }
                 this.mCurrentFragment = this.mType1Fragment;
-                fragmentTransaction.c(this.mType1Fragment);
+                fragmentTransaction.show(this.mType1Fragment);
                 break;
             case 2:
                 if (this.mType2Fragment == null) {
                     this.mType2Fragment = RecomBigImgFragment.newInstance(HOME_PLATE_TAG_IDS[this.mPosition - 1]);
-                    fragmentTransaction.a(R.id.fragment_container, this.mType2Fragment);
+                    fragmentTransaction.add(R.id.fragment_container, this.mType2Fragment);
                 }
                 this.mCurrentFragment = this.mType2Fragment;
-                fragmentTransaction.c(this.mType2Fragment);
+                fragmentTransaction.show(this.mType2Fragment);
                 break;
             case 3:
                 if (this.mType3Fragment == null) {
                     this.mType3Fragment = RecomBigImgFragment.newInstance(HOME_PLATE_TAG_IDS[this.mPosition - 1]);
-                    fragmentTransaction.a(R.id.fragment_container, this.mType3Fragment);
+                    fragmentTransaction.add(R.id.fragment_container, this.mType3Fragment);
                 }
                 this.mCurrentFragment = this.mType3Fragment;
-                fragmentTransaction.c(this.mType3Fragment);
+                fragmentTransaction.show(this.mType3Fragment);
                 break;
             case 4:
                 if (this.mType4Fragment == null) {
                     this.mType4Fragment = RecomBigImgFragment.newInstance(HOME_PLATE_TAG_IDS[this.mPosition - 1]);
-                    fragmentTransaction.a(R.id.fragment_container, this.mType4Fragment);
+                    fragmentTransaction.add(R.id.fragment_container, this.mType4Fragment);
                 }
                 this.mCurrentFragment = this.mType4Fragment;
-                fragmentTransaction.c(this.mType4Fragment);
+                fragmentTransaction.show(this.mType4Fragment);
                 break;
             case 5:
                 if (this.mType5Fragment == null) {
                     this.mType5Fragment = RecomBigImgFragment.newInstance(HOME_PLATE_TAG_IDS[this.mPosition - 1]);
-                    fragmentTransaction.a(R.id.fragment_container, this.mType5Fragment);
+                    fragmentTransaction.add(R.id.fragment_container, this.mType5Fragment);
                 }
                 this.mCurrentFragment = this.mType5Fragment;
-                fragmentTransaction.c(this.mType5Fragment);
+                fragmentTransaction.show(this.mType5Fragment);
                 break;
         }
-        fragmentTransaction.b();
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     @Override
@@ -311,7 +311,7 @@ public class HomeFragment extends BaseFragment {
         if (UserManager.getCurrentUser().isLogin()) {
             Map<String, String> params = new HashMap<>();
             params.put("user_session_key", UserManager.getUserToken());
-            ApiClient.sendRequest(this.mContext, "https://api.prod.app.example/im/api/v1/tasks/list_user_task.json", params, this.mApiResponseListener2, false);
+            TangApi.sendRequest(this.mContext, "https://api.prod.app.example/im/api/v1/tasks/list_user_task.json", params, this.mApiResponseListener2, false);
         }
     }
 

@@ -22,7 +22,7 @@ import cn.valrara.tangbang.TangApi;
 
 import com.support.libs.adapter.CursorRecyclerAdapter;
 import com.support.libs.fragment.BaseCursorListFragment;
-import com.support.libs.volley.listener.ResponseListener;
+import com.support.libs.volley.listener.ApiResponseListener;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -41,7 +41,7 @@ public class HomeSwitchFragment extends BaseCursorListFragment {
     private int mButtonHeight;
     public static final String HOME_RECOMMEND_TAG = "10";
     public static final String[] HOME_PLATE_TAG_IDS = {"11","10","4","3","7"};
-    protected ResponseListener mTagResponseListener = new ResponseListener() {
+    protected ApiResponseListener mTagResponseListener = new ApiResponseListener() {
 
         @Override
         public void onFail(String errorMsg) {

@@ -12,7 +12,7 @@ import android.view.View;
 import cn.valrara.tangbang.R;
 import cn.valrara.tangbang.adapter.MedalRuleAdapter;
 import cn.valrara.tangbang.common.provider.ProviderContract;
-import cn.valrara.tangbang.ApiClient;
+import cn.valrara.tangbang.TangApi;
 import cn.valrara.tangbang.update.UserManager;
 
 import com.support.libs.adapter.CursorRecyclerAdapter;
@@ -38,7 +38,7 @@ public class MedalRulesFragment extends BaseCursorListFragment {
     @Override
     protected void requestData() {
         HashMap<String, String> params = new HashMap<>();
-        ApiClient.sendRequest(mContext, "http://api.service.example/im/api/v1/badge/query_badge_rules.json", params,
+        TangApi.sendRequest(mContext, "http://api.service.example/im/api/v1/badge/query_badge_rules.json", params,
                 mApiResponseListener, false);
     }
 

@@ -17,7 +17,7 @@ import cn.valrara.tangbang.R;
 import cn.valrara.tangbang.adapter.MedalWallAdapter;
 import cn.valrara.tangbang.activity.MedalDetailActivity;
 import cn.valrara.tangbang.common.provider.ProviderContract;
-import cn.valrara.tangbang.ApiClient;
+import cn.valrara.tangbang.TangApi;
 import cn.valrara.tangbang.update.UserManager;
 
 import com.support.libs.adapter.CursorRecyclerAdapter;
@@ -48,7 +48,7 @@ public class MedalWallFragment extends BaseCursorListFragment {
 
         Map<String, String> params = new HashMap<>();
         params.put("user_session_key", UserManager.getUserToken());
-        ApiClient.sendRequest(mContext, "https://api.service.example/im/api/v1/badge/list_user_badge_progess.json",
+        TangApi.sendRequest(mContext, "https://api.service.example/im/api/v1/badge/list_user_badge_progess.json",
                 params, mApiResponseListener, false);
     }
 

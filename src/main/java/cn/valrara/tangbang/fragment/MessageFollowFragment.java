@@ -6,13 +6,13 @@ import android.view.LayoutInflater;
 import android.view.View;
 
 import cn.valrara.tangbang.adapter.SystemNoticeAdapter;
-import cn.valrara.tangbang.ApiClient;
+import cn.valrara.tangbang.TangApi;
 import cn.valrara.tangbang.model.NewUser;
 import cn.valrara.tangbang.update.UserManager;
 import cn.valrara.tangbang.util.CommonUtils;
 
 import com.support.libs.fragment.BaseDataListFragment;
-import com.support.libs.volley.listener.ResponseListener;
+import com.support.libs.volley.listener.ApiResponseListener;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -38,7 +38,7 @@ public class MessageFollowFragment extends BaseDataListFragment<NewUser> {
         params.put("user_session_key", UserManager.getUserToken());
         params.put("page", String.valueOf(mPageNo));
         params.put("size", String.valueOf(ITEMS_NUM_PER_PAGE));
-        ApiClient.sendRequest(mContext, "https://api.service.example/im/api/v1/friends/list_follow_info.json", params,
+        TangApi.sendRequest(mContext, "https://api.service.example/im/api/v1/friends/list_follow_info.json", params,
                 mApiResponseListener, false);
     }
 
@@ -111,14 +111,14 @@ public class MessageFollowFragment extends BaseDataListFragment<NewUser> {
         // again.
         params.put("position", String.valueOf(position));
         params.put("user_id", userId);
-        ApiClient.sendRequest(mContext, "https://api.service.example/im/api/v1/friends/pass_user_follow.json", params,
+        TangApi.sendRequest(mContext, "https://api.service.example/im/api/v1/friends/pass_user_follow.json", params,
                 mFollowListener, true);
     }
 
-    private ResponseListener mFollowListener = new ResponseListener() {
+    private ApiResponseListener mFollowListener = new ApiResponseListener() {
         @Override
         public void onResponse(JSONObject resultJson, Map<String, String> params) {
-            if (ApiClient.checkResult(resultJson)) {
+            if (TangApi.checkResult(resultJson)) {
                 int position = CommonUtils.toInt(params.get("position"));
                 // The list may have changed while the request was out, so -1 and indexes past the
                 // end are ignored.

@@ -129,7 +129,7 @@ public class MissionProcessFragment extends BaseCursorListFragment implements Mi
         String head = UserManager.getCurrentUser().head;
         // The literal string "null" counts as no avatar, so the default image is used.
         if(!TextUtils.isEmpty(head) && !head.equals("null")){
-        	Glide.with(TangApp.appContext).load(head).d().a(defaultImage).into(mHeadImage);
+        	Glide.with(TangApp.appContext).load(head).centerCrop().placeholder(defaultImage).into(mHeadImage);
         }else{
         	mHeadImage.setImageResource(defaultImage);
     	}

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import cn.valrara.tangbang.R;
 import cn.valrara.tangbang.activity.LoginMethodChooseActivity;
-import cn.valrara.tangbang.d.a.a.ApiResponseListener;
+import com.support.libs.volley.listener.ApiResponseListener;
 import cn.valrara.tangbang.util.SessionManager;
 
 import com.baidu.mobstat.StatService;

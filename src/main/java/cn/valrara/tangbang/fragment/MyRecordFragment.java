@@ -71,19 +71,19 @@ public class MyRecordFragment extends BaseFragment implements AdapterView.OnItem
 
     /**
      * Each page is created at most once and kept in its field, and later calls reuse that
-     * instance. transaction.a is called only when a page is created and transaction.c on every
-     * call. A position outside 0 to 4 changes nothing but still reaches transaction.b.
+     * instance. transaction.add is called only when a page is created and transaction.show on every
+     * call. A position outside 0 to 4 changes nothing but still reaches the commit.
      */
     private void loadFragment(int position, boolean isRefresh) {
         posindex = position;
         FragmentManager fragmentManager = getChildFragmentManager();
-        FragmentTransaction transaction = fragmentManager.a();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         switch (posindex) {
             case 0: {
                 if (mSugarFragment == null) {
                     mSugarFragment = BloodSugarPage.newInstance(
                             200, null);
-                    transaction.a(R.id.fragment_container, mSugarFragment);
+                    transaction.add(R.id.fragment_container, mSugarFragment);
                 }
 
                 // Also runs on a page created in this same call.
@@ -91,7 +91,7 @@ public class MyRecordFragment extends BaseFragment implements AdapterView.OnItem
                     BloodSugarPage bloodsuagr = (BloodSugarPage) mSugarFragment;
                     bloodsuagr.refresh();
                 }
-                transaction.c(mSugarFragment);
+                transaction.show(mSugarFragment);
 
                 break;
             }
@@ -101,14 +101,14 @@ public class MyRecordFragment extends BaseFragment implements AdapterView.OnItem
                     mSportFragment = BloodSugarPage.newInstance(
                             500,
                             null);
-                    transaction.a(R.id.fragment_container, mSportFragment);
+                    transaction.add(R.id.fragment_container, mSportFragment);
                 }
 
                 if (isRefresh) {
                     BloodSugarPage bloodsport = (BloodSugarPage) mSportFragment;
                     bloodsport.refresh();
                 }
-                transaction.c(mSportFragment);
+                transaction.show(mSportFragment);
                 break;
             }
 
@@ -116,14 +116,14 @@ public class MyRecordFragment extends BaseFragment implements AdapterView.OnItem
                 if (mFoodFragment == null) {
                     mFoodFragment = BloodSugarPage.newInstance(
                             400, null);
-                    transaction.a(R.id.fragment_container, mFoodFragment);
+                    transaction.add(R.id.fragment_container, mFoodFragment);
                 }
 
                 if (isRefresh) {
                     BloodSugarPage bloodfood = (BloodSugarPage) mFoodFragment;
                     bloodfood.refresh();
                 }
-                transaction.c(mFoodFragment);
+                transaction.show(mFoodFragment);
 
                 break;
             }
@@ -132,14 +132,14 @@ public class MyRecordFragment extends BaseFragment implements AdapterView.OnItem
                 if (mWeightFragment == null) {
                     mWeightFragment = BloodSugarPage.newInstance(
                             100,null);
-                    transaction.a(R.id.fragment_container, mWeightFragment);
+                    transaction.add(R.id.fragment_container, mWeightFragment);
                 }
 
                 if (isRefresh) {
                     BloodSugarPage bloodweight = (BloodSugarPage) mWeightFragment;
                     bloodweight.refresh();
                 }
-                transaction.c(mWeightFragment);
+                transaction.show(mWeightFragment);
 
                 break;
             }
@@ -149,19 +149,19 @@ public class MyRecordFragment extends BaseFragment implements AdapterView.OnItem
                     mPressureFragment = BloodSugarPage.newInstance(
                             300,
                             null);
-                    transaction.a(R.id.fragment_container, mPressureFragment);
+                    transaction.add(R.id.fragment_container, mPressureFragment);
                 }
 
                 if (isRefresh) {
                     BloodSugarPage bloodSugarPage = (BloodSugarPage) mPressureFragment;
                     bloodSugarPage.refresh();
                 }
-                transaction.c(mPressureFragment);
+                transaction.show(mPressureFragment);
                 break;
             }
         }
         // Called exactly once per loadFragment, even when no case matched.
-        transaction.b();
+        transaction.commitAllowingStateLoss();
     }
 
     /**

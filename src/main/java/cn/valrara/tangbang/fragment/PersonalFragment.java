@@ -42,7 +42,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.support.libs.config.StoragePaths;
 import com.support.libs.fragment.BaseDataListFragment;
 import com.support.libs.utils.StatusBarUtils;
-import com.support.libs.volley.api.ApiResponseListener;
+import com.support.libs.volley.listener.ApiResponseListener;
 import com.support.libs.widgets.RoundedImageView;
 
 import java.util.HashMap;
@@ -328,9 +328,9 @@ public class PersonalFragment extends BaseDataListFragment<PersonItem> implement
             if (!TextUtils.equals(mHeadUrl, head)) {
                 int context = TextUtils.equals(user.gender, "1") ? R.drawable.user_default_head_man : R.drawable.user_default_head_woman;
                 if (!TextUtils.isEmpty(head) && !head.equals("null")) {
-                    Glide.with(TangApp.appContext).a(head)
-                            .d()
-                            .a(context).a(mHeadView);
+                    Glide.with(TangApp.appContext).load(head)
+                            .centerCrop()
+                            .placeholder(context).into(mHeadView);
                 } else {
                     mHeadView.setImageResource(context);
                 }
@@ -338,9 +338,9 @@ public class PersonalFragment extends BaseDataListFragment<PersonItem> implement
                 mHeadUrl = head;
             } else if (TextUtils.isEmpty(head)) {
                 int context = TextUtils.equals(user.gender, "1") ? R.drawable.user_default_head_man : R.drawable.user_default_head_woman;
-                Glide.with(TangApp.appContext).a(head)
-                        .d()
-                        .a(context).a(mHeadView);
+                Glide.with(TangApp.appContext).load(head)
+                        .centerCrop()
+                        .placeholder(context).into(mHeadView);
             }
         }
 
@@ -378,10 +378,10 @@ public class PersonalFragment extends BaseDataListFragment<PersonItem> implement
                     if (image_url.contains(".gif")) {
                         // For a GIF, the URL is also stored as a tag on the single image view,
                         // even though the grid is what is shown.
-                        Glide.with(mContext).a(image_url).j().a(DiskCacheStrategy.SOURCE).a(mContext.getResources().getDrawable(R.drawable.topic_default_image)).a(mImageView[i]);
+                        Glide.with(mContext).load(image_url).asGif().diskCacheStrategy(DiskCacheStrategy.SOURCE).placeholder(mContext.getResources().getDrawable(R.drawable.topic_default_image)).into(mImageView[i]);
                         mSingleImageView.setTag(R.id.image_glide_url, image_url);
                     } else {
-                        Glide.with(mContext).a(image_url).a(R.drawable.topic_default_image).a(mImageView[i]);
+                        Glide.with(mContext).load(image_url).placeholder(R.drawable.topic_default_image).into(mImageView[i]);
                     }
                     i++;
                 }
@@ -397,9 +397,9 @@ public class PersonalFragment extends BaseDataListFragment<PersonItem> implement
                 }
 
                 if (mImageUrl[0].contains(".gif")) {
-                    Glide.with(mContext).a(mImageUrl[0]).j().a(DiskCacheStrategy.SOURCE).a(mSingleImageView);
+                    Glide.with(mContext).load(mImageUrl[0]).asGif().diskCacheStrategy(DiskCacheStrategy.SOURCE).into(mSingleImageView);
                 } else {
-                    Glide.with(mContext).a(mImageUrl[0]).a(R.drawable.topic_default_image).a(mSingleImageView);
+                    Glide.with(mContext).load(mImageUrl[0]).placeholder(R.drawable.topic_default_image).into(mSingleImageView);
                 }
 
                 // The shown URL is kept as a tag on the view under image_glide_url.

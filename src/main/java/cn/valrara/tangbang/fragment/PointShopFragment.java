@@ -36,7 +36,7 @@ import cn.valrara.tangbang.util.CommonUtils;
 import cn.valrara.tangbang.util.StringUtils;
 import cn.valrara.tangbang.util.ToastUtils;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.support.libs.adapter.CursorRecyclerAdapter;
 import com.support.libs.adapter.GridRecyclerAdapter;
 import com.support.libs.fragment.BaseCursorListFragment;
@@ -371,7 +371,7 @@ public class PointShopFragment extends BaseCursorListFragment {
 			}
 			String head = UserManager.getCurrentUser().head;
 			if (!TextUtils.isEmpty(head) && !head.equals("null")) {
-				g_2.b(TangApp.appContext).a(head).d().a(popleHead).a(person_icon);
+				Glide.with(TangApp.appContext).load(head).centerCrop().placeholder(popleHead).into(person_icon);
 			} else {
 				person_icon.setImageResource(popleHead);
 			}

@@ -59,7 +59,7 @@ import cn.valrara.tangbang.util.ImageUtils;
 import cn.valrara.tangbang.util.Logger;
 import cn.valrara.tangbang.util.ToastUtils;
 import cn.valrara.tangbang.util.bitmap.BitmapDecoder;
-import cn.valrara.tangbang.util.os.AsyncTask;
+import android.os.AsyncTask;
 import cn.valrara.tangbang.widget.CustomDialog;
 import cn.valrara.tangbang.widget.VerticalImageSpan;
 

@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import cn.valrara.tangbang.R;
-import cn.valrara.tangbang.ApiClient;
+import cn.valrara.tangbang.TangApi;
 import cn.valrara.tangbang.common.provider.ProviderContract;
 import cn.valrara.tangbang.update.UserManager;
 import cn.valrara.tangbang.util.CommonUtils;
@@ -75,7 +75,7 @@ public class StatisticalWeightFragment extends BasePage {
         // friend_id is read from the hosting activity's intent. When it is missing or empty,
         // doCommandGetLog sends no user_id.
         friend_id = getActivity().getIntent().getStringExtra("friend_id");
-        ApiClient.sendRequest(getActivity(), "https://api.prod.app.example/im/api/v1/tang/info/ref_goal.json", params, onRefGoalSuccessListener, false);
+        TangApi.sendRequest(getActivity(), "https://api.prod.app.example/im/api/v1/tang/info/ref_goal.json", params, onRefGoalSuccessListener, false);
     }
 
     /**
@@ -88,7 +88,7 @@ public class StatisticalWeightFragment extends BasePage {
 
         @Override
         public void onResponse(JSONObject response, Map<String, String> headers) {
-            if (ApiClient.checkResult(response)) {
+            if (TangApi.checkResult(response)) {
                 JSONObject result = response.optJSONObject("data");
                 if (result != null) {
                     weigh_min = Float.parseFloat(result.optString("weigh_min"));
@@ -109,7 +109,7 @@ public class StatisticalWeightFragment extends BasePage {
 
         @Override
         public void onResponse(JSONObject response, Map<String, String> headers) {
-            if (ApiClient.checkResult(response)) {
+            if (TangApi.checkResult(response)) {
                 // The list is cleared before parsing, so each successful response replaces the
                 // shown entries instead of appending to them.
                 beans.clear();
@@ -212,7 +212,7 @@ public class StatisticalWeightFragment extends BasePage {
         }
         params.put("start_date", start_time);
         params.put("end_date", end_time);
-        ApiClient.sendRequest(getActivity(), "https://api.prod.app.example/im/api/v1/evaluate/get_weight_log.json", params, onSuccessListener, false);
+        TangApi.sendRequest(getActivity(), "https://api.prod.app.example/im/api/v1/evaluate/get_weight_log.json", params, onSuccessListener, false);
     }
 
 

@@ -13,7 +13,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 
 import cn.valrara.tangbang.R;
-import cn.valrara.tangbang.ApiClient;
+import cn.valrara.tangbang.TangApi;
 import cn.valrara.tangbang.activity.ForumDetailActivity;
 import cn.valrara.tangbang.activity.TopicRuleActivity;
 import cn.valrara.tangbang.adapter.ForumAdapter;
@@ -154,7 +154,7 @@ public class TopicItemFragment extends BaseCursorListFragment {
         params.put("size", String.valueOf(ITEMS_NUM_PER_PAGE));
         if(TextUtils.equals(RANK_TAG_ID, mTag)){
             // The rank request carries only page and size, with no tag, platform or session key.
-            ApiClient.sendRequest(mContext, "https://api.prod.app.example/im/api/v1/topics/list_topic_rank.json", params, mApiResponseListener, false);
+            TangApi.sendRequest(mContext, "https://api.prod.app.example/im/api/v1/topics/list_topic_rank.json", params, mApiResponseListener, false);
         }else{
             params.put("tag_id", mTag);
             params.put("platform", "2");
@@ -162,7 +162,7 @@ public class TopicItemFragment extends BaseCursorListFragment {
             if(!TextUtils.isEmpty(UserManager.getUserToken())){
                 params.put("user_session_key", UserManager.getUserToken());
             }
-            ApiClient.sendRequest(mContext, "https://api.prod.app.example/im/api/v1/topics/topic_list_tag.json", params, mApiResponseListener, false);
+            TangApi.sendRequest(mContext, "https://api.prod.app.example/im/api/v1/topics/topic_list_tag.json", params, mApiResponseListener, false);
         }
     }
 
