@@ -27,18 +27,18 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import cn.valrara.tangbang.App;
+import cn.valrara.tangbang.DialogHelper;
 import cn.valrara.tangbang.R;
-import cn.valrara.tangbang.c.l;
-import cn.valrara.tangbang.d.a.h;
-import cn.valrara.tangbang.f;
+import cn.valrara.tangbang.TangApp;
+import cn.valrara.tangbang.update.UserManager;
+import com.support.libs.volley.request.VolleyHelper;
 import cn.valrara.tangbang.model.Audio;
 import cn.valrara.tangbang.model.Item;
 import cn.valrara.tangbang.model.Pair;
 import cn.valrara.tangbang.model.User;
-import cn.valrara.tangbang.util.b;
-import cn.valrara.tangbang.util.o;
-import cn.valrara.tangbang.util.r;
+import com.support.libs.utils.EmoUtils;
+import cn.valrara.tangbang.util.ToastUtils;
+import cn.valrara.tangbang.util.CommonUtils;
 import cn.valrara.tangbang.widget.MenuPopupWindow;
 import cn.valrara.tangbang.widget.SpannableTextView;
 import cn.valrara.tangbang.widget.SystemBarTintManager;
@@ -63,7 +63,7 @@ public abstract class BaseActivity extends FragmentActivity {
     public static final String tag = "tags";
     protected Context context;
     public Activity activity;
-    public App app;
+    public TangApp app;
     private ImageView iv_right;
     private TextView tv_ok;
 
@@ -129,11 +129,11 @@ public abstract class BaseActivity extends FragmentActivity {
         // Reset first so that repeated calls replace the pieces instead of appending to them.
         textview.reset();
         textview.addPiece(new SpannableTextView.Piece.Builder(content)
-                .textColor(App.d.getColor(R.color.text_black_333))
-                .textSize((int) App.d.getDimension(R.dimen.text_size_15sp)).build());
+                .textColor(TangApp.instance.getResources().getColor(R.color.text_black_333))
+                .textSize((int) TangApp.instance.getResources().getDimension(R.dimen.text_size_15sp)).build());
         textview.addPiece(new SpannableTextView.Piece.Builder(subContet)
-                .textColor(App.d.getColor(R.color.text_gray_8a))
-                .textSize((int) App.d.getDimension(R.dimen.text_size_13sp)).build());
+                .textColor(TangApp.instance.getResources().getColor(R.color.text_gray_8a))
+                .textSize((int) TangApp.instance.getResources().getDimension(R.dimen.text_size_13sp)).build());
         textview.display();
     }
 
@@ -156,17 +156,17 @@ public abstract class BaseActivity extends FragmentActivity {
 
     public void doChangeToIfClickFace(User user) {
         if (user == null) {
-            o.a(context, "查无此人");
+            ToastUtils.show(context, "查无此人");
             return;
         }
 
         // For the user's own id the detail screen opens without extras and without waiting for a
         // result. Other users pass nick_name and friend_id and use request code 505.
-        if (user.getOther_id().equals(l.d())) {
-            Intent intent4 = new Intent(context, UserDetailFragmentActivity.class);
+        if (user.getOther_id().equals(UserManager.getUserId())) {
+            Intent intent4 = new Intent(context, UserDetailActivity.class);
             startActivity(intent4);
         } else {
-            Intent intent2 = new Intent(context, UserDetailFragmentActivity.class);
+            Intent intent2 = new Intent(context, UserDetailActivity.class);
             intent2.putExtra("nick_name", user.getNick_name());
             intent2.putExtra("friend_id", user.getOther_id());
             startActivityForResult(intent2, 505);
@@ -269,17 +269,17 @@ public abstract class BaseActivity extends FragmentActivity {
         String message = result.optString("message");
         // Status is compared case-insensitively, and a missing status counts as failure.
         if (!"OK".equalsIgnoreCase(status)) {
-            // Code 4014 clears r.d and r.c, opens login with show_dialog set and finishes this
+            // Code 4014 clears CommonUtils.stringList and mapList, opens login with show_dialog set and finishes this
             // screen. Any other failure only shows the message. Both paths return false.
             if (result.optString("code").equals("4014")) {
-                r.d.clear();
-                r.c.clear();
+                CommonUtils.stringList.clear();
+                CommonUtils.mapList.clear();
                 Intent i = new Intent(context, LoginMethodChooseActivity.class);
                 i.putExtra("show_dialog", true);
                 startActivity(i);
                 finish();
             } else {
-                o.b(context, message);
+                ToastUtils.show(context, message);
             }
             return false;
         }
@@ -312,7 +312,7 @@ public abstract class BaseActivity extends FragmentActivity {
         // Fields are set after the tint setup. Methods that use context or app, such as
         // hideSoftInput and isSuccess, need this onCreate to have run.
         context = this;
-        app = (App) getApplication();
+        app = (TangApp) getApplication();
     }
 
     @TargetApi(19)
@@ -362,11 +362,11 @@ public abstract class BaseActivity extends FragmentActivity {
     @Override
     public void onStop() {
         super.onStop();
-        h.a((Object) this);
+        VolleyHelper.cancelAll(this);
     }
 
     public void openWirelessSet() {
-        f.a(this.context, "提示", getString(R.string.network_no_connect_prompt), "确定",
+        DialogHelper.createAlertDialog(this.context, "提示", getString(R.string.network_no_connect_prompt), "确定",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
@@ -413,7 +413,7 @@ public abstract class BaseActivity extends FragmentActivity {
     }
 
     public void setEmoText(TextView textView, String str) {
-        textView.setText(b.a().a(context, str));
+        textView.setText(EmoUtils.toSpannable(context, str));
     }
 
     private IFragmentResultListener mResultListener;
@@ -433,7 +433,7 @@ public abstract class BaseActivity extends FragmentActivity {
     }
 
     public void showDialog(int msgId, final OnPositiveListener listener) {
-        f.a(this.context, "提示", msgId + "", "确定", new DialogInterface.OnClickListener() {
+        DialogHelper.createAlertDialog(this.context, "提示", msgId + "", "确定", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
                 // Only the positive button calls the listener, and a null listener is allowed.
@@ -460,8 +460,8 @@ public abstract class BaseActivity extends FragmentActivity {
                 View layout = LayoutInflater.from(context)
                         .inflate(R.layout.popwindow_layout, null);
                 MenuPopupWindow popupWnd =
-                        new MenuPopupWindow(context, layout, (int) App.d
-                                .getDimension(R.dimen.popwindow_layout_padding), dataList);
+                        new MenuPopupWindow(context, layout, (int) TangApp.instance.getResources()
+                                .getDimension(R.dimen.popwindow_layout_padding), (ArrayList) dataList);
                 // The popup is shown 8px below the pressed view.
                 popupWnd.showAsDropDown(v, 0, 8);
                 popupWnd.setOnItemClickListener(new MenuPopupWindow.OnItemClickListener() {
@@ -487,7 +487,7 @@ public abstract class BaseActivity extends FragmentActivity {
     }
 
     public void showNoEnoughMemoryDialog() {
-        f.b(
+        DialogHelper.createNoCancelDialog(
                 this.context,
                 "提示",
                 getString(R.string.no_enough_memory),
@@ -504,7 +504,7 @@ public abstract class BaseActivity extends FragmentActivity {
     }
 
     public void showNoNetworkNotice() {
-        o.b(context, R.string.no_available_network);
+        ToastUtils.show(context, R.string.no_available_network);
     }
 
     public void showProgress() {

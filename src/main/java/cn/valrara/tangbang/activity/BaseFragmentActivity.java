@@ -15,8 +15,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.valrara.tangbang.R;
-import cn.valrara.tangbang.util.o;
-import cn.valrara.tangbang.util.r;
+import cn.valrara.tangbang.util.ToastUtils;
+import cn.valrara.tangbang.util.CommonUtils;
 import cn.valrara.tangbang.widget.SystemBarTintManager;
 
 import com.baidu.mobstat.StatService;
@@ -217,8 +217,8 @@ public abstract class BaseFragmentActivity extends FragmentActivity
 
 	/**
 	 * Returns true only when result.status equals "OK", ignoring case. On failure, code "4014"
-	 * clears r.d and r.c and opens LoginMethodChooseActivity with show_dialog set. Any other code
-	 * passes message to o.b.
+	 * clears CommonUtils.stringList and mapList and opens LoginMethodChooseActivity with show_dialog set. Any other code
+	 * passes message to ToastUtils.show.
 	 */
 	public boolean isSuccess(JSONObject jsonObject) {
 		jsonObject = jsonObject.optJSONObject("result");
@@ -226,13 +226,13 @@ public abstract class BaseFragmentActivity extends FragmentActivity
 			String message = jsonObject.optString("message");
 			//登录过期
 			if(jsonObject.optString("code").equals("4014")){
-				r.d.clear();
-				r.c.clear();
+				CommonUtils.stringList.clear();
+				CommonUtils.mapList.clear();
 				Intent intent = new Intent(BaseFragmentActivity.this, LoginMethodChooseActivity.class);
 				intent.putExtra("show_dialog", true);
 				startActivity(intent);
 			}else{
-				o.b(BaseFragmentActivity.this, message);
+				ToastUtils.show(BaseFragmentActivity.this, message);
 			}
 			return false;
 		}

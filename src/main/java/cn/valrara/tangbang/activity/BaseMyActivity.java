@@ -13,10 +13,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.valrara.tangbang.R;
-import cn.valrara.tangbang.c.k;
+import cn.valrara.tangbang.update.UserManager;
 import cn.valrara.tangbang.model.User;
-import cn.valrara.tangbang.util.o;
-import cn.valrara.tangbang.util.r;
+import cn.valrara.tangbang.util.ToastUtils;
+import cn.valrara.tangbang.util.CommonUtils;
 import cn.valrara.tangbang.widget.SystemBarTintManager;
 
 import com.baidu.mobstat.StatService;
@@ -142,22 +142,22 @@ public abstract class BaseMyActivity extends Activity implements
 	 * @param customer1
 	 */
 	public void doChangeToIfClickFace(User customer1) {
-		// A null user shows a message through o.a and opens nothing.
+		// A null user shows a message through ToastUtils.show and opens nothing.
 		if (customer1 == null) {
-			o.a(this, "查无此人");
+			ToastUtils.show(this, "查无此人");
 			return;
 		}
-		// On a match with k.d(), the detail screen opens with no extras and no result is expected.
+		// On a match with UserManager.getUserId(), the detail screen opens with no extras and no result is expected.
 		// Otherwise nick_name and friend_id are passed, and the result comes back under request
 		// code 505.
-		if (customer1.getOther_id().equals(k.d())) {
+		if (customer1.getOther_id().equals(UserManager.getUserId())) {
 			// 自己
 			Intent intent = new Intent(this,
-					UserDetailFragmentActivity.class);
+					UserDetailActivity.class);
 			startActivity(intent);
 		} else {
 			Intent intent = new Intent(this,
-					UserDetailFragmentActivity.class);
+					UserDetailActivity.class);
 			intent.putExtra("nick_name", customer1.getNick_name());
 			intent.putExtra("friend_id", customer1.getOther_id());
 			startActivityForResult(intent, 505);
@@ -196,8 +196,8 @@ public abstract class BaseMyActivity extends Activity implements
 	}
 
 	/**
-	 * Returns true only for result.status "OK", ignoring case. Code "4014" clears r.d and r.c and
-	 * opens LoginMethodChooseActivity with show_dialog. Other failures pass message to o.b.
+	 * Returns true only for result.status "OK", ignoring case. Code "4014" clears CommonUtils.stringList and mapList and
+	 * opens LoginMethodChooseActivity with show_dialog. Other failures pass message to ToastUtils.show.
 	 */
 	public boolean isSuccess(JSONObject jsonObject) {
 		jsonObject = jsonObject.optJSONObject("result");
@@ -205,13 +205,13 @@ public abstract class BaseMyActivity extends Activity implements
 			String message = jsonObject.optString("message");
 			//登录过期
 			if(jsonObject.optString("code").equals("4014")){
-				r.d.clear();
-				r.c.clear();
+				CommonUtils.stringList.clear();
+				CommonUtils.mapList.clear();
 				Intent intent = new Intent(BaseMyActivity.this, LoginMethodChooseActivity.class);
 				intent.putExtra("show_dialog", true);
 				startActivity(intent);
 			}else{
-				o.b(BaseMyActivity.this, message);
+				ToastUtils.show(BaseMyActivity.this, message);
 			}
 			return false;
 		}

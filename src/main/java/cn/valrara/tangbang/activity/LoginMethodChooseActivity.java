@@ -12,19 +12,21 @@ import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.ImageView;
 
-import cn.valrara.tangbang.App;
+import cn.valrara.tangbang.DialogHelper;
 import cn.valrara.tangbang.R;
-import cn.valrara.tangbang.c.k;
+import cn.valrara.tangbang.TangApi;
 import cn.valrara.tangbang.common.SysApplication;
-import cn.valrara.tangbang.common.b;
-import cn.valrara.tangbang.d.a.a.a_2;
-import cn.valrara.tangbang.d.a.i;
-import cn.valrara.tangbang.f;
-import cn.valrara.tangbang.util.d;
-import cn.valrara.tangbang.util.graphics.ImageCache;
-import cn.valrara.tangbang.util.graphics.j;
+import cn.valrara.tangbang.common.PrefHelper;
+import cn.valrara.tangbang.common.AppConfig;
+import cn.valrara.tangbang.common.alarm.AlarmDao;
+import cn.valrara.tangbang.TangApp;
+import cn.valrara.tangbang.update.UserManager;
+import com.support.libs.utils.graphics.ImageCache;
+import cn.valrara.tangbang.util.bitmap.BitmapDecoder;
 import android.os.AsyncTask;
-import cn.valrara.tangbang.util.r;
+import cn.valrara.tangbang.util.CommonUtils;
+import cn.valrara.tangbang.util.HttpUtils;
+import com.support.libs.volley.listener.ApiResponseListener;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -55,7 +57,7 @@ public class LoginMethodChooseActivity extends BaseMyActivity{
 		switch (view.getId()) {
 		case R.id.button_to_login:
 			Intent intent = new Intent();
-			intent.setClass(LoginMethodChooseActivity.this, LoginActivity.class);
+			intent.setClass(LoginMethodChooseActivity.this, LoginNewActivity.class);
 			intent.putExtra("is_login", true);
 			startActivity(intent);
 			break;
@@ -66,13 +68,13 @@ public class LoginMethodChooseActivity extends BaseMyActivity{
 			startActivity(intent2);
 			break;
 		case R.id.login_without_login_btn:
-	    	String uid = b.a(LoginMethodChooseActivity.this, "prefs_uid", null);
+	    	String uid = PrefHelper.getString2(LoginMethodChooseActivity.this, "prefs_uid", null);
 	    	if (!TextUtils.isEmpty(uid)){
-	    		b.e(LoginMethodChooseActivity.this);
+	    		PrefHelper.clearRequestPrefsSafely(LoginMethodChooseActivity.this);
 	    	}
-	        b.b(LoginMethodChooseActivity.this, "prefs_uid", null);
-	        b.b(LoginMethodChooseActivity.this, "prefs_user_token", null);
-	        k.b(LoginMethodChooseActivity.this);
+	        PrefHelper.putString2(LoginMethodChooseActivity.this, "prefs_uid", null);
+	        PrefHelper.putString2(LoginMethodChooseActivity.this, "prefs_user_token", null);
+	        UserManager.reloadCurrentUser(LoginMethodChooseActivity.this);
 	    	Intent intent3 = new Intent(LoginMethodChooseActivity.this, MainActivity.class);
 	    	intent3.putExtra("role_id", "22");
 	    	startActivity(intent3);
@@ -87,7 +89,7 @@ public class LoginMethodChooseActivity extends BaseMyActivity{
 		super.onCreate(savedInstanceState);
 		mLogoView = (ImageView)findViewById(R.id.img_logo);
 		checkImageSplash();
-		SysApplication.d().a(this);
+		SysApplication.getInstance().addActivity(this);
 		findViewById(R.id.button_to_login).setOnClickListener(  
 				this);
 		findViewById(R.id.button_to_register).setOnClickListener(  
@@ -101,23 +103,23 @@ public class LoginMethodChooseActivity extends BaseMyActivity{
 					dialog.cancel();
 				}
 			};
-			f.b(this, "提示",getString(R.string.outside_app_to_mainapp),"确定",listener);
-	        cn.valrara.tangbang.common.a.a_2.a(this);
+			DialogHelper.createNoCancelDialog(this, "提示",getString(R.string.outside_app_to_mainapp),"确定",listener);
+	        AlarmDao.clearAll(this);
 		}
 	}
 	
 	String mLastUpdate;
     private void checkImageSplash(){
-    	mLastUpdate = b.a(LoginMethodChooseActivity.this, "prefs_login_image_update_time", "");
-    	String localUrl = b.a(LoginMethodChooseActivity.this, "prefs_login_image", "");
+    	mLastUpdate = PrefHelper.getString2(LoginMethodChooseActivity.this, "prefs_login_image_update_time", "");
+    	String localUrl = PrefHelper.getString2(LoginMethodChooseActivity.this, "prefs_login_image", "");
     	// 本地有图片则显示
     	if (!TextUtils.isEmpty(localUrl)){
-    		String localPath = cn.valrara.tangbang.common.a_2.d + r.z(localUrl); 
+    		String localPath = AppConfig.picDir + CommonUtils.extractHeadIconName(localUrl); 
         	// 本地图片存在
     		if (new File(localPath).exists()){
             	try {
-            		ImageCache imageCache = App.a.a();
-            		BitmapDrawable drawable = imageCache.a(localPath);
+            		ImageCache imageCache = TangApp.instance.getImageCache();
+            		BitmapDrawable drawable = imageCache.getBitmapFromMemCache(localPath);
             		Bitmap bitmap;
             		if (drawable == null) {
             			bitmap = null;
@@ -129,9 +131,9 @@ public class LoginMethodChooseActivity extends BaseMyActivity{
 					} else {
 						Resources resources = getResources();
 						DisplayMetrics dm = resources.getDisplayMetrics();
-						Bitmap decoded = j.a(localPath, dm.widthPixels, dm.heightPixels, imageCache, false);
+						Bitmap decoded = BitmapDecoder.decodeSampled(localPath, dm.widthPixels, dm.heightPixels, imageCache, false);
 						if(decoded != null && !decoded.isRecycled()){
-							imageCache.a(localPath, decoded, resources);
+							imageCache.addBitmapToCache(localPath, decoded, resources);
 							mLogoView.setImageBitmap(decoded);
 						}
 					}
@@ -145,7 +147,7 @@ public class LoginMethodChooseActivity extends BaseMyActivity{
     	Map<String, String> params = new HashMap<>();
     	params.put("key", "login.bg.image");
     	params.put("last_update",mLastUpdate);
-    	i.a(App.a, "http://api.prod.example/im/api/v1/others/query_global_config.json", params, mResponseListener, false);
+    	TangApi.sendRequest(TangApp.instance, "http://api.prod.example/im/api/v1/others/query_global_config.json", params, mResponseListener, false);
 	}
 	
     static final class GetLoginImageTask extends AsyncTask<Void, Void, Drawable> {
@@ -159,9 +161,9 @@ public class LoginMethodChooseActivity extends BaseMyActivity{
         @Override
         protected android.graphics.drawable.Drawable doInBackground(Void... voids) {
             try {
-                String localPath = cn.valrara.tangbang.common.a_2.d + r.z((String) mImageUrl.get());
+                String localPath = AppConfig.picDir + CommonUtils.extractHeadIconName((String) mImageUrl.get());
                 if(!new File(localPath).exists()) {
-                    d.a(App.a,(String) mImageUrl.get(), localPath);
+                    HttpUtils.downloadFile(TangApp.instance,(String) mImageUrl.get(), localPath);
                 }
             } catch (Exception e) {
             }
@@ -173,10 +175,10 @@ public class LoginMethodChooseActivity extends BaseMyActivity{
         }
     }
     
-    private a_2 mResponseListener = new a_2() {
+    private ApiResponseListener mResponseListener = new ApiResponseListener() {
 
 		@Override
-		public void onResponse(JSONObject json, Map params) {
+		public void onResponse(JSONObject json, Map<String, String> params) {
 			if (isSuccess(json)) {
 				try {
 					JSONObject jsonData = json.optJSONObject("data");
@@ -186,7 +188,7 @@ public class LoginMethodChooseActivity extends BaseMyActivity{
 							// 更新数据
 							String url= jsonData.optString("value");
 				    		String expiredAt = jsonData.optString("expired_at");
-				    		b.b(LoginMethodChooseActivity.this, (String)params.get("key"), updatedAt, expiredAt, url);
+				    		PrefHelper.saveImageInfo(LoginMethodChooseActivity.this, (String)params.get("key"), updatedAt, expiredAt, url);
 				    		new GetLoginImageTask(url).execute();
 						}
 					}

@@ -7,7 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.i;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.Display;
@@ -52,7 +52,7 @@ public class LoginNewActivity extends BaseActivity implements View.OnClickListen
      * The order must match getItem: position 0 is login, position 1 is register.
      */
     private List<String> mTitles = Arrays.asList("登录", "注册");
-    private i mAdapter;
+    private FragmentPagerAdapter mAdapter;
     private TextView mLoginText;
     private BaseFragment mCurrentFragment;
     private ImageCache mImageCache;
@@ -99,7 +99,7 @@ public class LoginNewActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void initDates() {
-        mAdapter = new i(getSupportFragmentManager()) {
+        mAdapter = new FragmentPagerAdapter(getSupportFragmentManager()) {
 
             @Override
             public void destroyItem(ViewGroup container, int position, Object object) {

@@ -131,7 +131,7 @@ public class MainActivity extends BaseActivity implements HomeFragment.LeftOnCli
 			
 			selectMenu(id);
 		}
-		mDrawerLayout.b();
+		mDrawerLayout.closeDrawers();
 		
 	}
 	
@@ -394,8 +394,8 @@ public class MainActivity extends BaseActivity implements HomeFragment.LeftOnCli
 	public void onBackPressed() {
 		// When the drawer check at Gravity.START passes, this press is spent on the drawer and the
 		// app stays open.
-		if(mDrawerLayout.f(Gravity.START)){
-			mDrawerLayout.e(Gravity.START);
+		if(mDrawerLayout.isDrawerOpen(Gravity.START)){
+			mDrawerLayout.closeDrawer(Gravity.START);
 		}else{
 			exitApp();
 		}
@@ -416,7 +416,7 @@ public class MainActivity extends BaseActivity implements HomeFragment.LeftOnCli
 	
 	@Override
 	public void onLeftClick() {
-		mDrawerLayout.d(Gravity.START);
+		mDrawerLayout.openDrawer(Gravity.START);
 	}
 	
 
@@ -524,7 +524,7 @@ public class MainActivity extends BaseActivity implements HomeFragment.LeftOnCli
 				@Override
 				public boolean onNavigationItemSelected(MenuItem menuItem) {
 					menuItem.setChecked(true);
-					mDrawerLayout.b();
+					mDrawerLayout.closeDrawers();
 					return true;
 				}
 			});

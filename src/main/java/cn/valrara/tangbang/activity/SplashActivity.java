@@ -25,7 +25,7 @@ import cn.valrara.tangbang.util.BitmapFileUtil;
 import cn.valrara.tangbang.util.CommonUtils;
 import cn.valrara.tangbang.util.HttpUtils;
 import cn.valrara.tangbang.util.NetworkStateService;
-import cn.valrara.tangbang.util.image.BitmapDecoder;
+import cn.valrara.tangbang.util.bitmap.BitmapDecoder;
 import android.os.AsyncTask;
 
 import com.support.libs.activity.BaseActivity;

@@ -2,12 +2,12 @@ package cn.valrara.tangbang.fragment;
 
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.v4.app.ad;
-import android.support.v4.content.f;
-import android.support.v4.content.o;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
 
 public abstract class BaseCursorFragment extends MyBaseFragment implements
-        ad {
+        LoaderManager.LoaderCallbacks {
 	protected int mLoaderId;
     public static final String ARG_LOADER_ID = "loaderId";
     public static final int LOAD_TYPE_SHOP = 12;
@@ -38,7 +38,7 @@ public abstract class BaseCursorFragment extends MyBaseFragment implements
 
     protected Cursor mCursor;
 
-    protected abstract o createLoader(int id,Bundle bundle);
+    protected abstract Loader createLoader(int id,Bundle bundle);
     protected abstract void loadFinish(Cursor c);
     protected abstract void loadReset();
 
@@ -50,23 +50,23 @@ public abstract class BaseCursorFragment extends MyBaseFragment implements
         		ARG_LOADER_ID);
     }
     @Override
-    public o onCreateLoader(int id, Bundle args) {
+    public Loader onCreateLoader(int id, Bundle args) {
 
-        // Every non-null loader returned by createLoader must be castable to f, or this throws
+        // Every non-null loader returned by createLoader must be castable to CursorLoader, or this throws
         // ClassCastException.
-        o loader = createLoader(id, args);
+        Loader loader = createLoader(id, args);
         if (loader != null) {
-            ((f) loader).a(300L);
+            ((CursorLoader) loader).setUpdateThrottle(300L);
         }
         return loader;
     }
 
     protected void initLoader(){
-        getLoaderManager().a(mLoaderId, null, this);
+        getLoaderManager().initLoader(mLoaderId, null, this);
     }
 
 
-    public void onLoadFinished(o loader, Cursor data){
+    public void onLoadFinished(Loader loader, Cursor data){
         // A null cursor is ignored: mCursor keeps the previous cursor and loadFinish is not
         // called.
         if(data != null) {
@@ -76,20 +76,20 @@ public abstract class BaseCursorFragment extends MyBaseFragment implements
     }
 
     @Override
-    public void onLoadFinished(o loader, Object data) {
+    public void onLoadFinished(Loader loader, Object data) {
         // The untyped callback forwards here, so data must be a Cursor.
         onLoadFinished(loader, (Cursor) data);
     }
 
     @Override
-    public void onLoaderReset(o loader) {
+    public void onLoaderReset(Loader loader) {
         loadReset();
     }
     
     public void restartLoader(){
     	// Exceptions are only logged, so a failed restart leaves the current data in place.
     	try {
-    		getLoaderManager().b(mLoaderId, null, this);
+    		getLoaderManager().restartLoader(mLoaderId, null, this);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -88,7 +88,7 @@ public class ChatFragment extends BaseDataListFragment<Chat> implements ChatMess
                 case HANDLER_MESSAGE_REFRESH_TO_END:
                     // move to the last message, then refresh
                     if (mListView != null) {
-                        mListView.a(mData.size() - 1);
+                        mListView.scrollToPosition(mData.size() - 1);
                         mListView.getAdapter().notifyDataSetChanged();
                     }
                     break;

@@ -800,7 +800,7 @@ public class ForumDetailFragment extends BaseCursorListFragment implements Platf
         }
 
         mCenterTitleView = (TextView) contentView.findViewById(R.id.toolbar_title);
-        mToolbar.a(R.menu.menu_main);
+        mToolbar.inflateMenu(R.menu.menu_main);
         MenuItem item = mToolbar.getMenu().getItem(1);
         MenuItem item2 = mToolbar.getMenu().getItem(0);
         item.setVisible(false);

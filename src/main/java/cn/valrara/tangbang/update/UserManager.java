@@ -48,7 +48,7 @@ public final class UserManager {
 
 	private static NewUser currentUser;
 
-    private static com.support.libs.volley.a.c userInfoListener = new com.support.libs.volley.a.c() {
+    private static com.support.libs.volley.listener.ApiResponseListener userInfoListener = new com.support.libs.volley.listener.ApiResponseListener() {
         @Override
         public void onFail(String error) {
             if (listener != null) {
@@ -77,7 +77,7 @@ public final class UserManager {
     };
 
 	public static void loginWithSavedAccount() {
-		TangApi.getServerInfo(TangApp.context, new com.support.libs.volley.a.c() {
+		TangApi.getServerInfo(TangApp.context, new com.support.libs.volley.listener.ApiResponseListener() {
 			@Override
 			public void onFail(String error) {
 
@@ -98,7 +98,7 @@ public final class UserManager {
 
 	public static void loginWithPassword(final Context context, final String account, final String password, String serverTime) {
 		if (!TextUtils.isEmpty(account) && !TextUtils.isEmpty(password)) {
-			TangApi.login(context, account, password, serverTime, new com.support.libs.volley.a.c() {
+			TangApi.login(context, account, password, serverTime, new com.support.libs.volley.listener.ApiResponseListener() {
 				@Override
 				public void onFail(String error) {
 
@@ -267,7 +267,7 @@ public final class UserManager {
 
 	public static void syncTasks() {
 
-        TangApi.listTasks(TangApp.context, new com.support.libs.volley.a.c() {
+        TangApi.listTasks(TangApp.context, new com.support.libs.volley.listener.ApiResponseListener() {
             @Override
             public void onFail(String error) {
 
@@ -312,7 +312,7 @@ public final class UserManager {
 	
 	public static void syncMedals() {
 
-        TangApi.listBadges(TangApp.context, new com.support.libs.volley.a.c() {
+        TangApi.listBadges(TangApp.context, new com.support.libs.volley.listener.ApiResponseListener() {
             @Override
             public void onFail(String error) {
 
@@ -471,7 +471,7 @@ public final class UserManager {
 	}
 
 	private static void loadProfileTips(String sessionKey) {
-        TangApi.getProfileText(TangApp.context, sessionKey, new com.support.libs.volley.a.c() {
+        TangApi.getProfileText(TangApp.context, sessionKey, new com.support.libs.volley.listener.ApiResponseListener() {
             @Override
             public void onFail(String error) {
 
@@ -521,7 +521,7 @@ public final class UserManager {
 	}
 
 	private static void loadUserList(String sessionKey) {
-        TangApi.getBlackList(TangApp.context, sessionKey, new com.support.libs.volley.a.c() {
+        TangApi.getBlackList(TangApp.context, sessionKey, new com.support.libs.volley.listener.ApiResponseListener() {
             @Override
             public void onFail(String error) {
 
@@ -642,7 +642,7 @@ public final class UserManager {
 	}
 	
 	private static void syncDraftCount(String sessionKey) {
-		TangApi.checkRegistered(TangApp.context, sessionKey, new com.support.libs.volley.a.c() {
+		TangApi.checkRegistered(TangApp.context, sessionKey, new com.support.libs.volley.listener.ApiResponseListener() {
             @Override
             public void onFail(String error) {}
 
@@ -688,7 +688,7 @@ public final class UserManager {
 
 		AlarmDao.clearAll(TangApp.context);
 
-        TangApi.listAlarms(TangApp.context, sessionKey, new com.support.libs.volley.a.c() {
+        TangApi.listAlarms(TangApp.context, sessionKey, new com.support.libs.volley.listener.ApiResponseListener() {
             @Override
             public void onFail(String error) {}
 
