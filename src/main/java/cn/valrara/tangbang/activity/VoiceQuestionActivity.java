@@ -190,7 +190,7 @@ public class VoiceQuestionActivity extends BaseActivity implements AudioLayout.A
 				}
 			};
 
-			DialogHelper.createAlertDialog(this,
+			DialogHelper.createAlertDialogWithButtons(this,
 					"提示",
 					getString(R.string.notice_voice_content),
 					getString(R.string.dialog_ok),

@@ -49,7 +49,7 @@ import com.support.libs.utils.EmoUtils;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class ChatAdapter extends BaseRecyclerAdapter {
+public class ChatAdapter extends BaseRecyclerAdapter<Chat, RecyclerView.ViewHolder> {
 
     private AudioPlayer voicePlayer;
     private int playingPosition = -1;

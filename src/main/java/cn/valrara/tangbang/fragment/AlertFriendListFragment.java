@@ -59,7 +59,7 @@ public class AlertFriendListFragment extends BaseCursorListFragment {
     protected Loader<Cursor> createLoader(int id, Bundle args) {
         // The selection pair 2000/28 must match the delete and the first inserted row in
         // resolveJson. Otherwise cached rows are neither shown nor cleared.
-        return new CursorLoader(mContext, ProviderContract.UserIds.CONTENT_URI,
+        return new CursorLoader(mContext, ProviderContract.UserIds.contentUri,
                 null, "list_type=? AND category_type=? ", new String[]{String.valueOf(2000), String.valueOf(28)}, null);
     }
 
@@ -124,7 +124,7 @@ public class AlertFriendListFragment extends BaseCursorListFragment {
                 if (mPageNo == 1) {
 
                     if (contentResolver != null && contentResolver.delete(
-                            ProviderContract.UserIds.CONTENT_URI,
+                            ProviderContract.UserIds.contentUri,
                             "list_type=? AND category_type=? ", new String[]{String.valueOf(2000), String.valueOf(28)}) > 0) {
                     }
                     setEmptyDataView();
@@ -162,7 +162,7 @@ public class AlertFriendListFragment extends BaseCursorListFragment {
             // Returns true only when at least one row was inserted. A null resolver gives false.
             if (contentResolver != null
                     && contentResolver.bulkInsert(ProviderContract.UserIds
-                    .CONTENT_URI, cvs) > 0) {
+                    .contentUri, cvs) > 0) {
                 return true;
             }
         }

@@ -83,7 +83,7 @@ public class ArticleItemFragment extends BaseCursorListFragment {
         // category_type is the tag joined with the user id. For example, tag "99" and user "15"
         // give "9915", and with no user the key is just the tag. The delete and the insert in
         // resolveJson use the same key. This relies on createView having set mUserId.
-        return new CursorLoader(mContext, ProviderContract.ArticleIds.CONTENT_URI,
+        return new CursorLoader(mContext, ProviderContract.ArticleIds.contentUri,
                 null, "list_type=? AND category_type=? ", new String[]{String.valueOf(4000), mTag + mUserId}, null);
     }
 
@@ -109,7 +109,7 @@ public class ArticleItemFragment extends BaseCursorListFragment {
         ContentValues values = new ContentValues(1);
         values.put("view_size", readNum + 1);
         mContext.getContentResolver().update(ProviderContract.Article
-                .CONTENT_URI, values, "article_id=?", new String[]{articleId});
+                .contentUri, values, "article_id=?", new String[]{articleId});
     }
 
     @Override
@@ -161,7 +161,7 @@ public class ArticleItemFragment extends BaseCursorListFragment {
                 setEmptyDataView();
                 if (contentResolver != null
                         && contentResolver.delete(ProviderContract.ArticleIds
-                        .CONTENT_URI, "list_type=? AND category_type=? ", new String[]{String.valueOf(4000), mTag + mUserId}) > 0) {
+                        .contentUri, "list_type=? AND category_type=? ", new String[]{String.valueOf(4000), mTag + mUserId}) > 0) {
                     return false;
                 }else{
                     return false;
@@ -201,7 +201,7 @@ public class ArticleItemFragment extends BaseCursorListFragment {
         }
         if (contentResolver != null
                 && contentResolver.bulkInsert(ProviderContract.ArticleIds
-                .CONTENT_URI, cvs) > 0) {
+                .contentUri, cvs) > 0) {
             return true;
         }
 

@@ -141,7 +141,7 @@ public class BloodSugarPage extends BaseCursorListFragment {
 				FoodBean valueL = key.get(key.size() - 1);
 				// 结果列表的最后一个元素
 				FoodBean valueR = lableValue.get(lableValue.size() - 1);
-				if (CommonUtils.compareDates(valueL.inspect_at, b.inspect_at)) {
+				if (CommonUtils.compareDates(valueL.inspect_at, b.inspect_at) == 0) {
 					if (!TextUtils.equals(valueR.category, b.category)) {
 						lableValue.add(b);
 					} else {
@@ -450,7 +450,7 @@ public class BloodSugarPage extends BaseCursorListFragment {
 			}
 		}
 		try {
-			getActivity().getContentResolver().bulkInsert(ProviderContract.Diet.contentUri, values2);
+			getActivity().getContentResolver().bulkInsert(ProviderContract.Food2.contentUri, values2);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -507,7 +507,7 @@ public class BloodSugarPage extends BaseCursorListFragment {
 					new String[] { UserManager.getUserId() }, "inspect_at DESC ");
 			break;
 		case 400:
-			loader = new CursorLoader(getActivity(), ProviderContract.Diet.contentUri, null, "food_user_id=? ",
+			loader = new CursorLoader(getActivity(), ProviderContract.Food2.contentUri, null, "food_user_id=? ",
 					new String[] { UserManager.getUserId() }, "inspect_at DESC ");
 			break;
 		case 500:
@@ -979,7 +979,7 @@ public class BloodSugarPage extends BaseCursorListFragment {
 						}
 						break;
 					case 400:
-						num = getActivity().getContentResolver().delete(ProviderContract.Diet.contentUri, "food_id=?", new String[] { deleteId });
+						num = getActivity().getContentResolver().delete(ProviderContract.Food2.contentUri, "food_id=?", new String[] { deleteId });
 						if (num > 0) {
 						}
 						break;

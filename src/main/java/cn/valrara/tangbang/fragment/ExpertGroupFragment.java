@@ -150,7 +150,7 @@ public class ExpertGroupFragment extends BaseCursorListFragment {
 	protected Loader<Cursor> createLoader(int id, Bundle args) {
 		// These selection values must match the list_type 2000 and category_type 3 written by
 		// resolveJson.
-		return new CursorLoader(mContext, ProviderContract.UserIds.CONTENT_URI, null,
+		return new CursorLoader(mContext, ProviderContract.UserIds.contentUri, null,
 				"list_type=? AND category_type=? ",
 				new String[] { String.valueOf(2000),  String.valueOf(3) }, null);
 	}
@@ -261,7 +261,7 @@ public class ExpertGroupFragment extends BaseCursorListFragment {
 
 				// Without a resolver nothing is inserted and false is returned.
 				if (resolver != null) {
-					if (resolver.bulkInsert(ProviderContract.UserIds.CONTENT_URI, valuesArray) > 0) {
+					if (resolver.bulkInsert(ProviderContract.UserIds.contentUri, valuesArray) > 0) {
 						return true;
 					}
 				}

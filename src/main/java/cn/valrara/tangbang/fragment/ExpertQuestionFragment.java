@@ -70,7 +70,7 @@ public class ExpertQuestionFragment extends BaseCursorListFragment {
 	protected Loader<Cursor> createLoader(int id, Bundle args) {
 		// This selection must match the list_type 1000 and category_type written to the first row
 		// in resolveJson.
-		return new CursorLoader(mContext, ProviderContract.TopicIds.CONTENT_URI, null,
+		return new CursorLoader(mContext, ProviderContract.TopicIds.contentUri, null,
 				"list_type=? AND category_type=? ",
 				new String[] { String.valueOf(1000), QUESTION_TAG_ID }, null);
 	}
@@ -279,7 +279,7 @@ public class ExpertQuestionFragment extends BaseCursorListFragment {
 
 					if (resolver != null) {
 						int result = resolver.bulkInsert(
-								ProviderContract.TopicIds.CONTENT_URI, valuesArray);
+								ProviderContract.TopicIds.contentUri, valuesArray);
 						if (result > 0) {
 							return true;
 						}

@@ -1007,7 +1007,7 @@ public class PublicTopicFragment extends BaseFragment implements VoiceSendFragme
                     }
                 }
             };
-            DialogHelper.createAlertDialog(mContext, "提示", getString(R.string.save_draft), getString(R.string.yes), getString(R.string.no), listener);
+            DialogHelper.createAlertDialogWithButtons(mContext, "提示", getString(R.string.save_draft), getString(R.string.yes), getString(R.string.no), listener);
         }
     }
 
