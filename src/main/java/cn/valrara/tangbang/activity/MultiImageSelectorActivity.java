@@ -7,13 +7,13 @@ import android.view.View;
 import android.widget.TextView;
 
 import cn.valrara.tangbang.R;
-import cn.valrara.tangbang.fragment.MultiImageSelectorFragment;
+import com.support.libs.fragment.MultiImageSelectorFragment;
 
 import java.io.File;
 import java.util.ArrayList;
 
 public class MultiImageSelectorActivity extends BaseFragmentActivity implements
-		MultiImageSelectorFragment.Callback {
+		MultiImageSelectorFragment.OnImageSelectedListener {
 
 	public static final String EXTRA_SELECT_COUNT = "max_select_count";
 	public static final String EXTRA_SELECT_MODE = "select_count_mode";

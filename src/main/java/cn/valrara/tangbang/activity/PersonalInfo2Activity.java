@@ -31,7 +31,7 @@ import cn.valrara.tangbang.model.SymptomsOfOnset;
 import cn.valrara.tangbang.update.UserManager;
 import cn.valrara.tangbang.util.BitmapFileUtil;
 import cn.valrara.tangbang.util.CommonUtils;
-import cn.valrara.tangbang.util.NetworkUtils;
+import com.support.libs.utils.NetworkUtils;
 import cn.valrara.tangbang.util.StringUtils;
 import cn.valrara.tangbang.util.ToastUtils;
 import cn.valrara.tangbang.widget.UserBirthdayDialog;

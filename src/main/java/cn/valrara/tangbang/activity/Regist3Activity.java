@@ -17,7 +17,7 @@ import cn.valrara.tangbang.R;
 import cn.valrara.tangbang.TangApi;
 import cn.valrara.tangbang.TangApp;
 import cn.valrara.tangbang.common.PrefHelper;
-import cn.valrara.tangbang.update.DeviceHelper;
+import cn.valrara.tangbang.util.DeviceUtils;
 import cn.valrara.tangbang.update.UserManager;
 import cn.valrara.tangbang.util.CommonUtils;
 import cn.valrara.tangbang.util.ToastUtils;
@@ -165,7 +165,7 @@ public class Regist3Activity extends BaseActivity {
             }else {
                 param.put("role_id", mRoleID);
             }
-            param.put("device_id", DeviceHelper.getDeviceId(Regist3Activity.this));
+            param.put("device_id", DeviceUtils.getDeviceId2(Regist3Activity.this));
             TangApi.sendRequest(this, "http://api.prod.service.example/im/api/v1/users/register.json", param, mRegisterListener, true);
         } else {
             ToastUtils.show(this, "正在注册，请稍安勿躁");

@@ -12,7 +12,7 @@ import android.text.TextUtils;
 
 import cn.valrara.tangbang.TangApp;
 import cn.valrara.tangbang.activity.LoginNewActivity;
-import cn.valrara.tangbang.common.provider.ProviderConst;
+import cn.valrara.tangbang.common.provider.ProviderContract;
 import cn.valrara.tangbang.update.UserManager;
 
 import com.easemob.EMConnectionListener;
@@ -29,7 +29,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Turns incoming one-to-one chat messages into rows of ProviderConst.Message2. Group chat messages
+ * Turns incoming one-to-one chat messages into rows of ProviderContract.Message2. Group chat messages
  * are never stored.
  */
 public class ChatMessageHandler {
@@ -291,7 +291,7 @@ public class ChatMessageHandler {
 		// The unread dot is broadcast only for messages the interceptor did not handle.
 		if(!intercept)
 			TangApp.context.sendBroadcast(new Intent("cn.tb.show.message.dot"));
-		TangApp.context.getContentResolver().insert(ProviderConst.Message2.contentUri, values);
+		TangApp.context.getContentResolver().insert(ProviderContract.Message2.contentUri, values);
 	}
 
 	/**

@@ -70,7 +70,6 @@ import com.support.libs.fragment.EmoFragment;
 import com.support.libs.utils.EmoUtils;
 import com.support.libs.utils.InputPanelDetector;
 import com.support.libs.utils.StatusBarUtils;
-import com.support.libs.utils.TipUtils;
 import com.support.libs.utils.graphics.ImageCache;
 import com.support.libs.volley.listener.ApiResponseListener;
 import com.support.libs.volley.listener.UploadListener;
@@ -948,9 +947,9 @@ public class PublicTopicFragment extends BaseFragment implements VoiceSendFragme
         if (content.length() < 20 || title.length() < 2 || title.length() > 20) {
             flag = false;
             if (title.length() < 2) {
-                TipUtils.show(mContext, "标题请输入2-20个文字");
+                ToastUtils.show(mContext, "标题请输入2-20个文字");
             } else if (content.length() < 20) {
-                TipUtils.show(mContext, "正文内容需不少于20个字");
+                ToastUtils.show(mContext, "正文内容需不少于20个字");
             }
         }
         return flag;
