@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import cn.valrara.tangbang.R;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.support.libs.adapter.CursorRecyclerAdapter;
 
 public class ExpertAdapter extends CursorRecyclerAdapter {
@@ -56,7 +56,7 @@ public class ExpertAdapter extends CursorRecyclerAdapter {
 
 
             if (!TextUtils.isEmpty(avatar) && !avatar.equals("null")) {
-                g_2.b(activityContext).a(avatar).d().a(avatarRes).a(holder.headImage);
+                Glide.with(activityContext).load(avatar).centerCrop().placeholder(avatarRes).into(holder.headImage);
             } else {
                 holder.headImage.setImageResource(avatarRes);
             }

@@ -61,7 +61,7 @@ public class ShareUserAdapter extends CursorRecyclerAdapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, Cursor cursor) {
+    public void bindViewHolder(RecyclerView.ViewHolder viewHolder, Cursor cursor) {
         bindItem((ShareUserHolder) viewHolder, cursor);
     }
 
@@ -91,7 +91,7 @@ public class ShareUserAdapter extends CursorRecyclerAdapter {
             if (TextUtils.isEmpty(head) || head.equals("null")) {
                 viewHolder.avatar.setImageResource(defaultID);
             } else {
-                Glide.with(context).load(head).d().a(defaultID).into(viewHolder.avatar);
+                Glide.with(context).load(head).centerCrop().placeholder(defaultID).into(viewHolder.avatar);
             }
         }
     }

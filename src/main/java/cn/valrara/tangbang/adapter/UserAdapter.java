@@ -58,7 +58,7 @@ public class UserAdapter extends CursorRecyclerAdapter {
 			if (TextUtils.isEmpty(avatarUrl) || avatarUrl.equals("null")) {
 				holder.avatarView.setImageResource(defaultResId);
 			} else {
-				Glide.with(context3).load(avatarUrl).d().a(defaultResId).into(holder.avatarView);
+				Glide.with(context3).load(avatarUrl).centerCrop().placeholder(defaultResId).into(holder.avatarView);
 			}
 		}
 	}
