@@ -1,0 +1,8 @@
+// Stand-in for the Easemob chat SDK 2.x (com.easemob.exceptions.EaseMobException): thrown for a missing message attribute.
+package com.easemob.exceptions;
+
+public class EaseMobException extends Exception {
+    public EaseMobException(String message) {
+        super(message);
+    }
+}
