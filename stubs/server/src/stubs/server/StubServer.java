@@ -3,7 +3,7 @@
 // the envelope TangApi.checkResult reads, keeps its state in memory and loads its reference data from
 // stubs/server/data/server-data.json (a resource on the test class path).
 // Tests call StubServer.start() and set the System property api.server to the URL it returns; main() serves on a
-// fixed port (default 8080) for the README's start command.
+// fixed port (its argument, else the System property port, else 8080) for the README's start command.
 package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -222,6 +222,6 @@ public class StubServer {
     }
 
     public static void main(String[] args) throws IOException {
-        System.out.println("stubs/server at " + start(args.length > 0 ? Integer.parseInt(args[0]) : 8080));
+        System.out.println("stubs/server at " + start(args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("port", 8080)));
     }
 }
