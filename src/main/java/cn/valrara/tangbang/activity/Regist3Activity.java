@@ -17,14 +17,14 @@ import cn.valrara.tangbang.R;
 import cn.valrara.tangbang.TangApi;
 import cn.valrara.tangbang.TangApp;
 import cn.valrara.tangbang.common.PrefHelper;
-import cn.valrara.tangbang.update.DeviceHelper;
+import cn.valrara.tangbang.util.DeviceUtils;
 import cn.valrara.tangbang.update.UserManager;
 import cn.valrara.tangbang.util.CommonUtils;
 import cn.valrara.tangbang.util.ToastUtils;
 import cn.valrara.tangbang.widget.MyGridView;
 
 import com.support.libs.activity.BaseActivity;
-import com.support.libs.volley.callback.ApiResponseListener;
+import com.support.libs.volley.listener.ApiResponseListener;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -39,7 +39,7 @@ public class Regist3Activity extends BaseActivity {
     private MyGridView mRoleGrid;
     private ButtonAdapter mButtonAdapter;
 
-    private static final String[] NAMES = TangApp.f.getResources().getStringArray(R.array.roles);
+    private static final String[] NAMES = TangApp.context.getResources().getStringArray(R.array.roles);
     private static final int[] IMAGE_RES = {R.drawable.type1, R.drawable.type2, R.drawable.type3,R.drawable.type4,R.drawable.type5};
     private String mRoleID = "22";
     private int mPosition = 4;
@@ -165,7 +165,7 @@ public class Regist3Activity extends BaseActivity {
             }else {
                 param.put("role_id", mRoleID);
             }
-            param.put("device_id", DeviceHelper.getDeviceId(Regist3Activity.this));
+            param.put("device_id", DeviceUtils.getDeviceId2(Regist3Activity.this));
             TangApi.sendRequest(this, "http://api.prod.service.example/im/api/v1/users/register.json", param, mRegisterListener, true);
         } else {
             ToastUtils.show(this, "正在注册，请稍安勿躁");

@@ -88,7 +88,7 @@ public class ChatFragment extends BaseDataListFragment<Chat> implements ChatMess
                 case HANDLER_MESSAGE_REFRESH_TO_END:
                     // move to the last message, then refresh
                     if (mListView != null) {
-                        mListView.a(mData.size() - 1);
+                        mListView.scrollToPosition(mData.size() - 1);
                         mListView.getAdapter().notifyDataSetChanged();
                     }
                     break;
@@ -303,11 +303,11 @@ public class ChatFragment extends BaseDataListFragment<Chat> implements ChatMess
         mFriendId = getArguments().getString("roomID");
         mName = getArguments().getString("roomName");
         getRelationShip();
-        FragmentTransaction transaction = getChildFragmentManager().a();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         mInputFragment = ChatInputFragment.newInstance();
-        transaction.a(R.id.input_container, mInputFragment);
-        transaction.c(mInputFragment);
-        transaction.a();
+        transaction.add(R.id.input_container, mInputFragment);
+        transaction.show(mInputFragment);
+        transaction.commit();
         mInputFragment.setSendListener(this);
         mInputFragment.setEditActionListener(this);
         mInputFragment.setEmoEnabled(false);
