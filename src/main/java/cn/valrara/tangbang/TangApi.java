@@ -92,7 +92,7 @@ public class TangApi extends com.support.libs.volley.BaseApi {
 				paramsBuilder.append(params[1]);
 				paramsBuilder.append("&user_session_key=").append(sessionKey);
 				paramsBuilder.append("&platform=").append("2");
-				final HttpPost request = new HttpPost(paramsBuilder.toString());
+				final HttpPost request = new HttpPost(LibConfig.rewriteUrl(paramsBuilder.toString()));
 
 				File path = new File(params[0]);
 				if (!path.exists()) {

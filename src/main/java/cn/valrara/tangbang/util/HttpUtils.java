@@ -48,7 +48,7 @@ public final class HttpUtils {
 	
 	private static URLConnection openConnection(final Context context,
 			final String url) throws IOException {
-		return openConnection(context, new URL(url));
+		return openConnection(context, new URL(com.support.libs.config.LibConfig.rewriteUrl(url)));
 	}
 
 	private static URLConnection openConnection(final Context context,
