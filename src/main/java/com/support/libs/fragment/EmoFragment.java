@@ -176,6 +176,10 @@ public class EmoFragment extends BaseFragment implements
         this.listener = listener;
     }
 
+    public void setEmoCallback(EmoCallback listener) {
+        setListener(listener);
+    }
+
     public interface EmoCallback {
         void onEmoSelected(ItemInfo emoInfo);
         void onEmoDeleted();
