@@ -2,7 +2,7 @@ package cn.valrara.tangbang;
 
 import android.content.Context;
 import cn.valrara.tangbang.chat.AppSdkHelper;
-import cn.valrara.tangbang.util.os.AsyncTask;
+import android.os.AsyncTask;
 
 import com.support.libs.App;
 import com.support.libs.config.StoragePaths;
@@ -37,7 +37,6 @@ public class TangApp extends App {
 
         appInitializer.initialize(this);
 
-        AsyncTask.init();
 
         EmoUtils.init(this);
     }

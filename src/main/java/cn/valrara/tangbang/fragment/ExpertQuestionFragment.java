@@ -14,7 +14,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import cn.valrara.tangbang.R;
-import cn.valrara.tangbang.ApiClient;
+import cn.valrara.tangbang.TangApi;
 import cn.valrara.tangbang.activity.ForumDetailActivity;
 import cn.valrara.tangbang.activity.PublishForumActivity;
 import cn.valrara.tangbang.activity.SearchCommonActivity;
@@ -70,7 +70,7 @@ public class ExpertQuestionFragment extends BaseCursorListFragment {
 	protected Loader<Cursor> createLoader(int id, Bundle args) {
 		// This selection must match the list_type 1000 and category_type written to the first row
 		// in resolveJson.
-		return new CursorLoader(mContext, ProviderContract.TopicIds.CONTENT_URI, null,
+		return new CursorLoader(mContext, ProviderContract.TopicIds.contentUri, null,
 				"list_type=? AND category_type=? ",
 				new String[] { String.valueOf(1000), QUESTION_TAG_ID }, null);
 	}
@@ -155,7 +155,7 @@ public class ExpertQuestionFragment extends BaseCursorListFragment {
 		// The session key is sent only when a token exists.
 		if (!TextUtils.isEmpty(UserManager.getUserToken()))
 			params.put("user_session_key", UserManager.getUserToken());
-		ApiClient.sendRequest(mContext, "https://api.prod.example/im/api/v1/topics/topic_list_tag.json", params, mApiResponseListener, false);
+		TangApi.sendRequest(mContext, "https://api.prod.example/im/api/v1/topics/topic_list_tag.json", params, mApiResponseListener, false);
 	}
 
 	@Override
@@ -279,7 +279,7 @@ public class ExpertQuestionFragment extends BaseCursorListFragment {
 
 					if (resolver != null) {
 						int result = resolver.bulkInsert(
-								ProviderContract.TopicIds.CONTENT_URI, valuesArray);
+								ProviderContract.TopicIds.contentUri, valuesArray);
 						if (result > 0) {
 							return true;
 						}
