@@ -18,7 +18,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import cn.valrara.tangbang.R;
-import cn.valrara.tangbang.ApiClient;
+import cn.valrara.tangbang.TangApi;
 import cn.valrara.tangbang.activity.ExpertInfoDetailsActivity;
 import cn.valrara.tangbang.adapter.ExpertGroupAdapter;
 import cn.valrara.tangbang.common.provider.ProviderContract;
@@ -150,7 +150,7 @@ public class ExpertGroupFragment extends BaseCursorListFragment {
 	protected Loader<Cursor> createLoader(int id, Bundle args) {
 		// These selection values must match the list_type 2000 and category_type 3 written by
 		// resolveJson.
-		return new CursorLoader(mContext, ProviderContract.UserIds.CONTENT_URI, null,
+		return new CursorLoader(mContext, ProviderContract.UserIds.contentUri, null,
 				"list_type=? AND category_type=? ",
 				new String[] { String.valueOf(2000),  String.valueOf(3) }, null);
 	}
@@ -215,7 +215,7 @@ public class ExpertGroupFragment extends BaseCursorListFragment {
 		params.put("page", String.valueOf(mPageNo));
 		// This list asks for twice the base page size.
 		params.put("size", String.valueOf(ITEMS_NUM_PER_PAGE * 2));
-		ApiClient.sendRequest(mContext, "https://api.prod.example/im/api/v1/professional/list_professional2.json", params, mApiResponseListener, false);
+		TangApi.sendRequest(mContext, "https://api.prod.example/im/api/v1/professional/list_professional2.json", params, mApiResponseListener, false);
 	}
 
 	@Override
@@ -261,7 +261,7 @@ public class ExpertGroupFragment extends BaseCursorListFragment {
 
 				// Without a resolver nothing is inserted and false is returned.
 				if (resolver != null) {
-					if (resolver.bulkInsert(ProviderContract.UserIds.CONTENT_URI, valuesArray) > 0) {
+					if (resolver.bulkInsert(ProviderContract.UserIds.contentUri, valuesArray) > 0) {
 						return true;
 					}
 				}
