@@ -52,7 +52,7 @@ public class ArticleAdapter extends CursorRecyclerAdapter {
             // The literal text "null" is treated like an empty value, so a row whose icon was
             // stored as that word makes no image request.
             if (!TextUtils.isEmpty(url)&&!url.equals("null")) {
-                Glide.with(hostContext).load(url).a(R.drawable.topic_default_image).into(holder.coverImage);
+                Glide.with(context).load(url).placeholder(R.drawable.topic_default_image).into(holder.coverImage);
             }
 
         }

@@ -51,7 +51,7 @@ public class DietFoodAdapter extends CursorRecyclerAdapter {
         holder.image.setImageResource(R.drawable.food_normal);
         // Empty URLs and the literal text "null" keep the placeholder.
         if (!TextUtils.isEmpty(imgUrl)&&!imgUrl.equals("null")) {
-            Glide.with(activityContext).load(imgUrl).a(R.drawable.food_normal).into(holder.image);
+            Glide.with(activityContext).load(imgUrl).placeholder(R.drawable.food_normal).into(holder.image);
         }
         holder.nameView.setText(name);
         // Only selected == 1 shows the checked box; any other value shows the empty box.

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import cn.valrara.tangbang.R;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.support.libs.adapter.CursorRecyclerAdapter;
 
 public class FavoriteSportAdapter extends CursorRecyclerAdapter {
@@ -54,10 +54,10 @@ public class FavoriteSportAdapter extends CursorRecyclerAdapter {
 			// when the URL is empty. Other entries load only when a URL is present.
 			if (!TextUtils.equals(idStr, "0")) {
 				if (!TextUtils.isEmpty(imageUrl)) {
-					g_2.b(mContext).a(imageUrl).a(R.drawable.sports_normal).a(holder.image);
+					Glide.with(mContext).load(imageUrl).placeholder(R.drawable.sports_normal).into(holder.image);
                 }
             } else {
-                g_2.b(mContext).a(imageUrl).a(R.drawable.food_favorite).a(holder.image);
+                Glide.with(mContext).load(imageUrl).placeholder(R.drawable.food_favorite).into(holder.image);
             }
         }
     }

@@ -55,7 +55,7 @@ public class FoodChooseAdapter extends BaseAdapter {
             holder.addButton.setVisibility(View.GONE);
         }
         if (!TextUtils.isEmpty(food.image_url) && !food.image_url.equals("null")) {
-            Glide.with(context).load(food.image_url).a(R.drawable.food_normal).into(holder.image);
+            Glide.with(context).load(food.image_url).placeholder(R.drawable.food_normal).into(holder.image);
         }
 
         // Only the row at selectedPosition shows the highlight background; with -1, none does.

@@ -56,7 +56,7 @@ public class FriendChooseAdapter extends CursorRecyclerAdapter {
                 // context holds the activity passed to the constructor, so requests are tied to
                 // that activity.
                 Glide.with(context).load(headIcon)
-                        .a(R.drawable.user_default_head)
+                        .placeholder(R.drawable.user_default_head)
                         .into(holder.avatarImage);
             }
         }

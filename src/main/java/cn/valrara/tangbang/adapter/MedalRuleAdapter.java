@@ -64,7 +64,7 @@ public class MedalRuleAdapter extends CursorRecyclerAdapter {
         holder.iconView.setImageResource(R.drawable.default_img);
         // The literal text "null" counts as a missing URL.
         if (!TextUtils.isEmpty(iconUrl) && !iconUrl.equals("null")) {
-            Glide.with(context).load(iconUrl).a(R.drawable.default_img).into(holder.iconView);
+            Glide.with(context).load(iconUrl).placeholder(R.drawable.default_img).into(holder.iconView);
         }
     }
 

@@ -67,7 +67,7 @@ public class MedalWallAdapter extends CursorRecyclerAdapter {
         // group image.
         holder.picView.setImageResource(R.drawable.default_img);
         if (!TextUtils.isEmpty(imgUrl) && !imgUrl.equals("null")) {
-            Glide.with(activityContext).load(imgUrl).a(R.drawable.default_img).into(holder.picView);
+            Glide.with(activityContext).load(imgUrl).placeholder(R.drawable.default_img).into(holder.picView);
         }
     }
 

@@ -105,7 +105,7 @@ public class MessageAdapter extends CursorRecyclerAdapter {
                 // From here on, helperId holds a head URL, not an id.
                 helperId = PrefHelper.getString2(activityContext, "prefs_helper_head", PrefHelper.getString2(activityContext, "Kefu_head", ""));
                 if (!TextUtils.isEmpty(helperId)&&!helperId.equals("null")) {
-                    Glide.with(activityContext).load(helperId).d().a(headIcon).into(holder.headView);
+                    Glide.with(activityContext).load(helperId).centerCrop().placeholder(headIcon).into(holder.headView);
                 }
             }
         }

@@ -62,11 +62,11 @@ public class NotifyAdapter2 extends CursorRecyclerAdapter {
 	public void bindNotifyView(NotifyViewHolder holder, Cursor cursor) {
 		if (cursor != null) {
 			String title = cursor.getString(cursor.getColumnIndex("title"));
-			SpannableString contentTitle = EmoUtils.toSpannable(mContext, title, (int) holder.contentTitle.getTextSize());
+			SpannableString contentTitle = EmoUtils.toSpannable(context, title, (int) holder.contentTitle.getTextSize());
 			holder.contentTitle.setText(contentTitle);
 			
 			String content = cursor.getString(cursor.getColumnIndex("content"));
-			SpannableString contentBody = EmoUtils.toSpannable(mContext, content, (int) holder.contentBody.getTextSize());
+			SpannableString contentBody = EmoUtils.toSpannable(context, content, (int) holder.contentBody.getTextSize());
 			holder.contentBody.setText(contentBody);
 
 			// Read as epoch milliseconds, since DateFormat.format takes the boxed Long as a

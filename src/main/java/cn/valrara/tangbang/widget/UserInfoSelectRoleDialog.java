@@ -10,6 +10,7 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import cn.valrara.tangbang.R;
+import cn.valrara.tangbang.widget.wheel.WheelView;
 
 import java.util.List;
 
