@@ -907,7 +907,7 @@ public class PersonalInfo2Activity extends BaseActivity {
 		// On SDK 19 and above, the uri is resolved to a file path before it is handed to the crop
 		// screen.
 		if (Build.VERSION.SDK_INT >= 19) {
-			String imageAbsolutePath = BitmapFileUtil.getRealPathFromUri(this, uri);
+			String imageAbsolutePath = BitmapFileUtil.getRealPath(this, uri);
 			intent.setDataAndType(Uri.fromFile(new File(imageAbsolutePath)), "image/*");
 		} else {
 			intent.setDataAndType(uri, "image/*");

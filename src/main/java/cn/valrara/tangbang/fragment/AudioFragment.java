@@ -16,9 +16,9 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import cn.valrara.tangbang.DialogUtil;
+import cn.valrara.tangbang.DialogHelper;
 import cn.valrara.tangbang.R;
-import cn.valrara.tangbang.util.ToastUtil;
+import cn.valrara.tangbang.util.ToastUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -125,7 +125,7 @@ public class AudioFragment extends BaseFragment implements View.OnClickListener 
 		isRecording = true;
 		try {
 			if (!sdcardExit) {
-				ToastUtil.showToast(getActivity(), "SD卡不可用");
+				ToastUtils.showToast(getActivity(), "SD卡不可用");
 			} else {
 				if (mRecorder != null) {
 					mRecorder.reset();
@@ -302,7 +302,7 @@ public class AudioFragment extends BaseFragment implements View.OnClickListener 
 							}
 						}
 					};
-					DialogUtil.showConfirmDialog(mContext, "提示", getString(R.string.formal_input_delete), "确定",
+					DialogHelper.createAlertDialog(mContext, "提示", getString(R.string.formal_input_delete), "确定",
 							listener);
 				} else {
 					startRecording();
