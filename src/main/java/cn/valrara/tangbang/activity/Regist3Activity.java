@@ -195,7 +195,7 @@ public class Regist3Activity extends BaseActivity {
                             UserManager.completeLogin(false);
                         }
                     }
-                    TangApp.b = false;
+                    TangApp.hasProfile = false;
                     mHandler.sendEmptyMessageDelayed(0, 1000);
                 }
 

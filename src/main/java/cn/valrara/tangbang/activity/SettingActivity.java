@@ -51,7 +51,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		TextView tvVersion;
 		
 		mUpdateManager = new UpdateManager(this);
-		mUpdateManager.setUpdateListener(new UpdateManager.UpdateListener(){
+		mUpdateManager.setListener(new UpdateManager.UpdateListener(){
 			
 			@Override
 			public void onUpdate(boolean beta){

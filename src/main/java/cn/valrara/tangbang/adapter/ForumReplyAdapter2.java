@@ -37,12 +37,15 @@ public class ForumReplyAdapter2 extends CursorRecyclerAdapter {
 
 	public Context context;
 	private int avatarSize;
+	private int imageWidth, imageHeight;
 
 	public ForumReplyAdapter2(Activity activity, Cursor cursor) {
 		super(activity, cursor);
 		this.context = activity;
 		// 30dp is converted to pixels once here and applied to every holder's avatar.
 		avatarSize = CommonUtils.dpToPx(context, 30);
+		imageWidth = (context.getResources().getDisplayMetrics().widthPixels - context.getResources().getDimensionPixelOffset(R.dimen.topic_image_margin)) / 3;
+		imageHeight = imageWidth;
 	}
 
 	/**

@@ -36,6 +36,7 @@ public class ReplyAdapter extends CursorRecyclerAdapter {
     private boolean ownerCanComment;
     private ReplyListener clickListener;
     private int quoteImageWidth;
+    private int imageWidth;
 
     private Drawable noSizeDrawable;
     private Drawable sizeDrawable;

@@ -47,6 +47,7 @@ public class TopicAdapter extends CursorRecyclerAdapter {
 	 * The most recently ranked position; rows after it hide the ranking badge.
 	 */
 	private int lastRankedPosition;
+	private int imageWidth, imageHeight;
 
 	public TopicAdapter(Activity activity, Cursor cursor) {
 		super(activity, cursor);

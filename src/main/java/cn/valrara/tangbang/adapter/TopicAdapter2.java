@@ -20,6 +20,7 @@ import com.bumptech.glide.Glide;
 import com.support.libs.adapter.CursorRecyclerAdapter;
 
 public class TopicAdapter2 extends CursorRecyclerAdapter {
+    private int cellWidth, cellHeight;
 
     public TopicAdapter2(Activity context, Cursor cursor) {
         super(context, cursor);

@@ -22,7 +22,8 @@ import cn.valrara.tangbang.R;
 import cn.valrara.tangbang.model.ChatEmoji;
 import cn.valrara.tangbang.model.FaceAdapter;
 import cn.valrara.tangbang.model.ViewPagerAdapter;
-import cn.valrara.tangbang.util.b;
+import com.support.libs.model.ItemInfo;
+import com.support.libs.utils.EmoUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,7 +58,14 @@ public class EmoFragment extends BaseFragment implements AdapterView.OnItemClick
         layout.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height));
         vp_face = (ViewPager) view.findViewById(R.id.vp_contains);
         layout_point = (LinearLayout) view.findViewById(R.id.iv_image);
-        emojis = b.a().a;
+        emojis = new ArrayList();
+        for (int i = 0; i < 4; i++) {
+            List<ChatEmoji> page = new ArrayList<ChatEmoji>();
+            for (ItemInfo info : EmoUtils.getPageFaces(i, 20)) {
+                page.add(new ChatEmoji(info.index, info.label));
+            }
+            emojis.add(page);
+        }
         // Order matters: Init_Point and Init_Data read pageViews, which Init_viewPager builds.
         Init_viewPager();
         Init_Point();

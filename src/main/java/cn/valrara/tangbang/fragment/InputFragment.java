@@ -517,10 +517,10 @@ public class InputFragment extends BaseFragment implements PhotoFragment.OnPhoto
 			mEmoListener.onEmoSelected(item);
 		} else {
 			// An emoticon is inserted only if the text stays within 300 chars: with 297 chars and
-			// a 4-char item.text, 297 > 296 so nothing is inserted.
-			if (mEditText.getText().length() > (300 -  item.text.length())) {
+			// a 4-char item.label, 297 > 296 so nothing is inserted.
+			if (mEditText.getText().length() > (300 -  item.label.length())) {
 			} else {
-                SpannableString spannableString = EmoUtils.toSpannable(getActivity(), item.image, item.text);
+                SpannableString spannableString = EmoUtils.createEmoSpan(getActivity(), item.index, item.label);
                 int index = mEditText.getSelectionStart();
                 mEditText.getText().insert(index, spannableString);
                 // Cursor moves past the inserted emoticon.

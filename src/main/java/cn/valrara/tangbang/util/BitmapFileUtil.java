@@ -47,24 +47,16 @@ public class BitmapFileUtil {
     }
 
     /** 存为JPEG，目录不存在时先建好 */
-    public static void saveBitmap(String path, Bitmap bitmap) {
+    public static void saveBitmap(String path, Bitmap bitmap) throws IOException {
         File file = new File(path);
         if (file.getParentFile() != null) {
             file.getParentFile().mkdirs();
         }
-        FileOutputStream out = null;
+        FileOutputStream out = new FileOutputStream(file);
         try {
-            out = new FileOutputStream(file);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        } catch (IOException e) {
-            e.printStackTrace();
         } finally {
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (IOException e) {
-                }
-            }
+            out.close();
         }
     }
 }

@@ -67,7 +67,7 @@ public class MultiImageSelectorFragment extends BaseFragment implements LoaderMa
 
     @Override
     protected int getLayoutResId() {
-        return R.layout.lib_fragment_multi_image_selector;
+        return R.layout.multi_image_selector_fragment;
     }
 
     @Override
