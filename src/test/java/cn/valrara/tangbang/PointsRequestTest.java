@@ -1,10 +1,7 @@
 package cn.valrara.tangbang;
 
-import android.os.Looper;
-
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.support.libs.App;
 import com.support.libs.volley.listener.ApiResponseListener;
 import com.support.libs.volley.request.VolleyHelper;
 
@@ -13,25 +10,23 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import stubs.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The app's request layer (PointsRequest through VolleyHelper) against stubs/server, via the api.server setting. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = App.class)
 public class PointsRequestTest {
 
     @BeforeClass
-    public static void startServer() throws Exception {
+    public static void pointAtStubServer() throws Exception {
         System.setProperty("api.server", StubServer.start());
     }
 
@@ -39,7 +34,7 @@ public class PointsRequestTest {
     private Map<String, String> sentParams;
     private String failure;
 
-    /** Sends a PointsRequest the way TangApi.sendRequest does and idles the main looper until an answer arrives. */
+    /** Sends a PointsRequest the way TangApi.sendRequest does and waits for the answer. */
     private void send(String url, Map<String, String> params) throws Exception {
         response = null;
         failure = null;
@@ -61,10 +56,11 @@ public class PointsRequestTest {
                 listener.onFail(String.valueOf(error.networkResponse == null ? error : error.networkResponse.statusCode));
             }
         }, params), url);
-        for (long end = System.currentTimeMillis() + 10000; response == null && failure == null && System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        AppDriver.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return response != null || failure != null;
+            }
+        });
     }
 
     private Map<String, String> login(String phone, String plainPassword) throws Exception {
