@@ -122,6 +122,15 @@ public class StubServer {
             JSONArray waiting = inboxes.remove(chatUser(r));
             return waiting == null ? new JSONArray() : waiting;
         });
+        AccountRoutes.register();
+        FeedRoutes.register();
+        ForumRoutes.register();
+        PeopleRoutes.register();
+        HealthRoutes.register();
+        AdviceRoutes.register();
+        AlarmRoutes.register();
+        PointsRoutes.register();
+        ProfileRoutes.register();
     }
 
     /** Stores a chat message (the JSON that stubs/easemob's EMMessage writes) until its receiver fetches it. */

@@ -1,0 +1,7 @@
+package stubs.server;
+
+/** stubs/server endpoints of one area of the app; see StubServer. */
+class FeedRoutes {
+    static void register() {
+    }
+}
