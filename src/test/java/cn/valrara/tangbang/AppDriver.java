@@ -74,6 +74,15 @@ public class AppDriver {
         return start(expected, next[0]);
     }
 
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> Class<T> type(Intent intent) {
+        try {
+            return (Class<T>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     /** Every text that the visible views of the activity show. */
     public static List<String> texts(Activity activity) {
         List<String> out = new ArrayList<String>();
