@@ -74,6 +74,16 @@ public class AppDriver {
         return start(expected, next[0]);
     }
 
+    /** Saves the account as a past login would, starts the launcher and follows it to MainActivity (a fresh login). */
+    public static cn.valrara.tangbang.activity.MainActivity loggedIn(String phone, String password) {
+        android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        cn.valrara.tangbang.common.PrefHelper.saveLoginInfo(app, phone, password, "-", "-");
+        cn.valrara.tangbang.common.PrefHelper.getUserPrefs(app).edit().putLong("prefs_user_last_login_time", 0L).commit();
+        Activity splash = start(cn.valrara.tangbang.activity.SplashActivity.class, new Intent(Intent.ACTION_MAIN));
+        idleFor(3000);
+        return follow(splash, cn.valrara.tangbang.activity.MainActivity.class);
+    }
+
     /** Every text that the visible views of the activity show. */
     public static List<String> texts(Activity activity) {
         List<String> out = new ArrayList<String>();
