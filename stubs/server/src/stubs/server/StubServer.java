@@ -45,8 +45,22 @@ public class StubServer {
         }
     }
 
+    /** A reply whose envelope also carries ext_data (such as points_change). */
+    public static class Reply {
+        final Object data;
+        final JSONObject ext;
+
+        public Reply(Object data, JSONObject ext) {
+            this.data = data;
+            this.ext = ext;
+        }
+    }
+
     public static class Request {
         public final Map<String, String> params = new HashMap<String, String>();
+        /** The raw body and its content type; a multipart body is not parsed into params. */
+        public byte[] body;
+        public String contentType = "";
 
         /** The parameter, or "" when it was not sent. */
         public String get(String name) {
@@ -140,6 +154,11 @@ public class StubServer {
         inbox.put(message);
     }
 
+    /** The base URL, for links to files this server serves. */
+    public static String baseUrl() {
+        return baseUrl;
+    }
+
     private static String chatUser(Request r) {
         JSONObject user = users.get(r.get("username"));
         if (user == null || !user.optString("password").equalsIgnoreCase(r.get("password"))) {
@@ -181,16 +200,31 @@ public class StubServer {
         try {
             Request request = new Request();
             parse(exchange.getRequestURI().getRawQuery(), request.params);
-            parse(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8), request.params);
+            request.body = readAll(exchange.getRequestBody());
+            String type = exchange.getRequestHeaders().getFirst("Content-Type");
+            request.contentType = type == null ? "" : type;
+            if (!request.contentType.startsWith("multipart/")) parse(new String(request.body, StandardCharsets.UTF_8), request.params);
             String path = exchange.getRequestURI().getPath();
             int api = path.indexOf("/api/v1/");
             path = (api >= 0 ? path.substring(api + 8) : path).replaceAll("^/+|\\.json$", "");
             Handler handler = ROUTES.get(path);
+            final String page = data.optJSONObject("pages") == null ? null : data.getJSONObject("pages").optString(path, null);
+            if (handler == null && page != null) handler = r -> page.getBytes(StandardCharsets.UTF_8);
             if (handler == null) {
                 status = 404;
                 throw new Fail("404", "没有这个接口：" + path);
             }
-            reply = envelope("OK", 2000, "", handler.handle(request));
+            Object result = handler.handle(request);
+            if (result instanceof byte[]) { // a page or a file, served as it is
+                exchange.getResponseHeaders().set("Content-Type", path.endsWith(".html") || path.endsWith(".jsp") ? "text/html; charset=UTF-8" : "application/octet-stream");
+                exchange.sendResponseHeaders(200, ((byte[]) result).length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write((byte[]) result);
+                }
+                return;
+            }
+            reply = envelope("OK", 2000, "", result instanceof Reply ? ((Reply) result).data : result);
+            if (result instanceof Reply) reply.put("ext_data", ((Reply) result).ext);
         } catch (Fail fail) {
             reply = envelope("FAIL", fail.code, fail.getMessage(), null);
         } catch (Exception e) {

@@ -84,6 +84,26 @@ public class AppDriver {
         return follow(splash, cn.valrara.tangbang.activity.MainActivity.class);
     }
 
+    /** Clicks the visible view showing the text, or its nearest clickable parent. */
+    public static void click(Activity activity, String text) {
+        idleFor(100);
+        View view = find(activity.getWindow().getDecorView(), text);
+        assertNotNull("no view shows " + text, view);
+        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     /** Every text that the visible views of the activity show. */
     public static List<String> texts(Activity activity) {
         List<String> out = new ArrayList<String>();
