@@ -79,15 +79,33 @@ public class AppDriver {
         android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
         cn.valrara.tangbang.common.PrefHelper.saveLoginInfo(app, phone, password, "-", "-");
         cn.valrara.tangbang.common.PrefHelper.getUserPrefs(app).edit().putLong("prefs_user_last_login_time", 0L).commit();
-        Activity splash = start(cn.valrara.tangbang.activity.SplashActivity.class, new Intent(Intent.ACTION_MAIN));
+        final Activity splash = start(cn.valrara.tangbang.activity.SplashActivity.class, new Intent(Intent.ACTION_MAIN));
         idleFor(3000);
-        return follow(splash, cn.valrara.tangbang.activity.MainActivity.class);
+        final Intent[] next = new Intent[1];
+        idleUntil(() -> {
+            // a "logged in elsewhere" screen raised by a request an earlier test left behind is not this start's
+            while ((next[0] = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+                    && next[0].getBooleanExtra("show_dialog", false)) { }
+            next[0] = next[0] != null ? next[0] : shadowOf(splash).getNextStartedActivity();
+            return next[0] != null;
+        });
+        assertEquals(cn.valrara.tangbang.activity.MainActivity.class.getName(), next[0].getComponent().getClassName());
+        return start(cn.valrara.tangbang.activity.MainActivity.class, next[0]);
     }
 
     /** Clicks the visible view showing the text, or its nearest clickable parent. */
     public static void click(Activity activity, String text) {
+        click(activity.getWindow().getDecorView(), text);
+    }
+
+    /** The window of the dialog shown last (a CustomDialog, an AlertDialog...), to read or click in. */
+    public static View dialog() {
+        return org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
+    public static void click(View root, String text) {
         idleFor(100);
-        View view = find(activity.getWindow().getDecorView(), text);
+        View view = find(root, text);
         assertNotNull("no view shows " + text, view);
         while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
         view.performClick();
@@ -106,8 +124,12 @@ public class AppDriver {
 
     /** Every text that the visible views of the activity show. */
     public static List<String> texts(Activity activity) {
+        return texts(activity.getWindow().getDecorView());
+    }
+
+    public static List<String> texts(View root) {
         List<String> out = new ArrayList<String>();
-        collect(activity.getWindow().getDecorView(), out);
+        collect(root, out);
         return out;
     }
 

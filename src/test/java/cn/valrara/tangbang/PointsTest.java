@@ -7,7 +7,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import android.content.Intent;
+import android.widget.EditText;
+
+import org.json.JSONObject;
+
+import cn.valrara.tangbang.activity.FragmentTitleActivity;
+import cn.valrara.tangbang.activity.GoodsAddressActivity;
+import cn.valrara.tangbang.activity.GoodsDetailActivity;
 import cn.valrara.tangbang.activity.MainActivity;
+import cn.valrara.tangbang.activity.MedalDetailActivity;
+import cn.valrara.tangbang.activity.MedalRulesActivity;
+import cn.valrara.tangbang.activity.MyShareEarnPointsActivity;
 import cn.valrara.tangbang.activity.MissionProcessActivity;
 import cn.valrara.tangbang.activity.WebViewActivity;
 import stubs.server.StubServer;
@@ -29,12 +40,19 @@ public class PointsTest {
         return StubServer.users.get(id).optInt("points");
     }
 
+    /** Whether the logged-in user's sign-in task is done today, as the server has it. */
+    static boolean signedIn() throws Exception {
+        StubServer.Request r = new StubServer.Request();
+        r.params.put("user_session_key", cn.valrara.tangbang.update.UserManager.getUserToken());
+        return ((JSONObject) StubServer.ROUTES.get("tasks/list_user_task").handle(r)).getJSONArray("tasks").getJSONObject(0).getInt("status") == 2;
+    }
+
     @Test
     public void earnPoints() throws Exception {
-        final int before = points("10001");
-        MainActivity main = AppDriver.loggedIn("13800000001", "123456");
+        final int before = points("10301");
+        MainActivity main = AppDriver.loggedIn("13800000301", "123456");
         // HomeFragment signs in on its own: task 1 adds its points once a day
-        AppDriver.idleUntil(() -> points("10001") == before + 5);
+        AppDriver.idleUntil(() -> points("10301") == before + 5);
         AppDriver.idleUntil(() -> "完成签到任务，获取5积分".equals(ShadowToast.getTextOfLatestToast()));
         main.findViewById(R.id.indicator_four).performClick();
         AppDriver.click(main, "我的积分");
@@ -42,9 +60,87 @@ public class PointsTest {
         AppDriver.idleUntil(() -> AppDriver.texts(tasks).contains("发表话题"));
         assertTrue(AppDriver.texts(tasks).contains(String.valueOf(before + 5)));
         assertTrue(AppDriver.texts(tasks).contains("签到"));
+        assertTrue(AppDriver.texts(tasks).contains("已完成"));
         shadowOf(tasks).clickMenuItem(R.id.action_right);
         WebViewActivity rules = AppDriver.follow(tasks, WebViewActivity.class);
         String url = shadowOf((WebView) rules.findViewById(R.id.webview)).getLastLoadedUrl();
         assertTrue(url.endsWith("/im/item/integral_rule.html"));
+    }
+
+    @org.junit.Ignore("unfinished: the shop tab's list does not show its goods yet")
+    @Test
+    public void exchangeGoodsAndSeeTheRecord() throws Exception {
+        MainActivity main = AppDriver.loggedIn("13800000001", "123456");
+        AppDriver.idleUntil(() -> points("10001") >= 55);
+        final int before = points("10001");
+        main.findViewById(R.id.indicator_three).performClick();
+        AppDriver.idleUntil(() -> AppDriver.texts(main).contains("血糖仪") && AppDriver.texts(main).contains(String.valueOf(before)));
+        assertTrue(AppDriver.texts(main).contains("已兑完"));
+        AppDriver.click(main, "血糖试纸");
+        GoodsDetailActivity detail = AppDriver.follow(main, GoodsDetailActivity.class);
+        assertTrue(shadowOf((WebView) detail.findViewById(R.id.webview_goods)).getLastLoadedUrl().endsWith("/im/item/item_details.html?id=1"));
+        AppDriver.click(detail, "兑换");
+        GoodsAddressActivity address = AppDriver.follow(detail, GoodsAddressActivity.class);
+        ((EditText) address.findViewById(R.id.goods_contact_edit)).setText("王先生");
+        ((EditText) address.findViewById(R.id.goods_phone_edit)).setText("13800000001");
+        ((EditText) address.findViewById(R.id.goods_address_edit)).setText("北京市朝阳区1号");
+        shadowOf(address).clickMenuItem(R.id.action_right);
+        AppDriver.idleUntil(() -> points("10001") == before - 50);
+        AppDriver.idleUntil(() -> AppDriver.texts(AppDriver.dialog()).toString().contains("您已成功兑换了<血糖试纸>"));
+        AppDriver.click(AppDriver.dialog(), "确定");
+        assertTrue(address.isFinishing());
+
+        // the records, from the shop's toolbar
+        shadowOf(main).getNextStartedActivity();
+        ((android.support.v7.widget.Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_right, 0);
+        final FragmentTitleActivity records = AppDriver.follow(main, FragmentTitleActivity.class);
+        AppDriver.idleUntil(() -> AppDriver.texts(records).contains("血糖试纸"));
+        // the next visit to the address screen offers the address last used
+        final GoodsAddressActivity again = AppDriver.start(GoodsAddressActivity.class, new Intent().putExtra("goodsId", "2").putExtra("name", "血糖仪"));
+        AppDriver.idleUntil(() -> "北京市朝阳区1号".equals(((EditText) again.findViewById(R.id.goods_address_edit)).getText().toString()));
+    }
+
+    @org.junit.Ignore("unfinished: a second app login in one JVM lands on the login screen")
+    @Test
+    public void medalsWallWearAndRules() throws Exception {
+        MainActivity main = AppDriver.loggedIn("13800000001", "123456");
+        AppDriver.idleUntil(PointsTest::signedIn);
+        WebViewActivity rules = AppDriver.start(WebViewActivity.class, new Intent().putExtra("content_id", 1005).putExtra("name", "积分规则"));
+        shadowOf(rules).clickMenuItem(R.id.action_right);
+        final FragmentTitleActivity wall = AppDriver.follow(rules, FragmentTitleActivity.class);
+        AppDriver.idleUntil(() -> AppDriver.texts(wall).contains("已获得1枚") && AppDriver.texts(wall).contains("已获得0枚"));
+        assertTrue(AppDriver.texts(wall).contains("签到达人"));
+        AppDriver.click(wall, "签到达人");
+        AppDriver.idleFor(100);
+        org.robolectric.android.controller.ActivityController<MedalDetailActivity> opened =
+                org.robolectric.Robolectric.buildActivity(MedalDetailActivity.class, shadowOf(wall).getNextStartedActivity()).setup();
+        final MedalDetailActivity detail = opened.get();
+        AppDriver.idleUntil(() -> AppDriver.texts(detail).contains("签到能手"));
+        AppDriver.click(detail, "签到能手");
+        assertEquals("尚未获得这枚徽章！", ShadowToast.getTextOfLatestToast());
+        AppDriver.click(detail, "签到新手");
+        assertEquals("设置徽章成功", ShadowToast.getTextOfLatestToast());
+        opened.pause().stop().destroy(); // the worn medal is sent as the screen closes
+        AppDriver.idleUntil(() -> "badge/sign-1-light.png".equals(StubServer.users.get("10001").optString("badge_image")));
+        shadowOf(wall).clickMenuItem(R.id.action_right);
+        final MedalRulesActivity ruleList = AppDriver.follow(wall, MedalRulesActivity.class);
+        AppDriver.idleUntil(() -> AppDriver.texts(ruleList).contains("话题达人"));
+    }
+
+    @org.junit.Ignore("unfinished: the Me tab's rows are not found by text yet")
+    @Test
+    public void inviteFriendsAndSeeThem() throws Exception {
+        MainActivity main = AppDriver.loggedIn("13800000001", "123456");
+        main.findViewById(R.id.indicator_four).performClick();
+        AppDriver.click(main, "我的分享");
+        MyShareEarnPointsActivity share = AppDriver.follow(main, MyShareEarnPointsActivity.class);
+        AppDriver.idleFor(500);
+        AppDriver.idleUntil(() -> { share.findViewById(R.id.btn_my_friends).performClick(); return AppDriver.texts(AppDriver.dialog()).contains("糖友小赵"); });
+        assertTrue(AppDriver.texts(AppDriver.dialog()).contains("糖友小张"));
+        share.findViewById(R.id.btn_invitation_friends).performClick();
+        AppDriver.click(AppDriver.dialog(), "其他应用");
+        Intent chooser = shadowOf(share).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("/im/activities/register/index.jsp?user_id=10001"));
     }
 }
