@@ -50,7 +50,15 @@ public class AppDriver {
 
     /** Runs delayed main-looper work that is due within the given time, such as a splash delay. */
     public static void idleFor(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+        // in steps, at about the real pace, so that answers from stubs/server arrive within the delay as they would
+        for (long step = 0; step < millis; step += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(Math.min(50, millis - step)));
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
     }
 
     public static <T extends Activity> T start(Class<T> type, Intent intent) {
@@ -92,10 +100,7 @@ public class AppDriver {
         idleFor(3000);
         final Intent[] next = new Intent[1];
         idleUntil(() -> {
-            // a "logged in elsewhere" screen raised by a request an earlier test left behind is not this start's
-            while ((next[0] = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
-                    && next[0].getBooleanExtra("show_dialog", false)) { }
-            next[0] = next[0] != null ? next[0] : shadowOf(splash).getNextStartedActivity();
+            next[0] = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
             return next[0] != null;
         });
         assertEquals(cn.valrara.tangbang.activity.MainActivity.class.getName(), next[0].getComponent().getClassName());
