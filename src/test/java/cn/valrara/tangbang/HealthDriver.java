@@ -100,6 +100,29 @@ class HealthDriver {
         return list;
     }
 
+    /** The text of the latest toast (the app's toasts have their own view). */
+    static String toast() {
+        AppDriver.idleFor(100);
+        android.widget.Toast toast = org.robolectric.shadows.ShadowToast.getLatestToast();
+        return toast == null ? null : String.join("", texts(toast.getView()));
+    }
+
+    static java.util.List<String> texts(View view) {
+        java.util.List<String> out = new java.util.ArrayList<String>();
+        if (view instanceof TextView) out.add(((TextView) view).getText().toString());
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        return out;
+    }
+
+    /** Clicks the button with the text in the dialog shown last. */
+    static void clickInDialog(String text) {
+        View decor = org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        View button = find(decor, text);
+        assertNotNull("no " + text + " in the dialog", button);
+        button.performClick();
+        AppDriver.idleFor(100);
+    }
+
     /** The resource id of the drawable that the row's image view shows. */
     static int imageOf(View row, int id) {
         return shadowOf(((ImageView) row.findViewById(id)).getDrawable()).getCreatedFromResId();
