@@ -1,7 +1,127 @@
 package stubs.server;
 
-/** stubs/server endpoints of one area of the app; see StubServer. */
-class AccountRoutes {
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.Set;
+import java.util.UUID;
+
+/**
+ * stubs/server endpoints of accounts: registration with an SMS code, the calls that follow a login, doctor
+ * certification, the update check. Reference data: the "account" key of server-data.json.
+ */
+public class AccountRoutes {
+    /** The last verification code made for each phone; the SMS gateway is not rebuilt, the code goes to the log. */
+    public static final Map<String, String> codes = new HashMap<String, String>();
+    /** Users whose chat client has logged in. */
+    public static final Set<String> chatOnline = new HashSet<String>();
+    /** statistics/user_op_log entries: "user id:type". */
+    public static final List<String> opLog = new ArrayList<String>();
+    /** Uploaded files by URL path. */
+    static final Map<String, byte[]> files = new HashMap<String, byte[]>();
+
+    static JSONObject account() throws Exception {
+        return StubServer.data.getJSONObject("account");
+    }
+
+    static JSONObject byPhone(String phone) {
+        for (JSONObject u : StubServer.users.values()) {
+            if (u.optString("phone").equals(phone)) return u;
+        }
+        return null;
+    }
+
     static void register() {
+        final StubServer.Handler chatLogin = StubServer.ROUTES.get("chat/login");
+        StubServer.ROUTES.put("chat/login", r -> {
+            Object reply = chatLogin.handle(r);
+            chatOnline.add(r.get("username"));
+            return reply;
+        });
+        // "data" is "0" for a number nobody has registered
+        StubServer.ROUTES.put("users/is_registered", r -> byPhone(r.get("phone")) == null ? "0" : "1");
+        StubServer.ROUTES.put("others/verification_code", r -> {
+            if (r.get("phone").isEmpty()) throw new StubServer.Fail("4001", "请输入手机号");
+            String code = String.format("%04d", new Random().nextInt(10000));
+            codes.put(r.get("phone"), code);
+            System.out.println("stubs/server: SMS to " + r.get("phone") + ": 验证码 " + code);
+            return new JSONObject();
+        });
+        // the check's own answer is in data.result
+        StubServer.ROUTES.put("others/check_verification_code", r -> new JSONObject().put("result",
+                new JSONObject().put("status", r.get("code").equals(codes.get(r.get("phone"))) ? "OK" : "Fail")));
+        StubServer.ROUTES.put("users/register", r -> {
+            if (byPhone(r.get("phone")) != null) throw new StubServer.Fail("4006", "该手机号已注册");
+            if (r.get("code").isEmpty() || !r.get("code").equals(codes.get(r.get("phone")))) {
+                throw new StubServer.Fail("4007", "验证码错误");
+            }
+            codes.remove(r.get("phone"));
+            int id = 10001;
+            while (StubServer.users.containsKey(String.valueOf(id))) id++;
+            String role = r.get("role_id");
+            JSONObject user = new JSONObject(account().getJSONObject("new_user").toString())
+                    .put("id", String.valueOf(id)).put("no", String.valueOf(id + 790000)).put("phone", r.get("phone"))
+                    .put("password", r.get("password").toUpperCase()).put("role", role)
+                    .put("role_name", account().getJSONObject("role_names").optString(role))
+                    .put("nick_name", r.params.containsKey("nick_name") ? r.get("nick_name") : "糖友" + (id + 790000));
+            StubServer.users.put(user.getString("id"), user);
+            String key = UUID.randomUUID().toString();
+            StubServer.sessions.put(key, user.getString("id"));
+            return new JSONObject().put("user_id", user.getString("id")).put("user_session_key", key);
+        });
+        StubServer.ROUTES.put("users/set_doctor_info", r -> {
+            JSONObject user = r.user();
+            if (!files.containsKey(r.get("license_pic").replaceAll("^https?://[^/]*/", ""))) {
+                throw new StubServer.Fail("4008", "请先上传资格证书");
+            }
+            user.put("doctor_info", new JSONObject().put("license_pic", r.get("license_pic")).put("name", r.get("name"))
+                    .put("description", r.get("description")).put("status", "审核中"));
+            return new JSONObject();
+        });
+        StubServer.ROUTES.put("others/file_upload", r -> {
+            String path = "im/upload/" + r.user().getString("id") + "_" + (files.size() + 1) + ".jpg";
+            files.put(path, r.body);
+            return new JSONObject().put("urls", new JSONObject().put("origin", "http://file.example/" + path));
+        });
+        StubServer.ROUTES.put("statistics/user_op_log", r -> {
+            opLog.add(r.user().getString("id") + ":" + r.get("type"));
+            return new JSONObject();
+        });
+        StubServer.ROUTES.put("users/black_list", r -> {
+            JSONArray ids = r.user().optJSONArray("black_list"), list = new JSONArray();
+            for (int i = 0; ids != null && i < ids.length(); i++) list.put(new JSONObject().put("id", ids.getString(i)));
+            return new JSONObject().put("users", list);
+        });
+        StubServer.ROUTES.put("evaluate/get_profile_text", r -> {
+            String text = r.user().optString("profile_text");
+            return text.isEmpty() ? null : new JSONObject().put("profile_text", text);
+        });
+        StubServer.ROUTES.put("tang/alarm/list_alarm", r -> new JSONObject().put("alarms",
+                account().getJSONObject("alarms").optJSONArray(r.user().getString("id")) == null ? new JSONArray()
+                        : account().getJSONObject("alarms").getJSONArray(r.user().getString("id"))));
+        StubServer.ROUTES.put("tasks/list_task", r -> new JSONObject().put("timestamp", account().getString("timestamp"))
+                .put("tasks", account().getJSONArray("tasks")));
+        StubServer.ROUTES.put("badge/list_all_badges", r -> new JSONObject().put("timestamp", account().getString("timestamp"))
+                .put("badges", account().getJSONArray("badges")));
+        // no data when the client's version is the newest
+        StubServer.ROUTES.put("others/release_version", r -> {
+            JSONObject release = account().getJSONObject("release");
+            return newer(release.getString("version"), r.get("version")) ? release : null;
+        });
+    }
+
+    static boolean newer(String version, String than) {
+        String[] a = version.split("\\."), b = than.split("\\.");
+        for (int i = 0; i < Math.max(a.length, b.length); i++) {
+            int x = i < a.length ? Integer.parseInt(a[i]) : 0, y = i < b.length && !b[i].isEmpty() ? Integer.parseInt(b[i]) : 0;
+            if (x != y) return x > y;
+        }
+        return false;
     }
 }

@@ -47,6 +47,8 @@ public class StubServer {
 
     public static class Request {
         public final Map<String, String> params = new HashMap<String, String>();
+        /** The raw body; a multipart upload is not parsed into params. */
+        public byte[] body;
 
         /** The parameter, or "" when it was not sent. */
         public String get(String name) {
@@ -181,7 +183,9 @@ public class StubServer {
         try {
             Request request = new Request();
             parse(exchange.getRequestURI().getRawQuery(), request.params);
-            parse(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8), request.params);
+            request.body = readAll(exchange.getRequestBody());
+            String type = exchange.getRequestHeaders().getFirst("Content-Type");
+            if (type == null || !type.startsWith("multipart/")) parse(new String(request.body, StandardCharsets.UTF_8), request.params);
             String path = exchange.getRequestURI().getPath();
             int api = path.indexOf("/api/v1/");
             path = (api >= 0 ? path.substring(api + 8) : path).replaceAll("^/+|\\.json$", "");

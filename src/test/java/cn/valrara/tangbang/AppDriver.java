@@ -5,9 +5,17 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import cn.valrara.tangbang.activity.LoginNewActivity;
+import cn.valrara.tangbang.activity.MainActivity;
+import cn.valrara.tangbang.activity.SplashActivity;
+import cn.valrara.tangbang.common.PrefHelper;
+import cn.valrara.tangbang.update.UserManager;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
@@ -74,6 +82,41 @@ public class AppDriver {
         return start(expected, next[0]);
     }
 
+    /** Clears what the app keeps in statics from one test to the next: saved user, current user, main screen. */
+    public static void reset() {
+        PrefHelper.getUserPrefs(RuntimeEnvironment.getApplication()).edit().clear().commit();
+        PrefHelper.clearRequestPrefs(RuntimeEnvironment.getApplication());
+        MainActivity.sInstance = null;
+        UserManager.setListener(null);
+        UserManager.reloadCurrentUser(RuntimeEnvironment.getApplication());
+        // a device that tells its id, as statistics/user_op_log and users/register send it
+        shadowOf((android.telephony.TelephonyManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.TELEPHONY_SERVICE)).setDeviceId("860000000000001");
+    }
+
+    /** From the launcher, nothing saved, to the login screen. */
+    public static LoginNewActivity loginScreen() {
+        reset();
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("cn.valrara.tangbang");
+        SplashActivity splash = start(SplashActivity.class, launch);
+        idleFor(3000);
+        return follow(splash, LoginNewActivity.class);
+    }
+
+    /** Types phone and password into the login tab and taps 登录. */
+    public static void typeLogin(Activity login, String phone, String password) {
+        ((EditText) login.findViewById(R.id.login_phone)).setText(phone);
+        ((EditText) login.findViewById(R.id.login_password)).setText(password);
+        login.findViewById(R.id.login_btn).performClick();
+    }
+
+    /** Logs in through the login screen and returns the main screen. */
+    public static MainActivity logIn(String phone, String password) {
+        LoginNewActivity login = loginScreen();
+        typeLogin(login, phone, password);
+        return follow(login, MainActivity.class);
+    }
+
     @SuppressWarnings("unchecked")
     public static <T extends Activity> Class<T> type(Intent intent) {
         try {
@@ -81,6 +124,34 @@ public class AppDriver {
         } catch (ClassNotFoundException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** Taps the visible view that shows the text (or its nearest clickable parent, such as a list row). */
+    public static void clickText(Activity activity, String text) {
+        View view = find(activity.getWindow().getDecorView(), text);
+        assertNotNull("no view shows " + text, view);
+        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** The text of the latest toast (ToastUtils shows its own layout), or null. */
+    public static String toast() {
+        android.widget.Toast toast = org.robolectric.shadows.ShadowToast.getLatestToast();
+        if (toast == null) return null;
+        List<String> out = new ArrayList<String>();
+        collect(toast.getView(), out);
+        return out.isEmpty() ? null : out.get(0);
     }
 
     /** Every text that the visible views of the activity show. */
