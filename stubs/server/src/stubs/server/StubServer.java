@@ -45,6 +45,15 @@ public class StubServer {
         }
     }
 
+    /** A reply that is a web page (text/html) instead of the JSON envelope. */
+    public static class Page {
+        final String html;
+
+        public Page(String html) {
+            this.html = html;
+        }
+    }
+
     public static class Request {
         public final Map<String, String> params = new HashMap<String, String>();
 
@@ -74,7 +83,8 @@ public class StubServer {
     /** Chat messages waiting for their receiver, by receiver id. */
     static final Map<String, JSONArray> inboxes = new HashMap<String, JSONArray>();
 
-    private static String baseUrl;
+    /** The URL the server answers at, for the page, image and voice links in its replies. */
+    static String baseUrl;
 
     static {
         ROUTES.put("others/server_info", r -> {
@@ -178,6 +188,7 @@ public class StubServer {
     private static synchronized void serve(HttpExchange exchange) throws IOException {
         int status = 200;
         JSONObject reply;
+        Object result = null;
         try {
             Request request = new Request();
             parse(exchange.getRequestURI().getRawQuery(), request.params);
@@ -190,7 +201,8 @@ public class StubServer {
                 status = 404;
                 throw new Fail("404", "没有这个接口：" + path);
             }
-            reply = envelope("OK", 2000, "", handler.handle(request));
+            result = handler.handle(request);
+            reply = envelope("OK", 2000, "", result instanceof Page ? null : result);
         } catch (Fail fail) {
             reply = envelope("FAIL", fail.code, fail.getMessage(), null);
         } catch (Exception e) {
@@ -198,8 +210,8 @@ public class StubServer {
             status = 500;
             reply = envelope("FAIL", "500", "服务器错误", null);
         }
-        byte[] body = reply.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
+        byte[] body = (result instanceof Page ? ((Page) result).html : reply.toString()).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", (result instanceof Page ? "text/html" : "application/json") + "; charset=UTF-8");
         exchange.sendResponseHeaders(status, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
