@@ -198,7 +198,6 @@ public class StubServer {
     private static synchronized void serve(HttpExchange exchange) throws IOException {
         int status = 200;
         JSONObject reply;
-        Object result = null;
         try {
             Request request = new Request();
             parse(exchange.getRequestURI().getRawQuery(), request.params);
@@ -234,8 +233,8 @@ public class StubServer {
             status = 500;
             reply = envelope("FAIL", "500", "服务器错误", null);
         }
-        byte[] body = (result instanceof Page ? ((Page) result).html : reply.toString()).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", (result instanceof Page ? "text/html" : "application/json") + "; charset=UTF-8");
+        byte[] body = reply.toString().getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
         exchange.sendResponseHeaders(status, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
