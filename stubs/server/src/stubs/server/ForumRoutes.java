@@ -1,7 +1,283 @@
 package stubs.server;
 
-/** stubs/server endpoints of one area of the app; see StubServer. */
-class ForumRoutes {
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import stubs.server.StubServer.Fail;
+import stubs.server.StubServer.Request;
+
+/**
+ * stubs/server endpoints of the forum: topics and their replies, likes, drafts (note/*) and reports. Seeded from
+ * server-data.json "forum"; a topic's content is the rich-content JSON text the app posts, its summary is made from it.
+ */
+public class ForumRoutes {
+    static final Map<String, JSONObject> topics = new LinkedHashMap<String, JSONObject>();
+    static final Map<String, JSONObject> replies = new LinkedHashMap<String, JSONObject>();
+    static final Map<String, JSONObject> drafts = new LinkedHashMap<String, JSONObject>();
+    /** Who liked a topic / supported a reply, by its id; a visitor's like counts as "". */
+    static final Map<String, List<String>> likes = new HashMap<String, List<String>>();
+    /** What report/report_user received. */
+    public static final List<JSONObject> reports = new ArrayList<JSONObject>();
+    private static int nextId = 1000;
+
     static void register() {
+        StubServer.ROUTES.put("topics/topic_list_tag", r -> {
+            String tag = r.get("tag_id");
+            List<JSONObject> list = new ArrayList<JSONObject>();
+            for (JSONObject t : topics().values()) {
+                boolean ask = t.optString("tag_id").equals("25");
+                if (tag.equals("0") || tag.equals("27") ? !ask : tag.equals("26") ? t.optInt("highlighted") == 1 && !ask
+                        : t.optString("tag_id").equals(tag)) list.add(t);
+            }
+            if (tag.equals("27")) list.sort(Comparator.comparingInt(t -> -replyCount(t)));
+            return topicList(r, list);
+        });
+        StubServer.ROUTES.put("topics/list_topic_rank", r -> {
+            List<JSONObject> list = new ArrayList<JSONObject>(topics().values());
+            list.sort(Comparator.comparingInt(t -> -t.optInt("view_size") - 10 * likesOf(t.optString("id")).size()));
+            return topicList(r, list);
+        });
+        StubServer.ROUTES.put("topics/list_my_create_topic", r -> {
+            String who = r.get("user_id").isEmpty() ? r.user().getString("id") : r.get("user_id");
+            List<JSONObject> list = new ArrayList<JSONObject>();
+            for (JSONObject t : topics().values()) if (t.optString("user_id").equals(who)) list.add(t);
+            return topicList(r, list);
+        });
+        StubServer.ROUTES.put("topics/list_my_join_topic", r -> {
+            String who = r.get("user_id").isEmpty() ? r.user().getString("id") : r.get("user_id");
+            Set<JSONObject> list = new java.util.LinkedHashSet<JSONObject>();
+            for (JSONObject reply : replies.values()) {
+                if (reply.optString("user_id").equals(who)) list.add(topics.get(reply.optString("topic_id")));
+            }
+            return topicList(r, new ArrayList<JSONObject>(list));
+        });
+        StubServer.ROUTES.put("topics/show_topic", r -> {
+            JSONObject t = topic(r.get("topic_id"));
+            if (r.get("page").equals("1")) t.put("view_size", t.optInt("view_size") + 1);
+            List<JSONObject> list = new ArrayList<JSONObject>();
+            for (JSONObject reply : repliesOf(t.getString("id"))) {
+                if (r.get("replier_id").isEmpty() || r.get("replier_id").equals(reply.optString("user_id"))) list.add(reply);
+            }
+            int size = Math.max(1, num(r.get("size"), 20)), page = num(r.get("page"), 1);
+            JSONObject data = new JSONObject().put("pages", (list.size() + size - 1) / size).put("topic", topicOut(t, r));
+            JSONArray out = new JSONArray();
+            for (int i = (page - 1) * size; i >= 0 && i < list.size() && i < page * size; i++) out.put(replyOut(list.get(i), r));
+            return out.length() == 0 ? data : data.put("replies", out);
+        });
+        StubServer.ROUTES.put("topics/reply_topic", r -> {
+            JSONObject user = r.user(), t = topic(r.get("topic_id"));
+            if (empty(r.get("content"))) throw new Fail("4001", "回复内容不能为空");
+            List<JSONObject> all = repliesOf(t.getString("id"));
+            JSONObject reply = new JSONObject().put("id", String.valueOf(++nextId)).put("topic_id", t.getString("id"))
+                    .put("floor", all.isEmpty() ? 1 : all.get(all.size() - 1).getInt("floor") + 1).put("user_id", user.getString("id"))
+                    .put("content", r.get("content")).put("created_at", now()).put("quote_id", r.get("quote_id"));
+            replies.put(reply.getString("id"), reply);
+            return new JSONObject().put("data", replyOut(reply, r));
+        });
+        StubServer.ROUTES.put("topics/delete_reply", r -> {
+            JSONObject user = r.user(), reply = replies.get(r.get("id"));
+            if (reply == null) throw new Fail("4004", "回复不存在");
+            if (!reply.optString("user_id").equals(user.getString("id"))) throw new Fail("4003", "只能删除自己的回复");
+            replies.remove(r.get("id"));
+            return new JSONObject();
+        });
+        StubServer.ROUTES.put("topics/like_topic", r -> like(topic(r.get("id")).getString("id"), r));
+        StubServer.ROUTES.put("topics/support_topic", r -> {
+            if (!replies.containsKey(r.get("reply_id"))) throw new Fail("4004", "回复不存在");
+            r.user();
+            return like(r.get("reply_id"), r);
+        });
+        StubServer.ROUTES.put("topics/share_topic", r -> {
+            JSONObject t = topic(r.get("topic_id"));
+            t.put("share_num", t.optInt("share_num") + 1);
+            return new JSONObject();
+        });
+        StubServer.ROUTES.put("report/report_user", r -> {
+            JSONObject user = r.user();
+            if (r.get("content").isEmpty()) throw new Fail("4001", "请选择举报原因");
+            reports.add(new JSONObject(r.params).put("reporter_id", user.getString("id")));
+            return new JSONObject();
+        });
+        StubServer.ROUTES.put("topics/create_topic", r -> {
+            JSONObject user = r.user(), t;
+            boolean ask = r.get("tag_id").equals("25");
+            if (empty(r.get("content"))) throw new Fail("4001", "内容不能为空");
+            if (!ask && r.get("title").trim().isEmpty()) throw new Fail("4001", "标题不能为空");
+            if (!r.get("id").isEmpty()) {
+                t = topic(r.get("id"));
+                if (!t.optString("user_id").equals(user.getString("id"))) throw new Fail("4003", "只能编辑自己的帖子");
+            } else {
+                t = new JSONObject().put("id", String.valueOf(++nextId)).put("tag_id", ask ? "25" : "0").put("user_id", user.getString("id"))
+                        .put("created_at", now()).put("view_size", 0).put("share_num", 0).put("highlighted", 0).put("order_num", 0);
+                topics.put(t.getString("id"), t);
+            }
+            t.put("title", r.get("title")).put("content", r.get("content")).put("updated_at", now());
+            drafts.remove(r.get("note_id"));
+            return new JSONObject().put("id", t.getString("id"));
+        });
+        StubServer.ROUTES.put("note/create_topic_notes", r -> {
+            JSONObject user = r.user(), note = drafts.get(r.get("id"));
+            if (note == null) {
+                note = new JSONObject().put("id", String.valueOf(++nextId)).put("user_id", user.getString("id"));
+                drafts.put(note.getString("id"), note);
+            } else if (!note.getString("user_id").equals(user.getString("id"))) {
+                throw new Fail("4003", "草稿不存在");
+            }
+            return note.put("title", r.get("title")).put("content", r.get("content")).put("tag_id", r.get("tag_id")).put("updated_at", now());
+        });
+        StubServer.ROUTES.put("note/list_topic_notes", r -> {
+            String who = r.user().getString("id");
+            List<JSONObject> list = new ArrayList<JSONObject>();
+            for (JSONObject note : drafts.values()) if (note.getString("user_id").equals(who)) list.add(0, note);
+            return new JSONObject().put("topicNotes", page(r, list));
+        });
+        StubServer.ROUTES.put("note/delete_topic_notes", r -> {
+            String who = r.user().getString("id");
+            for (String id : r.get("ids").split(",")) {
+                JSONObject note = drafts.get(id);
+                if (note != null && note.getString("user_id").equals(who)) drafts.remove(id);
+            }
+            return new JSONObject();
+        });
+    }
+
+    private static synchronized Map<String, JSONObject> topics() throws Exception {
+        if (nextId == 1000) {
+            nextId++;
+            JSONObject forum = StubServer.data.getJSONObject("forum");
+            JSONArray list = forum.getJSONArray("topics");
+            for (int i = 0; i < list.length(); i++) {
+                JSONObject t = list.getJSONObject(i);
+                topics.put(t.getString("id"), t.put("content", t.get("content").toString()));
+            }
+            list = forum.getJSONArray("replies");
+            for (int i = 0; i < list.length(); i++) {
+                JSONObject reply = list.getJSONObject(i);
+                replies.put(reply.getString("id"), reply.put("content", reply.get("content").toString()));
+            }
+        }
+        return topics;
+    }
+
+    private static JSONObject topic(String id) throws Exception {
+        JSONObject t = topics().get(id);
+        if (t == null) throw new Fail("4004", "帖子不存在或已删除");
+        return t;
+    }
+
+    private static List<JSONObject> repliesOf(String topicId) {
+        List<JSONObject> list = new ArrayList<JSONObject>();
+        for (JSONObject reply : replies.values()) if (reply.optString("topic_id").equals(topicId)) list.add(reply);
+        return list;
+    }
+
+    private static int replyCount(JSONObject t) {
+        return repliesOf(t.optString("id")).size();
+    }
+
+    private static List<String> likesOf(String id) {
+        List<String> list = likes.get(id);
+        if (list == null) likes.put(id, list = new ArrayList<String>());
+        return list;
+    }
+
+    /** Likes (or with op=cancel unlikes) a topic or reply; a visitor may like a topic without a session. */
+    private static JSONObject like(String id, Request r) {
+        String who = viewer(r);
+        if (who == null && !r.get("user_session_key").isEmpty()) r.user();
+        List<String> list = likesOf(id);
+        if (r.get("op").equals("cancel")) {
+            if (!list.remove(who == null ? "" : who)) throw new Fail("4001", "还没有点赞");
+        } else {
+            if (who != null && list.contains(who)) throw new Fail("4001", "已经点过赞了");
+            list.add(who == null ? "" : who);
+        }
+        return new JSONObject();
+    }
+
+    private static String viewer(Request r) {
+        return StubServer.sessions.get(r.get("user_session_key"));
+    }
+
+    private static JSONObject topicList(Request r, List<JSONObject> list) throws Exception {
+        JSONArray out = new JSONArray();
+        for (JSONObject t : page(r, list)) out.put(topicOut(t, r));
+        return new JSONObject().put("topics", out);
+    }
+
+    private static List<JSONObject> page(Request r, List<JSONObject> list) {
+        int size = Math.max(1, num(r.get("size"), 20)), from = (num(r.get("page"), 1) - 1) * size;
+        return from < 0 || from >= list.size() ? new ArrayList<JSONObject>() : list.subList(from, Math.min(list.size(), from + size));
+    }
+
+    private static JSONObject topicOut(JSONObject t, Request r) throws Exception {
+        String id = t.getString("id"), who = viewer(r);
+        JSONObject content = new JSONObject(t.getString("content"));
+        JSONObject summary = new JSONObject().put("text", content.optString("text").replaceAll("<img[^>]*/>", ""))
+                .put("images", content.optJSONArray("images") == null ? new JSONArray() : content.getJSONArray("images"));
+        if (content.has("audios")) summary.put("audios", content.getJSONArray("audios"));
+        List<JSONObject> rs = repliesOf(id);
+        JSONObject o = new JSONObject(t.toString()).put("summary", summary.toString()).put("reply_size", rs.size())
+                .put("like_num", likesOf(id).size()).put("liked", who != null && likesOf(id).contains(who) ? 1 : 0)
+                .put("has_audio", content.has("audios") ? 1 : 0).put("is_favorite", 0).put("favorite_num", 0)
+                .put("topic_url", StubServer.start() + "/topic/" + id).put("user", brief(t.optString("user_id")));
+        if (!rs.isEmpty()) {
+            JSONObject last = rs.get(rs.size() - 1);
+            o.put("reply", new JSONObject().put("content", last.getString("content")).put("created_at", last.optString("created_at"))
+                    .put("user", brief(last.optString("user_id"))));
+        }
+        return o;
+    }
+
+    private static JSONObject replyOut(JSONObject reply, Request r) throws Exception {
+        String who = viewer(r);
+        List<String> support = likesOf(reply.getString("id"));
+        JSONObject o = new JSONObject(reply.toString()).put("support_size", support.size())
+                .put("is_supported", who != null && support.contains(who) ? 1 : 0).put("comment_size", 0)
+                .put("user", brief(reply.optString("user_id")));
+        JSONObject quote = replies.get(reply.optString("quote_id"));
+        if (quote != null) o.put("quote_content", quote.getString("content")).put("quote_user", brief(quote.optString("user_id")));
+        return o;
+    }
+
+    private static JSONObject brief(String userId) throws Exception {
+        JSONObject u = StubServer.users.get(userId), o = new JSONObject();
+        if (u == null) return o.put("id", userId);
+        for (String key : new String[]{"id", "no", "nick_name", "head_icon", "gender", "title", "location", "areas_of_expertise"}) {
+            o.put(key, u.opt(key));
+        }
+        return o.put("badge_icon", u.optString("badge_image")).put("role_id", u.optString("role"));
+    }
+
+    /** True when the rich content has no text, image or voice. */
+    private static boolean empty(String content) {
+        try {
+            JSONObject c = new JSONObject(content);
+            return c.optString("text").trim().isEmpty() && c.optJSONArray("images") == null && c.optJSONArray("audios") == null;
+        } catch (Exception e) {
+            return true;
+        }
+    }
+
+    private static int num(String value, int otherwise) {
+        try {
+            return Integer.parseInt(value);
+        } catch (NumberFormatException e) {
+            return otherwise;
+        }
+    }
+
+    private static String now() {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
     }
 }

@@ -47,6 +47,8 @@ public class StubServer {
 
     public static class Request {
         public final Map<String, String> params = new HashMap<String, String>();
+        /** The bytes of the multipart part named "img" (others/file_upload), or null. */
+        public byte[] file;
 
         /** The parameter, or "" when it was not sent. */
         public String get(String name) {
@@ -71,6 +73,8 @@ public class StubServer {
     /** Session key -> user id; a login ends the user's older sessions. */
     static final Map<String, String> sessions = new HashMap<String, String>();
     static final Set<String> serverTimes = new HashSet<String>();
+    /** Uploaded files by name, served back at {base}/files/{name}. */
+    static final Map<String, byte[]> files = new HashMap<String, byte[]>();
     /** Chat messages waiting for their receiver, by receiver id. */
     static final Map<String, JSONArray> inboxes = new HashMap<String, JSONArray>();
 
@@ -121,6 +125,14 @@ public class StubServer {
         ROUTES.put("chat/fetch", r -> {
             JSONArray waiting = inboxes.remove(chatUser(r));
             return waiting == null ? new JSONArray() : waiting;
+        });
+        // TangApi.uploadImage: file_category 2 (image) or 21 (voice); the file is the multipart part "img".
+        ROUTES.put("others/file_upload", r -> {
+            r.user();
+            if (r.file == null) throw new Fail("4001", "没有收到文件");
+            String name = UUID.randomUUID() + (r.get("file_category").equals("21") ? ".amr" : ".jpg");
+            files.put(name, r.file);
+            return new JSONObject().put("urls", new JSONObject().put("origin", baseUrl + "/files/" + name));
         });
         AccountRoutes.register();
         FeedRoutes.register();
@@ -181,8 +193,22 @@ public class StubServer {
         try {
             Request request = new Request();
             parse(exchange.getRequestURI().getRawQuery(), request.params);
-            parse(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8), request.params);
+            String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
+            byte[] body = readAll(exchange.getRequestBody());
+            if (type.startsWith("multipart/")) {
+                request.file = part(body, type.substring(type.indexOf("boundary=") + 9).split(";")[0], "img");
+            } else {
+                parse(new String(body, StandardCharsets.UTF_8), request.params);
+            }
             String path = exchange.getRequestURI().getPath();
+            byte[] file = path.startsWith("/files/") ? files.get(path.substring(7)) : null;
+            if (file != null) {
+                exchange.sendResponseHeaders(200, file.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(file);
+                }
+                return;
+            }
             int api = path.indexOf("/api/v1/");
             path = (api >= 0 ? path.substring(api + 8) : path).replaceAll("^/+|\\.json$", "");
             Handler handler = ROUTES.get(path);
@@ -221,6 +247,18 @@ public class StubServer {
             int eq = pair.indexOf('=');
             if (eq > 0) into.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
         }
+    }
+
+    /** The content of the multipart part with the given name, or null. */
+    private static byte[] part(byte[] body, String boundary, String name) {
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        for (String part : text.split("--" + boundary.replace("\"", ""))) {
+            int head = part.indexOf("\r\n\r\n");
+            if (head > 0 && part.substring(0, head).contains("name=\"" + name + "\"")) {
+                return part.substring(head + 4, part.length() - 2).getBytes(StandardCharsets.ISO_8859_1);
+            }
+        }
+        return null;
     }
 
     private static byte[] readAll(InputStream in) throws IOException {
