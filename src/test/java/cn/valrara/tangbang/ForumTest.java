@@ -4,14 +4,18 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
+
+import stubs.server.StubServer;
 
 import cn.valrara.tangbang.activity.ForumDetailActivity;
 import cn.valrara.tangbang.activity.MainActivity;
@@ -19,6 +23,7 @@ import cn.valrara.tangbang.update.UserManager;
 
 import com.support.libs.volley.listener.ApiResponseListener;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -43,11 +48,8 @@ public class ForumTest {
 
     /** Clicks the first clickable view that holds (or is) the visible text. */
     static void click(Activity activity, String text) {
-        View view = find(activity.getWindow().getDecorView(), text);
-        if (view == null) throw new AssertionError("no view shows " + text + " in " + AppDriver.texts(activity));
-        while (!view.hasOnClickListeners()) view = (View) view.getParent();
-        view.performClick();
-        AppDriver.idleFor(100);
+        if (find(activity.getWindow().getDecorView(), text) == null) throw new AssertionError(text + " not in " + AppDriver.texts(activity));
+        click(activity.getWindow().getDecorView(), text);
     }
 
     static View find(View view, String text) {
@@ -58,6 +60,29 @@ public class ForumTest {
             if (found != null) return found;
         }
         return null;
+    }
+
+    /** Opens the menu of the reply row that shows the text and picks the entry. */
+    static void replyMenu(Activity activity, String reply, String entry) {
+        View row = find(activity.getWindow().getDecorView(), reply);
+        while (!(row.getParent() instanceof android.support.v7.widget.RecyclerView)) row = (View) row.getParent();
+        row.findViewById(R.id.reply_report).performClick();
+        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), entry);
+    }
+
+    static void click(View root, String text) {
+        View view = find(root, text);
+        while (!view.hasOnClickListeners()) view = (View) view.getParent();
+        view.performClick();
+        AppDriver.idleFor(100);
+    }
+
+    /** The topic as stubs/server's show_topic returns it to the user. */
+    static JSONObject shown(String topicId, String userId) throws Exception {
+        StubServer.Request request = new StubServer.Request();
+        request.params.put("topic_id", topicId);
+        request.params.put("user_session_key", UserManager.getUserToken());
+        return (JSONObject) StubServer.ROUTES.get("topics/show_topic").handle(request);
     }
 
     static void waitForText(final Activity activity, final String text) {
@@ -78,5 +103,29 @@ public class ForumTest {
         ForumDetailActivity detail = AppDriver.follow(main, ForumDetailActivity.class);
         waitForText(detail, "学习了，谢谢分享经验！");
         assertTrue(AppDriver.texts(detail).contains("糖友小李"));
+    }
+
+    @Test
+    public void readATopicReplyLikeAndDeleteOwnReply() throws Exception {
+        MainActivity main = login("13800000002", "10002");
+        main.findViewById(R.id.indicator_two).performClick();
+        waitForText(main, "胰岛素笔针头多久换一次");
+        click(main, "胰岛素笔针头多久换一次");
+        ForumDetailActivity detail = AppDriver.follow(main, ForumDetailActivity.class);
+        waitForText(detail, "说明书写一次一换，大家实际多久换？");
+        int likes = shown("502", "10002").getJSONObject("topic").getInt("like_num");
+        ((EditText) detail.findViewById(R.id.input_edit)).setText("我一般三天换一次针头");
+        detail.findViewById(R.id.input_commit).performClick();
+        waitForText(detail, "我一般三天换一次针头");
+        detail.findViewById(R.id.forum_like_layout).performClick();
+        waitForText(detail, (likes + 1) + "点赞 ");
+        JSONObject topic = shown("502", "10002");
+        assertEquals(1, topic.getJSONObject("topic").getInt("liked"));
+        String replyId = topic.getJSONArray("replies").getJSONObject(topic.getJSONArray("replies").length() - 1).getString("id");
+        replyMenu(detail, "我一般三天换一次针头", "点赞");
+        AppDriver.idleUntil(() -> shown("502", "10002").getJSONArray("replies").toString().contains("\"is_supported\":1"));
+        replyMenu(detail, "我一般三天换一次针头", "删除");
+        AppDriver.idleUntil(() -> !AppDriver.texts(detail).contains("我一般三天换一次针头"));
+        assertFalse(shown("502", "10002").toString().contains(replyId));
     }
 }
