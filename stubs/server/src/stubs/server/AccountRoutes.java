@@ -23,8 +23,6 @@ public class AccountRoutes {
     public static final Set<String> chatOnline = new HashSet<String>();
     /** statistics/user_op_log entries: "user id:type". */
     public static final List<String> opLog = new ArrayList<String>();
-    /** Uploaded files by URL path. */
-    static final Map<String, byte[]> files = new HashMap<String, byte[]>();
 
     static JSONObject account() throws Exception {
         return StubServer.data.getJSONObject("account");
@@ -77,17 +75,12 @@ public class AccountRoutes {
         });
         StubServer.ROUTES.put("users/set_doctor_info", r -> {
             JSONObject user = r.user();
-            if (!files.containsKey(r.get("license_pic").replaceAll("^https?://[^/]*/", ""))) {
+            if (!StubServer.files.containsKey(r.get("license_pic").replaceAll("^.*/files/", ""))) {
                 throw new StubServer.Fail("4008", "请先上传资格证书");
             }
             user.put("doctor_info", new JSONObject().put("license_pic", r.get("license_pic")).put("name", r.get("name"))
                     .put("description", r.get("description")).put("status", "审核中"));
             return new JSONObject();
-        });
-        StubServer.ROUTES.put("others/file_upload", r -> {
-            String path = "im/upload/" + r.user().getString("id") + "_" + (files.size() + 1) + ".jpg";
-            files.put(path, r.body);
-            return new JSONObject().put("urls", new JSONObject().put("origin", "http://file.example/" + path));
         });
         StubServer.ROUTES.put("statistics/user_op_log", r -> {
             opLog.add(r.user().getString("id") + ":" + r.get("type"));
