@@ -32,13 +32,14 @@ public class AppDriver {
         }
     }
 
-    /** Idles the main looper (and lets background work run) until the condition holds or 10 s pass. */
+    /** Idles the main looper, its clock moving on with the time that passes (so throttled and delayed work runs too),
+     *  until the condition holds or 10 s pass. */
     public static void idleUntil(Callable<Boolean> condition) {
         long end = System.currentTimeMillis() + 10000;
         try {
             while (!condition.call()) {
                 if (System.currentTimeMillis() > end) fail("timed out waiting");
-                shadowOf(Looper.getMainLooper()).idle();
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
                 Thread.sleep(20);
             }
         } catch (RuntimeException | AssertionError e) {

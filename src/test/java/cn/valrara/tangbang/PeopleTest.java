@@ -5,6 +5,14 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+
+import org.json.JSONObject;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+
+import stubs.server.StubServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +27,7 @@ import cn.valrara.tangbang.update.UserManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /** Issue 10: another user's homepage, the friend circle, messages and notifications. */
@@ -37,8 +46,13 @@ public class PeopleTest {
 
     /** Clicks the visible list row that shows the text. */
     static void clickRow(Activity activity, String text) {
-        try { AppDriver.idleUntil(() -> row(activity.getWindow().getDecorView(), text) != null); } catch (AssertionError e) { System.out.println("DBG3 " + AppDriver.texts(activity)); throw e; }
+        AppDriver.idleUntil(() -> row(activity.getWindow().getDecorView(), text) != null);
         row(activity.getWindow().getDecorView(), text).performClick();
+    }
+
+    static <T extends Activity> T clickedRow(T activity, String text) {
+        clickRow(activity, text);
+        return activity;
     }
 
     static View row(View view, String text) {
@@ -53,15 +67,71 @@ public class PeopleTest {
         return null;
     }
 
-    @Test
-    public void friendCircleListsFollowsAndFansAndOpensAHomepage() {
-        MainActivity main = login("13800000001");
+    /** Logs the user in straight at stubs/server, as another device would; returns the session key. */
+    static String session(String phone) throws Exception {
+        String time = ((JSONObject) call("others/server_info", null)).getString("server_time");
+        return ((JSONObject) call("users/login", null, "phone", phone, "token", time,
+                "password", StubServer.md5(StubServer.md5("123456") + time))).getString("user_session_key");
+    }
+
+    /** Calls a stubs/server endpoint with the session key and name/value pairs; returns its data. */
+    static Object call(String path, String key, String... params) throws Exception {
+        StubServer.Request request = new StubServer.Request();
+        if (key != null) request.params.put("user_session_key", key);
+        for (int i = 0; i < params.length; i += 2) request.params.put(params[i], params[i + 1]);
+        synchronized (StubServer.class) {
+            return StubServer.ROUTES.get(path).handle(request);
+        }
+    }
+
+    static String names(Object users) {
+        return ((JSONObject) users).optJSONArray("users").toString();
+    }
+
+    /** The texts of the latest toast. */
+    static String toast() {
+        AppDriver.idleFor(100);
+        return AppDriver.texts(ShadowToast.getLatestToast().getView()).toString();
+    }
+
+    static FragmentTitleActivity friendCircle(MainActivity main) {
         main.findViewById(R.id.indicator_four).performClick();
         clickRow(main, "我的好友");
-        FragmentTitleActivity circle = AppDriver.follow(main, FragmentTitleActivity.class);
-        clickRow(circle, "糖友小李");
-        UserDetailActivity home = AppDriver.follow(circle, UserDetailActivity.class);
+        return AppDriver.follow(main, FragmentTitleActivity.class);
+    }
+
+    @Test
+    public void friendCircleListsFollowsAndFansAndOpensAHomepage() {
+        FragmentTitleActivity circle = friendCircle(login("13800000001"));
+        AppDriver.idleUntil(() -> row(circle.getWindow().getDecorView(), "糖友小张") != null);
+        assertNotNull(row(circle.getWindow().getDecorView(), "糖友小李"));
+        circle.findViewById(R.id.friend_fans).performClick();
+        View lists = circle.findViewById(R.id.friend_container);
+        AppDriver.idleUntil(() -> row(lists, "糖友小李") != null && row(lists, "糖友小张") == null);
+        UserDetailActivity home = AppDriver.follow(clickedRow(circle, "糖友小李"), UserDetailActivity.class);
         AppDriver.idleUntil(() -> AppDriver.texts(home).contains("取消关注"));
-        assertTrue(AppDriver.texts(home).contains("糖友小李"));
+        assertTrue(AppDriver.texts(home).containsAll(Arrays.asList("糖友小李", "示例号:800002", "Ta的粉丝")));
+    }
+
+    @Test
+    public void homepageListsTheUsersTopicsAndFollowsAndUnfollows() throws Exception {
+        UserDetailActivity home = AppDriver.follow(clickedRow(friendCircle(login("13800000001")), "糖友小张"), UserDetailActivity.class);
+        AppDriver.idleUntil(() -> AppDriver.texts(home).contains("取消关注"));
+        clickRow(home, "Ta的话题");
+        FragmentTitleActivity topics = AppDriver.follow(home, FragmentTitleActivity.class);
+        AppDriver.idleUntil(() -> AppDriver.texts(topics).containsAll(Arrays.asList("控糖一年", "周末爬山")));
+
+        Button follow = (Button) home.findViewById(R.id.follow_button);
+        follow.performClick();
+        AppDriver.idleUntil(() -> follow.getText().toString().equals("查看更多帖子请点击关注"));
+        String zhang = session("13800000003");
+        assertFalse(names(call("friends/list_fans", zhang)).contains("糖友小王"));
+        follow.performClick();
+        AppDriver.idleUntil(() -> follow.getText().toString().equals("等待对方回复"));
+        follow.performClick();
+        assertEquals("[已申请关注对方]", toast());
+        assertFalse(names(call("friends/list_fans", zhang)).contains("糖友小王"));
+        call("friends/pass_user_follow", zhang, "user_id", "10001");
+        assertTrue(names(call("friends/list_fans", zhang)).contains("糖友小王"));
     }
 }
