@@ -422,6 +422,14 @@ public class TangApi extends com.support.libs.volley.BaseApi {
 		sendRequest(context, "http://api.prod.server.example/im/api/v1/others/release_version.json", params, listener, false);
 	}
 
+	/** server_time只能用于一次登录，所以不缓存：每次登录前都重新请求server_info */
+	public static boolean isServerInfoLoaded() {
+		return false;
+	}
+
+	public static void clearServerInfo() {
+	}
+
 	public static void getServerInfo(Context context, ApiResponseListener listener) {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("platform", "2");

@@ -108,8 +108,8 @@ public class CaptureActivity extends BaseActivity implements Callback {
 
     private void showResult(Result rawResult, Bitmap barcode) {
         Intent intent = new Intent();
-        intent.putExtra(QR_RESULT, rawResult.a());
-        Log.i("sjy", "showResult " + rawResult.c().toString());
+        intent.putExtra(QR_RESULT, rawResult.getText());
+        Log.i("sjy", "showResult " + rawResult.getBarcodeFormat().toString());
         setResult(RESULT_OK, intent);
         finish();
     }

@@ -10,7 +10,7 @@ import cn.valrara.tangbang.update.UserManager;
 import cn.valrara.tangbang.util.ToastUtils;
 
 import com.support.libs.activity.BaseActivity;
-import com.support.libs.volley.api.ApiResponseListener;
+import com.support.libs.volley.listener.ApiResponseListener;
 
 import java.util.HashMap;
 import java.util.Map;

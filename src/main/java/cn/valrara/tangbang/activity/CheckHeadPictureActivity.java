@@ -34,7 +34,7 @@ public class CheckHeadPictureActivity extends BaseActivity{
 		if(TextUtils.isEmpty(headId) || headId.equals("null")) {
 			mPictureImag.setImageResource(defaultres);
 		}else {
-			Glide.a(this).a(headId).d().b(defaultres).a(mPictureImag);
+			Glide.with(this).load(headId).centerCrop().error(defaultres).into(mPictureImag);
 		}
 
 	}

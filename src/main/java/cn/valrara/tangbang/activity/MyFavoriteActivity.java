@@ -3,7 +3,7 @@ package cn.valrara.tangbang.activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.i;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
@@ -100,7 +100,7 @@ public class MyFavoriteActivity extends BaseActivity {
      * 设置适配器
      */
     private void setAdapter() {
-        mPageAdapter = new i(getSupportFragmentManager()) {
+        mPageAdapter = new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
             public int getCount() {
                 // Two fixed pages. Position 0 matches the left radio button and position 1 the
@@ -147,7 +147,7 @@ public class MyFavoriteActivity extends BaseActivity {
             @Override
             public void destroyItem(ViewGroup container, int position, Object object) {
                 super.destroyItem(container, position, object);
-                getSupportFragmentManager().a().a(((Fragment) object)).b();
+                getSupportFragmentManager().beginTransaction().remove(((Fragment) object)).commitAllowingStateLoss();
                 // If mParentFragment is missing or inaccessible, the exception is ignored and the
                 // page is still destroyed.
                 try {
@@ -162,7 +162,7 @@ public class MyFavoriteActivity extends BaseActivity {
         mViewPager.setAdapter(mPageAdapter);
         // mPosition starts at 0, so the first tab is shown initially.
         mViewPager.setCurrentItem(mPosition);
-        mViewPager.setOnPageChangeListener(new ViewPager.e() {
+        mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
             public void onPageScrollStateChanged(int state) {
@@ -196,7 +196,7 @@ public class MyFavoriteActivity extends BaseActivity {
         }
     }
 
-    private i mPageAdapter;
+    private FragmentPagerAdapter mPageAdapter;
     /**
      * 上一个页面
      */

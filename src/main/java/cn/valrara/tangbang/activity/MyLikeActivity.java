@@ -3,7 +3,7 @@ package cn.valrara.tangbang.activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.i;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -94,7 +94,7 @@ public class MyLikeActivity extends BaseActivity {
      * 设置适配器
      */
     private void setAdapter() {
-        mPageAdapter = new i(getSupportFragmentManager()) {
+        mPageAdapter = new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
             public int getCount() {
                 // Two fixed pages, with positions 0 and 1 matching the left and right radio
@@ -136,7 +136,7 @@ public class MyLikeActivity extends BaseActivity {
             @Override
             public void destroyItem(ViewGroup container, int position, Object object) {
                 super.destroyItem(container, position, object);
-                getSupportFragmentManager().a().a(((Fragment) object)).b();
+                getSupportFragmentManager().beginTransaction().remove(((Fragment) object)).commitAllowingStateLoss();
                 // Failures to reach mParentFragment are ignored, so destroying the page never
                 // throws from here.
                 try {
@@ -151,7 +151,7 @@ public class MyLikeActivity extends BaseActivity {
         mViewPager.setAdapter(mPageAdapter);
         // With mPosition at 0, the pager opens on the first tab.
         mViewPager.setCurrentItem(mPosition);
-        mViewPager.setOnPageChangeListener(new ViewPager.e() {
+        mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
             public void onPageScrollStateChanged(int state) {
@@ -184,7 +184,7 @@ public class MyLikeActivity extends BaseActivity {
         }
     }
 
-    private i mPageAdapter;
+    private FragmentPagerAdapter mPageAdapter;
     /**
      * 上一个页面
      */

@@ -18,7 +18,7 @@ import cn.valrara.tangbang.util.CommonUtils;
 import cn.valrara.tangbang.util.ToastUtils;
 
 import com.support.libs.activity.BaseActivity;
-import com.support.libs.volley.callback.ApiResponseListener;
+import com.support.libs.volley.listener.ApiResponseListener;
 
 import java.util.Map;
 
@@ -193,7 +193,7 @@ public class PasswordResetActivity extends BaseActivity implements UserManager.L
     private void doForgetPW() {
         // The password is sent through encryptPassword, while startLogin later passes the field's
         // trimmed text to the login call.
-        TangApi.resetPassword(this, mPhone.getText().toString(), mCodeEdit.getText().toString(),
+        TangApi.forgetPassword(this, mPhone.getText().toString(), mCodeEdit.getText().toString(),
                 CommonUtils.encryptPassword(mPassword.getText().toString()), new ApiResponseListener() {
             @Override
             public void onFail(String errorMsg) {
@@ -215,7 +215,7 @@ public class PasswordResetActivity extends BaseActivity implements UserManager.L
     private void getCode() {
         String phone = mPhone.getText().toString().trim();
         if (CommonUtils.isPhoneNumber(phone)) {
-            TangApi.checkPhoneRegistered(this, phone,
+            TangApi.checkRegistered(this, phone,
                     new ApiResponseListener() {
                         @Override
                         public void onFail(String errorMsg) {
@@ -263,7 +263,7 @@ public class PasswordResetActivity extends BaseActivity implements UserManager.L
      */
     private void getVerfiedCode() {
         // The type argument is "1" for registration and "2" otherwise; here it is always "2".
-        TangApi.sendVerifyCode(this, mPhone.getText().toString().trim(), isRegister ? "1" : "2", new ApiResponseListener() {
+        TangApi.requestVerificationCode(this, mPhone.getText().toString().trim(), isRegister ? "1" : "2", new ApiResponseListener() {
             @Override
             public void onFail(String errorMsg) {
 

@@ -159,7 +159,7 @@ public class ForumReplyAdapter3 extends CursorRecyclerAdapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, Cursor cursor) {
+    public void bindViewHolder(RecyclerView.ViewHolder viewHolder, Cursor cursor) {
         bindItem((ForumReplyHolder) viewHolder, cursor);
     }
 
@@ -183,7 +183,7 @@ public class ForumReplyAdapter3 extends CursorRecyclerAdapter {
                 params.height = lastPosition;
                 holder.imageView.setLayoutParams(params);
             }
-            Glide.with(this.context).load(images[0]).a(R.drawable.topic_default_image).into(holder.imageView);
+            Glide.with(this.context).load(images[0]).placeholder(R.drawable.topic_default_image).into(holder.imageView);
         } else {
             holder.imageView.setVisibility(View.GONE);
             holder.imageLayout.setVisibility(View.VISIBLE);
@@ -196,7 +196,7 @@ public class ForumReplyAdapter3 extends CursorRecyclerAdapter {
                     params.height = lastPosition;
                     holder.images[i].setLayoutParams(params);
                 }
-                Glide.with(this.context).load(image).a(R.drawable.topic_default_image).into(holder.images[i]);
+                Glide.with(this.context).load(image).placeholder(R.drawable.topic_default_image).into(holder.images[i]);
                 i++;
             }
         }
@@ -268,7 +268,7 @@ public class ForumReplyAdapter3 extends CursorRecyclerAdapter {
             if (TextUtils.isEmpty(head) || head.equals("null")) {
                 viewHolder.headIcon.setImageResource(defaultImageID);
             } else {
-                Glide.with(context).load(head).d().a(defaultImageID).into(viewHolder.headIcon);
+                Glide.with(context).load(head).centerCrop().placeholder(defaultImageID).into(viewHolder.headIcon);
             }
 
             String medal = cursor.getString(cursor.getColumnIndex("user_medal"));
