@@ -17,6 +17,8 @@ class PointsRoutes {
     /** Per user: orders, newest first, and the last receiving address. */
     static final Map<String, JSONArray> orders = new HashMap<String, JSONArray>();
     static final Map<String, JSONObject> receiveInfo = new HashMap<String, JSONObject>();
+    /** Per user: the vouchers redeemed. */
+    static final Map<String, JSONArray> vouchers = new HashMap<String, JSONArray>();
 
     static String today() {
         return new SimpleDateFormat("yyyy-MM-dd").format(new Date());
@@ -157,6 +159,24 @@ class PointsRoutes {
             if (item == null) throw new StubServer.Fail("404", "商品不存在");
             return ("<html><body><h1>" + item.getString("name") + "</h1><p>" + item.getInt("points") + "积分</p><p>"
                     + item.getString("description") + "</p></body></html>").getBytes("UTF-8");
+        });
+        // vouchers: a cdkey of the reference data "vouchers" is redeemed once, into the redeemer's list
+        StubServer.ROUTES.put("vouchers/list_my_voucher", r -> {
+            JSONArray mine = vouchers.get(r.user().getString("id"));
+            return new JSONObject().put("vouchers", mine == null ? new JSONArray() : mine);
+        });
+        StubServer.ROUTES.put("vouchers/get_voucher", r -> {
+            String id = r.user().getString("id");
+            JSONObject voucher = find("vouchers", "code", r.get("cdkey"));
+            if (voucher == null) throw new StubServer.Fail("4040", "兑换码无效");
+            for (JSONArray list : vouchers.values()) {
+                for (int i = 0; i < list.length(); i++) {
+                    if (list.getJSONObject(i).getString("code").equals(voucher.getString("code"))) throw new StubServer.Fail("4041", "该兑换码已被使用");
+                }
+            }
+            if (!vouchers.containsKey(id)) vouchers.put(id, new JSONArray());
+            vouchers.get(id).put(new JSONObject(voucher.toString()));
+            return new JSONObject();
         });
     }
 

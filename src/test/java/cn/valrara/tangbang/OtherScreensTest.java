@@ -6,6 +6,9 @@ import android.hardware.Camera;
 import android.os.Vibrator;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.widget.EditText;
+
+import org.robolectric.shadows.ShadowToast;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -20,6 +23,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Arrays;
 
 import cn.valrara.tangbang.activity.CaptureActivity;
+import cn.valrara.tangbang.activity.CashCouponListActivity;
+import cn.valrara.tangbang.activity.CashGetActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -43,6 +48,12 @@ public class OtherScreensTest {
         return yuv;
     }
 
+    /** Whether the latest toast (the app's toasts have their own view) shows the text. */
+    static boolean toast(String text) {
+        android.widget.Toast toast = ShadowToast.getLatestToast();
+        return toast != null && (toast.getView() == null ? text.equals(ShadowToast.getTextOfLatestToast()) : AppDriver.texts(toast.getView()).contains(text));
+    }
+
     @Test
     public void scanQrCode() throws Exception {
         CaptureActivity scan = AppDriver.start(CaptureActivity.class, new android.content.Intent());
@@ -62,5 +73,24 @@ public class OtherScreensTest {
         assertEquals("https://tb.example/u/800001", shadowOf(scan).getResultIntent().getStringExtra(CaptureActivity.QR_RESULT));
         Vibrator vibrator = (Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE);
         assertEquals(200L, shadowOf(vibrator).getMilliseconds());
+    }
+
+    @Test
+    public void vouchers() {
+        AppDriver.loggedIn("13800000002", "123456");
+        final CashCouponListActivity list = AppDriver.start(CashCouponListActivity.class, new android.content.Intent());
+        AppDriver.idleUntil(() -> AppDriver.texts(list).contains("您目前没有可用的代金券"));
+        for (String code : new String[] {"TB2018A", "TB2018B"}) {
+            shadowOf(list).clickMenuItem(R.id.action_right);
+            CashGetActivity get = AppDriver.follow(list, CashGetActivity.class);
+            get.findViewById(R.id.cash_button).performClick();
+            AppDriver.idleUntil(() -> toast("请输入邀请码"));
+            ((EditText) get.findViewById(R.id.cash_input)).setText(code);
+            get.findViewById(R.id.cash_button).performClick();
+            AppDriver.idleUntil(() -> get.isFinishing() && toast("您的代金券兑换成功"));
+            shadowOf(list).receiveResult(new android.content.Intent(list, CashGetActivity.class), shadowOf(get).getResultCode(), null);
+            AppDriver.idleUntil(() -> AppDriver.texts(list).contains("兑换码：" + code));
+        }
+        assertEquals(true, AppDriver.texts(list).contains("￥ 50"));
     }
 }
