@@ -14,7 +14,7 @@ import java.util.UUID;
 
 /**
  * stubs/server endpoints of accounts: registration with an SMS code, the calls that follow a login, doctor
- * certification, the update check. Reference data: the "account" key of server-data.json.
+ * certification. Reference data: the "account" key of server-data.json.
  */
 public class AccountRoutes {
     /** The last verification code made for each phone; the SMS gateway is not rebuilt, the code goes to the log. */
@@ -23,8 +23,6 @@ public class AccountRoutes {
     public static final Set<String> chatOnline = new HashSet<String>();
     /** statistics/user_op_log entries: "user id:type". */
     public static final List<String> opLog = new ArrayList<String>();
-    /** Uploaded files by URL path. */
-    static final Map<String, byte[]> files = new HashMap<String, byte[]>();
 
     static JSONObject account() throws Exception {
         return StubServer.data.getJSONObject("account");
@@ -77,17 +75,9 @@ public class AccountRoutes {
         });
         StubServer.ROUTES.put("users/set_doctor_info", r -> {
             JSONObject user = r.user();
-            if (!files.containsKey(r.get("license_pic").replaceAll("^https?://[^/]*/", ""))) {
-                throw new StubServer.Fail("4008", "请先上传资格证书");
-            }
             user.put("doctor_info", new JSONObject().put("license_pic", r.get("license_pic")).put("name", r.get("name"))
                     .put("description", r.get("description")).put("status", "审核中"));
             return new JSONObject();
-        });
-        StubServer.ROUTES.put("others/file_upload", r -> {
-            String path = "im/upload/" + r.user().getString("id") + "_" + (files.size() + 1) + ".jpg";
-            files.put(path, r.body);
-            return new JSONObject().put("urls", new JSONObject().put("origin", "http://file.example/" + path));
         });
         StubServer.ROUTES.put("statistics/user_op_log", r -> {
             opLog.add(r.user().getString("id") + ":" + r.get("type"));
@@ -105,23 +95,5 @@ public class AccountRoutes {
         StubServer.ROUTES.put("tang/alarm/list_alarm", r -> new JSONObject().put("alarms",
                 account().getJSONObject("alarms").optJSONArray(r.user().getString("id")) == null ? new JSONArray()
                         : account().getJSONObject("alarms").getJSONArray(r.user().getString("id"))));
-        StubServer.ROUTES.put("tasks/list_task", r -> new JSONObject().put("timestamp", account().getString("timestamp"))
-                .put("tasks", account().getJSONArray("tasks")));
-        StubServer.ROUTES.put("badge/list_all_badges", r -> new JSONObject().put("timestamp", account().getString("timestamp"))
-                .put("badges", account().getJSONArray("badges")));
-        // no data when the client's version is the newest
-        StubServer.ROUTES.put("others/release_version", r -> {
-            JSONObject release = account().getJSONObject("release");
-            return newer(release.getString("version"), r.get("version")) ? release : null;
-        });
-    }
-
-    static boolean newer(String version, String than) {
-        String[] a = version.split("\\."), b = than.split("\\.");
-        for (int i = 0; i < Math.max(a.length, b.length); i++) {
-            int x = i < a.length ? Integer.parseInt(a[i]) : 0, y = i < b.length && !b[i].isEmpty() ? Integer.parseInt(b[i]) : 0;
-            if (x != y) return x > y;
-        }
-        return false;
     }
 }

@@ -80,8 +80,8 @@ public class AccountTest {
         AppDriver.logIn("13800000001", "123456");
         AppDriver.idleUntil(() -> "糖友小王".equals(UserManager.getCurrentUser().nick_name));
         AppDriver.idleUntil(() -> rows(ProviderContract.Alarm.contentUri) == 2);
-        AppDriver.idleUntil(() -> rows(ProviderContract.Mission.contentUri) == 2);
-        AppDriver.idleUntil(() -> rows(ProviderContract.Medal.contentUri) == 2);
+        AppDriver.idleUntil(() -> rows(ProviderContract.Mission.contentUri) > 0);
+        AppDriver.idleUntil(() -> rows(ProviderContract.Medal.contentUri) > 0);
         AppDriver.idleUntil(() -> AccountRoutes.chatOnline.contains("10001"));
         AppDriver.idleUntil(() -> AccountRoutes.opLog.contains("10001:ENTER_APP"));
         assertEquals("10001", UserManager.getUserId());

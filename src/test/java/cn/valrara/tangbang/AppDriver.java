@@ -58,7 +58,15 @@ public class AppDriver {
 
     /** Runs delayed main-looper work that is due within the given time, such as a splash delay. */
     public static void idleFor(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+        // in steps, at about the real pace, so that answers from stubs/server arrive within the delay as they would
+        for (long step = 0; step < millis; step += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(Math.min(50, millis - step)));
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
     }
 
     public static <T extends Activity> T start(Class<T> type, Intent intent) {
@@ -126,9 +134,35 @@ public class AppDriver {
         }
     }
 
-    /** Taps the visible view that shows the text (or its nearest clickable parent, such as a list row). */
-    public static void clickText(Activity activity, String text) {
-        View view = find(activity.getWindow().getDecorView(), text);
+    /** Saves the account as a past login would, starts the launcher and follows it to MainActivity (a fresh login). */
+    public static cn.valrara.tangbang.activity.MainActivity loggedIn(String phone, String password) {
+        android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        cn.valrara.tangbang.common.PrefHelper.saveLoginInfo(app, phone, password, "-", "-");
+        cn.valrara.tangbang.common.PrefHelper.getUserPrefs(app).edit().putLong("prefs_user_last_login_time", 0L).commit();
+        final Activity splash = start(cn.valrara.tangbang.activity.SplashActivity.class, new Intent(Intent.ACTION_MAIN));
+        idleFor(3000);
+        final Intent[] next = new Intent[1];
+        idleUntil(() -> {
+            next[0] = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            return next[0] != null;
+        });
+        assertEquals(cn.valrara.tangbang.activity.MainActivity.class.getName(), next[0].getComponent().getClassName());
+        return start(cn.valrara.tangbang.activity.MainActivity.class, next[0]);
+    }
+
+    /** Clicks the visible view showing the text, or its nearest clickable parent. */
+    public static void click(Activity activity, String text) {
+        click(activity.getWindow().getDecorView(), text);
+    }
+
+    /** The window of the dialog shown last (a CustomDialog, an AlertDialog...), to read or click in. */
+    public static View dialog() {
+        return org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
+    public static void click(View root, String text) {
+        idleFor(100);
+        View view = find(root, text);
         assertNotNull("no view shows " + text, view);
         while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
         view.performClick();
@@ -162,8 +196,12 @@ public class AppDriver {
 
     /** Every text that the visible views of the activity show. */
     public static List<String> texts(Activity activity) {
+        return texts(activity.getWindow().getDecorView());
+    }
+
+    public static List<String> texts(View root) {
         List<String> out = new ArrayList<String>();
-        collect(activity.getWindow().getDecorView(), out);
+        collect(root, out);
         return out;
     }
 

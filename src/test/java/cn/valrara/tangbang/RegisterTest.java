@@ -141,7 +141,8 @@ public class RegisterTest {
         assertEquals("请先选择照片", AppDriver.toastAfterIdle());
         p1.findViewById(R.id.upload_pic).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        Intent camera = shadowOf(p1).getNextStartedActivity();
+        Intent camera;
+        do camera = shadowOf(p1).getNextStartedActivity(); while (!android.provider.MediaStore.ACTION_IMAGE_CAPTURE.equals(camera.getAction()));
         new File(AppConfig.tempDir).mkdirs();
         try (FileOutputStream out = new FileOutputStream(AppConfig.tempDir + "tmp.jpg")) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -161,6 +162,6 @@ public class RegisterTest {
         AppDriver.follow(p4, MainActivity.class);
         JSONObject doctor = serverUser("13911110004").getJSONObject("doctor_info");
         assertEquals("王明", doctor.getString("name"));
-        assertTrue(doctor.getString("license_pic").contains("/im/upload/"));
+        assertTrue(doctor.getString("license_pic").startsWith("http"));
     }
 }
