@@ -14,7 +14,7 @@ import java.util.UUID;
 
 /**
  * stubs/server endpoints of accounts: registration with an SMS code, the calls that follow a login, doctor
- * certification, the update check. Reference data: the "account" key of server-data.json.
+ * certification. Reference data: the "account" key of server-data.json.
  */
 public class AccountRoutes {
     /** The last verification code made for each phone; the SMS gateway is not rebuilt, the code goes to the log. */
@@ -98,23 +98,5 @@ public class AccountRoutes {
         StubServer.ROUTES.put("tang/alarm/list_alarm", r -> new JSONObject().put("alarms",
                 account().getJSONObject("alarms").optJSONArray(r.user().getString("id")) == null ? new JSONArray()
                         : account().getJSONObject("alarms").getJSONArray(r.user().getString("id"))));
-        StubServer.ROUTES.put("tasks/list_task", r -> new JSONObject().put("timestamp", account().getString("timestamp"))
-                .put("tasks", account().getJSONArray("tasks")));
-        StubServer.ROUTES.put("badge/list_all_badges", r -> new JSONObject().put("timestamp", account().getString("timestamp"))
-                .put("badges", account().getJSONArray("badges")));
-        // no data when the client's version is the newest
-        StubServer.ROUTES.put("others/release_version", r -> {
-            JSONObject release = account().getJSONObject("release");
-            return newer(release.getString("version"), r.get("version")) ? release : null;
-        });
-    }
-
-    static boolean newer(String version, String than) {
-        String[] a = version.split("\\."), b = than.split("\\.");
-        for (int i = 0; i < Math.max(a.length, b.length); i++) {
-            int x = i < a.length ? Integer.parseInt(a[i]) : 0, y = i < b.length && !b[i].isEmpty() ? Integer.parseInt(b[i]) : 0;
-            if (x != y) return x > y;
-        }
-        return false;
     }
 }
