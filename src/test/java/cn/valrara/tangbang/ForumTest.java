@@ -19,6 +19,7 @@ import stubs.server.StubServer;
 
 import cn.valrara.tangbang.activity.ForumDetailActivity;
 import cn.valrara.tangbang.activity.MainActivity;
+import cn.valrara.tangbang.activity.PublishForumActivity;
 import cn.valrara.tangbang.update.UserManager;
 
 import com.support.libs.volley.listener.ApiResponseListener;
@@ -112,7 +113,7 @@ public class ForumTest {
         waitForText(main, "胰岛素笔针头多久换一次");
         click(main, "胰岛素笔针头多久换一次");
         ForumDetailActivity detail = AppDriver.follow(main, ForumDetailActivity.class);
-        waitForText(detail, "说明书写一次一换，大家实际多久换？");
+        waitForText(detail, "胰岛素笔针头多久换一次");
         int likes = shown("502", "10002").getJSONObject("topic").getInt("like_num");
         ((EditText) detail.findViewById(R.id.input_edit)).setText("我一般三天换一次针头");
         detail.findViewById(R.id.input_commit).performClick();
@@ -127,5 +128,46 @@ public class ForumTest {
         replyMenu(detail, "我一般三天换一次针头", "删除");
         AppDriver.idleUntil(() -> !AppDriver.texts(detail).contains("我一般三天换一次针头"));
         assertFalse(shown("502", "10002").toString().contains(replyId));
+    }
+
+    @Test
+    public void editOwnTopicAndSaveIt() throws Exception {
+        MainActivity main = login("13800000001", "10001");
+        main.findViewById(R.id.indicator_two).performClick();
+        waitForText(main, "胰岛素笔针头多久换一次");
+        click(main, "胰岛素笔针头多久换一次");
+        ForumDetailActivity detail = AppDriver.follow(main, ForumDetailActivity.class);
+        waitForText(detail, "说明书写一次一换，大家实际多久换？");
+        detail.findViewById(R.id.toolbar_right_img1).performClick();
+        click(org.robolectric.Shadows.shadowOf(TangApp.instance).getLatestPopupWindow().getContentView(), "编辑");
+        PublishForumActivity edit = AppDriver.follow(detail, PublishForumActivity.class);
+        EditText body = (EditText) edit.findViewById(R.id.topic_edit);
+        assertEquals("说明书写一次一换，大家实际多久换？", body.getText().toString());
+        body.setText("说明书写一次一换，我现在每天换一次，大家实际多久换？");
+        edit.findViewById(R.id.tv_right_public).performClick();
+        AppDriver.idleUntil(edit::isFinishing);
+        JSONObject topic = shown("502", "10001").getJSONObject("topic");
+        assertEquals("说明书写一次一换，我现在每天换一次，大家实际多久换？", new JSONObject(topic.getString("content")).getString("text"));
+        assertEquals("胰岛素笔针头多久换一次", topic.getString("title"));
+    }
+
+    @Test
+    public void emptyReplyIsRefusedAndOthersRepliesOfferReportNotDelete() throws Exception {
+        MainActivity main = login("13800000002", "10002");
+        main.findViewById(R.id.indicator_two).performClick();
+        waitForText(main, "控糖一年的饮食心得");
+        click(main, "控糖一年的饮食心得");
+        ForumDetailActivity detail = AppDriver.follow(main, ForumDetailActivity.class);
+        waitForText(detail, "学习了，谢谢分享经验！");
+        int replies = shown("501", "10002").getJSONArray("replies").length();
+        detail.findViewById(R.id.input_commit).performClick();
+        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定");
+        AppDriver.idleFor(500);
+        assertTrue(find(org.robolectric.shadows.ShadowToast.getLatestToast().getView(), "发送内容不能为空") != null);
+        assertEquals(replies, shown("501", "10002").getJSONArray("replies").length());
+        replyMenu(detail, "学习了，谢谢分享经验！", "取消");
+        View sheet = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertTrue(find(sheet, "举报") != null);
+        assertTrue(find(sheet, "删除") == null);
     }
 }
