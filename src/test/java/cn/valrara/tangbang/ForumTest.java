@@ -1,32 +1,48 @@
 package cn.valrara.tangbang;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.widget.GridView;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Map;
 
+import stubs.server.ForumRoutes;
 import stubs.server.StubServer;
 
+import cn.valrara.tangbang.activity.ChatActivity;
 import cn.valrara.tangbang.activity.ForumDetailActivity;
+import cn.valrara.tangbang.activity.UserDetailActivity;
+import cn.valrara.tangbang.activity.ImageActivity;
 import cn.valrara.tangbang.activity.MainActivity;
 import cn.valrara.tangbang.activity.PublishForumActivity;
 import cn.valrara.tangbang.update.UserManager;
 
+import com.support.libs.activity.MultiImageSelectorActivity;
+import com.support.libs.fragment.BaseRecyclerListFragment;
 import com.support.libs.volley.listener.ApiResponseListener;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The forum (issue 9): the forum tab, a topic and its replies, publishing and drafts, my posts. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,6 +100,49 @@ public class ForumTest {
         request.params.put("topic_id", topicId);
         request.params.put("user_session_key", UserManager.getUserToken());
         return (JSONObject) StubServer.ROUTES.get("topics/show_topic").handle(request);
+    }
+
+
+    /** Opens the forum tab and the topic with the title. */
+    static ForumDetailActivity open(MainActivity main, String title) {
+        main.findViewById(R.id.indicator_two).performClick();
+        waitForText(main, title);
+        click(main, title);
+        ForumDetailActivity detail = AppDriver.follow(main, ForumDetailActivity.class);
+        waitForText(detail, title);
+        return detail;
+    }
+
+    /** A picture on the device, as the gallery or the camera leaves one. */
+    static File picture(String path) throws Exception {
+        File file = new File(path);
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file;
+    }
+
+    /** Answers the activity the screen started for a result, as the picker (or camera, with null data) would. */
+    static Intent answer(Activity activity, String expected, Intent data) {
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(expected, started.intent.getComponent() == null ? started.intent.getAction() : started.intent.getComponent().getClassName());
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, data);
+        AppDriver.idleFor(300);
+        return started.intent;
+    }
+
+    static Intent picked(File file) {
+        return new Intent().putStringArrayListExtra("select_result", new ArrayList<String>(Arrays.asList(file.getPath())));
+    }
+
+    static <T extends View> T first(View view, Class<T> type) {
+        if (type.isInstance(view) && view.getVisibility() == View.VISIBLE) return type.cast(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = first(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     static void waitForText(final Activity activity, final String text) {
@@ -169,5 +228,100 @@ public class ForumTest {
         View sheet = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertTrue(find(sheet, "举报") != null);
         assertTrue(find(sheet, "删除") == null);
+    }
+
+    @Test
+    public void replyWithAnEmojiAndAPictureThenViewThePicture() throws Exception {
+        ForumDetailActivity detail = open(login("13800000002", "10002"), "胰岛素笔针头多久换一次");
+        detail.findViewById(R.id.input_emo).performClick();
+        AppDriver.idleFor(100);
+        GridView faces = first(detail.findViewById(R.id.input_panel), GridView.class);
+        faces.performItemClick(null, 0, 0);
+        EditText input = (EditText) detail.findViewById(R.id.input_edit);
+        String face = input.getText().toString();
+        assertTrue(face, face.startsWith("[") && face.endsWith("]"));
+        input.append("我用的是这种针头");
+        detail.findViewById(R.id.keyboard_send).performClick();
+        AppDriver.idleFor(100);
+        detail.findViewById(R.id.ib_input_pic).performClick();
+        answer(detail, MultiImageSelectorActivity.class.getName(), picked(picture(TangApp.context.getCacheDir() + "/gallery/needle.jpg")));
+        detail.findViewById(R.id.input_commit).performClick();
+        AppDriver.idleUntil(() -> input.length() == 0 && shown("502", "10002").has("replies"));
+        waitForText(detail, face + "我用的是这种针头");
+        JSONArray replies = shown("502", "10002").getJSONArray("replies");
+        JSONObject content = new JSONObject(replies.getJSONObject(replies.length() - 1).getString("content"));
+        assertEquals(face + "我用的是这种针头", content.getString("text"));
+        String url = content.getJSONArray("images").getJSONObject(0).getString("url");
+        assertTrue(url, url.startsWith(StubServer.start() + "/files/"));
+        View row = find(detail.getWindow().getDecorView(), face + "我用的是这种针头");
+        while (!(row.getParent() instanceof android.support.v7.widget.RecyclerView)) row = (View) row.getParent();
+        row.findViewById(R.id.reply_image1).performClick();
+        Intent viewer = shadowOf(detail).getNextStartedActivity();
+        assertEquals(ImageActivity.class.getName(), viewer.getComponent().getClassName());
+        ImageActivity images = AppDriver.start(ImageActivity.class, viewer);
+        assertEquals(url, viewer.getStringExtra("url"));
+        assertFalse(images.isFinishing());
+    }
+
+    /** Calls a stubs/server forum endpoint as the logged-in user. */
+    static JSONObject post(String path, String... params) throws Exception {
+        StubServer.Request request = new StubServer.Request();
+        request.params.put("user_session_key", UserManager.getUserToken());
+        for (int i = 0; i < params.length; i += 2) request.params.put(params[i], params[i + 1]);
+        return (JSONObject) StubServer.ROUTES.get(path).handle(request);
+    }
+
+    static void topicMenu(ForumDetailActivity detail, String entry) {
+        detail.findViewById(R.id.toolbar_right_img1).performClick();
+        click(shadowOf(TangApp.instance).getLatestPopupWindow().getContentView(), entry);
+    }
+
+    @Test
+    public void jumpToTheLastPageOfReplies() throws Exception {
+        MainActivity main = login("13800000001", "10001");
+        int perPage = BaseRecyclerListFragment.ITEMS_NUM_PER_PAGE;
+        for (int i = 1; i <= perPage; i++) post("topics/reply_topic", "topic_id", "501", "content", "{\"text\":\"补充第" + i + "条\"}");
+        ForumDetailActivity detail = open(main, "控糖一年的饮食心得");
+        waitForText(detail, "学习了，谢谢分享经验！");
+        topicMenu(detail, "跳页");
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertEquals("2", ((TextView) dialog.findViewById(R.id.tv_max_page)).getText().toString());
+        ((EditText) dialog.findViewById(R.id.et_page_number)).setText("3");
+        dialog.findViewById(R.id.btn_right).performClick();
+        assertEquals("跳转页数不能超过最大页数！", AppDriver.toastAfterIdle());
+        topicMenu(detail, "跳页");
+        dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        ((EditText) dialog.findViewById(R.id.et_page_number)).setText("2");
+        dialog.findViewById(R.id.btn_right).performClick();
+        waitForText(detail, "补充第" + (perPage - 1) + "条");
+        assertFalse(AppDriver.texts(detail).contains("学习了，谢谢分享经验！"));
+    }
+
+    @Test
+    public void reportChatWithVisitAndShareTheAuthorOfATopic() throws Exception {
+        ForumDetailActivity detail = open(login("13800000001", "10001"), "控糖一年的饮食心得");
+        topicMenu(detail, "举报");
+        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "广告骚扰");
+        AppDriver.idleUntil(() -> "举报成功".equals(AppDriver.toast()));
+        JSONObject report = ForumRoutes.reports.get(ForumRoutes.reports.size() - 1);
+        assertEquals("10002", report.getString("report_user_id"));
+        assertEquals("501", report.getString("topic_id"));
+        assertEquals("广告骚扰", report.getString("content"));
+        topicMenu(detail, "私聊");
+        ChatActivity chat = AppDriver.follow(detail, ChatActivity.class);
+        assertEquals("10002", chat.getIntent().getStringExtra("chat_friend_id"));
+        assertFalse(chat.isFinishing());
+        detail.findViewById(R.id.forum_head_icon).performClick();
+        UserDetailActivity author = AppDriver.follow(detail, UserDetailActivity.class);
+        waitForText(author, "糖友小李");
+        int shares = shown("501", "10001").getJSONObject("topic").getInt("share_num");
+        detail.findViewById(R.id.forum_share_layout).performClick();
+        AppDriver.idleFor(100);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        AppDriver.idleUntil(() -> shown("501", "10001").getJSONObject("topic").getInt("share_num") == shares + 1);
+        Intent chooser = shadowOf(detail).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(StubServer.start() + "/topic/501"));
     }
 }
