@@ -107,7 +107,7 @@ public class MyTopicFragment extends TopicItemFragment {
 	@Override
 	protected void loadFinish(final Cursor cursor) {
 		super.loadFinish(cursor);
-		if (mLoaderId == 3004) {
+		if (mLoaderId == 13004) {
 			try {
 				ContentResolver resolver = mContext.getContentResolver();
 				Uri url = TopicIds.contentUri;

@@ -1,0 +1,133 @@
+package cn.valrara.tangbang;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.widget.EditText;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.server.StubServer;
+
+import cn.valrara.tangbang.activity.MainActivity;
+import cn.valrara.tangbang.activity.PublishForumActivity;
+import cn.valrara.tangbang.common.AppConfig;
+
+import com.support.libs.activity.MultiImageSelectorActivity;
+
+import static cn.valrara.tangbang.ForumTest.answer;
+import static cn.valrara.tangbang.ForumTest.picked;
+import static cn.valrara.tangbang.ForumTest.picture;
+import static cn.valrara.tangbang.ForumTest.post;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** The forum (issue 9): publishing a topic or a question, drafts, my posts. */
+@RunWith(RobolectricTestRunner.class)
+public class ForumPublishTest {
+
+    /** From the forum tab's "发帖" to the publish screen. */
+    static PublishForumActivity publishScreen(MainActivity main) {
+        main.findViewById(R.id.indicator_two).performClick();
+        AppDriver.idleFor(100);
+        main.findViewById(R.id.forum_publish).performClick();
+        return AppDriver.follow(main, PublishForumActivity.class);
+    }
+
+    /** The server's topic with the title, as the logged-in user sees it, or null. */
+    static JSONObject topic(String title) throws Exception {
+        JSONArray list = post("topics/list_my_create_topic", "user_id", "", "size", "100").getJSONArray("topics");
+        for (int i = 0; i < list.length(); i++) if (list.getJSONObject(i).getString("title").equals(title)) return list.getJSONObject(i);
+        return null;
+    }
+
+    /** The device's media store, as far as the camera intent needs it: the platform has the photo's file scanned (target SDK 22). */
+    static void mediaStore() {
+        Robolectric.setupContentProvider(MediaStoreScanner.class, MediaStore.AUTHORITY);
+    }
+
+    public static class MediaStoreScanner extends ContentProvider {
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"));
+            return out;
+        }
+
+        public boolean onCreate() {
+            return true;
+        }
+
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void publishANewTopicWithAPictureFromTheGalleryAndOneFromTheCamera() throws Exception {
+        mediaStore();
+        PublishForumActivity publish = publishScreen(ForumTest.login("13800000002", "10002"));
+        EditText title = (EditText) publish.findViewById(R.id.topic_title), body = (EditText) publish.findViewById(R.id.topic_edit);
+        title.setText("我的控糖早餐");
+        body.setText("早餐一碗燕麦粥加一个鸡蛋，再配一小盘凉拌黄瓜，餐后两小时血糖六点八。");
+        body.setSelection(body.length());
+        publish.findViewById(R.id.radio_btn_pic).performClick();
+        answer(publish, MultiImageSelectorActivity.class.getName(), picked(picture(TangApp.context.getCacheDir() + "/gallery/oats.jpg")));
+        AppDriver.idleUntil(() -> body.getText().toString().contains("<img src='"));
+        body.setSelection(body.length());
+        publish.findViewById(R.id.radio_btn_camera).performClick();
+        picture(AppConfig.tempDir + "tmp.jpg");
+        answer(publish, MediaStore.ACTION_IMAGE_CAPTURE, null);
+        AppDriver.idleUntil(() -> body.getText().toString().split("<img src='").length == 3);
+        publish.findViewById(R.id.tv_right_public).performClick();
+        AppDriver.idleUntil(publish::isFinishing);
+        assertEquals("发表成功", AppDriver.toast());
+        JSONObject content = new JSONObject(topic("我的控糖早餐").getString("content"));
+        assertTrue(content.getString("text").startsWith("早餐一碗燕麦粥加一个鸡蛋"));
+        JSONArray images = content.getJSONArray("images");
+        assertEquals(2, images.length());
+        for (int i = 0; i < 2; i++) assertTrue(images.getJSONObject(i).getString("url").startsWith(StubServer.start() + "/files/"));
+    }
+
+    @Test
+    public void aTitleOrBodyTooShortGetsTheCodesAnswerAndNothingIsPosted() throws Exception {
+        PublishForumActivity publish = publishScreen(ForumTest.login("13800000002", "10002"));
+        EditText title = (EditText) publish.findViewById(R.id.topic_title), body = (EditText) publish.findViewById(R.id.topic_edit);
+        body.setText("餐后血糖总是偏高，大家有什么好办法吗？我试过少吃主食。");
+        publish.findViewById(R.id.tv_right_public).performClick();
+        assertEquals("标题请输入2-20个文字", AppDriver.toastAfterIdle());
+        title.setText("求助");
+        body.setText("餐后血糖偏高怎么办");
+        publish.findViewById(R.id.tv_right_public).performClick();
+        assertEquals("正文内容需不少于20个字", AppDriver.toastAfterIdle());
+        AppDriver.idleFor(300);
+        assertTrue(!publish.isFinishing());
+        assertNull(topic("求助"));
+    }
+}
