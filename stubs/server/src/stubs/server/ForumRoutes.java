@@ -145,7 +145,7 @@ public class ForumRoutes {
             String who = r.user().getString("id");
             List<JSONObject> list = new ArrayList<JSONObject>();
             for (JSONObject note : drafts.values()) if (note.getString("user_id").equals(who)) list.add(0, note);
-            return new JSONObject().put("topicNotes", page(r, list));
+            return new JSONObject().put("topicNotes", new JSONArray(page(r, list)));
         });
         StubServer.ROUTES.put("note/delete_topic_notes", r -> {
             String who = r.user().getString("id");

@@ -18,9 +18,11 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.server.StubServer;
 
+import cn.valrara.tangbang.activity.FragmentTitleActivity;
 import cn.valrara.tangbang.activity.MainActivity;
 import cn.valrara.tangbang.activity.PublishForumActivity;
 import cn.valrara.tangbang.common.AppConfig;
+import cn.valrara.tangbang.common.provider.ProviderContract;
 
 import com.support.libs.activity.MultiImageSelectorActivity;
 
@@ -29,6 +31,7 @@ import static cn.valrara.tangbang.ForumTest.picked;
 import static cn.valrara.tangbang.ForumTest.picture;
 import static cn.valrara.tangbang.ForumTest.post;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -129,5 +132,45 @@ public class ForumPublishTest {
         AppDriver.idleFor(300);
         assertTrue(!publish.isFinishing());
         assertNull(topic("求助"));
+    }
+
+    /** Whether the draft box's list (as DraftFragment queries it) holds the topic id. */
+    static boolean listed(String topicId) {
+        try (Cursor c = TangApp.context.getContentResolver().query(ProviderContract.TopicIds.contentUri, null,
+                "list_type=? AND category_type=? ", new String[]{"1000", "123"}, null)) {
+            while (c.moveToNext()) if (topicId.equals(c.getString(c.getColumnIndex("topic_id")))) return true;
+            return false;
+        }
+    }
+
+    @Test
+    public void aDraftSurvivesLeavingTheScreenAndIsPublishedFromTheDraftBox() throws Exception {
+        MainActivity main = ForumTest.login("13800000001", "10001");
+        PublishForumActivity publish = publishScreen(main);
+        ((EditText) publish.findViewById(R.id.topic_title)).setText("胰岛素怎么保存");
+        ((EditText) publish.findViewById(R.id.topic_edit)).setText("开封后的胰岛素笔");
+        publish.onBackPressed();
+        assertTrue(AppDriver.texts(AppDriver.dialog()).contains("是否保存草稿？"));
+        AppDriver.click(AppDriver.dialog(), "是");
+        AppDriver.idleUntil(publish::isFinishing);
+        JSONObject note = post("note/list_topic_notes").getJSONArray("topicNotes").getJSONObject(0);
+        assertEquals("胰岛素怎么保存", note.getString("title"));
+        publish = publishScreen(main);
+        assertTrue(AppDriver.texts(AppDriver.dialog()).contains("您的草稿箱中还有1封草稿！"));
+        AppDriver.click(AppDriver.dialog(), "前往");
+        FragmentTitleActivity drafts = AppDriver.follow(publish, FragmentTitleActivity.class);
+        // the list shows the draft kept on the device at once, then the server's copy of it
+        AppDriver.idleUntil(() -> listed("D" + note.getString("id")));
+        ForumTest.waitForText(drafts, "胰岛素怎么保存");
+        ForumTest.click(drafts, "胰岛素怎么保存");
+        PublishForumActivity resumed = AppDriver.follow(drafts, PublishForumActivity.class);
+        EditText body = (EditText) resumed.findViewById(R.id.topic_edit);
+        assertEquals("开封后的胰岛素笔", body.getText().toString());
+        assertEquals("胰岛素怎么保存", ((EditText) resumed.findViewById(R.id.topic_title)).getText().toString());
+        body.append("在室温下可以放四周，没开封的放冰箱冷藏，不要冷冻。");
+        resumed.findViewById(R.id.tv_right_public).performClick();
+        AppDriver.idleUntil(resumed::isFinishing);
+        assertEquals("开封后的胰岛素笔在室温下可以放四周，没开封的放冰箱冷藏，不要冷冻。", new JSONObject(topic("胰岛素怎么保存").getString("content")).getString("text"));
+        assertFalse(post("note/list_topic_notes").toString().contains("胰岛素怎么保存"));
     }
 }
