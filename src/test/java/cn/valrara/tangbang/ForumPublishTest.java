@@ -7,7 +7,11 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.support.v7.widget.Toolbar;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -15,16 +19,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.FileOutputStream;
 
 import stubs.server.StubServer;
 
+import cn.valrara.tangbang.activity.ExpertActivity;
 import cn.valrara.tangbang.activity.FragmentTitleActivity;
 import cn.valrara.tangbang.activity.MainActivity;
 import cn.valrara.tangbang.activity.PublishForumActivity;
+import cn.valrara.tangbang.activity.VoiceQuestionActivity;
 import cn.valrara.tangbang.common.AppConfig;
 import cn.valrara.tangbang.common.provider.ProviderContract;
 
 import com.support.libs.activity.MultiImageSelectorActivity;
+import com.support.libs.media.VoiceRecorder;
 
 import static cn.valrara.tangbang.ForumTest.answer;
 import static cn.valrara.tangbang.ForumTest.picked;
@@ -34,6 +44,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The forum (issue 9): publishing a topic or a question, drafts, my posts. */
 @RunWith(RobolectricTestRunner.class)
@@ -172,5 +183,47 @@ public class ForumPublishTest {
         AppDriver.idleUntil(resumed::isFinishing);
         assertEquals("开封后的胰岛素笔在室温下可以放四周，没开封的放冰箱冷藏，不要冷冻。", new JSONObject(topic("胰岛素怎么保存").getString("content")).getString("text"));
         assertFalse(post("note/list_topic_notes").toString().contains("胰岛素怎么保存"));
+    }
+
+    @Test
+    public void askATextQuestionAndAVoiceQuestionFromAskTheExperts() throws Exception {
+        MainActivity main = ForumTest.login("13800000002", "10002");
+        ForumTest.first(main.getWindow().getDecorView(), Toolbar.class).getMenu().performIdentifierAction(R.id.action_right, 0);
+        ExpertActivity expert = AppDriver.follow(main, ExpertActivity.class);
+        ForumTest.click(expert, "我要提问");
+        PublishForumActivity ask = AppDriver.follow(expert, PublishForumActivity.class);
+        assertEquals("提问", ((TextView) ask.findViewById(R.id.toolbar_title)).getText().toString());
+        ((EditText) ask.findViewById(R.id.topic_title)).setText("胰岛素打哪里好");
+        ((EditText) ask.findViewById(R.id.topic_edit)).setText("胰岛素注射部位应该怎么轮换？肚子和大腿哪个吸收更快一些？");
+        ask.findViewById(R.id.tv_right_public).performClick();
+        AppDriver.idleUntil(ask::isFinishing);
+        assertEquals("25", topic("胰岛素打哪里好").getString("tag_id"));
+
+        ForumTest.click(expert, "我要提问");
+        ask = AppDriver.follow(expert, PublishForumActivity.class);
+        ask.findViewById(R.id.radio_btn_voice).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(ask).getNextStartedActivityForResult();
+        VoiceQuestionActivity voice = AppDriver.start(VoiceQuestionActivity.class, started.intent);
+        shadowOf(voice).clickMenuItem(R.id.action_right);
+        assertEquals("你还没有录音哦", AppDriver.toastAfterIdle());
+        View hold = voice.findViewById(R.id.voice_public_layout);
+        hold.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        try (FileOutputStream out = new FileOutputStream(VoiceRecorder.getInstance().getOutputPath())) {
+            out.write("#!AMR\n".getBytes()); // what the microphone recorded
+        }
+        AppDriver.idleFor(3100);
+        hold.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+        AppDriver.idleUntil(() -> AppDriver.texts(voice).contains("3”"));
+        shadowOf(voice).clickMenuItem(R.id.action_right);
+        AppDriver.idleUntil(voice::isFinishing);
+        assertEquals(1, shadowOf(voice).getResultCode());
+        shadowOf(ask).receiveResult(started.intent, shadowOf(voice).getResultCode(), null);
+        assertTrue(ask.isFinishing());
+        JSONArray questions = post("topics/topic_list_tag", "tag_id", "25", "size", "100").getJSONArray("topics");
+        JSONObject question = questions.getJSONObject(questions.length() - 1);
+        JSONObject audio = new JSONObject(question.getString("content")).getJSONArray("audios").getJSONObject(0);
+        assertEquals(3, audio.getInt("length"));
+        assertTrue(audio.getString("url").endsWith(".amr"));
+        assertEquals("10002", question.getString("user_id"));
     }
 }
