@@ -26,11 +26,14 @@ import java.io.FileOutputStream;
 import stubs.server.StubServer;
 
 import cn.valrara.tangbang.activity.ExpertActivity;
+import cn.valrara.tangbang.activity.ForumDetailActivity;
 import cn.valrara.tangbang.activity.FragmentTitleActivity;
 import cn.valrara.tangbang.activity.MainActivity;
+import cn.valrara.tangbang.activity.MyTopicActivity;
 import cn.valrara.tangbang.activity.PublishForumActivity;
 import cn.valrara.tangbang.activity.VoiceQuestionActivity;
 import cn.valrara.tangbang.common.AppConfig;
+import cn.valrara.tangbang.common.PrefHelper;
 import cn.valrara.tangbang.common.provider.ProviderContract;
 
 import com.support.libs.activity.MultiImageSelectorActivity;
@@ -225,5 +228,31 @@ public class ForumPublishTest {
         assertEquals(3, audio.getInt("length"));
         assertTrue(audio.getString("url").endsWith(".amr"));
         assertEquals("10002", question.getString("user_id"));
+    }
+
+    @Test
+    public void myTopicsMyRepliesAndMyDraftsFromTheMeTab() throws Exception {
+        MainActivity main = ForumTest.login("13800000001", "10001");
+        post("note/create_topic_notes", "title", "餐后散步多久合适", "content", "{\"text\":\"晚饭后散步半小时\"}", "tag_id", "0");
+        main.findViewById(R.id.indicator_four).performClick();
+        AppDriver.idleFor(100);
+        ForumTest.click(main, "我的话题");
+        MyTopicActivity mine = AppDriver.follow(main, MyTopicActivity.class);
+        ForumTest.waitForText(mine, "胰岛素笔针头多久换一次");
+        assertTrue(AppDriver.texts(mine).contains("控糖三年，我的血糖记录心得"));
+        assertFalse(AppDriver.texts(mine).contains("控糖一年的饮食心得"));
+        ForumTest.click(mine, "胰岛素笔针头多久换一次");
+        ForumTest.waitForText(AppDriver.follow(mine, ForumDetailActivity.class), "说明书写一次一换，大家实际多久换？");
+        ForumTest.click(main, "我的回复");
+        MyTopicActivity replied = AppDriver.follow(main, MyTopicActivity.class);
+        ForumTest.waitForText(replied, "控糖一年的饮食心得");
+        assertFalse(AppDriver.texts(replied).contains("胰岛素笔针头多久换一次"));
+        ForumTest.click(main, "草稿箱");
+        MyTopicActivity drafts = AppDriver.follow(main, MyTopicActivity.class);
+        ForumTest.waitForText(drafts, "餐后散步多久合适");
+        assertEquals(1, PrefHelper.getInt2(drafts, "draft_count", 0));
+        ForumTest.click(drafts, "餐后散步多久合适");
+        PublishForumActivity resumed = AppDriver.follow(drafts, PublishForumActivity.class);
+        assertEquals("晚饭后散步半小时", ((EditText) resumed.findViewById(R.id.topic_edit)).getText().toString());
     }
 }
