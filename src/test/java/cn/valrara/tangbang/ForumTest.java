@@ -50,7 +50,7 @@ public class ForumTest {
 
     /** Logs in the way LoginFragment does (server_info, then UserManager.loginWithPassword) and starts MainActivity. */
     static MainActivity login(final String phone, String userId) {
-        AppDriver.idleFor(0);
+        AppDriver.reset();
         TangApi.getServerInfo(TangApp.context, new ApiResponseListener() {
             public void onResponse(JSONObject result, Map<String, String> params) {
                 UserManager.loginWithPassword(TangApp.context, phone, "123456", result.optJSONObject("data").optString("server_time"));
