@@ -32,13 +32,16 @@ public class AppDriver {
         }
     }
 
-    /** Idles the main looper (and lets background work run) until the condition holds or 10 s pass. */
+    /**
+     * Idles the main looper, its clock moving along with the waiting (so throttled loaders and delayed posts run), and
+     * lets background work run until the condition holds or 20 s pass.
+     */
     public static void idleUntil(Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         try {
             while (!condition.call()) {
                 if (System.currentTimeMillis() > end) fail("timed out waiting");
-                shadowOf(Looper.getMainLooper()).idle();
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
                 Thread.sleep(20);
             }
         } catch (RuntimeException | AssertionError e) {
@@ -81,6 +84,54 @@ public class AppDriver {
         } catch (ClassNotFoundException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /**
+     * Logs in as the login screen does (others/server_info, then UserManager.loginWithPassword, which saves the
+     * session), then starts the app from its launcher and returns the MainActivity it reaches.
+     */
+    public static cn.valrara.tangbang.activity.MainActivity launchAs(String phone) {
+        final String[] time = new String[1];
+        TangApi.getServerInfo(TangApp.context, new com.support.libs.volley.listener.ApiResponseListener() {
+            public void onResponse(org.json.JSONObject result, java.util.Map<String, String> params) {
+                time[0] = result.optJSONObject("data").optString("server_time");
+            }
+
+            public void onFail(String error) {
+            }
+        });
+        idleUntil(() -> time[0] != null);
+        cn.valrara.tangbang.update.UserManager.loginWithPassword(TangApp.context, phone, "123456", time[0]);
+        idleUntil(() -> cn.valrara.tangbang.common.PrefHelper.getString2(TangApp.context, "prefs_user_token", null) != null);
+        Intent launch = TangApp.context.getPackageManager().getLaunchIntentForPackage(TangApp.context.getPackageName());
+        Activity splash = start(AppDriver.<Activity>type(launch), launch);
+        idleFor(3000);
+        return follow(splash, cn.valrara.tangbang.activity.MainActivity.class);
+    }
+
+    /** Clicks the visible view that shows the text as a tap would: its innermost clickable holder, or its list row. */
+    public static void clickText(Activity activity, String text) {
+        View view = find(activity.getWindow().getDecorView(), text);
+        assertNotNull("nothing shows " + text, view);
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View
+                && !(view.getParent() instanceof android.widget.AdapterView)) view = (View) view.getParent();
+        if (view.getParent() instanceof android.widget.AdapterView && !view.hasOnClickListeners()) {
+            android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
+            list.performItemClick(view, list.getPositionForView(view), 0);
+        } else {
+            view.performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     /** Every text that the visible views of the activity show. */
