@@ -134,6 +134,13 @@ public class AppDriver {
         return null;
     }
 
+    /** The text of the latest toast (ToastUtils shows it in the ToastText of its own view), or null. */
+    public static String toast() {
+        shadowOf(Looper.getMainLooper()).idle();
+        android.widget.Toast toast = org.robolectric.shadows.ShadowToast.getLatestToast();
+        return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.ToastText)).getText().toString();
+    }
+
     /** Every text that the visible views of the activity show. */
     public static List<String> texts(Activity activity) {
         List<String> out = new ArrayList<String>();
