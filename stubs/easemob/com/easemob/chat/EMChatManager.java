@@ -1,7 +1,8 @@
 // Stand-in for the Easemob chat SDK 2.x (com.easemob.chat.EMChatManager), a small working replacement that talks
 // to stubs/server at the System property api.server: login checks the chat account there, a sent message is
 // posted there and stored for its receiver, and the logged-in client polls for its own messages. Each one it
-// receives joins the conversation with its sender and is announced by the new-message broadcast (ordered,
+// receives joins the conversation with its sender and is announced by the new-message broadcast (sent plain, as
+// Robolectric cannot finish an ordered one whose receiver sends a broadcast itself;
 // extras "msgid" and "from"). Conversations live in memory, one set per logged-in user.
 package com.easemob.chat;
 
@@ -151,7 +152,7 @@ public class EMChatManager {
         if (context == null) return;
         final Intent intent = new Intent(getNewMessageBroadcastAction()).setPackage(context.getPackageName())
                 .putExtra("msgid", msg.getMsgId()).putExtra("from", msg.getFrom()).putExtra("type", msg.getType().ordinal());
-        new Handler(Looper.getMainLooper()).post(() -> context.sendOrderedBroadcast(intent, null));
+        new Handler(Looper.getMainLooper()).post(() -> context.sendBroadcast(intent));
     }
 
     /** POSTs the name/value pairs as a form to stubs/server; returns its reply or throws its error result. */

@@ -2,10 +2,13 @@ package cn.valrara.tangbang;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ImageView;
 
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowToast;
@@ -21,14 +24,18 @@ import org.robolectric.RuntimeEnvironment;
 
 import cn.valrara.tangbang.activity.FragmentTitleActivity;
 import cn.valrara.tangbang.activity.MainActivity;
+import cn.valrara.tangbang.activity.MessageFollowActivity;
+import cn.valrara.tangbang.activity.NotifyReplyActivity;
 import cn.valrara.tangbang.activity.UserDetailActivity;
 import cn.valrara.tangbang.common.PrefHelper;
 import cn.valrara.tangbang.update.UserManager;
+import cn.valrara.tangbang.widget.NewMessageDot;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 10: another user's homepage, the friend circle, messages and notifications. */
 @RunWith(RobolectricTestRunner.class)
@@ -133,5 +140,50 @@ public class PeopleTest {
         assertFalse(names(call("friends/list_fans", zhang)).contains("糖友小王"));
         call("friends/pass_user_follow", zhang, "user_id", "10001");
         assertTrue(names(call("friends/list_fans", zhang)).contains("糖友小王"));
+    }
+
+    /** Whether the Me tab's radio draws its dot (its paint is then not transparent). */
+    static boolean meDot(Activity main) throws Exception {
+        java.lang.reflect.Field paint = NewMessageDot.class.getDeclaredField("mPaint");
+        paint.setAccessible(true);
+        return ((Paint) paint.get(main.findViewById(R.id.indicator_four))).getColor() != Color.TRANSPARENT;
+    }
+
+    /** The visible view with the id. */
+    static View shown(View view, int id) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view.getId() == id) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = shown(((ViewGroup) view).getChildAt(i), id);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    @Test
+    public void followRequestsArriveAsANoticeWithTheDotAndAreApproved() throws Exception {
+        MainActivity main = login("13800000002");
+        call("friends/follow_user", session("13800000004"), "user_id", "10002");
+        call("friends/follow_user", session("13800000003"), "user_id", "10002");
+        AppDriver.idleUntil(() -> meDot(main));
+        main.findViewById(R.id.indicator_four).performClick();
+        AppDriver.idleUntil(() -> shown(main.getWindow().getDecorView(), R.id.toolbar_left_img) != null);
+        ImageView icon = (ImageView) shown(main.getWindow().getDecorView(), R.id.toolbar_left_img);
+        assertEquals(R.drawable.icon_message, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        icon.performClick();
+        FragmentTitleActivity messages = AppDriver.follow(main, FragmentTitleActivity.class);
+        AppDriver.idleUntil(() -> AppDriver.texts(messages).size() > 1);
+        clickRow(messages, "系统通知");
+        NotifyReplyActivity notices = AppDriver.follow(messages, NotifyReplyActivity.class);
+        AppDriver.idleUntil(() -> AppDriver.texts(notices).size() > 1);
+        clickRow(notices, "糖友小赵请求关注你，请点击查看");
+        MessageFollowActivity requests = AppDriver.follow(notices, MessageFollowActivity.class);
+        clickRow(requests, "糖友小赵");
+        AppDriver.idleUntil(() -> AppDriver.texts(row(requests.getWindow().getDecorView(), "糖友小赵")).contains("已同意"));
+        assertTrue(AppDriver.texts(row(requests.getWindow().getDecorView(), "糖友小张")).contains("请求关注"));
+        String li = session("13800000002");
+        assertTrue(names(call("friends/list_fans", li)).contains("糖友小赵"));
+        assertFalse(names(call("friends/list_fans", li)).contains("糖友小张"));
+        assertTrue(names(call("friends/list_follows", session("13800000004"))).contains("糖友小李"));
     }
 }
