@@ -191,6 +191,11 @@ public class ChatFragment extends BaseDataListFragment<Chat> implements ChatMess
     protected void requestData() {
     }
 
+    @Override
+    protected boolean canRequest(boolean refresh, boolean loadMore, long duration) {
+        return false; // messages come from the conversation, so the list never waits behind the loading view
+    }
+
     private void notifyMessage() {
         try {
             mContext.getContentResolver().delete(ProviderContract.Message2.contentUri, "id=?", new String[]{this.mFriendId});
