@@ -1,27 +1,40 @@
 package cn.valrara.tangbang;
 
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.EditText;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import stubs.server.StubServer;
+
+import cn.valrara.tangbang.activity.AddChatBackGroundActivity;
 import cn.valrara.tangbang.activity.ChatActivity;
+import cn.valrara.tangbang.activity.MainActivity;
+import cn.valrara.tangbang.activity.SettingActivity;
 import cn.valrara.tangbang.activity.UserDetailActivity;
+import cn.valrara.tangbang.update.UserManager;
 
 import static cn.valrara.tangbang.PeopleTest.call;
+import static cn.valrara.tangbang.PeopleTest.clickRow;
 import static cn.valrara.tangbang.PeopleTest.clickedRow;
 import static cn.valrara.tangbang.PeopleTest.friendCircle;
 import static cn.valrara.tangbang.PeopleTest.login;
 import static cn.valrara.tangbang.PeopleTest.shown;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 11: private chat, sharing to friends in the app, the chat background. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,8 +56,19 @@ public class ChatTest {
                 .put("attrs", new JSONObject().put("msg_type", "text")).put("body", new JSONObject().put("text", text)).toString());
     }
 
-    static ChatActivity chatWith(String phone, String name) {
-        UserDetailActivity home = AppDriver.follow(clickedRow(friendCircle(login(phone)), name), UserDetailActivity.class);
+    /** The background pictures that the grid shows. */
+    static List<View> cells(View view) {
+        List<View> out = new ArrayList<View>();
+        if (view.getVisibility() != View.VISIBLE) return out;
+        if (view.getId() == R.id.iv_pic) out.add(view);
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            out.addAll(cells(((android.view.ViewGroup) view).getChildAt(i)));
+        }
+        return out;
+    }
+
+    static ChatActivity chatWith(MainActivity main, String name) {
+        UserDetailActivity home = AppDriver.follow(clickedRow(friendCircle(main), name), UserDetailActivity.class);
         AppDriver.idleUntil(() -> shown(home.getWindow().getDecorView(), R.id.toolbar_right_text) != null);
         shown(home.getWindow().getDecorView(), R.id.toolbar_right_text).performClick();
         return AppDriver.follow(home, ChatActivity.class);
@@ -52,7 +76,7 @@ public class ChatTest {
 
     @Test
     public void privateChatSendsTextAndShowsTheReply() throws Exception {
-        ChatActivity chat = chatWith("13800000001", "糖友小李");
+        ChatActivity chat = chatWith(login("13800000001"), "糖友小李");
         EditText input = (EditText) chat.findViewById(R.id.text_edit);
         assertEquals(View.GONE, chat.findViewById(R.id.input_commit).getVisibility());
         for (String text : Arrays.asList("今天血糖5.6", "晚上一起散步吗")) {
@@ -63,5 +87,33 @@ public class ChatTest {
         AppDriver.idleUntil(() -> AppDriver.texts(chat).containsAll(Arrays.asList("今天血糖5.6", "晚上一起散步吗")));
         send("10002", "10001", "好啊，七点见");
         AppDriver.idleUntil(() -> AppDriver.texts(chat).contains("好啊，七点见"));
+    }
+
+    @Test
+    public void chosenChatBackgroundIsSavedAndShownInTheChat() throws Exception {
+        MainActivity main = login("13800000001");
+        main.findViewById(R.id.indicator_four).performClick();
+        AppDriver.idleUntil(() -> shown(main.getWindow().getDecorView(), R.id.my_list) != null);
+        RecyclerView me = (RecyclerView) shown(main.getWindow().getDecorView(), R.id.my_list);
+        me.scrollToPosition(me.getAdapter().getItemCount() - 1);
+        clickRow(main, "设置");
+        SettingActivity setting = AppDriver.follow(main, SettingActivity.class);
+        ListView rows = (ListView) setting.findViewById(R.id.setting_listview);
+        rows.performItemClick(rows.getChildAt(5), 5, 5);
+        AppDriver.idleUntil(() -> shadowOf(setting).peekNextStartedActivity() != null);
+        ActivityController<AddChatBackGroundActivity> choose = Robolectric.buildActivity(AddChatBackGroundActivity.class,
+                shadowOf(setting).getNextStartedActivity()).setup();
+        RecyclerView grid = (RecyclerView) choose.get().findViewById(R.id.my_list);
+        AppDriver.idleUntil(() -> cells(grid).size() >= 3);
+        ((View) cells(grid).get(2).getParent()).performClick();
+        choose.pause().stop().destroy();
+        String url = UserManager.getBgImage();
+        assertTrue(url.startsWith("http://img.example/chat/bg_"));
+        AppDriver.idleUntil(() -> url.equals(StubServer.users.get("10001").getJSONObject("chat_setting").optString("bg_image")));
+        ChatActivity chat = chatWith(main, "糖友小李");
+        Object request = chat.findViewById(R.id.background).getTag();
+        java.lang.reflect.Field model = request.getClass().getDeclaredField("model");
+        model.setAccessible(true);
+        assertEquals(url, model.get(request));
     }
 }
