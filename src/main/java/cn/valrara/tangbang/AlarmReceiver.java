@@ -81,9 +81,9 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         //循环提示
         if (!record.alarmOnce) {
-            // Repeating alarms re-arm themselves here. If the next time is not in the future, the
-            // chain stops.
-            long scheduledTime = CommonUtils.getNextScheduledTime(record.date);
+            // Repeating alarms re-arm themselves here, at the next of their days (date) at their
+            // time (weeks). If the next time is not in the future, the chain stops.
+            long scheduledTime = CommonUtils.computeAlarmTime(2, record.date, record.weeks);
             if (scheduledTime > System.currentTimeMillis()) {
                 CommonUtils.scheduleAlarm(context, requestCode, scheduledTime);
             }

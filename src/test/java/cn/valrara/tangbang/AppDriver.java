@@ -74,6 +74,62 @@ public class AppDriver {
         return start(expected, next[0]);
     }
 
+    /** Saves the account as a past login would, starts the launcher and follows it to MainActivity (a fresh login). */
+    public static cn.valrara.tangbang.activity.MainActivity loggedIn(String phone, String password) {
+        android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        cn.valrara.tangbang.common.PrefHelper.saveLoginInfo(app, phone, password, "-", "-");
+        cn.valrara.tangbang.common.PrefHelper.getUserPrefs(app).edit().putLong("prefs_user_last_login_time", 0L).commit();
+        final Activity splash = start(cn.valrara.tangbang.activity.SplashActivity.class, new Intent(Intent.ACTION_MAIN));
+        // the splash's time runs only when the test idles: let the login answer first, as it does in real time
+        idleUntil(() -> {
+            java.lang.reflect.Field done = splash.getClass().getDeclaredField("mLoginSuccess");
+            done.setAccessible(true);
+            return done.getBoolean(splash);
+        });
+        idleFor(3000);
+        return follow(splash, cn.valrara.tangbang.activity.MainActivity.class);
+    }
+
+    /** Taps the visible view that shows the text as a user would: a list row through its list, else the view or its clickable parent. */
+    public static void click(View root, String text) {
+        View view = find(root, text);
+        assertNotNull("no view shows " + text, view);
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.getParent() instanceof android.widget.AdapterView) {
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                break;
+            }
+            if (v.isClickable()) {
+                v.performClick();
+                break;
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The text of the toast shown last (the app's toasts carry it in their own view), after posted work has run. */
+    public static String toast() {
+        shadowOf(Looper.getMainLooper()).idle();
+        android.widget.Toast toast = org.robolectric.shadows.ShadowToast.getLatestToast();
+        if (toast == null) return null;
+        View text = toast.getView() == null ? null : toast.getView().findViewById(R.id.ToastText);
+        return text instanceof TextView ? ((TextView) text).getText().toString() : org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+    }
+
     @SuppressWarnings("unchecked")
     public static <T extends Activity> Class<T> type(Intent intent) {
         try {

@@ -24,6 +24,7 @@ import cn.valrara.tangbang.TangApp;
 import cn.valrara.tangbang.TangApi;
 import cn.valrara.tangbang.common.alarm.AlarmDao;
 import cn.valrara.tangbang.update.UserManager;
+import cn.valrara.tangbang.util.CommonUtils;
 import cn.valrara.tangbang.util.ToastUtils;
 import cn.valrara.tangbang.widget.TangAlertPopupView;
 import cn.valrara.tangbang.widget.floatingbutton.FloatingActionButton;
@@ -274,7 +275,7 @@ public class BloodTangAlertNewActivity extends BaseActivity {
                             // 删除
                             // 先删除本地alarm
                             AlertData data = mAlertData.get(pos);
-                            // Notifications and the stored alarm are removed before the server
+                            // Notifications, alarms and the stored alarm are removed before the server
                             // call and stay removed whatever the server answers. The row is
                             // dropped from the list only on success.
                             NotificationManager nm = (NotificationManager) getSystemService(
@@ -283,6 +284,7 @@ public class BloodTangAlertNewActivity extends BaseActivity {
                                     BloodTangAlertNewActivity.this,data.alarmId);
                             for (int i1 = 0; i1 < requestCodeList.size(); i1++) {
                                 nm.cancel(requestCodeList.get(i1));
+                                CommonUtils.cancelAlarm(requestCodeList.get(i1), BloodTangAlertNewActivity.this);
                             }
                             AlarmDao.deleteById(BloodTangAlertNewActivity.this, data.alarmId);
                             // 再删除服务器alarm

@@ -620,7 +620,6 @@ public class MainActivity extends BaseActivity implements HomeFragment.LeftOnCli
 				if (mCurrentFragment.isAdded()){
 					fragmentTransaction.show(mCurrentFragment);
 				}else{
-					fragmentTransaction.remove(mCurrentFragment).commit();
 					fragmentTransaction.add(R.id.container, mCurrentFragment);
 				}
 				fragmentTransaction.commitAllowingStateLoss();

@@ -7,7 +7,7 @@ import android.widget.DatePicker;
 
 /**
  * Dialog that picks a date; its 确定/取消 buttons go to the given listener, and getDate() gives
- * the chosen year, 0-based month and day.
+ * the chosen year, 0-based month and day. It shows itself when made, as its callers expect.
  */
 public class DateSelectDialog extends AlertDialog {
     private final DatePicker mPicker;
@@ -20,6 +20,7 @@ public class DateSelectDialog extends AlertDialog {
         setView(mPicker);
         setButton(BUTTON_POSITIVE, "确定", listener);
         setButton(BUTTON_NEGATIVE, "取消", listener);
+        show();
     }
 
     public int[] getDate() {
