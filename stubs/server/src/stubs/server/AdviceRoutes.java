@@ -13,17 +13,17 @@ import java.util.regex.Pattern;
 class AdviceRoutes {
     static final String[] ANSWERS = {"gender", "age", "high", "weight", "type", "pregnancy", "sick_year", "sport", "history",
             "blood_sugar", "blood_fat", "blood_pressure", "work", "complication"};
-    /** Goals and profile text (the tips of the last self-test) by user id. */
-    static final Map<String, JSONObject> goals = new HashMap<String, JSONObject>(), profiles = new HashMap<String, JSONObject>();
+    /** The profile text (the tips of the last self-test) by user id. */
+    static final Map<String, JSONObject> profiles = new HashMap<String, JSONObject>();
 
     static void register() {
+        // the goals live in HealthRoutes' store (ref_goal reads it under the three prefixes); a goal must be a number,
+        // since every screen that reads it parses it
         for (String prefix : new String[]{"tang/info/", "info/", "health/info/"}) {
-            // every key comes back whatever the item asked for: the screens parse the keys they show
-            StubServer.ROUTES.put(prefix + "ref_goal", r -> goalsOf(r.user().getString("id")));
             StubServer.ROUTES.put(prefix + "set_ref_goal", r -> {
-                JSONObject mine = goalsOf(r.user().getString("id")), changed = new JSONObject();
-                String ints = advice().getString("int_keys");
-                for (Iterator<String> keys = mine.keys(); keys.hasNext(); ) {
+                String user = r.user().getString("id"), ints = advice().getString("int_keys");
+                JSONObject changed = new JSONObject();
+                for (Iterator<String> keys = StubServer.data.getJSONObject("health_ref_goal").keys(); keys.hasNext(); ) {
                     String key = keys.next();
                     if (!r.params.containsKey(key)) continue;
                     String value = r.get(key).trim();
@@ -31,9 +31,11 @@ class AdviceRoutes {
                     changed.put(key, value);
                 }
                 if (changed.length() == 0) throw new StubServer.Fail("4001", "没有要修改的目标");
+                JSONObject own = HealthRoutes.goals.get(user);
+                if (own == null) HealthRoutes.goals.put(user, own = new JSONObject());
                 for (Iterator<String> keys = changed.keys(); keys.hasNext(); ) {
                     String key = keys.next();
-                    mine.put(key, changed.get(key));
+                    own.put(key, changed.get(key));
                 }
                 return new JSONObject();
             });
@@ -49,7 +51,9 @@ class AdviceRoutes {
             JSONObject result = evaluate(r.params);
             if (!r.get("user_session_key").isEmpty()) {
                 String id = r.user().getString("id");
-                goals.put(id, new JSONObject(result.getJSONObject("profile").toString()));
+                JSONObject goals = new JSONObject(result.getJSONObject("profile").toString());
+                goals.remove("id");
+                HealthRoutes.goals.put(id, goals);
                 JSONObject tips = new JSONObject();
                 for (String key : new String[]{"sugar_tips", "pressure_tips", "weight_tips", "food_tips", "sport_tips"}) tips.put(key, result.get(key));
                 profiles.put(id, tips);
@@ -62,16 +66,10 @@ class AdviceRoutes {
         return StubServer.data.getJSONObject("advice");
     }
 
-    static synchronized JSONObject goalsOf(String userId) throws Exception {
-        JSONObject mine = goals.get(userId);
-        if (mine == null) goals.put(userId, mine = new JSONObject(advice().getJSONObject("default_goals").toString()));
-        return mine;
-    }
-
     /** The reply of do_evaluate for the answers: introduce, summary, the profile of goals and the tips. */
     static JSONObject evaluate(Map<String, String> answers) throws Exception {
         JSONObject advice = advice(), texts = advice.getJSONObject("texts");
-        JSONObject profile = new JSONObject(advice.getJSONObject("default_goals").toString());
+        JSONObject profile = new JSONObject(StubServer.data.getJSONObject("health_ref_goal").toString());
         Map<String, String> values = new HashMap<String, String>(answers);
         double high = Double.parseDouble(answers.get("high")) / 100, weight = Double.parseDouble(answers.get("weight"));
         double bmi = weight / (high * high);

@@ -182,7 +182,7 @@ public class AdviceTest {
         SelfTestActivity test = AppDriver.follow(records, SelfTestActivity.class);
         answer(test, OLD_WOMAN, 12);
         test.findViewById(R.id.test_submit_btn).performClick();
-        assertEquals(test.getString(R.string.test_check_alert), AppDriver.toast());
+        assertEquals(test.getString(R.string.test_check_alert), HealthDriver.toast());
         assertFalse(String.join("\n", AppDriver.texts(test)).contains("评测结果"));
     }
 
