@@ -727,6 +727,7 @@ public final class UserManager {
 							cycleResult = "1,2,3,4,5,6,7";
 						} else {
 							// 每周几的模式
+							hasCycle = false;
 							for (int f = 2; f < charArray.length; f++) {
 								if (Integer.parseInt("" + charArray[f]) == 1) {
 									stringBuilderTemp.append(f - 1);
