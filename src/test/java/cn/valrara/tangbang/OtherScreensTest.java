@@ -25,6 +25,8 @@ import java.util.Arrays;
 import cn.valrara.tangbang.activity.CaptureActivity;
 import cn.valrara.tangbang.activity.CashCouponListActivity;
 import cn.valrara.tangbang.activity.CashGetActivity;
+import cn.valrara.tangbang.activity.MyFavoriteActivity;
+import cn.valrara.tangbang.activity.MyLikeActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -46,6 +48,12 @@ public class OtherScreensTest {
                 for (int x = 0; x < 300; x++) if (code.get(x, y)) yuv[(top + y) * size.width + left + x] = 0;
         }
         return yuv;
+    }
+
+    /** Like AppDriver.idleUntil, but the main looper's clock moves on too (delayed loads, throttled loaders). */
+    static void until(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 100 && !condition.call(); i++) AppDriver.idleFor(100);
+        AppDriver.idleUntil(condition);
     }
 
     /** Whether the latest toast (the app's toasts have their own view) shows the text. */
@@ -92,5 +100,18 @@ public class OtherScreensTest {
             AppDriver.idleUntil(() -> AppDriver.texts(list).contains("兑换码：" + code));
         }
         assertEquals(true, AppDriver.texts(list).contains("￥ 50"));
+    }
+
+    @Test
+    public void favouritesAndLikes() throws Exception {
+        AppDriver.loggedIn("13800000001", "123456");
+        final MyFavoriteActivity favourites = AppDriver.start(MyFavoriteActivity.class, new android.content.Intent().putExtra("user_id", "10001"));
+        until(() -> AppDriver.texts(favourites).containsAll(Arrays.asList("空腹血糖总是偏高怎么办", "分享我的控糖食谱")));
+        favourites.findViewById(R.id.radio_right).performClick();
+        until(() -> AppDriver.texts(favourites).containsAll(Arrays.asList("认识糖化血红蛋白", "低血糖的急救")));
+        final MyLikeActivity likes = AppDriver.start(MyLikeActivity.class, new android.content.Intent().putExtra("user_id", "10001"));
+        until(() -> AppDriver.texts(likes).contains("运动后血糖反而升高了"));
+        likes.findViewById(R.id.radio_right).performClick();
+        until(() -> AppDriver.texts(likes).contains("运动强度太大时会这样"));
     }
 }
