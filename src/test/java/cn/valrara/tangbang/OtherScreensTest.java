@@ -7,6 +7,8 @@ import android.os.Vibrator;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.RadioButton;
 
 import org.robolectric.shadows.ShadowToast;
 
@@ -25,7 +27,14 @@ import java.util.Arrays;
 import cn.valrara.tangbang.activity.CaptureActivity;
 import cn.valrara.tangbang.activity.CashCouponListActivity;
 import cn.valrara.tangbang.activity.CashGetActivity;
+import cn.valrara.tangbang.activity.CheckHeadPictureActivity;
+import cn.valrara.tangbang.activity.FriendSearchConditionActivity;
+import cn.valrara.tangbang.activity.FriendSearchListActivity;
+import cn.valrara.tangbang.activity.GuideActivity;
+import cn.valrara.tangbang.activity.LoginNewActivity;
 import cn.valrara.tangbang.activity.MyFavoriteActivity;
+import cn.valrara.tangbang.activity.UserInfoActivity;
+import cn.valrara.tangbang.common.PrefHelper;
 import cn.valrara.tangbang.activity.MyLikeActivity;
 
 import static org.junit.Assert.assertEquals;
@@ -113,5 +122,48 @@ public class OtherScreensTest {
         until(() -> AppDriver.texts(likes).contains("运动后血糖反而升高了"));
         likes.findViewById(R.id.radio_right).performClick();
         until(() -> AppDriver.texts(likes).contains("运动强度太大时会这样"));
+    }
+
+    @Test
+    public void firstRunGuide() {
+        GuideActivity guide = AppDriver.start(GuideActivity.class, new android.content.Intent());
+        AppDriver.click(guide, "立即体验");
+        AppDriver.follow(guide, LoginNewActivity.class);
+        assertEquals(true, guide.isFinishing());
+        assertFalse(PrefHelper.getBoolean2(guide, "prefs_first_login", true));
+    }
+
+    @Test
+    public void friendSearchByConditions() {
+        AppDriver.loggedIn("13800000001", "123456");
+        FriendSearchConditionActivity search = AppDriver.start(FriendSearchConditionActivity.class, new android.content.Intent());
+        search.findViewById(R.id.search_sex_1).performClick();
+        search.findViewById(R.id.search_age_1).performClick();
+        ((EditText) search.findViewById(R.id.et_search)).setText(" 小李 ");
+        search.findViewById(R.id.search_confirm).performClick();
+        android.content.Intent list = shadowOf(search).getNextStartedActivity();
+        assertEquals(FriendSearchListActivity.class.getName(), list.getComponent().getClassName());
+        assertEquals("小李", list.getStringExtra("search"));
+        assertEquals(2, list.getIntExtra("sex", -1));
+        assertEquals("20,40", list.getStringExtra("age"));
+        // the conditions are kept for the next search
+        FriendSearchConditionActivity again = AppDriver.start(FriendSearchConditionActivity.class, new android.content.Intent());
+        assertEquals(true, ((RadioButton) again.findViewById(R.id.search_sex_1)).isChecked());
+        assertEquals(true, ((RadioButton) again.findViewById(R.id.search_age_1)).isChecked());
+    }
+
+    @Test
+    public void readOnlyProfileAndAvatar() throws Exception {
+        AppDriver.loggedIn("13800000001", "123456");
+        until(() -> "1".equals(cn.valrara.tangbang.update.UserManager.getCurrentUser().gender));
+        UserInfoActivity info = AppDriver.start(UserInfoActivity.class, new android.content.Intent().putExtra("userId", "10001"));
+        assertEquals(true, AppDriver.texts(info).containsAll(Arrays.asList("800001", "昵称", "糖友小王", "男")));
+        // no user id: the screen closes
+        assertEquals(true, AppDriver.start(UserInfoActivity.class, new android.content.Intent()).isFinishing());
+        CheckHeadPictureActivity head = AppDriver.start(CheckHeadPictureActivity.class, new android.content.Intent().putExtra("headId", "").putExtra("headSex", "1"));
+        ImageView image = (ImageView) head.findViewById(R.id.big_picture_imag);
+        assertEquals(R.drawable.user_default_head_man, shadowOf(image.getDrawable()).getCreatedFromResId());
+        head.onTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+        assertEquals(true, head.isFinishing());
     }
 }
