@@ -58,17 +58,6 @@ class ProfileRoutes {
             return release;
         });
         StubServer.ROUTES.put("download/tangbang.apk", r -> data.getJSONObject("release").getString("apk").getBytes(StandardCharsets.UTF_8));
-        // others/file_upload: a multipart body with one part "img"; the file is then served at files/<name>.
-        StubServer.ROUTES.put("others/file_upload", r -> {
-            r.user();
-            String body = new String(r.body, StandardCharsets.ISO_8859_1), boundary = "--" + r.contentType.replaceAll(".*boundary=", "");
-            int start = body.indexOf("\r\n\r\n", body.indexOf("name=\"img\"")) + 4, end = body.indexOf("\r\n" + boundary, start);
-            if (body.indexOf("name=\"img\"") < 0 || end < start) throw new StubServer.Fail("4001", "没有上传文件");
-            final byte[] file = body.substring(start, end).getBytes(StandardCharsets.ISO_8859_1);
-            String path = "files/" + UUID.randomUUID() + ("21".equals(r.get("file_category")) ? ".amr" : ".jpg");
-            StubServer.ROUTES.put(path, f -> file);
-            return new JSONObject().put("urls", new JSONObject().put("origin", StubServer.baseUrl() + "/" + path));
-        });
     }
 
     /** The user's feedback; the reference data's feedback (with replies) comes first time round. */

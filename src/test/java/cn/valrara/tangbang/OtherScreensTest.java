@@ -35,6 +35,7 @@ import cn.valrara.tangbang.activity.LoginNewActivity;
 import cn.valrara.tangbang.activity.MyFavoriteActivity;
 import cn.valrara.tangbang.activity.UserInfoActivity;
 import cn.valrara.tangbang.common.PrefHelper;
+import stubs.server.StubServer;
 import cn.valrara.tangbang.activity.MyLikeActivity;
 
 import static org.junit.Assert.assertEquals;
@@ -111,17 +112,28 @@ public class OtherScreensTest {
         assertEquals(true, AppDriver.texts(list).contains("￥ 50"));
     }
 
+    /** Calls an endpoint of stubs/server as the logged-in user, as another screen of the app would. */
+    static void call(String path, String... params) throws Exception {
+        StubServer.Request r = new StubServer.Request();
+        r.params.put("user_session_key", cn.valrara.tangbang.update.UserManager.getUserToken());
+        for (int i = 0; i < params.length; i += 2) r.params.put(params[i], params[i + 1]);
+        StubServer.ROUTES.get(path).handle(r);
+    }
+
     @Test
     public void favouritesAndLikes() throws Exception {
         AppDriver.loggedIn("13800000001", "123456");
         final MyFavoriteActivity favourites = AppDriver.start(MyFavoriteActivity.class, new android.content.Intent().putExtra("user_id", "10001"));
-        until(() -> AppDriver.texts(favourites).containsAll(Arrays.asList("空腹血糖总是偏高怎么办", "分享我的控糖食谱")));
+        until(() -> AppDriver.texts(favourites).containsAll(Arrays.asList("控糖一年的饮食心得", "胰岛素笔针头多久换一次")));
         favourites.findViewById(R.id.radio_right).performClick();
-        until(() -> AppDriver.texts(favourites).containsAll(Arrays.asList("认识糖化血红蛋白", "低血糖的急救")));
+        until(() -> AppDriver.texts(favourites).containsAll(Arrays.asList("早餐怎么吃血糖才稳", "水果能不能吃，吃多少")));
+        // what the topic screen's like buttons post shows in the lists of likes
+        call("topics/like_topic", "id", "502");
+        call("topics/support_topic", "reply_id", "601");
         final MyLikeActivity likes = AppDriver.start(MyLikeActivity.class, new android.content.Intent().putExtra("user_id", "10001"));
-        until(() -> AppDriver.texts(likes).contains("运动后血糖反而升高了"));
+        until(() -> AppDriver.texts(likes).contains("胰岛素笔针头多久换一次"));
         likes.findViewById(R.id.radio_right).performClick();
-        until(() -> AppDriver.texts(likes).contains("运动强度太大时会这样"));
+        until(() -> AppDriver.texts(likes).contains("学习了，谢谢分享经验！"));
     }
 
     @Test
