@@ -73,6 +73,17 @@ public class AccountRoutes {
             StubServer.sessions.put(key, user.getString("id"));
             return new JSONObject().put("user_id", user.getString("id")).put("user_session_key", key);
         });
+        // new_password: the MD5 (32 hex, as PasswordResetActivity sends it) or the plain text
+        StubServer.ROUTES.put("users/forget_password", r -> {
+            JSONObject user = byPhone(r.get("phone"));
+            if (user == null) throw new StubServer.Fail("4002", "该手机号尚未注册");
+            if (r.get("code").isEmpty() || !r.get("code").equals(codes.get(r.get("phone")))) throw new StubServer.Fail("4007", "验证码错误");
+            String password = r.get("new_password");
+            if (password.isEmpty()) throw new StubServer.Fail("4001", "新密码不能为空");
+            codes.remove(r.get("phone"));
+            user.put("password", password.matches("[0-9a-fA-F]{32}") ? password.toUpperCase() : StubServer.md5(password));
+            return new JSONObject();
+        });
         StubServer.ROUTES.put("users/set_doctor_info", r -> {
             JSONObject user = r.user();
             if (!StubServer.files.containsKey(r.get("license_pic").replaceAll("^.*/files/", ""))) {

@@ -32,7 +32,9 @@ import cn.valrara.tangbang.activity.FriendSearchConditionActivity;
 import cn.valrara.tangbang.activity.FriendSearchListActivity;
 import cn.valrara.tangbang.activity.GuideActivity;
 import cn.valrara.tangbang.activity.LoginNewActivity;
+import cn.valrara.tangbang.activity.MainActivity;
 import cn.valrara.tangbang.activity.MyFavoriteActivity;
+import cn.valrara.tangbang.activity.PasswordResetActivity;
 import cn.valrara.tangbang.activity.UserInfoActivity;
 import cn.valrara.tangbang.common.PrefHelper;
 import stubs.server.StubServer;
@@ -177,5 +179,23 @@ public class OtherScreensTest {
         assertEquals(R.drawable.user_default_head_man, shadowOf(image.getDrawable()).getCreatedFromResId());
         head.onTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
         assertEquals(true, head.isFinishing());
+    }
+
+    @Test
+    public void resetForgottenPassword() throws Exception {
+        final PasswordResetActivity reset = AppDriver.start(PasswordResetActivity.class, new android.content.Intent());
+        ((EditText) reset.findViewById(R.id.et_phone)).setText("13800000401");
+        reset.findViewById(R.id.btn_code).performClick();
+        until(() -> stubs.server.AccountRoutes.codes.containsKey("13800000401") && !reset.findViewById(R.id.btn_code).isEnabled());
+        ((EditText) reset.findViewById(R.id.et_code)).setText("12a4");
+        ((EditText) reset.findViewById(R.id.et_password)).setText("abc123");
+        reset.findViewById(R.id.button_regist).performClick();
+        until(() -> toast("验证码格式不正确"));
+        ((EditText) reset.findViewById(R.id.et_code)).setText(stubs.server.AccountRoutes.codes.get("13800000401"));
+        reset.findViewById(R.id.button_regist).performClick();
+        // the new password is stored, and the screen logs in with it
+        AppDriver.follow(reset, MainActivity.class);
+        assertEquals(StubServer.md5("abc123"), StubServer.users.get("10401").getString("password"));
+        assertEquals("10401", cn.valrara.tangbang.update.UserManager.getUserId());
     }
 }
