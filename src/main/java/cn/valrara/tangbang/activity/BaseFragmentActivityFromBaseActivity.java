@@ -13,8 +13,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.valrara.tangbang.R;
-import cn.valrara.tangbang.util.o;
-import cn.valrara.tangbang.util.r;
+import cn.valrara.tangbang.util.CommonUtils;
+import cn.valrara.tangbang.util.ToastUtils;
 import cn.valrara.tangbang.widget.SystemBarTintManager;
 
 import com.baidu.mobstat.StatService;
@@ -159,8 +159,8 @@ public abstract class BaseFragmentActivityFromBaseActivity extends BaseFragmentA
         if (mFragment == null && mHasFragment) {
             finish();
         } else if (mFragment != null) {
-            getSupportFragmentManager().a().a(R.id.fragment_container, mFragment)
-                    .a();
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, mFragment)
+                    .commit();
         }
     }
 
@@ -222,13 +222,13 @@ public abstract class BaseFragmentActivityFromBaseActivity extends BaseFragmentA
             String message = jsonObject.optString("message");
             //登录过期
             if (jsonObject.optString("code").equals("4014")) {
-                r.d.clear();
-                r.c.clear();
+                CommonUtils.stringList.clear();
+                CommonUtils.mapList.clear();
                 Intent intent = new Intent(BaseFragmentActivityFromBaseActivity.this, LoginMethodChooseActivity.class);
                 intent.putExtra("show_dialog", true);
                 startActivity(intent);
             } else {
-                o.b(BaseFragmentActivityFromBaseActivity.this, message);
+                ToastUtils.show(BaseFragmentActivityFromBaseActivity.this, message);
             }
             return false;
         }

@@ -22,7 +22,7 @@ import cn.valrara.tangbang.update.UserManager;
 import cn.valrara.tangbang.util.CommonUtils;
 import cn.valrara.tangbang.widget.FriendSearchDialog;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.support.libs.activity.BaseActivity;
 import com.support.libs.volley.listener.ApiResponseListener;
 import com.support.libs.widgets.ClearEditText;
@@ -142,7 +142,7 @@ public class FriendSearchActivity extends BaseActivity implements AbsListView.On
                     ImageView imageView = (ImageView) viewHolder.getView(R.id.item_0);
                     String head_icon = item.getHead_icon();
                     if (!TextUtils.isEmpty(head_icon)) {
-                        g_2.b(mContext).a(head_icon).d().b(R.drawable.user_default_head).a(imageView);
+                        Glide.with(mContext).load(head_icon).centerCrop().error(R.drawable.user_default_head).into(imageView);
                     }
                     viewHolder.setText(R.id.item_1, item.getNick_name());
                     if (!TextUtils.isEmpty(item.getDistance())) {

@@ -52,7 +52,7 @@ public class Protocol3Activity extends BaseMyActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        SysApplication.d().a(this);
+        SysApplication.getInstance().addActivity(this);
         setLeftButton(R.drawable.back);
         setRightButton("跳过");
         mURL = getIntent().getStringExtra("url");
@@ -99,7 +99,7 @@ public class Protocol3Activity extends BaseMyActivity {
         if (TextUtils.equals(mFrom, "role_select")) {
             Intent intent = new Intent();
             intent.putExtra("finish", false);
-            SysApplication.d().a(false);
+            SysApplication.getInstance().setExiting(false);
             setResult(1000, intent);
             finish();
         } else {
@@ -117,10 +117,10 @@ public class Protocol3Activity extends BaseMyActivity {
             Intent intent = new Intent(this, MainActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("isFinished", b);
-            SysApplication.d().a(b);
+            SysApplication.getInstance().setExiting(b);
             startActivityForResult(intent, 100);
         }
-        SysApplication.d().e();
+        SysApplication.getInstance().finishAll();
         finish();
 
     }

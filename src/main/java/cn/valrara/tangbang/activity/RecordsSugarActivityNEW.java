@@ -2,7 +2,7 @@ package cn.valrara.tangbang.activity;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.z;
+import android.support.v4.app.FragmentTransaction;
 import android.view.WindowManager;
 
 import cn.valrara.tangbang.fragment.MyRecordFragment;
@@ -16,7 +16,7 @@ public class RecordsSugarActivityNEW extends BaseFragmentActivity {
     protected Fragment createFragment() {
         // Keeps the created instance in mFragment so loadFragment can pass it later; mFragment
         // stays null until the base class calls this.
-        return mFragment = MyRecordFragment.newInstance();
+        return mFragment = MyRecordFragment.newInstance(0);
     }
 	
 	 @Override    
@@ -39,12 +39,12 @@ public class RecordsSugarActivityNEW extends BaseFragmentActivity {
 	}
 
 	public void loadFragment(int show, boolean hide) {
-		z ft = getSupportFragmentManager().a();
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		
 		if (hide) {
-			ft.a(mFragment, "bloodsugar");
+			ft.add(mFragment, "bloodsugar");
 		}
-		ft.a();
+		ft.commit();
 
 	}
 

@@ -57,11 +57,11 @@ public class RoleSelectActivity extends BaseMyActivity implements
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // For result 1000, the fixed role "其他"/"22" is returned only when c() is false; otherwise
+        // For result 1000, the fixed role "其他"/"22" is returned only when isExiting() is false; otherwise
         // nothing is set and this screen stays. Any other result, including a cancel with null
         // data, is forwarded as 100 and this screen closes.
         if (resultCode == 1000) {
-            if (!SysApplication.d().c()) {
+            if (!SysApplication.isExiting()) {
                 Intent intent = new Intent();
                 intent.putExtra("name", "其他");
                 intent.putExtra("id", "22");
@@ -78,7 +78,7 @@ public class RoleSelectActivity extends BaseMyActivity implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        SysApplication.d().a(this);
+        SysApplication.getInstance().addActivity(this);
         String t_id = getIntent().getStringExtra("id");
         if (!TextUtils.isEmpty(t_id)) {
             mRoleID = t_id;

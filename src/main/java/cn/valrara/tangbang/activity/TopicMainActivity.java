@@ -7,9 +7,9 @@ import android.text.TextUtils;
 import android.view.View;
 
 import cn.valrara.tangbang.R;
-import cn.valrara.tangbang.fragment.ArticleFragment;
+import cn.valrara.tangbang.fragment.ArticleItemFragment;
 import cn.valrara.tangbang.fragment.TopicItemFragment;
-import cn.valrara.tangbang.util.LoginUtil;
+import cn.valrara.tangbang.update.UserManager;
 
 /**
  * The title "涨知识" switches the screen to an article list with a search button. Any other title
@@ -30,7 +30,7 @@ public class TopicMainActivity extends BaseFragmentActivity {
 		} else {
 			// Publishing requires a tag id and a logged-in user. parseInt below needs tagId to be
 			// a decimal integer string.
-			if (mTagId != null && LoginUtil.isLogin(this)) {
+			if (mTagId != null && UserManager.getCurrentUser().isLogin()) {
 					if (mTagId != null) {
 						PublishForumActivity.start(TopicMainActivity.this, 1, Integer.parseInt(mTagId), null, mTagId, null, null, null);									
 					}									
@@ -55,7 +55,7 @@ public class TopicMainActivity extends BaseFragmentActivity {
 	protected Fragment createFragment() {
 			// If neither branch runs, mFragment stays null and null is returned.
 			if (TextUtils.equals(mTitleName, "涨知识")) {
-				mFragment = ArticleFragment.newInstance();
+				mFragment = ArticleItemFragment.newInstance("0");
 				setRightButton(R.drawable.search_title_bar);
 			} else if (!TextUtils.isEmpty(mTagId)) {
 				mFragment = TopicItemFragment.newInstance(mTagId);

@@ -22,9 +22,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.valrara.tangbang.R;
-import cn.valrara.tangbang.common.AppConstants;
-import cn.valrara.tangbang.util.BitmapUtils;
-import cn.valrara.tangbang.util.FileUtils;
+import cn.valrara.tangbang.common.AppConfig;
+import cn.valrara.tangbang.util.bitmap.BitmapDecoder;
+import cn.valrara.tangbang.util.BitmapFileUtil;
 import cn.valrara.tangbang.util.ToastUtils;
 
 import java.io.File;
@@ -74,7 +74,7 @@ public class PicFragment extends BaseFragment {
         animation.setDuration(500);
 
         mContext = getActivity();
-        mBasePath = AppConstants.PIC_PATH;
+        mBasePath = AppConfig.picDir;
 
         mGridView = (GridView) rootView.findViewById(R.id.gv_img);
         mAdapter = new GridImageAdapter(this);
@@ -126,7 +126,7 @@ public class PicFragment extends BaseFragment {
                 mImgPath = mBasePath + "tmp.jpg";
                 File file = new File(mImgPath);
                 try {
-                    File filePath = new File(AppConstants.PIC_PATH);
+                    File filePath = new File(AppConfig.picDir);
                     if (!filePath.exists()) {
                         filePath.mkdirs();
                     }
@@ -153,8 +153,8 @@ public class PicFragment extends BaseFragment {
             if (requestCode == ACTION_REQUEST_GALLERY) {
                 Uri selectedImageUri = data.getData();
                 Log.i("tag", "selectedImageUri=" + selectedImageUri.toString());
-                String picPath = FileUtils.getPathFromUri(mContext, selectedImageUri);
-                Bitmap bitmap = BitmapUtils.decodeFile(picPath);
+                String picPath = BitmapFileUtil.getRealPath(mContext, selectedImageUri);
+                Bitmap bitmap = BitmapDecoder.decodeFile(picPath);
                 mImgPath = mBasePath + System.currentTimeMillis() + ".jpg";
 
                 // The grid shows a 200x200 centre-cropped thumbnail. Options 0 leaves the full
@@ -165,7 +165,7 @@ public class PicFragment extends BaseFragment {
 
                 notifyChanged();
             } else if (requestCode == ACTION_REQUEST_CAMERA) {
-                Bitmap bitmap = BitmapUtils.decodeFile(mImgPath);
+                Bitmap bitmap = BitmapDecoder.decodeFile(mImgPath);
                 Bitmap newBitmap = ThumbnailUtils.extractThumbnail(bitmap, 200, 200, 0);
                 mBitmapList.add(newBitmap);
                 // mImgPath is reused: tmp.jpg is read above, then the path is pointed at a
@@ -188,7 +188,7 @@ public class PicFragment extends BaseFragment {
             if (!file.exists()) {
                 file.mkdirs();
             }
-            FileUtils.saveBitmap(picPath, bitmap);
+            BitmapFileUtil.saveBitmap(picPath, bitmap);
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -242,7 +242,7 @@ public class PicFragment extends BaseFragment {
 
         @Override
         protected Bitmap doInBackground(String... params) {
-            return BitmapUtils.downloadBitmap(params[0]);
+            return BitmapDecoder.downloadBitmap(params[0]);
         }
 
         @Override
