@@ -197,6 +197,28 @@ public class TangApi extends com.support.libs.volley.BaseApi {
 		}
 	}
 
+	/** 只读应答体的请求（Volley的Response.Listener）：与sendRequest相同，只是出错时不回调 */
+	public static void sendJsonRequest(Context context, String url, Map<String, String> params, com.android.volley.Response.Listener<JSONObject> listener, boolean needParseLocation) {
+		sendRequest(context, url, params, asApiListener(listener), needParseLocation);
+	}
+
+	public static void sendJsonRequest(Context context, String url, Map<String, String> params, com.android.volley.Response.Listener<JSONObject> listener) {
+		sendJsonRequest(context, url, params, listener, false);
+	}
+
+	public static ApiResponseListener asApiListener(final com.android.volley.Response.Listener<JSONObject> listener) {
+		return new ApiResponseListener() {
+			@Override
+			public void onResponse(JSONObject body, Map<String, String> headers) {
+				listener.onResponse(body);
+			}
+
+			@Override
+			public void onFail(String errorMsg) {
+			}
+		};
+	}
+
 	private static <T> void executeRequest(Request<T> request, Context context, String url, boolean needParseLocation) {
 		if (NetworkUtils.isConnected(context)) {
 			if (needParseLocation) {

@@ -13,9 +13,9 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import cn.valrara.tangbang.App;
+import cn.valrara.tangbang.TangApp;
 import cn.valrara.tangbang.R;
-import cn.valrara.tangbang.c.k;
+import cn.valrara.tangbang.update.UserManager;
 import cn.valrara.tangbang.common.SysApplication;
 
 /**
@@ -156,7 +156,7 @@ public class RoleSelectActivity extends BaseMyActivity implements
      * Read once when the class loads. getCount uses this length, so IMAGE_RES and IMAGE_SELECT
      * need at least as many entries.
      */
-    static final String[] NAMES = App.a.getResources()
+    static final String[] NAMES = TangApp.instance.getResources()
             .getStringArray(R.array.role_name);
     static final int[] IMAGE_RES = new int[]{
             R.drawable.icon_role_parent, R.drawable.icon_role_early,
@@ -222,7 +222,7 @@ public class RoleSelectActivity extends BaseMyActivity implements
                 // Protocol1Activity first. The outcome then arrives in onActivityResult rather
                 // than here.
                 if (TextUtils.equals(mRoleID, "33")) {
-                    if (!TextUtils.equals("33", k.c().role)) {
+                    if (!TextUtils.equals("33", UserManager.getCurrentUser().role)) {
                         Intent intent = new Intent(this, Protocol1Activity.class);
                         intent.putExtra("from", "role_select");
                         startActivityForResult(intent, 100);

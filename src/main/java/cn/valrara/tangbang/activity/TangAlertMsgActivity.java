@@ -10,9 +10,8 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import cn.valrara.tangbang.R;
-import cn.valrara.tangbang.d.a.h;
-import cn.valrara.tangbang.d.a.i;
-import cn.valrara.tangbang.util.r;
+import cn.valrara.tangbang.TangApi;
+import com.support.libs.volley.request.VolleyHelper;
 import cn.valrara.tangbang.widget.LoadMoreListView;
 
 import com.android.volley.Response;
@@ -97,7 +96,7 @@ public class TangAlertMsgActivity extends BaseMyActivity {
 	void getMsgList(int page) {
 		// Uses the page argument, not the field. Each alarm_logs entry becomes a Msg: id from the
 		// log itself; friend_id, avatar and nick name from its sender.
-		i.a(this, page, size, new Response.Listener<JSONObject>() {
+		TangApi.getPushAlarmList(this, page, size, TangApi.asApiListener(new Response.Listener<JSONObject>() {
 
 			@Override
 			public void onResponse(JSONObject jsobj) {
@@ -113,7 +112,7 @@ public class TangAlertMsgActivity extends BaseMyActivity {
 							msg.id = itemObj.optString("id");
 							msg.friend_id = appObj.optString("id");
 							msg.content = itemObj.optString("content");
-							msg.url = r.c(appObj.optString("head_icon"));
+							msg.url = appObj.optString("head_icon");
 							msg.title = appObj.optString("nick_name");
 							msgList.add(msg);
 						}
@@ -121,7 +120,7 @@ public class TangAlertMsgActivity extends BaseMyActivity {
 					}
 				}
 			}
-		});
+		}));
 	}
 
 	void updateViews(Object msgList) {
@@ -204,7 +203,7 @@ public class TangAlertMsgActivity extends BaseMyActivity {
 			// Default image is set before the URL so a reused row shows head_img until the
 			// sender's icon loads.
 			hodler.item_0.setDefaultImageResId(R.drawable.head_img);
-			hodler.item_0.setImageUrl(msg.url, h.a());
+			hodler.item_0.setImageUrl(msg.url, VolleyHelper.getImageLoader());
 			hodler.item_1.setText(msg.title);
 			hodler.item_2.setText(msg.content);
 			return convertView;

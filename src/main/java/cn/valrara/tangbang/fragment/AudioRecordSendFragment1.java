@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.valrara.tangbang.R;
-import cn.valrara.tangbang.util.o;
+import cn.valrara.tangbang.util.ToastUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -136,7 +136,7 @@ public class AudioRecordSendFragment1 extends BaseFragment implements OnClickLis
 	 final void startRecording() {
         try {
             if (!sdcardExit) {
-                o.b(getActivity(), "SD卡不可用");
+                ToastUtils.show(getActivity(), "SD卡不可用");
             } else {
                 // Any previous recorder is released first, so only one MediaRecorder holds the
                 // microphone.
@@ -298,7 +298,7 @@ public class AudioRecordSendFragment1 extends BaseFragment implements OnClickLis
 					} else {
 						if (mOnAudioSendListener != null && null != myRecAudioFile) {
 							if (getAudioSize() <= 0) {
-								o.b(context, R.string.string_send_record_too_short);
+								ToastUtils.show(context, R.string.string_send_record_too_short);
 							} else {
 								mOnAudioSendListener.OnAudioSend(myRecAudioFile.getAbsolutePath(), mSecond);
 							}
