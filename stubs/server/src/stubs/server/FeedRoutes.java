@@ -14,6 +14,11 @@ class FeedRoutes {
     static void register() {
         // tag "0" is every article
         ROUTES.put("article/article_list_by_tag", r -> new JSONObject().put("list", page(r, articles(r.get("tag_id"), ""))));
+        ROUTES.put("article/favorite_article_list", r -> {
+            List<JSONObject> mine = new ArrayList<JSONObject>();
+            for (JSONObject a : articles("0", "")) if (myList(r, "favorite_articles").contains(a.getString("id"))) mine.add(a);
+            return new JSONObject().put("list", page(r, mine));
+        });
         ROUTES.put("article/article_list", r -> new JSONObject().put("list", page(r, articles("0", r.get("keyword")))));
         ROUTES.put("im/article.html", r -> {
             JSONObject a = article(r.get("id"));
@@ -58,6 +63,15 @@ class FeedRoutes {
         int page = r.get("page").isEmpty() ? 1 : Integer.parseInt(r.get("page")), size = r.get("size").isEmpty() ? 20 : Integer.parseInt(r.get("size"));
         JSONArray out = new JSONArray();
         for (int i = (page - 1) * size; i >= 0 && i < items.size() && i < page * size; i++) out.put(items.get(i));
+        return out;
+    }
+
+    /** The ids of the reference data "my_lists" of the user (user_id, else the session's user). */
+    static List<String> myList(StubServer.Request r, String list) throws Exception {
+        JSONObject lists = StubServer.data.getJSONObject("my_lists").optJSONObject(r.get("user_id").isEmpty() ? r.user().getString("id") : r.get("user_id"));
+        JSONArray ids = lists == null ? null : lists.optJSONArray(list);
+        List<String> out = new ArrayList<String>();
+        for (int i = 0; ids != null && i < ids.length(); i++) out.add(ids.getString(i));
         return out;
     }
 
