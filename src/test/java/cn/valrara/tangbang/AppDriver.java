@@ -32,13 +32,13 @@ public class AppDriver {
         }
     }
 
-    /** Idles the main looper (and lets background work run) until the condition holds or 10 s pass. */
+    /** Idles the main looper at about the real pace (frames, layout, answers) until the condition holds or 10 s pass. */
     public static void idleUntil(Callable<Boolean> condition) {
         long end = System.currentTimeMillis() + 10000;
         try {
             while (!condition.call()) {
                 if (System.currentTimeMillis() > end) fail("timed out waiting");
-                shadowOf(Looper.getMainLooper()).idle();
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
                 Thread.sleep(20);
             }
         } catch (RuntimeException | AssertionError e) {
@@ -107,7 +107,7 @@ public class AppDriver {
         return start(cn.valrara.tangbang.activity.MainActivity.class, next[0]);
     }
 
-    /** Clicks the visible view showing the text, or its nearest clickable parent. */
+    /** Clicks the visible view showing the text, or its nearest clickable parent, or its row in a list. */
     public static void click(Activity activity, String text) {
         click(activity.getWindow().getDecorView(), text);
     }
@@ -121,7 +121,16 @@ public class AppDriver {
         idleFor(100);
         View view = find(root, text);
         assertNotNull("no view shows " + text, view);
-        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            if (view.getParent() instanceof android.widget.AdapterView) { // a row of a list: the list's item click
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+            view = (View) view.getParent();
+        }
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }

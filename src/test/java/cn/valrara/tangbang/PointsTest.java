@@ -29,6 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs #30-#33: earning points, the points shop, medals, inviting friends. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(qualifiers = "h1000dp") // a phone's height: the shop's header and goods all show
 public class PointsTest {
 
     @org.junit.BeforeClass
@@ -67,7 +68,6 @@ public class PointsTest {
         assertTrue(url.endsWith("/im/item/integral_rule.html"));
     }
 
-    @org.junit.Ignore("unfinished: the shop tab's list does not show its goods yet")
     @Test
     public void exchangeGoodsAndSeeTheRecord() throws Exception {
         MainActivity main = AppDriver.loggedIn("13800000001", "123456");
@@ -91,8 +91,7 @@ public class PointsTest {
         assertTrue(address.isFinishing());
 
         // the records, from the shop's toolbar
-        shadowOf(main).getNextStartedActivity();
-        ((android.support.v7.widget.Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_right, 0);
+        AppDriver.click(main, "兑换记录  ");
         final FragmentTitleActivity records = AppDriver.follow(main, FragmentTitleActivity.class);
         AppDriver.idleUntil(() -> AppDriver.texts(records).contains("血糖试纸"));
         // the next visit to the address screen offers the address last used
@@ -100,7 +99,6 @@ public class PointsTest {
         AppDriver.idleUntil(() -> "北京市朝阳区1号".equals(((EditText) again.findViewById(R.id.goods_address_edit)).getText().toString()));
     }
 
-    @org.junit.Ignore("unfinished: a second app login in one JVM lands on the login screen")
     @Test
     public void medalsWallWearAndRules() throws Exception {
         MainActivity main = AppDriver.loggedIn("13800000001", "123456");
@@ -117,9 +115,9 @@ public class PointsTest {
         final MedalDetailActivity detail = opened.get();
         AppDriver.idleUntil(() -> AppDriver.texts(detail).contains("签到能手"));
         AppDriver.click(detail, "签到能手");
-        assertEquals("尚未获得这枚徽章！", ShadowToast.getTextOfLatestToast());
+        assertEquals("尚未获得这枚徽章！", HealthDriver.toast());
         AppDriver.click(detail, "签到新手");
-        assertEquals("设置徽章成功", ShadowToast.getTextOfLatestToast());
+        assertEquals("设置徽章成功", HealthDriver.toast());
         opened.pause().stop().destroy(); // the worn medal is sent as the screen closes
         AppDriver.idleUntil(() -> "badge/sign-1-light.png".equals(StubServer.users.get("10001").optString("badge_image")));
         shadowOf(wall).clickMenuItem(R.id.action_right);
@@ -127,16 +125,16 @@ public class PointsTest {
         AppDriver.idleUntil(() -> AppDriver.texts(ruleList).contains("话题达人"));
     }
 
-    @org.junit.Ignore("unfinished: the Me tab's rows are not found by text yet")
     @Test
     public void inviteFriendsAndSeeThem() throws Exception {
         MainActivity main = AppDriver.loggedIn("13800000001", "123456");
         main.findViewById(R.id.indicator_four).performClick();
-        AppDriver.click(main, "我的分享");
+        AppDriver.click(main, "分享赚积分");
         MyShareEarnPointsActivity share = AppDriver.follow(main, MyShareEarnPointsActivity.class);
-        AppDriver.idleFor(500);
-        AppDriver.idleUntil(() -> { share.findViewById(R.id.btn_my_friends).performClick(); return AppDriver.texts(AppDriver.dialog()).contains("糖友小赵"); });
-        assertTrue(AppDriver.texts(AppDriver.dialog()).contains("糖友小张"));
+        AppDriver.idleFor(1000); // the list of invitees loads as the screen opens
+        share.findViewById(R.id.btn_my_friends).performClick();
+        AppDriver.idleFor(100);
+        assertTrue(AppDriver.texts(AppDriver.dialog()).containsAll(java.util.Arrays.asList("糖友小张", "糖友小赵")));
         share.findViewById(R.id.btn_invitation_friends).performClick();
         AppDriver.click(AppDriver.dialog(), "其他应用");
         Intent chooser = shadowOf(share).getNextStartedActivity();

@@ -97,7 +97,7 @@ public class GoodsAddressActivity extends BaseActivity {
         if (!TextUtils.isEmpty(name) && !TextUtils.isEmpty(phone) && !TextUtils.isEmpty(address) && mMenuItem != null) {
             mMenuItem.setEnabled(true);
         }
-        else {
+        else if (mMenuItem != null) {
             mMenuItem.setEnabled(false);
         }
     }
