@@ -43,9 +43,14 @@ public class PointsTest {
 
     /** Whether the logged-in user's sign-in task is done today, as the server has it. */
     static boolean signedIn() throws Exception {
+        return ((JSONObject) call("tasks/list_user_task")).getJSONArray("tasks").getJSONObject(0).getInt("status") == 2;
+    }
+
+    /** What stubs/server answers the logged-in user at the path. */
+    static Object call(String path) throws Exception {
         StubServer.Request r = new StubServer.Request();
         r.params.put("user_session_key", cn.valrara.tangbang.update.UserManager.getUserToken());
-        return ((JSONObject) StubServer.ROUTES.get("tasks/list_user_task").handle(r)).getJSONArray("tasks").getJSONObject(0).getInt("status") == 2;
+        return StubServer.ROUTES.get(path).handle(r);
     }
 
     @Test
@@ -140,5 +145,46 @@ public class PointsTest {
         Intent chooser = shadowOf(share).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("/im/activities/register/index.jsp?user_id=10001"));
+    }
+
+    /** An address with an empty field gets the screen's own answer; an exchange beyond the user's points gets the server's message. */
+    @Test
+    public void exchangeRules() throws Exception {
+        AppDriver.loggedIn("13800000002", "123456");
+        AppDriver.idleUntil(PointsTest::signedIn);
+        int before = points("10002");
+        GoodsAddressActivity address = AppDriver.start(GoodsAddressActivity.class, new Intent().putExtra("goodsId", "2").putExtra("name", "血糖仪").putExtra("point", 300));
+        AppDriver.idleFor(500);
+        ((EditText) address.findViewById(R.id.goods_contact_edit)).setText("李女士");
+        ((EditText) address.findViewById(R.id.goods_phone_edit)).setText("13800000002");
+        shadowOf(address).clickMenuItem(R.id.action_right);
+        assertEquals("地址不能为空", HealthDriver.toast());
+        ((EditText) address.findViewById(R.id.goods_address_edit)).setText("上海市徐汇区2号");
+        shadowOf(address).clickMenuItem(R.id.action_right);
+        AppDriver.idleUntil(() -> AppDriver.texts(AppDriver.dialog()).contains("您的积分不足，无法兑换该商品"));
+        AppDriver.click(AppDriver.dialog(), "确定");
+        assertTrue(address.isFinishing());
+        assertEquals(before, points("10002"));
+        assertEquals(0, ((JSONObject) call("store/list_user_order")).getJSONArray("orders").length());
+    }
+
+    /** The daily sign-in counts once a day: a second start of the app the same day adds no points and no medal progress. */
+    @Test
+    public void signInOncePerDay() throws Exception {
+        AppDriver.loggedIn("13800000002", "123456");
+        AppDriver.idleUntil(PointsTest::signedIn);
+        AppDriver.idleFor(500);
+        int once = points("10002");
+        MainActivity main = AppDriver.loggedIn("13800000002", "123456");
+        AppDriver.idleFor(1500);
+        assertEquals(once, points("10002"));
+        main.findViewById(R.id.indicator_four).performClick();
+        AppDriver.click(main, "我的积分");
+        final MissionProcessActivity tasks = AppDriver.follow(main, MissionProcessActivity.class);
+        AppDriver.idleUntil(() -> AppDriver.texts(tasks).contains("已完成"));
+        WebViewActivity rules = AppDriver.start(WebViewActivity.class, new Intent().putExtra("content_id", 1005).putExtra("name", "积分规则"));
+        shadowOf(rules).clickMenuItem(R.id.action_right);
+        final FragmentTitleActivity wall = AppDriver.follow(rules, FragmentTitleActivity.class);
+        AppDriver.idleUntil(() -> AppDriver.texts(wall).contains("已获得1枚"));
     }
 }
