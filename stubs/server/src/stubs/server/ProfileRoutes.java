@@ -53,9 +53,8 @@ class ProfileRoutes {
         StubServer.ROUTES.put("others/get_feed_back", r -> list(r.user().getString("id")));
         StubServer.ROUTES.put("others/release_version", r -> {
             JSONObject release = new JSONObject(data.getJSONObject("release").toString());
-            if (release.getString("version").compareTo(r.get("version")) <= 0) release.put("url", "");
-            else release.put("url", StubServer.baseUrl() + "/" + release.getString("url"));
-            return release;
+            if (release.getString("version").compareTo(r.get("version")) <= 0) return JSONObject.NULL; // no newer version
+            return release.put("url", StubServer.baseUrl() + "/" + release.getString("url"));
         });
         StubServer.ROUTES.put("download/tangbang.apk", r -> data.getJSONObject("release").getString("apk").getBytes(StandardCharsets.UTF_8));
         // others/file_upload: a multipart body with one part "img"; the file is then served at files/<name>.

@@ -93,11 +93,11 @@ public class NotificationSettingActivity extends BaseActivity {
 	}
 	
 	/**
-	 * Stores one setting locally and sends it as "1" or "0" with no response listener.
-	 * TangApp.isForeground takes the value passed, so after the back paths it holds shakeChecked.
+	 * Stores one setting locally and sends it as "1" or "0" with no response listener. Chat reads
+	 * sound from TangApp.isForeground and vibration from TangApp.isFirstRun, as SplashActivity sets them.
 	 */
 	private void setCheck(boolean clicked, boolean sound) {
-		TangApp.isForeground = clicked;
+		if (sound) TangApp.isForeground = clicked; else TangApp.isFirstRun = clicked;
 		Map<String, String> map = new HashMap<String, String>();
 		// 设置token
 		map.put("user_session_key", UserManager.getUserToken());
