@@ -188,7 +188,7 @@ public class AppDriver {
         return start(cn.valrara.tangbang.activity.MainActivity.class, next[0]);
     }
 
-    /** Clicks the visible view showing the text, or its nearest clickable parent. */
+    /** Clicks the visible view showing the text, or its nearest clickable parent, or its row in a list. */
     public static void click(Activity activity, String text) {
         click(activity.getWindow().getDecorView(), text);
     }
