@@ -40,7 +40,7 @@ public class SportGroupActivity extends BaseActivity {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if(resultCode == 4){
+		if(resultCode == 4 || resultCode == 1){
 			setResult(4);
 			finish();
 		}
