@@ -81,6 +81,122 @@ public class MealSportTest {
                 text(list.getChildAt(0), R.id.group_list_item_text1), text(list.getChildAt(0), R.id.group_list_item_text2)));
     }
 
+    @Test
+    public void exerciseMinutesEmptyZeroAndTheirCalories() {
+        RecordsSugarActivity records = HealthDriver.openRecords("13800000002", 1);
+        SportGroupActivity groups = addSport(records);
+        HealthDriver.click(groups, "步行跑步");
+        SportChildActivity child = AppDriver.follow(groups, SportChildActivity.class);
+        rows(child, "慢跑");
+        HealthDriver.click(child, "慢跑"); // 480 cal an hour
+        SportDetailActivity detail = AppDriver.follow(child, SportDetailActivity.class);
+        AppDriver.idleUntil(() -> ((android.widget.TextView) detail.findViewById(R.id.tv_name)).length() > 0);
+        detail.findViewById(R.id.btn_submit).performClick();
+        assertEquals("请填写时间", HealthDriver.toast());
+        EditText minutes = (EditText) detail.findViewById(R.id.editText2);
+        minutes.setText("0");
+        assertEquals("0", text(detail.getWindow().getDecorView(), R.id.calText));
+        detail.findViewById(R.id.btn_submit).performClick();
+        assertEquals("时间不能为0", HealthDriver.toast());
+        assertFalse(detail.isFinishing());
+        minutes.setText("25");
+        assertEquals("200", text(detail.getWindow().getDecorView(), R.id.calText));
+        detail.findViewById(R.id.btn_submit).performClick();
+        HealthDriver.returnResult(detail, child);
+        HealthDriver.returnResult(child, groups);
+        HealthDriver.returnResult(groups, records);
+        RecyclerView list = HealthDriver.list(records, 1);
+        assertEquals("200", text(list.getChildAt(0), R.id.group_list_item_text2));
+    }
+
+    @Test
+    public void foodAmountEmptyZeroAndTheCaloriesOfAUnit() {
+        RecordsSugarActivity records = HealthDriver.openRecords("13800000002", 2);
+        FoodDetailActivity detail = chooseFoods(records, "晚餐", "蔬菜类", "西兰花"); // 36 cal/100 g, 1 朵 = 20 g
+        HealthDriver.click(detail, "朵");
+        EditText amount = (EditText) page(detail, 0).findViewById(R.id.food_edit);
+        for (String wrong : new String[]{"", "0"}) {
+            amount.setText(wrong);
+            detail.findViewById(R.id.food_save).performClick();
+            assertEquals("请输入食物重量", HealthDriver.toast());
+            assertFalse(detail.isFinishing());
+        }
+        amount.setText("3");
+        detail.findViewById(R.id.food_save).performClick();
+        HealthDriver.returnResult(detail, foods);
+        HealthDriver.returnResult(foods, category);
+        HealthDriver.returnResult(category, records);
+        RecyclerView list = HealthDriver.list(records, 1);
+        assertEquals(Arrays.asList("晚餐", "西兰花", "21.0"), Arrays.asList(text(list.getChildAt(0), R.id.group_list_item_text3),
+                text(list.getChildAt(0), R.id.group_list_item_text1), text(list.getChildAt(0), R.id.group_list_item_text2)));
+    }
+
+    @Test
+    public void favouritesAddedThenRemoved() {
+        RecordsSugarActivity records = HealthDriver.openRecords("13800000002", 1);
+        SportGroupActivity groups = addSport(records);
+        HealthDriver.click(groups, "球类运动");
+        SportChildActivity child = AppDriver.follow(groups, SportChildActivity.class);
+        rows(child, "乒乓球");
+        HealthDriver.click(child, "乒乓球");
+        SportDetailActivity detail = AppDriver.follow(child, SportDetailActivity.class);
+        AppDriver.idleFor(1000);
+        detail.findViewById(R.id.btn_fav).performClick();
+        assertEquals("收藏成功", HealthDriver.toast());
+        HealthDriver.click(groups, "收藏");
+        SportFavoriteActivity favourites = AppDriver.follow(groups, SportFavoriteActivity.class);
+        rows(favourites, "乒乓球");
+        HealthDriver.click(favourites, "乒乓球");
+        detail = AppDriver.follow(favourites, SportDetailActivity.class);
+        AppDriver.idleFor(1000);
+        detail.findViewById(R.id.btn_fav).performClick();
+        assertEquals("取消收藏", HealthDriver.toast());
+        HealthDriver.click(groups, "收藏");
+        rows(AppDriver.follow(groups, SportFavoriteActivity.class), "暂无数据");
+
+        // a food: its heart on the detail screen, then back to the food groups and their 收藏
+        records = HealthDriver.openRecords("13800000002", 2);
+        FoodDetailActivity food = chooseFoods(records, "早餐", "水果类", "香蕉");
+        for (String shown : new String[]{"香蕉", "暂无数据"}) {
+            // once the screen knows whether the food is a favourite
+            AppDriver.idleUntil(() -> cn.valrara.tangbang.fragment.FoodChooseFragment.sFoodList.get(0).favorite != -1);
+            page(food, 0).findViewById(R.id.food_collect).performClick();
+            AppDriver.idleFor(500);
+            food.onBackPressed();
+            foods.onBackPressed();
+            HealthDriver.click(category, "收藏");
+            foods = AppDriver.follow(category, FoodListActivity.class);
+            rows(foods, shown);
+            if (shown.equals("香蕉")) {
+                HealthDriver.click(foods, "香蕉");
+                layout(foods);
+                HealthDriver.click(foods, "确定");
+                food = AppDriver.follow(foods, FoodDetailActivity.class);
+                AppDriver.idleFor(1000);
+                layout(food);
+            }
+        }
+    }
+
+    @Test
+    public void aSearchThatFindsNothingSaysSo() {
+        RecordsSugarActivity records = HealthDriver.openRecords("13800000002", 2);
+        records.findViewById(R.id.record_imageview).performClick();
+        FoodCategoryActivity category = AppDriver.follow(records, FoodCategoryActivity.class);
+        HealthDriver.click(category, "搜索食物");
+        FoodListActivity found = AppDriver.follow(category, FoodListActivity.class);
+        search(found, "香");
+        rows(found, "香蕉");
+        search(found, "披萨");
+        rows(found, "暂无数据");
+        assertFalse(texts(found).contains("香蕉"));
+
+        records = HealthDriver.openRecords("13800000002", 1);
+        SportGroupActivity groups = addSport(records);
+        search(groups, "冲浪");
+        rows(groups, "暂无数据");
+    }
+
     // ---- steps
 
     private FoodCategoryActivity category;
@@ -138,7 +254,11 @@ public class MealSportTest {
 
     /** Waits until the screen's list shows the text. */
     static void rows(Activity activity, String text) {
-        AppDriver.idleUntil(() -> texts(activity).contains(text));
+        try {
+            AppDriver.idleUntil(() -> texts(activity).contains(text));
+        } catch (AssertionError e) {
+            throw new AssertionError("no " + text + " in " + texts(activity));
+        }
     }
 
     static View page(FoodDetailActivity detail, int index) {
