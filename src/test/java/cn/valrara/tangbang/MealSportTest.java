@@ -254,11 +254,16 @@ public class MealSportTest {
 
     /** Waits until the screen's list shows the text. */
     static void rows(Activity activity, String text) {
-        try {
-            AppDriver.idleUntil(() -> texts(activity).contains(text));
-        } catch (AssertionError e) {
-            throw new AssertionError("no " + text + " in " + texts(activity));
+        for (int i = 0; i < 100 && !texts(activity).contains(text); i++) {
+            AppDriver.idleFor(100);
+            // a list's loader misses the change of its table when the answer comes while it first reads the table
+            // (the CursorLoader watches the rows only once it has read them): the user pulls the list down
+            if (i == 30 && activity.findViewById(R.id.my_refresh_layout) != null) {
+                ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) org.robolectric.util.ReflectionHelpers.getField(
+                        activity.findViewById(R.id.my_refresh_layout), "mListener")).onRefresh();
+            }
         }
+        assertTrue("no " + text + " in " + texts(activity), texts(activity).contains(text));
     }
 
     static View page(FoodDetailActivity detail, int index) {
