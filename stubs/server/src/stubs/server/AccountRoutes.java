@@ -102,12 +102,5 @@ public class AccountRoutes {
             for (int i = 0; ids != null && i < ids.length(); i++) list.put(new JSONObject().put("id", ids.getString(i)));
             return new JSONObject().put("users", list);
         });
-        StubServer.ROUTES.put("evaluate/get_profile_text", r -> {
-            String text = r.user().optString("profile_text");
-            return text.isEmpty() ? null : new JSONObject().put("profile_text", text);
-        });
-        StubServer.ROUTES.put("tang/alarm/list_alarm", r -> new JSONObject().put("alarms",
-                account().getJSONObject("alarms").optJSONArray(r.user().getString("id")) == null ? new JSONArray()
-                        : account().getJSONObject("alarms").getJSONArray(r.user().getString("id"))));
     }
 }

@@ -36,6 +36,7 @@ public class AlarmRoutes {
             return new JSONObject();
         });
         StubServer.ROUTES.put("tang/alarm/list_alarm", r -> {
+            seed();
             String user = r.user().getString("id");
             JSONArray list = new JSONArray();
             for (JSONObject alarm : alarms.values()) {
@@ -69,6 +70,7 @@ public class AlarmRoutes {
                     phonesOf(user.getString("id")).add(phone);
                 }
             }
+            seed();
             JSONObject alarm = r.get("id").isEmpty() ? null : mine(r);
             if (alarm == null) alarms.put(String.valueOf(nextId), alarm = new JSONObject().put("id", String.valueOf(nextId++)).put("user_id", user.getString("id")));
             alarm.put("type", r.get("type").equals("1") ? 1 : 2).put("category", r.get("category")).put("frequency", frequency).put("time", time)
@@ -78,6 +80,20 @@ public class AlarmRoutes {
             }
             return new JSONObject().put("id", alarm.getString("id"));
         });
+    }
+
+    /** The reference data's alarms (server-data.json "account"."alarms", by user id), taken in once. */
+    static synchronized void seed() throws Exception {
+        if (nextId > 1) return;
+        JSONObject byUser = StubServer.data.getJSONObject("account").getJSONObject("alarms");
+        for (String user : byUser.keySet()) {
+            JSONArray list = byUser.getJSONArray(user);
+            for (int i = 0; i < list.length(); i++) {
+                JSONObject alarm = new JSONObject(list.getJSONObject(i).toString()).put("user_id", user);
+                alarms.put(alarm.getString("id"), alarm);
+            }
+        }
+        nextId = 1000;
     }
 
     /** The caller's alarm named by the id parameter. */

@@ -51,6 +51,13 @@ public class AccountTest {
         }
     }
 
+    /** How many alarms the server holds for the logged-in user (other tests may have added some). */
+    static int serverAlarms() throws Exception {
+        StubServer.Request r = new StubServer.Request();
+        r.params.put("user_session_key", token());
+        return ((JSONObject) StubServer.ROUTES.get("tang/alarm/list_alarm").handle(r)).getJSONArray("alarms").length();
+    }
+
     static String token() {
         return PrefHelper.getString2(RuntimeEnvironment.getApplication(), "prefs_user_token", null);
     }
@@ -79,7 +86,7 @@ public class AccountTest {
     public void logInWithPhoneAndPasswordThenTheCallsAfterLogin() {
         AppDriver.logIn("13800000001", "123456");
         AppDriver.idleUntil(() -> "糖友小王".equals(UserManager.getCurrentUser().nick_name));
-        AppDriver.idleUntil(() -> rows(ProviderContract.Alarm.contentUri) == 2);
+        AppDriver.idleUntil(() -> rows(ProviderContract.Alarm.contentUri) == serverAlarms() && serverAlarms() >= 2);
         AppDriver.idleUntil(() -> rows(ProviderContract.Mission.contentUri) > 0);
         AppDriver.idleUntil(() -> rows(ProviderContract.Medal.contentUri) > 0);
         AppDriver.idleUntil(() -> AccountRoutes.chatOnline.contains("10001"));
@@ -160,7 +167,7 @@ public class AccountTest {
     @Test
     public void logOutFromSettingsClearsTheUserAndAlarms() {
         MainActivity main = AppDriver.logIn("13800000001", "123456");
-        AppDriver.idleUntil(() -> rows(ProviderContract.Alarm.contentUri) == 2);
+        AppDriver.idleUntil(() -> rows(ProviderContract.Alarm.contentUri) == serverAlarms() && serverAlarms() >= 2);
         // the Me tab's 设置 row starts it so; the rows of PersonalFragment are another area's (issue 10)
         main.startActivity(new Intent(main, SettingActivity.class));
         SettingActivity setting = AppDriver.follow(main, SettingActivity.class);
