@@ -59,6 +59,26 @@ public class ForumRoutes {
             for (JSONObject t : topics().values()) if (t.optString("user_id").equals(who)) list.add(t);
             return topicList(r, list);
         });
+        // favourites come from the reference data; liked topics and supported replies are what like_topic and support_topic stored
+        StubServer.ROUTES.put("topics/list_my_focus_topic", r -> {
+            List<JSONObject> list = new ArrayList<JSONObject>();
+            for (String id : FeedRoutes.myList(r, "focus_topics")) if (topics().containsKey(id)) list.add(topics.get(id));
+            return topicList(r, list);
+        });
+        StubServer.ROUTES.put("topics/list_my_liked_topics", r -> {
+            String who = r.user().getString("id");
+            List<JSONObject> list = new ArrayList<JSONObject>();
+            for (JSONObject t : topics().values()) if (likesOf(t.getString("id")).contains(who)) list.add(t);
+            return topicList(r, list);
+        });
+        StubServer.ROUTES.put("topics/list_my_supported_reply", r -> {
+            String who = r.user().getString("id");
+            List<JSONObject> list = new ArrayList<JSONObject>();
+            for (JSONObject reply : replies.values()) if (likesOf(reply.getString("id")).contains(who)) list.add(reply);
+            JSONArray out = new JSONArray();
+            for (JSONObject reply : page(r, list)) out.put(replyOut(reply, r));
+            return new JSONObject().put("replies", out);
+        });
         StubServer.ROUTES.put("topics/list_my_join_topic", r -> {
             String who = r.get("user_id").isEmpty() ? r.user().getString("id") : r.get("user_id");
             Set<JSONObject> list = new java.util.LinkedHashSet<JSONObject>();
