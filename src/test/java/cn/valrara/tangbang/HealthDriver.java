@@ -1,7 +1,6 @@
 package cn.valrara.tangbang;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -11,14 +10,11 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.concurrent.Callable;
 
 import cn.valrara.tangbang.activity.MyRecordTypeActivity;
 import cn.valrara.tangbang.activity.RecordsSugarActivity;
-import cn.valrara.tangbang.update.UserManager;
 
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,24 +22,12 @@ import static org.robolectric.Shadows.shadowOf;
 /** Steps the health-record tests share: log in, open a record page from the Me tab, touch what a user touches. */
 class HealthDriver {
 
-    /** Logs in as UserManager does, opens 健康档案 as the Me tab does and the grid's cell: a RecordsSugarActivity. */
+    /** Logs in, opens the Me tab's 健康档案 and the grid's cell: a RecordsSugarActivity. */
     static RecordsSugarActivity openRecords(String phone, int cell) {
-        AppDriver.idleFor(0); // starts stubs/server
-        final boolean[] done = new boolean[1];
-        TangApi.getServerInfo(RuntimeEnvironment.getApplication(), new com.support.libs.volley.listener.ApiResponseListener() {
-            public void onFail(String error) {
-            }
-
-            public void onResponse(JSONObject result, java.util.Map<String, String> params) {
-                UserManager.loginWithPassword(RuntimeEnvironment.getApplication(), phone, "123456",
-                        result.optJSONObject("data").optString("server_time"));
-                done[0] = true;
-            }
-        });
-        AppDriver.idleUntil(() -> done[0] && UserManager.getUserToken() != null && !UserManager.getUserToken().isEmpty());
-        // the Me tab's 健康档案 row (PersonalFragment.itemClicked) starts this screen with this intent
-        MyRecordTypeActivity types = AppDriver.start(MyRecordTypeActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), MyRecordTypeActivity.class).putExtra("userId", UserManager.getUserId()));
+        cn.valrara.tangbang.activity.MainActivity main = AppDriver.loggedIn(phone, "123456");
+        main.findViewById(R.id.indicator_four).performClick();
+        AppDriver.click(main, "健康档案");
+        MyRecordTypeActivity types = AppDriver.follow(main, MyRecordTypeActivity.class);
         GridView grid = (GridView) types.findViewById(R.id.main_gridview);
         grid.performItemClick(grid.getAdapter().getView(cell, null, grid), cell, cell);
         return AppDriver.follow(types, RecordsSugarActivity.class);
