@@ -7,6 +7,8 @@ import android.os.Vibrator;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.RadioButton;
 
 import org.robolectric.shadows.ShadowToast;
 
@@ -25,6 +27,18 @@ import java.util.Arrays;
 import cn.valrara.tangbang.activity.CaptureActivity;
 import cn.valrara.tangbang.activity.CashCouponListActivity;
 import cn.valrara.tangbang.activity.CashGetActivity;
+import cn.valrara.tangbang.activity.CheckHeadPictureActivity;
+import cn.valrara.tangbang.activity.FriendSearchConditionActivity;
+import cn.valrara.tangbang.activity.FriendSearchListActivity;
+import cn.valrara.tangbang.activity.GuideActivity;
+import cn.valrara.tangbang.activity.LoginNewActivity;
+import cn.valrara.tangbang.activity.MainActivity;
+import cn.valrara.tangbang.activity.MyFavoriteActivity;
+import cn.valrara.tangbang.activity.PasswordResetActivity;
+import cn.valrara.tangbang.activity.UserInfoActivity;
+import cn.valrara.tangbang.common.PrefHelper;
+import stubs.server.StubServer;
+import cn.valrara.tangbang.activity.MyLikeActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -46,6 +60,12 @@ public class OtherScreensTest {
                 for (int x = 0; x < 300; x++) if (code.get(x, y)) yuv[(top + y) * size.width + left + x] = 0;
         }
         return yuv;
+    }
+
+    /** Like AppDriver.idleUntil, but the main looper's clock moves on too (delayed loads, throttled loaders). */
+    static void until(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 100 && !condition.call(); i++) AppDriver.idleFor(100);
+        AppDriver.idleUntil(condition);
     }
 
     /** Whether the latest toast (the app's toasts have their own view) shows the text. */
@@ -92,5 +112,90 @@ public class OtherScreensTest {
             AppDriver.idleUntil(() -> AppDriver.texts(list).contains("兑换码：" + code));
         }
         assertEquals(true, AppDriver.texts(list).contains("￥ 50"));
+    }
+
+    /** Calls an endpoint of stubs/server as the logged-in user, as another screen of the app would. */
+    static void call(String path, String... params) throws Exception {
+        StubServer.Request r = new StubServer.Request();
+        r.params.put("user_session_key", cn.valrara.tangbang.update.UserManager.getUserToken());
+        for (int i = 0; i < params.length; i += 2) r.params.put(params[i], params[i + 1]);
+        StubServer.ROUTES.get(path).handle(r);
+    }
+
+    @Test
+    public void favouritesAndLikes() throws Exception {
+        AppDriver.loggedIn("13800000001", "123456");
+        final MyFavoriteActivity favourites = AppDriver.start(MyFavoriteActivity.class, new android.content.Intent().putExtra("user_id", "10001"));
+        until(() -> AppDriver.texts(favourites).containsAll(Arrays.asList("控糖一年的饮食心得", "胰岛素笔针头多久换一次")));
+        favourites.findViewById(R.id.radio_right).performClick();
+        until(() -> AppDriver.texts(favourites).containsAll(Arrays.asList("早餐怎么吃血糖才稳", "水果能不能吃，吃多少")));
+        // what the topic screen's like buttons post shows in the lists of likes
+        call("topics/like_topic", "id", "502");
+        call("topics/support_topic", "reply_id", "601");
+        final MyLikeActivity likes = AppDriver.start(MyLikeActivity.class, new android.content.Intent().putExtra("user_id", "10001"));
+        until(() -> AppDriver.texts(likes).contains("胰岛素笔针头多久换一次"));
+        likes.findViewById(R.id.radio_right).performClick();
+        until(() -> AppDriver.texts(likes).contains("学习了，谢谢分享经验！"));
+    }
+
+    @Test
+    public void firstRunGuide() {
+        GuideActivity guide = AppDriver.start(GuideActivity.class, new android.content.Intent());
+        AppDriver.click(guide, "立即体验");
+        AppDriver.follow(guide, LoginNewActivity.class);
+        assertEquals(true, guide.isFinishing());
+        assertFalse(PrefHelper.getBoolean2(guide, "prefs_first_login", true));
+    }
+
+    @Test
+    public void friendSearchByConditions() {
+        AppDriver.loggedIn("13800000001", "123456");
+        FriendSearchConditionActivity search = AppDriver.start(FriendSearchConditionActivity.class, new android.content.Intent());
+        search.findViewById(R.id.search_sex_1).performClick();
+        search.findViewById(R.id.search_age_1).performClick();
+        ((EditText) search.findViewById(R.id.et_search)).setText(" 小李 ");
+        search.findViewById(R.id.search_confirm).performClick();
+        android.content.Intent list = shadowOf(search).getNextStartedActivity();
+        assertEquals(FriendSearchListActivity.class.getName(), list.getComponent().getClassName());
+        assertEquals("小李", list.getStringExtra("search"));
+        assertEquals(2, list.getIntExtra("sex", -1));
+        assertEquals("20,40", list.getStringExtra("age"));
+        // the conditions are kept for the next search
+        FriendSearchConditionActivity again = AppDriver.start(FriendSearchConditionActivity.class, new android.content.Intent());
+        assertEquals(true, ((RadioButton) again.findViewById(R.id.search_sex_1)).isChecked());
+        assertEquals(true, ((RadioButton) again.findViewById(R.id.search_age_1)).isChecked());
+    }
+
+    @Test
+    public void readOnlyProfileAndAvatar() throws Exception {
+        AppDriver.loggedIn("13800000001", "123456");
+        until(() -> "1".equals(cn.valrara.tangbang.update.UserManager.getCurrentUser().gender));
+        UserInfoActivity info = AppDriver.start(UserInfoActivity.class, new android.content.Intent().putExtra("userId", "10001"));
+        assertEquals(true, AppDriver.texts(info).containsAll(Arrays.asList("800001", "昵称", "糖友小王", "男")));
+        // no user id: the screen closes
+        assertEquals(true, AppDriver.start(UserInfoActivity.class, new android.content.Intent()).isFinishing());
+        CheckHeadPictureActivity head = AppDriver.start(CheckHeadPictureActivity.class, new android.content.Intent().putExtra("headId", "").putExtra("headSex", "1"));
+        ImageView image = (ImageView) head.findViewById(R.id.big_picture_imag);
+        assertEquals(R.drawable.user_default_head_man, shadowOf(image.getDrawable()).getCreatedFromResId());
+        head.onTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+        assertEquals(true, head.isFinishing());
+    }
+
+    @Test
+    public void resetForgottenPassword() throws Exception {
+        final PasswordResetActivity reset = AppDriver.start(PasswordResetActivity.class, new android.content.Intent());
+        ((EditText) reset.findViewById(R.id.et_phone)).setText("13800000401");
+        reset.findViewById(R.id.btn_code).performClick();
+        until(() -> stubs.server.AccountRoutes.codes.containsKey("13800000401") && !reset.findViewById(R.id.btn_code).isEnabled());
+        ((EditText) reset.findViewById(R.id.et_code)).setText("12a4");
+        ((EditText) reset.findViewById(R.id.et_password)).setText("abc123");
+        reset.findViewById(R.id.button_regist).performClick();
+        until(() -> toast("验证码格式不正确"));
+        ((EditText) reset.findViewById(R.id.et_code)).setText(stubs.server.AccountRoutes.codes.get("13800000401"));
+        reset.findViewById(R.id.button_regist).performClick();
+        // the new password is stored, and the screen logs in with it
+        AppDriver.follow(reset, MainActivity.class);
+        assertEquals(StubServer.md5("abc123"), StubServer.users.get("10401").getString("password"));
+        assertEquals("10401", cn.valrara.tangbang.update.UserManager.getUserId());
     }
 }
