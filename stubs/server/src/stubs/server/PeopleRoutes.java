@@ -21,6 +21,8 @@ class PeopleRoutes {
     static final Map<String, Map<String, JSONObject>> follows = new HashMap<String, Map<String, JSONObject>>();
     /** System messages (others/receive_messages) by receiver id. */
     static final Map<String, JSONArray> notices = new HashMap<String, JSONArray>();
+    /** Shares to friends in the app, by topic or article id. */
+    static final Map<String, Integer> shares = new HashMap<String, Integer>();
     static final List<JSONObject> topics = new ArrayList<JSONObject>();
     private static JSONObject people;
     private static int noticeId;
@@ -111,6 +113,13 @@ class PeopleRoutes {
                     if (topics.get(i).optJSONObject("user").optString("id").equals(id)) list.put(topics.get(i));
                 }
                 return new JSONObject().put("topics", page(list, r));
+            });
+        }
+        if (!StubServer.ROUTES.containsKey("topics/share_topic")) {
+            route("topics/share_topic", r -> {
+                r.user();
+                shares.merge(r.get("topic_id"), 1, Integer::sum);
+                return new JSONObject();
             });
         }
         // A blocked sender's chat message is refused, as the chat server does with its blacklist.

@@ -1,6 +1,7 @@
 package cn.valrara.tangbang;
 
 import android.support.v7.widget.RecyclerView;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.EditText;
@@ -11,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
@@ -23,6 +25,7 @@ import cn.valrara.tangbang.activity.AddChatBackGroundActivity;
 import cn.valrara.tangbang.activity.ChatActivity;
 import cn.valrara.tangbang.activity.MainActivity;
 import cn.valrara.tangbang.activity.SettingActivity;
+import cn.valrara.tangbang.activity.ShareActivity;
 import cn.valrara.tangbang.activity.UserDetailActivity;
 import cn.valrara.tangbang.update.UserManager;
 
@@ -115,5 +118,28 @@ public class ChatTest {
         java.lang.reflect.Field model = request.getClass().getDeclaredField("model");
         model.setAccessible(true);
         assertEquals(url, model.get(request));
+    }
+
+    @Test
+    public void articleSharedToTwoFriendsReachesBothAsCards() throws Exception {
+        login("13800000001");
+        // The intent that ArticleDetailActivity's "糖大大好友" share entry starts.
+        ShareActivity share = AppDriver.start(ShareActivity.class, new Intent(RuntimeEnvironment.getApplication(), ShareActivity.class)
+                .putExtra("id", "501").putExtra("url", "http://www.example/article/501.html").putExtra("type", "article")
+                .putExtra("title", "控糖饮食指南").putExtra("image", "").putExtra("content", "少食多餐"));
+        shadowOf(share).clickMenuItem(R.id.action_right);
+        assertEquals("[未选择好友]", PeopleTest.toast());
+        clickRow(share, "糖友小李");
+        clickRow(share, "糖友小张");
+        shadowOf(share).clickMenuItem(R.id.action_right);
+        assertTrue(share.isFinishing());
+        for (String friend : Arrays.asList("10002", "10003")) {
+            AppDriver.idleUntil(() -> {
+                JSONArray list = (JSONArray) call("chat/fetch", null, "username", friend, "password", PASSWORD);
+                for (int i = 0; i < list.length(); i++) inbox.add(list.getJSONObject(i).getJSONObject("attrs").toString());
+                return inbox.toString().contains("\\\"id\\\":\\\"501\\\"") && inbox.size() == (friend.equals("10002") ? 1 : 2);
+            });
+        }
+        assertTrue(inbox.get(0).contains("\"msg_type\":\"article\""));
     }
 }
