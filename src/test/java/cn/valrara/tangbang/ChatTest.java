@@ -2,6 +2,7 @@ package cn.valrara.tangbang;
 
 import android.support.v7.widget.RecyclerView;
 import android.content.Intent;
+import android.database.Cursor;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.EditText;
@@ -23,11 +24,15 @@ import stubs.server.StubServer;
 
 import cn.valrara.tangbang.activity.AddChatBackGroundActivity;
 import cn.valrara.tangbang.activity.ChatActivity;
+import cn.valrara.tangbang.activity.FragmentTitleActivity;
 import cn.valrara.tangbang.activity.MainActivity;
+import cn.valrara.tangbang.activity.NotifyReplyActivity;
 import cn.valrara.tangbang.activity.SettingActivity;
 import cn.valrara.tangbang.activity.ShareActivity;
 import cn.valrara.tangbang.activity.UserDetailActivity;
+import cn.valrara.tangbang.common.provider.ProviderContract;
 import cn.valrara.tangbang.update.UserManager;
+import cn.valrara.tangbang.util.CommonUtils;
 
 import static cn.valrara.tangbang.PeopleTest.call;
 import static cn.valrara.tangbang.PeopleTest.clickRow;
@@ -36,7 +41,9 @@ import static cn.valrara.tangbang.PeopleTest.friendCircle;
 import static cn.valrara.tangbang.PeopleTest.login;
 import static cn.valrara.tangbang.PeopleTest.shown;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 11: private chat, sharing to friends in the app, the chat background. */
@@ -141,5 +148,32 @@ public class ChatTest {
             });
         }
         assertTrue(inbox.get(0).contains("\"msg_type\":\"article\""));
+    }
+
+    @Test
+    public void unreadChatClearsWhenOpenedAndABlockedUsersMessageNeverArrives() throws Exception {
+        MainActivity main = login("13800000001");
+        assertTrue(CommonUtils.stringList.contains("10004"));
+        try {
+            send("10004", "10001", "在吗");
+            fail("a blocked user's message was relayed");
+        } catch (StubServer.Fail refused) {
+            assertEquals("对方已将你加入黑名单", refused.getMessage());
+        }
+        send("10002", "10001", "明早一起测血糖");
+        AppDriver.idleUntil(() -> PeopleTest.meDot(main));
+        main.findViewById(R.id.indicator_four).performClick();
+        AppDriver.idleUntil(() -> shown(main.getWindow().getDecorView(), R.id.toolbar_left_img) != null);
+        shown(main.getWindow().getDecorView(), R.id.toolbar_left_img).performClick();
+        FragmentTitleActivity messages = AppDriver.follow(main, FragmentTitleActivity.class);
+        clickRow(messages, "我的消息");
+        NotifyReplyActivity chats = AppDriver.follow(messages, NotifyReplyActivity.class);
+        clickRow(chats, "明早一起测血糖");
+        ChatActivity chat = AppDriver.follow(chats, ChatActivity.class);
+        AppDriver.idleUntil(() -> AppDriver.texts(chat).contains("明早一起测血糖"));
+        assertFalse(AppDriver.texts(chat).contains("在吗"));
+        Cursor unread = main.getContentResolver().query(ProviderContract.Message2.contentUri, null, "new=1 AND userId=10001", null, null);
+        assertEquals(0, unread.getCount());
+        unread.close();
     }
 }

@@ -186,4 +186,15 @@ public class PeopleTest {
         assertFalse(names(call("friends/list_fans", li)).contains("糖友小张"));
         assertTrue(names(call("friends/list_follows", session("13800000004"))).contains("糖友小李"));
     }
+
+    @Test
+    public void ownPageOffersNoFollowAndAnEmptyListShowsTheEmptyView() throws Exception {
+        FragmentTitleActivity circle = friendCircle(login("13800000004"));
+        circle.findViewById(R.id.friend_fans).performClick();
+        AppDriver.idleUntil(() -> shown(circle.findViewById(R.id.friend_container), R.id.empty_view) != null);
+        assertEquals(0, ((JSONObject) call("friends/list_fans", session("13800000003"), "friend_id", "10004")).getJSONArray("users").length());
+        UserDetailActivity own = AppDriver.start(UserDetailActivity.class, new Intent());
+        AppDriver.idleUntil(() -> AppDriver.texts(own).contains("个人中心"));
+        assertEquals(View.GONE, own.findViewById(R.id.follow_button).getVisibility());
+    }
 }
