@@ -13,17 +13,15 @@ import java.util.Map;
 
 /**
  * stubs/server endpoints of the people area: following (a follow is a request until its target passes it), fans,
- * another user's homepage and topics, system messages, the chat relation, blocked users and chat backgrounds.
- * Reference data: the "people" key of server-data.json (more users, blocked users, seed topics, chat backgrounds).
+ * another user's homepage, system messages, the chat relation and chat backgrounds.
+ * Reference data: the "people" key of server-data.json (more users, follows, topics of user 10003, chat backgrounds);
+ * a user's "black_list" (as users/black_list returns it) also refuses that sender's chat messages.
  */
 class PeopleRoutes {
     /** follower id -> (followed id -> {status 1 pending / 2 following, created_at}). */
     static final Map<String, Map<String, JSONObject>> follows = new HashMap<String, Map<String, JSONObject>>();
     /** System messages (others/receive_messages) by receiver id. */
     static final Map<String, JSONArray> notices = new HashMap<String, JSONArray>();
-    /** Shares to friends in the app, by topic or article id. */
-    static final Map<String, Integer> shares = new HashMap<String, Integer>();
-    static final List<JSONObject> topics = new ArrayList<JSONObject>();
     private static JSONObject people;
     private static int noticeId;
 
@@ -87,11 +85,6 @@ class PeopleRoutes {
             String me = r.user().getString("id"), id = r.get("user_id");
             return new JSONObject().put("relation", status(me, id) != 2 ? "3" : status(id, me) == 2 ? "1" : "2");
         });
-        route("users/black_list", r -> {
-            JSONArray ids = people.getJSONObject("black_list").optJSONArray(r.user().getString("id")), list = new JSONArray();
-            for (int i = 0; ids != null && i < ids.length(); i++) list.put(card(user(ids.getString(i))));
-            return new JSONObject().put("users", list);
-        });
         route("others/receive_messages", r -> {
             JSONArray all = notices.get(r.user().getString("id")), out = new JSONArray();
             long last = r.get("last_id").isEmpty() ? 0 : Long.parseLong(r.get("last_id"));
@@ -105,27 +98,11 @@ class PeopleRoutes {
             r.user().put("chat_setting", new JSONObject().put("bg_image", r.get("url")));
             return new JSONObject();
         });
-        if (!StubServer.ROUTES.containsKey("topics/list_my_create_topic")) {
-            route("topics/list_my_create_topic", r -> {
-                JSONArray list = new JSONArray();
-                String id = r.get("user_id").isEmpty() ? r.user().getString("id") : r.get("user_id");
-                for (int i = topics.size() - 1; i >= 0; i--) {
-                    if (topics.get(i).optJSONObject("user").optString("id").equals(id)) list.put(topics.get(i));
-                }
-                return new JSONObject().put("topics", page(list, r));
-            });
-        }
-        if (!StubServer.ROUTES.containsKey("topics/share_topic")) {
-            route("topics/share_topic", r -> {
-                r.user();
-                shares.merge(r.get("topic_id"), 1, Integer::sum);
-                return new JSONObject();
-            });
-        }
         // A blocked sender's chat message is refused, as the chat server does with its blacklist.
         final StubServer.Handler send = StubServer.ROUTES.get("chat/send");
         route("chat/send", r -> {
-            JSONArray blocked = people.getJSONObject("black_list").optJSONArray(new JSONObject(r.get("message")).optString("to"));
+            JSONObject to = StubServer.users.get(new JSONObject(r.get("message")).optString("to"));
+            JSONArray blocked = to == null ? null : to.optJSONArray("black_list");
             for (int i = 0; blocked != null && i < blocked.length(); i++) {
                 if (blocked.getString(i).equals(r.get("username"))) throw new StubServer.Fail("210", "对方已将你加入黑名单");
             }
@@ -157,7 +134,10 @@ class PeopleRoutes {
                     .put(pairs.getJSONArray(i).getString(1), new JSONObject().put("status", 2).put("created_at", now()));
         }
         list = people.getJSONArray("topics");
-        for (int i = 0; i < list.length(); i++) topics.add(list.getJSONObject(i));
+        for (int i = 0; i < list.length(); i++) {
+            JSONObject t = list.getJSONObject(i);
+            ForumRoutes.topics().putIfAbsent(t.getString("id"), t.put("content", t.get("content").toString()));
+        }
     }
 
     private static JSONArray topicsOf(StubServer.Request r, String id) throws Exception {

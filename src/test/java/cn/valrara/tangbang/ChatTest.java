@@ -30,6 +30,7 @@ import cn.valrara.tangbang.activity.NotifyReplyActivity;
 import cn.valrara.tangbang.activity.SettingActivity;
 import cn.valrara.tangbang.activity.ShareActivity;
 import cn.valrara.tangbang.activity.UserDetailActivity;
+import cn.valrara.tangbang.chat.ChatMessageHandler;
 import cn.valrara.tangbang.common.provider.ProviderContract;
 import cn.valrara.tangbang.update.UserManager;
 import cn.valrara.tangbang.util.CommonUtils;
@@ -103,8 +104,8 @@ public class ChatTest {
     public void chosenChatBackgroundIsSavedAndShownInTheChat() throws Exception {
         MainActivity main = login("13800000001");
         main.findViewById(R.id.indicator_four).performClick();
-        AppDriver.idleUntil(() -> shown(main.getWindow().getDecorView(), R.id.my_list) != null);
-        RecyclerView me = (RecyclerView) shown(main.getWindow().getDecorView(), R.id.my_list);
+        AppDriver.idleUntil(() -> PeopleTest.row(main.getWindow().getDecorView(), "我的话题") != null);
+        RecyclerView me = (RecyclerView) PeopleTest.row(main.getWindow().getDecorView(), "我的话题").getParent();
         me.scrollToPosition(me.getAdapter().getItemCount() - 1);
         clickRow(main, "设置");
         SettingActivity setting = AppDriver.follow(main, SettingActivity.class);
@@ -153,6 +154,7 @@ public class ChatTest {
     @Test
     public void unreadChatClearsWhenOpenedAndABlockedUsersMessageNeverArrives() throws Exception {
         MainActivity main = login("13800000001");
+        ChatMessageHandler.setInterceptor(null); // as a chat screen that an earlier test left open does when it closes
         assertTrue(CommonUtils.stringList.contains("10004"));
         try {
             send("10004", "10001", "在吗");
