@@ -60,7 +60,7 @@ class ProfileRoutes {
         // others/file_upload: a multipart body with one part "img"; the file is then served at files/<name>.
         StubServer.ROUTES.put("others/file_upload", r -> {
             r.user();
-            String body = new String(r.body, StandardCharsets.ISO_8859_1), boundary = "--" + r.contentType.replaceAll(".*boundary=", "");
+            String body = new String(r.body, StandardCharsets.ISO_8859_1), boundary = "--" + r.contentType.replaceAll(".*boundary=([^;]*).*", "$1");
             int start = body.indexOf("\r\n\r\n", body.indexOf("name=\"img\"")) + 4, end = body.indexOf("\r\n" + boundary, start);
             if (body.indexOf("name=\"img\"") < 0 || end < start) throw new StubServer.Fail("4001", "没有上传文件");
             final byte[] file = body.substring(start, end).getBytes(StandardCharsets.ISO_8859_1);

@@ -117,4 +117,35 @@ public class ProfileTest {
         assertTrue(!apk.exists()); // unsigned, not this app's package: refused and deleted
         assertEquals(null, shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
+
+    /** Feedback: an empty one gets the screen's answer; one with a picture is uploaded, listed, and its picture opens. */
+    @Test
+    public void feedbackWithPictures() throws Exception {
+        SettingActivity settings = settings("13800000001");
+        AppDriver.click(settings, "意见反馈");
+        final FeedBackActivity feedback = AppDriver.follow(settings, FeedBackActivity.class);
+        AppDriver.idleUntil(() -> AppDriver.texts(feedback).contains("回复:    您好，记录页面的问题已在新版本中修复，感谢反馈！"));
+        AppDriver.click(feedback, "发送");
+        assertEquals("内容为空，请写点什么吧", HealthDriver.toast());
+        // a picture from the gallery
+        feedback.findViewById(R.id.add_pic).performClick();
+        Intent pick = shadowOf(feedback).getNextStartedActivity();
+        assertEquals(com.support.libs.activity.MultiImageSelectorActivity.class.getName(), pick.getComponent().getClassName());
+        java.io.File photo = new java.io.File(org.robolectric.RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
+            android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(feedback).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra("select_result", new java.util.ArrayList<String>(java.util.Arrays.asList(photo.getPath()))));
+        assertTrue(AppDriver.texts(feedback).contains("查看图片"));
+        ((EditText) feedback.findViewById(R.id.InputBox)).setText("血压页面打不开");
+        AppDriver.click(feedback, "发送");
+        AppDriver.idleUntil(() -> AppDriver.texts(feedback).contains("提问:    血压页面打不开  查看图片"));
+        assertEquals("感谢您的意见，我们会尽快回复哦！", HealthDriver.toast());
+        android.widget.TextView question = (android.widget.TextView) AppDriver.find(feedback.getWindow().getDecorView(), "提问:    血压页面打不开  查看图片");
+        android.text.style.ClickableSpan[] link = ((android.text.Spanned) question.getText()).getSpans(0, question.length(), android.text.style.ClickableSpan.class);
+        link[0].onClick(question);
+        ImageActivity image = AppDriver.follow(feedback, ImageActivity.class);
+        assertTrue(image.getIntent().getStringArrayListExtra("urlArray").get(0).contains("/files/"));
+    }
 }
