@@ -188,7 +188,7 @@ public class AdviceTest {
 
     @Test
     public void twoAnswerSetsGiveTheirOwnRanges() {
-        MyRecordTypeActivity records = healthRecords("13800000001");
+        MyRecordTypeActivity records = healthRecords("13800000002");
         shadowOf(records).clickMenuItem(R.id.action_right);
         SelfTestActivity test = AppDriver.follow(records, SelfTestActivity.class);
         answer(test, OLD_WOMAN, 14);

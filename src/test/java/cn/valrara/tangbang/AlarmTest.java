@@ -103,9 +103,19 @@ public class AlarmTest {
 
     static final int[] EVERY_DAY = {1, 2, 3, 4, 5, 6, 7};
 
+    /** "+" (the popup's entry) while the list is empty, else the floating menu's button, as the screen shows them. */
+    static void add(BloodTangAlertNewActivity list, int popupEntry, int fab) {
+        AppDriver.idleFor(500);
+        if (list.findViewById(R.id.alert_addNew).getVisibility() == android.view.View.VISIBLE) {
+            list.findViewById(R.id.add_alert_btn).performClick();
+            HealthDriver.clickInPopup(popupEntry);
+        } else {
+            list.findViewById(fab).performClick();
+        }
+    }
+
     static AlertSelfActivity newOwnReminder(BloodTangAlertNewActivity list) {
-        list.findViewById(R.id.add_alert_btn).performClick();
-        HealthDriver.clickInPopup(R.id.add_self_alert);
+        add(list, R.id.add_self_alert, R.id.fab3);
         return AppDriver.follow(list, AlertSelfActivity.class);
     }
 
@@ -153,8 +163,7 @@ public class AlarmTest {
     @Test
     public void smsReminderToARelative() throws Exception {
         BloodTangAlertNewActivity list = reminders("13800000002");
-        list.findViewById(R.id.add_alert_btn).performClick();
-        HealthDriver.clickInPopup(R.id.add_sms_alert);
+        add(list, R.id.add_sms_alert, R.id.fab1);
         AlertSmsActivity sms = AppDriver.follow(list, AlertSmsActivity.class);
         fill(sms, R.id.layout_eat, R.id.tv_everyday, 21, 0);
         ((EditText) sms.findViewById(R.id.friend_number_edit_text)).setText("13912345678");
