@@ -31,11 +31,12 @@ class FeedRoutes {
             }
             return page(r, experts);
         });
+        // by name or user number
         ROUTES.put("friends/search_friend", r -> {
             String me = r.user().getString("id");
             List<JSONObject> found = new ArrayList<JSONObject>();
             for (JSONObject u : StubServer.users.values()) {
-                if (!u.getString("id").equals(me) && matches(u.optString("nick_name"), r.get("keyword"))) {
+                if (!u.getString("id").equals(me) && matches(u.optString("nick_name") + " " + u.optString("no"), r.get("keyword"))) {
                     JSONObject user = new JSONObject().put("distance", "").put("last_login_at", u.optString("last_login_at"));
                     for (String key : new String[]{"id", "nick_name", "head_icon", "gender", "fans_size", "location"}) user.put(key, u.opt(key));
                     found.add(user);

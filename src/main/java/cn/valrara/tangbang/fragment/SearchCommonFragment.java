@@ -74,6 +74,9 @@ public class SearchCommonFragment extends BaseDataListFragment<Search> {
                     if (mData != null) {
                         mData.clear();
                     }
+                    // the results replace the loading view that the first load left over the list
+                    mEmptyView.setVisibility(View.GONE);
+                    mListView.setVisibility(View.VISIBLE);
                     doSearch(mKeyword, SEARCH_TYPE_EXPERT);
                     break;
                 case SEARCH_TYPE_FRIEND:
