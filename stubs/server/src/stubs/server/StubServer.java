@@ -45,17 +45,24 @@ public class StubServer {
         }
     }
 
-    /** A reply that is a web page (text/html) instead of the JSON envelope. */
-    public static class Page {
-        final String html;
+    /** A reply whose envelope also carries ext_data (such as points_change). */
+    public static class Reply {
+        final Object data;
+        final JSONObject ext;
 
-        public Page(String html) {
-            this.html = html;
+        public Reply(Object data, JSONObject ext) {
+            this.data = data;
+            this.ext = ext;
         }
     }
 
     public static class Request {
         public final Map<String, String> params = new HashMap<String, String>();
+        /** The raw body and its content type; a multipart body is not parsed into params. */
+        public byte[] body;
+        public String contentType = "";
+        /** The bytes of the multipart part named "img" (others/file_upload), or null. */
+        public byte[] file;
 
         /** The parameter, or "" when it was not sent. */
         public String get(String name) {
@@ -80,6 +87,8 @@ public class StubServer {
     /** Session key -> user id; a login ends the user's older sessions. */
     static final Map<String, String> sessions = new HashMap<String, String>();
     static final Set<String> serverTimes = new HashSet<String>();
+    /** Uploaded files by name, served back at {base}/files/{name}. */
+    static final Map<String, byte[]> files = new HashMap<String, byte[]>();
     /** Chat messages waiting for their receiver, by receiver id. */
     static final Map<String, JSONArray> inboxes = new HashMap<String, JSONArray>();
 
@@ -132,6 +141,14 @@ public class StubServer {
             JSONArray waiting = inboxes.remove(chatUser(r));
             return waiting == null ? new JSONArray() : waiting;
         });
+        // TangApi.uploadImage: file_category 2 (image) or 21 (voice); the file is the multipart part "img".
+        ROUTES.put("others/file_upload", r -> {
+            r.user();
+            if (r.file == null) throw new Fail("4001", "没有收到文件");
+            String name = UUID.randomUUID() + (r.get("file_category").equals("21") ? ".amr" : ".jpg");
+            files.put(name, r.file);
+            return new JSONObject().put("urls", new JSONObject().put("origin", baseUrl + "/files/" + name));
+        });
         AccountRoutes.register();
         FeedRoutes.register();
         ForumRoutes.register();
@@ -148,6 +165,11 @@ public class StubServer {
         JSONArray inbox = inboxes.get(to);
         if (inbox == null) inboxes.put(to, inbox = new JSONArray());
         inbox.put(message);
+    }
+
+    /** The base URL, for links to files this server serves. */
+    public static String baseUrl() {
+        return baseUrl;
     }
 
     private static String chatUser(Request r) {
@@ -188,21 +210,46 @@ public class StubServer {
     private static synchronized void serve(HttpExchange exchange) throws IOException {
         int status = 200;
         JSONObject reply;
-        Object result = null;
         try {
             Request request = new Request();
             parse(exchange.getRequestURI().getRawQuery(), request.params);
-            parse(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8), request.params);
+            request.body = readAll(exchange.getRequestBody());
+            String type = exchange.getRequestHeaders().getFirst("Content-Type");
+            request.contentType = type == null ? "" : type;
+            if (request.contentType.startsWith("multipart/")) {
+                request.file = part(request.body, type.substring(type.indexOf("boundary=") + 9).split(";")[0], "img");
+            } else {
+                parse(new String(request.body, StandardCharsets.UTF_8), request.params);
+            }
             String path = exchange.getRequestURI().getPath();
+            byte[] file = path.startsWith("/files/") ? files.get(path.substring(7)) : null;
+            if (file != null) {
+                exchange.sendResponseHeaders(200, file.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(file);
+                }
+                return;
+            }
             int api = path.indexOf("/api/v1/");
             path = (api >= 0 ? path.substring(api + 8) : path).replaceAll("^/+|\\.json$", "");
             Handler handler = ROUTES.get(path);
+            final String page = data.optJSONObject("pages") == null ? null : data.getJSONObject("pages").optString(path, null);
+            if (handler == null && page != null) handler = r -> page.getBytes(StandardCharsets.UTF_8);
             if (handler == null) {
                 status = 404;
                 throw new Fail("404", "没有这个接口：" + path);
             }
-            result = handler.handle(request);
-            reply = envelope("OK", 2000, "", result instanceof Page ? null : result);
+            Object result = handler.handle(request);
+            if (result instanceof byte[]) { // a page or a file, served as it is
+                exchange.getResponseHeaders().set("Content-Type", path.endsWith(".html") || path.endsWith(".jsp") ? "text/html; charset=UTF-8" : "application/octet-stream");
+                exchange.sendResponseHeaders(200, ((byte[]) result).length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write((byte[]) result);
+                }
+                return;
+            }
+            reply = envelope("OK", 2000, "", result instanceof Reply ? ((Reply) result).data : result);
+            if (result instanceof Reply) reply.put("ext_data", ((Reply) result).ext);
         } catch (Fail fail) {
             reply = envelope("FAIL", fail.code, fail.getMessage(), null);
         } catch (Exception e) {
@@ -210,8 +257,8 @@ public class StubServer {
             status = 500;
             reply = envelope("FAIL", "500", "服务器错误", null);
         }
-        byte[] body = (result instanceof Page ? ((Page) result).html : reply.toString()).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", (result instanceof Page ? "text/html" : "application/json") + "; charset=UTF-8");
+        byte[] body = reply.toString().getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
         exchange.sendResponseHeaders(status, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
@@ -233,6 +280,18 @@ public class StubServer {
             int eq = pair.indexOf('=');
             if (eq > 0) into.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
         }
+    }
+
+    /** The content of the multipart part with the given name, or null. */
+    private static byte[] part(byte[] body, String boundary, String name) {
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        for (String part : text.split("--" + boundary.replace("\"", ""))) {
+            int head = part.indexOf("\r\n\r\n");
+            if (head > 0 && part.substring(0, head).contains("name=\"" + name + "\"")) {
+                return part.substring(head + 4, part.length() - 2).getBytes(StandardCharsets.ISO_8859_1);
+            }
+        }
+        return null;
     }
 
     private static byte[] readAll(InputStream in) throws IOException {

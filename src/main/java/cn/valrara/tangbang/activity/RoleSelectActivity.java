@@ -13,9 +13,9 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import cn.valrara.tangbang.App;
+import cn.valrara.tangbang.TangApp;
 import cn.valrara.tangbang.R;
-import cn.valrara.tangbang.c.k;
+import cn.valrara.tangbang.update.UserManager;
 import cn.valrara.tangbang.common.SysApplication;
 
 /**
@@ -57,11 +57,11 @@ public class RoleSelectActivity extends BaseMyActivity implements
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // For result 1000, the fixed role "其他"/"22" is returned only when c() is false; otherwise
+        // For result 1000, the fixed role "其他"/"22" is returned only when isExiting() is false; otherwise
         // nothing is set and this screen stays. Any other result, including a cancel with null
         // data, is forwarded as 100 and this screen closes.
         if (resultCode == 1000) {
-            if (!SysApplication.d().c()) {
+            if (!SysApplication.isExiting()) {
                 Intent intent = new Intent();
                 intent.putExtra("name", "其他");
                 intent.putExtra("id", "22");
@@ -78,7 +78,7 @@ public class RoleSelectActivity extends BaseMyActivity implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        SysApplication.d().a(this);
+        SysApplication.getInstance().addActivity(this);
         String t_id = getIntent().getStringExtra("id");
         if (!TextUtils.isEmpty(t_id)) {
             mRoleID = t_id;
@@ -156,7 +156,7 @@ public class RoleSelectActivity extends BaseMyActivity implements
      * Read once when the class loads. getCount uses this length, so IMAGE_RES and IMAGE_SELECT
      * need at least as many entries.
      */
-    static final String[] NAMES = App.a.getResources()
+    static final String[] NAMES = TangApp.instance.getResources()
             .getStringArray(R.array.role_name);
     static final int[] IMAGE_RES = new int[]{
             R.drawable.icon_role_parent, R.drawable.icon_role_early,
@@ -222,7 +222,7 @@ public class RoleSelectActivity extends BaseMyActivity implements
                 // Protocol1Activity first. The outcome then arrives in onActivityResult rather
                 // than here.
                 if (TextUtils.equals(mRoleID, "33")) {
-                    if (!TextUtils.equals("33", k.c().role)) {
+                    if (!TextUtils.equals("33", UserManager.getCurrentUser().role)) {
                         Intent intent = new Intent(this, Protocol1Activity.class);
                         intent.putExtra("from", "role_select");
                         startActivityForResult(intent, 100);
