@@ -134,44 +134,6 @@ public class AppDriver {
         }
     }
 
-    /**
-     * Logs in as the login screen does (others/server_info, then UserManager.loginWithPassword, which saves the
-     * session), then starts the app from its launcher and returns the MainActivity it reaches.
-     */
-    public static cn.valrara.tangbang.activity.MainActivity launchAs(String phone) {
-        final String[] time = new String[1];
-        TangApi.getServerInfo(TangApp.context, new com.support.libs.volley.listener.ApiResponseListener() {
-            public void onResponse(org.json.JSONObject result, java.util.Map<String, String> params) {
-                time[0] = result.optJSONObject("data").optString("server_time");
-            }
-
-            public void onFail(String error) {
-            }
-        });
-        idleUntil(() -> time[0] != null);
-        cn.valrara.tangbang.update.UserManager.loginWithPassword(TangApp.context, phone, "123456", time[0]);
-        idleUntil(() -> cn.valrara.tangbang.common.PrefHelper.getString2(TangApp.context, "prefs_user_token", null) != null);
-        Intent launch = TangApp.context.getPackageManager().getLaunchIntentForPackage(TangApp.context.getPackageName());
-        Activity splash = start(AppDriver.<Activity>type(launch), launch);
-        idleFor(3000);
-        return follow(splash, cn.valrara.tangbang.activity.MainActivity.class);
-    }
-
-    /** Clicks the visible view that shows the text as a tap would: its innermost clickable holder, or its list row. */
-    public static void clickText(Activity activity, String text) {
-        View view = find(activity.getWindow().getDecorView(), text);
-        assertNotNull("nothing shows " + text, view);
-        while (!view.hasOnClickListeners() && view.getParent() instanceof View
-                && !(view.getParent() instanceof android.widget.AdapterView)) view = (View) view.getParent();
-        if (view.getParent() instanceof android.widget.AdapterView && !view.hasOnClickListeners()) {
-            android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
-            list.performItemClick(view, list.getPositionForView(view), 0);
-        } else {
-            view.performClick();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Saves the account as a past login would, starts the launcher and follows it to MainActivity (a fresh login). */
     public static cn.valrara.tangbang.activity.MainActivity loggedIn(String phone, String password) {
         android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();

@@ -47,9 +47,9 @@ public class ArticleShareTest {
 
     @Test
     public void readAnArticleAndShareIt() throws Exception {
-        MainActivity main = AppDriver.launchAs("13800000001");
+        MainActivity main = AppDriver.logIn("13800000001", "123456");
         AppDriver.idleUntil(() -> AppDriver.texts(main).contains("早餐怎么吃血糖才稳"));
-        AppDriver.clickText(main, "早餐怎么吃血糖才稳");
+        AppDriver.click(main, "早餐怎么吃血糖才稳");
         ArticleDetailActivity article = AppDriver.follow(main, ArticleDetailActivity.class);
         String text = loadPage(article);
         assertTrue(text.startsWith("早餐怎么吃血糖才稳："));

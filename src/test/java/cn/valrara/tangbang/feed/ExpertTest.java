@@ -31,28 +31,28 @@ public class ExpertTest {
 
     @Test
     public void askTheExperts() {
-        MainActivity main = AppDriver.launchAs("13800000002");
+        MainActivity main = AppDriver.logIn("13800000002", "123456");
         AppDriver.idleUntil(() -> AppDriver.texts(main).contains("问专家  "));
-        AppDriver.clickText(main, "问专家  ");
+        AppDriver.click(main, "问专家  ");
         ExpertActivity expert = AppDriver.follow(main, ExpertActivity.class);
         assertEquals("1", expert.getIntent().getStringExtra("data"));
         AppDriver.idleUntil(() -> AppDriver.texts(expert).contains("空腹血糖偏高可先查夜间血糖，排除黎明现象后再调整用药。"));
-        assertTrue(AppDriver.texts(expert).contains("餐后血糖总在十以上，应该先调饮食还是加药？"));
 
         // a voice question plays its recording and counts its seconds down
         List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         DataSource voice = DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(System.getProperty("api.server") + "/im/voice/20101.amr"));
         ShadowMediaPlayer.addMediaInfo(voice, new ShadowMediaPlayer.MediaInfo(8000, 0));
-        AppDriver.clickText(expert, "8”");
+        AppDriver.click(expert, "8”");
         AppDriver.idleFor(1000);
         assertTrue(AppDriver.texts(expert).contains("7”"));
         ShadowMediaPlayer playing = players.get(players.size() - 1);
         assertEquals(voice, playing.getDataSource());
         assertTrue(playing.isReallyPlaying());
 
-        // a question opens as an expert question
-        AppDriver.clickText(expert, "餐后血糖总在十以上，应该先调饮食还是加药？");
+        // a question further down opens as an expert question
+        AppDriver.idleUntil(() -> SearchTest.scrollToEnd(expert).contains("餐后血糖总在十以上，应该先调饮食还是加药？"));
+        AppDriver.click(expert, "餐后血糖总在十以上，应该先调饮食还是加药？");
         assertTrue(shadowOf(expert).getNextStartedActivity().getBooleanExtra("ask", false));
 
         // the recommended experts: the first is shown, a tap on another shows him, and his details open
@@ -61,9 +61,9 @@ public class ExpertTest {
         AppDriver.idleUntil(() -> AppDriver.texts(group).contains("陈丽"));
         assertEquals("王建华", ((TextView) group.findViewById(R.id.tv_nick_name)).getText().toString());
         assertEquals("医院：北京协和医院", ((TextView) group.findViewById(R.id.expert_content_2)).getText().toString());
-        AppDriver.clickText(group, "陈丽");
+        AppDriver.click(group, "陈丽");
         assertEquals("陈丽", ((TextView) group.findViewById(R.id.tv_nick_name)).getText().toString());
-        AppDriver.clickText(group, "详细介绍");
+        AppDriver.click(group, "详细介绍");
         ExpertInfoDetailsActivity details = AppDriver.follow(group, ExpertInfoDetailsActivity.class);
         assertTrue(AppDriver.texts(details).contains("科室：临床营养科"));
         assertTrue(AppDriver.texts(details).contains("擅长及经历：糖尿病饮食与体重管理，主持多项营养干预研究。"));

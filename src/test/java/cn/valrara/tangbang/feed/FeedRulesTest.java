@@ -39,7 +39,7 @@ public class FeedRulesTest {
 
     @Test
     public void articleListLoadsTheNextPageAtItsEnd() {
-        MainActivity main = AppDriver.launchAs("13800000002");
+        MainActivity main = AppDriver.logIn("13800000002", "123456");
         AppDriver.idleUntil(() -> AppDriver.texts(main).contains("问专家  "));
         HomeFeedTest.drawer(main, "精选文章");
         AppDriver.idleUntil(() -> AppDriver.texts(main).contains("主食换成粗粮要注意什么"));

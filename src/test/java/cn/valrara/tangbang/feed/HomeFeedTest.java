@@ -43,33 +43,33 @@ public class HomeFeedTest {
             drawer.computeScroll();
             AppDriver.idleFor(16);
         }
-        AppDriver.clickText(main, row);
+        AppDriver.click(main, row);
     }
 
     @Test
     public void homeFeedAndDrawerSections() {
-        MainActivity main = AppDriver.launchAs("13800000001");
+        MainActivity main = AppDriver.logIn("13800000001", "123456");
         // the recommended feed mixes topics (with their rank) and articles
         AppDriver.idleUntil(() -> AppDriver.texts(main).contains("低升糖早餐分享：燕麦鸡蛋蔬菜"));
         assertTrue(AppDriver.texts(main).contains("控糖三年，我的血糖记录心得"));
-        AppDriver.clickText(main, "控糖三年，我的血糖记录心得");
+        AppDriver.click(main, "控糖三年，我的血糖记录心得");
         assertEquals("20001", next(main, ForumDetailActivity.class).getStringExtra("topic_id"));
-        AppDriver.clickText(main, "早餐怎么吃血糖才稳");
+        AppDriver.click(main, "早餐怎么吃血糖才稳");
         Intent article = next(main, ArticleDetailActivity.class);
         assertEquals("5001", article.getStringExtra("article_id"));
         assertTrue(article.getStringExtra("url").endsWith("/im/article.html?id=5001"));
-        AppDriver.clickText(main, "1");
+        AppDriver.click(main, "1");
         TopicRuleActivity rule = AppDriver.follow(main, TopicRuleActivity.class);
         assertTrue(AppDriver.texts(rule).toString().contains("按帖子被分享的数目进行排名"));
 
         // drawer: the articles, then the plates of tags 4 and 3
         drawer(main, "精选文章");
         AppDriver.idleUntil(() -> AppDriver.texts(main).contains("主食换成粗粮要注意什么"));
-        AppDriver.clickText(main, "主食换成粗粮要注意什么");
+        AppDriver.click(main, "主食换成粗粮要注意什么");
         assertEquals("5002", next(main, ArticleDetailActivity.class).getStringExtra("article_id"));
         drawer(main, "饮食");
         AppDriver.idleUntil(() -> AppDriver.texts(main).contains("杂粮饭怎么煮才好吃"));
-        AppDriver.clickText(main, "杂粮饭怎么煮才好吃");
+        AppDriver.click(main, "杂粮饭怎么煮才好吃");
         assertEquals("20004", next(main, ForumDetailActivity.class).getStringExtra("topic_id"));
         drawer(main, "运动");
         AppDriver.idleUntil(() -> AppDriver.texts(main).contains("游泳前后血糖变化记录"));

@@ -1,6 +1,7 @@
 package cn.valrara.tangbang.feed;
 
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -10,7 +11,6 @@ import org.robolectric.RobolectricTestRunner;
 import cn.valrara.tangbang.AppDriver;
 import cn.valrara.tangbang.R;
 import cn.valrara.tangbang.activity.ExpertActivity;
-import cn.valrara.tangbang.activity.ForumDetailActivity;
 import cn.valrara.tangbang.activity.FriendSearchListActivity;
 import cn.valrara.tangbang.activity.MainActivity;
 import cn.valrara.tangbang.activity.SearchActivity;
@@ -26,9 +26,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class SearchTest {
 
     static SearchCommonActivity openSearch() {
-        MainActivity main = AppDriver.launchAs("13800000001");
+        MainActivity main = AppDriver.logIn("13800000001", "123456");
         AppDriver.idleUntil(() -> AppDriver.texts(main).contains("问专家  "));
-        AppDriver.clickText(main, "问专家  ");
+        AppDriver.click(main, "问专家  ");
         ExpertActivity expert = AppDriver.follow(main, ExpertActivity.class);
         AppDriver.idleUntil(() -> expert.findViewById(R.id.InputBox) != null);
         expert.findViewById(R.id.InputBox).performClick();
@@ -47,31 +47,38 @@ public class SearchTest {
     public void searchTopicsExpertsAndUsers() {
         SearchCommonActivity search = openSearch();
         ((EditText) search.findViewById(R.id.et_search)).setText("糖");
-        AppDriver.idleUntil(() -> AppDriver.texts(search).contains("控糖三年，我的血糖记录心得"));
-        assertTrue(AppDriver.texts(search).contains("一型糖尿病可以吃水果吗？"));
-        AppDriver.clickText(search, "控糖三年，我的血糖记录心得");
-        assertEquals("20001", shadowOf(search).getNextStartedActivity().getStringExtra("topic_id"));
+        AppDriver.idleUntil(() -> AppDriver.texts(search).contains("餐后血糖总在十以上，应该先调饮食还是加药？"));
+        AppDriver.click(search, "餐后血糖总在十以上，应该先调饮食还是加药？");
+        assertEquals("20103", shadowOf(search).getNextStartedActivity().getStringExtra("topic_id"));
         // the users found come last
         AppDriver.idleUntil(() -> scrollToEnd(search).contains("糖友小李"));
         RecyclerView list = (RecyclerView) search.findViewById(R.id.my_list);
-        list.getChildAt(list.getChildCount() - 1).performClick();
+        for (int i = list.getAdapter().getItemCount() - 1; i >= 0; i--) {
+            View row = list.findViewHolderForAdapterPosition(i).itemView;
+            if (AppDriver.texts(row).contains("糖友小李")) {
+                row.performClick();
+                break;
+            }
+        }
         assertEquals("10002", shadowOf(search).getNextStartedActivity().getStringExtra("friend_id"));
 
-        // more topics: the full, paged list for the same words
-        AppDriver.clickText(search, "查看更多");
-        SearchActivity topics = AppDriver.follow(search, SearchActivity.class);
-        AppDriver.idleUntil(() -> AppDriver.texts(topics).contains("一型糖友的日常：胰岛素泵使用体验"));
-        AppDriver.clickText(topics, "一型糖友的日常：胰岛素泵使用体验");
-        assertEquals(ForumDetailActivity.class.getName(), shadowOf(topics).getNextStartedActivity().getComponent().getClassName());
+        // more expert questions: the full, paged list for the same words
+        list.scrollToPosition(0);
+        AppDriver.click(search, "查看更多");
+        SearchActivity questions = AppDriver.follow(search, SearchActivity.class);
+        assertEquals(3, questions.getIntent().getIntExtra("type", 0));
+        AppDriver.idleUntil(() -> AppDriver.texts(questions).contains("餐后血糖总在十以上，应该先调饮食还是加药？"));
+        AppDriver.click(questions, "餐后血糖总在十以上，应该先调饮食还是加药？");
+        assertTrue(shadowOf(questions).getNextStartedActivity().getBooleanExtra("ask", false));
 
         // users by number: more than two, so the full list opens
         ((EditText) search.findViewById(R.id.et_search)).setText("800");
-        AppDriver.idleUntil(() -> scrollToEnd(search).contains("王建华"));
-        AppDriver.clickText(search, "查看更多");
+        AppDriver.idleUntil(() -> scrollToEnd(search).contains("积分新人"));
+        AppDriver.click(search, "查看更多");
         FriendSearchListActivity users = AppDriver.follow(search, FriendSearchListActivity.class);
-        AppDriver.idleUntil(() -> AppDriver.texts(users).contains("刘强"));
+        AppDriver.idleUntil(() -> AppDriver.texts(users).contains("王建华"));
         assertTrue(AppDriver.texts(users).contains("糖友小李"));
-        AppDriver.clickText(users, "刘强");
+        AppDriver.click(users, "王建华");
         assertEquals(UserDetailActivity.class.getName(), shadowOf(users).getNextStartedActivity().getComponent().getClassName());
     }
 }
