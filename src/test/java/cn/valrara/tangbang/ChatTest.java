@@ -1,6 +1,8 @@
 package cn.valrara.tangbang;
 
 import android.support.v7.widget.RecyclerView;
+import android.content.Intent;
+import android.database.Cursor;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.EditText;
@@ -11,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
@@ -21,10 +24,16 @@ import stubs.server.StubServer;
 
 import cn.valrara.tangbang.activity.AddChatBackGroundActivity;
 import cn.valrara.tangbang.activity.ChatActivity;
+import cn.valrara.tangbang.activity.FragmentTitleActivity;
 import cn.valrara.tangbang.activity.MainActivity;
+import cn.valrara.tangbang.activity.NotifyReplyActivity;
 import cn.valrara.tangbang.activity.SettingActivity;
+import cn.valrara.tangbang.activity.ShareActivity;
 import cn.valrara.tangbang.activity.UserDetailActivity;
+import cn.valrara.tangbang.chat.ChatMessageHandler;
+import cn.valrara.tangbang.common.provider.ProviderContract;
 import cn.valrara.tangbang.update.UserManager;
+import cn.valrara.tangbang.util.CommonUtils;
 
 import static cn.valrara.tangbang.PeopleTest.call;
 import static cn.valrara.tangbang.PeopleTest.clickRow;
@@ -33,7 +42,9 @@ import static cn.valrara.tangbang.PeopleTest.friendCircle;
 import static cn.valrara.tangbang.PeopleTest.login;
 import static cn.valrara.tangbang.PeopleTest.shown;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 11: private chat, sharing to friends in the app, the chat background. */
@@ -93,8 +104,8 @@ public class ChatTest {
     public void chosenChatBackgroundIsSavedAndShownInTheChat() throws Exception {
         MainActivity main = login("13800000001");
         main.findViewById(R.id.indicator_four).performClick();
-        AppDriver.idleUntil(() -> shown(main.getWindow().getDecorView(), R.id.my_list) != null);
-        RecyclerView me = (RecyclerView) shown(main.getWindow().getDecorView(), R.id.my_list);
+        AppDriver.idleUntil(() -> PeopleTest.row(main.getWindow().getDecorView(), "我的话题") != null);
+        RecyclerView me = (RecyclerView) PeopleTest.row(main.getWindow().getDecorView(), "我的话题").getParent();
         me.scrollToPosition(me.getAdapter().getItemCount() - 1);
         clickRow(main, "设置");
         SettingActivity setting = AppDriver.follow(main, SettingActivity.class);
@@ -115,5 +126,56 @@ public class ChatTest {
         java.lang.reflect.Field model = request.getClass().getDeclaredField("model");
         model.setAccessible(true);
         assertEquals(url, model.get(request));
+    }
+
+    @Test
+    public void articleSharedToTwoFriendsReachesBothAsCards() throws Exception {
+        login("13800000001");
+        // The intent that ArticleDetailActivity's "糖大大好友" share entry starts.
+        ShareActivity share = AppDriver.start(ShareActivity.class, new Intent(RuntimeEnvironment.getApplication(), ShareActivity.class)
+                .putExtra("id", "501").putExtra("url", "http://www.example/article/501.html").putExtra("type", "article")
+                .putExtra("title", "控糖饮食指南").putExtra("image", "").putExtra("content", "少食多餐"));
+        shadowOf(share).clickMenuItem(R.id.action_right);
+        assertEquals("[未选择好友]", PeopleTest.toast());
+        clickRow(share, "糖友小李");
+        clickRow(share, "糖友小张");
+        shadowOf(share).clickMenuItem(R.id.action_right);
+        assertTrue(share.isFinishing());
+        for (String friend : Arrays.asList("10002", "10003")) {
+            AppDriver.idleUntil(() -> {
+                JSONArray list = (JSONArray) call("chat/fetch", null, "username", friend, "password", PASSWORD);
+                for (int i = 0; i < list.length(); i++) inbox.add(list.getJSONObject(i).getJSONObject("attrs").toString());
+                return inbox.toString().contains("\\\"id\\\":\\\"501\\\"") && inbox.size() == (friend.equals("10002") ? 1 : 2);
+            });
+        }
+        assertTrue(inbox.get(0).contains("\"msg_type\":\"article\""));
+    }
+
+    @Test
+    public void unreadChatClearsWhenOpenedAndABlockedUsersMessageNeverArrives() throws Exception {
+        MainActivity main = login("13800000001");
+        ChatMessageHandler.setInterceptor(null); // as a chat screen that an earlier test left open does when it closes
+        assertTrue(CommonUtils.stringList.contains("10004"));
+        try {
+            send("10004", "10001", "在吗");
+            fail("a blocked user's message was relayed");
+        } catch (StubServer.Fail refused) {
+            assertEquals("对方已将你加入黑名单", refused.getMessage());
+        }
+        send("10002", "10001", "明早一起测血糖");
+        AppDriver.idleUntil(() -> PeopleTest.meDot(main));
+        main.findViewById(R.id.indicator_four).performClick();
+        AppDriver.idleUntil(() -> shown(main.getWindow().getDecorView(), R.id.toolbar_left_img) != null);
+        shown(main.getWindow().getDecorView(), R.id.toolbar_left_img).performClick();
+        FragmentTitleActivity messages = AppDriver.follow(main, FragmentTitleActivity.class);
+        clickRow(messages, "我的消息");
+        NotifyReplyActivity chats = AppDriver.follow(messages, NotifyReplyActivity.class);
+        clickRow(chats, "明早一起测血糖");
+        ChatActivity chat = AppDriver.follow(chats, ChatActivity.class);
+        AppDriver.idleUntil(() -> AppDriver.texts(chat).contains("明早一起测血糖"));
+        assertFalse(AppDriver.texts(chat).contains("在吗"));
+        Cursor unread = main.getContentResolver().query(ProviderContract.Message2.contentUri, null, "new=1 AND userId=10001", null, null);
+        assertEquals(0, unread.getCount());
+        unread.close();
     }
 }
