@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,6 +53,12 @@ import static org.robolectric.Shadows.shadowOf;
 /** The forum (issue 9): publishing a topic or a question, drafts, my posts. */
 @RunWith(RobolectricTestRunner.class)
 public class ForumPublishTest {
+
+    /** The app keeps the logged-in user's prefs in statics, past the end of a test: later tests start from no login. */
+    @After
+    public void logOut() {
+        AppDriver.reset();
+    }
 
     /** From the forum tab's "发帖" to the publish screen. */
     static PublishForumActivity publishScreen(MainActivity main) {

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,6 +48,12 @@ import static org.robolectric.Shadows.shadowOf;
 /** The forum (issue 9): the forum tab, a topic and its replies, publishing and drafts, my posts. */
 @RunWith(RobolectricTestRunner.class)
 public class ForumTest {
+
+    /** The app keeps the logged-in user's prefs in statics, past the end of a test: later tests start from no login. */
+    @After
+    public void logOut() {
+        AppDriver.reset();
+    }
 
     /** Logs in the way LoginFragment does (server_info, then UserManager.loginWithPassword) and starts MainActivity. */
     static MainActivity login(final String phone, String userId) {
