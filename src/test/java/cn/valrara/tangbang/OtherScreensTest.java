@@ -32,7 +32,6 @@ import cn.valrara.tangbang.activity.FriendSearchConditionActivity;
 import cn.valrara.tangbang.activity.FriendSearchListActivity;
 import cn.valrara.tangbang.activity.GuideActivity;
 import cn.valrara.tangbang.activity.LoginNewActivity;
-import cn.valrara.tangbang.activity.MainActivity;
 import cn.valrara.tangbang.activity.MyFavoriteActivity;
 import cn.valrara.tangbang.activity.PasswordResetActivity;
 import cn.valrara.tangbang.activity.UserInfoActivity;
@@ -193,8 +192,8 @@ public class OtherScreensTest {
         until(() -> toast("验证码格式不正确"));
         ((EditText) reset.findViewById(R.id.et_code)).setText(stubs.server.AccountRoutes.codes.get("13800000401"));
         reset.findViewById(R.id.button_regist).performClick();
-        // the new password is stored, and the screen logs in with it
-        AppDriver.follow(reset, MainActivity.class);
+        // the new password is stored, and the screen logs in with it and closes (starting MainActivity unless one runs)
+        until(() -> reset.isFinishing());
         assertEquals(StubServer.md5("abc123"), StubServer.users.get("10401").getString("password"));
         assertEquals("10401", cn.valrara.tangbang.update.UserManager.getUserId());
     }
