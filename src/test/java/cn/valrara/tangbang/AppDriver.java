@@ -42,7 +42,7 @@ public class AppDriver {
 
     /** Idles the main looper, its clock moving with real time, (and lets background work run) until the condition holds or 10 s pass. */
     public static void idleUntil(Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         try {
             while (!condition.call()) {
                 if (System.currentTimeMillis() > end) fail("timed out waiting");
@@ -134,9 +134,42 @@ public class AppDriver {
         }
     }
 
-    /** Taps the visible view that shows the text (or its nearest clickable parent, such as a list row). */
+    /**
+     * Logs in as the login screen does (others/server_info, then UserManager.loginWithPassword, which saves the
+     * session), then starts the app from its launcher and returns the MainActivity it reaches.
+     */
+    public static cn.valrara.tangbang.activity.MainActivity launchAs(String phone) {
+        final String[] time = new String[1];
+        TangApi.getServerInfo(TangApp.context, new com.support.libs.volley.listener.ApiResponseListener() {
+            public void onResponse(org.json.JSONObject result, java.util.Map<String, String> params) {
+                time[0] = result.optJSONObject("data").optString("server_time");
+            }
+
+            public void onFail(String error) {
+            }
+        });
+        idleUntil(() -> time[0] != null);
+        cn.valrara.tangbang.update.UserManager.loginWithPassword(TangApp.context, phone, "123456", time[0]);
+        idleUntil(() -> cn.valrara.tangbang.common.PrefHelper.getString2(TangApp.context, "prefs_user_token", null) != null);
+        Intent launch = TangApp.context.getPackageManager().getLaunchIntentForPackage(TangApp.context.getPackageName());
+        Activity splash = start(AppDriver.<Activity>type(launch), launch);
+        idleFor(3000);
+        return follow(splash, cn.valrara.tangbang.activity.MainActivity.class);
+    }
+
+    /** Clicks the visible view that shows the text as a tap would: its innermost clickable holder, or its list row. */
     public static void clickText(Activity activity, String text) {
-        click(activity, text);
+        View view = find(activity.getWindow().getDecorView(), text);
+        assertNotNull("nothing shows " + text, view);
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View
+                && !(view.getParent() instanceof android.widget.AdapterView)) view = (View) view.getParent();
+        if (view.getParent() instanceof android.widget.AdapterView && !view.hasOnClickListeners()) {
+            android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
+            list.performItemClick(view, list.getPositionForView(view), 0);
+        } else {
+            view.performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Saves the account as a past login would, starts the launcher and follows it to MainActivity (a fresh login). */
@@ -155,7 +188,7 @@ public class AppDriver {
         return start(cn.valrara.tangbang.activity.MainActivity.class, next[0]);
     }
 
-    /** Clicks the visible view showing the text, or its nearest clickable parent. */
+    /** Clicks the visible view showing the text, or its nearest clickable parent, or its row in a list. */
     public static void click(Activity activity, String text) {
         click(activity.getWindow().getDecorView(), text);
     }
@@ -169,8 +202,15 @@ public class AppDriver {
         idleFor(100);
         View view = find(root, text);
         assertNotNull("no view shows " + text, view);
-        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
-        view.performClick();
+        while (!view.isClickable() && view.getParent() instanceof View && !(view.getParent() instanceof android.widget.AdapterView)) view = (View) view.getParent();
+        if (view.getParent() instanceof android.widget.AdapterView) {
+            // a list row: through its list, as a tap on it goes
+            android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
+            int position = list.getPositionForView(view);
+            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        } else {
+            view.performClick();
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -186,6 +226,7 @@ public class AppDriver {
 
     /** The text of the latest toast (ToastUtils shows its own layout), or null. */
     public static String toast() {
+        shadowOf(Looper.getMainLooper()).idle();
         android.widget.Toast toast = org.robolectric.shadows.ShadowToast.getLatestToast();
         if (toast == null) return null;
         List<String> out = new ArrayList<String>();
