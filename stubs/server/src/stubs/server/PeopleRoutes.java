@@ -123,7 +123,7 @@ class PeopleRoutes {
         });
     }
 
-    private static synchronized void load() throws Exception {
+    static synchronized void load() throws Exception {
         if (people != null) return;
         people = StubServer.data.getJSONObject("people");
         JSONArray list = people.getJSONArray("users");
