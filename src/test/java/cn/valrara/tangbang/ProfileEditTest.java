@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -176,5 +175,95 @@ public class ProfileEditTest {
         AppDriver.typeLogin(login, "13800000501", "tang2024");
         AppDriver.idleUntil(login::isFinishing); // back to the app that is still open
         assertEquals("tang2024", cn.valrara.tangbang.common.PrefHelper.getString2(login, "prefs_password", null));
+    }
+
+    /** A professional's header opens the professional screen: avatar, nickname, gender, introduction and expertise are saved. */
+    @Test
+    public void professionalProfile() throws Exception {
+        ProfessionalInfoActivity info = profile("13800000502", ProfessionalInfoActivity.class);
+        JSONObject user = StubServer.users.get("10502");
+        assertTrue(AppDriver.texts(info).containsAll(Arrays.asList("钱文远", "1968-09-10", "内分泌科医生", "糖尿病饮食")));
+        info.findViewById(R.id.person_icon).performClick();
+        Intent pick = shadowOf(info).getNextStartedActivity();
+        shadowOf(info).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra("select_result", new ArrayList<String>(Arrays.asList(photo().getPath()))));
+        crop(info);
+        AppDriver.idleUntil(() -> user.optString("head_icon").contains("/files/"));
+        nickname(info, "钱大夫");
+        info.findViewById(R.id.choose_sex_1).performClick();
+        edit(info, R.id.layout_6, "内分泌科主治医师，从医十年");
+        edit(info, R.id.layout_7, "1型糖尿病，胰岛素泵");
+        save(info);
+        AppDriver.idleUntil(info::isFinishing);
+        assertEquals(Arrays.asList("钱大夫", "2", "内分泌科主治医师，从医十年", "1型糖尿病，胰岛素泵"), Arrays.asList(user.getString("nick_name"),
+                user.getString("gender"), user.getString("description"), user.getString("areas_of_expertise")));
+    }
+
+    static void edit(Activity activity, int row, String text) {
+        activity.findViewById(row).performClick();
+        AppDriver.idleFor(100);
+        ((EditText) AppDriver.dialog().findViewById(R.id.et_content)).setText(text);
+        AppDriver.dialog().findViewById(R.id.btn_right).performClick();
+    }
+
+    /** A wrong current password, a new one of the wrong form: the screen's own answers; a password changed elsewhere: the server's. */
+    @Test
+    public void passwordRules() throws Exception {
+        PersonalInfo2Activity info = profile("13800000503", PersonalInfo2Activity.class);
+        info.findViewById(R.id.layout_password).performClick();
+        ModifyPasswordActivity password = AppDriver.follow(info, ModifyPasswordActivity.class);
+        String[][] cases = {{"654321", "abc12345", "当前密码不正确，请重新输入"}, {"123456", "12345", "请输入6-20位数字或字母组成的新密码"},
+                {"123456", "abc-1234", "请输入6-20位数字或字母组成的新密码"}};
+        for (String[] c : cases) {
+            ((EditText) password.findViewById(R.id.cur_password_edittext)).setText(c[0]);
+            ((EditText) password.findViewById(R.id.new_password_edittext)).setText(c[1]);
+            save(password);
+            assertTrue(AppDriver.texts(AppDriver.dialog()).contains(c[2]));
+            AppDriver.click(AppDriver.dialog(), "确定");
+        }
+        JSONObject user = StubServer.users.get("10503");
+        String old = user.getString("password");
+        user.put("password", "E3CEB5881A0A1FDAAD01296D7554868D"); // 222222, set on another phone
+        try {
+            ((EditText) password.findViewById(R.id.new_password_edittext)).setText("abc12345");
+            save(password);
+            AppDriver.idleUntil(() -> "原密码错误".equals(AppDriver.toast()));
+            assertTrue(!password.isFinishing());
+        } finally {
+            user.put("password", old);
+        }
+    }
+
+    /** NicknameActivity: nothing to confirm while empty; blanks and more than 8 characters get its toasts and stay. */
+    @Test
+    public void nicknameRules() throws Exception {
+        PersonalInfo2Activity info = profile("13800000503", PersonalInfo2Activity.class);
+        String[][] cases = {{"", null}, {"   ", "昵称至少1个字符"}, {"孙晓雯的第二个昵称", "昵称最多8个字符"}};
+        for (String[] c : cases) {
+            NicknameActivity nick = nickname(info, c[0]);
+            assertTrue(!nick.isFinishing());
+            if (c[1] != null) assertEquals(c[1], AppDriver.toast());
+        }
+        assertEquals("孙晓雯", ((android.widget.TextView) info.findViewById(R.id.tv_1)).getText().toString());
+    }
+
+    /** A birthday after today is refused; an age below the years of illness is not saved; leaving unsaved asks first. */
+    @Test
+    public void birthdayRules() throws Exception {
+        PersonalInfo2Activity info = profile("13800000503", PersonalInfo2Activity.class);
+        JSONObject user = StubServer.users.get("10503");
+        int year = java.util.Calendar.getInstance().get(java.util.Calendar.YEAR);
+        date(info, R.id.layout_4, year + 1, 1, 1);
+        assertEquals("出生时间不能超过今天", AppDriver.toast());
+        assertEquals("1995-01-02", ((android.widget.TextView) info.findViewById(R.id.tv_4)).getText().toString());
+        date(info, R.id.layout_4, 2000, 1, 1);
+        date(info, R.id.layout_7, 1990, 1, 1); // ill for longer than alive
+        save(info);
+        assertEquals("亲，年龄不能小于病程，是不是填错了", AppDriver.toast());
+        info.onBackPressed();
+        assertTrue(AppDriver.texts(AppDriver.dialog()).contains("内容尚未保存，是否保存？"));
+        AppDriver.click(AppDriver.dialog(), "否");
+        assertTrue(info.isFinishing());
+        assertEquals("1995-01-02", user.getString("birthday"));
     }
 }

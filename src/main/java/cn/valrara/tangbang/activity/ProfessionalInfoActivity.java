@@ -179,8 +179,10 @@ public class ProfessionalInfoActivity extends BaseActivity {
 				// Any checked id other than choose_sex_0 is treated as female.
 				if (checkedId == R.id.choose_sex_0) {
 					tv_3.setText("男");
+					tv_3.setTag("1");
 				} else {
 					tv_3.setText("女");
+					tv_3.setTag("2");
 				}
 				needSave = true;
 			}
