@@ -5,7 +5,10 @@ import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
+
+import com.bumptech.glide.Glide;
 
 public class ViewHolder {
 	private final SparseArray<View> views;
@@ -59,5 +62,14 @@ public class ViewHolder {
      */
     public ViewHolder setText2(int viewId, Object text) {
         return setText(viewId, text == null ? "" : String.valueOf(text));
+    }
+
+    /**
+     * 为ImageView加载网络图片，加载前显示placeholder
+     */
+    public ViewHolder setImageUrl(int viewId, String url, int placeholder) {
+        ImageView view = getView(viewId);
+        Glide.with(rootView.getContext()).load(url).placeholder(placeholder).into(view);
+        return this;
     }
 }

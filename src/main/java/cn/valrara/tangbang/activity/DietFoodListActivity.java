@@ -10,10 +10,10 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 
 import cn.valrara.tangbang.R;
-import cn.valrara.tangbang.d.a.i;
-import cn.valrara.tangbang.d_2;
-import cn.valrara.tangbang.h;
-import cn.valrara.tangbang.util.r;
+import cn.valrara.tangbang.CommonListAdapter;
+import cn.valrara.tangbang.TangApi;
+import cn.valrara.tangbang.ViewHolder;
+import cn.valrara.tangbang.util.CommonUtils;
 import com.support.libs.widgets.ClearEditText;
 import cn.valrara.tangbang.widget.LoadMoreListView;
 
@@ -32,7 +32,7 @@ public class DietFoodListActivity extends BaseMyActivity implements View.OnClick
   int size = 20;
   ClearEditText et_search;
   private LoadMoreListView listView;
-  d_2 adapter;
+  CommonListAdapter adapter;
   private ArrayList beans = new ArrayList();
   Bean bean;
 
@@ -66,7 +66,7 @@ public class DietFoodListActivity extends BaseMyActivity implements View.OnClick
           params.put("page", String.valueOf(page));
           params.put("size", String.valueOf(size));
           params.put("platform", "2");
-          i.a(DietFoodListActivity.this, "http://api.prod.example/im/api/v1/tang/info/search_food.json", params, onSuccessListener, false);
+          TangApi.sendJsonRequest(DietFoodListActivity.this, "http://api.prod.example/im/api/v1/tang/info/search_food.json", params, onSuccessListener, false);
           InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
           imm.showSoftInput(et_search, InputMethodManager.SHOW_IMPLICIT);
         }
@@ -91,7 +91,7 @@ public class DietFoodListActivity extends BaseMyActivity implements View.OnClick
             params.put("page", String.valueOf(page));
             params.put("size", String.valueOf(size));
             params.put("platform", "2");
-            i.a(DietFoodListActivity.this, "http://api.prod.example/im/api/v1/tang/info/search_food.json", params, onSuccessListener);
+            TangApi.sendJsonRequest(DietFoodListActivity.this, "http://api.prod.example/im/api/v1/tang/info/search_food.json", params, onSuccessListener);
           }
         } else {
           Map<String, String> params = new HashMap<>();
@@ -99,7 +99,7 @@ public class DietFoodListActivity extends BaseMyActivity implements View.OnClick
           params.put("page", String.valueOf(page));
           params.put("size", String.valueOf(size));
           params.put("platform", "2");
-          i.a(DietFoodListActivity.this, "http://api.prod.example/im/api/v1/tang/info/food_list.json", params, onSuccessListener);
+          TangApi.sendJsonRequest(DietFoodListActivity.this, "http://api.prod.example/im/api/v1/tang/info/food_list.json", params, onSuccessListener);
         }
       }
     });
@@ -120,7 +120,7 @@ public class DietFoodListActivity extends BaseMyActivity implements View.OnClick
         params.put("page", String.valueOf(page));
         params.put("size", String.valueOf(size));
         params.put("platform", "2");
-        i.a(DietFoodListActivity.this, "http://api.prod.example/im/api/v1/tang/info/search_food.json", params, onSuccessListener);
+        TangApi.sendJsonRequest(DietFoodListActivity.this, "http://api.prod.example/im/api/v1/tang/info/search_food.json", params, onSuccessListener);
       }
     } else {
       Map<String, String> params = new HashMap<>();
@@ -128,7 +128,7 @@ public class DietFoodListActivity extends BaseMyActivity implements View.OnClick
       params.put("page", String.valueOf(page));
       params.put("size", String.valueOf(size));
       params.put("platform", "2");
-      i.a(DietFoodListActivity.this, "http://api.prod.example/im/api/v1/tang/info/food_list.json", params, onSuccessListener);
+      TangApi.sendJsonRequest(DietFoodListActivity.this, "http://api.prod.example/im/api/v1/tang/info/food_list.json", params, onSuccessListener);
     }
   }
 
@@ -161,13 +161,13 @@ public class DietFoodListActivity extends BaseMyActivity implements View.OnClick
 
   private void notifyDataSetChanged() {
     if (adapter == null) {
-      adapter = new d_2<Bean>(DietFoodListActivity.this, beans, R.layout.item_diet_food_list) {
+      adapter = new CommonListAdapter<Bean>(DietFoodListActivity.this, beans, R.layout.item_diet_food_list) {
         @Override
-        public void setValues(h helper, Bean bean, int position) {
-          helper.a(R.id.iv_image, bean.image_url_circle,R.drawable.c_01);
-          helper.a(R.id.tv_name, bean.name);
-          helper.a(R.id.tv_calory, bean.calory);
-          helper.a(R.id.tv_weight, " 大卡/" + r.j(bean.weight) + "克");
+        public void setValues(ViewHolder helper, Bean bean, int position) {
+          helper.setImageUrl(R.id.iv_image, bean.image_url_circle,R.drawable.c_01);
+          helper.setText(R.id.tv_name, bean.name);
+          helper.setText(R.id.tv_calory, bean.calory);
+          helper.setText(R.id.tv_weight, " 大卡/" + CommonUtils.stripDecimal(bean.weight) + "克");
         }
       };
       listView.setAdapter(adapter);
