@@ -26,6 +26,9 @@ public class TangApp extends App {
     public static boolean soundEnabled = true;
     public static boolean vibrateEnabled = true;
     public static boolean hasProfile = false;
+    /** 收藏的食物有变动 / 记过饮食 / 当前饮食记录的餐次 */
+    public static boolean favoriteFoodChanged, dietRecordChanged;
+    public static int foodCategory;
 
     @Override
     public void onCreate() {

@@ -17,14 +17,17 @@ import android.widget.LinearLayout;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import cn.valrara.tangbang.App;
+import cn.valrara.tangbang.CommonListAdapter;
 import cn.valrara.tangbang.R;
-import cn.valrara.tangbang.c.k;
-import cn.valrara.tangbang.d.a.h;
-import cn.valrara.tangbang.d.a.i;
-import cn.valrara.tangbang.d_2;
-import cn.valrara.tangbang.util.o;
-import cn.valrara.tangbang.util.r;
+import cn.valrara.tangbang.TangApi;
+import cn.valrara.tangbang.TangApp;
+import cn.valrara.tangbang.ViewHolder;
+import cn.valrara.tangbang.common.AppConfig;
+import cn.valrara.tangbang.common.provider.ProviderContract;
+import cn.valrara.tangbang.update.UserManager;
+import cn.valrara.tangbang.util.CommonUtils;
+import cn.valrara.tangbang.util.ToastUtils;
+import com.support.libs.volley.request.VolleyHelper;
 import cn.valrara.tangbang.widget.TuneWheel;
 import cn.valrara.tangbang.widget.TuneWheel.OnValueChangeListener;
 import cn.valrara.tangbang.widget.wheel.WheelView;
@@ -202,16 +205,16 @@ public class DietFoodDetailActivity extends BaseMyActivity implements
 			}
 			ArrayAdapter adapter = new ArrayAdapter(DietFoodDetailActivity.this) {
 				@Override
-				protected void bindView(cn.valrara.tangbang.h viewHolder,
+				protected void bindView(ViewHolder viewHolder,
 						Object itemData) {
-					viewHolder.a(R.id.tv_item, itemData.toString());
+					viewHolder.setText(R.id.tv_item, itemData.toString());
 				}
 
 
 
 				@Override
 				protected int getViewResId() {
-					return k.b_resId.get(AppConfig.currentTang);
+					return UserManager.b_resId.get(AppConfig.currentTang);
 				}
 			};
 
@@ -222,7 +225,7 @@ public class DietFoodDetailActivity extends BaseMyActivity implements
 				Calendar calendar = Calendar.getInstance();
 				calendar.add(Calendar.DATE, i * -1);
 				String dateStr = sdf.format(calendar.getTime());
-				adapter.addItem(r.c(dateStr));
+				adapter.addItem(CommonUtils.formatRelativeDate(dateStr, "yyyy-MM-dd", false));
 				dateListBak.add(dateStr);
 			}
 
@@ -242,7 +245,7 @@ public class DietFoodDetailActivity extends BaseMyActivity implements
 
 				@Override
 				protected int getViewResId() {
-					return k.b_resId.get(AppConfig.currentTang);
+					return UserManager.b_resId.get(AppConfig.currentTang);
 				}
 			});
 
@@ -257,7 +260,7 @@ public class DietFoodDetailActivity extends BaseMyActivity implements
 
 				@Override
 				protected int getViewResId() {
-					return k.b_resId.get(AppConfig.currentTang);
+					return UserManager.b_resId.get(AppConfig.currentTang);
 				}
 			});
 		}
@@ -287,11 +290,11 @@ public class DietFoodDetailActivity extends BaseMyActivity implements
 			Map map = new HashMap();
 			map.put("id", foodId);
 			map.put("platform", "2");
-			i.a(this, "https://api.prod.example/im/api/v1/tang/info/food_info.json", map,onSuccessListener);
+			TangApi.sendJsonRequest(this, "https://api.prod.example/im/api/v1/tang/info/food_info.json", map,onSuccessListener);
 
 			//		获取是否收藏
-			map.put("user_session_key", k.e());
-			i.a(this, "https://api.prod.example/im/api/v1/tang/info/favorite_food.json", map, onFavoriteSuccessListener);
+			map.put("user_session_key", UserManager.getUserToken());
+			TangApi.sendJsonRequest(this, "https://api.prod.example/im/api/v1/tang/info/favorite_food.json", map, onFavoriteSuccessListener);
 		}
 	}
 
@@ -322,7 +325,7 @@ public class DietFoodDetailActivity extends BaseMyActivity implements
 		public void onResponse(JSONObject jsonObject) {
 			if (isSuccess(jsonObject)) {
 				if (bean == null) {
-					App.e=true;
+					TangApp.favoriteFoodChanged=true;
 				}
 				tv_food_fav.setText("取消收藏");
 			}
@@ -337,7 +340,7 @@ public class DietFoodDetailActivity extends BaseMyActivity implements
 		public void onResponse(JSONObject jsonObject) {
 			if (isSuccess(jsonObject)) {
 				if (bean == null) {
-					App.e=true;
+					TangApp.favoriteFoodChanged=true;
 				}
 				tv_food_fav.setText("收藏");
 			}
@@ -397,13 +400,13 @@ public class DietFoodDetailActivity extends BaseMyActivity implements
 		if (instance != null) {
 			((NetworkImageView) findViewById(R.id.iv_food))
 					.setImageUrl(instance.getFood().getImage_url_circle(),
-							h.a());
+							VolleyHelper.getImageLoader());
 			((TextView) findViewById(R.id.tv_food_name)).setText(instance
 					.getFood().getName());
 			((TextView) findViewById(R.id.tv_cal)).setText(instance.getFood()
 					.getCalory());
 			((TextView) findViewById(R.id.tv_weight)).setText(" 大卡/"
-					+ r.j(instance.getFood().getWeight()) + "克");
+					+ CommonUtils.stripDecimal(instance.getFood().getWeight()) + "克");
 
 			View layoutOne = (View) listViews.get(0);
 			final Unit defaultUnit = new Unit();
@@ -420,11 +423,11 @@ public class DietFoodDetailActivity extends BaseMyActivity implements
 				// Because the default unit was just added, the list is never empty here, so the
 				// starting weight always comes from the unit at oldPosition, which is 0 unless it
 				// was changed earlier.
-				weightInt = Integer.parseInt(r.j(((Unit) instance.getUnits().get(oldPosition)).getWeight()));
+				weightInt = Integer.parseInt(CommonUtils.stripDecimal(((Unit) instance.getUnits().get(oldPosition)).getWeight()));
 			}
 			//如果是从编辑传递过来的数据
 			if(bean != null){
-				weightInt = Integer.parseInt(r.j(bean.weight));
+				weightInt = Integer.parseInt(CommonUtils.stripDecimal(bean.weight));
 				oldPosition = Integer.parseInt(bean.unit_id); 
 			}
 			tv_tuneValue = (TextView) layoutOne
@@ -445,19 +448,19 @@ public class DietFoodDetailActivity extends BaseMyActivity implements
 			GridView gridView = (GridView) layoutOne
 					.findViewById(R.id.grid);
 			gridView.setSelector(android.R.color.transparent);
-			d_2<Unit> adapter = new d_2<Unit>(DietFoodDetailActivity.this,
+			CommonListAdapter<Unit> adapter = new CommonListAdapter<Unit>(DietFoodDetailActivity.this,
 					instance.getUnits(), R.layout.unit_item) {
 				@Override
-				public void setValues(cn.valrara.tangbang.h viewHolder,
+				public void setValues(ViewHolder viewHolder,
 						Unit itemData, int position) {
-					viewHolder.a(R.id.tv_unit, itemData.getName());
-					((TextView) viewHolder.a(R.id.tv_unit)).setTextColor(App.d
+					viewHolder.setText(R.id.tv_unit, itemData.getName());
+					((TextView) viewHolder.getView(R.id.tv_unit)).setTextColor(TangApp.context.getResources()
 							.getColor((position == oldPosition ? R.color.main_pink
 									: R.color.font_gray_light)));
-					Drawable drawable = App.d.getDrawable(R.drawable.btn_filter_selected);
+					Drawable drawable = TangApp.context.getResources().getDrawable(R.drawable.btn_filter_selected);
 					drawable.setBounds(0, 0, drawable.getMinimumWidth(),
 							drawable.getMinimumHeight());
-					((TextView) viewHolder.a(R.id.tv_unit))
+					((TextView) viewHolder.getView(R.id.tv_unit))
 							.setCompoundDrawables(
 									null,
 									null,
@@ -478,12 +481,12 @@ public class DietFoodDetailActivity extends BaseMyActivity implements
 					int weightInt = (int) Float.parseFloat((((Unit) instance.getUnits().get(position)).getWeight()));
 					wheel.setValue(weightInt);
 					tv_tuneValue.setText(String.valueOf(weightInt));
-					((TextView) view).setTextColor(App.d.getColor(R.color.main_pink));
-					Drawable drawable = App.d.getDrawable(R.drawable.btn_filter_selected);
+					((TextView) view).setTextColor(TangApp.context.getResources().getColor(R.color.main_pink));
+					Drawable drawable = TangApp.context.getResources().getDrawable(R.drawable.btn_filter_selected);
 					drawable.setBounds(0, 0, drawable.getMinimumWidth(),
 							drawable.getMinimumHeight());
 					((TextView) view).setCompoundDrawables(null, null, null, drawable);
-					((TextView) parent.getChildAt(oldPosition)).setTextColor(App.d.getColor(R.color.font_gray_light));
+					((TextView) parent.getChildAt(oldPosition)).setTextColor(TangApp.context.getResources().getColor(R.color.font_gray_light));
 					((TextView) parent.getChildAt(oldPosition))
 							.setCompoundDrawables(null, null, null, null);
 					oldPosition = position;
@@ -506,16 +509,16 @@ public class DietFoodDetailActivity extends BaseMyActivity implements
 			break;
 			case R.id.tv_food_fav:
 				Map paramsFavorite = new HashMap();
-				paramsFavorite.put("user_session_key",k.e());
+				paramsFavorite.put("user_session_key",UserManager.getUserToken());
 				paramsFavorite.put("id",foodId);
 				// The favourite state is known only from the label text, so these literals must
 				// match the ones set in the favourite listeners exactly.
 				if (tv_food_fav.getText().equals("收藏")) {
 					paramsFavorite.put("op", "add");
-					i.a(this, "https://api.prod.example/im/api/v1/tang/info/favorite_food.json", paramsFavorite, onAddFavoriteSuccessListener );
+					TangApi.sendJsonRequest(this, "https://api.prod.example/im/api/v1/tang/info/favorite_food.json", paramsFavorite, onAddFavoriteSuccessListener );
 				}else {
 					paramsFavorite.put("op", "remove");
-					i.a(this, "https://api.prod.example/im/api/v1/tang/info/favorite_food.json", paramsFavorite, onRemoveFavoriteSuccessListener );
+					TangApi.sendJsonRequest(this, "https://api.prod.example/im/api/v1/tang/info/favorite_food.json", paramsFavorite, onRemoveFavoriteSuccessListener );
 				}
 				break;
 		case R.id.btn_add:
@@ -543,16 +546,16 @@ public class DietFoodDetailActivity extends BaseMyActivity implements
 			}
 		
 			
-			int differentDate = r.a(dayStr, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Calendar.getInstance().getTime()), "yyyy-MM-dd HH:mm:ss");	
+			int differentDate = CommonUtils.compareDatesWithPattern(dayStr, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Calendar.getInstance().getTime()), "yyyy-MM-dd HH:mm:ss");	
 			// A positive result counts as a time later than now; the record is refused with a
 			// message and nothing is sent.
 			if(differentDate > 0){
-				o.a(this, "记录时间不能大于现在时间");
+				ToastUtils.show(this, "记录时间不能大于现在时间");
 				break;
 			}
 			map = new HashMap();
-			map.put("user_session_key", k.e());
-			map.put("category", String.valueOf(App.i));
+			map.put("user_session_key", UserManager.getUserToken());
+			map.put("category", String.valueOf(TangApp.foodCategory));
 			map.put("inspect_at", dayStr);
 			map.put("food_id", instance.getFood().getId());
 			map.put("food_name", instance.getFood().getName());
@@ -565,7 +568,7 @@ public class DietFoodDetailActivity extends BaseMyActivity implements
 				// food of calory 116 per weight 100 gives 150 × 116 / 100 = 174. If any of the
 				// three strings is not a number, "0" is sent instead.
 				float calory = (Float.parseFloat(weightStr)*Float.parseFloat(instance.getFood().getCalory())/Float.parseFloat(instance.getFood().getWeight()));
-				map.put("energy", r.j(String.valueOf(calory)));
+				map.put("energy", CommonUtils.stripDecimal(String.valueOf(calory)));
 			} catch (Exception exception) {
 				Log.i("tag",
 						"Sorry,we made a big bug here.");
@@ -576,7 +579,7 @@ public class DietFoodDetailActivity extends BaseMyActivity implements
 				map.put("id",bean.id);
 			}
 			
-			i.a(this, "https://api.prod.example/im/api/v1/evaluate/new_diet_log.json", map,
+			TangApi.sendJsonRequest(this, "https://api.prod.example/im/api/v1/evaluate/new_diet_log.json", map,
 					onCreateSuccessListener);
 			break;
 		default:
@@ -591,8 +594,8 @@ public class DietFoodDetailActivity extends BaseMyActivity implements
 		@Override
 		public void onResponse(JSONObject jsonObject) {
 			if (isSuccess(jsonObject)) {
-				App.f = true;
-				o.a(DietFoodDetailActivity.this,"操作成功");
+				TangApp.dietRecordChanged = true;
+				ToastUtils.show(DietFoodDetailActivity.this,"操作成功");
 				// Local rows are updated only in edit mode, and only after the server reports
 				// success.
 				if(bean != null){//如果是编辑的时候
@@ -605,7 +608,7 @@ public class DietFoodDetailActivity extends BaseMyActivity implements
 					cv.put( "diet_log_id", (String)map.get( "diet_log_id" ) );
 					cv.put( "unit_id", (String)map.get( "unit_id" ) );
 					cv.put( "unit_name", (String)map.get( "unit_name" ) );
-					getContentResolver().update(cn.valrara.tangbang.common.provider.k.a, cv, "food_id=?", new String[]{(String)map.get( "id" )});
+					getContentResolver().update(ProviderContract.Food2.contentUri, cv, "food_id=?", new String[]{(String)map.get( "id" )});
 				}
 				// Result code 3 is returned to the caller on a successful save.
 				setResult(3);

@@ -8,6 +8,9 @@ import android.util.DisplayMetrics;
 import cn.valrara.tangbang.TangApp;
 
 public class AppConfig {
+	/** 当前界面风格，UserManager.b_resId按它取滚轮项的布局 */
+	public static int currentTang = 0;
+
 
     public static final String externalStorageDir = Environment.getExternalStorageDirectory().getAbsolutePath();
 	public static final String appDir = externalStorageDir + "/TangBang/";  //存储目录

@@ -34,6 +34,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class UserManager {
+	/** 各界面风格（AppConfig.currentTang）的滚轮项布局 */
+	public static final java.util.Map<Integer, Integer> b_resId = java.util.Collections.singletonMap(0, cn.valrara.tangbang.R.layout.item_wheel_text);
 	public static LoginCallback listener;
 
 	public interface LoginCallback {
