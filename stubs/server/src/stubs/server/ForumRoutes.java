@@ -181,12 +181,14 @@ public class ForumRoutes {
         if (nextId == 1000) {
             nextId++;
             JSONObject forum = StubServer.data.getJSONObject("forum");
-            JSONArray list = forum.getJSONArray("topics");
-            for (int i = 0; i < list.length(); i++) {
-                JSONObject t = list.getJSONObject(i);
-                topics.put(t.getString("id"), t.put("content", t.get("content").toString()));
+            // the forum's topics, then those of the people area's homepages (user 10003)
+            for (JSONArray list : new JSONArray[] {forum.getJSONArray("topics"), StubServer.data.getJSONObject("people").getJSONArray("topics")}) {
+                for (int i = 0; i < list.length(); i++) {
+                    JSONObject t = list.getJSONObject(i);
+                    topics.putIfAbsent(t.getString("id"), t.put("content", t.get("content").toString()));
+                }
             }
-            list = forum.getJSONArray("replies");
+            JSONArray list = forum.getJSONArray("replies");
             for (int i = 0; i < list.length(); i++) {
                 JSONObject reply = list.getJSONObject(i);
                 replies.put(reply.getString("id"), reply.put("content", reply.get("content").toString()));

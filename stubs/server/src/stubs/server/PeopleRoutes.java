@@ -126,17 +126,10 @@ class PeopleRoutes {
     private static synchronized void load() throws Exception {
         if (people != null) return;
         people = StubServer.data.getJSONObject("people");
-        JSONArray list = people.getJSONArray("users");
-        for (int i = 0; i < list.length(); i++) StubServer.users.putIfAbsent(list.getJSONObject(i).getString("id"), list.getJSONObject(i));
         JSONArray pairs = people.getJSONArray("follows");
         for (int i = 0; i < pairs.length(); i++) {
             follows.computeIfAbsent(pairs.getJSONArray(i).getString(0), k -> new LinkedHashMap<String, JSONObject>())
                     .put(pairs.getJSONArray(i).getString(1), new JSONObject().put("status", 2).put("created_at", now()));
-        }
-        list = people.getJSONArray("topics");
-        for (int i = 0; i < list.length(); i++) {
-            JSONObject t = list.getJSONObject(i);
-            ForumRoutes.topics().putIfAbsent(t.getString("id"), t.put("content", t.get("content").toString()));
         }
     }
 

@@ -196,8 +196,10 @@ public class StubServer {
     private static synchronized String start(int port) throws IOException {
         try (InputStream in = StubServer.class.getResourceAsStream("/server-data.json")) {
             data = new JSONObject(new String(readAll(in), StandardCharsets.UTF_8));
-            JSONArray list = data.getJSONArray("users");
-            for (int i = 0; i < list.length(); i++) users.put(list.getJSONObject(i).getString("id"), list.getJSONObject(i));
+            // the users, then those the people area seeds (its homepages, follows and chat partners)
+            for (JSONArray list : new JSONArray[] {data.getJSONArray("users"), data.getJSONObject("people").getJSONArray("users")}) {
+                for (int i = 0; i < list.length(); i++) users.putIfAbsent(list.getJSONObject(i).getString("id"), list.getJSONObject(i));
+            }
         } catch (Exception e) {
             throw new IOException("cannot load server-data.json", e);
         }

@@ -138,7 +138,7 @@ public class AdviceTest {
 
     @Test
     public void adviceAsksForTheTestFirstThenShowsTipsAndSavesChangedGoals() throws Exception {
-        MyRecordTypeActivity records = healthRecords("13800000002");
+        MyRecordTypeActivity records = healthRecords("13800000502"); // a user whose goals no other test sets
         AppDriver.click(records.getWindow().getDecorView(), "血糖");
         RecordsSugarActivity sugar = AppDriver.follow(records, RecordsSugarActivity.class);
         shadowOf(sugar).clickMenuItem(R.id.action_right);

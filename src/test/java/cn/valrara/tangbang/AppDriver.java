@@ -40,7 +40,7 @@ public class AppDriver {
         }
     }
 
-    /** Idles the main looper, its clock moving with real time, (and lets background work run) until the condition holds or 10 s pass. */
+    /** Idles the main looper, its clock moving with real time, (and lets background work run) until the condition holds or 20 s pass. */
     public static void idleUntil(Callable<Boolean> condition) {
         long end = System.currentTimeMillis() + 20000;
         try {
@@ -136,6 +136,7 @@ public class AppDriver {
 
     /** Saves the account as a past login would, starts the launcher and follows it to MainActivity (a fresh login). */
     public static cn.valrara.tangbang.activity.MainActivity loggedIn(String phone, String password) {
+        reset();
         android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
         cn.valrara.tangbang.common.PrefHelper.saveLoginInfo(app, phone, password, "-", "-");
         cn.valrara.tangbang.common.PrefHelper.getUserPrefs(app).edit().putLong("prefs_user_last_login_time", 0L).commit();

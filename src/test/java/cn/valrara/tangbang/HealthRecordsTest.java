@@ -94,7 +94,7 @@ public class HealthRecordsTest {
 
     @Test
     public void dateSearchAndDeletingTheLastRecord() {
-        RecordsSugarActivity records = HealthDriver.openRecords("13800000002", 4);
+        RecordsSugarActivity records = HealthDriver.openRecords("13800000501", 4); // a user whose pressure log no other test fills
         addPressure(records, 100);
         RecyclerView list = HealthDriver.list(records, 1);
         // the toolbar's menu: 记录查询 opens the calendar; a day with no record is told

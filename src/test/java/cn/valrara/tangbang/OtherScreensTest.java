@@ -182,6 +182,7 @@ public class OtherScreensTest {
 
     @Test
     public void resetForgottenPassword() throws Exception {
+        AppDriver.reset();
         final PasswordResetActivity reset = AppDriver.start(PasswordResetActivity.class, new android.content.Intent());
         ((EditText) reset.findViewById(R.id.et_phone)).setText("13800000401");
         reset.findViewById(R.id.btn_code).performClick();
