@@ -151,7 +151,7 @@ public class ForumPublishTest {
         publish.findViewById(R.id.tv_right_public).performClick();
         assertEquals("正文内容需不少于20个字", AppDriver.toastAfterIdle());
         AppDriver.idleFor(300);
-        assertTrue(!publish.isFinishing());
+        assertFalse(publish.isFinishing());
         assertNull(topic("求助"));
     }
 
