@@ -10,13 +10,14 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 
-import cn.valrara.tangbang.App;
+import cn.valrara.tangbang.CommonListAdapter;
 import cn.valrara.tangbang.R;
-import cn.valrara.tangbang.common.a_2;
-import cn.valrara.tangbang.d_2;
-import cn.valrara.tangbang.h;
-import cn.valrara.tangbang.util.graphics.i;
-import cn.valrara.tangbang.util.r;
+import cn.valrara.tangbang.TangApi;
+import cn.valrara.tangbang.TangApp;
+import cn.valrara.tangbang.ViewHolder;
+import cn.valrara.tangbang.common.AppConfig;
+import cn.valrara.tangbang.util.CommonUtils;
+import com.support.libs.utils.graphics.ImageFetcher;
 import com.support.libs.widgets.ClearEditText;
 import cn.valrara.tangbang.widget.LoadMoreListView;
 
@@ -37,7 +38,7 @@ public class SportChildListActivity extends BaseMyActivity implements View.OnCli
 
 	private LoadMoreListView listView;
 	private ArrayList listViews;
-	d_2<Bean> adapter;
+	CommonListAdapter<Bean> adapter;
 	private ArrayList<Bean> beans = new ArrayList<Bean>();
 	ClearEditText et_search;
 	String sport_group_id;
@@ -45,7 +46,7 @@ public class SportChildListActivity extends BaseMyActivity implements View.OnCli
 	String keyword = "";
 	int size = 20;
 
-	i mImageFetcher;
+	ImageFetcher mImageFetcher;
 	int mImageWidth;
 	Bean bean;
 
@@ -111,7 +112,7 @@ public class SportChildListActivity extends BaseMyActivity implements View.OnCli
 			params.put("page", String.valueOf(page));
 			params.put("size", String.valueOf(size));
 			params.put("platform", "2");
-			cn.valrara.tangbang.d.a.i.a(SportChildListActivity.this,
+			TangApi.sendJsonRequest(SportChildListActivity.this,
 					"https://api.health.example/im/api/v1/tang/info/sport_list.json", params,
 					onSuccessListener);
 
@@ -126,9 +127,9 @@ public class SportChildListActivity extends BaseMyActivity implements View.OnCli
 	private void initViews() {
 		// Bitmap edge is twice the dp_52 pixel size, e.g. 104 px gives 208 px.
 		mImageWidth = (int) getResources().getDimensionPixelOffset(R.dimen.dp_52) * 2;
-		mImageFetcher = new i(this);
-		mImageFetcher.a(((App) getApplicationContext()).a());
-		mImageFetcher.a(false);
+		mImageFetcher = new ImageFetcher(this);
+		mImageFetcher.setImageCache(((TangApp) getApplicationContext()).getImageCache());
+		mImageFetcher.setExitTasksEarly(false);
 
 		listView = (LoadMoreListView) findViewById(R.id.listView);
 
@@ -142,7 +143,7 @@ public class SportChildListActivity extends BaseMyActivity implements View.OnCli
 				params.put("page", String.valueOf(page));
 				params.put("size", String.valueOf(size));
 				params.put("platform", "2");
-				cn.valrara.tangbang.d.a.i.a(SportChildListActivity.this,
+				TangApi.sendJsonRequest(SportChildListActivity.this,
 						"https://api.health.example/im/api/v1/tang/info/sport_list.json", params,
 						onSuccessListener);
 			}
@@ -176,7 +177,7 @@ public class SportChildListActivity extends BaseMyActivity implements View.OnCli
 					params.put("page", String.valueOf(page));
 					params.put("size", String.valueOf(size));
 					params.put("platform", "2");
-					cn.valrara.tangbang.d.a.i.a(SportChildListActivity.this,
+					TangApi.sendJsonRequest(SportChildListActivity.this,
 							"https://api.health.example/im/api/v1/tang/info/search_sport.json",
 							params, onSuccessListener, false);
 					InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
@@ -187,7 +188,7 @@ public class SportChildListActivity extends BaseMyActivity implements View.OnCli
 					params.put("page", String.valueOf(page));
 					params.put("size", String.valueOf(size));
 					params.put("platform", "2");
-					cn.valrara.tangbang.d.a.i.a(SportChildListActivity.this,
+					TangApi.sendJsonRequest(SportChildListActivity.this,
 							"https://api.health.example/im/api/v1/tang/info/sport_list.json", params,
 							onSuccessListener);
 				}
@@ -208,12 +209,12 @@ public class SportChildListActivity extends BaseMyActivity implements View.OnCli
 	private void notifyDataSetChanged() {
 		// Built once around the beans field itself, so later changes to beans need only a notify.
 		if (adapter == null) {
-			adapter = new d_2<Bean>(SportChildListActivity.this, beans,
+			adapter = new CommonListAdapter<Bean>(SportChildListActivity.this, beans,
 					R.layout.item_sport_list) {
 				@Override
-				public void setValues(h holder, Bean value, int position) {
+				public void setValues(ViewHolder holder, Bean value, int position) {
 					ImageView item_0 = (ImageView) holder
-							.a(R.id.item_0);
+							.getView(R.id.item_0);
 					if (mImageFetcher != null) {
 						// Placeholder is set before any load so a recycled row never keeps the
 						// previous sport's picture.
@@ -221,14 +222,14 @@ public class SportChildListActivity extends BaseMyActivity implements View.OnCli
 						// optString turns a JSON null into the text "null", so that value is
 						// skipped like an empty one.
 						if (!TextUtils.isEmpty(value.image_url) && !value.image_url.equals("null")) {
-							String url = a_2.d
-									+ r.z(value.image_url);
-							mImageFetcher.a(value.image_url, item_0, mImageWidth, mImageWidth, url, 1);
+							String url = AppConfig.picDir
+									+ CommonUtils.md5(value.image_url);
+							mImageFetcher.loadImage(value.image_url, item_0, mImageWidth, mImageWidth, url, 1);
 						}
 					}
-					holder.a(R.id.item_1, value.getName());
-					holder.a(R.id.item_3, value.getCalory());
-					holder.a(R.id.item_right, "大卡/60分钟");
+					holder.setText(R.id.item_1, value.getName());
+					holder.setText(R.id.item_3, value.getCalory());
+					holder.setText(R.id.item_right, "大卡/60分钟");
 				}
 			};
 			listView.setAdapter(adapter);
