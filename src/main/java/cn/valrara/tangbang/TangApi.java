@@ -241,6 +241,7 @@ public class TangApi extends com.support.libs.volley.BaseApi {
 				CommonUtils.mapList.clear();
 				Intent intent = new Intent(TangApp.instance, LoginNewActivity.class);
 				intent.putExtra("show_dialog", true);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				TangApp.instance.startActivity(intent);
 			} else {
 				ToastUtils.showText(TangApp.instance, msg);

@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.support.v7.widget.Toolbar;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -18,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import cn.valrara.tangbang.activity.CashGetActivity;
 import cn.valrara.tangbang.activity.LoginNewActivity;
 import cn.valrara.tangbang.activity.MainActivity;
 import cn.valrara.tangbang.activity.SettingActivity;
@@ -177,5 +179,21 @@ public class AccountTest {
         assertEquals("", token());
         assertFalse(UserManager.getCurrentUser().isLogin());
         assertTrue(main.isFinishing() && setting.isFinishing());
+    }
+
+    @Test
+    public void aSessionEndedElsewhereLeadsToLoginWithItsNotice() throws Exception {
+        MainActivity main = AppDriver.logIn("13800000701", "123456");
+        AppDriver.idleUntil(() -> rows(ProviderContract.Alarm.contentUri) == 1);
+        logInElsewhere("13800000701");
+        main.startActivity(new Intent(main, CashGetActivity.class));
+        CashGetActivity get = AppDriver.follow(main, CashGetActivity.class);
+        ((EditText) get.findViewById(R.id.cash_input)).setText("TB2018A");
+        get.findViewById(R.id.cash_button).performClick();
+        LoginNewActivity login = AppDriver.follow(get, LoginNewActivity.class);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertTrue(AppDriver.texts(dialog.getWindow().getDecorView()).contains(login.getString(R.string.logout_by_other_alert)));
+        assertEquals(0, rows(ProviderContract.Alarm.contentUri));
     }
 }
