@@ -55,7 +55,7 @@ public class ChatMediaTest {
     }
 
     @Test
-    public void textPictureAndVoiceReachTheFriend() throws Exception {
+    public void textPictureAndVoiceReachTheFriendAndAnEmojiComesBack() throws Exception {
         ChatActivity chat = ChatTest.chatWith(login("13800000801"), "聊友老赵");
         ((EditText) chat.findViewById(R.id.text_edit)).setText("早餐后血糖7.2");
         chat.findViewById(R.id.input_commit).performClick();
@@ -83,6 +83,10 @@ public class ChatMediaTest {
         assertEquals(Arrays.asList("TXT:早餐后血糖7.2", "IMAGE:" + android.net.Uri.fromFile(photo), "VOICE:" + android.net.Uri.fromFile(new File(voicePath))), inbox);
         AppDriver.idleUntil(() -> AppDriver.texts(chat).containsAll(Arrays.asList("早餐后血糖7.2", "2”"))
                 && shownImages(chat.getWindow().getDecorView()) == 1);
+        ChatTest.send("10802", "10801", "收到[smile]"); // the friend's PC client writes its emoji code
+        AppDriver.idleUntil(() -> AppDriver.texts(chat).contains("收到[微笑]"));
+        CharSequence reply = ((android.widget.TextView) AppDriver.find(chat.getWindow().getDecorView(), "收到[微笑]")).getText();
+        assertEquals(1, ((android.text.Spanned) reply).getSpans(0, reply.length(), android.text.style.ImageSpan.class).length);
     }
 
     @Test
@@ -97,22 +101,19 @@ public class ChatMediaTest {
                     .put("body", new JSONObject().put("text", card[2])).toString());
         }
         AppDriver.idleUntil(() -> AppDriver.texts(chat).containsAll(Arrays.asList("杂粮饭怎么煮才好吃", "早餐怎么吃血糖才稳")));
-        List<View> shown = new ArrayList<View>();
-        collectCards(chat.getWindow().getDecorView(), shown);
-        assertEquals(2, shown.size());
-        shown.get(0).performClick();
+        card(chat, "杂粮饭怎么煮才好吃").performClick();
         ForumDetailActivity topic = AppDriver.follow(chat, ForumDetailActivity.class);
         assertEquals("20004", topic.getIntent().getStringExtra("topic_id"));
-        shown.get(1).performClick();
+        card(chat, "早餐怎么吃血糖才稳").performClick();
         ArticleDetailActivity article = AppDriver.follow(chat, ArticleDetailActivity.class);
         assertEquals("5001", article.getIntent().getStringExtra("article_id"));
         assertEquals("http://www.example/5001.html", article.getIntent().getStringExtra("url"));
     }
 
-    static void collectCards(View view, List<View> out) {
-        if (view.getId() == R.id.chat_web && view.isShown()) out.add(view);
-        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-            collectCards(((android.view.ViewGroup) view).getChildAt(i), out);
-        }
+    /** The shared card that shows the title. */
+    static View card(Activity chat, String title) {
+        View view = AppDriver.find(chat.getWindow().getDecorView(), title);
+        while (view.getId() != R.id.chat_web) view = (View) view.getParent();
+        return view;
     }
 }
