@@ -63,10 +63,8 @@ public class PointsTest {
         main.findViewById(R.id.indicator_four).performClick();
         AppDriver.click(main, "我的积分");
         final MissionProcessActivity tasks = AppDriver.follow(main, MissionProcessActivity.class);
-        // the points come in their own reply, which may follow the task list's
-        AppDriver.idleUntil(() -> AppDriver.texts(tasks).contains("发表话题") && AppDriver.texts(tasks).contains(String.valueOf(before + 5)));
-        assertTrue(AppDriver.texts(tasks).contains("签到"));
-        assertTrue(AppDriver.texts(tasks).contains("已完成"));
+        // the points and the tasks' states come in replies of their own, in either order
+        AppDriver.idleUntil(() -> AppDriver.texts(tasks).containsAll(java.util.Arrays.asList("发表话题", String.valueOf(before + 5), "签到", "已完成")));
         shadowOf(tasks).clickMenuItem(R.id.action_right);
         WebViewActivity rules = AppDriver.follow(tasks, WebViewActivity.class);
         String url = shadowOf((WebView) rules.findViewById(R.id.webview)).getLastLoadedUrl();
