@@ -99,12 +99,12 @@ public class AccountTest {
 
     @Test
     public void savedSessionGoesToMainAndIsRenewedAfterSevenDays() throws Exception {
-        AppDriver.logIn("13800000002", "123456");
+        AppDriver.logIn("13800000903", "123456");
         String first = token();
 
         // within 7 days the saved session is used as it is
         AppDriver.follow(relaunch(), MainActivity.class);
-        AppDriver.idleUntil(() -> "糖友小李".equals(UserManager.getCurrentUser().nick_name));
+        AppDriver.idleUntil(() -> "糖友小陈".equals(UserManager.getCurrentUser().nick_name));
         assertEquals(first, token());
 
         // after 7 days the app logs in again with the saved account
@@ -114,7 +114,7 @@ public class AccountTest {
         assertNotEquals(first, token());
 
         // a session the server no longer knows leads to the login screen
-        logInElsewhere("13800000002");
+        logInElsewhere("13800000903");
         AppDriver.follow(relaunch(), LoginNewActivity.class);
     }
 

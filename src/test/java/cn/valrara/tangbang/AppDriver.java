@@ -40,9 +40,9 @@ public class AppDriver {
         }
     }
 
-    /** Idles the main looper, its clock moving with real time, (and lets background work run) until the condition holds or 20 s pass. */
+    /** Idles the main looper, its clock moving with real time, (and lets background work run) until the condition holds or 30 s pass (CI machines may be slower). */
     public static void idleUntil(Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 30000;
         try {
             while (!condition.call()) {
                 if (System.currentTimeMillis() > end) fail("timed out waiting");

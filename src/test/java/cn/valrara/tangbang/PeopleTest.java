@@ -43,6 +43,7 @@ public class PeopleTest {
 
     /** Logs in with the saved account the way UserManager does at start, then opens the main screen. */
     static MainActivity login(String phone) {
+        AppDriver.reset();
         AppDriver.idleFor(0);
         PrefHelper.putString2(RuntimeEnvironment.getApplication(), "prefs_account", phone);
         PrefHelper.putString2(RuntimeEnvironment.getApplication(), "prefs_password", "123456");
