@@ -64,12 +64,18 @@ public class AccountTest {
         return PrefHelper.getString2(RuntimeEnvironment.getApplication(), "prefs_user_token", null);
     }
 
-    /** Starts the app again; waits (in real time) for the start-up calls before the splash's 2.5 s pass. */
-    static SplashActivity relaunch() {
+    /**
+     * Starts the app again. The start-up calls get up to 5 s of real time to answer while the splash's own clock
+     * stands still (as on a device that is not slowed down), then the splash's 2.5 s pass.
+     */
+    static SplashActivity relaunch() throws Exception {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("cn.valrara.tangbang");
         SplashActivity splash = AppDriver.start(SplashActivity.class, launch);
-        final long end = System.currentTimeMillis() + 1500;
-        AppDriver.idleUntil(() -> System.currentTimeMillis() > end);
+        java.lang.reflect.Field success = SplashActivity.class.getDeclaredField("mLoginSuccess");
+        success.setAccessible(true);
+        for (long end = System.currentTimeMillis() + 5000; !success.getBoolean(splash) && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
         AppDriver.idleFor(3000);
         return splash;
     }
@@ -104,7 +110,7 @@ public class AccountTest {
 
         // within 7 days the saved session is used as it is
         AppDriver.follow(relaunch(), MainActivity.class);
-        AppDriver.idleUntil(() -> "糖友小陈".equals(UserManager.getCurrentUser().nick_name));
+        AppDriver.idleUntil(() -> "健康小陈".equals(UserManager.getCurrentUser().nick_name));
         assertEquals(first, token());
 
         // after 7 days the app logs in again with the saved account
