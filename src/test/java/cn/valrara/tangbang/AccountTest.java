@@ -70,6 +70,8 @@ public class AccountTest {
      */
     static SplashActivity relaunch() throws Exception {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("cn.valrara.tangbang");
+        // screens that earlier tests' late answers started (a session ended elsewhere) are not this start's
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) { }
         SplashActivity splash = AppDriver.start(SplashActivity.class, launch);
         java.lang.reflect.Field success = SplashActivity.class.getDeclaredField("mLoginSuccess");
         success.setAccessible(true);
