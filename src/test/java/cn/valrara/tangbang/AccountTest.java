@@ -65,13 +65,13 @@ public class AccountTest {
     }
 
     /**
-     * Starts the app again. The start-up calls get up to 5 s of real time to answer while the splash's own clock
-     * stands still (as on a device that is not slowed down), then the splash's 2.5 s pass.
+     * Starts the app again and follows the splash to the screen that it opens. The start-up calls get up to 5 s of
+     * real time to answer while the splash's own clock stands still (as on a device that is not slowed down), then
+     * the splash's 2.5 s pass. A login screen opened by a late 4014 answer to an earlier test (show_dialog) is not
+     * the splash's.
      */
-    static SplashActivity relaunch() throws Exception {
+    static void relaunch(Class<? extends android.app.Activity> expected) throws Exception {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("cn.valrara.tangbang");
-        // screens that earlier tests' late answers started (a session ended elsewhere) are not this start's
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) { }
         SplashActivity splash = AppDriver.start(SplashActivity.class, launch);
         java.lang.reflect.Field success = SplashActivity.class.getDeclaredField("mLoginSuccess");
         success.setAccessible(true);
@@ -79,7 +79,13 @@ public class AccountTest {
             shadowOf(android.os.Looper.getMainLooper()).idle();
         }
         AppDriver.idleFor(3000);
-        return splash;
+        Intent[] next = new Intent[1];
+        AppDriver.idleUntil(() -> {
+            next[0] = shadowOf(splash).getNextStartedActivity();
+            return next[0] != null && !next[0].hasExtra("show_dialog");
+        });
+        assertEquals(expected.getName(), next[0].getComponent().getClassName());
+        AppDriver.start(expected, next[0]);
     }
 
     /** The same account logs in on another device, which ends the app's session on the server. */
@@ -111,19 +117,19 @@ public class AccountTest {
         String first = token();
 
         // within 7 days the saved session is used as it is
-        AppDriver.follow(relaunch(), MainActivity.class);
+        relaunch(MainActivity.class);
         AppDriver.idleUntil(() -> "健康小陈".equals(UserManager.getCurrentUser().nick_name));
         assertEquals(first, token());
 
         // after 7 days the app logs in again with the saved account
         PrefHelper.getUserPrefs(RuntimeEnvironment.getApplication()).edit()
                 .putLong("prefs_user_last_login_time", System.currentTimeMillis() - 8 * 86400000L).commit();
-        AppDriver.follow(relaunch(), MainActivity.class);
+        relaunch(MainActivity.class);
         assertNotEquals(first, token());
 
         // a session the server no longer knows leads to the login screen
         logInElsewhere("13800000903");
-        AppDriver.follow(relaunch(), LoginNewActivity.class);
+        relaunch(LoginNewActivity.class);
     }
 
     @Test
