@@ -608,4 +608,16 @@ public class TangApi extends com.support.libs.volley.BaseApi {
 		params.put("platform", "2");
 		sendRequest(context, "http://api.prod.server.example/im/api/v1/users/black_list.json", params, listener, false);
 	}
+
+	/**
+	 * 加入或移出黑名单：operation为"add"或"remove"
+	 */
+	public static void operateBlackList(Context context, String friendId, String operation, String user_session_key, com.android.volley.Response.Listener<JSONObject> listener) {
+		HashMap<String, String> params = new HashMap<String, String>();
+		params.put("user_session_key", user_session_key);
+		params.put("user_id", friendId);
+		params.put("operation", operation);
+		params.put("platform", "2");
+		sendJsonRequest(context, "http://api.prod.server.example/im/api/v1/users/operate_black_list.json", params, listener);
+	}
 }

@@ -31,7 +31,6 @@ import android.widget.TextView;
 
 import cn.valrara.tangbang.R;
 import cn.valrara.tangbang.activity.ArticleDetailActivity;
-import cn.valrara.tangbang.activity.ChatActivity;
 import cn.valrara.tangbang.activity.ForumDetailActivity;
 import cn.valrara.tangbang.activity.ImageActivity;
 import cn.valrara.tangbang.activity.UserDetailActivity;
@@ -165,6 +164,23 @@ public class ChatAdapter extends BaseRecyclerAdapter<Chat, RecyclerView.ViewHold
             e.printStackTrace();
         }
         return result;
+    }
+
+    /** Removes the first chat whose messageId matches. Views are not refreshed here. */
+    public void removeMessage(String mid) {
+        for (Chat item : items) {
+            if (TextUtils.equals(item.messageId, mid)) {
+                items.remove(item);
+                break;
+            }
+        }
+    }
+
+    /** Checks or unchecks every chat, for the edit mode's select-all. */
+    public void setAllChecked(boolean checked) {
+        for (Chat item : items) {
+            item.isChecked = checked;
+        }
     }
 
     /**
@@ -679,11 +695,11 @@ public class ChatAdapter extends BaseRecyclerAdapter<Chat, RecyclerView.ViewHold
                         Chat webChat = items.get(webIndex);
                         Intent webIntent;
                         // "web" chats open the forum detail for a result with request code 300,
-                        // which requires the context to be a ChatActivity. Other chats open the
+                        // which requires the context to be an activity. Other chats open the
                         // article detail.
                         if ("web".equals(webChat.type)) {
                             webIntent = new Intent(context, ForumDetailActivity.class);
-                            ((ChatActivity) context).startActivityForResult(webIntent.putExtra("topic_id", webChat.subjectId), 300);
+                            ((android.app.Activity) context).startActivityForResult(webIntent.putExtra("topic_id", webChat.subjectId), 300);
                         } else {
                             webIntent = new Intent(context, ArticleDetailActivity.class);
                             context.startActivity(webIntent.putExtra("article_id", webChat.subjectId).putExtra("article_title", webChat.content).putExtra("url", webChat.linkUrl).putExtra("image", webChat.imageUrl));

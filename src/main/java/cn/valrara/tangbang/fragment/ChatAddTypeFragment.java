@@ -11,12 +11,11 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import cn.valrara.tangbang.R;
-import cn.valrara.tangbang.common.b;
-import cn.valrara.tangbang.util.b_2;
-import cn.valrara.tangbang.util.d;
+import cn.valrara.tangbang.common.AppConfig;
+import cn.valrara.tangbang.util.BitmapFileUtil;
+import cn.valrara.tangbang.util.ImageUtils;
 
 import com.support.libs.fragment.BaseFragment;
-import com.support.libs.fragment.EmoFragment;
 
 import java.io.File;
 import java.io.IOException;
@@ -42,17 +41,17 @@ public class ChatAddTypeFragment extends BaseFragment implements View.OnClickLis
 		convertView.findViewById(R.id.chat_img).setOnClickListener(this);
 		convertView.findViewById(R.id.chat_capture).setOnTouchListener(mOnTouchListener);
 		convertView.findViewById(R.id.chat_img).setOnTouchListener(mOnTouchListener);
-		if (b.i) {
+		if (AppConfig.isSamsung) {
 			convertView.findViewById(R.id.chat_capture).setVisibility(View.GONE);			
 		}
 	}
 
 	public void init(int id) {
-		mEmoFragment = EmoFragment.a(id);
+		mEmoFragment = EmoFragment.newInstance(id);
 	}
 
-	public void setEmoSelectedListener(EmoFragment.a_2 listener) {
-		mEmoFragment.a(listener);
+	public void setEmoSelectedListener(EmoFragment.OnEmoSelectedListener listener) {
+		mEmoFragment.setOnEmoSelectedListener(listener);
 	}
 	
 	public void setOnImgChooseListener(OnImgChooseListener onImgChooseListener) {
@@ -74,10 +73,10 @@ public class ChatAddTypeFragment extends BaseFragment implements View.OnClickLis
 		case R.id.chat_capture:
 			// 直接打开相机,将拍照的图片存在固定目录
 			Intent intentFromCapture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-			mImgPath = b.d + "tmp.jpg";
+			mImgPath = AppConfig.tempDir + "tmp.jpg";
 			File camFile = new File(mImgPath);
 			try {
-				File folder = new File(b.d);
+				File folder = new File(AppConfig.tempDir);
 				if (!folder.exists()) {
 					folder.mkdirs();
 				}
@@ -104,14 +103,14 @@ public class ChatAddTypeFragment extends BaseFragment implements View.OnClickLis
 		String path = null;
 		if (dataIntent != null) {
 			Uri originalUri = dataIntent.getData();
-			path = b_2.a(getActivity(), originalUri);
+			path = BitmapFileUtil.getRealPath(getActivity(), originalUri);
 		}
 
 		if (requestCode == ACTION_REQUEST_CAMERA) {
 			path = mImgPath;
 			File camFile = new File(path);
 			if (camFile.exists()) {
-				File imgFile = new File(b.d + System.currentTimeMillis() + ".jpg");
+				File imgFile = new File(AppConfig.tempDir + System.currentTimeMillis() + ".jpg");
 				camFile.renameTo(imgFile);
 				path = imgFile.getAbsolutePath();
 			}
@@ -120,7 +119,7 @@ public class ChatAddTypeFragment extends BaseFragment implements View.OnClickLis
 
             try {
                 //处理图片
-                bitmap = d.a(path);
+                bitmap = ImageUtils.decodeFile(path);
                 saveImage(path, bitmap);
 
             } catch (Throwable e) {
@@ -146,7 +145,7 @@ public class ChatAddTypeFragment extends BaseFragment implements View.OnClickLis
 
         try {
 
-            b_2.a(path, bitmap);
+            BitmapFileUtil.saveBitmap(path, bitmap);
 
         } catch (IOException e) {
 

@@ -13,7 +13,9 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.z;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.text.Editable;
 import android.text.SpannableString;
 import android.text.TextUtils;
@@ -30,35 +32,36 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import cn.valrara.tangbang.App;
+import cn.valrara.tangbang.DialogHelper;
 import cn.valrara.tangbang.R;
-import cn.valrara.tangbang.a.bk;
-import cn.valrara.tangbang.a.bs;
-import cn.valrara.tangbang.a.bt;
-import cn.valrara.tangbang.a.bu;
+import cn.valrara.tangbang.TangApi;
+import cn.valrara.tangbang.TangApp;
+import cn.valrara.tangbang.adapter.ChatAdapter;
 import cn.valrara.tangbang.activity.LoginMethodChooseActivity;
 import cn.valrara.tangbang.activity.MultiImageSelectorActivity;
-import cn.valrara.tangbang.b.f;
-import cn.valrara.tangbang.c.k;
-import cn.valrara.tangbang.common.b;
-import cn.valrara.tangbang.common.provider.ab;
-import cn.valrara.tangbang.common.provider.o;
-import cn.valrara.tangbang.d.a.a.a_2;
-import cn.valrara.tangbang.d.a.i;
+import cn.valrara.tangbang.chat.ChatMessageHandler;
+import cn.valrara.tangbang.common.AppConfig;
+import cn.valrara.tangbang.common.PrefHelper;
+import cn.valrara.tangbang.common.provider.ProviderContract;
 import cn.valrara.tangbang.model.Chat;
 import cn.valrara.tangbang.model.ChatEmoji;
 import cn.valrara.tangbang.model.NewUser;
 import cn.valrara.tangbang.model.TangMessage;
-import cn.valrara.tangbang.util.d;
-import cn.valrara.tangbang.util.graphics.ImageCache;
-import cn.valrara.tangbang.util.graphics.j;
-import cn.valrara.tangbang.util.os.AsyncTask;
-import cn.valrara.tangbang.util.r;
+import cn.valrara.tangbang.update.UserManager;
+import cn.valrara.tangbang.util.CommonUtils;
+import cn.valrara.tangbang.util.HttpUtils;
+import cn.valrara.tangbang.util.ToastUtils;
+import cn.valrara.tangbang.util.bitmap.BitmapDecoder;
+import com.support.libs.utils.EmoUtils;
+import com.support.libs.utils.KeyboardDetector;
+import com.support.libs.utils.graphics.ImageCache;
+import com.support.libs.volley.listener.ApiResponseListener;
+import com.support.libs.widgets.MyRecyclerView;
+import android.os.AsyncTask;
 import com.support.libs.widgets.EmptyView;
 import cn.valrara.tangbang.widget.MyImageviewBackground;
 import cn.valrara.tangbang.widget.keyboard.KPSwitchPanelLinearLayout;
@@ -76,26 +79,32 @@ import com.easemob.exceptions.EaseMobException;
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class HundredAskFragment extends MyBaseFragment implements AbsListView.OnScrollListener, bs, bu, bt, f,
+public class HundredAskFragment extends MyBaseFragment implements AbsListView.OnScrollListener, ChatAdapter.ChatActionListener, ChatMessageHandler.MessageInterceptor,
 	EmoFragment.OnEmoSelectedListener
 {
 
 	static ImageView sBackGround;
 
-	ListView mListView;
+	MyRecyclerView mListView;
 
-	bk mAdapter;
+	ChatAdapter mAdapter;
+
+	final CopyOnWriteArrayList<Chat> mData = new CopyOnWriteArrayList<Chat>();
+
+	KeyboardDetector mKeyboardDetector;
 
 	RelativeLayout mEditLayout;
 
@@ -166,7 +175,7 @@ public class HundredAskFragment extends MyBaseFragment implements AbsListView.On
 
 	private static final int HANDLER_MESSAGE_REFRESH_TO_END = 11;
 
-	protected a_2 mFirstChatListener = new a_2() {
+	protected ApiResponseListener mFirstChatListener = new ApiResponseListener() {
 
 		@Override
 		public void onFail(String msg) {
@@ -196,13 +205,13 @@ public class HundredAskFragment extends MyBaseFragment implements AbsListView.On
 			switch (msg.what) {
 			case HANDLER_MESSAGE_REFRESH:
 				if (mAdapter != null) {
-					mAdapter.a(0);
+					mListView.getAdapter().notifyDataSetChanged();
 				}
 				break;
 			case HANDLER_MESSAGE_REFRESH_TO_END:
 				if (mAdapter != null) {
-					mAdapter.a(0);
-					mListView.setSelection(mListView.getCount() - 1);
+					mListView.getAdapter().notifyDataSetChanged();
+					mListView.scrollToPosition(mListView.getAdapter().getItemCount() - 1);
 				}
 				break;
 			case 4:
@@ -260,10 +269,10 @@ public class HundredAskFragment extends MyBaseFragment implements AbsListView.On
 		// The two arrays are paired by index, so chats_emo_characters must have at least as many
 		// entries as chats_emo_codes. If a code repeats, the later character wins, and the
 		// LinkedHashMap keeps the array order.
-		Resources resources = App.a.getResources();
-		String[] codes = resources.getStringArray(R.array.chats_emo_codes);
+		Resources resources = TangApp.instance.getResources();
+		String[] codes = resources.getStringArray(R.array.pc_emo);
 
-		String[] characters = resources.getStringArray(R.array.chats_emo_characters);
+		String[] characters = resources.getStringArray(R.array.phone_emo);
 
 		int index = 0;
 		for (String code : codes) {
@@ -274,18 +283,18 @@ public class HundredAskFragment extends MyBaseFragment implements AbsListView.On
 
 	private void addEmo() {
 		mAddImg.setVisibility(View.GONE);
-		z fragmentTransaction = getFragmentManager().a();
-		fragmentTransaction.b(R.id.fragment_add_type, mEmoFragment);
-		fragmentTransaction.b();
+		FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+		fragmentTransaction.replace(R.id.fragment_add_type, mEmoFragment);
+		fragmentTransaction.commitAllowingStateLoss();
 		isEmoShowing = true;
 		hideSoftInput();
 	}
 
 	private void addSendType() {
 		mAddImg.setVisibility(View.GONE);
-		z fragmentTransaction = getFragmentManager().a();
-		fragmentTransaction.b(R.id.fragment_add_type, mChatAddTypeFragment);
-		fragmentTransaction.b();
+		FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+		fragmentTransaction.replace(R.id.fragment_add_type, mChatAddTypeFragment);
+		fragmentTransaction.commitAllowingStateLoss();
 		hideSoftInput();
 	}
 
@@ -345,9 +354,9 @@ public class HundredAskFragment extends MyBaseFragment implements AbsListView.On
 		// Leaves multi-select mode only if it is active: clears the selections and restores the
 		// input row.
 		if (mEditLayout.getVisibility() == View.VISIBLE) {
-			mAdapter.a(0);
-			mAdapter.c();
-			mAdapter.a(false);
+			mListView.getAdapter().notifyDataSetChanged();
+			mAdapter.setAllChecked(false);
+			mAdapter.setEditMode(false);
 			mEditLayout.setVisibility(View.GONE);
 			mInputLayout.setVisibility(View.VISIBLE);
 			mSelectAllCheckbox.setChecked(false);
@@ -374,7 +383,7 @@ public class HundredAskFragment extends MyBaseFragment implements AbsListView.On
 					}
 				}
 			};
-			cn.valrara.tangbang.f.a(mContext, "提示", getString(R.string.notify_record_not_send), getString(R.string.talk_back),
+			DialogHelper.createAlertDialogWithButtons(mContext, "提示", getString(R.string.notify_record_not_send), getString(R.string.talk_back),
 				getString(R.string.goon_edit), clickListener);
 			return true;
 		}
@@ -385,21 +394,33 @@ public class HundredAskFragment extends MyBaseFragment implements AbsListView.On
 	private void initView(View view) {
 
 		// 初始化界面
-		mListView = (ListView) view.findViewById(R.id.lv_fragment_hundredask_list);
+		mListView = (MyRecyclerView) view.findViewById(R.id.lv_fragment_hundredask_list);
+		mListView.setLayoutManager(new LinearLayoutManager(mContext));
 		sBackGround = (MyImageviewBackground) view.findViewById(R.id.iv_chats_background);
 		mEditLayout = (RelativeLayout) view.findViewById(R.id.rl_hundredask_edit_layout);
-		mListView.setOnScrollListener(this);
-		mAdapter = new bk(mContext, 0);
+		mListView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+			@Override
+			public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+				LinearLayoutManager manager = (LinearLayoutManager) recyclerView.getLayoutManager();
+				onScroll(null, manager.findFirstVisibleItemPosition(), manager.getChildCount(), manager.getItemCount());
+			}
+
+			@Override
+			public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+				HundredAskFragment.this.onScrollStateChanged(null, newState);
+			}
+		});
+		mAdapter = new ChatAdapter(mContext, mData);
 		View view2 = LayoutInflater.from(mContext).inflate(R.layout.fragment_hundredask_header, null);
-		if (!TextUtils.isEmpty(k.c().nick_name) && view2 != null) {
+		if (!TextUtils.isEmpty(UserManager.getCurrentUser().nick_name) && view2 != null) {
 			TextView tv = (TextView) view2.findViewById(R.id.tv_hundredask_custom_header_name);
 			if (tv != null)
-				tv.setText(k.c().nick_name);
+				tv.setText(UserManager.getCurrentUser().nick_name);
 		}
 		// This check runs before the helper id is filled in below, so an empty id still gets the
 		// header. The stored helper id falls back to the "Kefu_id" preference.
 		if (TextUtils.isEmpty(mFriendOrRoomId)
-			|| TextUtils.equals(mFriendOrRoomId, b.a(mContext, "prefs_helper_id", b.a(mContext, "Kefu_id", "")))) {
+			|| TextUtils.equals(mFriendOrRoomId, PrefHelper.getString2(mContext, "prefs_helper_id", PrefHelper.getString2(mContext, "Kefu_id", "")))) {
 			mListView.addHeaderView(view2);
 		}
 		mListView.setAdapter(mAdapter);
@@ -413,12 +434,12 @@ public class HundredAskFragment extends MyBaseFragment implements AbsListView.On
 					if (mConversation == null) {
 						mConversation = EMChatManager.getInstance().getConversation(mFriendOrRoomId);
 					}
-					final int count = mAdapter.getCount();
-					List<Chat> collection = mAdapter.a();
+					final int count = mAdapter.getItemCount();
+					List<Chat> collection = new ArrayList<Chat>(mData);
 					for (int i = 0; i < count; i++) {
 						Chat chat = collection.get(i);
 						if (chat.isChecked) {
-							mAdapter.a(chat.messageId);
+							mAdapter.removeMessage(chat.messageId);
 							mConversation.removeMessage(chat.messageId);
 						}
 					}
@@ -427,9 +448,9 @@ public class HundredAskFragment extends MyBaseFragment implements AbsListView.On
 					try {
 						// The conversation summary row is deleted and then rebuilt from the new
 						// last message. If no messages remain, the row stays deleted.
-						mContext.getContentResolver().delete(o.a, "id=?", new String[] { mFriendOrRoomId });
-						if (mAdapter.getCount() > 0) {
-							Chat chat = (Chat) mAdapter.getItem(mAdapter.getCount() - 1);
+						mContext.getContentResolver().delete(ProviderContract.Message2.contentUri, "id=?", new String[] { mFriendOrRoomId });
+						if (mAdapter.getItemCount() > 0) {
+							Chat chat = (Chat) mAdapter.getItem(mAdapter.getItemCount() - 1);
 							ContentValues values = new ContentValues();
 							values.put("userId", chat.userId);
 							if (TextUtils.isEmpty(chat.content)) {
@@ -455,7 +476,7 @@ public class HundredAskFragment extends MyBaseFragment implements AbsListView.On
 
 							Cursor c = null;
 							try {
-								c = mContext.getContentResolver().query(ab.a,
+								c = mContext.getContentResolver().query(ProviderContract.User2.contentUri,
 									new String[] { "head_icon", "nick_name" }, "user_id =? ", new String[]{ mFriendOrRoomId }, null);
 								if (c != null && c.moveToFirst()) {
 									values.put("head_icon", c.getString(0));
@@ -469,14 +490,14 @@ public class HundredAskFragment extends MyBaseFragment implements AbsListView.On
 							}
 							values.put("id", mFriendOrRoomId);
 							values.put("type", 1);
-							mContext.getContentResolver().insert(o.a, values);
+							mContext.getContentResolver().insert(ProviderContract.Message2.contentUri, values);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					mAdapter.a(0);
-					mAdapter.c();
-					mAdapter.a(false);
+					mListView.getAdapter().notifyDataSetChanged();
+					mAdapter.setAllChecked(false);
+					mAdapter.setEditMode(false);
 					mEditLayout.setVisibility(View.GONE);
 					mInputLayout.setVisibility(View.VISIBLE);
 					mSelectAllCheckbox.setChecked(false);
@@ -494,15 +515,15 @@ public class HundredAskFragment extends MyBaseFragment implements AbsListView.On
 				// The checkbox and its label toggle the same shared flag, so they stay in step.
 				// Both redraw the list in mode 1.
 				if (isSelectAll) {
-					mAdapter.c();
+					mAdapter.setAllChecked(false);
 					mSelectAllCheckbox.setChecked(false);
 					isSelectAll = false;
 				} else {
-					mAdapter.b();
+					mAdapter.setAllChecked(true);
 					mSelectAllCheckbox.setChecked(true);
 					isSelectAll = true;
 				}
-				mAdapter.a(1);
+				mListView.getAdapter().notifyDataSetChanged();
 			}
 
 		});
@@ -512,12 +533,12 @@ public class HundredAskFragment extends MyBaseFragment implements AbsListView.On
 			@Override
 			public void onClick(View v) {
 				mSelectAllCheckbox.setChecked(false);
-				mAdapter.a(0);
-				mAdapter.c();
-				mAdapter.a(false);
+				mListView.getAdapter().notifyDataSetChanged();
+				mAdapter.setAllChecked(false);
+				mAdapter.setEditMode(false);
 				mEditLayout.setVisibility(View.GONE);
 				mInputLayout.setVisibility(View.VISIBLE);
-				setFragmentItem(1, cn.valrara.tangbang.util.a.f.a(mContext));
+				setFragmentItem(1, mKeyboardDetector.getPanelHeight());
 				mAddImg.setVisibility(View.VISIBLE);
 				mSoftBoard.setVisibility(View.GONE);
 			}
@@ -529,15 +550,15 @@ public class HundredAskFragment extends MyBaseFragment implements AbsListView.On
 			@Override
 			public void onClick(View v) {
 				if (isSelectAll) {
-					mAdapter.c();
+					mAdapter.setAllChecked(false);
 					mSelectAllCheckbox.setChecked(false);
 					isSelectAll = false;
 				} else {
-					mAdapter.b();
+					mAdapter.setAllChecked(true);
 					mSelectAllCheckbox.setChecked(true);
 					isSelectAll = true;
 				}
-				mAdapter.a(1);
+				mListView.getAdapter().notifyDataSetChanged();
 			}
 
 		});
@@ -570,30 +591,26 @@ public class HundredAskFragment extends MyBaseFragment implements AbsListView.On
 		});
 		inputBoxEt = (EditText) view.findViewById(R.id.et_chats_range_input);
 
-		cn.valrara.tangbang.util.a.f.a(mContext, mSendTypeLayout, new cn.valrara.tangbang.util.a.h() {
-			@Override
-			public void onKeyboardShowing(boolean isShowing) {
-			}
-		});
+		mKeyboardDetector = KeyboardDetector.with(mContext).setPanel(mSendTypeLayout).build();
 
-		cn.valrara.tangbang.util.a.a_2.a(mSendTypeLayout, mAddEmo, inputBoxEt, new cn.valrara.tangbang.util.a.d() {
+		KeyboardDetector.with(mContext).setPanel(mSendTypeLayout).setEditText(inputBoxEt).addButton(mAddEmo).build().setOnButtonClickListener(new KeyboardDetector.OnButtonClickListener() {
 
 			@Override
-			public void onClickSwitch(boolean isEnable) {
+			public void onButtonClick(View v, int panelHeight) {
 				mInputLayout.setVisibility(View.VISIBLE);
 
 				rightImageViewShow();
 
 				mSendTypeLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
-					cn.valrara.tangbang.util.a.f.a(mContext)));
-				setFragmentItem(2, cn.valrara.tangbang.util.a.f.a(mContext));
+					panelHeight));
+				setFragmentItem(2, panelHeight);
 			}
 		});
 
-		cn.valrara.tangbang.util.a.a_2.a(mSendTypeLayout, mAddVoice, inputBoxEt, new cn.valrara.tangbang.util.a.d() {
+		KeyboardDetector.with(mContext).setPanel(mSendTypeLayout).setEditText(inputBoxEt).addButton(mAddVoice).build().setOnButtonClickListener(new KeyboardDetector.OnButtonClickListener() {
 
 			@Override
-			public void onClickSwitch(boolean isEnable) {
+			public void onButtonClick(View v, int panelHeight) {
 				// The input row's height is read before it is hidden. It is added to the panel
 				// height so the voice panel also covers the space the row used.
 				int height = mInputLayout.getHeight();
@@ -601,8 +618,8 @@ public class HundredAskFragment extends MyBaseFragment implements AbsListView.On
 				mInputLayout.setVisibility(View.GONE);
 
 				mSendTypeLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
-					cn.valrara.tangbang.util.a.f.a(mContext) + height));
-				setFragmentItem(3, cn.valrara.tangbang.util.a.f.a(mContext));
+					panelHeight + height));
+				setFragmentItem(3, panelHeight);
 
 			}
 		});
@@ -667,14 +684,14 @@ public class HundredAskFragment extends MyBaseFragment implements AbsListView.On
 						inputBoxEt.setText("");
 					}
 				}
-				if (!App.c) {
-					// When App.c is false, a send-failure toast is shown even after a send. The
+				if (!ChatMessageHandler.connected) {
+					// When the chat server is not connected, a send-failure toast is shown even after a send. The
 					// keyboard is hidden in every case.
-					cn.valrara.tangbang.util.o.a(mContext, R.string.test_send_msg_fail);
+					ToastUtils.show(mContext, R.string.test_send_msg_fail);
 				}
 
 				/** 点击发送按钮后让键盘隐藏 */
-				r.a(mContext, inputBoxEt);
+				CommonUtils.hideSoftInput(mContext, inputBoxEt);
 
 			}
 		});
@@ -693,14 +710,14 @@ public class HundredAskFragment extends MyBaseFragment implements AbsListView.On
 		// With no room id, the chat target becomes the stored helper. Each value falls back to its
 		// older "Kefu_" preference.
 		if (mFriendOrRoomId.isEmpty()) {
-			mFriendOrRoomId = b.a(mContext, "prefs_helper_id", b.a(mContext, "Kefu_id", ""));
-			mName = b.a(mContext, "prefs_helper_name", b.a(mContext, "Kefu_name", ""));
-			mHeadUrl = b.a(mContext, "prefs_helper_head", b.a(mContext, "Kefu_head", ""));
+			mFriendOrRoomId = PrefHelper.getString2(mContext, "prefs_helper_id", PrefHelper.getString2(mContext, "Kefu_id", ""));
+			mName = PrefHelper.getString2(mContext, "prefs_helper_name", PrefHelper.getString2(mContext, "Kefu_name", ""));
+			mHeadUrl = PrefHelper.getString2(mContext, "prefs_helper_head", PrefHelper.getString2(mContext, "Kefu_head", ""));
 		}
 		mHuanXinId = mContext.getIntent().getStringExtra("huanxin_id");
 		mChatSingle = true;
 		mBlackOperation = null;
-		if (r.d.contains(mFriendOrRoomId)) {
+		if (CommonUtils.stringList.contains(mFriendOrRoomId)) {
 			mBlackStatus = 1;
 		}
 		// 获取环信的聊天会话并且把与当前对象的聊天记录显示
@@ -713,14 +730,12 @@ public class HundredAskFragment extends MyBaseFragment implements AbsListView.On
 			for (int i = 0; i < msgCount; i++) {
 				EMMessage message = mConversation.getMessage(i);
 				Chat chat = parseMessage(message);
-				mAdapter.a(chat);
+				mData.add(chat);
 
 			}
 		} catch (Exception e) {
 		}
-		mAdapter.a((bu) this);
-		mAdapter.a((bs) this);
-		mAdapter.a((bt) this);
+		mAdapter.setActionListener(this);
 
 		// 延迟刷新并滚动到列表底部
 		mHandler.sendEmptyMessageDelayed(HANDLER_MESSAGE_REFRESH_TO_END, 200);
@@ -730,7 +745,7 @@ public class HundredAskFragment extends MyBaseFragment implements AbsListView.On
 		}
 
 		// 将当前fragment设置为Manager所代表的对方端发送的监听
-		cn.valrara.tangbang.b.a_2.a(this);
+		ChatMessageHandler.setInterceptor(this);
 
 		inputBoxEt.setOnTouchListener(new View.OnTouchListener() {
 			@Override
@@ -759,7 +774,7 @@ public class HundredAskFragment extends MyBaseFragment implements AbsListView.On
 			tv_item_add_blacklist.setText(R.string.add_black_list);
 			mBlackOperation = "add";
 		}
-		final PopupWindow window = new PopupWindow(popView, (int) App.d.getDimension(R.dimen.hundred_popview_width),
+		final PopupWindow window = new PopupWindow(popView, (int) TangApp.instance.getResources().getDimension(R.dimen.hundred_popview_width),
 			ViewGroup.LayoutParams.WRAP_CONTENT);
 		window.setBackgroundDrawable(new BitmapDrawable());
 		window.setFocusable(true);
@@ -786,37 +801,37 @@ public class HundredAskFragment extends MyBaseFragment implements AbsListView.On
 			public void onClick(View v) {
 				window.dismiss();
 				final Map params = new HashMap();
-				params.put("user_session_key", k.e());
+				params.put("user_session_key", UserManager.getToken());
 				params.put("user_id", mFriendOrRoomId);
 				params.put("platform", "2");
 				// Relations "1" and "2" count as following. A successful cancel sets "3" and a
 				// successful follow sets "2".
 				if (relation.equals("1") || relation.equals("2")) {
-					i.a(mContext, "https://api.service.example/im/api/v1/friends/cancel_follow.json",
+					TangApi.sendJsonRequest(mContext, "https://api.service.example/im/api/v1/friends/cancel_follow.json",
 						params, new Response.Listener<JSONObject>() {
 							@Override
 							public void onResponse(JSONObject response) {
 								if (isSuccess(response)) {
-									cn.valrara.tangbang.util.o.b(mContext, "取消关注成功");
+									ToastUtils.show(mContext, "取消关注成功");
 									relation = "3";
 									// follow_size is stored as a string and must parse as an int.
 									// It changes by one on each successful request.
-									int num = Integer.parseInt(k.c().follow_size) - 1;
-									k.c().follow_size = String.valueOf(num);
+									int num = Integer.parseInt(UserManager.getCurrentUser().follow_size) - 1;
+									UserManager.getCurrentUser().follow_size = String.valueOf(num);
 								}
 							}
 
 						});
 				} else {
-					i.a(mContext, "https://api.service.example/im/api/v1/friends/follow_user.json",
+					TangApi.sendJsonRequest(mContext, "https://api.service.example/im/api/v1/friends/follow_user.json",
 						params, new Response.Listener<JSONObject>() {
 							@Override
 							public void onResponse(JSONObject response) {
 								if (isSuccess(response)) {
-									cn.valrara.tangbang.util.o.b(mContext, "关注成功");
+									ToastUtils.show(mContext, "关注成功");
 									relation = "2";
-									int num = Integer.parseInt(k.c().follow_size) + 1;
-									k.c().follow_size = String.valueOf(num);
+									int num = Integer.parseInt(UserManager.getCurrentUser().follow_size) + 1;
+									UserManager.getCurrentUser().follow_size = String.valueOf(num);
 								}
 							}
 
@@ -871,9 +886,9 @@ public class HundredAskFragment extends MyBaseFragment implements AbsListView.On
 			}
 
 			Activity activity = mContext;
-			b.b(activity, "prefs_helper_id", mFriendOrRoomId);
-			b.b(activity, "prefs_helper_name", mName);
-			b.b(activity, "prefs_helper_head", mHeadUrl);
+			PrefHelper.putString2(activity, "prefs_helper_id", mFriendOrRoomId);
+			PrefHelper.putString2(activity, "prefs_helper_name", mName);
+			PrefHelper.putString2(activity, "prefs_helper_head", mHeadUrl);
 
 			try {
 				checkDate();
@@ -886,7 +901,7 @@ public class HundredAskFragment extends MyBaseFragment implements AbsListView.On
 
 	@Override
 	// 长按删除单条消息
-	public void deletMessage(String messageId, int position) {
+	public void deleteMessage(String messageId) {
 		// The conversation is fetched lazily, because it may not have been loaded yet when a long
 		// press arrives.
 		if (mConversation == null) {
@@ -895,15 +910,15 @@ public class HundredAskFragment extends MyBaseFragment implements AbsListView.On
 		// 移除指定id的信息
 		mConversation.removeMessage(messageId);
 		if (mAdapter != null) {
-			mAdapter.a(messageId);
-			mAdapter.a(0);
+			mAdapter.removeMessage(messageId);
+			mListView.getAdapter().notifyDataSetChanged();
 
 		}
 		// 在UI刷新下一条未读消息列表
 		try {
-			mContext.getContentResolver().delete(o.a, "id=?", new String[] { mFriendOrRoomId });
-			if (mAdapter.getCount() > 0) {
-				Chat chat = (Chat) mAdapter.getItem(mAdapter.getCount() - 1);
+			mContext.getContentResolver().delete(ProviderContract.Message2.contentUri, "id=?", new String[] { mFriendOrRoomId });
+			if (mAdapter.getItemCount() > 0) {
+				Chat chat = (Chat) mAdapter.getItem(mAdapter.getItemCount() - 1);
 				ContentValues values = new ContentValues();
 				values.put("userId", chat.userId);
 				if (TextUtils.isEmpty(chat.content)) {
@@ -925,7 +940,7 @@ public class HundredAskFragment extends MyBaseFragment implements AbsListView.On
 
 				Cursor c = null;
 				try {
-					c = mContext.getContentResolver().query(ab.a,
+					c = mContext.getContentResolver().query(ProviderContract.User2.contentUri,
 						new String[] { "head_icon", "nick_name" }, "user_id =? ", new String[]{ mFriendOrRoomId }, null);
 					if (c != null && c.moveToFirst()) {
 						values.put("head_icon", c.getString(0));
@@ -939,7 +954,7 @@ public class HundredAskFragment extends MyBaseFragment implements AbsListView.On
 				}
 				values.put("id", mFriendOrRoomId);
 				values.put("type", 1);
-				mContext.getContentResolver().insert(o.a, values);
+				mContext.getContentResolver().insert(ProviderContract.Message2.contentUri, values);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -948,11 +963,11 @@ public class HundredAskFragment extends MyBaseFragment implements AbsListView.On
 
 	@Override
 	// 列表的选中监听
-	public void groupDeletMessage(String messageId, int position) {
+	public void edit() {
 		// 显示选中
 
-		mAdapter.a(1);
-		mAdapter.a(true);
+		mListView.getAdapter().notifyDataSetChanged();
+		mAdapter.setEditMode(true);
 		mEditLayout.setVisibility(View.VISIBLE);
 		// Brings the edit bar in front of sibling views while multi-select mode is on.
 		mEditLayout.bringToFront();
@@ -980,7 +995,7 @@ public class HundredAskFragment extends MyBaseFragment implements AbsListView.On
 			getRelationShip();
 		}
 
-		if (r.d.contains(mFriendOrRoomId)) {
+		if (CommonUtils.stringList.contains(mFriendOrRoomId)) {
 			mBlackStatus = 1;
 		}
 
@@ -1021,7 +1036,7 @@ public class HundredAskFragment extends MyBaseFragment implements AbsListView.On
 				if (entry.getValue().equals(callBack)) {
 					String messageId = entry.getKey();
 					if (mAdapter != null) {
-						mAdapter.a(messageId, state);
+						mAdapter.updateMessageState(messageId, state);
 						if (mHandler != null) {
 							mHandler.sendEmptyMessageDelayed(HANDLER_MESSAGE_REFRESH, 100);
 						}
@@ -1084,9 +1099,9 @@ public class HundredAskFragment extends MyBaseFragment implements AbsListView.On
 
 		try {
 			JSONObject senderTo = new JSONObject();
-			senderTo.put("head", k.c().head);
-			senderTo.put("id", k.d());
-			senderTo.put("name", k.c().nick_name);
+			senderTo.put("head", UserManager.getCurrentUser().head);
+			senderTo.put("id", UserManager.getUserId());
+			senderTo.put("name", UserManager.getCurrentUser().nick_name);
 			message.setAttribute("senderTo", senderTo.toString());
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -1107,7 +1122,7 @@ public class HundredAskFragment extends MyBaseFragment implements AbsListView.On
 		mConversation.addMessage(message);
 		addLastMessage(message);
 		if (mAdapter != null) {
-			mAdapter.a(0);
+			mListView.getAdapter().notifyDataSetChanged();
 		}
 
 	}
@@ -1115,7 +1130,7 @@ public class HundredAskFragment extends MyBaseFragment implements AbsListView.On
 	private void addLastMessage(EMMessage message) {
 		if (mAdapter != null) {
 			Chat chat = parseMessage(message);
-			mAdapter.a(chat);
+			mData.add(chat);
 		}
 
 	}
@@ -1128,7 +1143,7 @@ public class HundredAskFragment extends MyBaseFragment implements AbsListView.On
 	private void addMessageAttribute(EMMessage message) {
 		try {
 			JSONObject sender = new JSONObject();
-			NewUser user = k.c();
+			NewUser user = UserManager.getCurrentUser();
 			sender.put("id", user.userId);
 			sender.put("head", user.head);
 			sender.put("name", user.nick_name);
@@ -1158,7 +1173,7 @@ public class HundredAskFragment extends MyBaseFragment implements AbsListView.On
 		mConversation.addMessage(message);
 
 		ContentValues values = new ContentValues();
-		NewUser user = k.c();
+		NewUser user = UserManager.getCurrentUser();
 		values.put("userId", user.userId);
 		values.put("content", text);
 		values.put("update_time", System.currentTimeMillis());
@@ -1170,7 +1185,7 @@ public class HundredAskFragment extends MyBaseFragment implements AbsListView.On
 
 		Cursor c = null;
 		try {
-			c = mContext.getContentResolver().query(ab.a, new String[] { "head_icon", "nick_name" },
+			c = mContext.getContentResolver().query(ProviderContract.User2.contentUri, new String[] { "head_icon", "nick_name" },
 				"user_id =? ", new String[] { mFriendOrRoomId }, null);
 			if (c != null && c.moveToFirst()) {
 				values.put("head_icon", c.getString(0));
@@ -1184,7 +1199,7 @@ public class HundredAskFragment extends MyBaseFragment implements AbsListView.On
 		}
 		values.put("id", mFriendOrRoomId);
 		values.put("type", 1);
-		mContext.getContentResolver().insert(o.a, values);
+		mContext.getContentResolver().insert(ProviderContract.Message2.contentUri, values);
 
 		addLastMessage(message);
 
@@ -1209,13 +1224,13 @@ public class HundredAskFragment extends MyBaseFragment implements AbsListView.On
 		super.onDestroy();
 		// Clears the listener registered in initView, so received messages stop reaching this
 		// fragment.
-		cn.valrara.tangbang.b.a_2.a(null);
+		ChatMessageHandler.setInterceptor(null);
 	}
 
 	@Override
 	public void onEmoSelected(ChatEmoji emote) {
 		// 根据选定的表情弹出表情到输入框
-		SpannableString spannable = cn.valrara.tangbang.util.b.a().a(mContext,
+		SpannableString spannable = EmoUtils.createEmoSpan(mContext,
 			emote.getId(), emote.getCharacter());
 		inputBoxEt.append(spannable);
 	}
@@ -1250,25 +1265,25 @@ public class HundredAskFragment extends MyBaseFragment implements AbsListView.On
 		if (mSoftBoard.getVisibility() == View.VISIBLE) {
 			mSoftBoard.setVisibility(View.GONE);
 		}
-		z fragmentTransaction = getChildFragmentManager().a();
+		FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
 
 		if (mChatAddTypeFragment != null) {
-			fragmentTransaction.b(mChatAddTypeFragment);
+			fragmentTransaction.hide(mChatAddTypeFragment);
 		}
 		if (mEmoFragment != null) {
-			fragmentTransaction.b(mEmoFragment);
+			fragmentTransaction.hide(mEmoFragment);
 		}
 
-		fragmentTransaction.a();
+		fragmentTransaction.commit();
 		isEmoShowing = false;
 	}
 
 	final void hideAudioSpeakFragment() {
-		z fragmentTransaction = getChildFragmentManager().a();
+		FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
 		if (mAudioRecordSendFragment != null) {
-			fragmentTransaction.b(mAudioRecordSendFragment);
+			fragmentTransaction.hide(mAudioRecordSendFragment);
 		}
-		fragmentTransaction.a();
+		fragmentTransaction.commit();
 	}
 
 	/**
@@ -1280,9 +1295,9 @@ public class HundredAskFragment extends MyBaseFragment implements AbsListView.On
 	final void setFragmentItem(int what, int height) {
 		// height reaches a sub-fragment only when it is first created. Later calls reuse the
 		// existing instance and ignore the new height.
-		z fragmentTransaction = getFragmentManager().a();
+		FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
 		if (mCurrentFragment != null) {
-			fragmentTransaction.b(mCurrentFragment);
+			fragmentTransaction.hide(mCurrentFragment);
 		}
 		// what selects the panel: 1 is the add-type panel, 2 is emoji and 3 is voice. Any other
 		// value leaves mCurrentFragment unchanged.
@@ -1292,7 +1307,7 @@ public class HundredAskFragment extends MyBaseFragment implements AbsListView.On
 			if (mChatAddTypeFragment == null) {
 				mChatAddTypeFragment = new ChatAddTypeFragment();
 				mChatAddTypeFragment.init(height);
-				fragmentTransaction.a(R.id.fragment_add_type, mChatAddTypeFragment);
+				fragmentTransaction.add(R.id.fragment_add_type, mChatAddTypeFragment);
 				mChatAddTypeFragment.setEmoSelectedListener(this);
 				mChatAddTypeFragment.setOnChatAddFragmentHideListener(new ChatAddTypeFragment.OnChatAddFragmentHideListener() {
 
@@ -1328,7 +1343,7 @@ public class HundredAskFragment extends MyBaseFragment implements AbsListView.On
 		case 2:
 			if (mEmoFragment == null) {
 				mEmoFragment = EmoFragment.newInstance(height);
-				fragmentTransaction.a(R.id.fragment_add_type, mEmoFragment);
+				fragmentTransaction.add(R.id.fragment_add_type, mEmoFragment);
 				mEmoFragment.setOnEmoSelectedListener(this);
 			}
 			mCurrentFragment = mEmoFragment;
@@ -1339,7 +1354,7 @@ public class HundredAskFragment extends MyBaseFragment implements AbsListView.On
 		case 3:
 			if (mAudioRecordSendFragment == null) {
 				mAudioRecordSendFragment = new AudioRecordSendFragment();
-				fragmentTransaction.a(R.id.fragment_add_type, mAudioRecordSendFragment);
+				fragmentTransaction.add(R.id.fragment_add_type, mAudioRecordSendFragment);
 				mAudioRecordSendFragment.setOnAudioFragmentInitListener(new AudioRecordSendFragment.OnAudioFragmentInitListener() {
 
 					@Override
@@ -1355,14 +1370,14 @@ public class HundredAskFragment extends MyBaseFragment implements AbsListView.On
 						mInputLayout.setVisibility(View.VISIBLE);
 						rightImageViewShow();
 						mSendTypeLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
-							cn.valrara.tangbang.util.a.f.a(mContext)));
+							mKeyboardDetector.getPanelHeight()));
 
 						// Type 1 reopens the add-type panel at base height. Type 2 returns focus
 						// to the text box and toggles the soft keyboard.
 						if (type == 1) {
 							mSendTypeLayout.setVisibility(View.VISIBLE);
 
-							setFragmentItem(1, cn.valrara.tangbang.util.a.f.a(mContext));
+							setFragmentItem(1, mKeyboardDetector.getPanelHeight());
 						} else if (type == 2) {
 							inputBoxEt.requestFocus();
 							inputBoxEt.setFocusable(true);
@@ -1392,8 +1407,8 @@ public class HundredAskFragment extends MyBaseFragment implements AbsListView.On
 		}
 
 		// mCurrentFragment is null if the first call ever uses an unknown what.
-		fragmentTransaction.c(mCurrentFragment);
-		fragmentTransaction.a();
+		fragmentTransaction.show(mCurrentFragment);
+		fragmentTransaction.commit();
 
 	}
 
@@ -1401,7 +1416,7 @@ public class HundredAskFragment extends MyBaseFragment implements AbsListView.On
 	public void onPause() {
 		super.onPause();
 		if (mAdapter != null) {
-			mAdapter.d();
+			mAdapter.stopPlaying();
 		}
 	}
 
@@ -1422,8 +1437,8 @@ public class HundredAskFragment extends MyBaseFragment implements AbsListView.On
 			if (msg != null) {
 				if (mAdapter != null) {
 					Chat chat = parseMessage(msg);
-					mAdapter.a(chat);
-					mAdapter.a(0);
+					mData.add(chat);
+					mListView.getAdapter().notifyDataSetChanged();
 				}
 				if (mConversation != null) {
 					mConversation.addMessage(msg);
@@ -1440,7 +1455,7 @@ public class HundredAskFragment extends MyBaseFragment implements AbsListView.On
 	public void onResume() {
 		super.onResume();
 		// 设置背景
-		if (TextUtils.isEmpty(k.g()) || TextUtils.equals(k.g(), "default")) {
+		if (TextUtils.isEmpty(UserManager.getBgImage()) || TextUtils.equals(UserManager.getBgImage(), "default")) {
 			// An empty value or "default" uses the built-in background.
 			sBackGround.setImageResource(R.drawable.unichat_bg);
 		} else {
@@ -1474,14 +1489,14 @@ public class HundredAskFragment extends MyBaseFragment implements AbsListView.On
 					}
 				}
 			};
-			cn.valrara.tangbang.f.a(mContext, "提示", getString(R.string.hundred_might_remove_blacklist), "确定", clickListener);
+			DialogHelper.createAlertDialog(mContext, "提示", getString(R.string.hundred_might_remove_blacklist), "确定", clickListener);
 			return false;
 		}
 		return true;
 	}
 
 	final void operateBlackList() {
-		i.c(mContext, mFriendOrRoomId, mBlackOperation, k.e(), new Response.Listener<JSONObject>() {
+		TangApi.operateBlackList(mContext, mFriendOrRoomId, mBlackOperation, UserManager.getToken(), new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject response) {
 				if (isSuccess(response)) {
@@ -1490,11 +1505,11 @@ public class HundredAskFragment extends MyBaseFragment implements AbsListView.On
 						// example, 1 (blacklisted) becomes 0 after a successful "remove".
 						mBlackStatus = 1 - mBlackStatus;
 						if (mBlackStatus == 1) {
-							r.d.add(mFriendOrRoomId);
-							cn.valrara.tangbang.util.o.b(mContext, R.string.hundred_popview_tv_add_success);
+							CommonUtils.stringList.add(mFriendOrRoomId);
+							ToastUtils.show(mContext, R.string.hundred_popview_tv_add_success);
 						} else if (mBlackStatus == 0) {
-							r.d.remove(mFriendOrRoomId);
-							cn.valrara.tangbang.util.o.b(mContext, R.string.hundred_popview_tv_remove_success);
+							CommonUtils.stringList.remove(mFriendOrRoomId);
+							ToastUtils.show(mContext, R.string.hundred_popview_tv_remove_success);
 						}
 					} else {
 						// With no operation set, the server value in "data" is taken as the black
@@ -1555,11 +1570,11 @@ public class HundredAskFragment extends MyBaseFragment implements AbsListView.On
 				chat.userId = message.getFrom();
 			}
 			// 客服发来的消息使用客服的头像标记和昵称
-			if (TextUtils.equals(message.getFrom(), b.a(mContext, "prefs_helper_id", b.a(mContext, "Kefu_id", "")))) {
+			if (TextUtils.equals(message.getFrom(), PrefHelper.getString2(mContext, "prefs_helper_id", PrefHelper.getString2(mContext, "Kefu_id", "")))) {
 				// Messages from the stored helper id get the marker "KEFU" in place of a head URL,
 				// plus the stored helper name. Both replace whatever the sender attribute gave.
 				chat.headUrl = "KEFU";
-				chat.nickName = b.a(mContext, "prefs_helper_name", b.a(mContext, "Kefu_name", ""));
+				chat.nickName = PrefHelper.getString2(mContext, "prefs_helper_name", PrefHelper.getString2(mContext, "Kefu_name", ""));
 			}
 
 			if ("text".equals(msgType)) {
@@ -1672,7 +1687,7 @@ public class HundredAskFragment extends MyBaseFragment implements AbsListView.On
 		}
 
 		// When the check passes, no greeting is added.
-		if (r.d(date, r.c()) && !TextUtils.isEmpty(date)) {
+		if (CommonUtils.isSameDay(date, CommonUtils.getCurrentDateTime()) && !TextUtils.isEmpty(date)) {
 			return;
 		}
 
@@ -1682,12 +1697,12 @@ public class HundredAskFragment extends MyBaseFragment implements AbsListView.On
 
 	private void sendHello(String text) {
 		// The greeting is built as a send message but its direction is forced to RECEIVE, so it is
-		// shown as coming from the helper. Its receipt is the current user (k.d()).
+		// shown as coming from the helper. Its receipt is the current user (UserManager.getUserId()).
 		EMMessage message = EMMessage.createSendMessage(EMMessage.Type.TXT);
 		message.setChatType(EMMessage.ChatType.Chat);
 		message.direct = EMMessage.Direct.RECEIVE;
 		message.addBody(new TextMessageBody(text));
-		message.setReceipt(k.d());// 消息接收方，单聊为单个username
+		message.setReceipt(UserManager.getUserId());// 消息接收方，单聊为单个username
 
 		message.setAttribute("msg_type", "text");
 		// sender and senderTo are the reverse of addMessageAttribute: the helper is the sender and
@@ -1710,15 +1725,15 @@ public class HundredAskFragment extends MyBaseFragment implements AbsListView.On
 
 	final boolean sendMessage(String msgType, String text, String thumbPath, int length) {
 		// 第一次聊天的统计
-		if (b.a(mContext, "prefs_firsttime_chat", true)) {
+		if (PrefHelper.getBoolean2(mContext, "prefs_firsttime_chat", true)) {
 			// The first-chat task report is sent once. The flag is cleared right after the request
 			// is queued, whatever the response.
 			Map params = new HashMap();
-			params.put("user_session_key", k.e());
+			params.put("user_session_key", UserManager.getToken());
 			params.put("id", "45");
-			i.a(mContext, "https://api.service.example/im/api/v1/tasks/execute_task.json", params,
+			TangApi.sendRequest(mContext, "https://api.service.example/im/api/v1/tasks/execute_task.json", params,
 				mFirstChatListener, false);
-			b.b(mContext, "prefs_firsttime_chat", false);
+			PrefHelper.putBoolean2(mContext, "prefs_firsttime_chat", false);
 		}
 
 		if ("text".equals(msgType)) {
@@ -1804,7 +1819,7 @@ public class HundredAskFragment extends MyBaseFragment implements AbsListView.On
 
 		Map extraParams = new HashMap();
 		extraParams.put("platform", String.valueOf("2"));
-		i.a(mContext, "https://api.service.example/im/api/v1/users/query_kefu_id.json", extraParams,
+		TangApi.sendJsonRequest(mContext, "https://api.service.example/im/api/v1/users/query_kefu_id.json", extraParams,
 			onUrlGetKefuSuccessListener);
 	}
 
@@ -1828,21 +1843,21 @@ public class HundredAskFragment extends MyBaseFragment implements AbsListView.On
 			Drawable result = null;
 			if (mFragmentRef != null && mFragmentRef.get() != null) {
 				try {
-					String url = k.g();
-					String fileName = r.z(url);
+					String url = UserManager.getBgImage();
+					String fileName = CommonUtils.extractHeadIconName(url);
 
-					String filePath = cn.valrara.tangbang.common.a_2.d + fileName;
+					String filePath = AppConfig.picDir + fileName;
 					File file = new File(filePath);
 					if (!file.exists()) {
-						if (d.a(((HundredAskFragment) mFragmentRef.get()).mContext, url, filePath)) {
-							d.a(((HundredAskFragment) mFragmentRef.get()).mContext, url, filePath);
+						if (HttpUtils.downloadFile(((HundredAskFragment) mFragmentRef.get()).mContext, url, filePath)) {
+							HttpUtils.downloadFile(((HundredAskFragment) mFragmentRef.get()).mContext, url, filePath);
 						}
 					} else {
-						d.a(((HundredAskFragment) mFragmentRef.get()).mContext, url, filePath);
+						HttpUtils.downloadFile(((HundredAskFragment) mFragmentRef.get()).mContext, url, filePath);
 					}
 
-					ImageCache imageCache = App.a.a();
-					BitmapDrawable drawable = imageCache.a(filePath);
+					ImageCache imageCache = TangApp.instance.getImageCache();
+					BitmapDrawable drawable = imageCache.getBitmapFromMemCache(filePath);
 					if (drawable != null) {
 						result = drawable;
 					} else {
@@ -1851,10 +1866,10 @@ public class HundredAskFragment extends MyBaseFragment implements AbsListView.On
 
 						// The image is decoded to fit the screen size, then cached under its file
 						// path so later loads reuse it.
-						Bitmap bmp = j.a(filePath, metrics.widthPixels, metrics.heightPixels,
+						Bitmap bmp = BitmapDecoder.decodeSampled(filePath, metrics.widthPixels, metrics.heightPixels,
 							imageCache, false);
 						if (bmp != null && !bmp.isRecycled()) {
-							imageCache.a(filePath, bmp, res);
+							imageCache.addBitmapToCache(filePath, bmp, res);
 							drawable = new BitmapDrawable(res, bmp);
 							result = drawable;
 						}
@@ -1949,9 +1964,9 @@ public class HundredAskFragment extends MyBaseFragment implements AbsListView.On
 					Chat chat = parseMessage(msg);
 					// Loaded messages are inserted at positions 0 to n-1, so they appear above the
 					// rows already shown.
-					mAdapter.a(chat, i);
+					mData.add(i, chat);
 				}
-				mAdapter.a(0);
+				mListView.getAdapter().notifyDataSetChanged();
 
 			}
 		} catch (Exception e) {
@@ -1974,9 +1989,9 @@ public class HundredAskFragment extends MyBaseFragment implements AbsListView.On
 	// 获取关系
 	private void getRelationShip() {
 		Map params = new HashMap();
-		params.put("user_session_key", k.e());
+		params.put("user_session_key", UserManager.getToken());
 		params.put("user_id", mFriendOrRoomId);
-		i.a(mContext, "https://api.service.example/im/api/v1/friends/user_relation.json", params,
+		TangApi.sendJsonRequest(mContext, "https://api.service.example/im/api/v1/friends/user_relation.json", params,
 			new Response.Listener<JSONObject>() {
 				@Override
 				public void onResponse(JSONObject response) {
@@ -2005,14 +2020,14 @@ public class HundredAskFragment extends MyBaseFragment implements AbsListView.On
 		// Code "4014" clears r.d and r.c, opens the login chooser with show_dialog set, and
 		// finishes this activity. Any other failure shows the server message.
 		if (code.equals("4014")) {
-			r.d.clear();
-			r.c.clear();
+			CommonUtils.stringList.clear();
+			CommonUtils.mapList.clear();
 			Intent intent = new Intent(mContext, LoginMethodChooseActivity.class);
 			intent.putExtra("show_dialog", true);
 			startActivity(intent);
 			mContext.finish();
 		} else {
-			cn.valrara.tangbang.util.o.b(mContext, message);
+			ToastUtils.show(mContext, message);
 		}
 
 		return false;
@@ -2022,7 +2037,7 @@ public class HundredAskFragment extends MyBaseFragment implements AbsListView.On
 	public void resend(String msgId) {
 		// 重发机制
 		if (!TextUtils.isEmpty(msgId)) {
-			mAdapter.a(msgId, (byte) 3);
+			mAdapter.updateMessageState(msgId, (byte) 3);
 			if (mHandler != null) {
 				mHandler.sendEmptyMessageDelayed(HANDLER_MESSAGE_REFRESH, 100);
 			}

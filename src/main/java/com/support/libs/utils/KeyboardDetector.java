@@ -125,8 +125,7 @@ public class KeyboardDetector implements View.OnClickListener, ViewTreeObserver.
     @Override
     public void onClick(View v) {
         hideKeyboard();
-        int height = keyboardHeight > 0 ? keyboardHeight
-                : (int) (250 * activity.getResources().getDisplayMetrics().density);
+        int height = getPanelHeight();
         if (panel != null) {
             ViewGroup.LayoutParams params = panel.getLayoutParams();
             if (params != null) {
@@ -138,6 +137,11 @@ public class KeyboardDetector implements View.OnClickListener, ViewTreeObserver.
         if (listener != null) {
             listener.onButtonClick(v, height);
         }
+    }
+
+    /** The keyboard's last measured height, or 250dp before the keyboard has been seen. */
+    public int getPanelHeight() {
+        return keyboardHeight > 0 ? keyboardHeight : (int) (250 * activity.getResources().getDisplayMetrics().density);
     }
 
     private void hideKeyboard() {
