@@ -13,7 +13,8 @@ import java.util.Map;
 
 /**
  * stubs/server endpoints of the people area: following (a follow is a request until its target passes it), fans,
- * another user's homepage, system messages, the chat relation and chat backgrounds.
+ * another user's homepage, system messages, the chat relation and chat backgrounds, the customer-service account
+ * and blacklist changes.
  * Reference data: the "people" key of server-data.json (more users, follows, topics of user 10003, chat backgrounds);
  * a user's "black_list" (as users/black_list returns it) also refuses that sender's chat messages.
  */
@@ -96,6 +97,20 @@ class PeopleRoutes {
         route("chat/list_background_image", r -> page(people.getJSONArray("chat_backgrounds"), r));
         route("chat/set_background_image", r -> {
             r.user().put("chat_setting", new JSONObject().put("bg_image", r.get("url")));
+            return new JSONObject();
+        });
+        // The customer-service account ("kefu" of the people data) that the old "问小糖" chat talks to.
+        route("users/query_kefu_id", r -> {
+            JSONObject kefu = user(people.getString("kefu"));
+            return new JSONObject().put("id", kefu.getString("id")).put("name", kefu.optString("nick_name")).put("head_icon", kefu.optString("head_icon"));
+        });
+        // operation "add" puts user_id on the caller's black_list, "remove" takes it off.
+        route("users/operate_black_list", r -> {
+            JSONObject me = r.user();
+            JSONArray list = me.optJSONArray("black_list"), kept = new JSONArray();
+            for (int i = 0; list != null && i < list.length(); i++) if (!list.getString(i).equals(r.get("user_id"))) kept.put(list.getString(i));
+            if ("add".equals(r.get("operation"))) kept.put(r.get("user_id"));
+            me.put("black_list", kept);
             return new JSONObject();
         });
         // A blocked sender's chat message is refused, as the chat server does with its blacklist.

@@ -709,7 +709,7 @@ public class HundredAskFragment extends MyBaseFragment implements AbsListView.On
 
 		// With no room id, the chat target becomes the stored helper. Each value falls back to its
 		// older "Kefu_" preference.
-		if (mFriendOrRoomId.isEmpty()) {
+		if (TextUtils.isEmpty(mFriendOrRoomId)) {
 			mFriendOrRoomId = PrefHelper.getString2(mContext, "prefs_helper_id", PrefHelper.getString2(mContext, "Kefu_id", ""));
 			mName = PrefHelper.getString2(mContext, "prefs_helper_name", PrefHelper.getString2(mContext, "Kefu_name", ""));
 			mHeadUrl = PrefHelper.getString2(mContext, "prefs_helper_head", PrefHelper.getString2(mContext, "Kefu_head", ""));
