@@ -1,18 +1,25 @@
 package cn.valrara.tangbang.fragment;
 
+import android.content.Context;
 import android.content.DialogInterface;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import cn.valrara.tangbang.R;
+import cn.valrara.tangbang.TangApi;
 import cn.valrara.tangbang.util.CommonUtils;
 import cn.valrara.tangbang.util.Logger;
+import cn.valrara.tangbang.widget.LoadMoreListView;
 
 import com.support.libs.fragment.BaseCursorFragment;
 import com.support.libs.widgets.DateSelectDialog;
+
+import org.json.JSONObject;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -34,6 +41,22 @@ public abstract class BasePage extends BaseCursorFragment implements View.OnClic
     protected DateSelectDialog mDatePicker = null;
     protected int mStartYear, mStartMonth, mStartDay;
     protected int mEndYear, mEndMonth, mEndDay;
+
+    /** The old record pages: the context given to newInstance, the log's date range, their list and advice button. */
+    protected static Context mcontext;
+    protected String startDate, currentDate;
+    protected LoadMoreListView listView;
+    protected RelativeLayout tv_suggest;
+    protected Cursor mCursornew;
+
+    /** Requests the page's data; the old record pages call it from initView. */
+    public void initData() {
+    }
+
+    /** As TangApi.checkResult: a failed result is shown (or sends the user to log in) and gives false. */
+    public boolean isSuccess(JSONObject response) {
+        return TangApi.isSuccess(response);
+    }
 
     /**
      * Called from onActivityCreated, so the loader starts only once the activity exists.

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.v4.content.o;
+import android.support.v4.content.Loader;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,13 +18,14 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import cn.valrara.tangbang.App;
+import cn.valrara.tangbang.DialogHelper;
+import cn.valrara.tangbang.TangApi;
+import cn.valrara.tangbang.TangApp;
 import cn.valrara.tangbang.activity.HelpBloodpressureActivity;
 import cn.valrara.tangbang.activity.NewBloodPressureActivity;
-import cn.valrara.tangbang.c.k;
-import cn.valrara.tangbang.d.a.i;
-import cn.valrara.tangbang.f;
-import cn.valrara.tangbang.util.r;
+import cn.valrara.tangbang.update.UserManager;
+import cn.valrara.tangbang.util.CommonUtils;
+import cn.valrara.tangbang.util.ToastUtils;
 import cn.valrara.tangbang.widget.LoadMoreListView;
 import cn.valrara.tangbang.widget.PopupCalendar;
 import cn.valrara.tangbang.widget.SelfTestDialog;
@@ -89,6 +90,7 @@ public class BloodPressurePage extends BasePage {
         }
     };
     BloodPressurePage.Bean curBean;
+    private RelativeLayout tv_date_start;
     Response.Listener<JSONObject> onDeleteSuccessListener = new Response.Listener<JSONObject>() {
         public void onResponse(JSONObject jsonObject) {
             if(BloodPressurePage.this.isSuccess(jsonObject) && BloodPressurePage.this.beans != null) {
@@ -101,9 +103,9 @@ public class BloodPressurePage extends BasePage {
 
     final void doCommandGetLog() {
         HashMap conditions = new HashMap();
-        r.g(this.currentDate);
-        conditions.put("user_session_key", k.e());
-        i.a(this.mcontext, "http://api.health.example/im/api/v1/evaluate/get_pressure_log.json", conditions, this.onSuccessListener);
+        CommonUtils.getNextDay(this.currentDate);
+        conditions.put("user_session_key", UserManager.getSessionKey());
+        TangApi.sendJsonRequest(this.mcontext, "http://api.health.example/im/api/v1/evaluate/get_pressure_log.json", conditions, this.onSuccessListener);
     }
 
     public static BloodPressurePage newInstance(Context context, int layoutResID) {
@@ -121,7 +123,7 @@ public class BloodPressurePage extends BasePage {
     protected void loadFinish(Cursor cursor) {
     }
 
-    protected o createLoader(int id, Bundle args) {
+    protected Loader createLoader(int id, Bundle args) {
         return null;
     }
 
@@ -152,15 +154,15 @@ public class BloodPressurePage extends BasePage {
                             // -1 is the positive (confirm) button
                             if(which == -1) {
                                 HashMap conditions = new HashMap();
-                                conditions.put("user_session_key", k.e());
+                                conditions.put("user_session_key", UserManager.getSessionKey());
                                 conditions.put("id", ((BloodPressurePage.Bean)BloodPressurePage.this.beans.get(position)).id);
                                 BloodPressurePage.this.curBean = (BloodPressurePage.Bean)BloodPressurePage.this.beans.get(position);
-                                i.a(BloodPressurePage.this.mcontext, "http://api.health.example/im/api/v1/evaluate/delete_pressure_log.json", conditions, BloodPressurePage.this.onDeleteSuccessListener);
+                                TangApi.sendJsonRequest(BloodPressurePage.this.mcontext, "http://api.health.example/im/api/v1/evaluate/delete_pressure_log.json", conditions, BloodPressurePage.this.onDeleteSuccessListener);
                             }
 
                         }
                     };
-                    f.a(BloodPressurePage.this.mContext, "\u63d0\u793a", BloodPressurePage.this.getString(2131427532), "\u786e\u5b9a", dialog_listener);
+                    DialogHelper.createAlertDialog(BloodPressurePage.this.mContext, "\u63d0\u793a", BloodPressurePage.this.getString(2131427532), "\u786e\u5b9a", dialog_listener);
                     return true;
                 }
             });
@@ -206,7 +208,7 @@ public class BloodPressurePage extends BasePage {
                 Bean b = this.copyBean(bean);
                 this.beans.add(b);
                 this.beanTag.add(bean);
-            } else if(r.d(((Bean)this.beanTag.get(this.beanTag.size() - 1)).inspect_at, bean.inspect_at)) {
+            } else if(CommonUtils.isSameDay(((Bean)this.beanTag.get(this.beanTag.size() - 1)).inspect_at, bean.inspect_at)) {
                 this.beans.add(bean);
             } else {
                 bean.tag = "Tag";
@@ -235,10 +237,10 @@ public class BloodPressurePage extends BasePage {
 
     public void initData() {
         HashMap conditions = new HashMap();
-        conditions.put("user_session_key", k.e());
+        conditions.put("user_session_key", UserManager.getSessionKey());
         conditions.put("item", "pressure");
-        i.a(this.mcontext, "http://api.health.example/im/api/v1/tang/info/ref_goal.json", conditions, this.onRefGoalSuccessListener);
-        this.currentDate = r.u("yyyy-MM-dd");
+        TangApi.sendJsonRequest(this.mcontext, "http://api.health.example/im/api/v1/tang/info/ref_goal.json", conditions, this.onRefGoalSuccessListener);
+        this.currentDate = CommonUtils.formatToday("yyyy-MM-dd");
         this.startDate = "1970-01-01";
     }
 
@@ -257,7 +259,7 @@ public class BloodPressurePage extends BasePage {
             default:
                 break;
             case 2131296802:
-                if(!App.l) {
+                if(!TangApp.enableStrictMode) {
                     new SelfTestDialog(this.mcontext, 2131099670).show();
                 } else {
                     Intent l = new Intent(this.mcontext, HelpBloodpressureActivity.class);
@@ -272,7 +274,7 @@ public class BloodPressurePage extends BasePage {
 
                         while(p.hasNext()) {
                             Bean bean = (Bean)p.next();
-                            if(TextUtils.equals(r.p(bean.inspect_at), date)) {
+                            if(TextUtils.equals(CommonUtils.getDatePart(bean.inspect_at), date)) {
                                 tag = BloodPressurePage.this.beans.indexOf(bean);
                                 break;
                             }
@@ -281,7 +283,7 @@ public class BloodPressurePage extends BasePage {
                         if(tag >= 0) {
                             BloodPressurePage.this.listView.setSelection(tag);
                         } else {
-                            cn.valrara.tangbang.util.o.b(BloodPressurePage.this.mcontext, "\u672a\u627e\u5230\u8be5\u65e5\u671f\u6570\u636e");
+                            ToastUtils.show(BloodPressurePage.this.mcontext, "\u672a\u627e\u5230\u8be5\u65e5\u671f\u6570\u636e");
                         }
 
                     }
@@ -313,41 +315,41 @@ public class BloodPressurePage extends BasePage {
             View view;
             if(this.listTag.contains(this.getItem(position)) && TextUtils.equals(((Bean)this.getItem(position)).tag, "Tag")) {
                 view = LayoutInflater.from(this.getContext()).inflate(2130903213, (ViewGroup)null);
-                ((TextView)view.findViewById(2131297023)).setText(r.m(((Bean)this.getItem(position)).inspect_at));
-                ((TextView)view.findViewById(2131297016)).setText(r.n(((Bean)this.getItem(position)).inspect_at));
+                ((TextView)view.findViewById(2131297023)).setText(CommonUtils.getDay(((Bean)this.getItem(position)).inspect_at));
+                ((TextView)view.findViewById(2131297016)).setText(CommonUtils.getMonth(((Bean)this.getItem(position)).inspect_at));
                 if(position == 0) {
                     view.findViewById(2131297014).setVisibility(8);
                 }
             } else {
                 view = LayoutInflater.from(this.getContext()).inflate(2130903208, (ViewGroup)null);
-                ((TextView)view.findViewById(2131297013)).setText(r.t(((Bean)this.getItem(position)).inspect_at));
+                ((TextView)view.findViewById(2131297013)).setText(CommonUtils.getTimePart(((Bean)this.getItem(position)).inspect_at));
                 TextView layout = (TextView)view.findViewById(2131297015);
                 TextView tv_status = (TextView)view.findViewById(2131297016);
                 ImageView iv = (ImageView)view.findViewById(2131297012);
-                int diastolic = Integer.parseInt(r.j(((Bean)this.getItem(position)).diastolic));
+                int diastolic = Integer.parseInt(CommonUtils.stripDecimal(((Bean)this.getItem(position)).diastolic));
                 if(diastolic >= BloodPressurePage.diastolic_pressure_min && diastolic <= BloodPressurePage.diastolic_pressure_max) {
-                    tv_status.setTextColor(App.d.getColor(2131230783));
+                    tv_status.setTextColor(TangApp.app.getResources().getColor(2131230783));
                     iv.setImageResource(2130837591);
                 } else {
                     if(diastolic < BloodPressurePage.diastolic_pressure_min) {
-                        tv_status.setTextColor(App.d.getColor(2131230782));
+                        tv_status.setTextColor(TangApp.app.getResources().getColor(2131230782));
                     } else {
-                        tv_status.setTextColor(App.d.getColor(2131230784));
+                        tv_status.setTextColor(TangApp.app.getResources().getColor(2131230784));
                     }
 
                     iv.setImageResource(2130838119);
                 }
 
                 tv_status.setText(String.valueOf(diastolic));
-                int systolic = Integer.parseInt(r.j(((Bean)this.getItem(position)).systolic));
+                int systolic = Integer.parseInt(CommonUtils.stripDecimal(((Bean)this.getItem(position)).systolic));
                 if(systolic >= BloodPressurePage.systolic_pressure_min && systolic <= BloodPressurePage.systolic_pressure_max) {
-                    layout.setTextColor(App.d.getColor(2131230783));
+                    layout.setTextColor(TangApp.app.getResources().getColor(2131230783));
                     iv.setImageResource(2130837591);
                 } else {
                     if(systolic < BloodPressurePage.systolic_pressure_min) {
-                        layout.setTextColor(App.d.getColor(2131230782));
+                        layout.setTextColor(TangApp.app.getResources().getColor(2131230782));
                     } else {
-                        layout.setTextColor(App.d.getColor(2131230784));
+                        layout.setTextColor(TangApp.app.getResources().getColor(2131230784));
                     }
 
                     iv.setImageResource(2130838119);

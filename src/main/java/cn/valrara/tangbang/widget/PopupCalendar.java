@@ -2,15 +2,15 @@ package cn.valrara.tangbang.widget;
 
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CalendarView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import java.util.Locale;
 
 /**
- * 在日期文字下方弹出的日历：点一天就以"yyyy-MM-dd"回调并收起
+ * 在日期按钮下方弹出的日历：点一天就以"yyyy-MM-dd"回调并收起
  */
 public class PopupCalendar extends PopupWindow {
 
@@ -33,7 +33,7 @@ public class PopupCalendar extends PopupWindow {
         });
     }
 
-    public void showPopupCalendar(TextView anchor) {
+    public void showPopupCalendar(View anchor) {
         showAsDropDown(anchor);
     }
 }
