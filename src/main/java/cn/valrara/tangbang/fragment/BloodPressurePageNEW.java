@@ -7,8 +7,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.v4.content.f;
-import android.support.v4.content.o;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -19,14 +19,16 @@ import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
 import cn.valrara.tangbang.R;
-import cn.valrara.tangbang.a.dl;
 import cn.valrara.tangbang.activity.HelpBloodpressureActivity;
+import cn.valrara.tangbang.TangApi;
 import cn.valrara.tangbang.activity.NewBloodPressureActivity;
-import cn.valrara.tangbang.c.k;
-import cn.valrara.tangbang.d.a.i;
+import cn.valrara.tangbang.adapter.PressureGroupAdapter;
+import cn.valrara.tangbang.common.provider.ProviderContract;
 import cn.valrara.tangbang.model.PressureBean;
 import cn.valrara.tangbang.model.PressureBeanTag;
-import cn.valrara.tangbang.util.r;
+import cn.valrara.tangbang.update.UserManager;
+import cn.valrara.tangbang.util.CommonUtils;
+import cn.valrara.tangbang.util.ToastUtils;
 import cn.valrara.tangbang.widget.PopupCalendar;
 
 import com.android.volley.Response;
@@ -48,7 +50,8 @@ public class BloodPressurePageNEW extends BasePage {
 	ArrayList beans = new ArrayList();// 每一组的数据
 	ArrayList list;
 	PressureBean curBean;
-	private dl statusAdapter;
+	private PressureGroupAdapter statusAdapter;
+	private RelativeLayout tv_date_start;
 
 	static int systolic_pressure_min; // 收缩压的最小值
 	static int systolic_pressure_max; // 收缩压的最大值
@@ -111,14 +114,14 @@ public class BloodPressurePageNEW extends BasePage {
 			int height=wm.getDefaultDisplay().getHeight();// 屏幕高度
 			
 			emptyView.setMinimumHeight(height);
-			listView.setEmptyView(emptyView);
+			expandlistView.setEmptyView(emptyView);
 		}else{
 			emptyView.setVisibility(View.GONE);
 		}
 		
 		// Groups are built from runs of adjacent readings, and a bean is compared only with the
 		// last bean of the open group, so the list must already be ordered so that readings of one
-		// group are next to each other. When r.d reports false, the open group is closed under the
+		// group are next to each other. When isSameDay reports false, the open group is closed under the
 		// date of its last bean and a new one starts.
 		for (int y = 0; y < list.size(); y++) {
 			PressureBeanTag tag = new PressureBeanTag(); // expandList的类
@@ -127,9 +130,9 @@ public class BloodPressurePageNEW extends BasePage {
 				beans.add(bean);
 			} else {
 				PressureBean bean0 = (PressureBean) beans.get(beans.size() - 1);// 取出每一组最后一个数据
-				if (!r.d(bean0.inspect_at,bean.inspect_at)) {
-					tag.setDay(r.m(bean0.inspect_at));
-					tag.setMoonth(r.n(bean0.inspect_at));
+				if (!CommonUtils.isSameDay(bean0.inspect_at,bean.inspect_at)) {
+					tag.setDay(CommonUtils.getDay(bean0.inspect_at));
+					tag.setMoonth(CommonUtils.getMonth(bean0.inspect_at));
 					tag.setinspect_at(bean0.inspect_at);
 					tag.setTwoList(beans);
 					beanTag.add(tag);
@@ -144,8 +147,8 @@ public class BloodPressurePageNEW extends BasePage {
 			if (y == (list.size() - 1)) {// 循环到最后一个，取不到数据，是因为beans每组数据在循环到最后一个之前都已经add到beanTags了,在这里再多加一次
 				// beanTags集合在循环到最后一个之前已经add完数据
 				PressureBeanTag newestTag = new PressureBeanTag();
-				newestTag.setDay(r.m(bean.inspect_at));
-				newestTag.setMoonth(r.n(bean.inspect_at));
+				newestTag.setDay(CommonUtils.getDay(bean.inspect_at));
+				newestTag.setMoonth(CommonUtils.getMonth(bean.inspect_at));
 				newestTag.setinspect_at(bean.inspect_at);
 				newestTag.setTwoList(beans);
 				beanTag.add(newestTag);
@@ -171,7 +174,7 @@ public class BloodPressurePageNEW extends BasePage {
 					// The selected date is matched against the first reading of each group, and
 					// the group position is used to scroll.
 					for (PressureBeanTag tag : (ArrayList<PressureBeanTag>) beanTag) {
-						String time = r.p(((PressureBean) tag.getTwoList().get(0)).inspect_at);
+						String time = CommonUtils.getDatePart(((PressureBean) tag.getTwoList().get(0)).inspect_at);
 						if (TextUtils.equals(time, inspectTtime)) {
 							index = beanTag.indexOf(tag);
 							break;
@@ -180,7 +183,7 @@ public class BloodPressurePageNEW extends BasePage {
 					if (index >= 0) {
 						expandlistView.setSelection(index);
 					} else {
-						cn.valrara.tangbang.util.o.b(mcontext, "未找到该日期数据");
+						ToastUtils.show(mcontext, "未找到该日期数据");
 					}
 				}
 			}).showPopupCalendar(tv_date_start);
@@ -207,13 +210,13 @@ public class BloodPressurePageNEW extends BasePage {
 	}
 
 	@Override
-	protected o createLoader(int id, Bundle args) {
+	protected Loader createLoader(int id, Bundle args) {
 
 		// Reads back only the current user's rows, in the order given by the sort column written
 		// in setContentValue.
-		return new f(getActivity(), cn.valrara.tangbang.common.provider.r.a,
+		return new CursorLoader(getActivity(), ProviderContract.Pressure.contentUri,
 				null, "pressure_user_id=? ",
-				new String[] { k.d() }, "sort ASC ");
+				new String[] { UserManager.getUserId() }, "sort ASC ");
 		
 	}
 
@@ -244,11 +247,11 @@ public class BloodPressurePageNEW extends BasePage {
 	public void initData() {
 		String url = "https://api.prod.example/im/api/v1/tang/info/ref_goal.json";
 		Map<String, String> params = new HashMap<String, String>();
-		params.put("user_session_key", k.e());
+		params.put("user_session_key", UserManager.getSessionKey());
 		params.put("item", "pressure");
-		i.a(mcontext, url, params, onRefGoalSuccessListener);
+		TangApi.sendJsonRequest(mcontext, url, params, onRefGoalSuccessListener);
 
-		currentDate = r.u("yyyy-MM-dd");
+		currentDate = CommonUtils.formatToday("yyyy-MM-dd");
 		// The requested range starts at the epoch and ends today.
 		startDate = "1970-01-01";
 	}
@@ -280,9 +283,9 @@ public class BloodPressurePageNEW extends BasePage {
 	final void doCommandGetLog() {
 		String url = "https://api.prod.example/im/api/v1/evaluate/get_pressure_log.json";
 		Map<String, String> params = new HashMap<String, String>();
-		r.g(currentDate);
-		params.put("user_session_key", k.e());
-		i.a(mcontext, url, params, onSuccessListener);
+		CommonUtils.getNextDay(currentDate);
+		params.put("user_session_key", UserManager.getSessionKey());
+		TangApi.sendJsonRequest(mcontext, url, params, onSuccessListener);
 	}
 
 	/** 网络请求 */
@@ -319,7 +322,7 @@ public class BloodPressurePageNEW extends BasePage {
 				}
 				try {
 					mcontext.getContentResolver().bulkInsert(
-							cn.valrara.tangbang.common.provider.r.a, values);
+							ProviderContract.Pressure.contentUri, values);
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
@@ -328,7 +331,7 @@ public class BloodPressurePageNEW extends BasePage {
 	};
 
 	public void show() {
-		statusAdapter = new dl(context, beanTag, systolic_pressure_min, systolic_pressure_max,
+		statusAdapter = new PressureGroupAdapter(context, beanTag, systolic_pressure_min, systolic_pressure_max,
 				diastolic_pressure_min, diastolic_pressure_max);
 		expandlistView.setDividerHeight(0);
 		expandlistView.setAdapter(statusAdapter);
@@ -349,13 +352,13 @@ public class BloodPressurePageNEW extends BasePage {
 								// 删
 								String urlstr = "https://api.prod.example/im/api/v1/evaluate/delete_pressure_log.json";
 								Map<String, String> params = new HashMap<String, String>();
-								params.put("user_session_key", k.e());
+								params.put("user_session_key", UserManager.getSessionKey());
 								params.put("id", ((PressureBean) ((PressureBeanTag) beanTag
 										.get(groupPosition)).getTwoList().get(childPosition)).id);
 								// Kept so the deleted reading is known when the response arrives.
 								curBean = ((PressureBean) ((PressureBeanTag) beanTag
 										.get(groupPosition)).getTwoList().get(childPosition));
-								i.a(mcontext, urlstr, params, onDeleteSuccessListener);
+								TangApi.sendJsonRequest(mcontext, urlstr, params, onDeleteSuccessListener);
 							}
 						}).setNeutralButton("编辑", new DialogInterface.OnClickListener() {
 
