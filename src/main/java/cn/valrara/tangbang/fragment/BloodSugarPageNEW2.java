@@ -6,33 +6,36 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.v4.content.f;
-import android.support.v4.content.o;
-import android.support.v4.widget.d;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
+import android.support.v4.widget.CursorAdapter;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 
 import cn.valrara.tangbang.R;
-import cn.valrara.tangbang.a.a_2;
-import cn.valrara.tangbang.a.g;
-import cn.valrara.tangbang.a.j;
+import cn.valrara.tangbang.TangApi;
 import cn.valrara.tangbang.activity.LoginMethodChooseActivity;
 import cn.valrara.tangbang.activity.NewBloodPressureActivity;
 import cn.valrara.tangbang.activity.NewBloodSugarActivity;
 import cn.valrara.tangbang.activity.NewWeightActivity;
 import cn.valrara.tangbang.activity.SportDetailActivity;
-import cn.valrara.tangbang.c.k;
-import cn.valrara.tangbang.common.provider.ac;
-import cn.valrara.tangbang.common.provider.r;
-import cn.valrara.tangbang.common.provider.v;
-import cn.valrara.tangbang.common.provider.w;
-import cn.valrara.tangbang.d.a.i;
+import cn.valrara.tangbang.adapter.BloodPressureAdapter;
+import cn.valrara.tangbang.adapter.CursorListAdapter;
+import cn.valrara.tangbang.adapter.SugarAdapter;
+import cn.valrara.tangbang.adapter.SugarRecordAdapter;
+import cn.valrara.tangbang.adapter.WeightRecordAdapter;
+import cn.valrara.tangbang.common.provider.ProviderContract;
 import cn.valrara.tangbang.model.PressureBean;
 import cn.valrara.tangbang.model.SportBean;
 import cn.valrara.tangbang.model.SugarBean;
 import cn.valrara.tangbang.model.WeightBean;
+import cn.valrara.tangbang.update.UserManager;
+import cn.valrara.tangbang.util.CommonUtils;
+import cn.valrara.tangbang.util.ToastUtils;
+
+import com.support.libs.adapter.CursorRecyclerAdapter;
 
 import com.android.volley.Response;
 
@@ -161,8 +164,8 @@ public class BloodSugarPageNEW2 extends BaseItemFragment {
                             // adapter is not updated.
                             weigh_min = Float.parseFloat(data.optString("weigh_min"));
                             weigh_max = Float.parseFloat(data.optString("weigh_max"));
-                            if(mAdapter instanceof j){
-                                ((j) mAdapter).a(weigh_min,weigh_max);
+                            if(mRows instanceof WeightRecordAdapter){
+                                ((WeightRecordAdapter) mRows).setThresholds(weigh_min,weigh_max);
                             }
                             break;
                         case 200:
@@ -172,8 +175,8 @@ public class BloodSugarPageNEW2 extends BaseItemFragment {
                             after_sugar_max = Float.parseFloat(data.optString("after_sugar_max"));
                             sugar_percent_min = Float.parseFloat(data.optString("sugar_percent_min"));
                             sugar_percent_max = Float.parseFloat(data.optString("sugar_percent_max"));
-                            if(mAdapter instanceof g){
-                                ((g) mAdapter).a(before_sugar_min,before_sugar_max,after_sugar_min,after_sugar_max,
+                            if(mRows instanceof SugarRecordAdapter){
+                                ((SugarRecordAdapter) mRows).setThresholds(before_sugar_min,before_sugar_max,after_sugar_min,after_sugar_max,
                                         sugar_percent_min,sugar_percent_max);
                             }
                             break;
@@ -184,8 +187,8 @@ public class BloodSugarPageNEW2 extends BaseItemFragment {
                             systolic_pressure_max = Integer.parseInt(data.optString("systolic_pressure_max"));
                             diastolic_pressure_min = Integer.parseInt(data.optString("diastolic_pressure_min"));
                             diastolic_pressure_max = Integer.parseInt(data.optString("diastolic_pressure_max"));
-                            if(mAdapter instanceof a_2){
-                                ((a_2) mAdapter).a(systolic_pressure_min,systolic_pressure_max,diastolic_pressure_min,
+                            if(mRows instanceof BloodPressureAdapter){
+                                ((BloodPressureAdapter) mRows).setRange(systolic_pressure_min,systolic_pressure_max,diastolic_pressure_min,
                                         diastolic_pressure_max);
                             }
                             break;
@@ -196,8 +199,8 @@ public class BloodSugarPageNEW2 extends BaseItemFragment {
                             // missing values.
                             sport_min = Integer.parseInt(data.optString("sport_min"));
                             sport_max = Integer.parseInt(data.optString("sport_max"));
-                            if(mAdapter instanceof cn.valrara.tangbang.a.d){
-                                ((cn.valrara.tangbang.a.d)mAdapter).a(sport_min,sport_max);
+                            if(mRows instanceof SugarAdapter){
+                                ((SugarAdapter) mRows).setRange(sport_min,sport_max);
                             }
                             break;
                     }
@@ -210,49 +213,53 @@ public class BloodSugarPageNEW2 extends BaseItemFragment {
      * here stops it receiving its limits.
      */
     @Override
-    protected d createAdapter(int position){
-        d adapter = null;
+    protected CursorAdapter createAdapter(int position){
+        CursorRecyclerAdapter adapter = null;
         switch (mLoadType){
             case 100:
-                adapter = new j(mContext,null);
+                adapter = new WeightRecordAdapter(mContext,null);
                 break;
             case 200:
-                adapter = new g(mContext,null);
+                adapter = new SugarRecordAdapter(mContext,null);
                 break;
             case 300:
-                adapter = new a_2(mContext,null);
+                adapter = new BloodPressureAdapter(mContext,null);
                 break;
             case 400:
                 // Diet gets no adapter, so the list shows only its header.
                 adapter = null;
                 break;
             case 500:
-                adapter = new cn.valrara.tangbang.a.d(mContext,null);
+                adapter = new SugarAdapter(mContext,null);
                 break;
         }
-        return adapter;
+        mRows = adapter;
+        return adapter == null ? null : new CursorListAdapter(mContext, adapter);
     }
 
+    /** The row adapter that the list adapter binds with. */
+    private CursorRecyclerAdapter mRows;
+
     @Override
-    protected o createLoader(int id, Bundle args) {
+    protected Loader createLoader(int id, Bundle args) {
         switch (mLoadType){
             case 100:
-                // Only rows of the current user k.d() are loaded, newest inspect_at first. The
+                // Only rows of the current user are loaded, newest inspect_at first. The
                 // selection uses a ? placeholder, so the id is bound as an argument rather than
                 // pasted into the SQL.
-                return new f(getActivity(),ac.a,null,"weight_user_id=? ",new String[]{k.d()},
+                return new CursorLoader(getActivity(),ProviderContract.Weight.contentUri,null,"weight_user_id=? ",new String[]{UserManager.getUserId()},
                         "inspect_at DESC ");
             case 200:
-                return new f(getActivity(),w.a,null,"sugar_user_id=? ",new String[]{k.d()},
+                return new CursorLoader(getActivity(),ProviderContract.Sugar.contentUri,null,"sugar_user_id=? ",new String[]{UserManager.getUserId()},
                         "inspect_at DESC ");
             case 300:
-                return new f(getActivity(),r.a,null,"pressure_user_id=? ",new String[]{k.d()},
+                return new CursorLoader(getActivity(),ProviderContract.Pressure.contentUri,null,"pressure_user_id=? ",new String[]{UserManager.getUserId()},
                         "inspect_at DESC ");
             case 400:
                 // Diet has no table here, so no loader is built.
                 return null;
             case 500:
-                return new f(getActivity(),v.a,null,"sport_user_id=? ",new String[]{k.d()},
+                return new CursorLoader(getActivity(),ProviderContract.Sport.contentUri,null,"sport_user_id=? ",new String[]{UserManager.getUserId()},
                         "inspect_at DESC ");
         }
         return null;
@@ -300,30 +307,30 @@ public class BloodSugarPageNEW2 extends BaseItemFragment {
     }
 
     /**
-     * Posts the session key k.e() and the item name to ref_goal.json. The answer is handled in
+     * Posts the session key and the item name to ref_goal.json. The answer is handled in
      * onRefGoalSuccessListener. Diet (400) sends no request.
      */
     public void getValue(){
         Map<String, String> parameters = new HashMap<String, String>();
-        parameters.put("user_session_key", k.e());
+        parameters.put("user_session_key", UserManager.getSessionKey());
         switch (mLoadType){
             case 100:
                 parameters.put("item", "weight");
-                i.a(getActivity(),"https://api.healthlog.example/im/api/v1/tang/info/ref_goal.json", parameters, onRefGoalSuccessListener);
+                TangApi.sendJsonRequest(getActivity(),"https://api.healthlog.example/im/api/v1/tang/info/ref_goal.json", parameters, onRefGoalSuccessListener);
                 break;
             case 200:
                 parameters.put("item", "sugar");
-                i.a(getActivity(),"https://api.healthlog.example/im/api/v1/tang/info/ref_goal.json", parameters, onRefGoalSuccessListener);
+                TangApi.sendJsonRequest(getActivity(),"https://api.healthlog.example/im/api/v1/tang/info/ref_goal.json", parameters, onRefGoalSuccessListener);
                 break;
             case 300:
                 parameters.put("item", "pressure");
-                i.a(getActivity(),"https://api.healthlog.example/im/api/v1/tang/info/ref_goal.json", parameters, onRefGoalSuccessListener);
+                TangApi.sendJsonRequest(getActivity(),"https://api.healthlog.example/im/api/v1/tang/info/ref_goal.json", parameters, onRefGoalSuccessListener);
                 break;
             case 400:
                 break;
             case 500:
                 parameters.put("item", "sport");
-                i.a(getActivity(),"https://api.healthlog.example/im/api/v1/tang/info/ref_goal.json", parameters, onRefGoalSuccessListener);
+                TangApi.sendJsonRequest(getActivity(),"https://api.healthlog.example/im/api/v1/tang/info/ref_goal.json", parameters, onRefGoalSuccessListener);
                 break;
         }
 
@@ -339,24 +346,24 @@ public class BloodSugarPageNEW2 extends BaseItemFragment {
                     if ("OK".equalsIgnoreCase(result.optString("status"))) {
                         switch (mLoadType){
                             case 100:
-                                int delete = getActivity().getContentResolver().delete(ac.a, "weight_id=?", new String[]{deleteId});
+                                int delete = getActivity().getContentResolver().delete(ProviderContract.Weight.contentUri, "weight_id=?", new String[]{deleteId});
                                 if(delete > 0){
                                 }
                                 break;
                             case 200:
-                                delete = getActivity().getContentResolver().delete(w.a, "sugar_id=?", new String[]{deleteId});
+                                delete = getActivity().getContentResolver().delete(ProviderContract.Sugar.contentUri, "sugar_id=?", new String[]{deleteId});
                                 if(delete > 0){
                                 }
                                 break;
                             case 300:
-                                 delete = getActivity().getContentResolver().delete(r.a, "pressure_id=?", new String[]{deleteId});
+                                 delete = getActivity().getContentResolver().delete(ProviderContract.Pressure.contentUri, "pressure_id=?", new String[]{deleteId});
                                 if(delete > 0){
                                 }
                                 break;
                             case 400:
                                 break;
                             case 500:
-                                delete = getActivity().getContentResolver().delete(v.a, "sport_id=?", new String[]{deleteId});
+                                delete = getActivity().getContentResolver().delete(ProviderContract.Sport.contentUri, "sport_id=?", new String[]{deleteId});
                                 if(delete > 0){
                                 }
                                 break;
@@ -379,8 +386,8 @@ public class BloodSugarPageNEW2 extends BaseItemFragment {
     };
     /**
      * Returns true only when result.status equals "OK", ignoring case. On any other status it also
-     * acts. Code "4014" clears util.r.c and util.r.d and opens LoginMethodChooseActivity with
-     * show_dialog=true. Other codes show the server message through util.o.b, so callers need not
+     * acts. Code "4014" clears CommonUtils.stringList and mapList and opens LoginMethodChooseActivity with
+     * show_dialog=true. Other codes show the server message as a toast, so callers need not
      * report the error again.
      */
     public boolean isSuccess(JSONObject response) {
@@ -390,13 +397,13 @@ public class BloodSugarPageNEW2 extends BaseItemFragment {
             String message = result.optString("message");
             String code = result.optString("code");
             if (code.equals("4014")) {
-                cn.valrara.tangbang.util.r.d.clear();
-                cn.valrara.tangbang.util.r.c.clear();
+                CommonUtils.stringList.clear();
+                CommonUtils.mapList.clear();
                 Intent intent = new Intent(getActivity(), LoginMethodChooseActivity.class);
                 intent.putExtra("show_dialog", true);
                 getActivity().startActivity(intent);
             } else {
-                cn.valrara.tangbang.util.o.b(getActivity(),message);
+                ToastUtils.show(getActivity(),message);
             }
             isloginsuccess = false;
 
@@ -424,10 +431,10 @@ public class BloodSugarPageNEW2 extends BaseItemFragment {
                         .setPositiveButton("删除", new android.content.DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 final Map<String, String> parameters = new HashMap<String, String>();
-                                parameters.put("user_session_key", k.e());
+                                parameters.put("user_session_key", UserManager.getSessionKey());
                                 parameters.put("id", cursor.getString(cursor.getColumnIndex("weight_id")));
                                 deleteId = cursor.getString(cursor.getColumnIndex("weight_id"));
-                                i.a(mContext,"https://api.healthlog.example/im/api/v1/evaluate/delete_weight_log.json", parameters, onDeleteSuccessListener);
+                                TangApi.sendJsonRequest(mContext,"https://api.healthlog.example/im/api/v1/evaluate/delete_weight_log.json", parameters, onDeleteSuccessListener);
                             }
                         }).setNeutralButton("编辑", new DialogInterface.OnClickListener() {
                     @Override
@@ -453,10 +460,10 @@ public class BloodSugarPageNEW2 extends BaseItemFragment {
                         .setPositiveButton("删除", new android.content.DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 final Map<String, String> parameters = new HashMap<String, String>();
-                                parameters.put("user_session_key", k.e());
+                                parameters.put("user_session_key", UserManager.getSessionKey());
                                 parameters.put("id", cursor.getString(cursor.getColumnIndex("sugar_id")));
                                 deleteId = cursor.getString(cursor.getColumnIndex("sugar_id"));
-                                i.a(mContext,"https://api.healthlog.example/im/api/v1/evaluate/delete_sugar_log.json", parameters, onDeleteSuccessListener);
+                                TangApi.sendJsonRequest(mContext,"https://api.healthlog.example/im/api/v1/evaluate/delete_sugar_log.json", parameters, onDeleteSuccessListener);
                             }
                         }).setNeutralButton("编辑", new DialogInterface.OnClickListener() {
                     @Override
@@ -484,10 +491,10 @@ public class BloodSugarPageNEW2 extends BaseItemFragment {
                         .setPositiveButton("删除", new android.content.DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 final Map<String, String> parameters = new HashMap<String, String>();
-                                parameters.put("user_session_key", k.e());
+                                parameters.put("user_session_key", UserManager.getSessionKey());
                                 parameters.put("id", cursor.getString(cursor.getColumnIndex("pressure_id")));
                                 deleteId = cursor.getString(cursor.getColumnIndex("pressure_id"));
-                                i.a(mContext,"https://api.healthlog.example/im/api/v1/evaluate/delete_pressure_log.json", parameters, onDeleteSuccessListener);
+                                TangApi.sendJsonRequest(mContext,"https://api.healthlog.example/im/api/v1/evaluate/delete_pressure_log.json", parameters, onDeleteSuccessListener);
                             }
                         }).setNeutralButton("编辑", new DialogInterface.OnClickListener() {
                     @Override
@@ -517,10 +524,10 @@ public class BloodSugarPageNEW2 extends BaseItemFragment {
                         .setPositiveButton("删除", new android.content.DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 final Map<String, String> parameters = new HashMap<String, String>();
-                                parameters.put("user_session_key", k.e());
+                                parameters.put("user_session_key", UserManager.getSessionKey());
                                 parameters.put("id", cursor.getString(cursor.getColumnIndex("sport_id")));
                                 deleteId = cursor.getString(cursor.getColumnIndex("sport_id"));
-                                i.a(mContext,"https://api.healthlog.example/im/api/v1/evaluate/delete_sport_log.json", parameters, onDeleteSuccessListener);
+                                TangApi.sendJsonRequest(mContext,"https://api.healthlog.example/im/api/v1/evaluate/delete_sport_log.json", parameters, onDeleteSuccessListener);
                             }
                         }).setNeutralButton("编辑", new DialogInterface.OnClickListener() {
                     @Override
@@ -561,7 +568,7 @@ public class BloodSugarPageNEW2 extends BaseItemFragment {
     @Override
     protected void loadMoreItems() {
         // Only a toast is shown because no further pages are requested.
-        cn.valrara.tangbang.util.o.a(mContext,"已经到底了！！！");
+        ToastUtils.show(mContext,"已经到底了！！！");
     }
 
     /**
@@ -573,22 +580,22 @@ public class BloodSugarPageNEW2 extends BaseItemFragment {
         Map<String, String> parameters = new HashMap<String, String>();
         switch (mLoadType){
             case 100:
-                parameters.put("user_session_key", k.e());
-                i.a(getActivity(),"https://api.healthlog.example/im/api/v1/evaluate/get_weight_log.json", parameters, mApiResponseListener,false);
+                parameters.put("user_session_key", UserManager.getSessionKey());
+                TangApi.sendRequest(getActivity(),"https://api.healthlog.example/im/api/v1/evaluate/get_weight_log.json", parameters, mApiResponseListener,false);
                 break;
             case 200:
-                parameters.put("user_session_key", k.e());
-                i.a(getActivity(),"https://api.healthlog.example/im/api/v1/evaluate/get_sugar_log.json", parameters, mApiResponseListener,false);
+                parameters.put("user_session_key", UserManager.getSessionKey());
+                TangApi.sendRequest(getActivity(),"https://api.healthlog.example/im/api/v1/evaluate/get_sugar_log.json", parameters, mApiResponseListener,false);
                 break;
             case 300:
-                parameters.put("user_session_key", k.e());
-                i.a(getActivity(), "https://api.healthlog.example/im/api/v1/evaluate/get_pressure_log.json", parameters, mApiResponseListener, false);
+                parameters.put("user_session_key", UserManager.getSessionKey());
+                TangApi.sendRequest(getActivity(), "https://api.healthlog.example/im/api/v1/evaluate/get_pressure_log.json", parameters, mApiResponseListener, false);
                 break;
             case 400:
                 break;
             case 500:
-                parameters.put("user_session_key", k.e());
-                i.a(getActivity(),"https://api.healthlog.example/im/api/v1/evaluate/get_sport_log.json", parameters, mApiResponseListener,false);
+                parameters.put("user_session_key", UserManager.getSessionKey());
+                TangApi.sendRequest(getActivity(),"https://api.healthlog.example/im/api/v1/evaluate/get_sport_log.json", parameters, mApiResponseListener,false);
                 break;
         }
 
@@ -654,7 +661,7 @@ public class BloodSugarPageNEW2 extends BaseItemFragment {
         }
         // Any exception from the provider is printed and dropped. resolveJson still returns true.
         try{
-            getActivity().getContentResolver().bulkInsert(r.a, values);
+            getActivity().getContentResolver().bulkInsert(ProviderContract.Pressure.contentUri, values);
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -685,7 +692,7 @@ public class BloodSugarPageNEW2 extends BaseItemFragment {
             setContentValue(values, 0, sportArray, true);
         }
         try{
-            getActivity().getContentResolver().bulkInsert(v.a, values);
+            getActivity().getContentResolver().bulkInsert(ProviderContract.Sport.contentUri, values);
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -716,7 +723,7 @@ public class BloodSugarPageNEW2 extends BaseItemFragment {
             setContentValue(values, 0, sugarArray, true);
         }
         try{
-            getActivity().getContentResolver().bulkInsert(w.a, values);
+            getActivity().getContentResolver().bulkInsert(ProviderContract.Sugar.contentUri, values);
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -745,7 +752,7 @@ public class BloodSugarPageNEW2 extends BaseItemFragment {
             setContentValue(values, 0, weightArray, true);
         }
         try{
-            getActivity().getContentResolver().bulkInsert(ac.a, values);
+            getActivity().getContentResolver().bulkInsert(ProviderContract.Weight.contentUri, values);
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -759,7 +766,7 @@ public class BloodSugarPageNEW2 extends BaseItemFragment {
     }
 
     /**
-     * Compares the given string with util.r.p of each row's inspect_at and scrolls to the first
+     * Compares the given string with the date part of each row's inspect_at and scrolls to the first
      * match. With an empty cursor nothing happens, not even a toast. If no row matches, a toast is
      * shown. The cursor is left on the matched row or past the last one.
      */
@@ -771,7 +778,7 @@ public class BloodSugarPageNEW2 extends BaseItemFragment {
             mCursor.moveToPosition(1);
 
             while(mCursor.moveToNext()){
-                String date = cn.valrara.tangbang.util.r.p(mCursor.getString(mCursor.getColumnIndex("inspect_at")));
+                String date = CommonUtils.getDatePart(mCursor.getString(mCursor.getColumnIndex("inspect_at")));
                 if(TextUtils.equals(date, inspect_at)){
                     position = mCursor.getPosition();
                     break;
@@ -780,7 +787,7 @@ public class BloodSugarPageNEW2 extends BaseItemFragment {
             if(position >= 0){
                 mListView.setSelection(position);
             }else{
-                cn.valrara.tangbang.util.o.b(mContext,"未找到该日期数据");
+                ToastUtils.show(mContext,"未找到该日期数据");
             }
 
         }
