@@ -10,18 +10,19 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import cn.valrara.tangbang.App;
+import cn.valrara.tangbang.CommonListAdapter;
 import cn.valrara.tangbang.R;
-import cn.valrara.tangbang.c.k;
-import cn.valrara.tangbang.common.a_2;
-import cn.valrara.tangbang.d_2;
-import cn.valrara.tangbang.h;
+import cn.valrara.tangbang.TangApi;
+import cn.valrara.tangbang.TangApp;
+import cn.valrara.tangbang.ViewHolder;
+import cn.valrara.tangbang.common.AppConfig;
 import cn.valrara.tangbang.model.Reply;
 import cn.valrara.tangbang.model.User;
-import cn.valrara.tangbang.util.b;
-import cn.valrara.tangbang.util.graphics.ImageCache;
-import cn.valrara.tangbang.util.graphics.i;
-import cn.valrara.tangbang.util.r;
+import cn.valrara.tangbang.update.UserManager;
+import cn.valrara.tangbang.util.CommonUtils;
+import com.support.libs.utils.EmoUtils;
+import com.support.libs.utils.graphics.ImageCache;
+import com.support.libs.utils.graphics.ImageFetcher;
 import com.support.libs.widgets.EmptyView;
 import cn.valrara.tangbang.widget.LoadMoreListView;
 
@@ -40,7 +41,7 @@ import org.json.JSONObject;
  */
 public class MyThumbActivity extends BaseMyActivity {
 
-    private d_2 adapter;
+    private CommonListAdapter adapter;
     private LoadMoreListView listView;
     private int type = 0;
     /**
@@ -57,7 +58,7 @@ public class MyThumbActivity extends BaseMyActivity {
 
     private int mHeadWidth; // 用户头像宽度
 
-    protected i mImageFetcher;
+    protected ImageFetcher mImageFetcher;
 
     protected int mLoadingBitmapResId;
 
@@ -171,34 +172,34 @@ public class MyThumbActivity extends BaseMyActivity {
      * Binds one reply to a recycled row. Each view is set on both branches so a reused row keeps
      * no stale state.
      */
-    final void createItem(h holder, final Reply reply,
+    final void createItem(ViewHolder holder, final Reply reply,
                           int position) {
 
         // Only the last row hides its divider.
         if (position == replies.size() - 1) {
-            holder.a(R.id.divide).setVisibility(View.GONE);
+            holder.getView(R.id.divide).setVisibility(View.GONE);
 
         } else {
-            holder.a(R.id.divide).setVisibility(View.VISIBLE);
+            holder.getView(R.id.divide).setVisibility(View.VISIBLE);
 
         }
 
-        holder.a(R.id.tv_nickname, reply.getUser().getNick_name());
+        holder.setText(R.id.tv_nickname, reply.getUser().getNick_name());
         String content = reply.getContent();
         if(TextUtils.isEmpty(content)){
             content = "[空]";
         }
         if (TextUtils.isEmpty(content)) {
-            holder.a(R.id.tv_conent).setVisibility(View.GONE);
+            holder.getView(R.id.tv_conent).setVisibility(View.GONE);
         } else {
-            setEmoText(this, (TextView) holder.a(R.id.tv_conent), content);
-            holder.a(R.id.tv_conent).setVisibility(View.VISIBLE);
-            holder.a(R.id.tv_conent).setTag(reply.getTopic_id());
+            setEmoText(this, (TextView) holder.getView(R.id.tv_conent), content);
+            holder.getView(R.id.tv_conent).setVisibility(View.VISIBLE);
+            holder.getView(R.id.tv_conent).setTag(reply.getTopic_id());
             // getLayout() is null until the view has been laid out. In that case the exception is
             // logged and the text stays whole.
             try {
                 TextView textView = (TextView) holder
-                        .a(R.id.tv_conent);
+                        .getView(R.id.tv_conent);
                 if (textView.getLineCount() > 3) {
 
                     int endOfLastLine = textView.getLayout().getLineEnd(
@@ -222,23 +223,23 @@ public class MyThumbActivity extends BaseMyActivity {
             }
 
         }
-        holder.a(R.id.tv_time,
-                r.i(reply.getCreated_at()));
+        holder.setText(R.id.tv_time,
+                CommonUtils.formatTimeAgo(reply.getCreated_at()));
 
-        holder.a(R.id.tv_comment_count, reply.getComment_size());
+        holder.setText(R.id.tv_comment_count, reply.getComment_size());
 
-        holder.a(R.id.tv_heart_count, reply.getSupport_size());
+        holder.setText(R.id.tv_heart_count, reply.getSupport_size());
 
         // 处理头像底下的文字信息，不是有效信息的，不显示
         String title = reply.getUser().getTitle();
         if (TextUtils.isEmpty(title)) {
 
-            holder.a(R.id.tv_doctor_label).setVisibility(View.GONE);
+            holder.getView(R.id.tv_doctor_label).setVisibility(View.GONE);
 
         } else {
 
-            holder.a(R.id.tv_doctor_label).setVisibility(View.VISIBLE);
-            holder.a(R.id.tv_doctor_label, title);
+            holder.getView(R.id.tv_doctor_label).setVisibility(View.VISIBLE);
+            holder.setText(R.id.tv_doctor_label, title);
 
         }
 
@@ -260,15 +261,15 @@ public class MyThumbActivity extends BaseMyActivity {
             // that text.
             if (!TextUtils.isEmpty(head_icon)
                     && !head_icon.equals("null")) {
-                String valueCache = r
-                        .z(head_icon);
-                holder.a(R.id.iv_icon).setTag("forum");
-                // The cache key uses the same a_2.d + r.z(url) scheme as the reply images.
-                String keyCache = a_2.d
+                String valueCache = CommonUtils
+                        .md5(head_icon);
+                holder.getView(R.id.iv_icon).setTag("forum");
+                // The cache key uses the same AppConfig.picDir + CommonUtils.md5(url) scheme as the reply images.
+                String keyCache = AppConfig.picDir
                         + valueCache;
                 try {
-                    mImageFetcher.a(head_icon,
-                            (ImageView) holder.a(R.id.iv_icon), mHeadWidth,
+                    mImageFetcher.loadImage(head_icon,
+                            (ImageView) holder.getView(R.id.iv_icon), mHeadWidth,
                             mHeadWidth, keyCache, gender,
                             3);
                 } catch (Exception e) {
@@ -276,11 +277,11 @@ public class MyThumbActivity extends BaseMyActivity {
                 }
 
             } else {
-                holder.a(R.id.iv_icon, gender);
+                ((ImageView) holder.getView(R.id.iv_icon)).setImageResource(gender);
             }
         }
 
-        holder.a(R.id.iv_icon).setOnClickListener(
+        holder.getView(R.id.iv_icon).setOnClickListener(
                 new View.OnClickListener() {
 
                     @Override
@@ -293,7 +294,7 @@ public class MyThumbActivity extends BaseMyActivity {
 
         // This is stored under its own tag key, so it coexists with the "forum" tag set above.
         String user_id = reply.getUser().user_id;
-        holder.a(R.id.iv_icon).setTag(R.id.user_id, user_id);
+        holder.getView(R.id.iv_icon).setTag(R.id.user_id, user_id);
 
         String[] allPics = new String[3];
         allPics[0] = reply.getPic1();
@@ -325,7 +326,7 @@ public class MyThumbActivity extends BaseMyActivity {
 
         // 计算头像宽度
         mHeadWidth = res.getDimensionPixelOffset(R.dimen.image_gwa_width);
-        mImageCache = ((App) getApplicationContext()).a();
+        mImageCache = ((TangApp) getApplicationContext()).getImageCache();
 
         // setupImageFetcher reads mLoadingBitmapResId, so it must run after that field is assigned
         // above.
@@ -340,12 +341,12 @@ public class MyThumbActivity extends BaseMyActivity {
                 page++;
                 Map<String, String> tem = new HashMap<String, String>();
                 tem.put("user_session_key",
-                        k.e());
+                        UserManager.getSessionKey());
                 tem.put("page", String.valueOf(page));
                 tem.put("size", String.valueOf(size));
 
-                cn.valrara.tangbang.d.a.i
-                        .a(
+                TangApi
+                        .sendJsonRequest(
                                 MyThumbActivity.this,
                                 "https://api.prod.healthapp.example/im/api/v1/topics/list_my_supported_reply.json",
                                 tem,
@@ -358,11 +359,11 @@ public class MyThumbActivity extends BaseMyActivity {
 
         Map<String, String> tem = new HashMap<String, String>();
         tem.put("user_session_key",
-                k.e());
+                UserManager.getSessionKey());
         tem.put("page", String.valueOf(page));
         tem.put("size", String.valueOf(size));
         tem.put("platform", "2");
-        cn.valrara.tangbang.d.a.i.a(MyThumbActivity.this,
+        TangApi.sendJsonRequest(MyThumbActivity.this,
                 "https://api.prod.healthapp.example/im/api/v1/topics/list_my_supported_reply.json", tem,
                 onSuccessListener);
 
@@ -375,9 +376,9 @@ public class MyThumbActivity extends BaseMyActivity {
     private void notifyDataSetChanged() {
         if (adapter == null) {
 
-            adapter = new d_2(this, replies, R.layout.item_my_comments) {
+            adapter = new CommonListAdapter(this, replies, R.layout.item_my_comments) {
                 @Override
-                public void setValues(h holder,
+                public void setValues(ViewHolder holder,
                                       Object item, int position) {
                     createItem(holder, (Reply) item, position);
                 }
@@ -437,11 +438,9 @@ public class MyThumbActivity extends BaseMyActivity {
     public static void setEmoText(Context context, TextView txt_content,
                                   String message) {
 
-        b smiley = b
-                .a();
         // Emoji are drawn at the TextView's text size in pixels.
         int txt_contentLength = (int) txt_content.getTextSize();
-        CharSequence smileyText = smiley.a(context, message,
+        CharSequence smileyText = EmoUtils.toSpannable(context, message,
                 txt_contentLength);
         txt_content.setText(smileyText);
 
@@ -451,40 +450,40 @@ public class MyThumbActivity extends BaseMyActivity {
      * mLoadingBitmapResId must be set before this is called.
      */
     public void setupImageFetcher(Context context, ImageCache cache) {
-        mImageFetcher = new i(context);
-        mImageFetcher.a(mLoadingBitmapResId);
-        mImageFetcher.a(cache);
-        mImageFetcher.a(false);
+        mImageFetcher = new ImageFetcher(context);
+        mImageFetcher.setLoadingImage(mLoadingBitmapResId);
+        mImageFetcher.setImageCache(cache);
+        mImageFetcher.setExitTasksEarly(false);
     }
 
-    private void setImageContent(h holder, String[] imagePath,
+    private void setImageContent(ViewHolder holder, String[] imagePath,
                                  final Reply reply) {
 
         // Only the first picture is shown. The divider is hidden on both branches.
         if (!TextUtils.isEmpty(reply.getPic1())) {
-            holder.a(R.id.iv_image_middle).setVisibility(View.VISIBLE);
-            holder.a(R.id.divider_view).setVisibility(View.GONE);
+            holder.getView(R.id.iv_image_middle).setVisibility(View.VISIBLE);
+            holder.getView(R.id.divider_view).setVisibility(View.GONE);
             android.view.ViewGroup.LayoutParams vl = holder
-                    .a(R.id.iv_image_middle).getLayoutParams();
+                    .getView(R.id.iv_image_middle).getLayoutParams();
             // Params are replaced only when the width differs, so a row that is already sized
             // skips a re-layout.
             if (vl != null && vl.width != mImageWidth) {
                 vl.width = mImageWidth;
                 vl.height = mImageHeight;
-                holder.a(R.id.iv_image_middle)
+                holder.getView(R.id.iv_image_middle)
                         .setLayoutParams(vl);
             }
 
             if (mImageFetcher != null) {
 
-                String valueCache = r
-                        .z(imagePath[0]);
-                String keyCache = a_2.d
+                String valueCache = CommonUtils
+                        .md5(imagePath[0]);
+                String keyCache = AppConfig.picDir
                         + valueCache;
                 try {
                     // The image is requested at twice the cell width in both dimensions.
-                    mImageFetcher.a(imagePath[0],
-                            (ImageView) holder.a(R.id.iv_image_middle),
+                    mImageFetcher.loadImage(imagePath[0],
+                            (ImageView) holder.getView(R.id.iv_image_middle),
                             mImageWidth * 2, mImageWidth * 2, keyCache,
                             R.drawable.img_fail);
                 } catch (Exception e) {
@@ -493,11 +492,11 @@ public class MyThumbActivity extends BaseMyActivity {
 
             }
 
-            holder.a(R.id.iv_image_middle).setTag(imagePath[0]);
+            holder.getView(R.id.iv_image_middle).setTag(imagePath[0]);
 
         } else {
-            holder.a(R.id.iv_image_middle).setVisibility(View.GONE);
-            holder.a(R.id.divider_view).setVisibility(View.GONE);
+            holder.getView(R.id.iv_image_middle).setVisibility(View.GONE);
+            holder.getView(R.id.divider_view).setVisibility(View.GONE);
 
         }
 

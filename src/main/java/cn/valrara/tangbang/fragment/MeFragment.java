@@ -23,13 +23,13 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import cn.valrara.tangbang.ApiClient;
 import cn.valrara.tangbang.R;
+import cn.valrara.tangbang.TangApi;
 import cn.valrara.tangbang.TangApp;
 import cn.valrara.tangbang.activity.FragmentTitleActivity;
 import cn.valrara.tangbang.activity.FriendSearchConditionActivity;
 import cn.valrara.tangbang.activity.LoginNewActivity;
-import cn.valrara.tangbang.activity.MissionListActivity;
+import cn.valrara.tangbang.activity.MissionProcessActivity;
 import cn.valrara.tangbang.activity.MyFavoriteActivity;
 import cn.valrara.tangbang.activity.MyLikeActivity;
 import cn.valrara.tangbang.activity.MyRecordTypeActivity;
@@ -38,20 +38,21 @@ import cn.valrara.tangbang.activity.MyTopicActivity;
 import cn.valrara.tangbang.activity.PersonalInfo2Activity;
 import cn.valrara.tangbang.activity.ProfessionalInfoActivity;
 import cn.valrara.tangbang.activity.SettingActivity;
-import cn.valrara.tangbang.activity.UserDetailFragmentActivity;
+import cn.valrara.tangbang.activity.UserDetailActivity;
 import cn.valrara.tangbang.activity.WebViewActivity;
-import cn.valrara.tangbang.c.UserManager;
-import cn.valrara.tangbang.common.PrefsUtil;
-import cn.valrara.tangbang.common.provider.DataProvider;
-import cn.valrara.tangbang.util.NetUtil;
-import cn.valrara.tangbang.util.ToastUtil;
-import cn.valrara.tangbang.util.UriUtils;
+import cn.valrara.tangbang.common.PrefHelper;
+import cn.valrara.tangbang.common.provider.ProviderContract;
+import cn.valrara.tangbang.update.UserManager;
+import cn.valrara.tangbang.util.BitmapFileUtil;
+import cn.valrara.tangbang.util.SessionManager;
+import cn.valrara.tangbang.util.ToastUtils;
 
 import com.bumptech.glide.Glide;
 import com.support.libs.fragment.BaseFragment;
-import com.support.libs.utils.p;
-import com.support.libs.volley.a.d;
-import com.support.libs.volley.a.e;
+import com.support.libs.utils.NetworkUtils;
+import com.support.libs.utils.StatusBarUtils;
+import com.support.libs.volley.listener.ApiResponseListener;
+import com.support.libs.volley.listener.UploadListener;
 
 import java.io.File;
 import java.util.HashMap;
@@ -155,7 +156,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
         setHasOptionsMenu(true);
 
         if (IS_IMMERSIVE_STATUS_BAR) {//4.4
-            int statusBarHeight = p.a(mContext);
+            int statusBarHeight = StatusBarUtils.getStatusBarHeight(mContext);
             mToolbar.setPadding(0, statusBarHeight, 0, 0);
         }
 
@@ -171,7 +172,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
         mRightImg = (ImageView) rootView.findViewById(R.id.toolbar_right_img);
 
 
-        if (UserManager.getInstance().isLogin()) {
+        if (UserManager.getCurrentUser().isLogin()) {
             mRightImg.setImageResource(mIsSigned ? R.drawable.my_unsign : R.drawable.my_sign);
             if (isPersonalCenter) {
                 if (showDot()) {
@@ -195,7 +196,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
             @Override
             public void onClick(View v) {
                 if (isPersonalCenter) {
-                    if (UserManager.getInstance().isLogin()) {
+                    if (UserManager.getCurrentUser().isLogin()) {
                         Intent intent = new Intent(mContext, FragmentTitleActivity.class);
                         intent.putExtra("ID", 10);
                         startActivityForResult(intent, 201);
@@ -228,12 +229,12 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
     public void clickRightButton() {
 
         if (mIsSigned) {
-            ToastUtil.show(mContext, "亲，您已经签到过了");
+            ToastUtils.show(mContext, "亲，您已经签到过了");
         } else {
             Map<String, String> params_add = new HashMap<>();
             params_add.put("user_session_key", UserManager.getSessionKey());
             params_add.put("id", "1");//传入task_id
-            ApiClient.request(mContext, "http://api.healthapp.example/im/api/v1/tasks/execute_task.json", params_add,
+            TangApi.sendRequest(mContext, "http://api.healthapp.example/im/api/v1/tasks/execute_task.json", params_add,
                     mSignListener, false);
         }
     }
@@ -241,7 +242,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
     public void getMission() {
         Map<String, String> params = new HashMap<>();
         params.put("user_session_key", UserManager.getSessionKey());
-        ApiClient.request(mContext, "http://api.healthapp.example/im/api/v1/tasks/list_user_task.json", params,
+        TangApi.sendRequest(mContext, "http://api.healthapp.example/im/api/v1/tasks/list_user_task.json", params,
                 mApiResponseListener2, false);
     }
 
@@ -250,13 +251,13 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
      * 个人中心详情
      */
     private void setPersonDetail() {
-        if (!NetUtil.isNetworkAvailable(mContext)) {
+        if (!NetworkUtils.isNetworkAvailable(mContext)) {
             return;
         }
         Map<String, String> params = new HashMap<>();
         params.put("user_session_key", UserManager.getSessionKey());
 
-        ApiClient.request(mContext, "http://api.healthapp.example/im/api/v1/users/query_user_center.json", params,
+        TangApi.sendRequest(mContext, "http://api.healthapp.example/im/api/v1/users/query_user_center.json", params,
                 mPersonResponseListener, false);
     }
 
@@ -264,7 +265,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
         if (!hidden) {
-            if (UserManager.getInstance().isLogin()) {
+            if (UserManager.getCurrentUser().isLogin()) {
                 if (!mIsFirstTime) {
                     setNameView();
                     setPersonDetail();
@@ -280,17 +281,17 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
 
         if (mPersonIcon == null)
             return;
-        if (!UserManager.getInstance().isLogin())
+        if (!UserManager.getCurrentUser().isLogin())
             return;
-        int defaultIcon = TextUtils.equals(UserManager.getInstance().gender, "1") ?
+        int defaultIcon = TextUtils.equals(UserManager.getCurrentUser().gender, "1") ?
                 R.drawable.user_default_head_man : R.drawable.user_default_head_woman;
-        String head = UserManager.getInstance().head;
+        String head = UserManager.getCurrentUser().head;
         if (!TextUtils.isEmpty(head) && !head.equals("null")) {
-            Glide.b(TangApp.instance)
-                    .a(head)
-                    .d()
-                    .b(defaultIcon)
-                    .a(mPersonIcon);
+            Glide.with(TangApp.instance)
+                    .load(head)
+                    .centerCrop()
+                    .error(defaultIcon)
+                    .into(mPersonIcon);
         } else {
             mPersonIcon.setImageResource(defaultIcon);
         }
@@ -302,20 +303,20 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
     public static void setSex() {
         if (mSex == null)
             return;
-        if (!UserManager.getInstance().isLogin())
+        if (!UserManager.getCurrentUser().isLogin())
             return;
-        if (!TextUtils.isEmpty(UserManager.getInstance().gender)) {
+        if (!TextUtils.isEmpty(UserManager.getCurrentUser().gender)) {
             mSex.setVisibility(View.VISIBLE);
 
-            int defaultIcon = TextUtils.equals(UserManager.getInstance().gender, "1") ?
+            int defaultIcon = TextUtils.equals(UserManager.getCurrentUser().gender, "1") ?
                     R.drawable.person_icon_sex_male : R.drawable.person_icon_sex_female;
-            String head = UserManager.getInstance().gender;
+            String head = UserManager.getCurrentUser().gender;
             if (!TextUtils.isEmpty(head) && !head.equals("null")) {
-                Glide.b(TangApp.instance)
-                        .a(head)
-                        .d()
-                        .b(defaultIcon)
-                        .a(mSex);
+                Glide.with(TangApp.instance)
+                        .load(head)
+                        .centerCrop()
+                        .error(defaultIcon)
+                        .into(mSex);
             } else {
                 mSex.setImageResource(defaultIcon);
             }
@@ -331,11 +332,11 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
     public static void setMedalView() {
         if (mIvMedal == null)
             return;
-        if (!UserManager.getInstance().isLogin())
+        if (!UserManager.getCurrentUser().isLogin())
             return;
-        String medalImage = UserManager.getInstance().medalImage;
+        String medalImage = UserManager.getCurrentUser().medalImage;
         if (!TextUtils.isEmpty(medalImage) && !medalImage.equals("null")) {
-            Glide.b(TangApp.instance).a(medalImage).a(mIvMedal);
+            Glide.with(TangApp.instance).load(medalImage).into(mIvMedal);
         }
 
     }
@@ -345,11 +346,11 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
      */
     public static void setNameView() {
         if (mNickname != null) {
-            if (!UserManager.getInstance().isLogin()) {
+            if (!UserManager.getCurrentUser().isLogin()) {
                 mNickname.setText("未登录");
             } else {
-                String nick_name = UserManager.getInstance().nick_name;
-                String tdNum = UserManager.getInstance().no;
+                String nick_name = UserManager.getCurrentUser().nick_name;
+                String tdNum = UserManager.getCurrentUser().no;
                 if (TextUtils.isEmpty(nick_name)) {
                     nick_name = UserManager.getUserId();
                 }
@@ -378,7 +379,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
         } else {
             Intent intent = new Intent("com.android.camera.action.CROP");
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                String path = UriUtils.getRealPath(mContext, uri);
+                String path = BitmapFileUtil.getRealPath(mContext, uri);
                 intent.setDataAndType(Uri.fromFile(new File(path)), "image/*");
             } else {
                 intent.setDataAndType(uri, "image/*");
@@ -396,7 +397,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
         }
     }
 
-    protected d mApiResponseListener2 = new d() {
+    protected ApiResponseListener mApiResponseListener2 = new ApiResponseListener() {
         @Override
         public void onResponse(JSONObject response, Map<String, String> headers) {
 
@@ -429,7 +430,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
                         }
                         if (resolver != null) {
 
-                            if (resolver.bulkInsert(DataProvider.TaskTable.CONTENT_URI, cvs) > 0) {
+                            if (resolver.bulkInsert(ProviderContract.Mission.contentUri, cvs) > 0) {
                                 for (ContentValues cv : cvs) {
                                     // "id" "1" 签到任务
                                     if (TextUtils.equals(cv.get("id").toString(), "1")) {
@@ -466,7 +467,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
     boolean isContaintSign = false;
 
 
-    protected d mPersonResponseListener = new d() {
+    protected ApiResponseListener mPersonResponseListener = new ApiResponseListener() {
         @Override
         public void onResponse(JSONObject response, Map<String, String> headers) {
 
@@ -485,13 +486,13 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
                             mTvLike.setText(liked_nums);
                             mTvForum.setText(created_topics);
                             mTvReply.setText(replied_nums);
-                            PrefsUtil.put(mContext, "prefs_medal_level", level);
-                            PrefsUtil.put(mContext, "prefs_medal_id", badge_id);
+                            PrefHelper.putString2(mContext, "prefs_medal_level", level);
+                            PrefHelper.putString2(mContext, "prefs_medal_id", badge_id);
 
                         }
 
                     } else {
-                        ToastUtil.show(mContext, "获取个人信息失败，稍后重试");
+                        ToastUtils.show(mContext, "获取个人信息失败，稍后重试");
                     }
                 }
             }
@@ -499,11 +500,11 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
 
         @Override
         public void onFail(String error) {
-            ToastUtil.show(mContext, "个人信息失败，稍后重试");
+            ToastUtils.show(mContext, "个人信息失败，稍后重试");
         }
     };
 
-    protected d mSignListener = new d() {
+    protected ApiResponseListener mSignListener = new ApiResponseListener() {
         @Override
         public void onResponse(JSONObject response, Map<String, String> headers) {
             if (response != null) {
@@ -520,28 +521,28 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
         }
     };
 
-    private e mUploadListener = new e() {
+    private UploadListener mUploadListener = new UploadListener() {
         @Override
         public void onSuccess(final String result, String filePath) {
 
             try {
-                UserManager.getInstance().head = result;
+                UserManager.getCurrentUser().head = result;
                 // 保存用户新头像到sharedpreference
-                PrefsUtil.put(mContext, "prefs_head_icon", result);
-                ApiClient.updateUserInfo(mContext, UserManager.getInstance(), new d() {
+                PrefHelper.putString2(mContext, "prefs_head_icon", result);
+                TangApi.setUserInfo(mContext, UserManager.getCurrentUser(), new ApiResponseListener() {
                     @Override
                     public void onResponse(JSONObject response, Map<String, String> headers) {
                         if (isSuccess(response)) {
                             ContentResolver resolver = TangApp.instance.getContentResolver();
                             ContentValues cv = new ContentValues(1);
-                            cv.put("user_head", UserManager.getInstance().head);
-                            resolver.update(DataProvider.UserTable.CONTENT_URI, cv, "user_id=?",
+                            cv.put("user_head", UserManager.getCurrentUser().head);
+                            resolver.update(ProviderContract.Topic.contentUri, cv, "user_id=?",
                                     new String[]{UserManager.getUserId()});
                             cv.clear();
-                            cv.put("head_icon", UserManager.getInstance().head);
-                            resolver.update(DataProvider.HeadIconTable.CONTENT_URI, cv, "user_id=?",
+                            cv.put("head_icon", UserManager.getCurrentUser().head);
+                            resolver.update(ProviderContract.User2.contentUri, cv, "user_id=?",
                                     new String[]{UserManager.getUserId()});
-                            ToastUtil.showLong(mContext, R.string.update_success);
+                            ToastUtils.showLong(mContext, R.string.update_success);
                             setHeadView();
                             setMedalView();
                             setSex();
@@ -551,7 +552,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
                     @Override
                     public void onFail(String error) {
                         if (mContext != null)
-                            ToastUtil.show(mContext, "上传失败：" + error);
+                            ToastUtils.show(mContext, "上传失败：" + error);
                     }
                 });
             } catch (Exception e) {
@@ -562,7 +563,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
         @Override
         public void onFail(String result, String filePath) {
             if (mContext != null)
-                ToastUtil.show(mContext, "上传失败：" + result);
+                ToastUtils.show(mContext, "上传失败：" + result);
             Log.d("upload", "IResponseUploadListener onFail:" + result);
         }
     };
@@ -574,13 +575,13 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
             String error = result.optString("message");
             String code = result.optString("code");
             if (code.equals("4014")) {
-                NetUtil.sessionCache.clear();
-                NetUtil.userCache.clear();
+                SessionManager.cacheList.clear();
+                SessionManager.cacheMap.clear();
                 Intent intent2 = new Intent(mContext, LoginNewActivity.class);
                 intent2.putExtra("show_dialog", true);
                 startActivity(intent2);
             } else {
-                ToastUtil.show(mContext, error);
+                ToastUtils.show(mContext, error);
             }
 
             return false;
@@ -611,7 +612,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
                     File PHOTO_DIR = Environment.getExternalStorageDirectory();
                     startPhotoZoom(Uri.fromFile(new File(PHOTO_DIR, IMAGE_FILE_NAME)));
                 } else {
-                    ToastUtil.showLong(mContext, "未找到存储卡，无法存储照片！");
+                    ToastUtils.showLong(mContext, "未找到存储卡，无法存储照片！");
                 }
                 break;
             case IMAGE_REQUEST_CODE: // 4.4以前则使用从相册选取头像
@@ -631,7 +632,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
                     String result = data.getStringExtra("scan_result");
                     String[] f = result.split("=");
                     if (result.contains("http://www.healthapp.example")) {
-                        Intent intent = new Intent(mContext, UserDetailFragmentActivity.class);
+                        Intent intent = new Intent(mContext, UserDetailActivity.class);
                         intent.putExtra("friend_id", f[1]);
                         startActivity(intent);
                     } else {
@@ -642,7 +643,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
                         startActivity(intent);
                     }
                 } else if (resultCode == Activity.RESULT_CANCELED) {
-                    ToastUtil.show(mContext, "无结果"); // Handle scan intent error
+                    ToastUtils.show(mContext, "无结果"); // Handle scan intent error
                 }
                 break;
             case RESULT_SIGN:
@@ -725,7 +726,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
                 }
                 break;
             case R.id.me_detail:
-                startActivityForResult(new Intent(mContext, (TextUtils.equals("1", UserManager.getInstance().professional)) ? ProfessionalInfoActivity.class : PersonalInfo2Activity.class).putExtra("userId", UserManager.getUserId()),DATA_MODIFY_BACK);
+                startActivityForResult(new Intent(mContext, (TextUtils.equals("1", UserManager.getCurrentUser().professional)) ? ProfessionalInfoActivity.class : PersonalInfo2Activity.class).putExtra("userId", UserManager.getUserId()),DATA_MODIFY_BACK);
                 break;
             case R.id.me_topics:
                 // 我的话题
@@ -747,7 +748,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
                 break;
             case R.id.me_points:
                 // 积分任务
-                startActivityForResult(new Intent(mContext, MissionListActivity.class), RESULT_SIGN);
+                startActivityForResult(new Intent(mContext, MissionProcessActivity.class), RESULT_SIGN);
                 break;
             case R.id.me_records:
                 // 我的记录
@@ -775,7 +776,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
     private boolean showDot() {
         Cursor cursor = null;
         try {
-            cursor = mContext.getContentResolver().query(DataProvider.NotificationTable.CONTENT_URI, new String[]{"new"}, "new=? AND userId=?",
+            cursor = mContext.getContentResolver().query(ProviderContract.Message2.contentUri, new String[]{"new"}, "new=? AND userId=?",
                     new String[]{"1", UserManager.getUserId() == null ? "0" : UserManager.getUserId()}, null);
             return cursor.getCount() > 0;
         } catch (Exception e) {

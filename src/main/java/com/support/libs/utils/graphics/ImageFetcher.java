@@ -16,6 +16,7 @@ public class ImageFetcher {
     private final Context mContext;
     private ImageCache mImageCache;
     private boolean mExitTasksEarly;
+    private int mLoadingResId;
 
     public ImageFetcher(Context context) {
         mContext = context;
@@ -30,13 +31,22 @@ public class ImageFetcher {
         mExitTasksEarly = exitTasksEarly;
     }
 
+    /** Shown while a picture loads, and where it fails. */
+    public void setLoadingImage(int resId) {
+        mLoadingResId = resId;
+    }
+
     public void loadImage(String url, ImageView imageView, int width, int height, String localPath, int type) {
+        loadImage(url, imageView, width, height, localPath, mLoadingResId, type);
+    }
+
+    public void loadImage(String url, ImageView imageView, int width, int height, String localPath, int defaultResId, int type) {
         BitmapDrawable cached = mImageCache == null ? null : mImageCache.getBitmapFromMemCache(url);
         if (cached != null) {
             imageView.setImageDrawable(cached);
         } else if (!mExitTasksEarly) {
             File local = localPath == null ? null : new File(localPath);
-            Glide.with(mContext).load(local != null && local.exists() ? (Object) local : url).override(width, height).into(imageView);
+            Glide.with(mContext).load(local != null && local.exists() ? (Object) local : url).override(width, height).placeholder(defaultResId).error(defaultResId).into(imageView);
         }
     }
 }
