@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.widget.d;
+import android.support.v4.widget.CursorAdapter;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -19,18 +19,17 @@ import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.LinearLayout;
 
-import cn.valrara.tangbang.App;
 import cn.valrara.tangbang.R;
-import cn.valrara.tangbang.a.az;
-import cn.valrara.tangbang.a.w;
-import cn.valrara.tangbang.common.b;
-import cn.valrara.tangbang.common.provider.g;
-import cn.valrara.tangbang.d.a.a.a_2;
+import cn.valrara.tangbang.TangApi;
+import cn.valrara.tangbang.TangApp;
+import cn.valrara.tangbang.common.PrefHelper;
+import cn.valrara.tangbang.common.provider.ProviderContract;
 import cn.valrara.tangbang.model.Banner;
-import cn.valrara.tangbang.util.graphics.i;
-import cn.valrara.tangbang.util.h;
-import cn.valrara.tangbang.util.q;
-import cn.valrara.tangbang.util.r;
+import cn.valrara.tangbang.util.CommonUtils;
+import cn.valrara.tangbang.util.Logger;
+import com.support.libs.utils.NetworkUtils;
+import com.support.libs.utils.graphics.ImageFetcher;
+import com.support.libs.volley.listener.ApiResponseListener;
 import com.support.libs.widgets.EmptyView;
 import com.support.libs.widgets.MyImageSwitcher;
 import com.support.libs.widgets.XListView;
@@ -50,7 +49,7 @@ public abstract class BaseItemFragment
 	protected View mTopView;
 	protected int mPageNo = 1;
 	protected int mLoadType;
-	protected d mAdapter;
+	protected CursorAdapter mAdapter;
 	public static final int ITEMS_NUM_PER_PAGE = 20;
 	protected EmptyView mEmptyView;
 	protected XListView mListView;
@@ -58,7 +57,7 @@ public abstract class BaseItemFragment
 	protected boolean mInitialize;
 	protected String mTag;
 	protected int mPageNum = 1;
-	protected i mImageFetcher;
+	protected ImageFetcher mImageFetcher;
 	protected boolean mMoveTop = true;
 	MyImageSwitcher mSwitcher;
 	LinearLayout mDotLayout;
@@ -84,9 +83,9 @@ public abstract class BaseItemFragment
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Types 10000, 20000, 30000, 5000 and 1000 get a loader id offset by r.A(mTag), so each
-		// tag keeps its own preference keys; if that call throws, the id stays equal to the load
-		// type.
+		// Types 10000, 20000, 30000, 5000 and 1000 get a loader id offset by the numeric tag, so
+		// each tag keeps its own preference keys; a tag that is no number leaves the id equal to
+		// the load type.
 		mLoadType = getArguments().getInt("loaderId");
 		mLayoutResId = getArguments().getInt("layoutResId");
 		mTag = getArguments().getString(ARG_TAG_ID);
@@ -94,10 +93,10 @@ public abstract class BaseItemFragment
 		if (mLoadType == 10000 || mLoadType == 20000 || mLoadType == 30000
 				|| mLoadType == 5000 || mLoadType == 1000) {
 			try {
-				mLoaderId = r
-						.A(mTag) + mLoadType;
+				mLoaderId = Integer
+						.parseInt(mTag) + mLoadType;
 			} catch (Exception e) {
-				q.c("TB.Fragment", "getTagId failed:"
+				Logger.error("TB.Fragment", "getTagId failed:"
 						+ mTag);
 			}
 		}
@@ -130,7 +129,7 @@ public abstract class BaseItemFragment
 				if (mEmptyView == null
 						|| mEmptyView
 								.getState() != EmptyView.State.LOADING) {
-					boolean connected = h.a(getActivity());
+					boolean connected = NetworkUtils.isNetworkAvailable(getActivity());
 					if (connected) {
 						setEmptyView(EmptyView.State.LOADING,
 								true);
@@ -175,7 +174,7 @@ public abstract class BaseItemFragment
 			mListView.setAdapter(null);
 		}
 		if (mAdapter != null) {
-			mAdapter.b(null);
+			mAdapter.swapCursor(null);
 		}
 	}
 	@Override
@@ -193,7 +192,7 @@ public abstract class BaseItemFragment
 	public void onPause() {
 		super.onPause();
 		if (mImageFetcher != null) {
-			mImageFetcher.b(true);
+			mImageFetcher.setExitTasksEarly(true);
 		}
 		if (mSwitcher != null) {
 			mSwitcher.dispatchOnPause();
@@ -233,8 +232,8 @@ public abstract class BaseItemFragment
 		// The timestamp and page are stored only when resolveJson returns true; a throw counts as
 		// false, so canRequest will not throttle after a bad response.
 		if (mContext != null && sucess) {
-			SharedPreferences.Editor editor = b
-					.b(mContext).edit();
+			SharedPreferences.Editor editor = PrefHelper
+					.getRequestPrefs(mContext).edit();
 			editor.putLong("prefs_topic_list_last_request_"
 					+ mLoaderId, System.currentTimeMillis());
 			editor.putInt("prefs_topic_list_current_page_"
@@ -248,7 +247,7 @@ public abstract class BaseItemFragment
 		// canRequest throttles this call, so resuming does not refetch each time.
 		loadData(false, false);
 		if (mImageFetcher != null) {
-			mImageFetcher.b(false);
+			mImageFetcher.setExitTasksEarly(false);
 		}
 		if (mSwitcher != null) {
 			mSwitcher.dispatchOnResume();
@@ -277,9 +276,9 @@ public abstract class BaseItemFragment
 				}
 			}, 2000);
 		} else if (mEmptyView != null && mEmptyView.isShown()) {
-			// NO_DATA is shown as NETWORK_ERROR when h.a returns false for the activity.
+			// NO_DATA is shown as NETWORK_ERROR while there is no network.
 			if (EmptyView.State.NO_DATA == state
-					&& !h.a(getActivity())) {
+					&& !NetworkUtils.isNetworkAvailable(getActivity())) {
 				mEmptyView
 						.setState(
 								EmptyView.State.NETWORK_ERROR,
@@ -297,20 +296,14 @@ public abstract class BaseItemFragment
 	protected void setTopEnable(boolean enable) {
 		mMoveTop = enable;
 	}
-	protected abstract d createAdapter(int loaderId);
+	protected abstract CursorAdapter createAdapter(int loaderId);
 	protected abstract void createView(LayoutInflater inflater, View view);
 	protected void createActivity() {
 		// The adapter is built once; later calls only run initLoader again.
 		if (mAdapter == null) {
 			mAdapter = createAdapter(mLoaderId);
-			if (mAdapter instanceof w) {
-				mImageFetcher = ((w) mAdapter).c();
-			} else if (mAdapter instanceof az) {
-				mImageFetcher = ((az) mAdapter)
-						.d();
-			}
 			if (mImageFetcher != null) {
-				mImageFetcher.a(false);
+				mImageFetcher.setExitTasksEarly(false);
 			}
 			mListView.setAdapter(mAdapter);
 		}
@@ -319,7 +312,7 @@ public abstract class BaseItemFragment
 	@Override
 	protected void loadFinish(Cursor cursor) {
 		if (cursor != null) {
-			mAdapter.b(cursor);
+			mAdapter.swapCursor(cursor);
 			if (cursor.getCount() == 0) {
 				// An empty cursor counts as "no data" only after a load has been attempted and
 				// finished; before that it shows LOADING.
@@ -342,8 +335,8 @@ public abstract class BaseItemFragment
 				if (mListView.isLoadMore()) {
 					mListView.stopLoadMore();
 				}
-				long refresh_time = b
-						.b(mContext,
+				long refresh_time = PrefHelper
+						.getRequestLong(mContext,
 								"prefs_topic_list_last_request_"
 										+ mLoaderId,
 								0L);
@@ -352,7 +345,7 @@ public abstract class BaseItemFragment
 					refresh_time = System
 							.currentTimeMillis();
 				}
-				mListView.setRefreshTime(r.d(
+				mListView.setRefreshTime(CommonUtils.formatMillis(
 						refresh_time, "yyyy-MM-dd HH:mm"));
 			}
 		}
@@ -360,7 +353,7 @@ public abstract class BaseItemFragment
 	@Override
 	protected void loadReset() {
 		if (mAdapter != null) {
-			mAdapter.b(null);
+			mAdapter.swapCursor(null);
 		}
 	}
 	protected boolean moveCursorIndex(Cursor cu, int pos, int headerCount) {
@@ -376,12 +369,12 @@ public abstract class BaseItemFragment
 			long interval) {
 		boolean request = true;
 		if (!bRefresh && !bLoadMore) {
-			long lastRequest = b.b(mContext,
+			long lastRequest = PrefHelper.getRequestLong(mContext,
 					"prefs_topic_list_last_request_" + mLoaderId, 0L);
 			// An interval of 0 picks a default of 3600000 ms (1 hour) or 43200000 ms (12 hours),
-			// depending on h.b.
+			// depending on Wi-Fi.
 			if (interval == 0L) {
-				if (h.b(mContext)) {
+				if (NetworkUtils.isWifi(mContext)) {
 					interval = 3600000L;
 				} else {
 					interval = 43200000L;
@@ -421,8 +414,8 @@ public abstract class BaseItemFragment
 		// Set on every call, so loadFinish can tell "never loaded" from "loaded but empty".
 		mInitialize = true;
 		if (!request) {
-			mPageNo = b
-					.b(mContext)
+			mPageNo = PrefHelper
+					.getRequestPrefs(mContext)
 					.getInt("prefs_topic_list_current_page_"
 							+ mLoaderId, 1);
 			// A refresh always restarts at page 1, even if preferences hold a later page.
@@ -462,7 +455,7 @@ public abstract class BaseItemFragment
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("place", place);
 			params.put("platform", String.valueOf("2"));
-			cn.valrara.tangbang.d.a.i.a(
+			TangApi.sendRequest(
 					this.mContext,
 					"http://api.example/im/api/v1/topics/list_banner.json",
 					params, mBannerResponseListener, false);
@@ -478,8 +471,8 @@ public abstract class BaseItemFragment
 		mSwitcher = (MyImageSwitcher) header
 				.findViewById(R.id.switcher);
 		mSwitcher
-				.setImageCache(((App) getActivity()
-						.getApplicationContext()).a());
+				.setImageCache(((TangApp) getActivity()
+						.getApplicationContext()).getImageCache());
 		// Stays hidden until GetBannersTask has images to show.
 		mSwitcher.setVisibility(View.GONE);
 		mSwitcher.setOnClickListener(new OnClickListener() {
@@ -528,7 +521,7 @@ public abstract class BaseItemFragment
 		mListView.addHeaderView(header);
 		mBannerList = new ArrayList();
 	}
-	private a_2 mBannerResponseListener = new a_2() {
+	private ApiResponseListener mBannerResponseListener = new ApiResponseListener() {
 		@Override
 		public void onResponse(JSONObject json, Map params) {
 			if (json != null) {
@@ -548,7 +541,7 @@ public abstract class BaseItemFragment
 					if ((data == null) || (data.length() == 0)) {
 						if (cr != null) {
 							int num = cr
-									.delete(g.a,
+									.delete(ProviderContract.Banner.contentUri,
 											"place =? ",
 											new String[] { String
 													.valueOf(place) });
@@ -581,7 +574,7 @@ public abstract class BaseItemFragment
 						}
 						if (cr != null) {
 							int nums = cr.bulkInsert(
-									g.a,
+									ProviderContract.Banner.contentUri,
 									values);
 							// The task runs only when at least one row was inserted.
 							if (nums > 0) {

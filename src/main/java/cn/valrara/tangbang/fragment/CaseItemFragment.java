@@ -6,18 +6,19 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.v4.content.f;
-import android.support.v4.content.o;
-import android.support.v4.widget.d;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
+import android.support.v4.widget.CursorAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 
 import cn.valrara.tangbang.R;
-import cn.valrara.tangbang.a.x;
+import cn.valrara.tangbang.TangApi;
 import cn.valrara.tangbang.activity.ForumDetailActivity;
-import cn.valrara.tangbang.common.b;
-import cn.valrara.tangbang.common.provider.aa;
-import cn.valrara.tangbang.d.a.i;
+import cn.valrara.tangbang.adapter.CursorListAdapter;
+import cn.valrara.tangbang.adapter.TopicAdapter;
+import cn.valrara.tangbang.common.PrefHelper;
+import cn.valrara.tangbang.common.provider.ProviderContract.TopicIds;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -39,7 +40,7 @@ public class CaseItemFragment extends BaseItemFragment{
         params.put("size", String.valueOf(20));
         params.put("place", "3");
 
-        i.a(mContext,  "http://api.app.example/im/api/v1/topics/list_recommended_topic.json", params,
+        TangApi.sendRequest(mContext,  "http://api.app.example/im/api/v1/topics/list_recommended_topic.json", params,
                 mApiResponseListener, false);
     }
 
@@ -49,8 +50,8 @@ public class CaseItemFragment extends BaseItemFragment{
     }
 
     @Override
-    protected d createAdapter(int id) {
-        return new x(mContext, null);
+    protected CursorAdapter createAdapter(int id) {
+        return new CursorListAdapter(mContext, new TopicAdapter(mContext, null));
     }
 
     @Override
@@ -153,7 +154,7 @@ public class CaseItemFragment extends BaseItemFragment{
                     }
                     if (resolver != null) {
                         int bulkInsert = resolver.bulkInsert(
-                                aa.a, contentValues);
+                                TopicIds.contentUri, contentValues);
                         // Success requires at least one inserted row.
                         if (bulkInsert > 0) {
                             isOk = true;
@@ -163,7 +164,7 @@ public class CaseItemFragment extends BaseItemFragment{
             }
             if (isOk && mContext != null) {
                 // The time and page are stored under mTag. commit writes them before it returns.
-                SharedPreferences.Editor editor = b.b(mContext).edit();
+                SharedPreferences.Editor editor = PrefHelper.getRequestPrefs(mContext).edit();
                 editor.putLong(
                         "prefs_topic_list_last_request_" + mTag,
                         System.currentTimeMillis());
@@ -182,9 +183,9 @@ public class CaseItemFragment extends BaseItemFragment{
     }
 
     @Override
-    protected o createLoader(int id, Bundle args) {
+    protected Loader createLoader(int id, Bundle args) {
         // 1000 and mTag match the values written in resolveJson.
-        return new f(mContext, aa.a, null, "list_type"
+        return new CursorLoader(mContext, TopicIds.contentUri, null, "list_type"
                 + "=? AND " + "category_type" + "=? ", new String[]{String.valueOf(1000),
                 mTag}, null);
     }

@@ -2,17 +2,17 @@ package cn.valrara.tangbang.fragment;
 
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
 
 import cn.valrara.tangbang.R;
-import cn.valrara.tangbang.common.a_2;
-import cn.valrara.tangbang.common.provider.g;
+import cn.valrara.tangbang.common.AppConfig;
+import cn.valrara.tangbang.common.provider.ProviderContract;
 import cn.valrara.tangbang.model.Banner;
-import cn.valrara.tangbang.util.d;
-import cn.valrara.tangbang.util.os.AsyncTask;
-import cn.valrara.tangbang.util.r;
+import cn.valrara.tangbang.util.CommonUtils;
+import cn.valrara.tangbang.util.HttpUtils;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -39,7 +39,7 @@ final class GetBannersTask
         	c = ((BaseItemFragment) mFragmentRef
     				.get()).mContext
     				.getContentResolver().query(
-    						g.a,
+    						ProviderContract.Banner.contentUri,
     						null,
     						"place=?",
     						new String[] { (String) mPlace
@@ -88,15 +88,15 @@ final class GetBannersTask
                 for (int i = 0; i < list.size(); i++) {
                     Banner banner = (Banner) list
                             .get(i);
-                    String path = a_2
-                            .d
-                            + r.z(banner.imageUrl);
+                    String path = AppConfig
+                            .picDir
+                            + CommonUtils.extractHeadIconName(banner.imageUrl);
                     File file = new File(path);
-                    // An image file that already exists is reused; otherwise d.a is called, and
-                    // the banner is kept only if it returns true.
+                    // An image file that already exists is reused; otherwise it is downloaded, and
+                    // the banner is kept only if that succeeds.
                     if (file.exists()
-                            || d
-                                    .a(((BaseItemFragment) mFragmentRef
+                            || HttpUtils
+                                    .downloadFile(((BaseItemFragment) mFragmentRef
                                             .get()).mContext,
                                             banner.imageUrl,
                                             path)) {
