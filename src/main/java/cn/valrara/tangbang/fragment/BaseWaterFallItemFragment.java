@@ -3,18 +3,16 @@ package cn.valrara.tangbang.fragment;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.widget.d;
+import android.support.v4.widget.CursorAdapter;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
 import cn.valrara.tangbang.R;
-import cn.valrara.tangbang.a.az;
-import cn.valrara.tangbang.a.w;
-import cn.valrara.tangbang.common.b;
-import cn.valrara.tangbang.util.graphics.i;
-import cn.valrara.tangbang.util.h;
+import cn.valrara.tangbang.common.PrefHelper;
+import com.support.libs.utils.NetworkUtils;
+import com.support.libs.utils.graphics.ImageFetcher;
 import com.support.libs.widgets.EmptyView;
 import com.support.libs.widgets.XListView;
 import cn.valrara.tangbang.widget.waterfall.MultiColumnListView;
@@ -29,13 +27,13 @@ public abstract  class BaseWaterFallItemFragment  extends BaseCursorFragment {
     public static final int ITEMS_NUM_PER_PAGE = 10;
     public static final String ARG_PLACE = "place";
     protected MultiColumnListView mListView;
-    protected d mAdapter;
+    protected CursorAdapter mAdapter;
     protected int mPageNo = 1;
     protected int mPageNum = 1;
     protected int mPlace;
     protected int mType;
     protected EmptyView mEmptyView;
-    protected i mImageFetcher;
+    protected ImageFetcher mImageFetcher;
     protected boolean mLoading;
     protected boolean mHasRequest;
     protected boolean mCanLoadMore = true;
@@ -44,7 +42,7 @@ public abstract  class BaseWaterFallItemFragment  extends BaseCursorFragment {
         return true;
     };
 
-    protected abstract d createAdapter(int id);
+    protected abstract CursorAdapter createAdapter(int id);
 
     /**
      * Refresh and load-more always go to the network. Any other request is skipped while the last
@@ -54,13 +52,13 @@ public abstract  class BaseWaterFallItemFragment  extends BaseCursorFragment {
         if (isRefresh || isLoadMore) {
             return true;
         }
-        long lastModifiedTime = b.b(mContext, "prefs_topic_list_last_request_" + mLoaderId,
+        long lastModifiedTime = PrefHelper.getRequestLong(mContext, "prefs_topic_list_last_request_" + mLoaderId,
                 0L);
 
-        // A zero expiry picks a default from h.b(mContext): 3,600,000 ms (one hour) when it is
-        // true, and 43,200,000 ms (twelve hours) otherwise.
+        // A zero expiry picks a default: 3,600,000 ms (one hour) on Wi-Fi, and 43,200,000 ms
+        // (twelve hours) otherwise.
         if (expiredTime == 0L) {
-            if (h.b(mContext)) {
+            if (NetworkUtils.isWifi(mContext)) {
                 // 一小时
                 expiredTime = 1000 * 60 * 60;
             } else {
@@ -84,14 +82,8 @@ public abstract  class BaseWaterFallItemFragment  extends BaseCursorFragment {
         // initLoader again.
         if (mAdapter == null) {
             mAdapter = createAdapter(mLoaderId);
-            // 取出适配器自带的图片加载器
-            if (mAdapter instanceof w) {
-                mImageFetcher = ((w) mAdapter).c();
-            } else if (mAdapter instanceof az) {
-                mImageFetcher = ((az) mAdapter).d();
-            }
             if (mImageFetcher != null) {
-                mImageFetcher.a(false);
+                mImageFetcher.setExitTasksEarly(false);
             }
             mListView.setAdapter(mAdapter);
         }
@@ -101,7 +93,7 @@ public abstract  class BaseWaterFallItemFragment  extends BaseCursorFragment {
     @Override
     protected void loadFinish(Cursor cursor) {
         if (cursor != null) {
-            mAdapter.b(cursor);
+            mAdapter.swapCursor(cursor);
             // 设置空界面可见与隐藏
             if (cursor.getCount() == 0) {
                 // An empty cursor shows NO_DATA only after a request was made and none is in
@@ -127,7 +119,7 @@ public abstract  class BaseWaterFallItemFragment  extends BaseCursorFragment {
     @Override
     protected void loadReset() {
         if (mAdapter != null)
-            mAdapter.b(null);
+            mAdapter.swapCursor(null);
     }
 
     @Override
@@ -158,9 +150,9 @@ public abstract  class BaseWaterFallItemFragment  extends BaseCursorFragment {
         mEmptyView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The retry runs only when h.a(getActivity()) is true. loadData(false, false)
+                // The retry runs only while there is a network. loadData(false, false)
                 // leaves the page number unchanged.
-                if (h.a(getActivity())) {
+                if (NetworkUtils.isNetworkAvailable(getActivity())) {
                     setEmptyView(EmptyView.State.LOADING, true);
                     loadData(false, false);
                 }
@@ -208,7 +200,7 @@ public abstract  class BaseWaterFallItemFragment  extends BaseCursorFragment {
             mListView.setAdapter(null);
         }
         if (mAdapter != null) {
-            mAdapter.b(null);
+            mAdapter.swapCursor(null);
         }
     }
 
@@ -307,8 +299,8 @@ public abstract  class BaseWaterFallItemFragment  extends BaseCursorFragment {
                 }
             }, 2000);
         } else if (mEmptyView != null && mEmptyView.isShown()) {
-            // NO_DATA is replaced by NETWORK_ERROR when h.a(getActivity()) returns false.
-            if (EmptyView.State.NO_DATA == state && !h.a(getActivity())) {
+            // NO_DATA is replaced by NETWORK_ERROR while there is no network.
+            if (EmptyView.State.NO_DATA == state && !NetworkUtils.isNetworkAvailable(getActivity())) {
                 mEmptyView.setState(EmptyView.State.NETWORK_ERROR, null);
             } else {
                 mEmptyView.setState(state, null);
