@@ -365,6 +365,23 @@ public class TangApi extends com.support.libs.volley.BaseApi {
 		sendRequest(context, "http://api.prod.server.example/im/api/v1/evaluate/get_profile_text.json", params, listener, false);
 	}
 
+	/** 同步测评数据：取回测评后服务器存下的建议，存为当前用户的，再把应答交给listener */
+	public static void syncEvaluateData(Context context, final com.android.volley.Response.Listener<JSONObject> listener) {
+		getProfileText(context, UserManager.getUserToken(), asApiListener(new com.android.volley.Response.Listener<JSONObject>() {
+			@Override
+			public void onResponse(JSONObject body) {
+				JSONObject data = body.optJSONObject("data");
+				if (isResultOk(body) && data != null) {
+					try {
+						UserManager.saveUserTips(new JSONObject(data.optString("profile_text")));
+					} catch (JSONException e) {
+					}
+				}
+				listener.onResponse(body);
+			}
+		}));
+	}
+
 	/**
 	 * 1. 用户模块 - 设置，修改用户信息
 	 * 

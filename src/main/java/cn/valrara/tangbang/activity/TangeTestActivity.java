@@ -3,16 +3,16 @@ package cn.valrara.tangbang.activity;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.z;
+import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
 
 import cn.valrara.tangbang.R;
-import cn.valrara.tangbang.c.k;
-import cn.valrara.tangbang.d.a.i;
-import cn.valrara.tangbang.f;
+import cn.valrara.tangbang.DialogHelper;
+import cn.valrara.tangbang.TangApi;
+import cn.valrara.tangbang.common.PrefHelper;
 import cn.valrara.tangbang.fragment.RefRangeFragment;
 import cn.valrara.tangbang.fragment.SelfTestFragment;
-import cn.valrara.tangbang.util.r;
+import cn.valrara.tangbang.update.UserManager;
 
 import com.android.volley.Response;
 
@@ -32,7 +32,7 @@ public class TangeTestActivity extends BaseFragmentActivity {
 	 * Result 202 and finish happen only on a successful reply; otherwise the screen stays open.
 	 */
 	final void doCommandSyncEvaluateData() {
-		i.a(this, new Response.Listener<JSONObject>() {
+		TangApi.syncEvaluateData(this, new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject response) {
 				if (isSuccess(response)) {
@@ -47,22 +47,22 @@ public class TangeTestActivity extends BaseFragmentActivity {
 	 * 隐藏自测页面
 	 */
 	final void hideSelfFragment() {
-		z ft = getSupportFragmentManager().a();
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		if (mSelfTestFragment != null) {
-			ft.a(mSelfTestFragment);
+			ft.remove(mSelfTestFragment);
 		}
 		// Cleared even when nothing was removed, so onBackPressed stops showing the
 		// unfinished-test dialog.
 		mSelfTestFragment = null;
-		ft.a();
-		r.a(this, "has_test", "1");
+		ft.commit();
+		PrefHelper.putString(this, "has_test", "1");
 	}
 
 	/**
 	 * 显示检测结果
 	 */
 	final void showTangReference(JSONObject response) {
-		z ft = getSupportFragmentManager().a();
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		// Built once; a response given on later calls never reaches the existing fragment.
 		if(mRefRangeFragment == null) {
 			mRefRangeFragment = new RefRangeFragment();
@@ -71,9 +71,9 @@ public class TangeTestActivity extends BaseFragmentActivity {
 					.setOnBegainManagerClickListener(new RefRangeFragment.OnBegainManagerClickListener() {
 						@Override
 						public void OnBegainManagerClick() {
-							// With a non-empty k.e() the screen waits for the sync before closing;
+							// With a session key the screen waits for the sync before closing;
 							// otherwise it closes at once with 202.
-							if (!TextUtils.isEmpty(k.e())) {
+							if (!TextUtils.isEmpty(UserManager.getUserToken())) {
 								doCommandSyncEvaluateData();
 							} else {
 								setResult(202);
@@ -87,8 +87,8 @@ public class TangeTestActivity extends BaseFragmentActivity {
 						}
 					});
 		}
-		ft.a(R.id.fragment_self_container, mRefRangeFragment);
-		ft.a();
+		ft.add(R.id.fragment_self_container, mRefRangeFragment);
+		ft.commit();
 	}
 
 	@Override
@@ -106,11 +106,11 @@ public class TangeTestActivity extends BaseFragmentActivity {
 					dialog.cancel();
 				}
 			};
-			f.a(this, "提示", getString(R.string.tip_evaluate_not_complete),
+			DialogHelper.createAlertDialog(this, "提示", getString(R.string.tip_evaluate_not_complete),
 					getString(R.string.continue_eva), confirmClickListener);
 		}
 		if (mRefRangeFragment != null) {
-			if (!TextUtils.isEmpty(k.e())) {
+			if (!TextUtils.isEmpty(UserManager.getUserToken())) {
 				doCommandSyncEvaluateData();
 			} else {
 				setResult(202);
@@ -139,6 +139,6 @@ public class TangeTestActivity extends BaseFragmentActivity {
 				}
 			});
 		}
-		return null;
+		return mSelfTestFragment;
 	}
 }

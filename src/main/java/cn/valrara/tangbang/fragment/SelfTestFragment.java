@@ -20,10 +20,10 @@ import com.android.volley.Response;
 import org.json.JSONObject;
 
 import cn.valrara.tangbang.R;
-import cn.valrara.tangbang.c.k;
-import cn.valrara.tangbang.d.a.i;
-import cn.valrara.tangbang.f;
-import cn.valrara.tangbang.util.o;
+import cn.valrara.tangbang.DialogHelper;
+import cn.valrara.tangbang.TangApi;
+import cn.valrara.tangbang.update.UserManager;
+import cn.valrara.tangbang.util.ToastUtils;
 import cn.valrara.tangbang.widget.NoScrollListView;
 import cn.valrara.tangbang.widget.PercentProgressBar;
 import cn.valrara.tangbang.widget.PopupVerticalGallery;
@@ -143,17 +143,17 @@ public class SelfTestFragment extends BaseFragment implements View.OnClickListen
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
 		mContext = getActivity();
-		mSelfTestArray = mContext.getResources().getStringArray(R.array.array_self_test);
-		mSexArray = mContext.getResources().getStringArray(R.array.array_sex);
-		mTypeArray = mContext.getResources().getStringArray(R.array.array_type);
-		mBornArray = mContext.getResources().getStringArray(R.array.array_born);
-		mYesNoArray = mContext.getResources().getStringArray(R.array.array_yesdno);
-		mTangValueArray = mContext.getResources().getStringArray(R.array.array_tang_value);
-		mBloodFatArray = mContext.getResources().getStringArray(R.array.array_blood_fat);
-		mBloodPressureArray = mContext.getResources().getStringArray(R.array.array_blood_pressure);
-		mWorkTypeArray = mContext.getResources().getStringArray(R.array.array_work_type);
-		mWorkTypeMainArray = mContext.getResources().getStringArray(R.array.array_work_type_main);
-		mOtherIllArray = mContext.getResources().getStringArray(R.array.array_illness);
+		mSelfTestArray = mContext.getResources().getStringArray(R.array.self_test);
+		mSexArray = mContext.getResources().getStringArray(R.array.sex);
+		mTypeArray = mContext.getResources().getStringArray(R.array.tang_type);
+		mBornArray = mContext.getResources().getStringArray(R.array.born);
+		mYesNoArray = mContext.getResources().getStringArray(R.array.yeno);
+		mTangValueArray = mContext.getResources().getStringArray(R.array.tangvalue);
+		mBloodFatArray = mContext.getResources().getStringArray(R.array.blood_fat);
+		mBloodPressureArray = mContext.getResources().getStringArray(R.array.blood_pressure);
+		mWorkTypeArray = mContext.getResources().getStringArray(R.array.work_type);
+		mWorkTypeMainArray = mContext.getResources().getStringArray(R.array.work_type_main);
+		mOtherIllArray = mContext.getResources().getStringArray(R.array.other_ill);
 
 		// Age and sick_year choices, "1" to "100".
 		mAgeArray = new String[100];
@@ -365,7 +365,7 @@ public class SelfTestFragment extends BaseFragment implements View.OnClickListen
 				}
 
 			}, null);
-			o.b(mContext, R.string.hint_born);
+			ToastUtils.show(mContext, R.string.hint_born);
 			break;
 		case 6: //患病多少年
 			if (mTangDataMap.get(sKeyArray[6]) != null) {
@@ -401,16 +401,16 @@ public class SelfTestFragment extends BaseFragment implements View.OnClickListen
 				public void onDataChoosed(String data) {
 					if (mTangDataMap.containsKey(sKeyArray[7])) {
 						mTangDataMap.remove(sKeyArray[7]);
-						mTangDataMap.put(sKeyArray[7], findIndexInArray(mBornArray, data) + "");
+						mTangDataMap.put(sKeyArray[7], findIndexInArray(mYesNoArray, data) + "");
 					} else
-						mTangDataMap.put(sKeyArray[7], findIndexInArray(mBornArray, data) + "");
+						mTangDataMap.put(sKeyArray[7], findIndexInArray(mYesNoArray, data) + "");
 					sKeyArrayValue[7] = data;
 					updatePercent();
 
 				}
 
 			}, null);
-			o.b(mContext, R.string.hint_sport);
+			ToastUtils.show(mContext, R.string.hint_sport);
 			break;
 		case 8: //病史
 			if (mTangDataMap.get(sKeyArray[8]) != null) {
@@ -433,7 +433,7 @@ public class SelfTestFragment extends BaseFragment implements View.OnClickListen
 				}
 
 			}, null);
-			o.b(mContext, R.string.hint_history);
+			ToastUtils.show(mContext, R.string.hint_history);
 			break;
 		case 9: //糖化值
 			if (mTangDataMap.get(sKeyArray[9]) != null) {
@@ -456,7 +456,7 @@ public class SelfTestFragment extends BaseFragment implements View.OnClickListen
 				}
 
 			}, null);
-			o.b(mContext, R.string.hint_tangvalue);
+			ToastUtils.show(mContext, R.string.hint_tangvalue);
 			break;
 		case 10: //血脂
 			if (mTangDataMap.get(sKeyArray[10]) != null) {
@@ -672,7 +672,7 @@ public class SelfTestFragment extends BaseFragment implements View.OnClickListen
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.btn_selftest_all_remove:
-			f.a(mContext, "提示", getString(R.string.self_cancel_message), "确定", new DialogInterface.OnClickListener() {
+			DialogHelper.createAlertDialog(mContext, "提示", getString(R.string.self_cancel_message), "确定", new DialogInterface.OnClickListener() {
 				
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -720,7 +720,7 @@ public class SelfTestFragment extends BaseFragment implements View.OnClickListen
 					isShowHistory=true;
 				}
 				if(!isShowHistory){//只差是否怀孕一项未填时也允许提交
-					o.b(mContext, R.string.hint_not_enough);
+					ToastUtils.show(mContext, R.string.hint_not_enough);
 					break;
 				}
 			}
@@ -730,25 +730,25 @@ public class SelfTestFragment extends BaseFragment implements View.OnClickListen
 			int age=Integer.parseInt(sKeyArrayValue[1]);
 			int ill=Integer.parseInt(sKeyArrayValue[6]);
 			if(ill>age){
-				o.a(mContext, "您输入的病程已超过您的年龄了，亲，是不是输错了？");
+				ToastUtils.show(mContext, "您输入的病程已超过您的年龄了，亲，是不是输错了？");
 				break;
 			}
 			// The session key goes into the same map that is sent, and only for logged-in users.
-			if (k.c().isLogin()) {
-				mTangDataMap.put("user_session_key", k.e());
+			if (UserManager.getCurrentUser().isLogin()) {
+				mTangDataMap.put("user_session_key", UserManager.getUserToken());
 			}
-			i.a(mContext, mTangDataMap, new Response.Listener<JSONObject>() {
+			TangApi.submitEvaluate(mContext, mTangDataMap, TangApi.asApiListener(new Response.Listener<JSONObject>() {
 
 				@Override
 				public void onResponse(JSONObject response) {
 					// The listener hears only successful responses. Failed ones are not passed on.
-					if (isSuccess(response)) {
+					if (TangApi.isSuccess(response)) {
 						if (mSubmitClickListener != null) {
 							mSubmitClickListener.OnSubmitClickListener(response);
 						}
 					}
 				}
-			});
+			}));
 			break;
 		default:
 			break;
