@@ -46,7 +46,8 @@ class AdviceRoutes {
         });
         StubServer.ROUTES.put("evaluate/do_evaluate", r -> {
             for (String key : ANSWERS) {
-                if (r.get(key).isEmpty()) throw new StubServer.Fail("4001", "请完成全部评测题目");
+                // a man (gender 1) may leave the pregnancy answer out, as the old self-test (SelfTestFragment) sends it
+                if (r.get(key).isEmpty() && !(key.equals("pregnancy") && r.get("gender").equals("1"))) throw new StubServer.Fail("4001", "请完成全部评测题目");
             }
             JSONObject result = evaluate(r.params);
             if (!r.get("user_session_key").isEmpty()) {
