@@ -1,18 +1,25 @@
 package cn.valrara.tangbang.fragment;
 
+import android.content.Context;
 import android.content.DialogInterface;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import cn.valrara.tangbang.R;
+import cn.valrara.tangbang.TangApi;
 import cn.valrara.tangbang.util.CommonUtils;
 import cn.valrara.tangbang.util.Logger;
+import cn.valrara.tangbang.widget.LoadMoreListView;
 
 import com.support.libs.fragment.BaseCursorFragment;
 import com.support.libs.widgets.DateSelectDialog;
+
+import org.json.JSONObject;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -34,6 +41,21 @@ public abstract class BasePage extends BaseCursorFragment implements View.OnClic
     protected DateSelectDialog mDatePicker = null;
     protected int mStartYear, mStartMonth, mStartDay;
     protected int mEndYear, mEndMonth, mEndDay;
+
+    /** 记录页(体重、血压、饮食、运动)：宿主由 newInstance 设置，日期为 yyyy-MM-dd */
+    protected static Context mcontext;
+    protected LoadMoreListView listView;
+    protected RelativeLayout tv_suggest;
+    protected String currentDate, startDate;
+    protected Cursor mCursornew;
+
+    /** 记录页在 initView 末尾请求数据 */
+    protected void initData() {
+    }
+
+    public boolean isSuccess(JSONObject response) {
+        return TangApi.isSuccess(response);
+    }
 
     /**
      * Called from onActivityCreated, so the loader starts only once the activity exists.
