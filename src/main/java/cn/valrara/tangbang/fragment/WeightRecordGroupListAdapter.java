@@ -9,9 +9,9 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import cn.valrara.tangbang.App;
 import cn.valrara.tangbang.R;
-import cn.valrara.tangbang.util.r;
+import cn.valrara.tangbang.TangApp;
+import cn.valrara.tangbang.util.CommonUtils;
 
 import java.util.List;
 
@@ -41,27 +41,27 @@ class  WeightRecordGroupListAdapter extends ArrayAdapter
         view = LayoutInflater.from(getContext()).inflate(R.layout.weight_time_gorup_item, null);
         if(position==0) view.findViewById(R.id.rl_bottom).setVisibility(View.GONE);
         TextView time = (TextView)view.findViewById(R.id.tv_time);
-        time.setText(r.m(bean.inspect_at));
+        time.setText(CommonUtils.getDay(bean.inspect_at));
         TextView week = (TextView)view.findViewById(R.id.tv_week);
-        week.setText(r.n(bean.inspect_at));
+        week.setText(CommonUtils.getMonth(bean.inspect_at));
 
         } else{
         view = LayoutInflater.from(getContext()).inflate(R.layout.weight_list_item, null);
         ImageView iv =(ImageView)view.findViewById(R.id.iv_normal);
         TextView tv = (TextView) view.findViewById(R.id.tv_normal_desp);
-        tv.setText( r.t(bean.inspect_at));
+        tv.setText( CommonUtils.getTimePart(bean.inspect_at));
         TextView value = (TextView) view.findViewById(R.id.tv_value);
         float weight=Float.parseFloat(bean.value);
         // Bounds are inclusive. With a range of 50 to 70, 70 is green, 49.9 is blue and 70.1 is
         // orange.
         if (weight>= WeightRecordPage.weigh_min && weight<= WeightRecordPage.weigh_max){
-            value.setTextColor(App.d.getColor(R.color.green));
+            value.setTextColor(TangApp.app.getResources().getColor(R.color.green));
             iv.setImageResource(R.drawable.icon_good);                }
         else if (weight< WeightRecordPage.weigh_min){
-            value.setTextColor(App.d.getColor(R.color.blue));
+            value.setTextColor(TangApp.app.getResources().getColor(R.color.blue));
             iv.setImageResource(R.drawable.icon_attention);}
         else {
-            value.setTextColor(App.d.getColor(R.color.orange));
+            value.setTextColor(TangApp.app.getResources().getColor(R.color.orange));
             iv.setImageResource(R.drawable.icon_attention);}
         value.setText(String.valueOf(weight));
       }

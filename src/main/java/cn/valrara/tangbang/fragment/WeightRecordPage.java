@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.v4.content.o;
+import android.support.v4.content.Loader;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,14 +13,14 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.RelativeLayout;
 
-import cn.valrara.tangbang.App;
+import cn.valrara.tangbang.DialogHelper;
 import cn.valrara.tangbang.R;
 import cn.valrara.tangbang.activity.HelpBloodweightActivity;
 import cn.valrara.tangbang.activity.NewWeightActivity;
-import cn.valrara.tangbang.c.k;
-import cn.valrara.tangbang.d.a.i;
-import cn.valrara.tangbang.f;
-import cn.valrara.tangbang.util.r;
+import cn.valrara.tangbang.TangApi;
+import cn.valrara.tangbang.TangApp;
+import cn.valrara.tangbang.update.UserManager;
+import cn.valrara.tangbang.util.CommonUtils;
 import cn.valrara.tangbang.widget.DatePickerDialog;
 import cn.valrara.tangbang.widget.LoadMoreListView;
 import cn.valrara.tangbang.widget.SelfTestDialog;
@@ -43,6 +43,7 @@ public class WeightRecordPage extends BasePage {
 	WeightRecordBean curBean;
 	private ArrayList<WeightRecordBean> beanTag = new ArrayList<WeightRecordBean>();
 	private WeightRecordGroupListAdapter adapter = null;
+	private RelativeLayout tv_date_start;
     /**
      * Range shared with the adapter for colouring. Both stay 0 until a successful ref_goal reply
      * sets them, so until then every positive weight counts as above range.
@@ -96,9 +97,9 @@ public class WeightRecordPage extends BasePage {
 	 */
 	final void doCommandGetLog() {
 		Map map = new HashMap();
-		r.g(currentDate);
-		map.put("user_session_key", k.e());
-		i.a(mcontext, "https://api.prod.example/im/api/v1/evaluate/get_weight_log.json", map, onSuccessListener);
+		CommonUtils.getNextDay(currentDate);
+		map.put("user_session_key", UserManager.getSessionKey());
+		TangApi.sendJsonRequest(mcontext, "https://api.prod.example/im/api/v1/evaluate/get_weight_log.json", map, onSuccessListener);
 	}
 	
 	// Each new day gets a header entry (tag "Tag") followed by a copy of the same record shown as a row.
@@ -109,7 +110,7 @@ public class WeightRecordPage extends BasePage {
 		// This is set only on empty input. The clears above and the refresh below still run, so
 		// old rows disappear.
 		if(list.size()==0)listView.setEmptyView(view.findViewById(R.id.tv_empty));
-		// Example: records A, B, C where r.d pairs A with B but not with C give beans [A(Tag),
+		// Example: records A, B, C where CommonUtils.isSameDay pairs A with B but not with C give beans [A(Tag),
 		// copy of A, B, C(Tag), copy of C] and beanTag [A, C]. B keeps a null tag.
 		for (WeightRecordBean b : (ArrayList<WeightRecordBean>) list) {
 			if (beanTag.isEmpty()) {
@@ -121,7 +122,7 @@ public class WeightRecordPage extends BasePage {
 			} else {
 				// Each record is checked only against the newest header, so grouping follows the
 				// server's order. A record that matches only an older header opens a new group.
-				if (r.d(
+				if (CommonUtils.isSameDay(
 						beanTag.get(beanTag.size() - 1).inspect_at, b.inspect_at)) {
 					beans.add(b);
 				} else {
@@ -184,17 +185,17 @@ public class WeightRecordPage extends BasePage {
 							// request.
 							if (which == DialogInterface.BUTTON_POSITIVE){
 								Map map = new HashMap();
-								map.put("user_session_key", k.e());
+								map.put("user_session_key", UserManager.getSessionKey());
 								map.put("id", beans.get(position).id);
 								// Kept for the delete reply, which removes this exact instance.
 								// WeightRecordBean has no equals override, so removal is by
 								// identity.
 								curBean = beans.get(position);
-								i.a(mcontext, "https://api.prod.example/im/api/v1/evaluate/delete_weight_log.json", map, onDeleteSuccessListener);
+								TangApi.sendJsonRequest(mcontext, "https://api.prod.example/im/api/v1/evaluate/delete_weight_log.json", map, onDeleteSuccessListener);
 							}
 						}
 					};
-					f.a(mContext, "提示","确定要删除吗", "确定", listener);
+					DialogHelper.createAlertDialog(mContext, "提示","确定要删除吗", "确定", listener);
 					return true;
 				}
 			});
@@ -254,7 +255,7 @@ public class WeightRecordPage extends BasePage {
 	}
 
 	@Override
-	protected o createLoader(int id, Bundle args) {
+	protected Loader<Cursor> createLoader(int id, Bundle args) {
 		return null;
 	}
 
@@ -280,12 +281,12 @@ public class WeightRecordPage extends BasePage {
 	@Override
 	public void initData() {
 		Map map = new HashMap();
-		map.put("user_session_key", k.e());
+		map.put("user_session_key", UserManager.getSessionKey());
 		map.put("item", "weight");
-		i.a(mcontext, "https://api.prod.example/im/api/v1/tang/info/ref_goal.json", map, onRefGoalSuccessListener);
+		TangApi.sendJsonRequest(mcontext, "https://api.prod.example/im/api/v1/tang/info/ref_goal.json", map, onRefGoalSuccessListener);
 		// Assigned after the request is sent but before its reply. Volley delivers replies on the
 		// main thread, so doCommandGetLog sees this value.
-		currentDate = r.u("yyyy-MM-dd");
+		currentDate = CommonUtils.formatToday("yyyy-MM-dd");
 		startDate = "1970-01-01";
 	}
 
@@ -293,7 +294,7 @@ public class WeightRecordPage extends BasePage {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.rl_suggest:
-            if(!App.l){
+            if(!TangApp.enableStrictMode){
                 SelfTestDialog selfTestDialog = new SelfTestDialog(mcontext,R.style.self_dialog);
                 selfTestDialog.show();
             }else{
@@ -309,10 +310,10 @@ public class WeightRecordPage extends BasePage {
 				@Override
 				public void onOKClick(String year, String month, String day) {
 					int position = -1;
-					// Scans in list order and stops at the first bean whose r.p(inspect_at) equals
+					// Scans in list order and stops at the first bean whose CommonUtils.getDatePart(inspect_at) equals
 					// the picked "year-month-day" text. Position stays -1 when nothing matches.
 					for (WeightRecordBean bean : beans) {
-						if (TextUtils.equals(r.p(bean.inspect_at), year
+						if (TextUtils.equals(CommonUtils.getDatePart(bean.inspect_at), year
 								+ "-" + month + "-" + day)) {
 							position = beans.indexOf(bean);
 							break;
@@ -321,7 +322,7 @@ public class WeightRecordPage extends BasePage {
 					if (position >= 0) {
 						listView.setSelection(position);
 					} else {
-						cn.valrara.tangbang.util.o.b(mcontext, "未找到该日期数据");
+						cn.valrara.tangbang.util.ToastUtils.show(mcontext, "未找到该日期数据");
 					}
 				}
 			});
