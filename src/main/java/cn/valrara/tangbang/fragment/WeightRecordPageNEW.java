@@ -8,8 +8,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.content.f;
-import android.support.v4.content.o;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,15 +20,15 @@ import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
 import cn.valrara.tangbang.R;
-import cn.valrara.tangbang.a.dt;
+import cn.valrara.tangbang.TangApi;
+import cn.valrara.tangbang.adapter.WeightRecordExpandableAdapter;
 import cn.valrara.tangbang.activity.HelpBloodweightActivity;
 import cn.valrara.tangbang.activity.NewWeightActivity;
-import cn.valrara.tangbang.c.k;
-import cn.valrara.tangbang.common.provider.ac;
-import cn.valrara.tangbang.d.a.i;
+import cn.valrara.tangbang.common.provider.ProviderContract;
 import cn.valrara.tangbang.model.WeightBean;
 import cn.valrara.tangbang.model.WeightBeanTag;
-import cn.valrara.tangbang.util.r;
+import cn.valrara.tangbang.update.UserManager;
+import cn.valrara.tangbang.util.CommonUtils;
 import cn.valrara.tangbang.widget.PopupCalendar;
 
 import com.android.volley.Response;
@@ -56,7 +56,8 @@ public class WeightRecordPageNEW extends BasePage {
     static float weigh_min;
     static float weigh_max;
     ExpandableListView expandlistView;
-    private dt statusAdapter;
+    private WeightRecordExpandableAdapter statusAdapter;
+    private RelativeLayout tv_date_start;
     private static final String TAG = "weightpage";
     WeightBean curBean;
 
@@ -113,7 +114,7 @@ public class WeightRecordPageNEW extends BasePage {
                 // Insert failures are only printed; list is already set at this point.
                 try {
                     // 更新
-                    mcontext.getContentResolver().bulkInsert(ac.a, scontentValues);
+                    mcontext.getContentResolver().bulkInsert(ProviderContract.Weight.contentUri, scontentValues);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -126,10 +127,10 @@ public class WeightRecordPageNEW extends BasePage {
      */
     final void doCommandGetLog() {
         Map map = new HashMap();
-        r.g(currentDate);
-        map.put("user_session_key", k.e());
+        CommonUtils.getNextDay(currentDate);
+        map.put("user_session_key", UserManager.getSessionKey());
         String url = "https://api.healthlog.example/im/api/v1/evaluate/get_weight_log.json";
-        i.a(mcontext, url, map, onSuccessListener);
+        TangApi.sendJsonRequest(mcontext, url, map, onSuccessListener);
     }
 
     /**
@@ -181,7 +182,7 @@ public class WeightRecordPageNEW extends BasePage {
             int w_screen = wm.getDefaultDisplay().getHeight();
             // The empty view's minimum height is set to the screen height.
             empty.setMinimumHeight(w_screen);
-            listView.setEmptyView(empty);
+            expandlistView.setEmptyView(empty);
         } else {
             empty.setVisibility(View.GONE);
         }
@@ -190,18 +191,18 @@ public class WeightRecordPageNEW extends BasePage {
             WeightBeanTag WeightBeanTag = new WeightBeanTag();
             WeightBean weight = (WeightBean) list.get(i);
 
-            // Records are grouped by adjacency: r.d on the previous and current inspect_at decides
+            // Records are grouped by adjacency: CommonUtils.isSameDay on the previous and current inspect_at decides
             // whether the record joins the open group or closes it.
             if (beans.isEmpty()) {
                 beans.add(weight);
             } else {
                 WeightBean weight1 = (WeightBean) beans.get(beans.size() - 1);
-                if (r.d(weight1.inspect_at, weight.inspect_at)) {
+                if (CommonUtils.isSameDay(weight1.inspect_at, weight.inspect_at)) {
                     beans.add(weight);
                 } else {
                     // The closed group's day, month and tag come from its last record.
-                    WeightBeanTag.setDay(r.m(weight1.inspect_at));
-                    WeightBeanTag.setMoonth(r.n(weight1.inspect_at));
+                    WeightBeanTag.setDay(CommonUtils.getDay(weight1.inspect_at));
+                    WeightBeanTag.setMoonth(CommonUtils.getMonth(weight1.inspect_at));
                     WeightBeanTag.setinspect_at(weight1.inspect_at);
                     WeightBeanTag.setTwoList(beans);
                     beanTag.add(WeightBeanTag);
@@ -214,8 +215,8 @@ public class WeightRecordPageNEW extends BasePage {
             // record; an empty list adds no group.
             if (i == list.size() - 1) {
                 WeightBeanTag WeightBeanTag1 = new WeightBeanTag();
-                WeightBeanTag1.setDay(r.m(weight.inspect_at));
-                WeightBeanTag1.setMoonth(r.n(weight.inspect_at));
+                WeightBeanTag1.setDay(CommonUtils.getDay(weight.inspect_at));
+                WeightBeanTag1.setMoonth(CommonUtils.getMonth(weight.inspect_at));
                 WeightBeanTag1.setinspect_at(weight.inspect_at);
                 WeightBeanTag1.setTwoList(beans);
                 beanTag.add(WeightBeanTag1);
@@ -229,10 +230,10 @@ public class WeightRecordPageNEW extends BasePage {
      * 创建loader
      */
     @Override
-    protected o createLoader(int paramInt, Bundle paramBundle) {
-        Uri uri = ac.a;
-        // Only rows whose weight_user_id equals k.d() are loaded, in sort order.
-        return new f(getActivity(), uri, null, "weight_user_id=? ", new String[]{k.d()}, "sort ASC ");
+    protected Loader<Cursor> createLoader(int paramInt, Bundle paramBundle) {
+        Uri uri = ProviderContract.Weight.contentUri;
+        // Only rows whose weight_user_id equals the user id are loaded, in sort order.
+        return new CursorLoader(getActivity(), uri, null, "weight_user_id=? ", new String[]{UserManager.getUserId()}, "sort ASC ");
     }
 
     /**
@@ -242,14 +243,14 @@ public class WeightRecordPageNEW extends BasePage {
     public void initData() {
         // Reloads start here; the log request follows from onRefGoalSuccessListener.
         Map map = new HashMap();
-        map.put("user_session_key", k.e());
+        map.put("user_session_key", UserManager.getSessionKey());
         map.put("item", "weight");
 
         String url = "https://api.healthlog.example/im/api/v1/tang/info/ref_goal.json";
-        i.a(mcontext, url, map, onRefGoalSuccessListener);
+        TangApi.sendJsonRequest(mcontext, url, map, onRefGoalSuccessListener);
 
         // Assigned after the requests are queued; the request maps do not include these dates.
-        currentDate = r.u("yyyy-MM-dd");
+        currentDate = CommonUtils.formatToday("yyyy-MM-dd");
         startDate = "1970-01-01";
     }
 
@@ -304,10 +305,10 @@ public class WeightRecordPageNEW extends BasePage {
                         for (Iterator iteratorc = beanTag.iterator(); iteratorc.hasNext(); ) {
                             WeightBeanTag tag = (WeightBeanTag) iteratorc.next();
                             // A group is matched by its first record only, after formatting its
-                            // inspect_at with r.p.
+                            // inspect_at with CommonUtils.getDatePart.
                             WeightBean foodrecord = (WeightBean) tag.getTwoList().get(0);
                             String day = foodrecord.inspect_at;
-                            String day1 = r.p(day);
+                            String day1 = CommonUtils.getDatePart(day);
                             if (TextUtils.equals(day1, date)) {
                                 pos = beanTag.indexOf(tag);
                                 break;
@@ -317,7 +318,7 @@ public class WeightRecordPageNEW extends BasePage {
                         if (pos >= 0) {
                             expandlistView.setSelection(pos);
                         } else {
-                            cn.valrara.tangbang.util.o.b(mcontext, "未找到该日期数据");
+                            cn.valrara.tangbang.util.ToastUtils.show(mcontext, "未找到该日期数据");
                         }
                     }
                 });
@@ -347,7 +348,7 @@ public class WeightRecordPageNEW extends BasePage {
     @SuppressWarnings("deprecation")
     public void show() {
         // A new adapter is built on each call, taking the static range and the latest cursor.
-        statusAdapter = new dt(context, beanTag, weigh_min, weigh_max, mCursornew);
+        statusAdapter = new WeightRecordExpandableAdapter(context, beanTag, weigh_min, weigh_max, mCursornew);
         expandlistView.setDividerHeight(0);
         expandlistView.setAdapter(statusAdapter);
         expandlistView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
@@ -359,12 +360,12 @@ public class WeightRecordPageNEW extends BasePage {
                 builder.setMessage("您希望如何操作呢？").setCancelable(false).setPositiveButton("删除", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         Map map = new HashMap();
-                        map.put("user_session_key", k.e());
+                        map.put("user_session_key", UserManager.getSessionKey());
                         map.put("id", ((WeightBean) ((WeightBeanTag) beanTag.get(groupPosition)).getTwoList().get(childPosition)).id);
                         // 记录待删除项
                         curBean = (WeightBean) ((WeightBeanTag) beanTag.get(groupPosition)).getTwoList().get(childPosition);
                         String url = "https://api.healthlog.example/im/api/v1/evaluate/delete_weight_log.json";
-                        i.a(mcontext, url, map, onDeleteSuccessListener);
+                        TangApi.sendJsonRequest(mcontext, url, map, onDeleteSuccessListener);
                     }
                 }).setNeutralButton("编辑", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
