@@ -4,19 +4,18 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.v4.content.f;
-import android.support.v4.content.i;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
 import android.view.LayoutInflater;
 import android.view.View;
 
 import cn.valrara.tangbang.R;
-import cn.valrara.tangbang.a.ae;
-import cn.valrara.tangbang.activity.MissionListActivity;
-import cn.valrara.tangbang.c.l;
-import cn.valrara.tangbang.c_2;
-import cn.valrara.tangbang.common.provider.a_2;
+import cn.valrara.tangbang.TangApi;
+import cn.valrara.tangbang.adapter.MissionHistoryAdapter;
+import cn.valrara.tangbang.common.provider.ProviderContract;
+import cn.valrara.tangbang.update.UserManager;
 
-import com.support.libs.a.h;
+import com.support.libs.adapter.CursorRecyclerAdapter;
 import com.support.libs.fragment.BaseCursorListFragment;
 
 import java.util.HashMap;
@@ -32,9 +31,9 @@ public class MissionHistoryFragment extends BaseCursorListFragment {
     }
 
     @Override
-    protected i<Cursor> createLoader(int id, Bundle args) {
-        return new f(mContext,
-                a_2.u.a, null, null, null,
+    protected Loader<Cursor> createLoader(int id, Bundle args) {
+        return new CursorLoader(mContext,
+                ProviderContract.MissionHistory.contentUri, null, null, null,
                 null);
     }
 
@@ -49,8 +48,8 @@ public class MissionHistoryFragment extends BaseCursorListFragment {
     }
 
     @Override
-    protected h createCursorAdapter() {
-        return new ae(mContext, null);
+    protected CursorRecyclerAdapter createCursorAdapter() {
+        return new MissionHistoryAdapter(mContext, null);
     }
 
 
@@ -79,7 +78,7 @@ public class MissionHistoryFragment extends BaseCursorListFragment {
                         e.printStackTrace();
                     }
                 }
-                if (cr != null && cr.bulkInsert(a_2.u.a, valuesArray) > 0) {
+                if (cr != null && cr.bulkInsert(ProviderContract.MissionHistory.contentUri, valuesArray) > 0) {
                     isSuccess = true;
                 }
             }
@@ -98,10 +97,9 @@ public class MissionHistoryFragment extends BaseCursorListFragment {
         Map<String, String> params = new HashMap<String, String>();
         params.put("page", String.valueOf(mPageNo));
         params.put("size", String.valueOf(20));
-        params.put("user_session_key", l.f());
-        c_2.a(mContext, "http://api.prod.example/im/api/v1/points/list_points_log.json", params,
+        params.put("user_session_key", UserManager.getSessionKey());
+        TangApi.sendRequest(mContext, "http://api.prod.example/im/api/v1/points/list_points_log.json", params,
                 mApiResponseListener,false);
-        ((MissionListActivity) getActivity()).requestPoint();
     }
 
     @Override
