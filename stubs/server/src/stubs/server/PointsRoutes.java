@@ -19,6 +19,17 @@ class PointsRoutes {
     static final Map<String, JSONObject> receiveInfo = new HashMap<String, JSONObject>();
     /** Per user: the vouchers redeemed. */
     static final Map<String, JSONArray> vouchers = new HashMap<String, JSONArray>();
+    /** Per user: the changes of his points, newest first. */
+    static final Map<String, JSONArray> pointsLog = new HashMap<String, JSONArray>();
+
+    /** Notes a change of the user's points in his log. */
+    static void logPoints(String userId, String description, int delta) throws Exception {
+        JSONArray old = pointsLog.containsKey(userId) ? pointsLog.get(userId) : new JSONArray(), list = new JSONArray();
+        list.put(new JSONObject().put("description", description).put("delta", delta)
+                .put("created_at", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date())));
+        for (int i = 0; i < old.length(); i++) list.put(old.get(i));
+        pointsLog.put(userId, list);
+    }
 
     static String today() {
         return new SimpleDateFormat("yyyy-MM-dd").format(new Date());
@@ -76,8 +87,13 @@ class PointsRoutes {
             if (max > 0 && rec.getInt("times") >= max) throw new StubServer.Fail("4010", "今天已经完成过这个任务了");
             rec.put("times", rec.getInt("times") + 1).put("total", rec.getInt("total") + 1);
             user.put("points", String.valueOf(user.optInt("points") + task.getInt("points")));
+            logPoints(user.getString("id"), task.getString("name"), task.getInt("points"));
             JSONObject change = new JSONObject().put("description", task.getString("name")).put("delta", task.getInt("points")).put("tips", "");
             return new StubServer.Reply(new JSONObject(), new JSONObject().put("points_change", change));
+        });
+        StubServer.ROUTES.put("points/list_points_log", r -> {
+            JSONArray log = pointsLog.get(r.user().getString("id"));
+            return page(log == null ? new JSONArray() : log, r);
         });
         StubServer.ROUTES.put("points/query_points", r -> new JSONObject().put("points", r.user().optInt("points")));
         StubServer.ROUTES.put("badge/query_user_discount", r -> discount(r.user()));
@@ -96,6 +112,7 @@ class PointsRoutes {
             int cost = (int) Math.round(item.getInt("points") * discount(user));
             if (user.optInt("points") < cost) throw new StubServer.Fail("4020", "您的积分不足，无法兑换该商品");
             user.put("points", String.valueOf(user.optInt("points") - cost));
+            logPoints(user.getString("id"), "兑换" + item.getString("name"), -cost);
             item.put("surplus", item.getInt("surplus") - 1);
             String id = user.getString("id");
             receiveInfo.put(id, new JSONObject().put("receive_address", r.get("receive_address"))
