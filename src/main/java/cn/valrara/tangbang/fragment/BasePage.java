@@ -42,17 +42,18 @@ public abstract class BasePage extends BaseCursorFragment implements View.OnClic
     protected int mStartYear, mStartMonth, mStartDay;
     protected int mEndYear, mEndMonth, mEndDay;
 
-    /** 记录页(体重、血压、饮食、运动)：宿主由 newInstance 设置，日期为 yyyy-MM-dd */
+    /** The old record pages: the context given to newInstance, the log's date range, their list and advice button. */
     protected static Context mcontext;
+    protected String startDate, currentDate;
     protected LoadMoreListView listView;
     protected RelativeLayout tv_suggest;
-    protected String currentDate, startDate;
     protected Cursor mCursornew;
 
-    /** 记录页在 initView 末尾请求数据 */
-    protected void initData() {
+    /** Requests the page's data; the old record pages call it from initView. */
+    public void initData() {
     }
 
+    /** As TangApi.checkResult: a failed result is shown (or sends the user to log in) and gives false. */
     public boolean isSuccess(JSONObject response) {
         return TangApi.isSuccess(response);
     }
