@@ -192,7 +192,8 @@ public class ForumPublishTest {
         resumed.findViewById(R.id.tv_right_public).performClick();
         AppDriver.idleUntil(resumed::isFinishing);
         assertEquals("开封后的胰岛素笔在室温下可以放四周，没开封的放冰箱冷藏，不要冷冻。", new JSONObject(topic("胰岛素怎么保存").getString("content")).getString("text"));
-        assertFalse(post("note/list_topic_notes").toString().contains("胰岛素怎么保存"));
+        // the published draft is deleted on the server after the topic's answer
+        AppDriver.idleUntil(() -> !post("note/list_topic_notes").toString().contains("胰岛素怎么保存"));
     }
 
     @Test
