@@ -2,8 +2,8 @@ package cn.valrara.tangbang.fragment;
 
 import android.view.View;
 
-import cn.valrara.tangbang.util.h;
-import com.support.libs.widgets.EmptyView$State;
+import com.support.libs.utils.NetworkUtils;
+import com.support.libs.widgets.EmptyView;
 
 class HomeFragment2$1 implements View.OnClickListener {
 	final HomeFragment2 fragment;
@@ -15,9 +15,9 @@ class HomeFragment2$1 implements View.OnClickListener {
 	public void onClick(View view) {
 		// Ignores taps while already loading or when h.a(...) is false. Otherwise it shows loading
 		// and reloads the plates.
-		if (((fragment.mEmptyView != null) && (fragment.mEmptyView.getState() == EmptyView$State.LOADING)) || (!h.a(fragment.getActivity())))
+		if (((fragment.mEmptyView != null) && (fragment.mEmptyView.getState() == EmptyView.State.LOADING)) || (!NetworkUtils.isNetworkAvailable(fragment.getActivity())))
 			return;
-		fragment.setEmptyView(EmptyView$State.LOADING, true);
+		fragment.setEmptyView(EmptyView.State.LOADING, true);
 		fragment.requestData();
 	}
 }

@@ -1,12 +1,12 @@
 package cn.valrara.tangbang.fragment;
 
-import com.support.libs.widgets.EmptyView$State;
+import com.support.libs.widgets.EmptyView;
 
 class HomeFragment2$2 implements Runnable {
 	final HomeFragment2 fragment;
-	final EmptyView$State state;
+	final EmptyView.State state;
 
-	HomeFragment2$2(HomeFragment2 fragment, EmptyView$State state) {
+	HomeFragment2$2(HomeFragment2 fragment, EmptyView.State state) {
 		this.fragment = fragment;
 		this.state = state;
 	}

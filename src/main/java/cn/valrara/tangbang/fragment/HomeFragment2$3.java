@@ -3,15 +3,15 @@ package cn.valrara.tangbang.fragment;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 
-import cn.valrara.tangbang.common.b;
-import cn.valrara.tangbang.common.provider.n;
+import cn.valrara.tangbang.common.PrefHelper;
+import cn.valrara.tangbang.common.provider.ProviderContract;
 
-import com.android.volley.Response$Listener;
+import com.android.volley.Response;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-class HomeFragment2$3 implements Response$Listener {
+class HomeFragment2$3 implements Response.Listener {
 	final HomeFragment2 fragment;
 
 	HomeFragment2$3(HomeFragment2 fragment) {
@@ -34,7 +34,7 @@ class HomeFragment2$3 implements Response$Listener {
 			if (tags != null) {
 				// The time is saved before inserting, so the 24 h window in requestLabel starts
 				// once any tag array arrives.
-				b.c(fragment.mContext, "prefs_request_lable", System.currentTimeMillis());
+				PrefHelper.putRequestLong(fragment.mContext, "prefs_request_lable", System.currentTimeMillis());
 				int length = tags.length();
 				// One extra slot holds the fixed label 10000, which is added only when there are
 				// at least 3 tags.
@@ -73,7 +73,7 @@ class HomeFragment2$3 implements Response$Listener {
 
 				}
 				if (resolver != null) {
-					int inserted = resolver.bulkInsert(n.a, values);
+					int inserted = resolver.bulkInsert(ProviderContract.Label.contentUri, values);
 					if (inserted > 0) {
 					}
 				}

@@ -1,8 +1,8 @@
 package cn.valrara.tangbang.fragment;
 
-import com.support.libs.widgets.MyImageSwitcher$OnChangeListener;
+import com.support.libs.widgets.MyImageSwitcher;
 
-class HomeFragment2$5 implements MyImageSwitcher$OnChangeListener {
+class HomeFragment2$5 implements MyImageSwitcher.OnChangeListener {
 	final HomeFragment2 fragment;
 
 	HomeFragment2$5(HomeFragment2 fragment) {

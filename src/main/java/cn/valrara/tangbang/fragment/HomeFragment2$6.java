@@ -3,15 +3,15 @@ package cn.valrara.tangbang.fragment;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 
-import cn.valrara.tangbang.common.provider.g;
-import cn.valrara.tangbang.d.a.a.a_2;
+import cn.valrara.tangbang.common.provider.ProviderContract;
+import com.support.libs.volley.listener.ApiResponseListener;
 
 import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-class HomeFragment2$6 implements a_2 {
+class HomeFragment2$6 implements ApiResponseListener {
 	final HomeFragment2 fragment;
 
 	HomeFragment2$6(HomeFragment2 fragment) {
@@ -35,7 +35,7 @@ class HomeFragment2$6 implements a_2 {
 			ContentResolver resolver = fragment.mContext.getContentResolver();
 			if ((data == null) || (data.length() == 0)) {
 				if (resolver != null) {
-					int deleted = resolver.delete(g.a, "place =? ", new String[] { place + "" });
+					int deleted = resolver.delete(ProviderContract.Banner.contentUri, "place =? ", new String[] { place + "" });
 					if (deleted > 0)
 						;
 				}
@@ -56,7 +56,7 @@ class HomeFragment2$6 implements a_2 {
 					values[i] = value;
 				}
 				if (resolver != null) {
-					int inserted = resolver.bulkInsert(g.a, values);
+					int inserted = resolver.bulkInsert(ProviderContract.Banner.contentUri, values);
 					if (inserted > 0)
 						new HomeFragment2$GetBannersTask(fragment, place).execute(new Void[0]);
 				}

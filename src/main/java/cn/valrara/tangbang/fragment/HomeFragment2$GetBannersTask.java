@@ -7,12 +7,14 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import cn.valrara.tangbang.R;
-import cn.valrara.tangbang.common.a_2;
-import cn.valrara.tangbang.common.provider.g;
+import cn.valrara.tangbang.TangApp;
+import cn.valrara.tangbang.common.AppConfig;
+import cn.valrara.tangbang.common.provider.ProviderContract;
 import cn.valrara.tangbang.model.Banner;
-import cn.valrara.tangbang.util.d;
-import cn.valrara.tangbang.util.os.AsyncTask;
-import cn.valrara.tangbang.util.r;
+import cn.valrara.tangbang.util.CommonUtils;
+import cn.valrara.tangbang.util.HttpUtils;
+import cn.valrara.tangbang.widget.HomeBannerView;
+import android.os.AsyncTask;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -40,7 +42,7 @@ final class HomeFragment2$GetBannersTask extends AsyncTask<Void, Void, List<Uri>
 	private ArrayList getBannerList() {
 		Cursor cursor = null;
 		try {
-			cursor = ((HomeFragment2) mFragmentRef.get()).mContext.getContentResolver().query(g.a, null, "place=?", new String[]{(String) mPlace.get()}, null);
+			cursor = ((HomeFragment2) mFragmentRef.get()).mContext.getContentResolver().query(ProviderContract.Banner.contentUri, null, "place=?", new String[]{(String) mPlace.get()}, null);
 			if (cursor == null)
 				return null;
 			if (cursor.getCount() <= 0)
@@ -83,9 +85,9 @@ final class HomeFragment2$GetBannersTask extends AsyncTask<Void, Void, List<Uri>
 					Banner banner = (Banner) iterator.next();
 					// The cache file name is r.z of the image URL, placed under the a_2.d
 					// directory.
-					String path = a_2.d + r.z(banner.imageUrl);
+					String path = AppConfig.picDir + CommonUtils.extractHeadIconName(banner.imageUrl);
 					File file = new File(path);
-					if ((file.exists()) || (d.a(((HomeFragment2) mFragmentRef.get()).mContext, banner.imageUrl, path))) {
+					if ((file.exists()) || (HttpUtils.downloadFile(((HomeFragment2) mFragmentRef.get()).mContext, banner.imageUrl, path))) {
 						uris.add(Uri.parse("file://" + path));
 						((HomeFragment2) mFragmentRef.get()).mBannerList.add(banner);
 					}
@@ -117,7 +119,7 @@ final class HomeFragment2$GetBannersTask extends AsyncTask<Void, Void, List<Uri>
 			RelativeLayout switcherLayout = (RelativeLayout) ((HomeFragment2) mFragmentRef.get()).mBannerContainer.findViewById(R.id.layout_image_switcher);
 			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(((HomeFragment2) mFragmentRef.get()).mSwitcher.getCurrentWidth(), ((HomeFragment2) mFragmentRef.get()).mSwitcher.getCurrentHeight());
 			// Adds a corner-masking overlay the same size as the switcher's current image.
-			switcherLayout.addView(new HomeFragment2$HomeBannerView(((HomeFragment2) mFragmentRef.get()).getActivity()), layoutParams);
+			switcherLayout.addView(new HomeBannerView(((HomeFragment2) mFragmentRef.get()).getActivity()), layoutParams);
 			((HomeFragment2) mFragmentRef.get()).mDotLayout.removeAllViews();
 			int size = list.size();
 			// Dots appear only with two or more pages. Each dot is 10 px square with a 10 px right

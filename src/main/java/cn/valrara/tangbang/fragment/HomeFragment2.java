@@ -17,28 +17,27 @@ import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import cn.valrara.tangbang.App;
+import cn.valrara.tangbang.TangApp;
 import cn.valrara.tangbang.R;
-import cn.valrara.tangbang.a.be;
+import cn.valrara.tangbang.adapter.HomePlateAdapter;
 import cn.valrara.tangbang.activity.ExpertActivity;
 import cn.valrara.tangbang.activity.FragmentTitleActivity;
 import cn.valrara.tangbang.activity.MyRecordTypeActivity;
 import cn.valrara.tangbang.activity.SearchActivity;
-import cn.valrara.tangbang.c.k;
+import cn.valrara.tangbang.update.UserManager;
 import cn.valrara.tangbang.common.SysApplication;
-import cn.valrara.tangbang.common.b;
-import cn.valrara.tangbang.common.provider.aa;
-import cn.valrara.tangbang.d.a.a.a_2;
-import cn.valrara.tangbang.d.a.i;
-import cn.valrara.tangbang.util.h;
-import cn.valrara.tangbang.util.r;
+import cn.valrara.tangbang.common.AppConfig;
+import cn.valrara.tangbang.common.PrefHelper;
+import cn.valrara.tangbang.common.provider.ProviderContract;
+import com.support.libs.volley.listener.ApiResponseListener;
+import cn.valrara.tangbang.TangApi;
+import com.support.libs.utils.NetworkUtils;
+import cn.valrara.tangbang.util.CommonUtils;
 import com.support.libs.widgets.EmptyView;
-import com.support.libs.widgets.EmptyView$State;
 import com.support.libs.widgets.MyImageSwitcher;
 import com.support.libs.widgets.XListView;
-import com.support.libs.widgets.XListView$IXListViewListener;
 
-import com.android.volley.Response$Listener;
+import com.android.volley.Response;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -53,7 +52,7 @@ import org.json.JSONObject;
  * 首页（推荐）
  * 
  */
-public class HomeFragment2 extends MyBaseFragment implements AdapterView.OnItemClickListener, XListView$IXListViewListener {
+public class HomeFragment2 extends MyBaseFragment implements AdapterView.OnItemClickListener, XListView.IXListViewListener {
 	/**
 	 * 推荐内容标签#ID
 	 */
@@ -65,9 +64,9 @@ public class HomeFragment2 extends MyBaseFragment implements AdapterView.OnItemC
 	public static final String HOME_RECOMMEND_TAG = "10";
 
 	// 头部按钮
-	static final String[] NAMES = App.a.getResources().getStringArray(R.array.home_enter_names);
+	static final String[] NAMES = TangApp.instance.getResources().getStringArray(R.array.home_enter_names);
 
-	private static Resources sResources = App.a.getResources();
+	private static Resources sResources = TangApp.instance.getResources();
 
 	static final Drawable[] sImages = new Drawable[4];
 
@@ -86,7 +85,7 @@ public class HomeFragment2 extends MyBaseFragment implements AdapterView.OnItemC
 	private GridView mGridView;
 	private XListView mListView;
 
-	private be mHomeItemAdapter;
+	private HomePlateAdapter mHomeItemAdapter;
 	private HomeFragment2$ButtonAdapter mButtonAdapter;
 	private ArrayList mPlates;
 
@@ -104,20 +103,20 @@ public class HomeFragment2 extends MyBaseFragment implements AdapterView.OnItemC
 
 	protected EmptyView mEmptyView;
 
-	protected Response$Listener mTagResponseListener = new HomeFragment2$3(this);
+	protected Response.Listener mTagResponseListener = new HomeFragment2$3(this);
 
-	private a_2 mBannerResponseListener = new HomeFragment2$6(this);
+	private ApiResponseListener mBannerResponseListener = new HomeFragment2$6(this);
 
 	/**
 	 * Shows the time saved by onRequestSuccess. When nothing has been saved yet (0), it shows the
 	 * current time rather than the epoch.
 	 */
 	private String getLastRefreshTime() {
-		long time = b.b(mContext, "prefs_topic_list_last_request_" + HomeFragment2.HOME_RECOMMEND_TAG, 0L);
+		long time = PrefHelper.getRequestLong(mContext, "prefs_topic_list_last_request_" + HomeFragment2.HOME_RECOMMEND_TAG, 0L);
 		if (time == 0) {
 			time = System.currentTimeMillis();
 		}
-		return r.d(time, "yyyy-MM-dd HH:mm");
+		return CommonUtils.formatMillis(time, "yyyy-MM-dd HH:mm");
 	}
 
 	/**
@@ -146,13 +145,13 @@ public class HomeFragment2 extends MyBaseFragment implements AdapterView.OnItemC
 	 * the view is created.
 	 */
 	private void requestLabel() {
-		long time = b.b(mContext, "prefs_request_lable", 0L);
+		long time = PrefHelper.getRequestLong(mContext, "prefs_request_lable", 0L);
 		long currentTime = System.currentTimeMillis();
 		if ((currentTime - time > 24 * 60 * 60 * 1000)) {// 时间限制
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("type", "-1");// 动态 话题标签
 			String SEARCH_TAGS_API = "http://api.example/im/api/v1/topics/list_topic_tag.json";
-			i.a(mContext, SEARCH_TAGS_API, params, mTagResponseListener);
+			TangApi.sendJsonRequest(mContext, SEARCH_TAGS_API, params, mTagResponseListener);
 		}
 	}
 
@@ -211,7 +210,7 @@ public class HomeFragment2 extends MyBaseFragment implements AdapterView.OnItemC
 				}
 				int num = 0;
 				if (resolver != null) {
-					num = resolver.bulkInsert(aa.a, values);
+					num = resolver.bulkInsert(ProviderContract.TopicIds.contentUri, values);
 					if (num > 0) {
 						ok = true;
 					}
@@ -293,7 +292,7 @@ public class HomeFragment2 extends MyBaseFragment implements AdapterView.OnItemC
 				}
 				int num = 0;
 				if (resolver != null) {
-					num = resolver.bulkInsert(aa.a, values);
+					num = resolver.bulkInsert(ProviderContract.TopicIds.contentUri, values);
 					if (num > 0) {
 						ok = true;
 					}
@@ -326,18 +325,18 @@ public class HomeFragment2 extends MyBaseFragment implements AdapterView.OnItemC
 		boolean isSuccess = mContext.getIntent().getBooleanExtra("isSuccess", false);
 		if (isFinished) {
 			if (isSuccess) {
-				r.a(mContext, true);
+				CommonUtils.showIdentityDialog(mContext, true);
 			}
 		} else {
-			r.a(mContext, false);
+			CommonUtils.showIdentityDialog(mContext, false);
 		}
 
-		SysApplication.d();
-		SysApplication.a(false);
+		SysApplication.getInstance();
+		SysApplication.setForeground(false);
 
 		// Each entry button gets a quarter of a_2.j, and its height is the width / 0.9. For
 		// example, 1080 gives a width of 270 and a height of 300.
-		mButtonWidth = cn.valrara.tangbang.common.a_2.j / 4;
+		mButtonWidth = AppConfig.screenWidth / 4;
 		mButtonHeight = (int) (mButtonWidth / SCALE);
 		mMainEnterLayout = (RelativeLayout) inflater.inflate(R.layout.main_enter_layout, null);
 		mGridView = (GridView) mMainEnterLayout.findViewById(R.id.button_grid_view);
@@ -373,7 +372,7 @@ public class HomeFragment2 extends MyBaseFragment implements AdapterView.OnItemC
 			mPlates = null;
 		}
 		mPlates = new ArrayList();
-		mHomeItemAdapter = new be(getActivity(), mPlates);
+		mHomeItemAdapter = new HomePlateAdapter(getActivity(), mPlates);
 		mListView.setAdapter(mHomeItemAdapter);
 		// 请求内容
 		requestData();
@@ -385,7 +384,7 @@ public class HomeFragment2 extends MyBaseFragment implements AdapterView.OnItemC
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// The positions follow the order of sImages and NAMES. Entries 1 and 2 open only when
-		// r.a(mContext) returns true.
+		// CommonUtils.checkLogin(mContext) returns true.
 		switch (position) {
 		case 0: // 我的关注
 			final Intent followIntent = new Intent(getActivity(), FragmentTitleActivity.class);
@@ -394,15 +393,15 @@ public class HomeFragment2 extends MyBaseFragment implements AdapterView.OnItemC
 			startActivity(followIntent);
 			break;
 		case 1:
-			if (r.a(mContext)) {
+			if (CommonUtils.checkLogin(mContext)) {
 				final Intent intent = new Intent(mContext, FragmentTitleActivity.class);
 				intent.putExtra("ID", 1);
 				startActivity(intent);
 			}
 			break;
 		case 2: // 查找记录
-			if (r.a(mContext)) {
-				startActivity(new Intent(mContext, MyRecordTypeActivity.class).putExtra("userId", k.d()));
+			if (CommonUtils.checkLogin(mContext)) {
+				startActivity(new Intent(mContext, MyRecordTypeActivity.class).putExtra("userId", UserManager.getUserId()));
 			}
 			break;
 		case 3: // 查找专家
@@ -417,7 +416,7 @@ public class HomeFragment2 extends MyBaseFragment implements AdapterView.OnItemC
 	public void onDestroy() {
 		super.onDestroy();
 		if (mHomeItemAdapter != null) {
-			mHomeItemAdapter.a();
+			mHomeItemAdapter.clearTopics();
 		}
 	}
 
@@ -462,11 +461,11 @@ public class HomeFragment2 extends MyBaseFragment implements AdapterView.OnItemC
 			mPlates.clear();
 		}
 		resolveJson(result);
-		b.b(mContext).edit().putLong("prefs_topic_list_last_request_" + HomeFragment2.HOME_RECOMMEND_TAG, System.currentTimeMillis()).commit();
+		PrefHelper.getRequestPrefs(mContext).edit().putLong("prefs_topic_list_last_request_" + HomeFragment2.HOME_RECOMMEND_TAG, System.currentTimeMillis()).commit();
 		if (mPlates != null && mPlates.size() > 0) {
 			mHomeItemAdapter.notifyDataSetChanged();
 		} else {
-			setEmptyView(EmptyView$State.NO_DATA, false);
+			setEmptyView(EmptyView.State.NO_DATA, false);
 		}
 		mListView.stopRefresh();
 	}
@@ -500,7 +499,7 @@ public class HomeFragment2 extends MyBaseFragment implements AdapterView.OnItemC
 		params.put("place", place);
 		params.put("platform", String.valueOf("2"));
 		String TOPIC_LIST_BANNER = "http://api.example/im/api/v1/topics/list_banner.json";
-		i.a(mContext, TOPIC_LIST_BANNER, params, mBannerResponseListener, false);
+		TangApi.sendRequest(mContext, TOPIC_LIST_BANNER, params, mBannerResponseListener, false);
 	}
 
 	/**
@@ -512,7 +511,7 @@ public class HomeFragment2 extends MyBaseFragment implements AdapterView.OnItemC
 		params.put("size", String.valueOf(5));// 每页多少条内容
 		params.put("place", String.valueOf(0));// 第几个位置
 		String TOPIC_LIST_BANNER = "http://api.example/im/api/v1/topics/list_recommended_topic.json";
-		i.a(mContext, TOPIC_LIST_BANNER, params, mApiResponseListener, false);
+		TangApi.sendRequest(mContext, TOPIC_LIST_BANNER, params, mApiResponseListener, false);
 	}
 
 	/**
@@ -561,13 +560,13 @@ public class HomeFragment2 extends MyBaseFragment implements AdapterView.OnItemC
 	 * so it never reschedules. The state only changes while the empty view is shown. NO_DATA
 	 * becomes NETWORK_ERROR when h.a(getActivity()) is false.
 	 */
-	protected void setEmptyView(final EmptyView$State state, boolean longDelay) {
+	protected void setEmptyView(final EmptyView.State state, boolean longDelay) {
 		if (mEmptyView == null && longDelay) {
 			Handler handler = new Handler();
 			handler.postDelayed(new HomeFragment2$2(this, state), 2000);
 		} else if (mEmptyView != null && mEmptyView.isShown()) {
-			if (EmptyView$State.NO_DATA == state && !h.a(getActivity())) {
-				mEmptyView.setState(EmptyView$State.NETWORK_ERROR, null);
+			if (EmptyView.State.NO_DATA == state && !NetworkUtils.isNetworkAvailable(getActivity())) {
+				mEmptyView.setState(EmptyView.State.NETWORK_ERROR, null);
 			} else {
 				mEmptyView.setState(state, null);
 			}
@@ -581,7 +580,7 @@ public class HomeFragment2 extends MyBaseFragment implements AdapterView.OnItemC
 	protected void initBanner(LayoutInflater inflater) {
 		mBannerContainer = inflater.inflate(R.layout.banner_pager, null);
 		mSwitcher = (MyImageSwitcher) mBannerContainer.findViewById(R.id.set_image_switcher);
-		mSwitcher.setImageCache(((App) getActivity().getApplicationContext()).a());
+		mSwitcher.setImageCache(((TangApp) getActivity().getApplicationContext()).getImageCache());
 		mSwitcher.setVisibility(View.GONE);
 		mSwitcher.setOnClickListener(new HomeFragment2$4(this));
 		mDotLayout = (LinearLayout) mBannerContainer.findViewById(R.id.set_image_dots);
