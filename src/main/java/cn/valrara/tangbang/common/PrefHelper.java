@@ -99,6 +99,13 @@ public class PrefHelper {
 	public static void putBoolean2(Context ctx, String key, boolean value) {
 		getUserPrefs(ctx).edit().putBoolean(key, value).commit();
 	}
+	/** Whether step index of the home screen's guide has been shown. */
+	public static boolean isGuideShown(Context ctx, int index) {
+		return getBoolean2(ctx, "prefs_guide_" + index, false);
+	}
+	public static void setGuideShown(Context ctx, int index) {
+		putBoolean2(ctx, "prefs_guide_" + index, true);
+	}
 	public static void clearRequestPrefs(Context ctx) {
 		getRequestPrefs(ctx).edit().clear().commit();
 	}

@@ -9,8 +9,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.valrara.tangbang.R;
-import cn.valrara.tangbang.common.a_2;
-import cn.valrara.tangbang.util.r;
+import cn.valrara.tangbang.common.AppConfig;
+import cn.valrara.tangbang.util.CommonUtils;
 
 class MainFragment$ButtonAdapter extends BaseAdapter {
     final MainFragment mFragment;
@@ -47,8 +47,8 @@ class MainFragment$ButtonAdapter extends BaseAdapter {
                 imageView.setImageResource(MainFragment.IMAGE_RES_TOPIC[position]);
                 String imageUrl = mFragment.mLabels.get(position).label_pic;
                 if (!TextUtils.isEmpty(imageUrl) && !imageUrl.equals("null")) {
-                    imageUrl = a_2.d + r.z(imageUrl);
-                    mFragment.mImageFetcher.a(mFragment.mLabels.get(position).label_pic, imageView, imageUrl);
+                    imageUrl = AppConfig.picDir + CommonUtils.extractHeadIconName(imageUrl);
+                    mFragment.mImageFetcher.loadImage(mFragment.mLabels.get(position).label_pic, imageView, imageUrl);
                 }
             }
             textView.setText(mFragment.mLabels.get(position).label_name);

@@ -6,12 +6,12 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import cn.valrara.tangbang.R;
-import cn.valrara.tangbang.common.a_2;
-import cn.valrara.tangbang.common.provider.g;
+import cn.valrara.tangbang.common.AppConfig;
+import cn.valrara.tangbang.common.provider.ProviderContract;
 import cn.valrara.tangbang.model.Banner;
-import cn.valrara.tangbang.util.d;
-import cn.valrara.tangbang.util.os.AsyncTask;
-import cn.valrara.tangbang.util.r;
+import cn.valrara.tangbang.util.CommonUtils;
+import cn.valrara.tangbang.util.HttpUtils;
+import android.os.AsyncTask;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -29,7 +29,7 @@ final class MainFragment$GetBannersTask extends AsyncTask<Void, Void, List> {
     private ArrayList getBannerList() {
         Object cursor = null;
         try {
-            cursor = ((MainFragment)mFragmentRef.get()).mContext.getContentResolver().query(g.a, null, "place=?", new String[] {
+            cursor = ((MainFragment)mFragmentRef.get()).mContext.getContentResolver().query(ProviderContract.Banner.contentUri, null, "place=?", new String[] {
                 String.valueOf(((MainFragment)mFragmentRef.get()).mPlace)
             }, null);
             if (cursor != null && ((Cursor) (cursor)).getCount() > 0) {
@@ -76,9 +76,9 @@ final class MainFragment$GetBannersTask extends AsyncTask<Void, Void, List> {
             for (Iterator iterator = bannerList.iterator(); iterator.hasNext();) {
                 b = (Banner) iterator.next();
 
-                if ((new File(a_2.d + r.z(b.imageUrl))).exists()
-                        || d.a(((MainFragment)mFragmentRef.get()).mContext, b.imageUrl, a_2.d + r.z(b.imageUrl))) {
-                    imageList.add(Uri.parse("file://" + a_2.d + r.z(b.imageUrl)));
+                if ((new File(AppConfig.picDir + CommonUtils.extractHeadIconName(b.imageUrl))).exists()
+                        || HttpUtils.downloadFile(((MainFragment)mFragmentRef.get()).mContext, b.imageUrl, AppConfig.picDir + CommonUtils.extractHeadIconName(b.imageUrl))) {
+                    imageList.add(Uri.parse("file://" + AppConfig.picDir + CommonUtils.extractHeadIconName(b.imageUrl)));
                     ((MainFragment)mFragmentRef.get()).mBannerList.add(b);
                 }
             }

@@ -9,8 +9,9 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.content.f;
-import android.support.v4.widget.d;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
+import android.support.v4.widget.CursorAdapter;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -23,10 +24,10 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import cn.valrara.tangbang.App;
+import cn.valrara.tangbang.TangApi;
+import cn.valrara.tangbang.TangApp;
 import cn.valrara.tangbang.R;
-import cn.valrara.tangbang.a.by;
-import cn.valrara.tangbang.a.ca;
+import cn.valrara.tangbang.adapter.WaterfallTopicAdapter;
 import cn.valrara.tangbang.activity.EventsActivity;
 import cn.valrara.tangbang.activity.ForumDetailActivity;
 import cn.valrara.tangbang.activity.FragmentTitleActivity;
@@ -36,19 +37,17 @@ import cn.valrara.tangbang.activity.ProductActivity;
 import cn.valrara.tangbang.activity.PublishForumActivity;
 import cn.valrara.tangbang.activity.SearchActivity;
 import cn.valrara.tangbang.activity.TopicMainActivity;
-import cn.valrara.tangbang.c.k;
-import cn.valrara.tangbang.common.b;
-import cn.valrara.tangbang.common.provider.aa;
-import cn.valrara.tangbang.common.provider.g;
-import cn.valrara.tangbang.common.provider.n;
-import cn.valrara.tangbang.common.provider.z;
-import cn.valrara.tangbang.d.a.a.a_2;
+import cn.valrara.tangbang.common.AppConfig;
+import cn.valrara.tangbang.common.PrefHelper;
+import cn.valrara.tangbang.common.provider.ProviderContract;
+import cn.valrara.tangbang.update.UserManager;
+import com.support.libs.volley.listener.ApiResponseListener;
 import cn.valrara.tangbang.model.Banner;
 import cn.valrara.tangbang.model.Label;
-import cn.valrara.tangbang.util.graphics.i;
-import cn.valrara.tangbang.util.o;
-import cn.valrara.tangbang.util.q;
-import cn.valrara.tangbang.util.r;
+import cn.valrara.tangbang.util.CommonUtils;
+import cn.valrara.tangbang.util.Logger;
+import cn.valrara.tangbang.util.ToastUtils;
+import com.support.libs.utils.graphics.ImageFetcher;
 import com.support.libs.widgets.MyImageSwitcher;
 
 import com.android.volley.Response;
@@ -60,8 +59,8 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class MainFragment extends BaseWaterFallItemFragment implements AdapterView.OnItemClickListener, ca{
-	static final String[] NAMES = App.a.getResources().getStringArray(R.array.home_buttons);
+public class MainFragment extends BaseWaterFallItemFragment implements AdapterView.OnItemClickListener, WaterfallTopicAdapter.OnPraiseListener{
+	static final String[] NAMES = TangApp.instance.getResources().getStringArray(R.array.home_buttons);
 
 	static final int[] IMAGE_RES = new int[] { R.drawable.ic_home_qa_selector, R.drawable.ic_home_product_selector,
 			R.drawable.ic_home_events_selector, R.drawable.ic_home_forum_selector, R.drawable.ic_home_articles_selector };
@@ -104,7 +103,7 @@ public class MainFragment extends BaseWaterFallItemFragment implements AdapterVi
 
 	@Override
 	public void clickRightButton(View v) {
-		if (r.a(getActivity())) {
+		if (CommonUtils.checkLogin(getActivity())) {
 			if(mLabels != null){
 				PublishForumActivity.start(mContext, 1, mLabels.get(0).label_id, null, null, null, null, null);
 			}	
@@ -112,12 +111,12 @@ public class MainFragment extends BaseWaterFallItemFragment implements AdapterVi
 	}
 
 	@Override
-	protected d createAdapter(int cursor) {
-		return new by(mContext, null);
+	protected CursorAdapter createAdapter(int cursor) {
+		return new WaterfallTopicAdapter(mContext, null);
 	}
 
 	private static int sImageWidth;
-	private static i sHeadImageFetcher;
+	private static ImageFetcher sHeadImageFetcher;
 	public static ImageView sLeftHeadView;
 
 	@Override
@@ -126,9 +125,9 @@ public class MainFragment extends BaseWaterFallItemFragment implements AdapterVi
 		if(mPlace == 1){
 			Resources res = mContext.getResources();
 			sImageWidth = res.getDimensionPixelOffset(R.dimen.home_left_button_Width) * 2;
-			sHeadImageFetcher = new i(mContext);
-			sHeadImageFetcher.a(((App) mContext.getApplicationContext()).a());
-			sHeadImageFetcher.a(false);
+			sHeadImageFetcher = new ImageFetcher(mContext);
+			sHeadImageFetcher.setImageCache(((TangApp) mContext.getApplicationContext()).getImageCache());
+			sHeadImageFetcher.setExitTasksEarly(false);
 			sLeftHeadView = (ImageView)headerView.findViewById(R.id.feedback_btn);
 			if(sLeftHeadView != null){
 				sLeftHeadView.setOnClickListener(this);
@@ -140,7 +139,7 @@ public class MainFragment extends BaseWaterFallItemFragment implements AdapterVi
 				title.setText("糖首页");
 				title.setVisibility(View.VISIBLE);
 			}
-			b.b(mContext, "prefs_head_icon", k.c().head);
+			PrefHelper.putString2(mContext, "prefs_head_icon", UserManager.getCurrentUser().head);
 		}else{
 			RelativeLayout titleLayout = (RelativeLayout) headerView.findViewById(R.id.exchange_rightbutton);  
 			titleLayout.setOnClickListener(new View.OnClickListener() {
@@ -166,7 +165,7 @@ public class MainFragment extends BaseWaterFallItemFragment implements AdapterVi
 		final View switcherView = inflater.inflate(R.layout.fragment_main_header_switcher, null);
         mSwitcher = (MyImageSwitcher) switcherView.findViewById(R.id.switcher);
         mSwitcher.setInterceptTouchEvent(false);
-        mSwitcher.setImageCache(((App)getActivity().getApplicationContext()).a());
+        mSwitcher.setImageCache(((TangApp)getActivity().getApplicationContext()).getImageCache());
         mSwitcher.setVisibility(View.GONE);
         mSwitcher.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -234,13 +233,13 @@ public class MainFragment extends BaseWaterFallItemFragment implements AdapterVi
 							cvs[i] = value;
 						}		
 						if(resolver != null){
-							if(resolver.bulkInsert(g.a, cvs) > 0){
+							if(resolver.bulkInsert(ProviderContract.Banner.contentUri, cvs) > 0){
 								new MainFragment$GetBannersTask(MainFragment.this).execute();
 							}
 						}	
 					}else{
 						if(resolver != null){
-							if(resolver.delete(g.a, "place =? ",new String[]{String.valueOf(mPlace)}) > 0){
+							if(resolver.delete(ProviderContract.Banner.contentUri, "place =? ",new String[]{String.valueOf(mPlace)}) > 0){
 								new MainFragment$GetBannersTask(MainFragment.this).execute();
 							}
 						}
@@ -254,16 +253,16 @@ public class MainFragment extends BaseWaterFallItemFragment implements AdapterVi
 		Map<String, String> param = new HashMap<String, String>();
 		param.put("place", String.valueOf(mPlace));
 		param.put("platform", String.valueOf("2"));
-		cn.valrara.tangbang.d.a.i.a(mContext, "http://api.app.example/im/api/v1/topics/list_banner.json", param, mBannerResponseListener);
+		TangApi.sendJsonRequest(mContext, "http://api.app.example/im/api/v1/topics/list_banner.json", param, mBannerResponseListener);
 	}
 
 	private void requestLabel(){
-		long lastTime = b.b(mContext, "prefs_request_lable", 0L);
+		long lastTime = PrefHelper.getRequestLong(mContext, "prefs_request_lable", 0L);
 		// 距上次请求超过一天才重新请求标签
 		if(System.currentTimeMillis() - lastTime > 24 * 60 * 60 * 1000L){
 			Map<String, String> param = new HashMap<String, String>();
 			param.put("type", "-1");
-			cn.valrara.tangbang.d.a.i.a(mContext, "http://api.app.example/im/api/v1/topics/list_topic_tag.json", param, mTagResponseListener);
+			TangApi.sendJsonRequest(mContext, "http://api.app.example/im/api/v1/topics/list_topic_tag.json", param, mTagResponseListener);
 		}
 	}
 	
@@ -278,7 +277,7 @@ public class MainFragment extends BaseWaterFallItemFragment implements AdapterVi
 					if(array != null){
 						long time = System.currentTimeMillis();
 						int size = array.length();	
-						b.c(mContext, "prefs_request_lable", time);
+						PrefHelper.putRequestLong(mContext, "prefs_request_lable", time);
 						cvs = new ContentValues[size > 3 ? size + 1 : size];
 						ContentResolver resolver = mContext.getContentResolver();
 						for (int i = 0; i < size; i++){
@@ -299,7 +298,7 @@ public class MainFragment extends BaseWaterFallItemFragment implements AdapterVi
 							cvs[i < 3 ? i : i + 1] = value;
 						}
 				        if(resolver != null){
-				        	if(resolver.bulkInsert(n.a, cvs) > 0){
+				        	if(resolver.bulkInsert(ProviderContract.Label.contentUri, cvs) > 0){
 								setLabel();
 				        	}
 				        }
@@ -309,11 +308,11 @@ public class MainFragment extends BaseWaterFallItemFragment implements AdapterVi
 		}
 	};
 	
-	protected a_2 mPraiseListener = new a_2() {
+	protected ApiResponseListener mPraiseListener = new ApiResponseListener() {
 		@Override
 		public void onResponse(JSONObject response, Map param) {
 			try{
-				cn.valrara.tangbang.d.a.i.a();
+				TangApi.dismissLoading();
 				if(response != null){
 					JSONObject reply = response.optJSONObject("result");
 					if("OK".equalsIgnoreCase(reply.optString("status"))){
@@ -324,8 +323,8 @@ public class MainFragment extends BaseWaterFallItemFragment implements AdapterVi
 						value.put("praise_size", praiseNumber + 1);
 						ContentResolver resolver = mContext.getContentResolver();
 						if(resolver != null){
-							resolver.update(z.a, value, "topic_id =? ", new String[]{topicId});
-							o.a(mContext, "点赞成功");
+							resolver.update(ProviderContract.Topic.contentUri, value, "topic_id =? ", new String[]{topicId});
+							ToastUtils.show(mContext, "点赞成功");
 						}
 					}
 				}
@@ -345,7 +344,7 @@ public class MainFragment extends BaseWaterFallItemFragment implements AdapterVi
 		int num = 0;
 		try {
 			ContentResolver resolver = mContext.getContentResolver();
-			cursor = resolver.query(z.a, new String[] { "praise_size" }, "topic_id =? ", new String[] { topicId }, null);
+			cursor = resolver.query(ProviderContract.Topic.contentUri, new String[] { "praise_size" }, "topic_id =? ", new String[] { topicId }, null);
 			if (cursor != null && cursor.getCount() > 0) {
 				if (cursor.moveToFirst()) {
 					num = cursor.getInt(0);
@@ -361,8 +360,8 @@ public class MainFragment extends BaseWaterFallItemFragment implements AdapterVi
 	}
 
 	@Override
-	protected android.support.v4.content.o createLoader(int arg0, Bundle args) {
- 		return new f(mContext, aa.a, null, "list_type=? AND category_type=? ", new String[] { String.valueOf(1000), String.valueOf(mType) }, null);
+	protected Loader createLoader(int arg0, Bundle args) {
+ 		return new CursorLoader(mContext, ProviderContract.TopicIds.contentUri, null, "list_type=? AND category_type=? ", new String[] { String.valueOf(1000), String.valueOf(mType) }, null);
 	}
 	
 	@Override
@@ -379,7 +378,7 @@ public class MainFragment extends BaseWaterFallItemFragment implements AdapterVi
 		 try {
 			 startActivity(new Intent(mContext, ForumDetailActivity.class).putExtra("topic_id", cursor.getString(cursor.getColumnIndex("topic_id"))));
 		 } catch (Exception e) {
-			 q.c("TB.Fragment", "failed to start ForumDetailActivity :" + e.getMessage());
+			 Logger.error("TB.Fragment", "failed to start ForumDetailActivity :" + e.getMessage());
 		 }
 	}
 
@@ -392,20 +391,20 @@ public class MainFragment extends BaseWaterFallItemFragment implements AdapterVi
 			param.put("page", String.valueOf(mPageNo));
 			param.put("size", String.valueOf(10));
 			param.put("place", String.valueOf(mPlace));
-			cn.valrara.tangbang.d.a.i.a(mContext, "http://api.app.example/im/api/v1/topics/list_recommended_topic.json", param, mApiResponseListener, false);
+			TangApi.sendRequest(mContext, "http://api.app.example/im/api/v1/topics/list_recommended_topic.json", param, mApiResponseListener, false);
 		}else{
-			mPageNo = b.b(mContext).getInt("prefs_topic_list_current_page_" + mType, 1);
+			mPageNo = PrefHelper.getRequestPrefs(mContext).getInt("prefs_topic_list_current_page_" + mType, 1);
 		}
 	}
 
 	@Override
 	protected void loadFinish(Cursor cursor) {
 		super.loadFinish(cursor);
-		long latestTime = b.b(mContext, "prefs_topic_list_last_request_" + mType, 0L);
+		long latestTime = PrefHelper.getRequestLong(mContext, "prefs_topic_list_last_request_" + mType, 0L);
 		if(latestTime == 0){
 			latestTime = System.currentTimeMillis();
 		}
-		mListView.setRefreshTime(r.d(latestTime, "yyyy-MM-dd HH:mm"));
+		mListView.setRefreshTime(CommonUtils.formatMillis(latestTime, "yyyy-MM-dd HH:mm"));
 	}
 
 
@@ -484,7 +483,7 @@ public class MainFragment extends BaseWaterFallItemFragment implements AdapterVi
 			}
 			Log.d("dev","insertSuccess:" + insertSuccess + ",mContext:" + (mContext == null));
 			if(insertSuccess && mContext != null) {
-				SharedPreferences.Editor edt = b.b(mContext).edit();
+				SharedPreferences.Editor edt = PrefHelper.getRequestPrefs(mContext).edit();
 				edt.putLong("prefs_topic_list_last_request_" + mType, System.currentTimeMillis());
 				edt.putInt("prefs_topic_list_current_page_" + mType, mPageNo);
 				edt.commit();
@@ -497,8 +496,8 @@ public class MainFragment extends BaseWaterFallItemFragment implements AdapterVi
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
-		if (mAdapter != null && mAdapter instanceof by) {
-			((by) mAdapter).a(this);
+		if (mAdapter != null && mAdapter instanceof WaterfallTopicAdapter) {
+			((WaterfallTopicAdapter) mAdapter).setOnPraiseListener(this);
 		}
 		loadData(false, false);
 	}
@@ -527,7 +526,7 @@ public class MainFragment extends BaseWaterFallItemFragment implements AdapterVi
 				break;
 			case 3:
 				// 专家
-				if (r.a(mContext)){
+				if (CommonUtils.checkLogin(mContext)){
 					Intent doc_intent = new Intent(mContext, FragmentTitleActivity.class);
 					doc_intent.putExtra("ID", 1);
 					startActivity(doc_intent);
@@ -548,7 +547,7 @@ public class MainFragment extends BaseWaterFallItemFragment implements AdapterVi
 		mLabels.clear();
 		Cursor cursor = null;
 		try{
-			cursor = mContext.getContentResolver().query(n.a, null, "type=? ", new String[]{"3000"}, "sort ASC ");
+			cursor = mContext.getContentResolver().query(ProviderContract.Label.contentUri, null, "type=? ", new String[]{"3000"}, "sort ASC ");
 			if(cursor != null && cursor.getCount() > 0){
 				while(cursor.moveToNext()){
 					Label l = new Label();
@@ -589,13 +588,13 @@ public class MainFragment extends BaseWaterFallItemFragment implements AdapterVi
 			super.handleMessage(msg);
 			try {
 				int top = mListView.getHeadView(1).getTop()+ mTitleBar.getMeasuredHeight();
-				if(!b.a(mContext, 0)){
+				if(!PrefHelper.isGuideShown(mContext, 0)){
 					GuideViewActivity.start(mContext, 0,0,top);
-				}else if(!b.a(mContext, 2)){
+				}else if(!PrefHelper.isGuideShown(mContext, 2)){
 					GuideViewActivity.start(mContext, 2,0,top);
-				}else if(!b.a(mContext, 1)){
+				}else if(!PrefHelper.isGuideShown(mContext, 1)){
 					GuideViewActivity.start(mContext, 1,mGridView.getMeasuredWidth() / 5,top);
-				}else if(!b.a(mContext, 3)){
+				}else if(!PrefHelper.isGuideShown(mContext, 3)){
 					DisplayMetrics metrics = getResources().getDisplayMetrics();
 					GuideViewActivity.start(mContext, 3,metrics.widthPixels / 2,MainActivity.sRadioGroup.getBottom());
 				}
@@ -621,26 +620,26 @@ public class MainFragment extends BaseWaterFallItemFragment implements AdapterVi
 	public static void setHeadPic(){
 		if(sHeadImageFetcher != null && sLeftHeadView != null){
 				sLeftHeadView.setImageResource(R.drawable.ic_top_figure);
-				String avatarUrl = k.c().head;
+				String avatarUrl = UserManager.getCurrentUser().head;
 				if(!TextUtils.isEmpty(avatarUrl) && !avatarUrl.equals("null")){
-					String cacheName = cn.valrara.tangbang.common.a_2.d + r.z(avatarUrl);
-					sHeadImageFetcher.a(avatarUrl, sLeftHeadView, sImageWidth , sImageWidth, cacheName, 3);
+					String cacheName = AppConfig.picDir + CommonUtils.extractHeadIconName(avatarUrl);
+					sHeadImageFetcher.loadImage(avatarUrl, sLeftHeadView, sImageWidth , sImageWidth, cacheName, 3);
 				}
 		}
 	}
 	
 	public void praise(int position){
 		try{
-			if(r.a(mContext) && mCursor != null && mCursor.moveToPosition(position)){
+			if(CommonUtils.checkLogin(mContext) && mCursor != null && mCursor.moveToPosition(position)){
 				boolean isPraised = (mCursor.getInt(mCursor.getColumnIndex("praised")) == 1);
 				if(isPraised){
-					o.a(mContext, "您已经点赞过了");
+					ToastUtils.show(mContext, "您已经点赞过了");
 				}else{
 					Map<String, String> param = new HashMap<String, String>();
-					param.put("user_session_key", k.e());
+					param.put("user_session_key", UserManager.getSessionKey());
 					String topicId = mCursor.getString(mCursor.getColumnIndex("topic_id"));
 					param.put("id", topicId);
-					cn.valrara.tangbang.d.a.i.a(mContext, "http://api.app.example/im/api/v1/topics/like_topic.json", param, mPraiseListener, true);
+					TangApi.sendRequest(mContext, "http://api.app.example/im/api/v1/topics/like_topic.json", param, mPraiseListener, true);
 				}
 			}
 		}catch (Exception e) {

@@ -5,6 +5,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.Target;
 
 import java.io.File;
 
@@ -28,6 +29,11 @@ public class ImageFetcher {
     /** While true, no new picture is loaded. */
     public void setExitTasksEarly(boolean exitTasksEarly) {
         mExitTasksEarly = exitTasksEarly;
+    }
+
+    /** At the picture's own size. */
+    public void loadImage(String url, ImageView imageView, String localPath) {
+        loadImage(url, imageView, Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL, localPath, 0);
     }
 
     public void loadImage(String url, ImageView imageView, int width, int height, String localPath, int type) {
