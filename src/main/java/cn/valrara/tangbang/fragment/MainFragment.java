@@ -474,7 +474,7 @@ public class MainFragment extends BaseWaterFallItemFragment implements AdapterVi
 						cvs[i] = value;
 					}
 					Log.d("dev","resolver != null:" +(resolver != null));
-					if (resolver != null && resolver.bulkInsert(aa.a, cvs) > 0) {
+					if (resolver != null && resolver.bulkInsert(ProviderContract.TopicIds.contentUri, cvs) > 0) {
 						insertSuccess = true;
 					}
 				}
