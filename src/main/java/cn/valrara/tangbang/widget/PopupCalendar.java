@@ -10,7 +10,7 @@ import android.widget.PopupWindow;
 import java.util.Locale;
 
 /**
- * 在日期按钮下方弹出的日历：点一天就以"yyyy-MM-dd"回调并收起
+ * 在日期文字下方弹出的日历：点一天就以"yyyy-MM-dd"回调并收起
  */
 public class PopupCalendar extends PopupWindow {
 

@@ -10,6 +10,8 @@ import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.Space;
 
+import java.util.ArrayList;
+
 /**
  * Waterfall list: the adapter's items stand side by side in two columns, row by row. Item clicks
  * give the item's position after the header rows (header count + item index), not the row's.
@@ -17,9 +19,32 @@ import android.widget.Space;
 public class MultiColumnListView extends PLA_AbsListView {
     private static final int COLUMNS = 2;
     private PLA_AdapterView.OnItemClickListener mItemClickListener;
+    private ArrayList<View> mHeads;
+    private int mColumnPaddingLeft;
 
     public MultiColumnListView(Context context, AttributeSet attrs) {
         super(context, attrs);
+    }
+
+    /** Each column's cells keep this space on their left. */
+    public void setColumnPaddingLeft(int padding) {
+        mColumnPaddingLeft = padding;
+    }
+
+    @Override
+    public void addHeaderView(View v, Object data, boolean isSelectable) {
+        // XListView adds its pull-to-refresh header while it is built, before this class's fields
+        // are set: the list is made here.
+        if (mHeads == null) {
+            mHeads = new ArrayList<View>();
+        }
+        mHeads.add(v);
+        super.addHeaderView(v, data, isSelectable);
+    }
+
+    /** The header views in the order they were added; 0 is the pull-to-refresh header. */
+    public View getHeadView(int index) {
+        return mHeads.get(index);
     }
 
     public void setOnItemClickListener(PLA_AdapterView.OnItemClickListener listener) {
@@ -90,7 +115,9 @@ public class MultiColumnListView extends PLA_AbsListView {
                 } else {
                     cell = new Space(getContext());
                 }
-                line.addView(cell, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
+                params.leftMargin = mColumnPaddingLeft;
+                line.addView(cell, params);
             }
             return line;
         }

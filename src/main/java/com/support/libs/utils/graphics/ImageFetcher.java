@@ -5,6 +5,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.Target;
 
 import java.io.File;
 
@@ -29,6 +30,11 @@ public class ImageFetcher {
     /** While true, no new picture is loaded. */
     public void setExitTasksEarly(boolean exitTasksEarly) {
         mExitTasksEarly = exitTasksEarly;
+    }
+
+    /** At the picture's own size. */
+    public void loadImage(String url, ImageView imageView, String localPath) {
+        loadImage(url, imageView, Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL, localPath, 0);
     }
 
     /** Shown while a picture loads, and where it fails. */
