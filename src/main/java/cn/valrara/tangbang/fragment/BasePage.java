@@ -1,6 +1,8 @@
 package cn.valrara.tangbang.fragment;
 
+import android.content.Context;
 import android.content.DialogInterface;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -8,11 +10,15 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import cn.valrara.tangbang.R;
+import cn.valrara.tangbang.TangApi;
 import cn.valrara.tangbang.util.CommonUtils;
 import cn.valrara.tangbang.util.Logger;
+import cn.valrara.tangbang.widget.LoadMoreListView;
 
 import com.support.libs.fragment.BaseCursorFragment;
 import com.support.libs.widgets.DateSelectDialog;
+
+import org.json.JSONObject;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -34,6 +40,21 @@ public abstract class BasePage extends BaseCursorFragment implements View.OnClic
     protected DateSelectDialog mDatePicker = null;
     protected int mStartYear, mStartMonth, mStartDay;
     protected int mEndYear, mEndMonth, mEndDay;
+
+    /** The old record pages' members: the host set by their newInstance, the record list, today and the range start (yyyy-MM-dd) */
+    protected static Context mcontext;
+    protected LoadMoreListView listView;
+    protected String currentDate, startDate;
+    protected View tv_suggest;
+    protected Cursor mCursornew;
+
+    /** Requests the page's data; the old record pages call it from initView. */
+    public void initData() {
+    }
+
+    protected boolean isSuccess(JSONObject response) {
+        return TangApi.isSuccess(response);
+    }
 
     /**
      * Called from onActivityCreated, so the loader starts only once the activity exists.

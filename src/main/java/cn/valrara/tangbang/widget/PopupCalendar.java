@@ -2,10 +2,10 @@ package cn.valrara.tangbang.widget;
 
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CalendarView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import java.util.Locale;
 
@@ -33,7 +33,7 @@ public class PopupCalendar extends PopupWindow {
         });
     }
 
-    public void showPopupCalendar(TextView anchor) {
+    public void showPopupCalendar(View anchor) {
         showAsDropDown(anchor);
     }
 }
