@@ -19,16 +19,16 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import cn.valrara.tangbang.App;
+import cn.valrara.tangbang.TangApp;
 import cn.valrara.tangbang.R;
 import cn.valrara.tangbang.activity.FoodDetailActivity;
 import cn.valrara.tangbang.activity.HelpBloodfoodActivity;
-import cn.valrara.tangbang.c.k;
-import cn.valrara.tangbang.d.a.i;
-import cn.valrara.tangbang.f;
+import cn.valrara.tangbang.update.UserManager;
+import cn.valrara.tangbang.TangApi;
+import cn.valrara.tangbang.DialogHelper;
 import cn.valrara.tangbang.model.Food;
-import cn.valrara.tangbang.util.o;
-import cn.valrara.tangbang.util.r;
+import cn.valrara.tangbang.util.ToastUtils;
+import cn.valrara.tangbang.util.CommonUtils;
 import cn.valrara.tangbang.widget.LoadMoreListView;
 import cn.valrara.tangbang.widget.PopupCalendar;
 import cn.valrara.tangbang.widget.SelfTestDialog;
@@ -50,6 +50,7 @@ public class FoodRecordPage extends BasePage implements AdapterView.OnItemClickL
     static int energy_max;
     static int energy_min;
     Bean curBean;
+    RelativeLayout tv_date_start;
 
     Map mFoodList;
     private GroupListAdapter adapter = null;
@@ -97,13 +98,13 @@ public class FoodRecordPage extends BasePage implements AdapterView.OnItemClickL
     public void initData() {
         Map map = new HashMap();
         //get user ref
-        map.put("user_session_key", k.e());
+        map.put("user_session_key", UserManager.getSessionKey());
         map.put("item", "energy");
-        i.a(mcontext, "http://api.example/im/api/v1/tang/info/ref_goal.json",
+        TangApi.sendJsonRequest(mcontext, "http://api.example/im/api/v1/tang/info/ref_goal.json",
                 map, onRefGoalSuccessListener
         );
 
-        this.currentDate = r.u("yyyy-MM-dd");
+        this.currentDate = CommonUtils.formatToday("yyyy-MM-dd");
         this.startDate = "1970-01-01";
 
 
@@ -117,21 +118,21 @@ public class FoodRecordPage extends BasePage implements AdapterView.OnItemClickL
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, final View view, final int position, long id) {
-                f.a(mContext, "提示", "确定要删除吗", "确定", new android.content.DialogInterface.OnClickListener() {
+                DialogHelper.createAlertDialog(mContext, "提示", "确定要删除吗", "确定", new android.content.DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                         if (which == DialogInterface.BUTTON_POSITIVE) {
                             Map map = new HashMap();
-                            map.put("user_session_key", k.e());
+                            map.put("user_session_key", UserManager.getSessionKey());
                             // position counts header rows too, because beans holds headers and
                             // records in one list.
                             map.put("id", ((Bean) beans.get(position)).id);
                             // Only one pending delete is tracked. A second confirmation before the
                             // response arrives overwrites curBean.
                             curBean = (Bean) beans.get(position);
-                            i.a(mcontext, "http://api.example/im/api/v1/evaluate/delete_diet_log.json",
+                            TangApi.sendJsonRequest(mcontext, "http://api.example/im/api/v1/evaluate/delete_diet_log.json",
                                     map, onDeleteSuccessListener
                             );
                         }
@@ -186,7 +187,7 @@ public class FoodRecordPage extends BasePage implements AdapterView.OnItemClickL
 
                 // Grouping compares against the latest header, not the previous row, so a merged
                 // row still keeps its date group.
-                if (r.d(preBeanTag.inspect_at, bean.inspect_at)) {
+                if (CommonUtils.isSameDay(preBeanTag.inspect_at, bean.inspect_at)) {
                     settag = false;
 
                     // Merging joins ids and names with commas and adds the energies. For example,
@@ -268,7 +269,7 @@ public class FoodRecordPage extends BasePage implements AdapterView.OnItemClickL
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_suggest:
-                if (App.l) {
+                if (TangApp.enableStrictMode) {
                     Intent foodSug = new Intent(mcontext, HelpBloodfoodActivity.class);
                     mcontext.startActivity(foodSug);
                 } else {
@@ -285,7 +286,7 @@ public class FoodRecordPage extends BasePage implements AdapterView.OnItemClickL
                         // header and the list scrolls to the top of that day.
                         for (Object b : beans) {
                             Bean bean = (Bean) b;
-                            if (TextUtils.equals(r.p(bean.inspect_at), date)) {
+                            if (TextUtils.equals(CommonUtils.getDatePart(bean.inspect_at), date)) {
                                 i = beans.indexOf(b);
                                 break;
                             }
@@ -293,7 +294,7 @@ public class FoodRecordPage extends BasePage implements AdapterView.OnItemClickL
                         if (i >= 0) {
                             listView.setSelection(i);
                         } else {
-                            o.b(mcontext, "未找到该日期数据");
+                            ToastUtils.show(mcontext, "未找到该日期数据");
                         }
                     }
                 });
@@ -332,7 +333,7 @@ public class FoodRecordPage extends BasePage implements AdapterView.OnItemClickL
 
     @Override
     public boolean onItemLongClick(AdapterView<?> adapterView, View view, final int position, long l) {
-        f.a(mContext, "提示", getString(R.string.are_you_sure_to_delete_duplicate_record), "确定", new android.content.DialogInterface.OnClickListener() {
+        DialogHelper.createAlertDialog(mContext, "提示", getString(R.string.are_you_sure_to_delete_duplicate_record), "确定", new android.content.DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
@@ -341,11 +342,11 @@ public class FoodRecordPage extends BasePage implements AdapterView.OnItemClickL
                         Bean bean = (Bean) beans.get(position);
                         if (!TextUtils.isEmpty(bean.id)) {
                             Map map = new HashMap();
-                            map.put("user_session_key", k.e());
+                            map.put("user_session_key", UserManager.getSessionKey());
                             // For a merged row this sends the comma-joined id list. On success the
                             // whole log is fetched again instead of editing the list in place.
                             map.put("id", bean.id);
-                            i.a(mcontext, "http://api.example/im/api/v1/evaluate/delete_diet_log.json",
+                            TangApi.sendJsonRequest(mcontext, "http://api.example/im/api/v1/evaluate/delete_diet_log.json",
                                     map, onGroupDeleteSuccessListener
                             );
                         }
@@ -439,10 +440,10 @@ public class FoodRecordPage extends BasePage implements AdapterView.OnItemClickL
 
     final void doCommandGetLog() {
         Map map = new HashMap();
-        r.g(currentDate);
-        map.put("user_session_key", k.e());
+        CommonUtils.getNextDay(currentDate);
+        map.put("user_session_key", UserManager.getSessionKey());
         map.put("type", "1");
-        i.a(mcontext, "http://api.example/im/api/v1/evaluate/get_diet_log.json",
+        TangApi.sendJsonRequest(mcontext, "http://api.example/im/api/v1/evaluate/get_diet_log.json",
                 map, onSuccessListener
         );
     }
@@ -499,13 +500,13 @@ public class FoodRecordPage extends BasePage implements AdapterView.OnItemClickL
                     view.findViewById(R.id.blackhole).setVisibility(View.GONE);
                 }
                 TextView tv_day = ((TextView) view.findViewById(R.id.tv_day));
-                tv_day.setText(r.m(bean.inspect_at));
+                tv_day.setText(CommonUtils.getDay(bean.inspect_at));
 
                 TextView tv_month = ((TextView) view.findViewById(R.id.tv_month));
-                tv_month.setText(r.n(bean.inspect_at));
+                tv_month.setText(CommonUtils.getMonth(bean.inspect_at));
             } else {
                 view = LayoutInflater.from(getContext()).inflate(R.layout.listview_item_food_record, null);
-                ((TextView) view.findViewById(R.id.blood_food_listview_time)).setText(r.t(bean.inspect_at));
+                ((TextView) view.findViewById(R.id.blood_food_listview_time)).setText(CommonUtils.getTimePart(bean.inspect_at));
                 TextView tv_type = (TextView) view.findViewById(R.id.blood_food_listview_type);
                 String category = "";
                 // parseInt throws on a non-numeric category. Numbers outside 0–5 leave the label
@@ -541,13 +542,13 @@ public class FoodRecordPage extends BasePage implements AdapterView.OnItemClickL
                 // energy of 0 shows green.
                 int energy = TextUtils.isEmpty(bean.energy) ? 0 : Integer.parseInt(bean.energy);
                 if (energy >= energy_min && energy <= energy_max) {
-                    textView.setTextColor(App.d.getColor(R.color.common_gray_green));
+                    textView.setTextColor(TangApp.context.getResources().getColor(R.color.common_gray_green));
                     iv.setImageResource(R.drawable.green_circle);
                 } else {
                     if (energy < energy_min) {
-                        textView.setTextColor(App.d.getColor(R.color.common_grey));
+                        textView.setTextColor(TangApp.context.getResources().getColor(R.color.common_grey));
                     } else {
-                        textView.setTextColor(App.d.getColor(R.color.common_red));
+                        textView.setTextColor(TangApp.context.getResources().getColor(R.color.common_red));
                     }
                     iv.setImageResource(R.drawable.red_circle);
                 }

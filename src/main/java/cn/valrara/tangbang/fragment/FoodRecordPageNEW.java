@@ -8,7 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.v4.content.o;
+import android.support.v4.content.Loader;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -19,16 +19,16 @@ import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
 import cn.valrara.tangbang.R;
-import cn.valrara.tangbang.a.dh;
+import cn.valrara.tangbang.adapter.FoodRecordGroupAdapter;
 import cn.valrara.tangbang.activity.FoodDetailActivity;
 import cn.valrara.tangbang.activity.HelpBloodfoodActivity;
-import cn.valrara.tangbang.common.provider.ac;
-import cn.valrara.tangbang.c.k;
-import cn.valrara.tangbang.d.a.i;
+import cn.valrara.tangbang.common.provider.ProviderContract;
+import cn.valrara.tangbang.update.UserManager;
+import cn.valrara.tangbang.TangApi;
 import cn.valrara.tangbang.model.Food;
 import cn.valrara.tangbang.model.FoodBean;
 import cn.valrara.tangbang.model.FoodBeanTag;
-import cn.valrara.tangbang.util.r;
+import cn.valrara.tangbang.util.CommonUtils;
 import cn.valrara.tangbang.widget.PopupCalendar;
 import cn.valrara.tangbang.widget.PopupCalendar.OnDateSelectListener;
 
@@ -49,13 +49,14 @@ public class FoodRecordPageNEW extends BasePage {
 	private static final String TAG = "appdev";
 
 	// 显示数据
-	private dh statusAdapter;
+	private FoodRecordGroupAdapter statusAdapter;
 	Map mFoodList;
 	ArrayList list;
 	ExpandableListView expandlistView;
 	ArrayList<FoodBeanTag> beanTag = new ArrayList<FoodBeanTag>();
 	ArrayList<FoodBean> beans = new ArrayList<FoodBean>();
 	FoodBean curBean;
+	RelativeLayout tv_date_start;
 	private Context context;
 	Listener<JSONObject> onRefGoalSuccessListener = new Listener<JSONObject>() {
 
@@ -124,7 +125,7 @@ public class FoodRecordPageNEW extends BasePage {
 				}
 				try {
 					mcontext.getContentResolver().bulkInsert(
-							ac.a, item);
+							ProviderContract.Weight.contentUri, item);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -156,11 +157,11 @@ public class FoodRecordPageNEW extends BasePage {
 	final void doCommandGetLog() {
 
 		Map map = new HashMap();
-		r.g(currentDate);
-		map.put("user_session_key", k.e());
+		CommonUtils.getNextDay(currentDate);
+		map.put("user_session_key", UserManager.getSessionKey());
 		map.put("type", "1");
 
-		i.a(mcontext,
+		TangApi.sendJsonRequest(mcontext,
 				"https://api.prod.dietlog.example/im/api/v1/evaluate/get_diet_log.json",
 				map, onSuccessListener);
 	}
@@ -177,7 +178,7 @@ public class FoodRecordPageNEW extends BasePage {
 					.getSystemService(Context.WINDOW_SERVICE);
 			int height = wm.getDefaultDisplay().getHeight();
 			emptyView.setMinimumHeight(height);
-			listView.setEmptyView(emptyView);
+			expandlistView.setEmptyView(emptyView);
 
 		} else {
 			emptyView.setVisibility(View.GONE);
@@ -197,11 +198,11 @@ public class FoodRecordPageNEW extends BasePage {
 			} else {
 
 				FoodBean bean2 = beans.get(beans.size() - 1);
-				if (r.d(bean2.inspect_at, bean.inspect_at)) {
+				if (CommonUtils.isSameDay(bean2.inspect_at, bean.inspect_at)) {
 					beans.add(bean);
 				} else {
-					bean_parent.setDay(r.m(bean2.inspect_at));
-					bean_parent.setMoonth(r.n(bean2.inspect_at));
+					bean_parent.setDay(CommonUtils.getDay(bean2.inspect_at));
+					bean_parent.setMoonth(CommonUtils.getMonth(bean2.inspect_at));
 					bean_parent.setinspect_at(bean2.inspect_at);
 					bean_parent.setTwoList(beans);
 					beanTag.add(bean_parent);
@@ -213,8 +214,8 @@ public class FoodRecordPageNEW extends BasePage {
 
 			if (i == (inspect_list.size() - 1)) {
 				bean_parent = new FoodBeanTag();
-				bean_parent.setDay(r.m(bean.inspect_at));
-				bean_parent.setMoonth(r.n(bean.inspect_at));
+				bean_parent.setDay(CommonUtils.getDay(bean.inspect_at));
+				bean_parent.setMoonth(CommonUtils.getMonth(bean.inspect_at));
 				bean_parent.setinspect_at(bean.inspect_at);
 				bean_parent.setTwoList(beans);
 				beanTag.add(bean_parent);
@@ -249,7 +250,7 @@ public class FoodRecordPageNEW extends BasePage {
 	}
 
 	@Override
-	protected o createLoader(int id, Bundle args) {
+	protected Loader createLoader(int id, Bundle args) {
 		return null;
 	}
 
@@ -261,15 +262,15 @@ public class FoodRecordPageNEW extends BasePage {
 	@Override
 	public void initData() {
 		Map map = new HashMap();
-		map.put("user_session_key", k.e());
+		map.put("user_session_key", UserManager.getSessionKey());
 		map.put("item", "energy");
 
-		i.a(mcontext,
+		TangApi.sendJsonRequest(mcontext,
 				"https://api.prod.dietlog.example/im/api/v1/tang/info/ref_goal.json",
 				map, onRefGoalSuccessListener);
 
 		// currentDate is formatted as yyyy-MM-dd, and startDate is always fixed at 1970-01-01.
-		currentDate = r.u("yyyy-MM-dd");
+		currentDate = CommonUtils.formatToday("yyyy-MM-dd");
 		startDate = "1970-01-01";
 
 	}
@@ -318,7 +319,7 @@ public class FoodRecordPageNEW extends BasePage {
 						// Each group is matched on the date of its first child only. A date with
 						// no group shows a toast.
 						if (TextUtils.equals(
-								r.p(fbt.getTwoList().get(0).inspect_at), date)) {
+								CommonUtils.getDatePart(fbt.getTwoList().get(0).inspect_at), date)) {
 							index = beanTag.indexOf(fbt);
 							break;
 						}
@@ -326,7 +327,7 @@ public class FoodRecordPageNEW extends BasePage {
 					if (index >= 0) {
 						expandlistView.setSelection(index);
 					} else {
-						cn.valrara.tangbang.util.o.b(
+						cn.valrara.tangbang.util.ToastUtils.show(
 								mcontext,
 								"未找到该日期数据");
 					}
@@ -344,7 +345,7 @@ public class FoodRecordPageNEW extends BasePage {
 
 	public void show() {
 		// 饮食状态
-		statusAdapter = new dh(context, beanTag,
+		statusAdapter = new FoodRecordGroupAdapter(context, beanTag,
 				energy_min, energy_max);
 		expandlistView.setDividerHeight(0);
 		expandlistView.setAdapter(statusAdapter);
@@ -363,7 +364,7 @@ public class FoodRecordPageNEW extends BasePage {
 											int id) {
 										Map param = new HashMap();
 										param.put("user_session_key",
-												k.e());
+												UserManager.getSessionKey());
 										param.put("id", beanTag
 												.get(groupPosition)
 												.getTwoList().get(childPosition).id);
@@ -371,7 +372,7 @@ public class FoodRecordPageNEW extends BasePage {
 										// whole list is rebuilt from the server.
 										curBean = beanTag.get(groupPosition)
 												.getTwoList().get(childPosition);
-										i.a(mcontext,
+										TangApi.sendJsonRequest(mcontext,
 												"https://api.prod.dietlog.example/im/api/v1/evaluate/delete_diet_log.json",
 												param, onDeleteSuccessListener);
 									}

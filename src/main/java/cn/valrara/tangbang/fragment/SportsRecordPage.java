@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.v4.content.o;
+import android.support.v4.content.Loader;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,14 +18,14 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import cn.valrara.tangbang.App;
+import cn.valrara.tangbang.TangApp;
 import cn.valrara.tangbang.R;
 import cn.valrara.tangbang.activity.HelpBloodsportsActivity;
 import cn.valrara.tangbang.activity.SportDetailActivity;
-import cn.valrara.tangbang.c.k;
-import cn.valrara.tangbang.d.a.i;
-import cn.valrara.tangbang.f;
-import cn.valrara.tangbang.util.r;
+import cn.valrara.tangbang.update.UserManager;
+import cn.valrara.tangbang.TangApi;
+import cn.valrara.tangbang.DialogHelper;
+import cn.valrara.tangbang.util.CommonUtils;
 import cn.valrara.tangbang.widget.LoadMoreListView;
 import cn.valrara.tangbang.widget.PopupCalendar;
 import cn.valrara.tangbang.widget.SelfTestDialog;
@@ -47,16 +47,17 @@ public class SportsRecordPage extends BasePage {
     ArrayList beans = new ArrayList<>();
     private ArrayList beanTag = new ArrayList();
     Bean curBean;
+    RelativeLayout tv_date_start;
     static int sport_max;
     static int sport_min;
     
     final void doCommandGetLog() {
         Map params = new HashMap();
-        r.g(currentDate);
+        CommonUtils.getNextDay(currentDate);
 
-        params.put("user_session_key", k.e());
+        params.put("user_session_key", UserManager.getSessionKey());
 
-        i.a(mcontext, "http://api.healthapp.example/im/api/v1/evaluate/get_sport_log.json", params, onSuccessListener);
+        TangApi.sendJsonRequest(mcontext, "http://api.healthapp.example/im/api/v1/evaluate/get_sport_log.json", params, onSuccessListener);
     }
     
     
@@ -112,7 +113,7 @@ public class SportsRecordPage extends BasePage {
                 beans.add(copyBean(localInfoBean));
                 beanTag.add(localInfoBean);
         	} else {
-        		if(r.d(((Bean) beanTag.get(beanTag.size()-1)).inspect_at, localInfoBean.inspect_at)){
+        		if(CommonUtils.isSameDay(((Bean) beanTag.get(beanTag.size()-1)).inspect_at, localInfoBean.inspect_at)){
         			beans.add(localInfoBean);
         		} else {
         			localInfoBean.tag = "Tag";
@@ -140,18 +141,18 @@ public class SportsRecordPage extends BasePage {
     }
 
     @Override
-    protected o createLoader(int i, Bundle bundle) {
+    protected Loader createLoader(int i, Bundle bundle) {
         return null;
     }
 
     @Override
     public void initData() {
         Map params = new HashMap();
-        params.put("user_session_key", k.e());
+        params.put("user_session_key", UserManager.getSessionKey());
         params.put("item", "sport");
-        i.a(mcontext, "http://api.healthapp.example/im/api/v1/tang/info/ref_goal.json", params, onRefGoalSuccessListener);
+        TangApi.sendJsonRequest(mcontext, "http://api.healthapp.example/im/api/v1/tang/info/ref_goal.json", params, onRefGoalSuccessListener);
         
-        currentDate = r.u("yyyy-MM-dd");
+        currentDate = CommonUtils.formatToday("yyyy-MM-dd");
         startDate = "1970-01-01";
 
     }
@@ -181,14 +182,14 @@ public class SportsRecordPage extends BasePage {
                         // -1 is the positive button
                         if (param1Int == -1) {
                             Map params = new HashMap();
-                            params.put("user_session_key", k.e());
+                            params.put("user_session_key", UserManager.getSessionKey());
                             params.put("id", ((Bean) beans.get(position)).id);
                             curBean = (Bean) SportsRecordPage.this.beans.get(position);
-                            i.a(mcontext, "http://api.healthapp.example/im/api/v1/evaluate/delete_sport_log.json", params, onDeleteSuccessListener);
+                            TangApi.sendJsonRequest(mcontext, "http://api.healthapp.example/im/api/v1/evaluate/delete_sport_log.json", params, onDeleteSuccessListener);
                         }
                     }
                 };
-                f.a(mContext, "提示", "确定要删除吗", "确定", listener);
+                DialogHelper.createAlertDialog(mContext, "提示", "确定要删除吗", "确定", listener);
                 return true;
             }
         });
@@ -226,18 +227,18 @@ public class SportsRecordPage extends BasePage {
                             return;
                         }
                         Bean localInfoBean = (Bean)localIterator.next();
-                        if (!TextUtils.equals(r.p(localInfoBean.inspect_at), paramString))
+                        if (!TextUtils.equals(CommonUtils.getDatePart(localInfoBean.inspect_at), paramString))
                             continue;
                         i = beans.indexOf(localInfoBean);
                         listView.setSelection(i);
                         return;
                     }
-                    cn.valrara.tangbang.util.o.b(mcontext, "未找到该日期数据");
+                    cn.valrara.tangbang.util.ToastUtils.show(mcontext, "未找到该日期数据");
                 }
             }).showPopupCalendar(tv_date_start);
             break;
         case R.id.tv_suggest:
-            if (!App.l) {
+            if (!TangApp.enableStrictMode) {
                 SelfTestDialog dialog = new SelfTestDialog(mcontext, R.style.self_dialog_style);
                 dialog.show();
             } else {
@@ -283,24 +284,24 @@ public class SportsRecordPage extends BasePage {
                 if (position == 0) {
                     convertView.findViewById(R.id.view).setVisibility(View.GONE);
                 }
-                ((TextView) convertView.findViewById(R.id.tv_month)).setText(r.m(item.inspect_at));
-                ((TextView) convertView.findViewById(R.id.tv_total_bu)).setText(r.n(item.inspect_at));
+                ((TextView) convertView.findViewById(R.id.tv_month)).setText(CommonUtils.getDay(item.inspect_at));
+                ((TextView) convertView.findViewById(R.id.tv_total_bu)).setText(CommonUtils.getMonth(item.inspect_at));
                 return convertView;
             } else {
             	convertView = LayoutInflater.from(getContext()).inflate(R.layout.sportsrecorditem, null);
-                ((TextView) convertView.findViewById(R.id.sportDate)).setText(r.t(item.inspect_at));
+                ((TextView) convertView.findViewById(R.id.sportDate)).setText(CommonUtils.getTimePart(item.inspect_at));
                 ((TextView) convertView.findViewById(R.id.sportName)).setText(item.name);
                 ImageView iv_tag= (ImageView) convertView.findViewById(R.id.iv_tag);
                 TextView mSteps = (TextView) convertView.findViewById(R.id.tv_total_bu);
                 int nowSteps = Integer.parseInt(item.energy);
                 if(nowSteps>=sport_min && nowSteps<=sport_max){
-                	mSteps.setTextColor(App.d.getColor(R.color.text_log_green));
+                	mSteps.setTextColor(TangApp.context.getResources().getColor(R.color.text_log_green));
                     iv_tag.setImageResource(R.drawable.ic_measure_normal);
                 }else{
                 	if(nowSteps<sport_min){
-                		mSteps.setTextColor(App.d.getColor(R.color.text_log_blue));
+                		mSteps.setTextColor(TangApp.context.getResources().getColor(R.color.text_log_blue));
                 	}else{
-                		mSteps.setTextColor(App.d.getColor(R.color.text_log_high_waring));
+                		mSteps.setTextColor(TangApp.context.getResources().getColor(R.color.text_log_high_waring));
                 	}
                 	iv_tag.setImageResource(R.drawable.ic_measure_exception);
                 }

@@ -19,16 +19,16 @@ import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
 import cn.valrara.tangbang.R;
-import cn.valrara.tangbang.a.dp;
+import cn.valrara.tangbang.adapter.SportRecordGroupAdapter;
 import cn.valrara.tangbang.activity.HelpBloodsportsActivity;
 import cn.valrara.tangbang.activity.SportDetailActivity;
-import cn.valrara.tangbang.c.k;
-import cn.valrara.tangbang.common.provider.v;
-import cn.valrara.tangbang.d.a.i;
+import cn.valrara.tangbang.update.UserManager;
+import cn.valrara.tangbang.common.provider.ProviderContract;
+import cn.valrara.tangbang.TangApi;
 import cn.valrara.tangbang.model.SportBean;
 import cn.valrara.tangbang.model.SportBeanTag;
-import cn.valrara.tangbang.util.o;
-import cn.valrara.tangbang.util.r;
+import cn.valrara.tangbang.util.ToastUtils;
+import cn.valrara.tangbang.util.CommonUtils;
 import cn.valrara.tangbang.widget.PopupCalendar;
 
 import com.android.volley.Response;
@@ -42,7 +42,7 @@ import org.json.JSONObject;
 
 public class SportsRecordPageNEW extends BasePage {
 	private static final String TAG = "haijiang";
-	private dp statusAdapter;
+	private SportRecordGroupAdapter statusAdapter;
 	static int sport_max;
 	static int sport_min;
 	private Context context;
@@ -53,6 +53,7 @@ public class SportsRecordPageNEW extends BasePage {
 	ArrayList beans = new ArrayList();
 
 	SportBean curBean;
+	RelativeLayout tv_date_start;
 
 	public static SportsRecordPageNEW newInstance(Context context,
 			int layoutResId) {
@@ -95,22 +96,22 @@ public class SportsRecordPageNEW extends BasePage {
 	@Override
 	public void initData() {
 		Map params = new HashMap();
-		params.put("user_session_key", k.e());
+		params.put("user_session_key", UserManager.getSessionKey());
 		params.put("item", "sport");
-		i.a(mcontext,
+		TangApi.sendJsonRequest(mcontext,
 				"https://api.prod.valrara.com.cn/im/api/v1/tang/info/ref_goal.json",
 				params, onRefGoalSuccessListener);
 
-		currentDate = r.u("yyyy-MM-dd");
+		currentDate = CommonUtils.formatToday("yyyy-MM-dd");
 		// currentDate is today in yyyy-MM-dd form.
 		startDate = "1970-01-01";
 	}
 
 	final void doCommandGetLog() {
 		Map params = new HashMap();
-		r.g(currentDate);
-		params.put("user_session_key", k.e());
-		i.a(mcontext,
+		CommonUtils.getNextDay(currentDate);
+		params.put("user_session_key", UserManager.getSessionKey());
+		TangApi.sendJsonRequest(mcontext,
 				"https://api.prod.valrara.com.cn/im/api/v1/evaluate/get_sport_log.json",
 				params, onSuccessListener);
 	}
@@ -166,7 +167,7 @@ public class SportsRecordPageNEW extends BasePage {
 				}
 
 				try {
-					mcontext.getContentResolver().bulkInsert(v.a, values);
+					mcontext.getContentResolver().bulkInsert(ProviderContract.Sport.contentUri, values);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -214,13 +215,13 @@ public class SportsRecordPageNEW extends BasePage {
 	@Override
 	protected Loader createLoader(int id, Bundle args) {
 		// Only rows of the current user are loaded, in the order the sort column gives.
-		return new CursorLoader(getActivity(), v.a, null, "sport_user_id=? ",
-				new String[] { k.d() }, "sort ASC ");
+		return new CursorLoader(getActivity(), ProviderContract.Sport.contentUri, null, "sport_user_id=? ",
+				new String[] { UserManager.getUserId() }, "sort ASC ");
 	}
 
 	public void show() {
 
-		statusAdapter = new dp(context, beanTag, sport_min, sport_max);
+		statusAdapter = new SportRecordGroupAdapter(context, beanTag, sport_min, sport_max);
 		expandlistView.setDividerHeight(0);
 		expandlistView.setAdapter(statusAdapter);
 
@@ -237,7 +238,7 @@ public class SportsRecordPageNEW extends BasePage {
 											int id) {
 										Map params = new HashMap();
 										params.put("user_session_key",
-												k.e());
+												UserManager.getSessionKey());
 										params.put(
 												"id",
 												((SportBean) (((SportBeanTag) beanTag
@@ -250,7 +251,7 @@ public class SportsRecordPageNEW extends BasePage {
 														.get(groupPosition))
 														.getTwoList()
 														.get(childPosition)));
-										i.a(mcontext,
+										TangApi.sendJsonRequest(mcontext,
 												"https://api.prod.valrara.com.cn/im/api/v1/evaluate/delete_weight_log.json",
 												params,
 												onDeleteSuccessListener);
@@ -348,11 +349,11 @@ public class SportsRecordPageNEW extends BasePage {
 			tv_empty.setMinimumHeight(((WindowManager) mcontext
 					.getSystemService(Context.WINDOW_SERVICE))
 					.getDefaultDisplay().getHeight());
-			listView.setEmptyView(tv_empty);
+			expandlistView.setEmptyView(tv_empty);
 		} else {
 			tv_empty.setVisibility(View.GONE);
 		}
-		// Groups runs of adjacent records whose dates pass r.d() into one SportBeanTag. Same-day
+		// Groups runs of adjacent records whose dates pass CommonUtils.isSameDay() into one SportBeanTag. Same-day
 		// records must be adjacent in list. For example, dates A, A, B give two groups of two and
 		// one.
 		for (int i = 0; i < list.size(); i++) {
@@ -363,11 +364,11 @@ public class SportsRecordPageNEW extends BasePage {
 			} else {
 				SportBean bean0 = (SportBean) beans.get(beans.size() - 1);
 
-				if (r.d(bean0.inspect_at, bean.inspect_at)) {
+				if (CommonUtils.isSameDay(bean0.inspect_at, bean.inspect_at)) {
 					beans.add(bean);
 				} else {
-					tag.setDay(r.m(bean0.inspect_at));
-					tag.setMoonth(r.n(bean0.inspect_at));
+					tag.setDay(CommonUtils.getDay(bean0.inspect_at));
+					tag.setMoonth(CommonUtils.getMonth(bean0.inspect_at));
 					tag.setinspect_at(bean0.inspect_at);
 					tag.setTwoList(beans);
 					beanTag.add(tag);
@@ -378,8 +379,8 @@ public class SportsRecordPageNEW extends BasePage {
 			// The last record closes the open run, since no later date change would add it.
 			if (i == list.size() - 1) {
 				SportBeanTag tag4 = new SportBeanTag();
-				tag4.setDay(r.m(bean.inspect_at));
-				tag4.setMoonth(r.n(bean.inspect_at));
+				tag4.setDay(CommonUtils.getDay(bean.inspect_at));
+				tag4.setMoonth(CommonUtils.getMonth(bean.inspect_at));
 				tag4.setinspect_at(bean.inspect_at);
 				tag4.setTwoList(beans);
 				beanTag.add(tag4);
@@ -400,9 +401,9 @@ public class SportsRecordPageNEW extends BasePage {
 					int j = -1;
 					for (Object item : beanTag) {
 						SportBeanTag tag = (SportBeanTag) item;
-						// Only the first record of each group is compared, using r.p() on its
+						// Only the first record of each group is compared, using CommonUtils.getDatePart() on its
 						// date. The match index is a group index.
-						if (TextUtils.equals(r.p(((SportBean) tag.getTwoList().get(0)).inspect_at),
+						if (TextUtils.equals(CommonUtils.getDatePart(((SportBean) tag.getTwoList().get(0)).inspect_at),
 								dateStr)) {
 							j = beanTag.indexOf(tag);
 							break;
@@ -411,7 +412,7 @@ public class SportsRecordPageNEW extends BasePage {
 					if (j >= 0) {
 						expandlistView.setSelection(j);
 					} else {
-						o.b(mcontext, "未找到该日期数据");
+						ToastUtils.show(mcontext, "未找到该日期数据");
 					}
 				}
 			}).showPopupCalendar(tv_date_start);
