@@ -251,7 +251,6 @@ public class FoodRecordPage extends BasePage implements AdapterView.OnItemClickL
     @Override
     public View onCreateView(LayoutInflater arg0, final ViewGroup arg1, Bundle arg2) {
         view = super.onCreateView(arg0, arg1, arg2);
-        initView();
         return view;
     }
 

@@ -284,9 +284,7 @@ public class FoodRecordPageNEW extends BasePage {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		view = super.onCreateView(inflater, container, savedInstanceState);
-		// initView runs after the base class builds its view and then replaces view with the
-		// inflated page layout.
-		initView();
+		// BasePage runs initView, which replaces view with the inflated page layout.
 		return view;
 	}
 

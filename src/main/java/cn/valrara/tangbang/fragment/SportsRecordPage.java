@@ -253,7 +253,6 @@ public class SportsRecordPage extends BasePage {
     @Override
     public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
         this.view = super.onCreateView(paramLayoutInflater, paramViewGroup, paramBundle);
-        initView();
         return this.view;
     }
 

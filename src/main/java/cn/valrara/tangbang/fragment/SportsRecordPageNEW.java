@@ -76,8 +76,6 @@ public class SportsRecordPageNEW extends BasePage {
 
 		view = super.onCreateView(inflater, container, savedInstanceState);
 
-		initView();
-
 		return view;
 	}
 
