@@ -157,6 +157,7 @@ public class AdviceTest {
         final TextView tips = (TextView) help.findViewById(R.id.sugar_tips);
         final TextView min = (TextView) help.findViewById(R.id.before_sugar_min);
         AppDriver.idleUntil(() -> min.getText().toString().equals("5.0") && tips.getText().toString().contains("年龄较大"));
+        AppDriver.idleFor(1000); // the fetched goals, echoed by the field's watcher, reach the server first
         min.setText("5.5");
         AppDriver.idleUntil(() -> serverGoals().getString("before_sugar_min").equals("5.5"));
 
@@ -170,6 +171,7 @@ public class AdviceTest {
         final TextView energyMax = (TextView) diet.findViewById(R.id.energy_max);
         AppDriver.idleUntil(() -> energyMax.getText().toString().equals(serverGoals().getString("energy_max")));
         assertTrue(((TextView) diet.findViewById(R.id.food_tips)).getText().toString().contains("主食定量"));
+        AppDriver.idleFor(1000); // the fetched goals, echoed by the field's watcher, reach the server first
         energyMax.setText("1500");
         AppDriver.idleUntil(() -> serverGoals().getString("energy_max").equals("1500"));
         assertEquals("5.5", serverGoals().getString("before_sugar_min"));

@@ -201,6 +201,7 @@ public class ForumPublishTest {
         MainActivity main = ForumTest.login("13800000002", "10002");
         ForumTest.first(main.getWindow().getDecorView(), Toolbar.class).getMenu().performIdentifierAction(R.id.action_right, 0);
         ExpertActivity expert = AppDriver.follow(main, ExpertActivity.class);
+        ForumTest.waitForText(expert, "我要提问");
         ForumTest.click(expert, "我要提问");
         PublishForumActivity ask = AppDriver.follow(expert, PublishForumActivity.class);
         assertEquals("提问", ((TextView) ask.findViewById(R.id.toolbar_title)).getText().toString());
