@@ -29,6 +29,7 @@ public class ForumRoutes {
     /** What report/report_user received. */
     public static final List<JSONObject> reports = new ArrayList<JSONObject>();
     private static int nextId = 1000;
+    private static boolean loaded;
 
     static void register() {
         StubServer.ROUTES.put("topics/list_topic_tag", r -> new JSONObject().put("tags", StubServer.data.getJSONArray("topic_tags")));
@@ -178,8 +179,9 @@ public class ForumRoutes {
     }
 
     static synchronized Map<String, JSONObject> topics() throws Exception {
-        if (nextId == 1000) {
-            nextId++;
+        // loaded once, whichever route comes first (a draft or a new topic may take an id before)
+        if (!loaded) {
+            loaded = true;
             JSONObject forum = StubServer.data.getJSONObject("forum");
             // the forum's topics, then those of the people area's homepages (user 10003)
             for (JSONArray list : new JSONArray[] {forum.getJSONArray("topics"), StubServer.data.getJSONObject("people").getJSONArray("topics")}) {
