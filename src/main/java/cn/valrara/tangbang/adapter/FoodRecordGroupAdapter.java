@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseExpandableListAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -19,52 +18,19 @@ import java.util.List;
  * Diet records grouped by day: a date header per group, and under it one row per record whose
  * energy is coloured against the inclusive range energyMin..energyMax.
  */
-public class FoodRecordGroupAdapter extends BaseExpandableListAdapter {
+public class FoodRecordGroupAdapter extends DayGroupAdapter<FoodBeanTag, FoodBean> {
 
-	private Context context;
-	private List<FoodBeanTag> groups;
 	private int energyMin, energyMax;
 
 	public FoodRecordGroupAdapter(Context context, List<FoodBeanTag> groups, int energyMin, int energyMax) {
-		this.context = context;
-		this.groups = groups;
+		super(context, groups);
 		this.energyMin = energyMin;
 		this.energyMax = energyMax;
 	}
 
 	@Override
-	public int getGroupCount() {
-		return groups.size();
-	}
-
-	@Override
-	public int getChildrenCount(int groupPosition) {
-		return groups.get(groupPosition).getTwoList().size();
-	}
-
-	@Override
-	public FoodBeanTag getGroup(int groupPosition) {
-		return groups.get(groupPosition);
-	}
-
-	@Override
-	public FoodBean getChild(int groupPosition, int childPosition) {
-		return getGroup(groupPosition).getTwoList().get(childPosition);
-	}
-
-	@Override
-	public long getGroupId(int groupPosition) {
-		return groupPosition;
-	}
-
-	@Override
-	public long getChildId(int groupPosition, int childPosition) {
-		return childPosition;
-	}
-
-	@Override
-	public boolean hasStableIds() {
-		return false;
+	protected List<FoodBean> children(FoodBeanTag group) {
+		return group.getTwoList();
 	}
 
 	@Override
@@ -95,10 +61,5 @@ public class FoodRecordGroupAdapter extends BaseExpandableListAdapter {
 		}
 		energyView.setText(bean.energy);
 		return view;
-	}
-
-	@Override
-	public boolean isChildSelectable(int groupPosition, int childPosition) {
-		return true;
 	}
 }

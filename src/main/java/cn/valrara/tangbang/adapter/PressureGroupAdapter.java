@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseExpandableListAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -19,16 +18,13 @@ import java.util.List;
  * Blood pressure records grouped by day: a group row shows the day and month, a child row the time
  * and both readings, coloured against the reference ranges (blue low, green normal, red high).
  */
-public class PressureGroupAdapter extends BaseExpandableListAdapter {
+public class PressureGroupAdapter extends DayGroupAdapter<PressureBeanTag, PressureBean> {
 
-    private Context mContext;
-    private List<PressureBeanTag> mGroups;
     private int systolicMin, systolicMax, diastolicMin, diastolicMax;
 
     public PressureGroupAdapter(Context context, List<PressureBeanTag> groups, int systolicMin, int systolicMax,
                                 int diastolicMin, int diastolicMax) {
-        mContext = context;
-        mGroups = groups;
+        super(context, groups);
         this.systolicMin = systolicMin;
         this.systolicMax = systolicMax;
         this.diastolicMin = diastolicMin;
@@ -36,44 +32,14 @@ public class PressureGroupAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public int getGroupCount() {
-        return mGroups.size();
-    }
-
-    @Override
-    public int getChildrenCount(int groupPosition) {
-        return mGroups.get(groupPosition).getTwoList().size();
-    }
-
-    @Override
-    public Object getGroup(int groupPosition) {
-        return mGroups.get(groupPosition);
-    }
-
-    @Override
-    public Object getChild(int groupPosition, int childPosition) {
-        return mGroups.get(groupPosition).getTwoList().get(childPosition);
-    }
-
-    @Override
-    public long getGroupId(int groupPosition) {
-        return groupPosition;
-    }
-
-    @Override
-    public long getChildId(int groupPosition, int childPosition) {
-        return childPosition;
-    }
-
-    @Override
-    public boolean hasStableIds() {
-        return false;
+    protected List<PressureBean> children(PressureBeanTag group) {
+        return group.getTwoList();
     }
 
     @Override
     public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
-        View view = LayoutInflater.from(mContext).inflate(R.layout.sportsrecordtitle, parent, false);
-        PressureBeanTag tag = mGroups.get(groupPosition);
+        View view = LayoutInflater.from(context).inflate(R.layout.sportsrecordtitle, parent, false);
+        PressureBeanTag tag = getGroup(groupPosition);
         ((TextView) view.findViewById(R.id.tv_month)).setText(tag.getDay());
         ((TextView) view.findViewById(R.id.tv_total_bu)).setText(tag.getMoonth());
         if (groupPosition == 0) {
@@ -84,8 +50,8 @@ public class PressureGroupAdapter extends BaseExpandableListAdapter {
 
     @Override
     public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
-        View view = LayoutInflater.from(mContext).inflate(R.layout.sportsrecorditem, parent, false);
-        PressureBean bean = (PressureBean) getChild(groupPosition, childPosition);
+        View view = LayoutInflater.from(context).inflate(R.layout.sportsrecorditem, parent, false);
+        PressureBean bean = getChild(groupPosition, childPosition);
         ((TextView) view.findViewById(R.id.sportDate)).setText(CommonUtils.getTimePart(bean.inspect_at));
         int systolic = CommonUtils.toInt(CommonUtils.stripDecimal(bean.systolic));
         int diastolic = CommonUtils.toInt(CommonUtils.stripDecimal(bean.diastolic));
@@ -99,12 +65,7 @@ public class PressureGroupAdapter extends BaseExpandableListAdapter {
     private boolean show(TextView tv, int value, int min, int max) {
         tv.setText(String.valueOf(value));
         int color = value < min ? R.color.text_log_blue : value > max ? R.color.text_log_high_waring : R.color.text_log_green;
-        tv.setTextColor(mContext.getResources().getColor(color));
+        tv.setTextColor(context.getResources().getColor(color));
         return color == R.color.text_log_green;
-    }
-
-    @Override
-    public boolean isChildSelectable(int groupPosition, int childPosition) {
-        return true;
     }
 }

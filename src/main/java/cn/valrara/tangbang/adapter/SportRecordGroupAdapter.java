@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseExpandableListAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -19,52 +18,19 @@ import java.util.List;
  * Sport records grouped by day: a date header per group, and under it one row per record whose
  * energy is coloured against the inclusive range sportMin..sportMax.
  */
-public class SportRecordGroupAdapter extends BaseExpandableListAdapter {
+public class SportRecordGroupAdapter extends DayGroupAdapter<SportBeanTag, SportBean> {
 
-	private Context context;
-	private List<SportBeanTag> groups;
 	private int sportMin, sportMax;
 
 	public SportRecordGroupAdapter(Context context, List<SportBeanTag> groups, int sportMin, int sportMax) {
-		this.context = context;
-		this.groups = groups;
+		super(context, groups);
 		this.sportMin = sportMin;
 		this.sportMax = sportMax;
 	}
 
 	@Override
-	public int getGroupCount() {
-		return groups.size();
-	}
-
-	@Override
-	public int getChildrenCount(int groupPosition) {
-		return groups.get(groupPosition).getTwoList().size();
-	}
-
-	@Override
-	public SportBeanTag getGroup(int groupPosition) {
-		return groups.get(groupPosition);
-	}
-
-	@Override
-	public SportBean getChild(int groupPosition, int childPosition) {
-		return getGroup(groupPosition).getTwoList().get(childPosition);
-	}
-
-	@Override
-	public long getGroupId(int groupPosition) {
-		return groupPosition;
-	}
-
-	@Override
-	public long getChildId(int groupPosition, int childPosition) {
-		return childPosition;
-	}
-
-	@Override
-	public boolean hasStableIds() {
-		return false;
+	protected List<SportBean> children(SportBeanTag group) {
+		return group.getTwoList();
 	}
 
 	@Override
@@ -94,10 +60,5 @@ public class SportRecordGroupAdapter extends BaseExpandableListAdapter {
 		}
 		energyView.setText(String.valueOf(energy));
 		return view;
-	}
-
-	@Override
-	public boolean isChildSelectable(int groupPosition, int childPosition) {
-		return true;
 	}
 }

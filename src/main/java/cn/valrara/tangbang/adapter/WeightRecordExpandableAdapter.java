@@ -5,7 +5,6 @@ import android.database.Cursor;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseExpandableListAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -20,51 +19,18 @@ import java.util.List;
  * 体重记录按天分组：组是 WeightBeanTag(日、月)，子项是当天的 WeightBean。
  * 范围内(含边界)绿色，低于范围蓝色，高于范围橙色。行来自分组列表，游标是同一份记录在数据库里的副本。
  */
-public class WeightRecordExpandableAdapter extends BaseExpandableListAdapter {
-    private Context context;
-    private List groups;
+public class WeightRecordExpandableAdapter extends DayGroupAdapter<WeightBeanTag, WeightBean> {
     private float min, max;
 
-    public WeightRecordExpandableAdapter(Context context, List groups, float min, float max, Cursor cursor) {
-        this.context = context;
-        this.groups = groups;
+    public WeightRecordExpandableAdapter(Context context, List<WeightBeanTag> groups, float min, float max, Cursor cursor) {
+        super(context, groups);
         this.min = min;
         this.max = max;
     }
 
     @Override
-    public int getGroupCount() {
-        return groups.size();
-    }
-
-    @Override
-    public int getChildrenCount(int groupPosition) {
-        return getGroup(groupPosition).getTwoList().size();
-    }
-
-    @Override
-    public WeightBeanTag getGroup(int groupPosition) {
-        return (WeightBeanTag) groups.get(groupPosition);
-    }
-
-    @Override
-    public WeightBean getChild(int groupPosition, int childPosition) {
-        return getGroup(groupPosition).getTwoList().get(childPosition);
-    }
-
-    @Override
-    public long getGroupId(int groupPosition) {
-        return groupPosition;
-    }
-
-    @Override
-    public long getChildId(int groupPosition, int childPosition) {
-        return childPosition;
-    }
-
-    @Override
-    public boolean hasStableIds() {
-        return false;
+    protected List<WeightBean> children(WeightBeanTag group) {
+        return group.getTwoList();
     }
 
     @Override
@@ -94,10 +60,5 @@ public class WeightRecordExpandableAdapter extends BaseExpandableListAdapter {
         }
         value.setText(String.valueOf(weight));
         return view;
-    }
-
-    @Override
-    public boolean isChildSelectable(int groupPosition, int childPosition) {
-        return true;
     }
 }
