@@ -3,30 +3,9 @@ package cn.valrara.tangbang.model;
 /**
  * 发病症状选项：id, 名称, 是否已选
  */
-public class SymptomsOfOnset {
-    private final String id;
-    private final String name;
-    private boolean selected;
+public class SymptomsOfOnset extends SelectableOption {
 
     public SymptomsOfOnset(String id, String name, boolean selected) {
-        this.id = id;
-        this.name = name;
-        this.selected = selected;
-    }
-
-    public String getId() {
-        return id;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public boolean isSelected() {
-        return selected;
-    }
-
-    public void setSelected(boolean selected) {
-        this.selected = selected;
+        super(id, name, selected);
     }
 }
