@@ -72,30 +72,20 @@ public class ForumTest {
 
     /** Clicks the first clickable view that holds (or is) the visible text. */
     static void click(Activity activity, String text) {
-        if (find(activity.getWindow().getDecorView(), text) == null) throw new AssertionError(text + " not in " + AppDriver.texts(activity));
+        if (AppDriver.find(activity.getWindow().getDecorView(), text) == null) throw new AssertionError(text + " not in " + AppDriver.texts(activity));
         click(activity.getWindow().getDecorView(), text);
-    }
-
-    static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     /** Opens the menu of the reply row that shows the text and picks the entry. */
     static void replyMenu(Activity activity, String reply, String entry) {
-        View row = find(activity.getWindow().getDecorView(), reply);
+        View row = AppDriver.find(activity.getWindow().getDecorView(), reply);
         while (!(row.getParent() instanceof android.support.v7.widget.RecyclerView)) row = (View) row.getParent();
         row.findViewById(R.id.reply_report).performClick();
         click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), entry);
     }
 
     static void click(View root, String text) {
-        View view = find(root, text);
+        View view = AppDriver.find(root, text);
         while (!view.hasOnClickListeners()) view = (View) view.getParent();
         view.performClick();
         AppDriver.idleFor(100);
@@ -229,12 +219,12 @@ public class ForumTest {
         detail.findViewById(R.id.input_commit).performClick();
         click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定");
         AppDriver.idleFor(500);
-        assertTrue(find(org.robolectric.shadows.ShadowToast.getLatestToast().getView(), "发送内容不能为空") != null);
+        assertTrue(AppDriver.find(org.robolectric.shadows.ShadowToast.getLatestToast().getView(), "发送内容不能为空") != null);
         assertEquals(replies, shown("501", "10002").getJSONArray("replies").length());
         replyMenu(detail, "学习了，谢谢分享经验！", "取消");
         View sheet = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        assertTrue(find(sheet, "举报") != null);
-        assertTrue(find(sheet, "删除") == null);
+        assertTrue(AppDriver.find(sheet, "举报") != null);
+        assertTrue(AppDriver.find(sheet, "删除") == null);
     }
 
     @Test
@@ -260,7 +250,7 @@ public class ForumTest {
         assertEquals(face + "我用的是这种针头", content.getString("text"));
         String url = content.getJSONArray("images").getJSONObject(0).getString("url");
         assertTrue(url, url.startsWith(StubServer.start() + "/files/"));
-        View row = find(detail.getWindow().getDecorView(), face + "我用的是这种针头");
+        View row = AppDriver.find(detail.getWindow().getDecorView(), face + "我用的是这种针头");
         while (!(row.getParent() instanceof android.support.v7.widget.RecyclerView)) row = (View) row.getParent();
         row.findViewById(R.id.reply_image1).performClick();
         Intent viewer = shadowOf(detail).getNextStartedActivity();

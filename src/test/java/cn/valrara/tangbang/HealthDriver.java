@@ -35,21 +35,11 @@ class HealthDriver {
 
     /** Clicks the view that shows the text, or the nearest of its parents that takes clicks. */
     static void click(Activity activity, String text) {
-        View view = find(activity.getWindow().getDecorView(), text);
+        View view = AppDriver.find(activity.getWindow().getDecorView(), text);
         assertNotNull("no view shows " + text, view);
         while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
         view.performClick();
         AppDriver.idleFor(100);
-    }
-
-    static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     /** Clicks the view of the latest popup window that has the id. */
@@ -101,7 +91,7 @@ class HealthDriver {
     /** Clicks the button with the text in the dialog shown last. */
     static void clickInDialog(String text) {
         View decor = org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        View button = find(decor, text);
+        View button = AppDriver.find(decor, text);
         assertNotNull("no " + text + " in the dialog", button);
         button.performClick();
         AppDriver.idleFor(100);
