@@ -35,9 +35,10 @@ import cn.valrara.tangbang.activity.PublishForumActivity;
 import cn.valrara.tangbang.activity.VoiceQuestionActivity;
 import cn.valrara.tangbang.common.AppConfig;
 import cn.valrara.tangbang.common.PrefHelper;
-import cn.valrara.tangbang.common.provider.ProviderContract;
 
 import com.support.libs.activity.MultiImageSelectorActivity;
+import com.support.libs.fragment.BaseCursorListFragment;
+import cn.valrara.tangbang.fragment.DraftFragment;
 import com.support.libs.media.VoiceRecorder;
 
 import static cn.valrara.tangbang.ForumTest.answer;
@@ -155,13 +156,17 @@ public class ForumPublishTest {
         assertNull(topic("求助"));
     }
 
-    /** Whether the draft box's list (as DraftFragment queries it) holds the topic id. */
-    static boolean listed(String topicId) {
-        try (Cursor c = TangApp.context.getContentResolver().query(ProviderContract.TopicIds.contentUri, null,
-                "list_type=? AND category_type=? ", new String[]{"1000", "123"}, null)) {
-            while (c.moveToNext()) if (topicId.equals(c.getString(c.getColumnIndex("topic_id")))) return true;
-            return false;
+    /** Whether the draft box's list (the cursor its clicks read) is the server's: the topic id is in it, the device's own copy is gone. */
+    static boolean listed(FragmentTitleActivity drafts, String topicId) throws Exception {
+        java.lang.reflect.Field field = BaseCursorListFragment.class.getDeclaredField("mCursor");
+        field.setAccessible(true);
+        int notes = post("note/list_topic_notes").getJSONArray("topicNotes").length();
+        for (android.support.v4.app.Fragment fragment : drafts.getSupportFragmentManager().getFragments()) {
+            Cursor c = fragment instanceof DraftFragment ? (Cursor) field.get(fragment) : null;
+            if (c == null || c.isClosed() || c.getCount() != notes) continue;
+            for (c.moveToPosition(-1); c.moveToNext(); ) if (topicId.equals(c.getString(c.getColumnIndex("topic_id")))) return true;
         }
+        return false;
     }
 
     @Test
@@ -181,7 +186,7 @@ public class ForumPublishTest {
         AppDriver.click(AppDriver.dialog(), "前往");
         FragmentTitleActivity drafts = AppDriver.follow(publish, FragmentTitleActivity.class);
         // the list shows the draft kept on the device at once, then the server's copy of it
-        AppDriver.idleUntil(() -> listed("D" + note.getString("id")));
+        AppDriver.idleUntil(() -> listed(drafts, "D" + note.getString("id")));
         ForumTest.waitForText(drafts, "胰岛素怎么保存");
         ForumTest.click(drafts, "胰岛素怎么保存");
         PublishForumActivity resumed = AppDriver.follow(drafts, PublishForumActivity.class);
