@@ -44,7 +44,7 @@ import org.json.JSONObject;
 /**
  * List fragment that searches topics, articles or expert questions by keyword and shows the
  * results through a cursor loader over provider rows. createLoader, resolveJson and
- * setEmptyDataView all use the same list_type and SEARCH_TAG pair. Any change to one of them must
+ * clearResults all use the same list_type and SEARCH_TAG pair. Any change to one of them must
  * be made in all three.
  */
 public class SearchFragment extends BaseCursorListFragment {
@@ -121,7 +121,7 @@ public class SearchFragment extends BaseCursorListFragment {
      * leaves the current empty view text in place.
      */
     private void setEmptyShow(String emptyMsg) {
-        setEmptyDataView();
+        clearResults();
         if (!TextUtils.isEmpty(emptyMsg)) {
             setEmptyView(emptyMsg);
         }
@@ -274,7 +274,7 @@ public class SearchFragment extends BaseCursorListFragment {
         // current keyword.
         mHandler = new Handler() {
             public void handleMessage(Message msg) {
-                SearchFragment.this.setEmptyDataView();
+                SearchFragment.this.clearResults();
                 refresh();
             };
         };
@@ -284,7 +284,7 @@ public class SearchFragment extends BaseCursorListFragment {
     public void onDestroy() {
         super.onDestroy();
         // Removes this fragment's cached search rows when it is destroyed.
-        setEmptyDataView();
+        clearResults();
     }
 
     @Override
@@ -489,12 +489,20 @@ public class SearchFragment extends BaseCursorListFragment {
         return insertFinish;
     }
 
-    @Override
-    protected void setEmptyDataView() {
-        // Deletes exactly the rows createLoader selects, then shows the empty view.
+    /**
+     * Deletes exactly the rows createLoader selects, then shows the empty view.
+     */
+    private void clearResults() {
         Uri uri = mType == SEARCH_TYPE_ARTICLE ? ProviderContract.ArticleIds.contentUri : ProviderContract.TopicIds.contentUri;
         int listType = mType == SEARCH_TYPE_ARTICLE ? 4000 : 1000;
         mContext.getContentResolver().delete(uri, "list_type=? AND category_type=?", new String[]{String.valueOf(listType), SEARCH_TAG});
+        setEmptyDataView();
+    }
+
+    @Override
+    protected void setEmptyDataView() {
+        // Only shows the empty view. The list calls this for an empty cursor, which may have been read
+        // just before a fresh page was written, so deleting rows here would drop that page.
         mEmptyView.setVisibility(View.VISIBLE);
     }
 
