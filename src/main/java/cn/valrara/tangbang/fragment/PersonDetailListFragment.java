@@ -171,6 +171,14 @@ public class PersonDetailListFragment extends BaseCursorListFragment {
         // On a later page it returns true, meaning the end of the list was reached.
         if (0 == len) {
             if (mPageNo == 1) {
+                try {
+                    mContext.getContentResolver().delete(
+                            ProviderContract.TopicIds.contentUri,
+                            "list_type=? AND category_type=?",
+                            new String[]{String.valueOf(1000),
+                                    mTag});
+                } catch (Exception e) {
+                }
                 setEmptyDataView();//数据为空
             } else {
                 return true;//请求有效
@@ -267,15 +275,8 @@ public class PersonDetailListFragment extends BaseCursorListFragment {
 
     @Override
     protected void setEmptyDataView() {
-        try {
-            mContext.getContentResolver().delete(
-                    ProviderContract.TopicIds.contentUri,
-                    "list_type=? AND category_type=?",
-                    new String[]{String.valueOf(1000),
-                            mTag});
-        } catch (Exception e) {
-        }
-
+        // Only shows the empty view: the list calls this for an empty cursor, which may have been read just
+        // before a fresh page was written, so the cached rows are deleted where an empty page arrives instead.
         if (mUserID != null) {
             if (Integer.parseInt(mTag) == 3000) {
                 setEmptyImageRes(R.drawable.empty_collection_view);
