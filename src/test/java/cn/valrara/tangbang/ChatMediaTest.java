@@ -1,7 +1,6 @@
 package cn.valrara.tangbang;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -66,8 +65,7 @@ public class ChatMediaTest {
         try (FileOutputStream out = new FileOutputStream(photo)) {
             out.write(new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
         }
-        shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK,
-                new Intent().putStringArrayListExtra("select_result", new ArrayList<String>(Arrays.asList(photo.getPath()))));
+        shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, ForumTest.picked(photo));
 
         chat.findViewById(R.id.voice_input).performClick();
         View hold = chat.findViewById(R.id.voice_input_button);

@@ -135,8 +135,7 @@ public class ProfileEditTest {
         info.findViewById(R.id.head_layout).performClick();
         AppDriver.click(AppDriver.dialog(), "从相册选择");
         Intent pick = shadowOf(info).getNextStartedActivity();
-        shadowOf(info).receiveResult(pick, Activity.RESULT_OK,
-                new Intent().putStringArrayListExtra("select_result", new ArrayList<String>(Arrays.asList(photo().getPath()))));
+        shadowOf(info).receiveResult(pick, Activity.RESULT_OK, ForumTest.picked(photo()));
         crop(info);
         AppDriver.idleUntil(() -> user.optString("head_icon").contains("/files/"));
         String first = user.getString("head_icon");
@@ -185,8 +184,7 @@ public class ProfileEditTest {
         assertTrue(AppDriver.texts(info).containsAll(Arrays.asList("钱文远", "1968-09-10", "内分泌科医生", "糖尿病饮食")));
         info.findViewById(R.id.person_icon).performClick();
         Intent pick = shadowOf(info).getNextStartedActivity();
-        shadowOf(info).receiveResult(pick, Activity.RESULT_OK,
-                new Intent().putStringArrayListExtra("select_result", new ArrayList<String>(Arrays.asList(photo().getPath()))));
+        shadowOf(info).receiveResult(pick, Activity.RESULT_OK, ForumTest.picked(photo()));
         crop(info);
         AppDriver.idleUntil(() -> user.optString("head_icon").contains("/files/"));
         nickname(info, "钱大夫");

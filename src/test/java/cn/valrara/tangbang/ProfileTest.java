@@ -135,8 +135,7 @@ public class ProfileTest {
         try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
             android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
         }
-        shadowOf(feedback).receiveResult(pick, Activity.RESULT_OK,
-                new Intent().putStringArrayListExtra("select_result", new java.util.ArrayList<String>(java.util.Arrays.asList(photo.getPath()))));
+        shadowOf(feedback).receiveResult(pick, Activity.RESULT_OK, ForumTest.picked(photo));
         assertTrue(AppDriver.texts(feedback).contains("查看图片"));
         ((EditText) feedback.findViewById(R.id.InputBox)).setText("血压页面打不开");
         AppDriver.click(feedback, "发送");
