@@ -131,11 +131,7 @@ public class ProfileTest {
         feedback.findViewById(R.id.add_pic).performClick();
         Intent pick = shadowOf(feedback).getNextStartedActivity();
         assertEquals(com.support.libs.activity.MultiImageSelectorActivity.class.getName(), pick.getComponent().getClassName());
-        java.io.File photo = new java.io.File(org.robolectric.RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
-            android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
-        }
-        shadowOf(feedback).receiveResult(pick, Activity.RESULT_OK, ForumTest.picked(photo));
+        shadowOf(feedback).receiveResult(pick, Activity.RESULT_OK, ForumTest.picked(ProfileEditTest.photo()));
         assertTrue(AppDriver.texts(feedback).contains("查看图片"));
         ((EditText) feedback.findViewById(R.id.InputBox)).setText("血压页面打不开");
         AppDriver.click(feedback, "发送");
