@@ -192,6 +192,8 @@ public class AppDriver {
         shadowOf(Looper.getMainLooper()).idle();
         android.widget.Toast toast = org.robolectric.shadows.ShadowToast.getLatestToast();
         if (toast == null) return null;
+        // Toast.makeText's toasts (com.support.libs.utils.ToastUtils) have no view under Robolectric
+        if (toast.getView() == null) return org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
         List<String> out = new ArrayList<String>();
         collect(toast.getView(), out);
         return out.isEmpty() ? null : out.get(0);

@@ -136,7 +136,7 @@ public class ChatTest {
                 .putExtra("id", "501").putExtra("url", "http://www.example/article/501.html").putExtra("type", "article")
                 .putExtra("title", "控糖饮食指南").putExtra("image", "").putExtra("content", "少食多餐"));
         shadowOf(share).clickMenuItem(R.id.action_right);
-        assertEquals("[未选择好友]", PeopleTest.toast());
+        assertEquals("未选择好友", AppDriver.toast());
         clickRow(share, "糖友小李");
         clickRow(share, "糖友小张");
         shadowOf(share).clickMenuItem(R.id.action_right);

@@ -219,7 +219,7 @@ public class ForumTest {
         detail.findViewById(R.id.input_commit).performClick();
         click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定");
         AppDriver.idleFor(500);
-        assertTrue(AppDriver.find(org.robolectric.shadows.ShadowToast.getLatestToast().getView(), "发送内容不能为空") != null);
+        assertEquals("发送内容不能为空", AppDriver.toast());
         assertEquals(replies, shown("501", "10002").getJSONArray("replies").length());
         replyMenu(detail, "学习了，谢谢分享经验！", "取消");
         View sheet = ShadowDialog.getLatestDialog().getWindow().getDecorView();

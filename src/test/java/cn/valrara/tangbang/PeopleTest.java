@@ -11,7 +11,6 @@ import android.widget.Button;
 import android.widget.ImageView;
 
 import org.json.JSONObject;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
@@ -96,12 +95,6 @@ public class PeopleTest {
         return ((JSONObject) users).optJSONArray("users").toString();
     }
 
-    /** The texts of the latest toast. */
-    static String toast() {
-        AppDriver.idleFor(100);
-        return AppDriver.texts(ShadowToast.getLatestToast().getView()).toString();
-    }
-
     static FragmentTitleActivity friendCircle(MainActivity main) {
         main.findViewById(R.id.indicator_four).performClick();
         clickRow(main, "我的好友");
@@ -137,7 +130,8 @@ public class PeopleTest {
         follow.performClick();
         AppDriver.idleUntil(() -> follow.getText().toString().equals("等待对方回复"));
         follow.performClick();
-        assertEquals("[已申请关注对方]", toast());
+        AppDriver.idleFor(100);
+        assertEquals("已申请关注对方", AppDriver.toast());
         assertFalse(names(call("friends/list_fans", zhang)).contains("糖友小王"));
         call("friends/pass_user_follow", zhang, "user_id", "10001");
         assertTrue(names(call("friends/list_fans", zhang)).contains("糖友小王"));
