@@ -74,11 +74,10 @@ class HealthDriver {
         return list;
     }
 
-    /** The text of the latest toast (the app's toasts have their own view). */
+    /** The text of the latest toast, after the app has had 100 ms to answer. */
     static String toast() {
         AppDriver.idleFor(100);
-        android.widget.Toast toast = org.robolectric.shadows.ShadowToast.getLatestToast();
-        return toast == null ? null : String.join("", texts(toast.getView()));
+        return AppDriver.toast();
     }
 
     static java.util.List<String> texts(View view) {

@@ -10,7 +10,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RadioButton;
 
-import org.robolectric.shadows.ShadowToast;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -67,10 +66,9 @@ public class OtherScreensTest {
         AppDriver.idleUntil(condition);
     }
 
-    /** Whether the latest toast (the app's toasts have their own view) shows the text. */
+    /** Whether the latest toast shows the text. */
     static boolean toast(String text) {
-        android.widget.Toast toast = ShadowToast.getLatestToast();
-        return toast != null && (toast.getView() == null ? text.equals(ShadowToast.getTextOfLatestToast()) : AppDriver.texts(toast.getView()).contains(text));
+        return text.equals(AppDriver.toast());
     }
 
     @Test
