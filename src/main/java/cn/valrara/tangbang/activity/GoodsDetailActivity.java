@@ -14,6 +14,7 @@ import cn.valrara.tangbang.R;
 import cn.valrara.tangbang.util.CommonUtils;
 
 import com.support.libs.activity.BaseActivity;
+import com.support.libs.config.LibConfig;
 import com.support.libs.widgets.EmptyView;
 
 /**
@@ -57,7 +58,7 @@ public class GoodsDetailActivity extends BaseActivity {
         mExchangeTextView = (TextView) findViewById(R.id.goods_exchange_text);
 
         // 参数提取
-        mUrl = getIntent().getStringExtra("url");
+        mUrl = LibConfig.rewriteUrl(getIntent().getStringExtra("url"));
         mImgUrl = getIntent().getStringExtra("imgUrl");
         mGoodsNumber = getIntent().getIntExtra("number", 0);
         // A missing extra yields 1.0, which is boxed into the Double field.

@@ -69,7 +69,7 @@ public class Protocol3Activity extends BaseMyActivity {
         mBtnDisagree.setOnClickListener(this);
         mWebView = (WebView)findViewById(R.id.webview);
         // This fixed page is always loaded; the url extra is only forwarded.
-        mWebView.loadUrl("http://api.sit.healthapp.example/im/doctor_honesty_commitment.html");
+        mWebView.loadUrl(com.support.libs.config.LibConfig.rewriteUrl("http://api.sit.healthapp.example/im/doctor_honesty_commitment.html"));
     }
 
     @Override

@@ -13,6 +13,7 @@ import cn.valrara.tangbang.common.PrefHelper;
 import cn.valrara.tangbang.update.UserManager;
 
 import com.support.libs.activity.BaseActivity;
+import com.support.libs.config.LibConfig;
 import com.support.libs.volley.listener.ApiResponseListener;
 
 import java.util.HashMap;
@@ -133,7 +134,7 @@ public class Protocol4Activity extends BaseActivity {
             webLayout.setLayoutParams(params);
         }
         mWebView = (WebView) findViewById(R.id.webView);
-        mWebView.loadUrl("http://api.sit.service.example/im/doctor_escape_clause.html");
+        mWebView.loadUrl(LibConfig.rewriteUrl("http://api.sit.service.example/im/doctor_escape_clause.html"));
     }
 
     private void changeToMainActivity(boolean isFinished) {

@@ -14,6 +14,7 @@ import cn.valrara.tangbang.DialogHelper;
 import cn.valrara.tangbang.R;
 
 import com.support.libs.activity.BaseActivity;
+import com.support.libs.config.LibConfig;
 
 /**
  * type:1000帮助,1001安全,1002问题,1003协议,1004(需要传result),1005我的徽章
@@ -66,7 +67,8 @@ public class WebViewActivity extends BaseActivity {
         webSettings.setJavaScriptEnabled(true);
         mWebView.setWebViewClient(new MyWebViewClient());
         if (null != url) {
-            mWebView.loadUrl(url);
+            // 1004 is a scanned link, not a page of the app's server.
+            mWebView.loadUrl(mType == 1004 ? url : LibConfig.rewriteUrl(url));
         }
 
         // Dismissed in onPageFinished. It is cancelable because with a null URL no page ever
