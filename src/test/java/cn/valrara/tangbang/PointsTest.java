@@ -69,7 +69,7 @@ public class PointsTest {
         shadowOf(tasks).clickMenuItem(R.id.action_right);
         WebViewActivity rules = AppDriver.follow(tasks, WebViewActivity.class);
         String url = shadowOf((WebView) rules.findViewById(R.id.webview)).getLastLoadedUrl();
-        assertTrue(url.endsWith("/im/item/integral_rule.html"));
+        assertEquals(System.getProperty("api.server") + "/im/item/integral_rule.html", url);
     }
 
     @Test
@@ -82,7 +82,7 @@ public class PointsTest {
         assertTrue(AppDriver.texts(main).contains("已兑完"));
         AppDriver.click(main, "血糖试纸");
         GoodsDetailActivity detail = AppDriver.follow(main, GoodsDetailActivity.class);
-        assertTrue(shadowOf((WebView) detail.findViewById(R.id.webview_goods)).getLastLoadedUrl().endsWith("/im/item/item_details.html?id=1"));
+        assertTrue(shadowOf((WebView) detail.findViewById(R.id.webview_goods)).getLastLoadedUrl().equals(System.getProperty("api.server") + "/im/item/item_details.html?id=1"));
         AppDriver.click(detail, "兑换");
         GoodsAddressActivity address = AppDriver.follow(detail, GoodsAddressActivity.class);
         ((EditText) address.findViewById(R.id.goods_contact_edit)).setText("王先生");

@@ -37,27 +37,28 @@ public class ProfileTest {
         return AppDriver.follow(main, SettingActivity.class);
     }
 
-    static String page(Activity web) {
-        return shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl();
+    /** The page that the screen's WebView was given, fetched from stubs/server. */
+    static String served(Activity web) throws Exception {
+        String url = shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl();
+        assertTrue(url.startsWith(System.getProperty("api.server") + "/"));
+        try (java.util.Scanner in = new java.util.Scanner(new java.net.URL(url).openStream(), "UTF-8")) {
+            return in.useDelimiter("\\A").next();
+        }
     }
 
     @Test
     public void helpPages() throws Exception {
         SettingActivity settings = settings("13800000001");
         AppDriver.click(settings, "用户协议");
-        assertTrue(page(AppDriver.follow(settings, WebViewActivity.class)).endsWith("/im/agreement.html"));
+        assertTrue(served(AppDriver.follow(settings, WebViewActivity.class)).contains("<h1>用户协议</h1>"));
         AppDriver.click(settings, "帮助");
         HelpActivity help = AppDriver.follow(settings, HelpActivity.class);
-        String[][] rows = {{"使用说明", "/im/help.html"}, {"账号安全", "/im/safe.html"}, {"常见问题", "/im/problem.html"}};
+        String[][] rows = {{"使用说明", "使用帮助"}, {"账号安全", "账号安全"}, {"常见问题", "常见问题"}};
         for (String[] row : rows) {
             AppDriver.click(help, row[0]);
             WebViewActivity web = AppDriver.follow(help, WebViewActivity.class);
             assertTrue(AppDriver.texts(web).contains(row[0]));
-            String url = page(web);
-            assertTrue(url.endsWith(row[1]));
-            try (java.util.Scanner in = new java.util.Scanner(new java.net.URL(System.getProperty("api.server") + row[1]).openStream(), "UTF-8")) {
-                assertTrue(in.useDelimiter("\\A").next().contains("<h1>"));
-            }
+            assertTrue(served(web).contains("<h1>" + row[1] + "</h1>"));
         }
     }
 

@@ -157,7 +157,7 @@ public class RegisterTest {
         ((EditText) p2.findViewById(R.id.content_et)).setText("北京某医院内分泌科主治医师");
         p2.findViewById(R.id.upload_btn).performClick();
         Protocol4Activity p4 = AppDriver.follow(p2, Protocol4Activity.class);
-        assertTrue(shadowOf((android.webkit.WebView) p4.findViewById(R.id.webView)).getLastLoadedUrl().endsWith("/im/doctor_escape_clause.html"));
+        assertTrue(shadowOf((android.webkit.WebView) p4.findViewById(R.id.webView)).getLastLoadedUrl().equals(System.getProperty("api.server") + "/im/doctor_escape_clause.html"));
         p4.findViewById(R.id.agree).performClick();
         AppDriver.follow(p4, MainActivity.class);
         JSONObject doctor = serverUser("13911110004").getJSONObject("doctor_info");
