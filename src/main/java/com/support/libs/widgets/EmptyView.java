@@ -74,6 +74,11 @@ public final class EmptyView extends LinearLayout {
 			mEmptyImg.setImageResource(mEmptyImageRes);
 			break;
 		case SERVER_ERROR:
+			mLoadingView.setVisibility(View.GONE);
+			mTextView.setVisibility(View.VISIBLE);
+			mEmptyImg.setVisibility(View.GONE);
+			mTextView.setText(" 连接失败 ");
+			break;
 		case NETWORK_ERROR:
 			mLoadingView.setVisibility(View.GONE);
 			mTextView.setVisibility(View.VISIBLE);
