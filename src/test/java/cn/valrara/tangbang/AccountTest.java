@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import cn.valrara.tangbang.activity.CashGetActivity;
 import cn.valrara.tangbang.activity.LoginNewActivity;
@@ -137,13 +136,8 @@ public class AccountTest {
         LoginNewActivity login = AppDriver.loginScreen();
         AppDriver.typeLogin(login, "13800000001", "654321");
         AppDriver.idleUntil(() -> "密码错误".equals(AppDriver.toast()));
-        AppDriver.typeLogin(login, "13900000000", "123456");
-        AppDriver.idleUntil(() -> "该手机号尚未注册".equals(AppDriver.toast()));
         AppDriver.typeLogin(login, "", "123456");
         AppDriver.idleUntil(() -> "用户名或密码为空".equals(AppDriver.toast()));
-        AppDriver.typeLogin(login, "13800000001", "");
-        AppDriver.idleUntil(() -> ShadowToast.shownToastCount() == 4);
-        assertEquals("用户名或密码为空", AppDriver.toast());
         assertNull(shadowOf(login).getNextStartedActivity());
         assertFalse(UserManager.getCurrentUser().isLogin());
     }

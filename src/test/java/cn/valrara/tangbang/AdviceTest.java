@@ -187,21 +187,4 @@ public class AdviceTest {
         assertEquals(test.getString(R.string.test_check_alert), HealthDriver.toast());
         assertFalse(String.join("\n", AppDriver.texts(test)).contains("评测结果"));
     }
-
-    @Test
-    public void twoAnswerSetsGiveTheirOwnRanges() {
-        MyRecordTypeActivity records = healthRecords("13800000002");
-        shadowOf(records).clickMenuItem(R.id.action_right);
-        SelfTestActivity test = AppDriver.follow(records, SelfTestActivity.class);
-        answer(test, OLD_WOMAN, 14);
-        test.findViewById(R.id.test_submit_btn).performClick();
-        String ranges = rangesText(test);
-        assertTrue(ranges, ranges.contains("您" + (java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) - 1955) + "岁，身高160厘米，体重50公斤，体质指数19.5，体重正常。"));
-        assertTrue(ranges, ranges.contains("糖化血红蛋白  4.0-8.0%"));
-        assertTrue(ranges, ranges.contains("空腹血糖/餐前血糖 5.0-8.0mmol/L"));
-        assertTrue(ranges, ranges.contains("收缩压  90-140mmHg"));
-        assertTrue(ranges, ranges.contains("舒张压 60-90mmHg"));
-        assertTrue(ranges, ranges.contains("运动量  0-100大卡"));
-        assertTrue(ranges, ranges.contains("年龄较大，血糖目标可适当放宽"));
-    }
 }

@@ -199,12 +199,6 @@ public class AppDriver {
         return out.isEmpty() ? null : out.get(0);
     }
 
-    /** Runs what the main looper has queued, then gives the latest toast's text. */
-    public static String toastAfterIdle() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return toast();
-    }
-
     /** Every text that the visible views of the activity show. */
     public static List<String> texts(Activity activity) {
         return texts(activity.getWindow().getDecorView());

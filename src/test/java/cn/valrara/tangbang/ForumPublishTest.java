@@ -146,11 +146,11 @@ public class ForumPublishTest {
         EditText title = (EditText) publish.findViewById(R.id.topic_title), body = (EditText) publish.findViewById(R.id.topic_edit);
         body.setText("餐后血糖总是偏高，大家有什么好办法吗？我试过少吃主食。");
         publish.findViewById(R.id.tv_right_public).performClick();
-        assertEquals("标题请输入2-20个文字", AppDriver.toastAfterIdle());
+        assertEquals("标题请输入2-20个文字", AppDriver.toast());
         title.setText("求助");
         body.setText("餐后血糖偏高怎么办");
         publish.findViewById(R.id.tv_right_public).performClick();
-        assertEquals("正文内容需不少于20个字", AppDriver.toastAfterIdle());
+        assertEquals("正文内容需不少于20个字", AppDriver.toast());
         AppDriver.idleFor(300);
         assertFalse(publish.isFinishing());
         assertNull(topic("求助"));
@@ -222,7 +222,7 @@ public class ForumPublishTest {
         ShadowActivity.IntentForResult started = shadowOf(ask).getNextStartedActivityForResult();
         VoiceQuestionActivity voice = AppDriver.start(VoiceQuestionActivity.class, started.intent);
         shadowOf(voice).clickMenuItem(R.id.action_right);
-        assertEquals("你还没有录音哦", AppDriver.toastAfterIdle());
+        assertEquals("你还没有录音哦", AppDriver.toast());
         View hold = voice.findViewById(R.id.voice_public_layout);
         hold.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
         try (FileOutputStream out = new FileOutputStream(VoiceRecorder.getInstance().getOutputPath())) {

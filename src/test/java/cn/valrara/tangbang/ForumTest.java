@@ -285,7 +285,7 @@ public class ForumTest {
         assertEquals("2", ((TextView) dialog.findViewById(R.id.tv_max_page)).getText().toString());
         ((EditText) dialog.findViewById(R.id.et_page_number)).setText("3");
         dialog.findViewById(R.id.btn_right).performClick();
-        assertEquals("跳转页数不能超过最大页数！", AppDriver.toastAfterIdle());
+        assertEquals("跳转页数不能超过最大页数！", AppDriver.toast());
         topicMenu(detail, "跳页");
         dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         ((EditText) dialog.findViewById(R.id.et_page_number)).setText("2");

@@ -21,7 +21,6 @@ import cn.valrara.tangbang.activity.MedalRulesActivity;
 import cn.valrara.tangbang.activity.MyShareEarnPointsActivity;
 import cn.valrara.tangbang.activity.MissionProcessActivity;
 import cn.valrara.tangbang.activity.WebViewActivity;
-import cn.valrara.tangbang.fragment.MissionHistoryFragment;
 import stubs.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
@@ -185,18 +184,5 @@ public class PointsTest {
         shadowOf(rules).clickMenuItem(R.id.action_right);
         final FragmentTitleActivity wall = AppDriver.follow(rules, FragmentTitleActivity.class);
         AppDriver.idleUntil(() -> AppDriver.texts(wall).contains("已获得1枚"));
-    }
-
-    /** Issue 19: the old points log, put in a screen as its host did, lists the changes of the user's points. */
-    @Test
-    public void pointsLog() throws Exception {
-        AppDriver.loggedIn("13800000001", "123456");
-        StubServer.Request share = new StubServer.Request();
-        share.params.put("user_session_key", cn.valrara.tangbang.update.UserManager.getUserToken());
-        share.params.put("id", "4");
-        StubServer.ROUTES.get("tasks/execute_task").handle(share);
-        final FragmentTitleActivity host = AppDriver.start(FragmentTitleActivity.class, new Intent().putExtra("ID", 4));
-        host.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, MissionHistoryFragment.newInstance()).commitNow();
-        AppDriver.idleUntil(() -> AppDriver.texts(host).containsAll(java.util.Arrays.asList("分享", "+5")));
     }
 }

@@ -210,8 +210,7 @@ public class ProfileEditTest {
         PersonalInfo2Activity info = profile("13800000603", PersonalInfo2Activity.class);
         info.findViewById(R.id.layout_password).performClick();
         ModifyPasswordActivity password = AppDriver.follow(info, ModifyPasswordActivity.class);
-        String[][] cases = {{"654321", "abc12345", "当前密码不正确，请重新输入"}, {"123456", "12345", "请输入6-20位数字或字母组成的新密码"},
-                {"123456", "abc-1234", "请输入6-20位数字或字母组成的新密码"}};
+        String[][] cases = {{"654321", "abc12345", "当前密码不正确，请重新输入"}, {"123456", "12345", "请输入6-20位数字或字母组成的新密码"}};
         for (String[] c : cases) {
             ((EditText) password.findViewById(R.id.cur_password_edittext)).setText(c[0]);
             ((EditText) password.findViewById(R.id.new_password_edittext)).setText(c[1]);

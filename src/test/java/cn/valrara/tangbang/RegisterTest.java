@@ -138,7 +138,7 @@ public class RegisterTest {
         Protocol1Activity p1 = AppDriver.follow(roles, Protocol1Activity.class);
 
         p1.findViewById(R.id.upload_btn).performClick();
-        assertEquals("请先选择照片", AppDriver.toastAfterIdle());
+        assertEquals("请先选择照片", AppDriver.toast());
         p1.findViewById(R.id.upload_pic).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         Intent camera;
@@ -152,7 +152,7 @@ public class RegisterTest {
         Protocol2Activity p2 = AppDriver.follow(p1, Protocol2Activity.class);
 
         p2.findViewById(R.id.upload_btn).performClick();
-        assertEquals("请填写姓名", AppDriver.toastAfterIdle());
+        assertEquals("请填写姓名", AppDriver.toast());
         ((EditText) p2.findViewById(R.id.name_et)).setText("王明");
         ((EditText) p2.findViewById(R.id.content_et)).setText("北京某医院内分泌科主治医师");
         p2.findViewById(R.id.upload_btn).performClick();
