@@ -132,6 +132,7 @@ public class RegisterTest {
     @Test
     public void doctorCertificationAfterRegistering() throws Exception {
         Regist3Activity roles = pickRole(checkCode(askCode("13911110004", "doc123"), "13911110004"), "王医生", 3);
+        assertTrue(AppDriver.texts(((GridView) roles.findViewById(R.id.gv_role)).getChildAt(3)).contains("医生"));
         registered("13911110004");
         // role 33 is registered as 4 and goes on to the certificate
         assertEquals("4", serverUser("13911110004").optString("role"));
