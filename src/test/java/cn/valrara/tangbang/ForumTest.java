@@ -152,7 +152,7 @@ public class ForumTest {
         main.findViewById(R.id.indicator_two).performClick();
         waitForText(main, "控糖一年的饮食心得");
         waitForText(main, "胰岛素笔针头多久换一次");
-        assertFalse(AppDriver.texts(main).contains("空腹血糖偏高怎么办？"));
+        assertFalse(AppDriver.texts(main).contains("空腹血糖偏高怎么办？") || AppDriver.texts(main).contains("置顶"));
         click(main, "精华");
         waitForText(main, "控糖一年的饮食心得");
         assertFalse(AppDriver.texts(main).contains("胰岛素笔针头多久换一次"));
@@ -269,7 +269,9 @@ public class ForumTest {
     }
 
     static void topicMenu(ForumDetailActivity detail, String entry) {
-        detail.findViewById(R.id.toolbar_right_img1).performClick();
+        android.widget.ImageView menu = (android.widget.ImageView) detail.findViewById(R.id.toolbar_right_img1);
+        assertTrue(menu.isShown() && menu.getDrawable() != null);
+        menu.performClick();
         click(shadowOf(TangApp.instance).getLatestPopupWindow().getContentView(), entry);
     }
 

@@ -111,7 +111,7 @@ public class PeopleTest {
         AppDriver.idleUntil(() -> row(lists, "糖友小李") != null && row(lists, "糖友小张") == null);
         UserDetailActivity home = AppDriver.follow(clickedRow(circle, "糖友小李"), UserDetailActivity.class);
         AppDriver.idleUntil(() -> AppDriver.texts(home).contains("取消关注"));
-        assertTrue(AppDriver.texts(home).containsAll(Arrays.asList("糖友小李", "示例号:800002", "Ta的粉丝")));
+        assertTrue(AppDriver.texts(home).containsAll(Arrays.asList("糖友小李", "示例号:800002", "Ta的粉丝", "私信")));
     }
 
     @Test
@@ -191,5 +191,6 @@ public class PeopleTest {
         UserDetailActivity own = AppDriver.start(UserDetailActivity.class, new Intent());
         AppDriver.idleUntil(() -> AppDriver.texts(own).contains("个人中心"));
         assertEquals(View.GONE, own.findViewById(R.id.follow_button).getVisibility());
+        assertFalse(AppDriver.texts(own).contains("私信"));
     }
 }
