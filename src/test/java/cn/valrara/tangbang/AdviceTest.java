@@ -108,6 +108,14 @@ public class AdviceTest {
         list.getAdapter().getView(6, null, list).findViewById(R.id.button_go).performClick();
     }
 
+    /** Selects the characters start..end of the field and types the text over them, key by key, as a keyboard does. */
+    static void type(TextView field, int start, int end, String text) {
+        android.text.Selection.setSelection((android.text.Spannable) field.getText(), start, end);
+        for (android.view.KeyEvent key : android.view.KeyCharacterMap.load(android.view.KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(text.toCharArray())) {
+            field.dispatchKeyEvent(key);
+        }
+    }
+
     static JSONObject serverGoals() throws Exception {
         String url = System.getProperty("api.server") + "/im/api/v1/tang/info/ref_goal.json?user_session_key=" + UserManager.getUserToken();
         try (InputStream in = new URL(url).openStream(); Scanner s = new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A")) {
@@ -158,7 +166,7 @@ public class AdviceTest {
         final TextView min = (TextView) help.findViewById(R.id.before_sugar_min);
         AppDriver.idleUntil(() -> min.getText().toString().equals("5.0") && tips.getText().toString().contains("年龄较大"));
         AppDriver.idleFor(1000); // the fetched goals, echoed by the field's watcher, reach the server first
-        min.setText("5.5");
+        type(min, 2, 3, "5"); // 5.0 becomes 5.5
         AppDriver.idleUntil(() -> serverGoals().getString("before_sugar_min").equals("5.5"));
 
         // the food page reads and writes its goal under another path: the same store
@@ -172,7 +180,7 @@ public class AdviceTest {
         AppDriver.idleUntil(() -> energyMax.getText().toString().equals(serverGoals().getString("energy_max")));
         assertTrue(((TextView) diet.findViewById(R.id.food_tips)).getText().toString().contains("主食定量"));
         AppDriver.idleFor(1000); // the fetched goals, echoed by the field's watcher, reach the server first
-        energyMax.setText("1500");
+        type(energyMax, 1, 2, "5"); // 1800 becomes 1500
         AppDriver.idleUntil(() -> serverGoals().getString("energy_max").equals("1500"));
         assertEquals("5.5", serverGoals().getString("before_sugar_min"));
     }
