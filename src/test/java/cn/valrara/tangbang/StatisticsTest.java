@@ -109,7 +109,8 @@ public class StatisticsTest {
         TangRecordActivityNEW stats = statistics("13800000002");
         // blood sugar first: the month up to today, one row per day, each reading in its column
         AppDriver.idleUntil(() -> AppDriver.texts(stats).contains("12.4"));
-        assertTrue(AppDriver.texts(stats).contains("6.3"));
+        assertTrue(AppDriver.texts(stats).containsAll(java.util.Arrays.asList("6.3", "空腹", "早餐后2小时")));
+        assertFalse(AppDriver.texts(stats).contains("暂无数据"));
 
         show(stats, "体重统计");
         AppDriver.idleUntil(() -> rows(stats).contains("61.5"));
