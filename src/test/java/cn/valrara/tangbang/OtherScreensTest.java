@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
@@ -33,6 +34,7 @@ import cn.valrara.tangbang.activity.GuideActivity;
 import cn.valrara.tangbang.activity.LoginNewActivity;
 import cn.valrara.tangbang.activity.MyFavoriteActivity;
 import cn.valrara.tangbang.activity.PasswordResetActivity;
+import cn.valrara.tangbang.activity.Protocol3Activity;
 import cn.valrara.tangbang.activity.UserInfoActivity;
 import cn.valrara.tangbang.common.PrefHelper;
 import stubs.server.StubServer;
@@ -73,6 +75,8 @@ public class OtherScreensTest {
 
     @Test
     public void scanQrCode() throws Exception {
+        // the host's player plays any sound it is given: the beep, a 150 ms tone
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(150, 0));
         CaptureActivity scan = AppDriver.start(CaptureActivity.class, new android.content.Intent());
         SurfaceView surface = (SurfaceView) scan.findViewById(R.id.surfaceview);
         for (SurfaceHolder.Callback c : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
@@ -90,6 +94,18 @@ public class OtherScreensTest {
         assertEquals("https://tb.example/u/800001", shadowOf(scan).getResultIntent().getStringExtra(CaptureActivity.QR_RESULT));
         Vibrator vibrator = (Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE);
         assertEquals(200L, shadowOf(vibrator).getMilliseconds());
+        android.media.MediaPlayer beep = ReflectionHelpers.getField(scan, "mMediaPlayer");
+        // the beep was started (it may have played to its end)
+        assertEquals(true, java.util.EnumSet.of(ShadowMediaPlayer.State.STARTED, ShadowMediaPlayer.State.PLAYBACK_COMPLETED).contains(shadowOf(beep).getState()));
+    }
+
+    @Test
+    public void olderScreenShowsItsTitleAndSkip() {
+        Protocol3Activity commitment = AppDriver.start(Protocol3Activity.class, new android.content.Intent().putExtra("from", "role_select"));
+        assertEquals(true, AppDriver.texts(commitment).containsAll(Arrays.asList("诚信承诺", "跳过")));
+        AppDriver.click(commitment, "跳过");
+        assertEquals(1000, shadowOf(commitment).getResultCode());
+        assertEquals(true, commitment.isFinishing());
     }
 
     @Test
