@@ -4,6 +4,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
@@ -43,8 +44,8 @@ class FeedRoutes {
             for (JSONObject u : StubServer.users.values()) {
                 if (!u.getString("id").equals(me) && matches(u.optString("nick_name") + " " + u.optString("no"), r.get("keyword"))) {
                     JSONObject user = new JSONObject().put("distance", "").put("last_login_at", u.optString("last_login_at"));
-                    for (String key : new String[]{"id", "nick_name", "head_icon", "gender", "fans_size", "location"}) user.put(key, u.opt(key));
-                    found.add(user);
+                    for (String key : new String[]{"id", "nick_name", "head_icon", "gender", "location"}) user.put(key, u.opt(key));
+                    found.add(PeopleRoutes.sizes(user, u.getString("id")));
                 }
             }
             return new JSONObject().put("users", page(r, found));
@@ -73,6 +74,18 @@ class FeedRoutes {
         JSONArray ids = lists == null ? null : lists.optJSONArray(list);
         List<String> out = new ArrayList<String>();
         for (int i = 0; ids != null && i < ids.length(); i++) out.add(ids.getString(i));
+        return out;
+    }
+
+    /** The users whose reference data "my_lists" list (such as focus_topics) holds the id. */
+    static List<String> holders(String list, String id) throws Exception {
+        JSONObject lists = StubServer.data.getJSONObject("my_lists");
+        List<String> out = new ArrayList<String>();
+        for (Iterator<String> users = lists.keys(); users.hasNext(); ) {
+            String user = users.next();
+            JSONArray ids = lists.optJSONObject(user) == null ? null : lists.getJSONObject(user).optJSONArray(list);
+            for (int i = 0; ids != null && i < ids.length(); i++) if (ids.getString(i).equals(id)) out.add(user);
+        }
         return out;
     }
 

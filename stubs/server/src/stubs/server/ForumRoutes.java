@@ -291,14 +291,15 @@ public class ForumRoutes {
 
     private static JSONObject topicOut(JSONObject t, Request r) throws Exception {
         String id = t.getString("id"), who = viewer(r);
+        List<String> favorites = FeedRoutes.holders("focus_topics", id);
         JSONObject content = new JSONObject(t.getString("content"));
         JSONObject summary = new JSONObject().put("text", content.optString("text").replaceAll("<img[^>]*/>", ""))
                 .put("images", content.optJSONArray("images") == null ? new JSONArray() : content.getJSONArray("images"));
         if (content.has("audios")) summary.put("audios", content.getJSONArray("audios"));
         List<JSONObject> rs = repliesOf(id);
         JSONObject o = new JSONObject(t.toString()).put("summary", summary.toString()).put("reply_size", rs.size())
-                .put("like_num", likesOf(id).size()).put("liked", who != null && likesOf(id).contains(who) ? 1 : 0)
-                .put("has_audio", content.has("audios") ? 1 : 0).put("is_favorite", 0).put("favorite_num", 0)
+                .put("like_num", t.optInt("like_num") + likesOf(id).size()).put("liked", who != null && likesOf(id).contains(who) ? 1 : 0)
+                .put("has_audio", content.has("audios") ? 1 : 0).put("is_favorite", favorites.contains(who) ? 1 : 0).put("favorite_num", favorites.size())
                 .put("topic_url", StubServer.start() + "/topic/" + id).put("user", brief(t.optString("user_id")));
         if (!rs.isEmpty()) {
             JSONObject last = rs.get(rs.size() - 1);

@@ -7,14 +7,16 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * stubs/server endpoints of the people area: following (a follow is a request until its target passes it), fans,
- * another user's homepage, system messages, the chat relation and chat backgrounds, the customer-service account
- * and blacklist changes.
+ * another user's homepage, the Me tab's counts, system messages, the chat relation and chat backgrounds, the customer-service
+ * account and blacklist changes.
  * Reference data: the "people" key of server-data.json (more users, follows, topics of user 10003, chat backgrounds);
  * a user's "black_list" (as users/black_list returns it) also refuses that sender's chat messages.
  */
@@ -31,12 +33,21 @@ class PeopleRoutes {
             String me = r.user().getString("id"), id = r.get("friend_id");
             JSONObject user = user(id);
             JSONArray list = topicsOf(r, id);
-            JSONObject data = new JSONObject().put("user", card(user))
-                    .put("userCenter", new JSONObject().put("created_topics", list.length()).put("topic_share_num", 0))
+            JSONObject data = new JSONObject().put("user", card(user)).put("userCenter", center(id))
                     .put("follow_me_num", fans(id).size()).put("my_follow_num", followed(id).size())
                     .put("follow_status", status(me, id));
             if (list.length() > 0) data.put("topic", list.get(0));
             return data;
+        });
+        // the Me tab (PersonalFragment): its counts and the medal worn (badge/set_user_badge)
+        route("users/query_user_center", r -> {
+            JSONObject me = r.user(), center = center(me.getString("id")); // loads the forum's topics and replies
+            Set<String> replied = new HashSet<String>();
+            for (JSONObject reply : ForumRoutes.replies.values()) {
+                if (reply.optString("user_id").equals(me.getString("id"))) replied.add(reply.optString("topic_id"));
+            }
+            return center.put("replied_topics", replied.size())
+                    .put("badge_id", me.optString("badge_id", "0")).put("level", me.optString("level", "0"));
         });
         route("friends/follow_user", r -> {
             JSONObject me = r.user();
@@ -156,6 +167,24 @@ class PeopleRoutes {
         return ((JSONObject) data).getJSONArray("topics");
     }
 
+    /** The user's topics and the times they were shared, from the stored topics. */
+    private static JSONObject center(String id) throws Exception {
+        int created = 0, shared = 0;
+        for (JSONObject t : ForumRoutes.topics().values()) {
+            if (t.optString("user_id").equals(id)) {
+                created++;
+                shared += t.optInt("share_num");
+            }
+        }
+        return new JSONObject().put("created_topics", created).put("topic_share_num", shared);
+    }
+
+    /** Puts the user's fans_size and follow_size, counted from the stored follows. */
+    static JSONObject sizes(JSONObject out, String id) throws Exception {
+        load();
+        return out.put("fans_size", fans(id).size()).put("follow_size", followed(id).size());
+    }
+
     private static JSONObject user(String id) {
         JSONObject user = StubServer.users.get(id);
         if (user == null) throw new StubServer.Fail("4002", "用户不存在");
@@ -201,7 +230,7 @@ class PeopleRoutes {
         for (String key : new String[]{"id", "no", "nick_name", "head_icon", "gender", "role", "title", "location", "last_login_at"}) {
             card.put(key, u.optString(key));
         }
-        return card.put("fans_size", fans(u.getString("id")).size());
+        return sizes(card, u.getString("id"));
     }
 
     private static JSONArray page(JSONArray all, StubServer.Request r) throws Exception {

@@ -123,7 +123,7 @@ public class StubServer {
         ROUTES.put("users/user_info", r -> {
             JSONObject profile = new JSONObject(r.user().toString());
             profile.remove("password");
-            return profile;
+            return PeopleRoutes.sizes(profile, profile.getString("id"));
         });
         // The chat account of a user: username = user id, password = the stored MD5 (see stubs/easemob).
         ROUTES.put("chat/login", r -> {

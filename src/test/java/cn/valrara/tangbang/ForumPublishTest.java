@@ -249,7 +249,10 @@ public class ForumPublishTest {
         MainActivity main = ForumTest.login("13800000001", "10001");
         post("note/create_topic_notes", "title", "餐后散步多久合适", "content", "{\"text\":\"晚饭后散步半小时\"}", "tag_id", "0");
         main.findViewById(R.id.indicator_four).performClick();
-        AppDriver.idleFor(100);
+        // the rows' counts: the shares of his topics, the topics he replied to
+        View me = main.getWindow().getDecorView();
+        AppDriver.idleUntil(() -> PeopleTest.row(me, "分享赚积分") != null && AppDriver.texts(PeopleTest.row(me, "分享赚积分")).contains("33"));
+        assertTrue(AppDriver.texts(PeopleTest.row(me, "我的回复")).contains("1"));
         ForumTest.click(main, "我的话题");
         MyTopicActivity mine = AppDriver.follow(main, MyTopicActivity.class);
         ForumTest.waitForText(mine, "胰岛素笔针头多久换一次");

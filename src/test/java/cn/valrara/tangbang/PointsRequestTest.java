@@ -88,7 +88,7 @@ public class PointsRequestTest {
         send("http://api.prod.example/im/api/v1/users/user_info.json", session);
         JSONObject user = response.getJSONObject("data");
         assertEquals("糖友小王", user.getString("nick_name"));
-        assertEquals(1, user.getInt("follow_size"));
+        assertEquals(2, user.getInt("follow_size")); // 糖友小李 and 糖友小张
         assertNull(user.opt("password"));
     }
 
