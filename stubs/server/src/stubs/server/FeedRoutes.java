@@ -3,7 +3,12 @@ package stubs.server;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.time.Period;
+import java.time.ZoneId;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
@@ -37,12 +42,13 @@ class FeedRoutes {
             }
             return page(r, experts);
         });
-        // by name or user number
+        // by name or user number, within the conditions sent (see fits)
         ROUTES.put("friends/search_friend", r -> {
-            String me = r.user().getString("id");
+            JSONObject me = r.user();
             List<JSONObject> found = new ArrayList<JSONObject>();
             for (JSONObject u : StubServer.users.values()) {
-                if (!u.getString("id").equals(me) && matches(u.optString("nick_name") + " " + u.optString("no"), r.get("keyword"))) {
+                if (!u.getString("id").equals(me.getString("id")) && matches(u.optString("nick_name") + " " + u.optString("no"), r.get("keyword"))
+                        && fits(u, me, r)) {
                     JSONObject user = new JSONObject().put("distance", "").put("last_login_at", u.optString("last_login_at"));
                     for (String key : new String[]{"id", "nick_name", "head_icon", "gender", "location"}) user.put(key, u.opt(key));
                     found.add(PeopleRoutes.sizes(user, u.getString("id")));
@@ -50,6 +56,26 @@ class FeedRoutes {
             }
             return new JSONObject().put("users", page(r, found));
         });
+    }
+
+    /**
+     * Whether the user meets the conditions of a friend search: gender (0 any, 1, 2), age "min,max" (-1 open) from the
+     * birthday, role (0 糖友, 1 医生: roles 32 and 33) and city (0 any, 1 the searcher's province, 2 his city; sent as
+     * type by FriendSearchActivity). A condition not sent is none.
+     */
+    static boolean fits(JSONObject u, JSONObject me, StubServer.Request r) throws Exception {
+        String gender = r.get("gender"), age = r.get("age").replace(" ", ""), city = r.params.containsKey("city") ? r.get("city") : r.get("type");
+        if (!gender.isEmpty() && !gender.equals("0") && !gender.equals(u.optString("gender"))) return false;
+        if (!r.get("role").isEmpty() && r.get("role").equals("1") != u.optString("role").matches("32|33")) return false;
+        if (!age.isEmpty()) {
+            if (u.optString("birthday").isEmpty()) return false;
+            Date born = new SimpleDateFormat("yyyy-MM-dd").parse(u.getString("birthday"));
+            int years = Period.between(born.toInstant().atZone(ZoneId.systemDefault()).toLocalDate(), LocalDate.now()).getYears();
+            String[] range = age.split(",");
+            if (years < Integer.parseInt(range[0]) || !range[1].equals("-1") && years >= Integer.parseInt(range[1])) return false;
+        }
+        String mine = me.optString("location"), theirs = u.optString("location");
+        return city.equals("2") ? theirs.equals(mine) : !city.equals("1") || theirs.split(" ")[0].equals(mine.split(" ")[0]);
     }
 
     /** Whether the text holds every word of the keyword (an empty keyword matches all). */

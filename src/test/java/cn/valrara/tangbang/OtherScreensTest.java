@@ -150,13 +150,19 @@ public class OtherScreensTest {
         FriendSearchConditionActivity search = AppDriver.start(FriendSearchConditionActivity.class, new android.content.Intent());
         search.findViewById(R.id.search_sex_1).performClick();
         search.findViewById(R.id.search_age_1).performClick();
-        ((EditText) search.findViewById(R.id.et_search)).setText(" 小李 ");
+        ((EditText) search.findViewById(R.id.et_search)).setText(" 糖友 ");
         search.findViewById(R.id.search_confirm).performClick();
         android.content.Intent list = shadowOf(search).getNextStartedActivity();
         assertEquals(FriendSearchListActivity.class.getName(), list.getComponent().getClassName());
-        assertEquals("小李", list.getStringExtra("search"));
+        assertEquals("糖友", list.getStringExtra("search"));
         assertEquals(2, list.getIntExtra("sex", -1));
         assertEquals("20,40", list.getStringExtra("age"));
+        // the users listed are the women of 20 to 40 (not 糖友小宇, born 2013)
+        android.widget.ListView rows = (android.widget.ListView) AppDriver.start(FriendSearchListActivity.class, list).findViewById(R.id.my_list);
+        AppDriver.idleUntil(() -> rows.getCount() > 0);
+        StringBuilder names = new StringBuilder();
+        for (int i = 0; i < rows.getCount(); i++) names.append(((cn.valrara.tangbang.model.User) rows.getItemAtPosition(i)).getNick_name()).append(' ');
+        assertEquals("糖友小李 糖友小周 糖友小郑 糖友小钱 糖友小赵 ", names.toString());
         // the conditions are kept for the next search
         FriendSearchConditionActivity again = AppDriver.start(FriendSearchConditionActivity.class, new android.content.Intent());
         assertEquals(true, ((RadioButton) again.findViewById(R.id.search_sex_1)).isChecked());

@@ -18,6 +18,7 @@ import cn.valrara.tangbang.activity.SearchCommonActivity;
 import cn.valrara.tangbang.activity.UserDetailActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,14 +72,14 @@ public class SearchTest {
         AppDriver.click(questions, "餐后血糖总在十以上，应该先调饮食还是加药？");
         assertTrue(shadowOf(questions).getNextStartedActivity().getBooleanExtra("ask", false));
 
-        // users by number: more than two, so the full list opens
+        // users by number: more than two, so the full list opens, with the conditions it sends (糖友 under 20)
         ((EditText) search.findViewById(R.id.et_search)).setText("800");
         AppDriver.idleUntil(() -> scrollToEnd(search).contains("积分新人"));
         AppDriver.click(search, "查看更多");
         FriendSearchListActivity users = AppDriver.follow(search, FriendSearchListActivity.class);
-        AppDriver.idleUntil(() -> AppDriver.texts(users).contains("王建华"));
-        assertTrue(AppDriver.texts(users).contains("糖友小李"));
-        AppDriver.click(users, "王建华");
+        AppDriver.idleUntil(() -> AppDriver.texts(users).contains("糖友小宇"));
+        assertFalse(AppDriver.texts(users).contains("糖友小李") || AppDriver.texts(users).contains("王建华"));
+        AppDriver.click(users, "糖友小宇");
         assertEquals(UserDetailActivity.class.getName(), shadowOf(users).getNextStartedActivity().getComponent().getClassName());
     }
 }
