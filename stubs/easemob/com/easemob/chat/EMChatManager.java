@@ -1,7 +1,7 @@
 // Stand-in for the Easemob chat SDK 2.x (com.easemob.chat.EMChatManager), a small working replacement that talks
 // to stubs/server at the System property api.server: login checks the chat account there, a sent message is
-// posted there and stored for its receiver, and the logged-in client polls for its own messages. Each one it
-// receives joins the conversation with its sender and is announced by the new-message broadcast (sent plain, as
+// posted there and stored for its receiver, and the logged-in client polls for its own messages. Sends run one after
+// another on one worker thread, as the SDK's do. Each message it receives joins the conversation with its sender and is announced by the new-message broadcast (sent plain, as
 // Robolectric cannot finish an ordered one whose receiver sends a broadcast itself;
 // extras "msgid" and "from"). Conversations live in memory, one set per logged-in user.
 package com.easemob.chat;
@@ -28,6 +28,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class EMChatManager {
     private static final EMChatManager instance = new EMChatManager();
@@ -37,6 +39,11 @@ public class EMChatManager {
     private final List<EMConnectionListener> connectionListeners = new CopyOnWriteArrayList<EMConnectionListener>();
     private final Map<String, EMConversation> conversations = new HashMap<String, EMConversation>();
     private final Map<String, EMMessage> messages = new ConcurrentHashMap<String, EMMessage>();
+    private final ExecutorService sender = Executors.newSingleThreadExecutor(r -> {
+        Thread thread = new Thread(r, "easemob-send");
+        thread.setDaemon(true);
+        return thread;
+    });
     volatile String currentUser;
     private volatile String password;
     private volatile Thread poller;
@@ -91,7 +98,7 @@ public class EMChatManager {
     public void sendMessage(final EMMessage msg, final EMCallBack callback) {
         messages.put(msg.getMsgId(), msg);
         msg.status = EMMessage.Status.INPROGRESS;
-        new Thread(() -> {
+        sender.execute(() -> {
             try {
                 post("chat/send", "username", currentUser, "password", password, "message", msg.toJson().toString());
                 msg.status = EMMessage.Status.SUCCESS;
@@ -100,7 +107,7 @@ public class EMChatManager {
                 msg.status = EMMessage.Status.FAIL;
                 callback.onError(e instanceof ChatError ? ((ChatError) e).code : -1, e.getMessage());
             }
-        }).start();
+        });
     }
 
     private synchronized EMConversation conversation(String user, String other) {

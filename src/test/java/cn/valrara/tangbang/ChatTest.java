@@ -149,6 +149,11 @@ public class ChatTest {
             });
         }
         assertTrue(inbox.get(0).contains("\"msg_type\":\"article\""));
+        AppDriver.idleUntil(() -> { // each send writes its row into the sender's message list
+            try (Cursor rows = share.getContentResolver().query(ProviderContract.MessageNotify.contentUri, null, "userId=10001 AND type=1", null, null)) {
+                return rows.getCount() == 2;
+            }
+        });
     }
 
     @Test
