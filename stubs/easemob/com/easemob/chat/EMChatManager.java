@@ -1,7 +1,9 @@
 // Stand-in for the Easemob chat SDK 2.x (com.easemob.chat.EMChatManager), a small working replacement that talks
 // to stubs/server at the System property api.server: login checks the chat account there, a sent message is
 // posted there and stored for its receiver, and the logged-in client polls for its own messages. Sends run one after
-// another on one worker thread, as the SDK's do. Each message it receives joins the conversation with its sender and is announced by the new-message broadcast (sent plain, as
+// another on one worker thread, as the SDK's do; a picture's or voice message's file is first uploaded as the app's
+// other uploads go (TangApi's others/file_upload), and the URL that the server serves it at travels. Each message it
+// receives joins the conversation with its sender and is announced by the new-message broadcast (sent plain, as
 // Robolectric cannot finish an ordered one whose receiver sends a broadcast itself;
 // extras "msgid" and "from"). Conversations live in memory, one set per logged-in user.
 package com.easemob.chat;
@@ -13,6 +15,9 @@ import android.os.Looper;
 
 import com.easemob.EMCallBack;
 import com.easemob.EMConnectionListener;
+
+import cn.valrara.tangbang.TangApi;
+import cn.valrara.tangbang.update.UserManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -100,6 +105,10 @@ public class EMChatManager {
         msg.status = EMMessage.Status.INPROGRESS;
         sender.execute(() -> {
             try {
+                if (msg.body instanceof ImageMessageBody && ((ImageMessageBody) msg.body).remoteUrl == null)
+                    ((ImageMessageBody) msg.body).remoteUrl = upload(((ImageMessageBody) msg.body).localUrl, "2");
+                if (msg.body instanceof VoiceMessageBody && ((VoiceMessageBody) msg.body).remoteUrl == null)
+                    ((VoiceMessageBody) msg.body).remoteUrl = upload(((VoiceMessageBody) msg.body).localUrl, "21");
                 post("chat/send", "username", currentUser, "password", password, "message", msg.toJson().toString());
                 msg.status = EMMessage.Status.SUCCESS;
                 callback.onSuccess();
@@ -108,6 +117,18 @@ public class EMChatManager {
                 callback.onError(e instanceof ChatError ? ((ChatError) e).code : -1, e.getMessage());
             }
         });
+    }
+
+    /** Uploads the file with TangApi's upload (file_category 2 picture, 21 voice); returns the URL it is served at. */
+    private static String upload(final String path, final String category) throws Exception {
+        String reply = new TangApi.ImageUploadTask(null, "http://api.prod.example/im/api/v1/others/file_upload.json",
+                UserManager.getUserToken(), null) {
+            String upload() {
+                return uploadFile(new String[] {path, category});
+            }
+        }.upload();
+        if (reply == null) throw new ChatError(-1, "upload failed: " + path);
+        return checked(reply).getJSONObject("data").getJSONObject("urls").getString("origin");
     }
 
     private synchronized EMConversation conversation(String user, String other) {
@@ -184,7 +205,12 @@ public class EMChatManager {
             byte[] buf = new byte[4096];
             for (int n; (n = in.read(buf)) > 0; ) bytes.write(buf, 0, n);
         }
-        JSONObject reply = new JSONObject(bytes.toString("UTF-8"));
+        return checked(bytes.toString("UTF-8"));
+    }
+
+    /** The reply, or its error result thrown. */
+    private static JSONObject checked(String text) throws Exception {
+        JSONObject reply = new JSONObject(text);
         JSONObject result = reply.getJSONObject("result");
         if (!"OK".equalsIgnoreCase(result.optString("status"))) {
             throw new ChatError(result.optInt("code", -1), result.optString("message"));

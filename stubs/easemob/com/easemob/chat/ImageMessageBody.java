@@ -1,8 +1,6 @@
-// Stand-in for the Easemob chat SDK 2.x (com.easemob.chat.ImageMessageBody): an image message's body. The replacement
-// uploads nothing: the sender's file URI travels as the remote URL.
+// Stand-in for the Easemob chat SDK 2.x (com.easemob.chat.ImageMessageBody): an image message's body. The remote URL is
+// set when EMChatManager has uploaded the file.
 package com.easemob.chat;
-
-import android.net.Uri;
 
 import java.io.File;
 
@@ -11,7 +9,6 @@ public class ImageMessageBody extends MessageBody {
 
     public ImageMessageBody(File file) {
         localUrl = file.getAbsolutePath();
-        remoteUrl = Uri.fromFile(file).toString();
     }
 
     ImageMessageBody(String remoteUrl) {

@@ -1,8 +1,6 @@
-// Stand-in for the Easemob chat SDK 2.x (com.easemob.chat.VoiceMessageBody): a voice message's body. The replacement
-// uploads nothing: the sender's file URI travels as the remote URL.
+// Stand-in for the Easemob chat SDK 2.x (com.easemob.chat.VoiceMessageBody): a voice message's body. The remote URL is
+// set when EMChatManager has uploaded the file.
 package com.easemob.chat;
-
-import android.net.Uri;
 
 import java.io.File;
 
@@ -12,7 +10,6 @@ public class VoiceMessageBody extends MessageBody {
 
     public VoiceMessageBody(File file, int length) {
         localUrl = file.getAbsolutePath();
-        remoteUrl = Uri.fromFile(file).toString();
         this.length = length;
     }
 

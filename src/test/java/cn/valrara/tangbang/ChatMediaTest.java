@@ -5,14 +5,19 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
+import com.easemob.chat.EMChatManager;
+import com.easemob.chat.EMConversation;
+import com.easemob.chat.ImageMessageBody;
+import com.easemob.chat.VoiceMessageBody;
 import com.support.libs.media.VoiceRecorder;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -23,28 +28,20 @@ import java.util.List;
 import cn.valrara.tangbang.activity.ArticleDetailActivity;
 import cn.valrara.tangbang.activity.ChatActivity;
 import cn.valrara.tangbang.activity.ForumDetailActivity;
+import stubs.server.StubServer;
 
 import static cn.valrara.tangbang.ChatTest.PASSWORD;
 import static cn.valrara.tangbang.PeopleTest.call;
 import static cn.valrara.tangbang.PeopleTest.login;
+import static cn.valrara.tangbang.PeopleTest.shown;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 11: pictures, voice and shared cards in a private chat (users 10801 and 10802). */
 @RunWith(RobolectricTestRunner.class)
 public class ChatMediaTest {
-    final List<String> inbox = new ArrayList<String>();
-
-    /** "type:text-or-url" of the messages that stubs/server has delivered to 10802 so far. */
-    List<String> fetched() throws Exception {
-        JSONArray list = (JSONArray) call("chat/fetch", null, "username", "10802", "password", PASSWORD);
-        for (int i = 0; i < list.length(); i++) {
-            JSONObject body = list.getJSONObject(i).getJSONObject("body");
-            inbox.add(list.getJSONObject(i).getString("type") + ":" + body.optString("text", body.optString("url")));
-        }
-        return inbox;
-    }
-
     static int shownImages(View view) {
         int n = view.getId() == R.id.chat_image && view.isShown() ? 1 : 0;
         for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
@@ -77,14 +74,30 @@ public class ChatMediaTest {
         AppDriver.idleFor(2100);
         hold.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
 
-        AppDriver.idleUntil(() -> fetched().size() == 3);
-        assertEquals(Arrays.asList("TXT:早餐后血糖7.2", "IMAGE:" + android.net.Uri.fromFile(photo), "VOICE:" + android.net.Uri.fromFile(new File(voicePath))), inbox);
         AppDriver.idleUntil(() -> AppDriver.texts(chat).containsAll(Arrays.asList("早餐后血糖7.2", "2”"))
                 && shownImages(chat.getWindow().getDecorView()) == 1);
         ChatTest.send("10802", "10801", "收到[smile]"); // the friend's PC client writes its emoji code
         AppDriver.idleUntil(() -> AppDriver.texts(chat).contains("收到[微笑]"));
         CharSequence reply = ((android.widget.TextView) AppDriver.find(chat.getWindow().getDecorView(), "收到[微笑]")).getText();
         assertEquals(1, ((android.text.Spanned) reply).getSpans(0, reply.length(), android.text.style.ImageSpan.class).length);
+
+        // the friend's client shows the picture and plays the voice from the URLs that stubs/server serves them at
+        List<DataSource> played = new ArrayList<DataSource>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(source);
+            return new ShadowMediaPlayer.MediaInfo(2000, 0);
+        });
+        ChatActivity friend = ChatTest.chatWith(login("13800000802"), "聊友老王");
+        AppDriver.idleUntil(() -> AppDriver.texts(friend).containsAll(Arrays.asList("早餐后血糖7.2", "2”"))
+                && shownImages(friend.getWindow().getDecorView()) == 1);
+        EMConversation received = EMChatManager.getInstance().getConversation("10801");
+        String image = ((ImageMessageBody) received.getMessage(1).getBody()).getThumbnailUrl();
+        String voice = ((VoiceMessageBody) received.getMessage(2).getBody()).getRemoteUrl();
+        assertTrue(image.startsWith(StubServer.start() + "/files/") && voice.startsWith(StubServer.start() + "/files/"));
+        assertArrayEquals(java.nio.file.Files.readAllBytes(photo.toPath()), new java.net.URL(image).openStream().readAllBytes());
+        assertEquals(image, ChatTest.glideModel(shown(friend.getWindow().getDecorView(), R.id.chat_image)));
+        shown(friend.getWindow().getDecorView(), R.id.chat_voice).performClick();
+        assertEquals(Arrays.asList(DataSource.toDataSource(voice)), played);
     }
 
     @Test

@@ -122,10 +122,15 @@ public class ChatTest {
         assertTrue(url.startsWith("http://img.example/chat/bg_"));
         AppDriver.idleUntil(() -> url.equals(StubServer.users.get("10001").getJSONObject("chat_setting").optString("bg_image")));
         ChatActivity chat = chatWith(main, "糖友小李");
-        Object request = chat.findViewById(R.id.background).getTag();
+        assertEquals(url, glideModel(chat.findViewById(R.id.background)));
+    }
+
+    /** What the Glide request that the view shows loads. */
+    static Object glideModel(View view) throws Exception {
+        Object request = view.getTag();
         java.lang.reflect.Field model = request.getClass().getDeclaredField("model");
         model.setAccessible(true);
-        assertEquals(url, model.get(request));
+        return model.get(request);
     }
 
     @Test
