@@ -47,6 +47,7 @@ public class ForumRoutes {
                         : t.optString("tag_id").equals(tag)) list.add(t);
             }
             if (tag.equals("27")) list.sort(Comparator.comparingInt(t -> -replyCount(t)));
+            if (tag.equals("0")) list.sort(Comparator.comparing((JSONObject t) -> t.optString("created_at")).reversed()); // 最新: newest first
             return topicList(r, list);
         });
         StubServer.ROUTES.put("topics/list_topic_rank", r -> {
@@ -109,7 +110,8 @@ public class ForumRoutes {
                     .put("floor", all.isEmpty() ? 1 : all.get(all.size() - 1).getInt("floor") + 1).put("user_id", user.getString("id"))
                     .put("content", r.get("content")).put("created_at", now()).put("quote_id", r.get("quote_id"));
             replies.put(reply.getString("id"), reply);
-            return new JSONObject().put("data", replyOut(reply, r));
+            if (!t.optString("user_id").equals(user.getString("id"))) notifyAuthor(t, reply, user);
+            return credit(r, "3", new JSONObject().put("data", replyOut(reply, r)));
         });
         StubServer.ROUTES.put("topics/delete_reply", r -> {
             JSONObject user = r.user(), reply = replies.get(r.get("id"));
@@ -127,7 +129,7 @@ public class ForumRoutes {
         StubServer.ROUTES.put("topics/share_topic", r -> {
             JSONObject t = topic(r.get("topic_id"));
             t.put("share_num", t.optInt("share_num") + 1);
-            return new JSONObject();
+            return credit(r, "4", new JSONObject());
         });
         StubServer.ROUTES.put("report/report_user", r -> {
             JSONObject user = r.user();
@@ -150,7 +152,7 @@ public class ForumRoutes {
             }
             t.put("title", r.get("title")).put("content", r.get("content")).put("updated_at", now());
             drafts.remove(r.get("note_id"));
-            return new JSONObject().put("id", t.getString("id"));
+            return r.get("id").isEmpty() ? credit(r, "2", new JSONObject().put("id", t.getString("id"))) : new JSONObject().put("id", t.getString("id"));
         });
         StubServer.ROUTES.put("note/create_topic_notes", r -> {
             JSONObject user = r.user(), note = drafts.get(r.get("id"));
@@ -236,6 +238,35 @@ public class ForumRoutes {
             }
         }
         return out;
+    }
+
+    /**
+     * The reply of a route that earns the user a task (2 publish, 3 reply, 4 share): tasks/execute_task credits it and
+     * its points_change goes out with the reply; past the day's limit, or for a visitor, the reply alone.
+     */
+    private static Object credit(Request r, String task, JSONObject data) throws Exception {
+        Request execute = new Request();
+        execute.params.put("user_session_key", r.get("user_session_key"));
+        execute.params.put("id", task);
+        try {
+            return new StubServer.Reply(data, ((StubServer.Reply) StubServer.ROUTES.get("tasks/execute_task").handle(execute)).ext);
+        } catch (Fail notCredited) {
+            return data;
+        }
+    }
+
+    /**
+     * Tells a topic's author of a reply, as the other notices go: the chat notice "topic_reply" that
+     * ChatMessageHandler.saveMessage keeps for 话题通知, and a system message (others/receive_messages) that opens the topic.
+     */
+    private static void notifyAuthor(JSONObject t, JSONObject reply, JSONObject replier) throws Exception {
+        String to = t.getString("user_id"), text = replier.optString("nick_name") + "回复了你的话题";
+        JSONObject attrs = new JSONObject().put("msg_type", "notify").put("notify_type", "topic_reply").put("id", t.getString("id"))
+                .put("title", t.optString("title")).put("user", brief(replier.getString("id")).toString())
+                .put("reply", new JSONObject().put("content", reply.getString("content")).toString()).put("topic", item(t).toString());
+        StubServer.deliver(to, new JSONObject().put("id", "r" + System.nanoTime()).put("from", "0").put("to", to)
+                .put("time", System.currentTimeMillis()).put("type", "TXT").put("attrs", attrs).put("body", new JSONObject().put("text", text)));
+        PeopleRoutes.notice(to, text, t.getString("id"));
     }
 
     private static JSONObject topic(String id) throws Exception {

@@ -125,9 +125,9 @@ class PeopleRoutes {
         });
     }
 
-    /** Adds a system message for the user, as others/receive_messages returns it. */
+    /** Adds a system message for the user, as others/receive_messages returns it (its time in epoch milliseconds, as NotifyReplyFragment keeps it). */
     static synchronized void notice(String userId, String text, String topicId) throws Exception {
-        notices.computeIfAbsent(userId, k -> new JSONArray()).put(new JSONObject().put("id", ++noticeId).put("timestamp", now())
+        notices.computeIfAbsent(userId, k -> new JSONArray()).put(new JSONObject().put("id", ++noticeId).put("timestamp", System.currentTimeMillis())
                 .put("content", new JSONObject().put("body", new JSONObject().put("msg", text)).put("ext", new JSONObject().put("topic_id", topicId))));
     }
 

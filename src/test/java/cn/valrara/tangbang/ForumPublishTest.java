@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
 
@@ -117,7 +118,8 @@ public class ForumPublishTest {
     @Test
     public void publishANewTopicWithAPictureFromTheGalleryAndOneFromTheCamera() throws Exception {
         mediaStore();
-        PublishForumActivity publish = publishScreen(ForumTest.login("13800000002", "10002"));
+        MainActivity main = ForumTest.login("13800000002", "10002");
+        PublishForumActivity publish = publishScreen(main);
         EditText title = (EditText) publish.findViewById(R.id.topic_title), body = (EditText) publish.findViewById(R.id.topic_edit);
         title.setText("我的控糖早餐");
         body.setText("早餐一碗燕麦粥加一个鸡蛋，再配一小盘凉拌黄瓜，餐后两小时血糖六点八。");
@@ -133,6 +135,10 @@ public class ForumPublishTest {
         publish.findViewById(R.id.tv_right_public).performClick();
         AppDriver.idleUntil(publish::isFinishing);
         assertEquals("发表成功", AppDriver.toast());
+        assertTrue(ShadowToast.showedToast("完成发表话题任务，获取10积分"));
+        // back on the forum tab, 最新 shows the new topic first
+        shadowOf(main).receiveResult(publish.getIntent(), shadowOf(publish).getResultCode(), null);
+        ForumTest.waitForText(main, "我的控糖早餐");
         JSONObject content = new JSONObject(topic("我的控糖早餐").getString("content"));
         assertTrue(content.getString("text").startsWith("早餐一碗燕麦粥加一个鸡蛋"));
         JSONArray images = content.getJSONArray("images");

@@ -7,6 +7,7 @@ import android.widget.GridView;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -33,6 +35,7 @@ import cn.valrara.tangbang.activity.ForumDetailActivity;
 import cn.valrara.tangbang.activity.UserDetailActivity;
 import cn.valrara.tangbang.activity.ImageActivity;
 import cn.valrara.tangbang.activity.MainActivity;
+import cn.valrara.tangbang.activity.NotifyReplyActivity;
 import cn.valrara.tangbang.activity.PublishForumActivity;
 import cn.valrara.tangbang.update.UserManager;
 
@@ -103,7 +106,7 @@ public class ForumTest {
     /** Opens the forum tab and the topic with the title. */
     static ForumDetailActivity open(MainActivity main, String title) {
         main.findViewById(R.id.indicator_two).performClick();
-        waitForText(main, title);
+        scrollTo(main, title);
         click(main, title);
         ForumDetailActivity detail = AppDriver.follow(main, ForumDetailActivity.class);
         waitForText(detail, title);
@@ -142,6 +145,19 @@ public class ForumTest {
         return null;
     }
 
+    /** Scrolls the forum tab's list down until it shows the title, as a user looks for an older topic (the newest come first). */
+    static void scrollTo(MainActivity main, String title) {
+        AppDriver.idleUntil(() -> {
+            View forum = main.findViewById(R.id.forum_container);
+            RecyclerView list = forum == null ? null : (RecyclerView) PeopleTest.shown(forum, R.id.my_list);
+            for (int i = 0; list != null && i < list.getAdapter().getItemCount() && !AppDriver.texts(main).contains(title); i++) {
+                list.scrollToPosition(i);
+                AppDriver.idleFor(50);
+            }
+            return AppDriver.texts(main).contains(title);
+        });
+    }
+
     static void waitForText(final Activity activity, final String text) {
         AppDriver.idleUntil(() -> AppDriver.texts(activity).contains(text));
     }
@@ -150,8 +166,8 @@ public class ForumTest {
     public void forumTabShowsSectionsAndOpensATopic() {
         MainActivity main = login("13800000001", "10001");
         main.findViewById(R.id.indicator_two).performClick();
-        waitForText(main, "控糖一年的饮食心得");
-        waitForText(main, "胰岛素笔针头多久换一次");
+        scrollTo(main, "胰岛素笔针头多久换一次");
+        scrollTo(main, "控糖一年的饮食心得");
         assertFalse(AppDriver.texts(main).contains("空腹血糖偏高怎么办？"));
         click(main, "精华");
         waitForText(main, "控糖一年的饮食心得");
@@ -164,16 +180,12 @@ public class ForumTest {
 
     @Test
     public void readATopicReplyLikeAndDeleteOwnReply() throws Exception {
-        MainActivity main = login("13800000002", "10002");
-        main.findViewById(R.id.indicator_two).performClick();
-        waitForText(main, "胰岛素笔针头多久换一次");
-        click(main, "胰岛素笔针头多久换一次");
-        ForumDetailActivity detail = AppDriver.follow(main, ForumDetailActivity.class);
-        waitForText(detail, "胰岛素笔针头多久换一次");
+        ForumDetailActivity detail = open(login("13800000002", "10002"), "胰岛素笔针头多久换一次");
         int likes = shown("502", "10002").getJSONObject("topic").getInt("like_num");
         ((EditText) detail.findViewById(R.id.input_edit)).setText("我一般三天换一次针头");
         detail.findViewById(R.id.input_commit).performClick();
         waitForText(detail, "我一般三天换一次针头");
+        assertTrue(ShadowToast.showedToast("完成回复话题任务，获取2积分"));
         detail.findViewById(R.id.forum_like_layout).performClick();
         waitForText(detail, (likes + 1) + "点赞 ");
         JSONObject topic = shown("502", "10002");
@@ -184,15 +196,17 @@ public class ForumTest {
         replyMenu(detail, "我一般三天换一次针头", "删除");
         AppDriver.idleUntil(() -> !AppDriver.texts(detail).contains("我一般三天换一次针头"));
         assertFalse(shown("502", "10002").toString().contains(replyId));
+        // the topic's author finds the reply under 话题通知 and opens the topic from it
+        NotifyReplyActivity notices = PeopleTest.messages(login("13800000001", "10001"), "话题通知");
+        waitForText(notices, "我一般三天换一次针头");
+        assertTrue(AppDriver.texts(notices).containsAll(Arrays.asList("糖友小李", "胰岛素笔针头多久换一次")));
+        PeopleTest.clickRow(notices, "我一般三天换一次针头");
+        assertEquals("502", AppDriver.follow(notices, ForumDetailActivity.class).getIntent().getStringExtra("topic_id"));
     }
 
     @Test
     public void editOwnTopicAndSaveIt() throws Exception {
-        MainActivity main = login("13800000001", "10001");
-        main.findViewById(R.id.indicator_two).performClick();
-        waitForText(main, "胰岛素笔针头多久换一次");
-        click(main, "胰岛素笔针头多久换一次");
-        ForumDetailActivity detail = AppDriver.follow(main, ForumDetailActivity.class);
+        ForumDetailActivity detail = open(login("13800000001", "10001"), "胰岛素笔针头多久换一次");
         waitForText(detail, "说明书写一次一换，大家实际多久换？");
         detail.findViewById(R.id.toolbar_right_img1).performClick();
         click(org.robolectric.Shadows.shadowOf(TangApp.instance).getLatestPopupWindow().getContentView(), "编辑");
@@ -209,11 +223,7 @@ public class ForumTest {
 
     @Test
     public void emptyReplyIsRefusedAndOthersRepliesOfferReportNotDelete() throws Exception {
-        MainActivity main = login("13800000002", "10002");
-        main.findViewById(R.id.indicator_two).performClick();
-        waitForText(main, "控糖一年的饮食心得");
-        click(main, "控糖一年的饮食心得");
-        ForumDetailActivity detail = AppDriver.follow(main, ForumDetailActivity.class);
+        ForumDetailActivity detail = open(login("13800000002", "10002"), "控糖一年的饮食心得");
         waitForText(detail, "学习了，谢谢分享经验！");
         int replies = shown("501", "10002").getJSONArray("replies").length();
         detail.findViewById(R.id.input_commit).performClick();
@@ -277,7 +287,7 @@ public class ForumTest {
     public void jumpToTheLastPageOfReplies() throws Exception {
         MainActivity main = login("13800000001", "10001");
         int perPage = BaseRecyclerListFragment.ITEMS_NUM_PER_PAGE;
-        for (int i = 1; i <= perPage; i++) post("topics/reply_topic", "topic_id", "501", "content", "{\"text\":\"补充第" + i + "条\"}");
+        for (int i = 1; i <= perPage; i++) PeopleTest.call("topics/reply_topic", UserManager.getUserToken(), "topic_id", "501", "content", "{\"text\":\"补充第" + i + "条\"}");
         ForumDetailActivity detail = open(main, "控糖一年的饮食心得");
         waitForText(detail, "学习了，谢谢分享经验！");
         topicMenu(detail, "跳页");
@@ -316,6 +326,7 @@ public class ForumTest {
         AppDriver.idleFor(100);
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
         AppDriver.idleUntil(() -> shown("501", "10001").getJSONObject("topic").getInt("share_num") == shares + 1);
+        AppDriver.idleUntil(() -> ShadowToast.showedToast("完成分享任务，获取5积分"));
         Intent chooser = shadowOf(detail).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);

@@ -137,6 +137,16 @@ public class PeopleTest {
         assertTrue(names(call("friends/list_fans", zhang)).contains("糖友小王"));
     }
 
+    /** From the Me tab's message icon to the messages, then the row with the name (系统通知, 话题通知...) opened. */
+    static NotifyReplyActivity messages(MainActivity main, String name) {
+        main.findViewById(R.id.indicator_four).performClick();
+        AppDriver.idleUntil(() -> shown(main.getWindow().getDecorView(), R.id.toolbar_left_img) != null);
+        shown(main.getWindow().getDecorView(), R.id.toolbar_left_img).performClick();
+        FragmentTitleActivity messages = AppDriver.follow(main, FragmentTitleActivity.class);
+        clickRow(messages, name);
+        return AppDriver.follow(messages, NotifyReplyActivity.class);
+    }
+
     /** Whether the Me tab's radio draws its dot (its paint is then not transparent). */
     static boolean meDot(Activity main) throws Exception {
         java.lang.reflect.Field paint = NewMessageDot.class.getDeclaredField("mPaint");

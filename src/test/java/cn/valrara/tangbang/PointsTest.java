@@ -105,7 +105,8 @@ public class PointsTest {
 
     @Test
     public void medalsWallWearAndRules() throws Exception {
-        MainActivity main = AppDriver.loggedIn("13800000001", "123456");
+        // a user who publishes nothing in other tests: no 话题达人 level yet
+        MainActivity main = AppDriver.loggedIn("13800000003", "123456");
         AppDriver.idleUntil(PointsTest::signedIn);
         WebViewActivity rules = AppDriver.start(WebViewActivity.class, new Intent().putExtra("content_id", 1005).putExtra("name", "积分规则"));
         shadowOf(rules).clickMenuItem(R.id.action_right);
@@ -123,7 +124,7 @@ public class PointsTest {
         AppDriver.click(detail, "签到新手");
         assertEquals("设置徽章成功", HealthDriver.toast());
         opened.pause().stop().destroy(); // the worn medal is sent as the screen closes
-        AppDriver.idleUntil(() -> "badge/sign-1-light.png".equals(StubServer.users.get("10001").optString("badge_image")));
+        AppDriver.idleUntil(() -> "badge/sign-1-light.png".equals(StubServer.users.get("10003").optString("badge_image")));
         shadowOf(wall).clickMenuItem(R.id.action_right);
         final MedalRulesActivity ruleList = AppDriver.follow(wall, MedalRulesActivity.class);
         AppDriver.idleUntil(() -> AppDriver.texts(ruleList).contains("话题达人"));
