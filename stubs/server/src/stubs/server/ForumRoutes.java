@@ -36,8 +36,28 @@ public class ForumRoutes {
         StubServer.ROUTES.put("topics/search_topic", r -> new JSONObject().put("topics", FeedRoutes.page(r, find(r.get("tag_id"), r.get("keyword")))));
         // the home feed (plate "10") and the drawer plates: cards of topics and articles
         StubServer.ROUTES.put("topics/list_index_recommended", r -> FeedRoutes.page(r, FeedRoutes.cards("10")));
-        StubServer.ROUTES.put("topics/list_recommended_topic", r -> new JSONObject().put(r.get("tagId"), new JSONObject()
-                .put("data", new JSONObject().put("topics", FeedRoutes.page(r, FeedRoutes.cards(r.get("tagId")))))));
+        // RecomBigImgFragment asks for a plate by tagId. The older screens send place alone: MainFragment and
+        // CaseItemFragment read the topics of the place's plate (server-data.json "recommended_places"), HomeFragment2
+        // (place 0) every plate by its id and the articles as plate "11"
+        StubServer.ROUTES.put("topics/list_recommended_topic", r -> {
+            if (!r.get("tagId").isEmpty()) return new JSONObject().put(r.get("tagId"), plate(r, r.get("tagId")));
+            if (!r.get("place").equals("0")) {
+                String plate = StubServer.data.getJSONObject("recommended_places").optString(r.get("place"));
+                return new JSONObject().put("topics", FeedRoutes.page(r, FeedRoutes.cards(plate)));
+            }
+            JSONObject plates = new JSONObject().put("11", new JSONObject().put("name", "文章").put("data", FeedRoutes.page(r, FeedRoutes.articles("0", ""))));
+            for (java.util.Iterator<String> ids = StubServer.data.getJSONObject("recommended").keys(); ids.hasNext(); ) {
+                String id = ids.next();
+                plates.put(id, plate(r, id));
+            }
+            return plates;
+        });
+        // the older screens' banners (server-data.json "banners") of the place asked
+        StubServer.ROUTES.put("topics/list_banner", r -> {
+            JSONArray all = StubServer.data.getJSONArray("banners"), out = new JSONArray();
+            for (int i = 0; i < all.length(); i++) if (all.getJSONObject(i).getString("place").equals(r.get("place"))) out.put(all.get(i));
+            return out;
+        });
         StubServer.ROUTES.put("topics/topic_list_tag", r -> {
             String tag = r.get("tag_id");
             List<JSONObject> list = new ArrayList<JSONObject>();
@@ -238,6 +258,14 @@ public class ForumRoutes {
             }
         }
         return out;
+    }
+
+    /** A plate of recommended cards, as RecomBigImgFragment and HomeFragment2 read it: its name, tag and topics. */
+    private static JSONObject plate(Request r, String id) throws Exception {
+        JSONObject plate = new JSONObject().put("tag_id", id).put("data", new JSONObject().put("topics", FeedRoutes.page(r, FeedRoutes.cards(id))));
+        JSONArray tags = StubServer.data.getJSONArray("topic_tags");
+        for (int i = 0; i < tags.length(); i++) if (tags.getJSONObject(i).getString("id").equals(id)) plate.put("name", tags.getJSONObject(i).getString("name"));
+        return plate;
     }
 
     /**

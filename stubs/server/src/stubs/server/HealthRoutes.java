@@ -60,6 +60,13 @@ class HealthRoutes {
             }
             return new JSONObject();
         });
+        // DietFoodDetailActivity's one food, as a meal of one
+        ROUTES.put("evaluate/new_diet_log", r -> {
+            JSONObject item = new JSONObject().put("id", r.get("id"));
+            for (String key : new String[]{"category", "inspect_at", "food_id", "food_name", "unit_id", "unit_name", "weight", "energy"}) item.put(key, r.get(key));
+            r.params.put("diet_list", new JSONArray().put(item).toString());
+            return ROUTES.get("evaluate/new_diet_log_batch").handle(r);
+        });
         ROUTES.put("evaluate/get_diet_log", r -> list("diet", r));
         ROUTES.put("evaluate/delete_diet_log", r -> delete("diet", r));
 
