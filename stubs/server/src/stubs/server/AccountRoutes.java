@@ -5,11 +5,9 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
-import java.util.Set;
 import java.util.UUID;
 
 /**
@@ -19,8 +17,6 @@ import java.util.UUID;
 public class AccountRoutes {
     /** The last verification code made for each phone; the SMS gateway is not rebuilt, the code goes to the log. */
     public static final Map<String, String> codes = new HashMap<String, String>();
-    /** Users whose chat client has logged in. */
-    public static final Set<String> chatOnline = new HashSet<String>();
     /** statistics/user_op_log entries: "user id:type". */
     public static final List<String> opLog = new ArrayList<String>();
 
@@ -36,12 +32,6 @@ public class AccountRoutes {
     }
 
     static void register() {
-        final StubServer.Handler chatLogin = StubServer.ROUTES.get("chat/login");
-        StubServer.ROUTES.put("chat/login", r -> {
-            Object reply = chatLogin.handle(r);
-            chatOnline.add(r.get("username"));
-            return reply;
-        });
         // "data" is "0" for a number nobody has registered
         StubServer.ROUTES.put("users/is_registered", r -> byPhone(r.get("phone")) == null ? "0" : "1");
         StubServer.ROUTES.put("others/verification_code", r -> {

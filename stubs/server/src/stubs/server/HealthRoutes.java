@@ -18,7 +18,7 @@ import static stubs.server.StubServer.ROUTES;
 import static stubs.server.StubServer.data;
 
 /**
- * Health logs (evaluate/*_log), reference goals (ref_goal, set_ref_goal) and the food and sport catalogue with
+ * Health logs (evaluate/*_log), reference goals (ref_goal; AdviceRoutes sets them) and the food and sport catalogue with
  * favourites (tang/info/food_*, sport_*). Logs and favourites are kept per user in memory; the catalogue and the
  * default goals come from server-data.json (food_groups, foods, sport_groups, sports, health_ref_goal).
  */
@@ -72,14 +72,6 @@ class HealthRoutes {
 
         for (String prefix : new String[]{"tang/info/", "info/", "health/info/"}) {
             ROUTES.put(prefix + "ref_goal", r -> goals(r.user().getString("id")));
-            ROUTES.put(prefix + "set_ref_goal", r -> {
-                JSONObject own = goals.get(r.user().getString("id"));
-                if (own == null) goals.put(r.user().getString("id"), own = new JSONObject());
-                for (Map.Entry<String, String> p : r.params.entrySet()) {
-                    if (data.getJSONObject("health_ref_goal").has(p.getKey())) own.put(p.getKey(), p.getValue());
-                }
-                return new JSONObject();
-            });
         }
 
         ROUTES.put("tang/info/food_category", r -> new JSONObject().put("food_groups", data.getJSONArray("food_groups")));

@@ -99,13 +99,13 @@ public class AccountTest {
     }
 
     @Test
-    public void logInWithPhoneAndPasswordThenTheCallsAfterLogin() {
+    public void logInWithPhoneAndPasswordThenTheCallsAfterLogin() throws Exception {
         AppDriver.logIn("13800000001", "123456");
         AppDriver.idleUntil(() -> "糖友小王".equals(UserManager.getCurrentUser().nick_name));
         AppDriver.idleUntil(() -> rows(ProviderContract.Alarm.contentUri) == serverAlarms() && serverAlarms() >= 2);
         AppDriver.idleUntil(() -> rows(ProviderContract.Mission.contentUri) > 0);
         AppDriver.idleUntil(() -> rows(ProviderContract.Medal.contentUri) > 0);
-        AppDriver.idleUntil(() -> AccountRoutes.chatOnline.contains("10001"));
+        RegisterTest.chatReceives("10001");
         AppDriver.idleUntil(() -> AccountRoutes.opLog.contains("10001:ENTER_APP"));
         assertEquals("10001", UserManager.getUserId());
         assertEquals("13800000001", PrefHelper.getString2(RuntimeEnvironment.getApplication(), "prefs_account", null));

@@ -2,6 +2,7 @@ package cn.valrara.tangbang;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.support.v4.view.ViewPager;
 import android.widget.EditText;
@@ -25,6 +26,7 @@ import cn.valrara.tangbang.activity.Protocol2Activity;
 import cn.valrara.tangbang.activity.Protocol4Activity;
 import cn.valrara.tangbang.activity.Regist3Activity;
 import cn.valrara.tangbang.common.AppConfig;
+import cn.valrara.tangbang.common.provider.ProviderContract;
 import cn.valrara.tangbang.update.UserManager;
 import stubs.server.AccountRoutes;
 import stubs.server.StubServer;
@@ -86,8 +88,18 @@ public class RegisterTest {
         AppDriver.idleFor(1100);
     }
 
+    /** A chat message to the user reaches the app's messages: the app has logged its chat client in. */
+    static void chatReceives(String userId) throws Exception {
+        ChatTest.send("10002", userId, "欢迎来到糖帮");
+        AppDriver.idleUntil(() -> {
+            try (Cursor c = TangApp.context.getContentResolver().query(ProviderContract.Message2.contentUri, null, "userId=?", new String[]{userId}, null)) {
+                return c.getCount() > 0;
+            }
+        });
+    }
+
     @Test
-    public void registerWithSmsCodeThenLogInWithTheSamePassword() {
+    public void registerWithSmsCodeThenLogInWithTheSamePassword() throws Exception {
         String[][] people = {{"13911110001", "abc123", "新糖友", "1", "2"}, {"13911110002", "xyz789", "小张", "0", "1"}};
         for (String[] p : people) {
             Regist3Activity roles = pickRole(checkCode(askCode(p[0], p[1]), p[0]), p[2], Integer.parseInt(p[3]));
@@ -97,7 +109,7 @@ public class RegisterTest {
             assertEquals(p[2], user.optString("nick_name"));
             assertEquals(p[4], user.optString("role"));
             assertEquals(p[2], UserManager.getCurrentUser().nick_name);
-            AppDriver.idleUntil(() -> AccountRoutes.chatOnline.contains(user.optString("id")));
+            chatReceives(user.optString("id"));
 
             AppDriver.logIn(p[0], p[1]);
             assertEquals(user.optString("id"), UserManager.getUserId());
