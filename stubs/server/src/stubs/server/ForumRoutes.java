@@ -36,8 +36,28 @@ public class ForumRoutes {
         StubServer.ROUTES.put("topics/search_topic", r -> new JSONObject().put("topics", FeedRoutes.page(r, find(r.get("tag_id"), r.get("keyword")))));
         // the home feed (plate "10") and the drawer plates: cards of topics and articles
         StubServer.ROUTES.put("topics/list_index_recommended", r -> FeedRoutes.page(r, FeedRoutes.cards("10")));
-        StubServer.ROUTES.put("topics/list_recommended_topic", r -> new JSONObject().put(r.get("tagId"), new JSONObject()
-                .put("data", new JSONObject().put("topics", FeedRoutes.page(r, FeedRoutes.cards(r.get("tagId")))))));
+        // RecomBigImgFragment asks for a plate by tagId. The older screens send place alone: MainFragment and
+        // CaseItemFragment read the topics of the place's plate (server-data.json "recommended_places"), HomeFragment2
+        // (place 0) every plate by its id and the articles as plate "11"
+        StubServer.ROUTES.put("topics/list_recommended_topic", r -> {
+            if (!r.get("tagId").isEmpty()) return new JSONObject().put(r.get("tagId"), plate(r, r.get("tagId")));
+            if (!r.get("place").equals("0")) {
+                String plate = StubServer.data.getJSONObject("recommended_places").optString(r.get("place"));
+                return new JSONObject().put("topics", FeedRoutes.page(r, FeedRoutes.cards(plate)));
+            }
+            JSONObject plates = new JSONObject().put("11", new JSONObject().put("name", "文章").put("data", FeedRoutes.page(r, FeedRoutes.articles("0", ""))));
+            for (java.util.Iterator<String> ids = StubServer.data.getJSONObject("recommended").keys(); ids.hasNext(); ) {
+                String id = ids.next();
+                plates.put(id, plate(r, id));
+            }
+            return plates;
+        });
+        // the older screens' banners (server-data.json "banners") of the place asked
+        StubServer.ROUTES.put("topics/list_banner", r -> {
+            JSONArray all = StubServer.data.getJSONArray("banners"), out = new JSONArray();
+            for (int i = 0; i < all.length(); i++) if (all.getJSONObject(i).getString("place").equals(r.get("place"))) out.put(all.get(i));
+            return out;
+        });
         StubServer.ROUTES.put("topics/topic_list_tag", r -> {
             String tag = r.get("tag_id");
             List<JSONObject> list = new ArrayList<JSONObject>();
@@ -47,6 +67,7 @@ public class ForumRoutes {
                         : t.optString("tag_id").equals(tag)) list.add(t);
             }
             if (tag.equals("27")) list.sort(Comparator.comparingInt(t -> -replyCount(t)));
+            if (tag.equals("0")) list.sort(Comparator.comparing((JSONObject t) -> t.optString("created_at")).reversed()); // 最新: newest first
             return topicList(r, list);
         });
         StubServer.ROUTES.put("topics/list_topic_rank", r -> {
@@ -109,7 +130,8 @@ public class ForumRoutes {
                     .put("floor", all.isEmpty() ? 1 : all.get(all.size() - 1).getInt("floor") + 1).put("user_id", user.getString("id"))
                     .put("content", r.get("content")).put("created_at", now()).put("quote_id", r.get("quote_id"));
             replies.put(reply.getString("id"), reply);
-            return new JSONObject().put("data", replyOut(reply, r));
+            if (!t.optString("user_id").equals(user.getString("id"))) notifyAuthor(t, reply, user);
+            return credit(r, "3", new JSONObject().put("data", replyOut(reply, r)));
         });
         StubServer.ROUTES.put("topics/delete_reply", r -> {
             JSONObject user = r.user(), reply = replies.get(r.get("id"));
@@ -127,7 +149,7 @@ public class ForumRoutes {
         StubServer.ROUTES.put("topics/share_topic", r -> {
             JSONObject t = topic(r.get("topic_id"));
             t.put("share_num", t.optInt("share_num") + 1);
-            return new JSONObject();
+            return credit(r, "4", new JSONObject());
         });
         StubServer.ROUTES.put("report/report_user", r -> {
             JSONObject user = r.user();
@@ -150,7 +172,7 @@ public class ForumRoutes {
             }
             t.put("title", r.get("title")).put("content", r.get("content")).put("updated_at", now());
             drafts.remove(r.get("note_id"));
-            return new JSONObject().put("id", t.getString("id"));
+            return r.get("id").isEmpty() ? credit(r, "2", new JSONObject().put("id", t.getString("id"))) : new JSONObject().put("id", t.getString("id"));
         });
         StubServer.ROUTES.put("note/create_topic_notes", r -> {
             JSONObject user = r.user(), note = drafts.get(r.get("id"));
@@ -236,6 +258,43 @@ public class ForumRoutes {
             }
         }
         return out;
+    }
+
+    /** A plate of recommended cards, as RecomBigImgFragment and HomeFragment2 read it: its name, tag and topics. */
+    private static JSONObject plate(Request r, String id) throws Exception {
+        JSONObject plate = new JSONObject().put("tag_id", id).put("data", new JSONObject().put("topics", FeedRoutes.page(r, FeedRoutes.cards(id))));
+        JSONArray tags = StubServer.data.getJSONArray("topic_tags");
+        for (int i = 0; i < tags.length(); i++) if (tags.getJSONObject(i).getString("id").equals(id)) plate.put("name", tags.getJSONObject(i).getString("name"));
+        return plate;
+    }
+
+    /**
+     * The reply of a route that earns the user a task (2 publish, 3 reply, 4 share): tasks/execute_task credits it and
+     * its points_change goes out with the reply; past the day's limit, or for a visitor, the reply alone.
+     */
+    private static Object credit(Request r, String task, JSONObject data) throws Exception {
+        Request execute = new Request();
+        execute.params.put("user_session_key", r.get("user_session_key"));
+        execute.params.put("id", task);
+        try {
+            return new StubServer.Reply(data, ((StubServer.Reply) StubServer.ROUTES.get("tasks/execute_task").handle(execute)).ext);
+        } catch (Fail notCredited) {
+            return data;
+        }
+    }
+
+    /**
+     * Tells a topic's author of a reply, as the other notices go: the chat notice "topic_reply" that
+     * ChatMessageHandler.saveMessage keeps for 话题通知, and a system message (others/receive_messages) that opens the topic.
+     */
+    private static void notifyAuthor(JSONObject t, JSONObject reply, JSONObject replier) throws Exception {
+        String to = t.getString("user_id"), text = replier.optString("nick_name") + "回复了你的话题";
+        JSONObject attrs = new JSONObject().put("msg_type", "notify").put("notify_type", "topic_reply").put("id", t.getString("id"))
+                .put("title", t.optString("title")).put("user", brief(replier.getString("id")).toString())
+                .put("reply", new JSONObject().put("content", reply.getString("content")).toString()).put("topic", item(t).toString());
+        StubServer.deliver(to, new JSONObject().put("id", "r" + System.nanoTime()).put("from", "0").put("to", to)
+                .put("time", System.currentTimeMillis()).put("type", "TXT").put("attrs", attrs).put("body", new JSONObject().put("text", text)));
+        PeopleRoutes.notice(to, text, t.getString("id"));
     }
 
     private static JSONObject topic(String id) throws Exception {

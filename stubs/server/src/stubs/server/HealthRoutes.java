@@ -18,7 +18,7 @@ import static stubs.server.StubServer.ROUTES;
 import static stubs.server.StubServer.data;
 
 /**
- * Health logs (evaluate/*_log), reference goals (ref_goal, set_ref_goal) and the food and sport catalogue with
+ * Health logs (evaluate/*_log), reference goals (ref_goal; AdviceRoutes sets them) and the food and sport catalogue with
  * favourites (tang/info/food_*, sport_*). Logs and favourites are kept per user in memory; the catalogue and the
  * default goals come from server-data.json (food_groups, foods, sport_groups, sports, health_ref_goal).
  */
@@ -60,19 +60,18 @@ class HealthRoutes {
             }
             return new JSONObject();
         });
+        // DietFoodDetailActivity's one food, as a meal of one
+        ROUTES.put("evaluate/new_diet_log", r -> {
+            JSONObject item = new JSONObject().put("id", r.get("id"));
+            for (String key : new String[]{"category", "inspect_at", "food_id", "food_name", "unit_id", "unit_name", "weight", "energy"}) item.put(key, r.get(key));
+            r.params.put("diet_list", new JSONArray().put(item).toString());
+            return ROUTES.get("evaluate/new_diet_log_batch").handle(r);
+        });
         ROUTES.put("evaluate/get_diet_log", r -> list("diet", r));
         ROUTES.put("evaluate/delete_diet_log", r -> delete("diet", r));
 
         for (String prefix : new String[]{"tang/info/", "info/", "health/info/"}) {
             ROUTES.put(prefix + "ref_goal", r -> goals(r.user().getString("id")));
-            ROUTES.put(prefix + "set_ref_goal", r -> {
-                JSONObject own = goals.get(r.user().getString("id"));
-                if (own == null) goals.put(r.user().getString("id"), own = new JSONObject());
-                for (Map.Entry<String, String> p : r.params.entrySet()) {
-                    if (data.getJSONObject("health_ref_goal").has(p.getKey())) own.put(p.getKey(), p.getValue());
-                }
-                return new JSONObject();
-            });
         }
 
         ROUTES.put("tang/info/food_category", r -> new JSONObject().put("food_groups", data.getJSONArray("food_groups")));
