@@ -96,6 +96,7 @@ public class ChatMediaTest {
         assertTrue(image.startsWith(StubServer.start() + "/files/") && voice.startsWith(StubServer.start() + "/files/"));
         assertArrayEquals(java.nio.file.Files.readAllBytes(photo.toPath()), new java.net.URL(image).openStream().readAllBytes());
         assertEquals(image, ChatTest.glideModel(shown(friend.getWindow().getDecorView(), R.id.chat_image)));
+        played.clear(); // the new-message sounds that came before
         shown(friend.getWindow().getDecorView(), R.id.chat_voice).performClick();
         assertEquals(Arrays.asList(DataSource.toDataSource(voice)), played);
     }
