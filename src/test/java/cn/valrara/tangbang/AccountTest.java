@@ -168,6 +168,8 @@ public class AccountTest {
         TextView des = (TextView) empty.getView().findViewById(R.id.tv_des);
         ((Spanned) des.getText()).getSpans(0, des.length(), ClickableSpan.class)[0].onClick(des);
         AppDriver.follow(main, LoginNewActivity.class);
+        empty.getView().findViewById(R.id.btn_1).performClick();
+        AppDriver.follow(main, LoginNewActivity.class);
 
         // the home tab's 问专家 asks a guest to log in
         main.findViewById(R.id.indicator_one).performClick();

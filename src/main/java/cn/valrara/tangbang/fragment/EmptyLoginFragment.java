@@ -113,6 +113,8 @@ public class EmptyLoginFragment extends BaseFragment implements View.OnClickList
             }
         });
         appendText();
+        view.findViewById(R.id.btn_0).setOnClickListener(this);
+        view.findViewById(R.id.btn_1).setOnClickListener(this);
         iv_empty = (ImageView) view.findViewById(R.id.iv_empty);
         // emptyImageId is only honoured if setParams ran before the views were set up.
         iv_empty.setImageResource(emptyImageId);
