@@ -26,6 +26,7 @@ import cn.valrara.tangbang.activity.MainActivity;
 import cn.valrara.tangbang.activity.MessageFollowActivity;
 import cn.valrara.tangbang.activity.NotifyReplyActivity;
 import cn.valrara.tangbang.activity.UserDetailActivity;
+import cn.valrara.tangbang.activity.UserTopicActivity;
 import cn.valrara.tangbang.common.PrefHelper;
 import cn.valrara.tangbang.update.UserManager;
 import cn.valrara.tangbang.widget.NewMessageDot;
@@ -121,6 +122,10 @@ public class PeopleTest {
         clickRow(home, "Ta的话题");
         FragmentTitleActivity topics = AppDriver.follow(home, FragmentTitleActivity.class);
         AppDriver.idleUntil(() -> AppDriver.texts(topics).containsAll(Arrays.asList("控糖一年", "周末爬山")));
+        UserTopicActivity lists = AppDriver.start(UserTopicActivity.class, new Intent().putExtra("userId", "10003"));
+        AppDriver.click(lists, "Ta收藏的帖子");
+        FragmentTitleActivity favourites = AppDriver.follow(lists, FragmentTitleActivity.class);
+        AppDriver.idleUntil(() -> AppDriver.texts(favourites).contains("周末爬山"));
 
         Button follow = (Button) home.findViewById(R.id.follow_button);
         follow.performClick();

@@ -34,13 +34,13 @@ public class UserTopicActivity extends BaseActivity implements View.OnClickListe
         switch (v.getId()) {
             case R.id.layout_0:
                 // The ID extra (5, 3 or 6) selects which list FragmentTitleActivity shows.
-                startActivity(new Intent(this,FragmentTitleActivity.class).putExtra("ID", 5));
+                startActivity(new Intent(this,FragmentTitleActivity.class).putExtra("ID", 5).putExtra("user_id", mUserId));
                 break;
             case R.id.layout_1:
-                startActivity(new Intent(this,FragmentTitleActivity.class).putExtra("ID", 3));
+                startActivity(new Intent(this,FragmentTitleActivity.class).putExtra("ID", 3).putExtra("user_id", mUserId));
                 break;
             case R.id.layout_2:
-                startActivity(new Intent(this,FragmentTitleActivity.class).putExtra("ID", 6));
+                startActivity(new Intent(this,FragmentTitleActivity.class).putExtra("ID", 6).putExtra("user_id", mUserId));
                 break;
             case R.id.action_image_left:
                 finish();
