@@ -162,12 +162,11 @@ public class SearchResultAdapter extends BaseRecyclerAdapter<Search, RecyclerVie
                 }
                 LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) ((ExpertQuestionViewHolder) holder).itemLayout.getLayoutParams();
 
-                // A row with both isFirst and isMidLine acts as a separator. Its interval view is
-                // shown and its content layout is hidden, and it gets no left margin.
+                // A row with both isFirst and isMidLine is a section's sole result. Its interval
+                // view is shown below its content, and it gets no left margin.
                 lp.setMargins(data.isFirst && !data.isMidLine ? interval : 0, topPadding, 0, 0);
                 ((ExpertQuestionViewHolder) holder).itemLayout.setLayoutParams(lp);
                 ((ExpertQuestionViewHolder) holder).intervalView.setVisibility(data.isFirst && data.isMidLine ? View.VISIBLE : View.GONE);
-                ((ExpertQuestionViewHolder) holder).itemLayout.setVisibility(data.isFirst && data.isMidLine ? View.GONE : View.VISIBLE);
             } else if (holder instanceof ForumViewHolder) {
                 ((ForumViewHolder) holder).userName.setText(data.name);
                 ((ForumViewHolder) holder).topTitle.setVisibility(data.isFirst ? View.VISIBLE : View.GONE);
@@ -234,7 +233,6 @@ public class SearchResultAdapter extends BaseRecyclerAdapter<Search, RecyclerVie
                 lp.setMargins(data.isFirst && !data.isMidLine ? interval : 0, 0, 0, 0);
                 ((ForumViewHolder) holder).itemLayout.setLayoutParams(lp);
                 ((ForumViewHolder) holder).intervalView.setVisibility(data.isFirst && data.isMidLine ? View.VISIBLE : View.GONE);
-                ((ForumViewHolder) holder).itemLayout.setVisibility(data.isFirst && data.isMidLine ? View.GONE : View.VISIBLE);
             } else if (holder instanceof FriendViewHolder) {
                 int sex = data.userSex;//性别
                 ((FriendViewHolder) holder).topTitle.setVisibility(data.isFirst ? View.VISIBLE : View.GONE);

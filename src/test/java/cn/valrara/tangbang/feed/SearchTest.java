@@ -80,5 +80,9 @@ public class SearchTest {
         assertTrue(AppDriver.texts(users).contains("糖友小李"));
         AppDriver.click(users, "王建华");
         assertEquals(UserDetailActivity.class.getName(), shadowOf(users).getNextStartedActivity().getComponent().getClassName());
+
+        // a word that one topic holds: its sole row shows
+        ((EditText) search.findViewById(R.id.et_search)).setText("爬山");
+        AppDriver.idleUntil(() -> AppDriver.texts(search).contains("周末爬山"));
     }
 }
