@@ -84,6 +84,9 @@ public class StatisticsTest {
         c.add(Calendar.DATE, -daysAgo);
         AdviceTest.views(dialog.getWindow().getDecorView(), DatePicker.class).get(0).updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
         ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // the screen settles: nothing keeps re-laying it out (the main looper runs dry)
+        for (int i = 0; i < 1000 && !shadowOf(android.os.Looper.getMainLooper()).isIdle(); i++) shadowOf(android.os.Looper.getMainLooper()).runOneTask();
+        assertTrue(shadowOf(android.os.Looper.getMainLooper()).isIdle());
         AppDriver.idleFor(300);
     }
 
@@ -110,6 +113,7 @@ public class StatisticsTest {
         // blood sugar first: the month up to today, one row per day, each reading in its column
         AppDriver.idleUntil(() -> AppDriver.texts(stats).contains("12.4"));
         assertTrue(AppDriver.texts(stats).contains("6.3"));
+        pick(stats, R.id.tv_date_start, 50);
 
         show(stats, "体重统计");
         AppDriver.idleUntil(() -> rows(stats).contains("61.5"));
