@@ -84,6 +84,9 @@ public class StatisticsTest {
         c.add(Calendar.DATE, -daysAgo);
         AdviceTest.views(dialog.getWindow().getDecorView(), DatePicker.class).get(0).updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
         ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // the screen settles: nothing keeps re-laying it out (the main looper runs dry)
+        for (int i = 0; i < 1000 && !shadowOf(android.os.Looper.getMainLooper()).isIdle(); i++) shadowOf(android.os.Looper.getMainLooper()).runOneTask();
+        assertTrue(shadowOf(android.os.Looper.getMainLooper()).isIdle());
         AppDriver.idleFor(300);
     }
 
@@ -111,6 +114,7 @@ public class StatisticsTest {
         AppDriver.idleUntil(() -> AppDriver.texts(stats).contains("12.4"));
         assertTrue(AppDriver.texts(stats).containsAll(java.util.Arrays.asList("6.3", "空腹", "早餐后2小时")));
         assertFalse(AppDriver.texts(stats).contains("暂无数据"));
+        pick(stats, R.id.tv_date_start, 50);
 
         show(stats, "体重统计");
         AppDriver.idleUntil(() -> rows(stats).contains("61.5"));

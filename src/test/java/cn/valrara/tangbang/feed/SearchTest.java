@@ -81,5 +81,9 @@ public class SearchTest {
         assertFalse(AppDriver.texts(users).contains("糖友小李") || AppDriver.texts(users).contains("王建华"));
         AppDriver.click(users, "糖友小宇");
         assertEquals(UserDetailActivity.class.getName(), shadowOf(users).getNextStartedActivity().getComponent().getClassName());
+
+        // a word that one topic holds: its sole row shows
+        ((EditText) search.findViewById(R.id.et_search)).setText("爬山");
+        AppDriver.idleUntil(() -> AppDriver.texts(search).contains("周末爬山"));
     }
 }
