@@ -9,6 +9,7 @@ import android.widget.Button;
 
 import cn.valrara.tangbang.R;
 import cn.valrara.tangbang.common.SysApplication;
+import com.support.libs.config.LibConfig;
 
 /**
  * Shows the commitment page. Agree opens Protocol4Activity with the incoming extras; disagree just
@@ -69,7 +70,7 @@ public class Protocol3Activity extends BaseMyActivity {
         mBtnDisagree.setOnClickListener(this);
         mWebView = (WebView)findViewById(R.id.webview);
         // This fixed page is always loaded; the url extra is only forwarded.
-        mWebView.loadUrl(com.support.libs.config.LibConfig.rewriteUrl("http://api.sit.healthapp.example/im/doctor_honesty_commitment.html"));
+        mWebView.loadUrl(LibConfig.rewriteUrl("http://api.sit.healthapp.example/im/doctor_honesty_commitment.html"));
     }
 
     @Override
