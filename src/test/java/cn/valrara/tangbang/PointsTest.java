@@ -81,7 +81,7 @@ public class PointsTest {
         assertTrue(AppDriver.texts(main).contains("已兑完"));
         AppDriver.click(main, "血糖试纸");
         GoodsDetailActivity detail = AppDriver.follow(main, GoodsDetailActivity.class);
-        assertTrue(shadowOf((WebView) detail.findViewById(R.id.webview_goods)).getLastLoadedUrl().equals(System.getProperty("api.server") + "/im/item/item_details.html?id=1"));
+        assertEquals(System.getProperty("api.server") + "/im/item/item_details.html?id=1", shadowOf((WebView) detail.findViewById(R.id.webview_goods)).getLastLoadedUrl());
         AppDriver.click(detail, "兑换");
         GoodsAddressActivity address = AppDriver.follow(detail, GoodsAddressActivity.class);
         ((EditText) address.findViewById(R.id.goods_contact_edit)).setText("王先生");
