@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -46,7 +47,7 @@ public class ForumRoutes {
                 return new JSONObject().put("topics", FeedRoutes.page(r, FeedRoutes.cards(plate)));
             }
             JSONObject plates = new JSONObject().put("11", new JSONObject().put("name", "文章").put("data", FeedRoutes.page(r, FeedRoutes.articles("0", ""))));
-            for (java.util.Iterator<String> ids = StubServer.data.getJSONObject("recommended").keys(); ids.hasNext(); ) {
+            for (Iterator<String> ids = StubServer.data.getJSONObject("recommended").keys(); ids.hasNext(); ) {
                 String id = ids.next();
                 plates.put(id, plate(r, id));
             }
@@ -172,7 +173,8 @@ public class ForumRoutes {
             }
             t.put("title", r.get("title")).put("content", r.get("content")).put("updated_at", now());
             drafts.remove(r.get("note_id"));
-            return r.get("id").isEmpty() ? credit(r, "2", new JSONObject().put("id", t.getString("id"))) : new JSONObject().put("id", t.getString("id"));
+            JSONObject out = new JSONObject().put("id", t.getString("id"));
+            return r.get("id").isEmpty() ? credit(r, "2", out) : out; // a new topic earns the publish task
         });
         StubServer.ROUTES.put("note/create_topic_notes", r -> {
             JSONObject user = r.user(), note = drafts.get(r.get("id"));
