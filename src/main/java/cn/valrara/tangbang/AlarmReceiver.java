@@ -65,7 +65,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             alertSelfIntent.putExtra("alert_type", 1);
             alertSelfIntent.putExtra("alarm_id", record.id);
             alertSelfIntent.putExtra("user_id", record.userId);
-            pendingIntent = PendingIntent.getActivity(context, requestCode, alertSelfIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+            pendingIntent = PendingIntent.getActivity(context, requestCode, alertSelfIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
         String contentTitle = "自我提醒";
