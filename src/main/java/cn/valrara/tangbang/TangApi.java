@@ -94,13 +94,13 @@ public class TangApi extends com.support.libs.volley.BaseApi {
 				paramsBuilder.append("&platform=").append("2");
 				final HttpPost request = new HttpPost(LibConfig.rewriteUrl(paramsBuilder.toString()));
 
+				filePath = params[0];
 				File path = new File(params[0]);
 				if (!path.exists()) {
 					LogUtils.error("http", "上传图片失败：" + params[0] + "图片不存在");
 					return null;
 				}
 				
-				filePath = params[0];
 
 				MultipartUploadEntity multipartEntity = new MultipartUploadEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
 				multipartEntity.addPart("img", new ImageFileBody(path));
@@ -162,6 +162,8 @@ public class TangApi extends com.support.libs.volley.BaseApi {
 					// 如果处理数据异常，走回调的failedCallback
 					listenerRef.get().onFail(e.getMessage(), filePath);
 				}
+			} else if (TextUtils.isEmpty(result) && listenerRef != null && listenerRef.get() != null && !this.isCancelled()) {
+				listenerRef.get().onFail("上传图片失败", filePath);
 			}
 		}
 	}
