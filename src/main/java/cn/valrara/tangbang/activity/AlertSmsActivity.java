@@ -230,8 +230,8 @@ public class AlertSmsActivity extends BaseAlertActivity {
                                 // then one digit per weekday. If every weekday is set, this is
                                 // rewritten as the every-day form "010000000".
                                 sb.append("00");
-                                for (int i = 0; i < mWeekStatus.length; i++) {
-                                    if (mWeekStatus[i]) {
+                                for (int i = 0; i < weekStatus.length; i++) {
+                                    if (weekStatus[i]) {
                                         sb.append(1);
                                     } else {
                                         sb.append(0);
@@ -253,8 +253,8 @@ public class AlertSmsActivity extends BaseAlertActivity {
                             }
 
                             updateFriendVeriyLayout();
-                            // mWeekStatus is replaced only after the flag string above has been
-                            // built from its previous contents.
+                            // mWeekStatus is replaced with the selection the flag string above
+                            // was built from.
                             mWeekStatus = weekStatus;
 
                         }
@@ -347,6 +347,7 @@ public class AlertSmsActivity extends BaseAlertActivity {
 
                         @Override
                         public void onFail(String error) {
+                            mGetCode = false;
                         }
                     });
                 } else {
@@ -667,7 +668,12 @@ public class AlertSmsActivity extends BaseAlertActivity {
                 "       2.若您选择重复多次提醒，该类提醒时效为1个月，届时若需" +
                 "...");
         Button cancelBtn = (Button) popupView.findViewById(R.id.bt_cancle);
-        cancelBtn.setOnClickListener(this);
+        cancelBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                mpopupWindow.dismiss();
+            }
+        });
         popupView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -897,6 +903,12 @@ public class AlertSmsActivity extends BaseAlertActivity {
             }
 
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        mHandler.removeCallbacks(runnable);
+        super.onDestroy();
     }
 
     private void updateFriendVeriyLayout() {
