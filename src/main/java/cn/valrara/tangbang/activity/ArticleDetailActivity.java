@@ -165,7 +165,7 @@ public class ArticleDetailActivity extends BaseActivity {
     //拦截WebView的键盘事件，点击返回按钮时，不直接关闭该页面，而是先看是否需要关闭该WebView里层的页面
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack()) {
             if(mProgressDialog != null & mProgressDialog.isShowing()){
                 mProgressDialog.dismiss();
             }
