@@ -433,7 +433,7 @@ public abstract class BaseActivity extends FragmentActivity {
     }
 
     public void showDialog(int msgId, final OnPositiveListener listener) {
-        DialogHelper.createAlertDialog(this.context, "提示", msgId + "", "确定", new DialogInterface.OnClickListener() {
+        DialogHelper.createAlertDialog(this.context, "提示", getString(msgId), "确定", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
                 // Only the positive button calls the listener, and a null listener is allowed.
@@ -539,6 +539,14 @@ public abstract class BaseActivity extends FragmentActivity {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
