@@ -182,7 +182,7 @@ public class BaseAlertActivity extends BaseActivity  {
 					}
 				}
 				// 删除最后一个","
-				return sb.substring(0, sb.length() - 1);
+				return sb.length() == 0 ? "" : sb.substring(0, sb.length() - 1);
 			}
 	// 获得提醒的时间
 	public String getTime() {
