@@ -149,6 +149,7 @@ public abstract class BaseFragmentActivityFromBaseActivity extends BaseFragmentA
             mLeftTextView = (TextView) findViewById(R.id.tv_right);
             mRightTextView = (TextView) findViewById(R.id.tv_right);
             mRightImageView = (ImageView) findViewById(R.id.iv_right);
+            setTitleButton();
         } else {
             View title_frame = findViewById(R.id.title_frame);
             title_frame.setVisibility(View.GONE);
