@@ -528,8 +528,15 @@ public class BloodTangAlertNewActivity extends BaseActivity {
 
             final AlertData data = mAlertData.get(position);
             String[] pics = data.pics;
-            // Icons are only switched to visible here, one per category id "1" to "7". Any other
+            // All icons are hidden first, then one per category id "1" to "7" is shown. Any other
             // id shows none.
+            vh.bloodsugar_iv.setVisibility(View.GONE);
+            vh.bloodpressure_iv.setVisibility(View.GONE);
+            vh.bloodsport_iv.setVisibility(View.GONE);
+            vh.bloodcheck_iv.setVisibility(View.GONE);
+            vh.bloodeat_iv.setVisibility(View.GONE);
+            vh.bloodeject_iv.setVisibility(View.GONE);
+            vh.bloodother_iv.setVisibility(View.GONE);
             for (String pic : pics) {
                 if (TextUtils.equals(pic, "1")) {
                     vh.bloodsugar_iv.setVisibility(View.VISIBLE);
