@@ -65,7 +65,7 @@ public class CaptureActivity extends BaseActivity implements Callback {
             mMediaPlayer = new MediaPlayer();
             mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mMediaPlayer.setOnCompletionListener(beepListener);
-            AssetFileDescriptor file;
+            AssetFileDescriptor file = null;
             try {
                 file = getAssets().openFd("qrbeep.ogg");
                 mMediaPlayer.setDataSource(file.getFileDescriptor(),
@@ -73,7 +73,16 @@ public class CaptureActivity extends BaseActivity implements Callback {
                 mMediaPlayer.setVolume(0.1f, 0.1f);
                 mMediaPlayer.prepare();
             } catch (IOException e) {
+                mMediaPlayer.release();
                 mMediaPlayer = null;
+            } finally {
+                if (file != null) {
+                    try {
+                        file.close();
+                    } catch (IOException e) {
+                        // ignored
+                    }
+                }
             }
         }
     }
@@ -158,6 +167,10 @@ public class CaptureActivity extends BaseActivity implements Callback {
     @Override
     protected void onDestroy() {
         mInactivityTimer.shutdown();
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+            mMediaPlayer = null;
+        }
         super.onDestroy();
     }
 
