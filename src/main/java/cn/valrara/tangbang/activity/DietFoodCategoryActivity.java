@@ -168,6 +168,9 @@ public class DietFoodCategoryActivity extends BaseActivity {
             Bean bean = foodList.get(position);
             if (!TextUtils.isEmpty(bean.image_url_circle) && !bean.image_url_circle.equals("null")) {
                 Glide.with(mContext).load(bean.image_url_circle).centerCrop().placeholder(R.drawable.bg_face).into(holder.imageView);
+            } else {
+                Glide.clear(holder.imageView);
+                holder.imageView.setImageResource(R.drawable.bg_face);
             }
             holder.name.setText(bean.name);
         }
