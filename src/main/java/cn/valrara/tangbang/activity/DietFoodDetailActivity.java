@@ -486,9 +486,11 @@ public class DietFoodDetailActivity extends BaseMyActivity implements
 					drawable.setBounds(0, 0, drawable.getMinimumWidth(),
 							drawable.getMinimumHeight());
 					((TextView) view).setCompoundDrawables(null, null, null, drawable);
-					((TextView) parent.getChildAt(oldPosition)).setTextColor(TangApp.context.getResources().getColor(R.color.font_gray_light));
-					((TextView) parent.getChildAt(oldPosition))
-							.setCompoundDrawables(null, null, null, null);
+					if (oldPosition != position) {
+						((TextView) parent.getChildAt(oldPosition)).setTextColor(TangApp.context.getResources().getColor(R.color.font_gray_light));
+						((TextView) parent.getChildAt(oldPosition))
+								.setCompoundDrawables(null, null, null, null);
+					}
 					oldPosition = position;
 				}
 			});
@@ -602,13 +604,13 @@ public class DietFoodDetailActivity extends BaseMyActivity implements
 					ContentValues cv = new ContentValues();
 					cv.put( "food_id", (String)map.get( "food_id" ) );
 					cv.put( "inspect_at", (String)map.get( "inspect_at" ) );
-					cv.put( "energy", (String)map.get( "weight" ) );
+					cv.put( "energy", (String)map.get( "energy" ) );
 					cv.put( "food_name", (String)map.get( "food_name" ) );
 					cv.put( "food_category", (String)map.get( "category" ));
-					cv.put( "diet_log_id", (String)map.get( "diet_log_id" ) );
+					cv.put( "diet_log_id", (String)map.get( "id" ) );
 					cv.put( "unit_id", (String)map.get( "unit_id" ) );
 					cv.put( "unit_name", (String)map.get( "unit_name" ) );
-					getContentResolver().update(ProviderContract.Food2.contentUri, cv, "food_id=?", new String[]{(String)map.get( "id" )});
+					getContentResolver().update(ProviderContract.Food2.contentUri, cv, "diet_log_id=?", new String[]{(String)map.get( "id" )});
 				}
 				// Result code 3 is returned to the caller on a successful save.
 				setResult(3);
