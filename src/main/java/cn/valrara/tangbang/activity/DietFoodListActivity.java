@@ -35,6 +35,7 @@ public class DietFoodListActivity extends BaseMyActivity implements View.OnClick
   CommonListAdapter adapter;
   private ArrayList beans = new ArrayList();
   Bean bean;
+  int searchSeq;
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
@@ -59,6 +60,7 @@ public class DietFoodListActivity extends BaseMyActivity implements View.OnClick
       @Override
       public void onTextChanged(CharSequence s, int start, int before, int count) {
         refreshListView();
+        final int seq = ++searchSeq;
         String keyword = s.toString().trim();
         if (keyword.length() > 0) {
           Map<String, String> params = new HashMap<>();
@@ -66,7 +68,15 @@ public class DietFoodListActivity extends BaseMyActivity implements View.OnClick
           params.put("page", String.valueOf(page));
           params.put("size", String.valueOf(size));
           params.put("platform", "2");
-          TangApi.sendJsonRequest(DietFoodListActivity.this, "http://api.prod.example/im/api/v1/tang/info/search_food.json", params, onSuccessListener, false);
+          TangApi.sendJsonRequest(DietFoodListActivity.this, "http://api.prod.example/im/api/v1/tang/info/search_food.json", params, new Response.Listener<JSONObject>() {
+            @SuppressWarnings("unchecked")
+            @Override
+            public void onResponse(JSONObject jsonObject) {
+              if (seq == searchSeq) {
+                onSuccessListener.onResponse(jsonObject);
+              }
+            }
+          }, false);
           InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
           imm.showSoftInput(et_search, InputMethodManager.SHOW_IMPLICIT);
         }
