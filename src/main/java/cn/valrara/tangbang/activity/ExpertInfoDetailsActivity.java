@@ -71,7 +71,7 @@ public class ExpertInfoDetailsActivity extends BaseActivity {
 			idx+=spanString.length()+1;
 		}
 		
-		String context = content.substring(idx);
+		String context = content.substring(Math.min(idx, content.length()));
 		SpannableString spanString = new SpannableString(context);
 		// The first five chars of the remainder are styled as the label.
 		if(spanString.length() > 5){
