@@ -410,6 +410,11 @@ public class FoodDetailActivity extends BaseActivity {
                         json.put("food_id", food.id);
                         json.put("food_name", food.name);
 
+                        if (mUnits[i] == null) {
+                            ToastUtils.show(FoodDetailActivity.this, "食物信息尚未加载完成，请稍后再试");
+                            save = false;
+                            break;
+                        }
                         Unit unit = mUnits[i].get(food.unitIndex);
                         FoodHolder holder = (FoodHolder) mViews[i].getTag();
                         json.put("unit_id", unit.id);
