@@ -53,12 +53,14 @@ public class ForumDetailActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        // The fragment gets the back press first. The activity closes only when the fragment
-        // returns false.
+        // The fragment gets the back press first. The activity closes when the fragment
+        // returns false, or when there is no fragment.
         if ((mFragment != null) && (mFragment instanceof ForumDetailFragment)) {
             if (!((ForumDetailFragment) mFragment).onBackPressed()) {
                 super.onBackPressed();
             }
+        } else {
+            super.onBackPressed();
         }
     }
 
