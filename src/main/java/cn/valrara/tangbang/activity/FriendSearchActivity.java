@@ -76,8 +76,9 @@ public class FriendSearchActivity extends BaseActivity implements AbsListView.On
 
         mUsers = new ArrayList<>();
         mListView = (ListView) findViewById(R.id.my_list);
-        mListView.setEmptyView(mEmptyView);
+        mListView.setEmptyView(findViewById(R.id.empty_view));
         mListView.setOnScrollListener(this);
+        mListView.setOnItemClickListener(this);
 
         mEmptyStr = getString(R.string.empty);
         mEmptyView = (EmptyView) findViewById(R.id.empty_view);
@@ -147,7 +148,13 @@ public class FriendSearchActivity extends BaseActivity implements AbsListView.On
                     viewHolder.setText(R.id.item_1, item.getNick_name());
                     if (!TextUtils.isEmpty(item.getDistance())) {
                         // Distance must parse as a double. For example, "1.5" shows as "1.50km".
-                        viewHolder.setText(R.id.item_2, df.format(Double.parseDouble(item.getDistance())) + "km");
+                        try {
+                            viewHolder.setText(R.id.item_2, df.format(Double.parseDouble(item.getDistance())) + "km");
+                        } catch (NumberFormatException ignored) {
+                            viewHolder.setText(R.id.item_2, "");
+                        }
+                    } else {
+                        viewHolder.setText(R.id.item_2, "");
                     }
                     viewHolder.setText(R.id.item_3, CommonUtils.formatDateTime(item.getLast_login_at()));
                 }
@@ -234,6 +241,9 @@ public class FriendSearchActivity extends BaseActivity implements AbsListView.On
         @Override
         public void onFail(String error) {
             mLoading = false;
+            if (mPage > 1) {
+                mPage--;
+            }
         }
     };
 
