@@ -159,6 +159,9 @@ public class FriendSearchListActivity extends BaseActivity implements AbsListVie
         @Override
         public void onFail(String reason) {
             mLoading = false;
+            if (mPage > 1) {
+                mPage--;
+            }
         }
     };
 
@@ -180,9 +183,15 @@ public class FriendSearchListActivity extends BaseActivity implements AbsListVie
                     }
                     holder.setText2(R.id.item_1, mEntity.getNick_name());
                     if (!TextUtils.isEmpty(mEntity.getDistance())) {
-                        String dis =
-                                        df.format(Double.parseDouble(mEntity.getDistance())) + "km";
-                        holder.setText2(R.id.item_2, dis);
+                        try {
+                            String dis =
+                                            df.format(Double.parseDouble(mEntity.getDistance())) + "km";
+                            holder.setText2(R.id.item_2, dis);
+                        } catch (NumberFormatException ignored) {
+                            holder.setText2(R.id.item_2, "");
+                        }
+                    } else {
+                        holder.setText2(R.id.item_2, "");
                     }
 
                     holder.setText2(R.id.item_3, CommonUtils.formatDateTime(mEntity.getLast_login_at()));
