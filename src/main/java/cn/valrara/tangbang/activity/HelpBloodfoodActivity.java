@@ -31,13 +31,13 @@ import org.json.JSONObject;
 public class HelpBloodfoodActivity extends BaseActivity {
 
     /**
-     * Static so the static praiseUserTip can read food_tips; the views are reassigned on every
+     * food_tips is static so the static praiseUserTip can read it; the views are assigned in
      * onCreate.
      */
     private static String food_tips;
-    private static TextView energy_min;
-    private static TextView energy_max;
-    private static TextView food_tips_tv;
+    private TextView energy_min;
+    private TextView energy_max;
+    private TextView food_tips_tv;
 
     private void getSelfTest(String user_token) {
         TangApi.getProfileText(TangApp.context, user_token, new ApiResponseListener() {
@@ -86,7 +86,7 @@ public class HelpBloodfoodActivity extends BaseActivity {
             user.pressure_tips = jsonObject.optString("pressure_tips");
             user.weight_tips = jsonObject.optString("weight_tips");
             if(!TextUtils.isEmpty(food_tips)) {
-                user.food_tips = jsonObject.optString(food_tips);
+                user.food_tips = jsonObject.optString("food_tips");
             }else{
                 user.food_tips = jsonObject.optString("food_tips");
             }
