@@ -31,14 +31,14 @@ import org.json.JSONObject;
 public class HelpBloodpressureActivity extends BaseActivity {
 
 	/**
-	 * These are static, so they always point at the views of the most recently created instance.
+	 * These belong to this instance and point at its own views.
 	 * The listeners and callbacks below write through these fields.
 	 */
-	private static TextView pressure_tips_tv;
-	private static TextView systolic_pressure_min;
-	private static TextView systolic_pressure_max;
-	private static TextView diastolic_pressure_min;
-	private static TextView diastolic_pressure_max;
+	private TextView pressure_tips_tv;
+	private TextView systolic_pressure_min;
+	private TextView systolic_pressure_max;
+	private TextView diastolic_pressure_min;
+	private TextView diastolic_pressure_max;
 
 	@Override
 	public int getLayoutResource() {
