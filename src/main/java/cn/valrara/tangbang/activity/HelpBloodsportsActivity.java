@@ -31,11 +31,11 @@ import org.json.JSONObject;
 public class HelpBloodsportsActivity extends BaseActivity {
 	
 	/**
-	 * These are static, so they always point at the views of the most recently created instance.
+	 * These point at the views of this instance.
 	 */
-	private static TextView sport_tips_tv;
-	private static TextView sport_min;
-	private static TextView sport_max;
+	private TextView sport_tips_tv;
+	private TextView sport_min;
+	private TextView sport_max;
 	
 	@Override
 	public int getLayoutResource() {
