@@ -34,26 +34,26 @@ public class HelpBloodsugarActivity extends BaseActivity{
 	// 血糖提示
 	private static String sugar_tips;
 	/**
-	 * These views and the tip are static, so all instances share them and each onCreate points
-	 * them at its own layout. praiseUserTip is static, so it can only read the static tip.
+	 * The tip is static, so all instances share it. The views belong to each instance and its
+	 * onCreate points them at its own layout. praiseUserTip is static, so it can only read the static tip.
 	 */
-	private static TextView sugar_tips_tv;
+	private TextView sugar_tips_tv;
 
 	// 血糖设置
-	private static TextView before_sugar_min;
-	private static TextView before_sugar_max;
+	private TextView before_sugar_min;
+	private TextView before_sugar_max;
 
-	private static TextView after_sugar_min;
-	private static TextView after_sugar_max;
+	private TextView after_sugar_min;
+	private TextView after_sugar_max;
 
-	private static TextView after_sugar1_min;
-	private static TextView after_sugar1_max;
+	private TextView after_sugar1_min;
+	private TextView after_sugar1_max;
 
-	private static TextView after_sugar3_min;
-	private static TextView after_sugar3_max;
+	private TextView after_sugar3_min;
+	private TextView after_sugar3_max;
 
-	private static TextView sugar_percent_min;
-	private static TextView sugar_percent_max;
+	private TextView sugar_percent_min;
+	private TextView sugar_percent_max;
 	
 	@Override
 	public int getLayoutResource() {
