@@ -32,13 +32,12 @@ public class HelpBloodweightActivity extends BaseActivity{
 	
 	private static String weight_tips;
 	/**
-	 * Static like the sugar screen's fields: shared by all instances and repointed by each
-	 * onCreate.
+	 * Per-instance views, set in onCreate.
 	 */
-	private static TextView weight_tips_tv;
+	private TextView weight_tips_tv;
 	
-	private static TextView weigh_min;
-	private static TextView weigh_max;
+	private TextView weigh_min;
+	private TextView weigh_max;
 	
 	@Override
 	public int getLayoutResource() {
