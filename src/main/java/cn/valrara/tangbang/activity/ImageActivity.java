@@ -83,10 +83,10 @@ public class ImageActivity extends BaseActivity {
         mUrls = getIntent().getStringArrayListExtra(EXTRA_IMAGE_URLS);
         try {
             // Without a URL list, a one-item list is built. It holds the local path when isLocal
-            // is set, otherwise the net URL.
+            // is set or no net URL was given, otherwise the net URL.
             if (mUrls == null || mUrls.size() == 0) {
                 mUrls = new ArrayList<String>();
-                mUrls.add(mIsLocal ? mLocalPath : mNetUrl);
+                mUrls.add(mIsLocal || TextUtils.isEmpty(mNetUrl) ? mLocalPath : mNetUrl);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -132,6 +132,7 @@ public class ImageActivity extends BaseActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Saves the visible page so onCreate can restore it.
         outState.putInt(STATE_POSITION, mPager.getCurrentItem());
     }
