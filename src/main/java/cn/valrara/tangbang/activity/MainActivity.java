@@ -152,7 +152,7 @@ public class MainActivity extends BaseActivity implements HomeFragment.LeftOnCli
 					Map<String, String> headers) {
 				
 				JSONObject resultJson = dataJson.optJSONObject("result");
-				int code = resultJson.optInt("code", -1);
+				int code = resultJson == null ? -1 : resultJson.optInt("code", -1);
 				
 				if(code == 2000){
 					JSONObject object = dataJson.optJSONObject("data");
@@ -405,6 +405,7 @@ public class MainActivity extends BaseActivity implements HomeFragment.LeftOnCli
 	protected void onDestroy() {
 		super.onDestroy();
 		sInstance = null;
+		sRadioGroup = null;
 		// Registration in setupView may have failed, and unregistering a receiver that is not
 		// registered throws IllegalArgumentException.
 		try{
