@@ -55,7 +55,7 @@ public class ModifyPasswordActivity extends BaseActivity implements View.OnClick
             // CommonUtils.isAlphanumeric. For example, a 5-character or 21-character entry goes to
             // the dialog below.
             if(password.length() >= 6 && password.length() <= 20 && CommonUtils.isAlphanumeric(password)){
-                TangApi.modifyPassword(this, mCurPassword.getText().toString(), password, new ApiResponseListener() {
+                TangApi.modifyPassword(this, mCurPassword.getText().toString().trim(), password, new ApiResponseListener() {
                     @Override
                     public void onResponse(JSONObject response, Map<String, String> headers) {
                         // Only a response that TangApi.checkResult accepts takes the success path.
