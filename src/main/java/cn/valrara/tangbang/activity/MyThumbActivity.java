@@ -138,7 +138,7 @@ public class MyThumbActivity extends BaseMyActivity {
                             JSONObject user_json = reply_json
                                     .optJSONObject("user");
 
-                            // Without a user object, no User is attached to the reply.
+                            // Without a user object, an empty User is attached to the reply.
                             if (user_json != null) {
                                 User user = new User();
                                 user.setAreas_of_expertise(user_json
@@ -154,6 +154,8 @@ public class MyThumbActivity extends BaseMyActivity {
 
                                 reply.setUser(user);
 
+                            } else {
+                                reply.setUser(new User());
                             }
 
                             repliesUpdate.add(reply);
@@ -163,7 +165,12 @@ public class MyThumbActivity extends BaseMyActivity {
                     // This is called even with an empty list, and updateViews treats that as the
                     // end of the data.
                     updateViews(repliesUpdate);
+                    return;
                 }
+            }
+            listView.onLoadMoreComplete();
+            if (page > 1) {
+                page--;
             }
         }
     };
@@ -212,8 +219,8 @@ public class MyThumbActivity extends BaseMyActivity {
                     int n = Math.abs(shownChars - firstChars);
                     if (n < 4) {
                         CharSequence charSequence = textView.getText();
-                        textView.setText(charSequence.subSequence(0, endOfLastLine - 3) +
-                                "...");
+                        textView.setText(TextUtils.concat(charSequence.subSequence(0, endOfLastLine - 3),
+                                "..."));
 
                     }
 
@@ -287,7 +294,7 @@ public class MyThumbActivity extends BaseMyActivity {
                     @Override
                     public void onClick(View v) {
 
-                        doChangeToIfClickFace(reply
+                        doChangeToIfClickFace(reply.getUser().getOther_id() == null ? null : reply
                                 .getUser());
                     }
                 });
@@ -426,7 +433,7 @@ public class MyThumbActivity extends BaseMyActivity {
         if (!isFirstime) {
 
             isFirstime = false;
-            replies.clear();
+            refreshListView();
             initViews();
 
         } else {
