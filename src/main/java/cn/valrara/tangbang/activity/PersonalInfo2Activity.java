@@ -138,7 +138,7 @@ public class PersonalInfo2Activity extends BaseActivity {
 
 		@Override
 		public void onFail(String errorMsg) {
-
+			ToastUtils.show(PersonalInfo2Activity.this, "保存失败：" + errorMsg);
 		}
 	};
 
@@ -286,6 +286,7 @@ public class PersonalInfo2Activity extends BaseActivity {
 		// full string that is sent back.
 		if (mUser.birthday.length() >= 10) {
 			tv_4.setText(mUser.birthday.substring(0, 10)); // 出生日期
+			age = CommonUtils.toInt(CommonUtils.getAge(mUser.birthday.substring(0, 4)));
 		}
 		tv_4.setTag(mUser.birthday);
 		if (TextUtils.isEmpty(mUser.disease_type)) {
@@ -482,8 +483,8 @@ public class PersonalInfo2Activity extends BaseActivity {
 						}
 
 						// age and illAge both come from CommonUtils.getAge on the chosen year.
-						// Both stay 0 until their dialog is confirmed in this session, so the save
-						// check only compares years picked here.
+						// age starts from the stored birthday; illAge stays 0 until its dialog is
+						// confirmed in this session.
 						age = Integer.parseInt(CommonUtils.getAge(year));
 
 						String birth = year + "-" + month + "-" + date;
@@ -612,7 +613,7 @@ public class PersonalInfo2Activity extends BaseActivity {
 				break;
 			case R.id.layout_11:
 				// 4 is the position of "其他", used when the shown text matches no role. Once set,
-				// the tag holds the chosen index or the doctor id.
+				// the tag holds the chosen index; the doctor application path clears it.
 				int selected = 4;
 				if (tv_11.getTag() == null) {
 					for (int i = 0; i < mRoleType.size(); i++) {
@@ -645,7 +646,7 @@ public class PersonalInfo2Activity extends BaseActivity {
 								tv_11.setTag(l);
 							} else {
 								// 还不是医生需要提交资料进行申请
-								tv_11.setTag(id);
+								tv_11.setTag(null);
 								Intent intent;
 								intent = new Intent(PersonalInfo2Activity.this, Protocol1Activity.class);
 								intent.putExtra("from", "role_select");
@@ -723,13 +724,14 @@ public class PersonalInfo2Activity extends BaseActivity {
 		} else {
 			if (REQUEST_GET_IMAGE == requestCode) {
 				String uri = "";
-				// A camera started with EXTRA_OUTPUT returns no data, so the path comes from
+				// A camera started with EXTRA_OUTPUT returns no list, so the path comes from
 				// mCameraFile. The picker returns a list under EXTRA_RESULT, and only its first
 				// entry is used.
-				if (data == null && mCameraFile != null) {
+				ArrayList<String> result = data == null ? null : data.getStringArrayListExtra(EXTRA_RESULT);
+				if (result == null && mCameraFile != null) {
 					uri = mCameraFile.getAbsolutePath();
 				} else {
-					uri = data.getStringArrayListExtra(EXTRA_RESULT).get(0);
+					uri = result.get(0);
 				}
 				// The picked or captured image goes to a crop screen for a 1:1, 200x200 result
 				// returned as data. That result is handled under RESULT_REQUEST_CODE.
@@ -752,7 +754,7 @@ public class PersonalInfo2Activity extends BaseActivity {
 			ToastUtils.show(PersonalInfo2Activity.this, "没有网络");
 			return;
 		}
-		// If neither date dialog was used, both values are 0 and this check passes.
+		// If the diagnosis date dialog was not used, illAge is 0 and this check passes.
 		if (illAge > age) {
 			ToastUtils.show(PersonalInfo2Activity.this, "亲，年龄不能小于病程，是不是填错了");
 			return;
