@@ -130,7 +130,7 @@ public class ProfessionalInfoActivity extends BaseActivity {
 
 	/**
 	 * On a passing result, copies the shown values into the cached user, then closes. Gender and
-	 * birthday are read from the view tags, not the displayed text. onFail does nothing.
+	 * birthday are read from the view tags, not the displayed text. onFail shows the message.
 	 */
 	ApiResponseListener onSuccessListener = new ApiResponseListener() {
 
@@ -163,6 +163,7 @@ public class ProfessionalInfoActivity extends BaseActivity {
 
 		@Override
 		public void onFail(String message) {
+			ToastUtils.show(ProfessionalInfoActivity.this, "保存失败：" + message);
 		}
 	};
 
