@@ -133,6 +133,7 @@ public class Protocol1Activity extends BaseActivity {
 					mImagePath = picPath;
 				} catch (Throwable e) {
 					e.printStackTrace();
+					ToastUtils.show(Protocol1Activity.this, "获取图片失败!");
 				}
 			break;
 		// An OK result from Protocol2Activity only sets the result; this screen stays open.
