@@ -201,6 +201,8 @@ public class Regist3Activity extends BaseActivity {
 
                 @Override
                 public void onFail(String errMsg) {
+                    TangApp.hasProfile = false;
+                    mHandler.sendEmptyMessageDelayed(0, 1000);
                 }
             }, true);
         } catch (JSONException e) {
