@@ -628,8 +628,8 @@ public class SelfTestActivity extends BaseActivity {
 
 	private void showTangReference(JSONObject response) {
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-		// The fragment and its listener are built on the first response only. Later calls reuse
-		// that instance with its first response.
+		// The fragment and its listener are built and added on the first response only. Later
+		// calls leave that instance showing its first response.
 		if (mRefRangeFragment == null) {
 			mRefRangeFragment = new RefRangeFragment();
 			mRefRangeFragment.setResponse(response);
@@ -649,8 +649,8 @@ public class SelfTestActivity extends BaseActivity {
 					finish();
 				}
 			});
+			transaction.add(R.id.fragment_container, mRefRangeFragment);
 		}
-		transaction.add(R.id.fragment_container, mRefRangeFragment);
 		transaction.commitAllowingStateLoss();
 	}
 
@@ -711,7 +711,11 @@ public class SelfTestActivity extends BaseActivity {
 			}
 
 			// Both values are parsed from the display text of the age and course-year rows.
-			// parseInt throws if either row is unanswered or not a number.
+			// An unanswered row is refused first; parseInt throws if either is not a number.
+			if (sKeyArrayValue[1] == null || sKeyArrayValue[6] == null) {
+				ToastUtils.show2(mContext, R.string.test_check_alert);
+				break;
+			}
 			int mAge = Integer.parseInt(sKeyArrayValue[1]);
 			int mYear = Integer.parseInt(sKeyArrayValue[6]);
 			if (mYear > mAge) {
@@ -765,6 +769,9 @@ public class SelfTestActivity extends BaseActivity {
 
 	private void updatePercent() {
 		int size = mTangDataMap.size();
+		if (mTangDataMap.containsKey("user_session_key")) {
+			size = size - 1;
+		}
 		int mTotal = this.mTotal;
 		// When the gender entry is "0", pregnancy is left out of both counts. For example, 13
 		// entries including pregnancy give 100*12/13 = 92.
