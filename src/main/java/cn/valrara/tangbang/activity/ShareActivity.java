@@ -29,6 +29,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -51,7 +52,7 @@ public class ShareActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        sCallBacks = new LinkedHashMap<>();
+        sCallBacks = new ConcurrentHashMap<>();
         Intent intent = getIntent();
         mId = intent.getStringExtra("id");
         mUrl = intent.getStringExtra("url");
