@@ -43,6 +43,7 @@ public class SportChildListActivity extends BaseMyActivity implements View.OnCli
 	ClearEditText et_search;
 	String sport_group_id;
 	int page = 1;
+	int requestSeq = 0;
 	String keyword = "";
 	int size = 20;
 
@@ -74,6 +75,11 @@ public class SportChildListActivity extends BaseMyActivity implements View.OnCli
 					}
 				}
 				updateViews(beans);
+			} else {
+				listView.onLoadMoreComplete();
+				if (page > 1) {
+					page--;
+				}
 			}
 		}
 	};
@@ -114,7 +120,7 @@ public class SportChildListActivity extends BaseMyActivity implements View.OnCli
 			params.put("platform", "2");
 			TangApi.sendJsonRequest(SportChildListActivity.this,
 					"https://api.health.example/im/api/v1/tang/info/sport_list.json", params,
-					onSuccessListener);
+					currentListener());
 
 			initViews();
 		}
@@ -139,13 +145,23 @@ public class SportChildListActivity extends BaseMyActivity implements View.OnCli
 				// page is raised before the request, so the first load-more asks for page 2.
 				page++;
 				Map<String, String> params = new HashMap<String, String>();
-				params.put("sport_group_id", sport_group_id);
+				if (keyword.length() > 0) {
+					params.put("keyword", keyword);
+				} else {
+					params.put("sport_group_id", sport_group_id);
+				}
 				params.put("page", String.valueOf(page));
 				params.put("size", String.valueOf(size));
 				params.put("platform", "2");
-				TangApi.sendJsonRequest(SportChildListActivity.this,
-						"https://api.health.example/im/api/v1/tang/info/sport_list.json", params,
-						onSuccessListener);
+				if (keyword.length() > 0) {
+					TangApi.sendJsonRequest(SportChildListActivity.this,
+							"https://api.health.example/im/api/v1/tang/info/search_sport.json",
+							params, currentListener(), false);
+				} else {
+					TangApi.sendJsonRequest(SportChildListActivity.this,
+							"https://api.health.example/im/api/v1/tang/info/sport_list.json", params,
+							currentListener());
+				}
 			}
 		});
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -179,7 +195,7 @@ public class SportChildListActivity extends BaseMyActivity implements View.OnCli
 					params.put("platform", "2");
 					TangApi.sendJsonRequest(SportChildListActivity.this,
 							"https://api.health.example/im/api/v1/tang/info/search_sport.json",
-							params, onSuccessListener, false);
+							params, currentListener(), false);
 					InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 					imm.showSoftInput(et_search, InputMethodManager.SHOW_IMPLICIT);
 				} else {
@@ -190,7 +206,7 @@ public class SportChildListActivity extends BaseMyActivity implements View.OnCli
 					params.put("platform", "2");
 					TangApi.sendJsonRequest(SportChildListActivity.this,
 							"https://api.health.example/im/api/v1/tang/info/sport_list.json", params,
-							onSuccessListener);
+							currentListener());
 				}
 			}
 
@@ -238,10 +254,23 @@ public class SportChildListActivity extends BaseMyActivity implements View.OnCli
 		}
 	}
 
+	private Response.Listener<JSONObject> currentListener() {
+		final int seq = requestSeq;
+		return new Response.Listener<JSONObject>() {
+			@Override
+			public void onResponse(JSONObject response) {
+				if (seq == requestSeq) {
+					onSuccessListener.onResponse(response);
+				}
+			}
+		};
+	}
+
 	/**
 	 * 刷新UI数据
 	 */
 	void refreshListView() {
+		requestSeq++;
 		listView.resetLoadMoreListener();
 		page = 1;
 		beans.clear();
