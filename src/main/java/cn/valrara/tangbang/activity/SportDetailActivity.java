@@ -261,7 +261,7 @@ public class SportDetailActivity extends BaseActivity {
 				ToastUtils.show(SportDetailActivity.this, "请填写时间");
 				break;
 			}	
-			int intTime = Integer.parseInt(text);
+			int intTime = CommonUtils.toInt(CommonUtils.stripDecimal(text));
 			if (intTime < 1) {
 				ToastUtils.show(SportDetailActivity.this, "时间不能为0");
 				return;
@@ -310,7 +310,7 @@ public class SportDetailActivity extends BaseActivity {
 					if (value > MAX_MARK) {
 						editText2.setText(String.valueOf(MAX_MARK));
 					} else if (value < MIN_MARK) {
-						String.valueOf(MIN_MARK);
+						editText2.setText(String.valueOf(MIN_MARK));
 					}
 				}
 			}
