@@ -117,7 +117,12 @@ public class TangAlertMsgActivity extends BaseMyActivity {
 							msgList.add(msg);
 						}
 						updateViews(msgList);
+						return;
 					}
+				}
+				listView.onLoadMoreComplete();
+				if (TangAlertMsgActivity.this.page > 1) {
+					TangAlertMsgActivity.this.page--;
 				}
 			}
 		}));
