@@ -132,6 +132,7 @@ public class VoiceQuestionActivity extends BaseActivity implements AudioLayout.A
 		appendText();
 
 		// 上传录音
+		mHasVoice = false;
 		mVoicePath = filePath;
 		mSeconds = (int)Math.ceil(seconds);
 		uploadVoice();
@@ -147,7 +148,7 @@ public class VoiceQuestionActivity extends BaseActivity implements AudioLayout.A
 			@Override
 			public void onClick(View widget) {
 				// Re-enables recording. mHasVoice and mVoicePath keep the previous upload until a
-				// new upload succeeds.
+				// new recording finishes.
 				mVoicePublicLayout.setReady(true);
 				mVoiceStatusImg.setImageResource(R.drawable.icon_voice);
 				mPublicText.setVisibility(View.GONE);
@@ -315,7 +316,13 @@ public class VoiceQuestionActivity extends BaseActivity implements AudioLayout.A
 		}
 
 		@Override
-		public void onFail(String filePath, String error) {}
+		public void onFail(String filePath, String error) {
+			ToastUtils.show(VoiceQuestionActivity.this, "语音上传失败，请重新录音");
+			mVoicePublicLayout.setReady(true);
+			mVoiceStatusImg.setImageResource(R.drawable.icon_voice);
+			mPublicText.setVisibility(View.GONE);
+			mPublicLength.setText("按住说话");
+		}
 	};
 
 	private void requestPublicVoice(){
