@@ -53,6 +53,8 @@ public class ArticleAdapter extends CursorRecyclerAdapter {
             // stored as that word makes no image request.
             if (!TextUtils.isEmpty(url)&&!url.equals("null")) {
                 Glide.with(context).load(url).placeholder(R.drawable.topic_default_image).into(holder.coverImage);
+            } else {
+                Glide.with(context).load((String) null).placeholder(R.drawable.topic_default_image).into(holder.coverImage);
             }
 
         }
