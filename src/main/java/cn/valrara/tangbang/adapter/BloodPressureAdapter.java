@@ -93,23 +93,28 @@ public class BloodPressureAdapter extends CursorRecyclerAdapter {
         if (cursor != null) {
             String time = cursor.getString(cursor.getColumnIndex("inspect_at"));
 
-            int systolic = Integer.parseInt(CommonUtils.orDash(cursor.getString(cursor.getColumnIndex("systolic"))));
+            String systolicStr = cursor.getString(cursor.getColumnIndex("systolic"));
             String diastolicStr = cursor.getString(cursor.getColumnIndex("diastolic"));
-            int diastolic = Integer.parseInt(CommonUtils.orDash(diastolicStr));
-            // Normal means both values are within their ranges. Caveat means both are at least
-            // their minimum but one is above its maximum. Low means either value is below its
-            // minimum.
-            if (systolic >= systolicMin && systolic <= systolicMax && diastolic >= diastolicMin && diastolic <= diastolicMax) {
-                holder.statusIcon.setImageResource(R.drawable.icon_record_normal);
-            } else if (systolic >= systolicMin && diastolic >= diastolicMin) {
-                holder.statusIcon.setImageResource(R.drawable.icon_record_caveat);
+            if (TextUtils.isEmpty(systolicStr) || TextUtils.isEmpty(diastolicStr)) {
+                holder.statusIcon.setImageDrawable(null);
             } else {
-                holder.statusIcon.setImageResource(R.drawable.icon_record_low);
+                int systolic = Integer.parseInt(systolicStr);
+                int diastolic = Integer.parseInt(diastolicStr);
+                // Normal means both values are within their ranges. Caveat means both are at least
+                // their minimum but one is above its maximum. Low means either value is below its
+                // minimum.
+                if (systolic >= systolicMin && systolic <= systolicMax && diastolic >= diastolicMin && diastolic <= diastolicMax) {
+                    holder.statusIcon.setImageResource(R.drawable.icon_record_normal);
+                } else if (systolic >= systolicMin && diastolic >= diastolicMin) {
+                    holder.statusIcon.setImageResource(R.drawable.icon_record_caveat);
+                } else {
+                    holder.statusIcon.setImageResource(R.drawable.icon_record_low);
+                }
             }
 
-            holder.systolicText.setText(String.valueOf(systolic));
+            holder.systolicText.setText(CommonUtils.orDash(systolicStr));
             // Shows the diastolic value as stored, not the parsed int.
-            holder.diastolicText.setText(String.valueOf(diastolicStr));
+            holder.diastolicText.setText(CommonUtils.orDash(diastolicStr));
             holder.timeText.setText(CommonUtils.formatDateTime(time));
 
             int p = cursor.getPosition();
