@@ -214,10 +214,10 @@ public class ChatAdapter extends BaseRecyclerAdapter<Chat, RecyclerView.ViewHold
             }
 
             holder.selectBox.setVisibility(editMode ? View.VISIBLE : View.GONE);
-            holder.selectBox.setChecked(chat.isChecked);
             // The position tag lets onCheckedChanged write the checked state back to the right
             // Chat.
             holder.selectBox.setTag(R.id.chat_index, position);
+            holder.selectBox.setChecked(chat.isChecked);
 
             if (TextUtils.equals(chat.userId, UserManager.getUserId())) {
                 chat.headUrl = UserManager.getCurrentUser().head;
@@ -717,9 +717,9 @@ public class ChatAdapter extends BaseRecyclerAdapter<Chat, RecyclerView.ViewHold
                     }
 
                     case R.id.copy_btn:
-                        if (v instanceof TextView) {
+                        if (textContent != null) {
                             ClipboardManager cmb = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-                            cmb.setPrimaryClip(ClipData.newPlainText("com.example.chatapp", ((TextView) v).getText().toString().trim()));
+                            cmb.setPrimaryClip(ClipData.newPlainText("com.example.chatapp", textContent.getText().toString().trim()));
                         }
                         popupWindow.dismiss();
                         break;
