@@ -101,7 +101,7 @@ public class DraftAdapter extends CursorRecyclerAdapter {
 
         @Override
         public void onFail(String msg) {
-
+            ToastUtils.show(activityContext, msg);
         }
     };
 
