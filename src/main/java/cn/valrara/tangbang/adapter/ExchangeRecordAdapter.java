@@ -78,9 +78,11 @@ public class ExchangeRecordAdapter extends CursorRecyclerAdapter {
                 holder.soldOutView.setVisibility(View.VISIBLE);
             }
             // Requires more than 10 characters, which is more than the yyyy-MM-dd date part alone.
-            // Otherwise the date view keeps its earlier text.
+            // Otherwise the date view is cleared.
             if (!TextUtils.isEmpty(createdAt) && createdAt.length() > 10) {
                 holder.exchangeDateView.setText(CommonUtils.reformatDate(createdAt, dateTimeFormat, dateFormat));
+            } else {
+                holder.exchangeDateView.setText("");
             }
 
             // Resets to the placeholder first, so a recycled row does not show the previous
