@@ -27,7 +27,7 @@ public class ExpertAdapter extends CursorRecyclerAdapter {
 
     public ExpertViewHolder createExpertViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext())
-                .inflate(R.layout.fragment_expert_item_layout, null);
+                .inflate(R.layout.fragment_expert_item_layout, parent, false);
         ExpertViewHolder holder = new ExpertViewHolder(itemView);
         return holder;
     }
