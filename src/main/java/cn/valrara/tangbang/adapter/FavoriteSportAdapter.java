@@ -51,9 +51,12 @@ public class FavoriteSportAdapter extends CursorRecyclerAdapter {
             holder.calorieText.setText(calory);
             holder.unitText.setText("大卡/60分钟");
 			// An entry with id "0" always starts a load, using the food_favorite placeholder even
-			// when the URL is empty. Other entries load only when a URL is present.
+			// when the URL is empty. Other entries also start a load, showing the sports_normal
+			// placeholder when the URL is empty.
 			if (!TextUtils.equals(idStr, "0")) {
 				if (!TextUtils.isEmpty(imageUrl)) {
+					Glide.with(mContext).load(imageUrl).placeholder(R.drawable.sports_normal).into(holder.image);
+                } else {
 					Glide.with(mContext).load(imageUrl).placeholder(R.drawable.sports_normal).into(holder.image);
                 }
             } else {
