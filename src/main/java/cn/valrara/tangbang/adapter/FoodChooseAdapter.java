@@ -56,6 +56,8 @@ public class FoodChooseAdapter extends BaseAdapter {
         }
         if (!TextUtils.isEmpty(food.image_url) && !food.image_url.equals("null")) {
             Glide.with(context).load(food.image_url).placeholder(R.drawable.food_normal).into(holder.image);
+        } else {
+            Glide.with(context).load((String) null).placeholder(R.drawable.food_normal).into(holder.image);
         }
 
         // Only the row at selectedPosition shows the highlight background; with -1, none does.
