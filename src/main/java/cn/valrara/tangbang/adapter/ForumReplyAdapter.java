@@ -99,8 +99,7 @@ public class ForumReplyAdapter extends CursorRecyclerAdapter {
 						// endOffset. For example, 57 characters plus "..." gives 60.
 						int lastOffset = endOffset - 1 - 2;
 						CharSequence text = holder.contentView.getText().subSequence(0, lastOffset);
-						message = text + "...";
-						holder.contentView.setText(message);
+						holder.contentView.setText(TextUtils.concat(text, "..."));
 					}
 				}
 			}
