@@ -229,7 +229,7 @@ public class ForumReplyAdapter3 extends CursorRecyclerAdapter {
                     int end = viewHolder.contentText.getLayout().getLineEnd(2);
                     int start = viewHolder.contentText.getLayout().getLineEnd(0);
                     if (Math.abs(end - viewHolder.contentText.getLayout().getLineStart(2) - start) < 4) {
-                        String newStr = viewHolder.contentText.getText().subSequence(0, end - 3) + "...";
+                        CharSequence newStr = TextUtils.concat(viewHolder.contentText.getText().subSequence(0, end - 3), "...");
                         viewHolder.contentText.setText(newStr);
                     }
                 }
