@@ -51,13 +51,16 @@ public class FriendChooseAdapter extends CursorRecyclerAdapter {
             String friendName = c.getString(c.getColumnIndex("nick_name"));
             String headIcon = c.getString(c.getColumnIndex("head_icon"));
             holder.nameText.setText(friendName);
-            // A null or empty head_icon skips the image request entirely.
+            // A null or empty head_icon skips the image request and shows the default head.
             if (!TextUtils.isEmpty(headIcon)) {
                 // context holds the activity passed to the constructor, so requests are tied to
                 // that activity.
                 Glide.with(context).load(headIcon)
                         .placeholder(R.drawable.user_default_head)
                         .into(holder.avatarImage);
+            } else {
+                Glide.clear(holder.avatarImage);
+                holder.avatarImage.setImageResource(R.drawable.user_default_head);
             }
         }
     }
