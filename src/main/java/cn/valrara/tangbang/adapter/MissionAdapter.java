@@ -111,7 +111,7 @@ public class MissionAdapter extends CursorRecyclerAdapter {
                 holder.unlimitedView.setVisibility(View.GONE);
                 holder.signView.setVisibility(View.VISIBLE);
                 holder.finishView.setVisibility(View.GONE);
-            } else if ((status == 2 || currentTimes > maxTimes) == false) {// 未完成
+            } else if ((status == 2 || currentTimes >= maxTimes) == false) {// 未完成
                 holder.unfinishLayout.setVisibility(View.VISIBLE);
                 holder.finishView.setVisibility(View.GONE);
                 holder.signView.setVisibility(View.GONE);
