@@ -54,15 +54,19 @@ public class NotifyAdapter extends CursorRecyclerAdapter {
 			final String title = cursor.getString(cursor.getColumnIndex("title"));
 			final String content = cursor.getString(cursor.getColumnIndex("content"));
 			// The content column is shown in titleView. Newlines become spaces so it reads as one
-			// run of text. When content is empty, titleView is not set.
+			// run of text. When content is empty, titleView is hidden.
 			if (!TextUtils.isEmpty(content)) {
 				String displayContent = content.replaceAll("\n", " ").trim();
 				holder.titleView.setMText(CommonUtils.createSpannableString(context, displayContent, (int) holder.titleView.getTextSize()));
+				holder.titleView.setVisibility(View.VISIBLE);
+			} else {
+				holder.titleView.setVisibility(View.GONE);
 			}
 
 			String imageUrl = cursor.getString(cursor.getColumnIndex("image_url"));
-			// The title is bound only on the branch with no image. A row with an image never sets
-			// contentView.
+			// The title is bound only on the branch with no image. A row with an image, or with an
+			// empty title, hides contentView.
+			holder.contentView.setVisibility(View.GONE);
 			if (!TextUtils.isEmpty(imageUrl)) {
 				holder.imageView.setVisibility(View.VISIBLE);
 				// The literal text "null" is never passed to Glide, but the view stays visible.
