@@ -69,7 +69,7 @@ public class PersonAdapter extends BaseRecyclerAdapter {
             holder.lineView.setVisibility(View.VISIBLE);
             // Hides the divider when the next row is a separator, so no line is drawn directly
             // above a gap.
-            if (position + 1 < items.size() - 1 && ((PersonItem) items.get(position + 1)).icon == 0) {
+            if (position + 1 < items.size() && ((PersonItem) items.get(position + 1)).icon == 0) {
                 holder.lineView.setVisibility(View.GONE);
             }
         }
