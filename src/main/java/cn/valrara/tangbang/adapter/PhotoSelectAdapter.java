@@ -34,7 +34,7 @@ public class PhotoSelectAdapter extends BaseAdapter {
     }
 
     /**
-     * Does nothing for an out-of-range position, a null holder, or an empty path.
+     * Does nothing for an out-of-range position or a null holder; clears the photo for an empty path.
      */
     private void loadImage(PhotoViewHolder holder, int position) {
         if (position > paths.size() - 1 || position < 0) {
@@ -46,6 +46,7 @@ public class PhotoSelectAdapter extends BaseAdapter {
         String url = paths.get(position);
         // The literal text "null" is treated as having no path, the same as an empty one.
         if (TextUtils.isEmpty(url) || url.equals("null")) {
+            holder.photoView.setImageDrawable(null);
             return;
         } else {
             // Uses the application context, so the load is tied to the app's lifecycle rather than
