@@ -103,7 +103,7 @@ public class SearchResultAdapter extends BaseRecyclerAdapter<Search, RecyclerVie
                 String imgUrl = AppConfig.picDir + CommonUtils.extractHeadIconName(url);
                 if (url.contains(".gif")) {
                     Glide.with(context).load(url).asGif().diskCacheStrategy(DiskCacheStrategy.SOURCE).placeholder(context.getResources().getDrawable(R.drawable.topic_default_image)).into(holder.images[index]);
-                    holder.singleImage.setTag(R.id.image_glide_url, url);
+                    holder.images[index].setTag(R.id.image_glide_url, url);
                 } else {
                     Glide.with(context).load(url).placeholder(R.drawable.topic_default_image).into(holder.images[index]);
                 }
@@ -218,6 +218,7 @@ public class SearchResultAdapter extends BaseRecyclerAdapter<Search, RecyclerVie
                 if (!TextUtils.isEmpty(userHead) && !userHead.equals("null")) {
                     Glide.with(context).load(userHead).centerCrop().placeholder(headId).into(((ForumViewHolder) holder).headIcon);
                 } else {
+                    Glide.clear(((ForumViewHolder) holder).headIcon);
                     ((ForumViewHolder) holder).headIcon.setImageResource(headId);
                 }
                 String userIdStr = data.userId;
@@ -237,6 +238,7 @@ public class SearchResultAdapter extends BaseRecyclerAdapter<Search, RecyclerVie
                 int sex = data.userSex;//性别
                 ((FriendViewHolder) holder).topTitle.setVisibility(data.isFirst ? View.VISIBLE : View.GONE);
                 headId = sex == 1 ? R.drawable.user_default_head_man : R.drawable.user_default_head_woman;
+                Glide.clear(((FriendViewHolder) holder).avatarImage);
                 ((FriendViewHolder) holder).avatarImage.setImageResource(headId);
                 String userHead = data.userHead;
                 if (!TextUtils.isEmpty(userHead)) {
