@@ -57,9 +57,11 @@ public class SystemMessageAdapter extends CursorRecyclerAdapter {
 			// agreeText is hidden on every bind, whatever branch follows.
 			holder.agreeText.setVisibility(View.GONE);
 			int headId = R.drawable.user_default_head_man;
+			Glide.clear(holder.headImage);
 			// Type 1 is a message from a user: user name as title and the user's avatar. "null" as
 			// text counts as no avatar.
 			if (type == 1) {
+				holder.detailsText.setVisibility(View.GONE);
 				String userNameStr = cursor.getString(cursor.getColumnIndex("user_name"));
 				holder.titleText.setText(EmoUtils.toSpannable(context, userNameStr, (int) holder.titleText.getTextSize()));
 				String userHeadStr = cursor.getString(cursor.getColumnIndex("user_head"));
