@@ -209,6 +209,8 @@ public class TopicAdapter extends CursorRecyclerAdapter {
 			if (!TextUtils.isEmpty(title)) {
 				title = title.replaceAll("\n", "");
 				holder.titleText.setText(CommonUtils.formatText(title));
+			} else {
+				holder.titleText.setText("");
 			}
 
 			holder.contentText.setVisibility(View.GONE);
