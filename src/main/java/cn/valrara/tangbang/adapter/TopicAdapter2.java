@@ -67,6 +67,9 @@ public class TopicAdapter2 extends CursorRecyclerAdapter {
         String icon = cursor.getString(cursor.getColumnIndex("icon"));
         if (!TextUtils.isEmpty(icon) && !icon.equals("null")) {
             Glide.with(context).load(icon).placeholder(R.drawable.topic_default_image).into(holder.backgroundView);
+        } else {
+            Glide.clear(holder.backgroundView);
+            holder.backgroundView.setImageResource(R.drawable.topic_default_image);
         }
         //加载主题图片
     }
