@@ -112,6 +112,8 @@ public class ChatMessageHandler {
 		// An image message with no msg_type attribute is still treated as an image.
 		if(TextUtils.isEmpty(msgType) && msg.getType().equals(Type.IMAGE))
 			msgType = "image" ;
+		else if(TextUtils.isEmpty(msgType) && msg.getType().equals(Type.VOICE))
+			msgType = "audio" ;
 		String content;
 		if("image".equals(msgType)) {
 			content = "[图片]" ;
@@ -301,13 +303,20 @@ public class ChatMessageHandler {
 	 */
 	private static void notifyUser() {
 		if (TangApp.isForeground) {
+			MediaPlayer mp = new MediaPlayer();
 			try {
-				MediaPlayer mp = new MediaPlayer();
+				mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+					@Override
+					public void onCompletion(MediaPlayer player) {
+						player.release();
+					}
+				});
 				mp.reset();
 				mp.setDataSource(TangApp.context, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 				mp.prepare();
 				mp.start();
 			} catch (Exception e) {
+				mp.release();
 				e.printStackTrace();
 			}
 		}
