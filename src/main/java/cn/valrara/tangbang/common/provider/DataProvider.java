@@ -706,6 +706,7 @@ public final class DataProvider extends ContentProvider {
 				db.setTransactionSuccessful();
 			} catch (Exception e) {
 				Log.d("TB.wjy", "delete from " + tableNames[idx] + " failed: ", e);
+				insertCount = 0;
 			} finally {
 				db.endTransaction();
 			}
@@ -763,6 +764,8 @@ public final class DataProvider extends ContentProvider {
 				}
 				db.setTransactionSuccessful();
 			} catch (Exception e) {
+				Log.d("TB.wjy", "bulkInsert " + tableNames[idx] + " failed: ", e);
+				insertCount = 0;
 			} finally {
 				db.endTransaction();
 			}
@@ -875,6 +878,8 @@ public final class DataProvider extends ContentProvider {
 				db.setTransactionSuccessful();
 			} catch (Exception e) {
 				Log.d("TB.wjy", "bulkInsert " + tableNames[idx] + " failed: ", e);
+				insertCount = 0;
+				dataCount = 0;
 			} finally {
 				db.endTransaction();
 			}
@@ -933,6 +938,7 @@ public final class DataProvider extends ContentProvider {
 				db.setTransactionSuccessful();
 			} catch (Exception e) {
 				Log.d("TB.wjy", "delete from " + tableNames[idx] + " failed: ", e);
+				insertCount = 0;
 			} finally {
 				db.endTransaction();
 			}
@@ -1012,6 +1018,7 @@ public final class DataProvider extends ContentProvider {
 				db.setTransactionSuccessful();
 			} catch (Exception e) {
 				Log.d("TB.wjy", "delete from " + tableNames[idx] + " failed: ", e);
+				insertCount = 0;
 			} finally {
 				db.endTransaction();
 			}
