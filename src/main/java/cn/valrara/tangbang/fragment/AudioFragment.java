@@ -122,7 +122,6 @@ public class AudioFragment extends BaseFragment implements View.OnClickListener 
 	 * reset, so MAX_TIME limits the total across all segments.
 	 */
 	private void start() {
-		isRecording = true;
 		try {
 			if (!sdcardExit) {
 				ToastUtils.showToast(getActivity(), "SD卡不可用");
@@ -143,6 +142,7 @@ public class AudioFragment extends BaseFragment implements View.OnClickListener 
 				mRecorder.setOutputFile(myRecAudioFile.getAbsolutePath());
 				mRecorder.prepare();
 				mRecorder.start();
+				isRecording = true;
 				mHandler.sendEmptyMessage(UPDATE_TIME);
 				isStopRecord = false;
 			}
@@ -224,26 +224,27 @@ public class AudioFragment extends BaseFragment implements View.OnClickListener 
 					// Only the first segment keeps its header. For segments of 1006 and 2006
 					// bytes, the output is 1006 + 2000 = 3006 bytes.
 					if (i == 0) {
-						while (fis.read(bytes) != -1) {
+						while (fis.read(bytes) > 0) {
 							fos.write(bytes, 0, length);
 						}
 					} else {
 						// 后续分段跳过6字节的AMR文件头
-						while (fis.read(bytes) != -1) {
+						while (fis.read(bytes) > 0) {
 							fos.write(bytes, 6, length - 6);
 						}
 					}
 					fos.flush();
-					fis.close();
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					fis.close();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
 		try {
-			fos.close();
+			if (fos != null) fos.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -363,6 +364,13 @@ public class AudioFragment extends BaseFragment implements View.OnClickListener 
 		mContext = getActivity();
 		updateTime();
 		return view;
+	}
+
+	@Override
+	public void onDestroy() {
+		stopRecording();
+		mHandler.removeMessages(UPDATE_TIME);
+		super.onDestroy();
 	}
 
 	public interface OnAudioChangeListener {
