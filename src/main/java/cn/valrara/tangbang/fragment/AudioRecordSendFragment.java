@@ -177,11 +177,12 @@ public class AudioRecordSendFragment extends BaseFragment implements View.OnClic
     /**
      * Each take goes to a new file, audio_<millis>.amr, so earlier takes are kept. Any previous
      * recorder is released first. If the directory is missing, this returns with no recorder, and
-     * myRecAudioFile keeps its previous value.
+     * myRecAudioFile is cleared.
      */
     private void startRecording() {
         try {
             if (!myRecAudioDir.exists()) {
+                myRecAudioFile = null;
                 ToastUtils.show2(getActivity(), "SD卡不可用");
                 return;
             }
@@ -336,7 +337,11 @@ public class AudioRecordSendFragment extends BaseFragment implements View.OnClic
         if (myRecAudioFile.exists()) {
             try {
                 FileInputStream fis = new FileInputStream(myRecAudioFile);
-                return fis.available();
+                try {
+                    return fis.available();
+                } finally {
+                    fis.close();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
