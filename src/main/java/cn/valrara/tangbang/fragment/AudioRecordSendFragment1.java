@@ -159,6 +159,7 @@ public class AudioRecordSendFragment1 extends BaseFragment implements OnClickLis
             }
         } catch (IOException e) {
             e.printStackTrace();
+            mHandler.sendEmptyMessage(STOP_RECORD);
         }
     }
 
@@ -197,6 +198,12 @@ public class AudioRecordSendFragment1 extends BaseFragment implements OnClickLis
 					return ins.available();
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					try {
+						ins.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
@@ -290,13 +297,15 @@ public class AudioRecordSendFragment1 extends BaseFragment implements OnClickLis
 					// STOP_RECORD is only queued, so mSecond below still holds this recording's
 					// count when it is passed to the listener.
 					mHandler.sendEmptyMessage(STOP_RECORD);
+					boolean recording = mAudioDurationText.getVisibility() == View.VISIBLE;
+					stopRecording();
 					if (mRect.contains(x, y)) {
 						// 松开在删除按钮上时丢弃录音
 						if (myRecAudioFile != null) {
 							myRecAudioFile.delete();
 						}
 					} else {
-						if (mOnAudioSendListener != null && null != myRecAudioFile) {
+						if (recording && mOnAudioSendListener != null && null != myRecAudioFile) {
 							if (getAudioSize() <= 0) {
 								ToastUtils.show(context, R.string.string_send_record_too_short);
 							} else {
@@ -310,6 +319,7 @@ public class AudioRecordSendFragment1 extends BaseFragment implements OnClickLis
 					mSpeak.setImageResource(R.drawable.start_talk_normal);
 					mDel.setImageResource(R.drawable.delete_talk_normal);
 					stopRecording();
+					mHandler.sendEmptyMessage(STOP_RECORD);
 					mPressText.setText(R.string.push_to_talk);
 				}
 
