@@ -299,14 +299,14 @@ public abstract class BaseItemFragment
 	protected abstract CursorAdapter createAdapter(int loaderId);
 	protected abstract void createView(LayoutInflater inflater, View view);
 	protected void createActivity() {
-		// The adapter is built once; later calls only run initLoader again.
+		// The adapter is built once; later calls reuse it on the new list view and run initLoader again.
 		if (mAdapter == null) {
 			mAdapter = createAdapter(mLoaderId);
 			if (mImageFetcher != null) {
 				mImageFetcher.setExitTasksEarly(false);
 			}
-			mListView.setAdapter(mAdapter);
 		}
+		mListView.setAdapter(mAdapter);
 		initLoader();
 	}
 	@Override
@@ -357,10 +357,10 @@ public abstract class BaseItemFragment
 		}
 	}
 	protected boolean moveCursorIndex(Cursor cu, int pos, int headerCount) {
-		// Positions are offset by the header count and clamped at 0, e.g. position 3 with one
-		// header is row 2, and a tap on the header maps to row 0.
-		pos = Math.max(0, pos - headerCount);
-		return cu != null && cu.moveToPosition(pos);
+		// Positions are offset by the header count, e.g. position 3 with one header is row 2,
+		// and a tap on a header maps to no row.
+		pos = pos - headerCount;
+		return pos >= 0 && cu != null && cu.moveToPosition(pos);
 	}
 	protected abstract void itemClicked(int position, Cursor cursor);
 	protected abstract void setEmptyDataView();
@@ -526,8 +526,8 @@ public abstract class BaseItemFragment
 		public void onResponse(JSONObject json, Map params) {
 			if (json != null) {
 				String place = (String) params.get("place");
-				String code = json.optJSONObject(
-						"result")
+				JSONObject result = json.optJSONObject("result");
+				String code = result == null ? null : result
 						.optString("status");
 				// The status is compared case-insensitively; any other status leaves stored
 				// banners unchanged.
