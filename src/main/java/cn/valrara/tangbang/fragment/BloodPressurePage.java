@@ -49,10 +49,10 @@ public class BloodPressurePage extends BasePage {
             if(BloodPressurePage.this.isSuccess(response)) {
                 JSONObject temp = response.optJSONObject("data");
                 if(temp != null) {
-                    BloodPressurePage.systolic_pressure_min = Integer.parseInt(temp.optString("systolic_pressure_min"));
-                    BloodPressurePage.systolic_pressure_max = Integer.parseInt(temp.optString("systolic_pressure_max"));
-                    BloodPressurePage.diastolic_pressure_min = Integer.parseInt(temp.optString("diastolic_pressure_min"));
-                    BloodPressurePage.diastolic_pressure_max = Integer.parseInt(temp.optString("diastolic_pressure_max"));
+                    BloodPressurePage.systolic_pressure_min = temp.optInt("systolic_pressure_min", BloodPressurePage.systolic_pressure_min);
+                    BloodPressurePage.systolic_pressure_max = temp.optInt("systolic_pressure_max", BloodPressurePage.systolic_pressure_max);
+                    BloodPressurePage.diastolic_pressure_min = temp.optInt("diastolic_pressure_min", BloodPressurePage.diastolic_pressure_min);
+                    BloodPressurePage.diastolic_pressure_max = temp.optInt("diastolic_pressure_max", BloodPressurePage.diastolic_pressure_max);
                 }
 
                 BloodPressurePage.this.doCommandGetLog();
@@ -95,7 +95,7 @@ public class BloodPressurePage extends BasePage {
         public void onResponse(JSONObject jsonObject) {
             if(BloodPressurePage.this.isSuccess(jsonObject) && BloodPressurePage.this.beans != null) {
                 BloodPressurePage.this.beans.remove(BloodPressurePage.this.curBean);
-                BloodPressurePage.this.initView();
+                BloodPressurePage.this.initData();
             }
 
         }
@@ -344,7 +344,9 @@ public class BloodPressurePage extends BasePage {
                 int systolic = Integer.parseInt(CommonUtils.stripDecimal(((Bean)this.getItem(position)).systolic));
                 if(systolic >= BloodPressurePage.systolic_pressure_min && systolic <= BloodPressurePage.systolic_pressure_max) {
                     layout.setTextColor(TangApp.app.getResources().getColor(2131230783));
-                    iv.setImageResource(2130837591);
+                    if(diastolic >= BloodPressurePage.diastolic_pressure_min && diastolic <= BloodPressurePage.diastolic_pressure_max) {
+                        iv.setImageResource(2130837591);
+                    }
                 } else {
                     if(systolic < BloodPressurePage.systolic_pressure_min) {
                         layout.setTextColor(TangApp.app.getResources().getColor(2131230782));
