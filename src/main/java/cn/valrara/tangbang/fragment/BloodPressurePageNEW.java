@@ -123,6 +123,8 @@ public class BloodPressurePageNEW extends BasePage {
 		// last bean of the open group, so the list must already be ordered so that readings of one
 		// group are next to each other. When isSameDay reports false, the open group is closed under the
 		// date of its last bean and a new one starts.
+		beanTag.clear();
+		beans = new ArrayList();
 		for (int y = 0; y < list.size(); y++) {
 			PressureBeanTag tag = new PressureBeanTag(); // expandList的类
 			PressureBean bean = (PressureBean) list.get(y);
@@ -136,7 +138,7 @@ public class BloodPressurePageNEW extends BasePage {
 					tag.setinspect_at(bean0.inspect_at);
 					tag.setTwoList(beans);
 					beanTag.add(tag);
-					beans.clear();
+					beans = new ArrayList();
 					beans.add(bean);
 				} else {
 					beans.add(bean);
@@ -181,7 +183,7 @@ public class BloodPressurePageNEW extends BasePage {
 						}
 					}
 					if (index >= 0) {
-						expandlistView.setSelection(index);
+						expandlistView.setSelectedGroup(index);
 					} else {
 						ToastUtils.show(mcontext, "未找到该日期数据");
 					}
@@ -263,12 +265,11 @@ public class BloodPressurePageNEW extends BasePage {
 			if (isSuccess(data)) {
 				JSONObject result = data.optJSONObject("data");
 				if (result != null) {
-					// A missing or non-numeric value makes parseInt throw, and then the log
-					// request below is never sent.
-					systolic_pressure_min = Integer.parseInt(result.optString("systolic_pressure_min"));
-					systolic_pressure_max = Integer.parseInt(result.optString("systolic_pressure_max"));
-					diastolic_pressure_min = Integer.parseInt(result.optString("diastolic_pressure_min"));
-					diastolic_pressure_max = Integer.parseInt(result.optString("diastolic_pressure_max"));
+					// A missing or non-numeric value leaves the previous value in place.
+					systolic_pressure_min = result.optInt("systolic_pressure_min", systolic_pressure_min);
+					systolic_pressure_max = result.optInt("systolic_pressure_max", systolic_pressure_max);
+					diastolic_pressure_min = result.optInt("diastolic_pressure_min", diastolic_pressure_min);
+					diastolic_pressure_max = result.optInt("diastolic_pressure_max", diastolic_pressure_max);
 				}
 				// The log is requested only after the goal ranges are set, so the adapter built in
 				// show gets them.
