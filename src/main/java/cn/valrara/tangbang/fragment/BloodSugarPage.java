@@ -529,7 +529,7 @@ public class BloodSugarPage extends BaseCursorListFragment {
 		if (count == 0) {
 			loadData(true, false);
 		}
-		if (cursor.getCount() == 0) {
+		if (count == 0) {
 			setEmptyImageRes(R.drawable.empty_view_no_result);
 			setEmptyView("这里只有冷风吹过...");
 		}
@@ -645,12 +645,12 @@ public class BloodSugarPage extends BaseCursorListFragment {
 			// Each joined column is split on commas and the parts are paired by index. This holds
 			// only while every column has the same number of parts and no joined value itself
 			// contains a comma.
-			String[] foodIds = foodId.split(",");
-			String[] ids = id.split(",");
-			String[] weights = weight.split(",");
-			String[] unitIds = unitId.split(",");
-			String[] names = name.split(",");
-			String[] dietLogIds = dietLogId.split(",");
+			String[] foodIds = foodId.split(",", -1);
+			String[] ids = id.split(",", -1);
+			String[] weights = weight.split(",", -1);
+			String[] unitIds = unitId.split(",", -1);
+			String[] names = name.split(",", -1);
+			String[] dietLogIds = dietLogId.split(",", -1);
 			if (foodIds != null){
 				List<Food> foods = new ArrayList<Food>();
 				for (int i = 0; i < foodIds.length; i++) {
@@ -718,11 +718,10 @@ public class BloodSugarPage extends BaseCursorListFragment {
 							Map<String, String> param = new HashMap<String, String>();
 							param.put("user_session_key", UserManager.getUserToken());
 							param.put("id", finalCursor.getString(finalCursor.getColumnIndex("weight_id")));
-							// deleteId is one shared field. A second confirmed delete before the
-							// first response replaces it, and the local delete then uses the newer
-							// id.
+							// deleteId is one shared field. Each response sets it to the id of its
+							// own request before the local delete.
 							deleteId = finalCursor.getString(finalCursor.getColumnIndex("weight_id"));
-							TangApi.sendRequest(mContext, "https://api.health-records.example/im/api/v1/evaluate/delete_weight_log.json", param, onDeleteSuccessListener, false);
+							TangApi.sendRequest(mContext, "https://api.health-records.example/im/api/v1/evaluate/delete_weight_log.json", param, deleteListenerFor(deleteId), false);
 						}
 					}
 				}
@@ -742,7 +741,7 @@ public class BloodSugarPage extends BaseCursorListFragment {
 							param.put("user_session_key", UserManager.getUserToken());
 							param.put("id", finalCursor.getString(finalCursor.getColumnIndex("sugar_id")));
 							deleteId = finalCursor.getString(finalCursor.getColumnIndex("sugar_id"));
-							TangApi.sendRequest(mContext, "https://api.health-records.example/im/api/v1/evaluate/delete_sugar_log.json", param, onDeleteSuccessListener, false);
+							TangApi.sendRequest(mContext, "https://api.health-records.example/im/api/v1/evaluate/delete_sugar_log.json", param, deleteListenerFor(deleteId), false);
 						}
 					}
 				}
@@ -762,7 +761,7 @@ public class BloodSugarPage extends BaseCursorListFragment {
 							param.put("user_session_key", UserManager.getUserToken());
 							param.put("id", finalCursor.getString(finalCursor.getColumnIndex("pressure_id")));
 							deleteId = finalCursor.getString(finalCursor.getColumnIndex("pressure_id"));
-							TangApi.sendRequest(mContext, "https://api.health-records.example/im/api/v1/evaluate/delete_pressure_log.json", param, onDeleteSuccessListener, false);
+							TangApi.sendRequest(mContext, "https://api.health-records.example/im/api/v1/evaluate/delete_pressure_log.json", param, deleteListenerFor(deleteId), false);
 						}
 					}
 				}
@@ -783,10 +782,10 @@ public class BloodSugarPage extends BaseCursorListFragment {
 							Map<String, String> param = new HashMap<String, String>();
 							param.put("user_session_key", UserManager.getUserToken());
 							// The server gets the joined record ids of the merged meal row. The
-							// local delete matches the joined food ids of that same row.
+							// local delete matches the same joined record ids of that row.
 							param.put("id", finalCursor.getString(finalCursor.getColumnIndex("food_food_id")));
-							deleteId = finalCursor.getString(finalCursor.getColumnIndex("food_id"));
-							TangApi.sendRequest(mContext, "https://api.health-records.example/im/api/v1/evaluate/delete_diet_log.json", param, onDeleteSuccessListener, false);
+							deleteId = finalCursor.getString(finalCursor.getColumnIndex("food_food_id"));
+							TangApi.sendRequest(mContext, "https://api.health-records.example/im/api/v1/evaluate/delete_diet_log.json", param, deleteListenerFor(deleteId), false);
 						}
 					}
 				}
@@ -806,7 +805,7 @@ public class BloodSugarPage extends BaseCursorListFragment {
 							param.put("user_session_key", UserManager.getUserToken());
 							param.put("id", finalCursor.getString(finalCursor.getColumnIndex("sport_id")));
 							deleteId = finalCursor.getString(finalCursor.getColumnIndex("sport_id"));
-							TangApi.sendRequest(mContext, "https://api.health-records.example/im/api/v1/evaluate/delete_sport_log.json", param, onDeleteSuccessListener, false);
+							TangApi.sendRequest(mContext, "https://api.health-records.example/im/api/v1/evaluate/delete_sport_log.json", param, deleteListenerFor(deleteId), false);
 						}
 					}
 				}
@@ -883,16 +882,15 @@ public class BloodSugarPage extends BaseCursorListFragment {
 
 		@Override
 		public void onResponse(JSONObject response, Map<String, String> header) {
-			// Reference values arrive as strings. A missing key gives "", and parseFloat or
-			// parseInt then throws NumberFormatException, with the fields parsed before it already
-			// assigned.
+			// Reference values arrive as strings. A missing or non-numeric value keeps the
+			// field's current value.
 			if (isSuccess(response)) {
 				JSONObject jsonObject = response.optJSONObject("data");
 				if (jsonObject != null) {
 					switch (mLoadType) {
 					case 100:
-						weigh_min = Float.parseFloat(jsonObject.optString("weigh_min"));
-						weigh_max = Float.parseFloat(jsonObject.optString("weigh_max"));
+						weigh_min = (float) jsonObject.optDouble("weigh_min", weigh_min);
+						weigh_max = (float) jsonObject.optDouble("weigh_max", weigh_max);
 						// Thresholds are passed on only when the adapter has the type created for
 						// this mLoadType; notifyDataSetChanged redraws the rows with them.
 						if (mAdapter instanceof WeightRecordAdapter) {
@@ -901,38 +899,38 @@ public class BloodSugarPage extends BaseCursorListFragment {
 						}
 						break;
 					case 200:
-						before_sugar_min = Float.parseFloat(jsonObject.optString("before_sugar_min"));
-						before_sugar_max = Float.parseFloat(jsonObject.optString("before_sugar_max"));
-						after_sugar_min = Float.parseFloat(jsonObject.optString("after_sugar_min"));
-						after_sugar_max = Float.parseFloat(jsonObject.optString("after_sugar_max"));
-						sugar_percent_min = Float.parseFloat(jsonObject.optString("sugar_percent_min"));
-						sugar_percent_max = Float.parseFloat(jsonObject.optString("sugar_percent_max"));
+						before_sugar_min = (float) jsonObject.optDouble("before_sugar_min", before_sugar_min);
+						before_sugar_max = (float) jsonObject.optDouble("before_sugar_max", before_sugar_max);
+						after_sugar_min = (float) jsonObject.optDouble("after_sugar_min", after_sugar_min);
+						after_sugar_max = (float) jsonObject.optDouble("after_sugar_max", after_sugar_max);
+						sugar_percent_min = (float) jsonObject.optDouble("sugar_percent_min", sugar_percent_min);
+						sugar_percent_max = (float) jsonObject.optDouble("sugar_percent_max", sugar_percent_max);
 						if (mAdapter instanceof SugarRecordAdapter) {
 							((SugarRecordAdapter) mAdapter).setThresholds(before_sugar_min, before_sugar_max, after_sugar_min, after_sugar_max, sugar_percent_min, sugar_percent_max);
 							((SugarRecordAdapter) mAdapter).notifyDataSetChanged();
 						}
 						break;
 					case 300:
-						systolic_pressure_min = Integer.parseInt(jsonObject.optString("systolic_pressure_min"));
-						systolic_pressure_max = Integer.parseInt(jsonObject.optString("systolic_pressure_max"));
-						diastolic_pressure_min = Integer.parseInt(jsonObject.optString("diastolic_pressure_min"));
-						diastolic_pressure_max = Integer.parseInt(jsonObject.optString("diastolic_pressure_max"));
+						systolic_pressure_min = jsonObject.optInt("systolic_pressure_min", systolic_pressure_min);
+						systolic_pressure_max = jsonObject.optInt("systolic_pressure_max", systolic_pressure_max);
+						diastolic_pressure_min = jsonObject.optInt("diastolic_pressure_min", diastolic_pressure_min);
+						diastolic_pressure_max = jsonObject.optInt("diastolic_pressure_max", diastolic_pressure_max);
 						if (mAdapter instanceof BloodPressureAdapter) {
 							((BloodPressureAdapter) mAdapter).setRange(systolic_pressure_min, systolic_pressure_max, diastolic_pressure_min, diastolic_pressure_max);
 							((BloodPressureAdapter) mAdapter).notifyDataSetChanged();
 						}
 						break;
 					case 400:
-						energy_min = Integer.parseInt(jsonObject.optString("energy_min"));
-						energy_max = Integer.parseInt(jsonObject.optString("energy_max"));
+						energy_min = jsonObject.optInt("energy_min", energy_min);
+						energy_max = jsonObject.optInt("energy_max", energy_max);
 						if (mAdapter instanceof MealRecordAdapter) {
 							((MealRecordAdapter) mAdapter).setRange(energy_min, energy_max);
 							((MealRecordAdapter) mAdapter).notifyDataSetChanged();
 						}
 						break;
 					case 500:
-						sport_min = Integer.parseInt(jsonObject.optString("sport_min"));
-						sport_max = Integer.parseInt(jsonObject.optString("sport_max"));
+						sport_min = jsonObject.optInt("sport_min", sport_min);
+						sport_max = jsonObject.optInt("sport_max", sport_max);
 						// Sport records use SugarAdapter, as created in createCursorAdapter.
 						if (mAdapter instanceof SugarAdapter) {
 							((SugarAdapter) mAdapter).setRange(sport_min, sport_max);
@@ -979,7 +977,7 @@ public class BloodSugarPage extends BaseCursorListFragment {
 						}
 						break;
 					case 400:
-						num = getActivity().getContentResolver().delete(ProviderContract.Food2.contentUri, "food_id=?", new String[] { deleteId });
+						num = getActivity().getContentResolver().delete(ProviderContract.Food2.contentUri, "food_food_id=?", new String[] { deleteId });
 						if (num > 0) {
 						}
 						break;
@@ -1000,6 +998,21 @@ public class BloodSugarPage extends BaseCursorListFragment {
 		}
 	};
 	
+	private ApiResponseListener deleteListenerFor(final String id) {
+		return new ApiResponseListener() {
+			@Override
+			public void onFail(String reason) {
+				onDeleteSuccessListener.onFail(reason);
+			}
+
+			@Override
+			public void onResponse(JSONObject response, Map<String, String> header) {
+				deleteId = id;
+				onDeleteSuccessListener.onResponse(response, header);
+			}
+		};
+	}
+
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
