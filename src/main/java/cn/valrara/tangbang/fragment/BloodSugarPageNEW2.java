@@ -158,35 +158,31 @@ public class BloodSugarPageNEW2 extends BaseItemFragment {
                 if(data != null){
                     switch (mLoadType){
                         case 100:
-                            // A missing field makes optString return an empty string, and
-                            // Float.parseFloat then throws NumberFormatException out of the
-                            // listener. Limits parsed before it keep their new values, and the
-                            // adapter is not updated.
-                            weigh_min = Float.parseFloat(data.optString("weigh_min"));
-                            weigh_max = Float.parseFloat(data.optString("weigh_max"));
+                            // A missing or non-numeric field keeps the limit's current value.
+                            weigh_min = (float) data.optDouble("weigh_min", weigh_min);
+                            weigh_max = (float) data.optDouble("weigh_max", weigh_max);
                             if(mRows instanceof WeightRecordAdapter){
                                 ((WeightRecordAdapter) mRows).setThresholds(weigh_min,weigh_max);
                             }
                             break;
                         case 200:
-                            before_sugar_min = Float.parseFloat(data.optString("before_sugar_min"));
-                            before_sugar_max = Float.parseFloat(data.optString("before_sugar_max"));
-                            after_sugar_min = Float.parseFloat(data.optString("after_sugar_min"));
-                            after_sugar_max = Float.parseFloat(data.optString("after_sugar_max"));
-                            sugar_percent_min = Float.parseFloat(data.optString("sugar_percent_min"));
-                            sugar_percent_max = Float.parseFloat(data.optString("sugar_percent_max"));
+                            before_sugar_min = (float) data.optDouble("before_sugar_min", before_sugar_min);
+                            before_sugar_max = (float) data.optDouble("before_sugar_max", before_sugar_max);
+                            after_sugar_min = (float) data.optDouble("after_sugar_min", after_sugar_min);
+                            after_sugar_max = (float) data.optDouble("after_sugar_max", after_sugar_max);
+                            sugar_percent_min = (float) data.optDouble("sugar_percent_min", sugar_percent_min);
+                            sugar_percent_max = (float) data.optDouble("sugar_percent_max", sugar_percent_max);
                             if(mRows instanceof SugarRecordAdapter){
                                 ((SugarRecordAdapter) mRows).setThresholds(before_sugar_min,before_sugar_max,after_sugar_min,after_sugar_max,
                                         sugar_percent_min,sugar_percent_max);
                             }
                             break;
                         case 300:
-                            // Pressure limits are parsed as int, so a value such as "120.5" throws
-                            // NumberFormatException, just as a missing field does.
-                            systolic_pressure_min = Integer.parseInt(data.optString("systolic_pressure_min"));
-                            systolic_pressure_max = Integer.parseInt(data.optString("systolic_pressure_max"));
-                            diastolic_pressure_min = Integer.parseInt(data.optString("diastolic_pressure_min"));
-                            diastolic_pressure_max = Integer.parseInt(data.optString("diastolic_pressure_max"));
+                            // Pressure limits are read as int; a missing field keeps the current value.
+                            systolic_pressure_min = data.optInt("systolic_pressure_min", systolic_pressure_min);
+                            systolic_pressure_max = data.optInt("systolic_pressure_max", systolic_pressure_max);
+                            diastolic_pressure_min = data.optInt("diastolic_pressure_min", diastolic_pressure_min);
+                            diastolic_pressure_max = data.optInt("diastolic_pressure_max", diastolic_pressure_max);
                             if(mRows instanceof BloodPressureAdapter){
                                 ((BloodPressureAdapter) mRows).setRange(systolic_pressure_min,systolic_pressure_max,diastolic_pressure_min,
                                         diastolic_pressure_max);
@@ -195,10 +191,9 @@ public class BloodSugarPageNEW2 extends BaseItemFragment {
                         case 400:
                             break;
                         case 500:
-                            // Sport limits are ints too, and they fail the same way on decimal or
-                            // missing values.
-                            sport_min = Integer.parseInt(data.optString("sport_min"));
-                            sport_max = Integer.parseInt(data.optString("sport_max"));
+                            // Sport limits are ints too.
+                            sport_min = data.optInt("sport_min", sport_min);
+                            sport_max = data.optInt("sport_max", sport_max);
                             if(mRows instanceof SugarAdapter){
                                 ((SugarAdapter) mRows).setRange(sport_min,sport_max);
                             }
@@ -774,8 +769,8 @@ public class BloodSugarPageNEW2 extends BaseItemFragment {
         int position = -1;
         int count = mCursor == null ? 0 : mCursor.getCount();
         if(count > 0) {
-            // moveToPosition(1) followed by moveToNext makes position 2 the first row compared.
-            mCursor.moveToPosition(1);
+            // moveToPosition(-1) followed by moveToNext makes position 0 the first row compared.
+            mCursor.moveToPosition(-1);
 
             while(mCursor.moveToNext()){
                 String date = CommonUtils.getDatePart(mCursor.getString(mCursor.getColumnIndex("inspect_at")));
@@ -785,7 +780,7 @@ public class BloodSugarPageNEW2 extends BaseItemFragment {
                 }
             }
             if(position >= 0){
-                mListView.setSelection(position);
+                mListView.setSelection(position + mListView.getHeaderViewsCount());
             }else{
                 ToastUtils.show(mContext,"未找到该日期数据");
             }
