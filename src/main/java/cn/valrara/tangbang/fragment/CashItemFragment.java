@@ -102,7 +102,9 @@ public class CashItemFragment extends BaseCursorListFragment {
             // A missing or empty voucher list deletes every stored voucher, so old ones do not
             // stay on screen. The empty view is shown and the method reports success.
             if (array == null || array.length() == 0) {
-                resolver.delete(ProviderContract.Cash.contentUri, null, null);
+                if (resolver != null) {
+                    resolver.delete(ProviderContract.Cash.contentUri, null, null);
+                }
                 setEmptyDataView();
                 return true;
             }
