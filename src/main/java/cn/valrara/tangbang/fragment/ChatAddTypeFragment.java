@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -24,11 +25,26 @@ public class ChatAddTypeFragment extends BaseFragment implements View.OnClickLis
 
 	private static final int ACTION_REQUEST_GALLERY = 1000;
 	private static final int ACTION_REQUEST_CAMERA = 1001;
+	private static final String STATE_IMG_PATH = "img_path";
 	private EmoFragment mEmoFragment;
 	private String mImgPath;
 	private OnImgChooseListener mOnImgChooseListener;
 	OnIconClickListener mOnIconClickListener;
 	private OnChatAddFragmentHideListener mOnChatAddFragmentHideListener;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null && mImgPath == null) {
+			mImgPath = savedInstanceState.getString(STATE_IMG_PATH);
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString(STATE_IMG_PATH, mImgPath);
+	}
 
 	@Override
 	protected int getLayoutResId() {
