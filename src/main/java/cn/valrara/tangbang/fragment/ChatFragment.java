@@ -57,6 +57,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -320,7 +321,7 @@ public class ChatFragment extends BaseDataListFragment<Chat> implements ChatMess
         mBgView = (MyImageviewBackground) view.findViewById(R.id.background);
         mBlackOperation = null;
         mHandler.sendEmptyMessageDelayed(HANDLER_MESSAGE_REFRESH_TO_END, 200);
-        if (sCallBacks == null) sCallBacks = new HashMap<>();
+        if (sCallBacks == null) sCallBacks = new ConcurrentHashMap<>();
         ChatMessageHandler.setInterceptor(this);
     }
 
@@ -650,6 +651,8 @@ public class ChatFragment extends BaseDataListFragment<Chat> implements ChatMess
             if (TextUtils.isEmpty(msg_type)) {
                 if (msg.getType() == EMMessage.Type.IMAGE) {
                     msg_type = "image";
+                } else if (msg.getType() == EMMessage.Type.VOICE) {
+                    msg_type = "audio";
                 } else {
                     msg_type = "text";
                 }
