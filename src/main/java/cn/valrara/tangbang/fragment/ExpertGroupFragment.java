@@ -74,6 +74,15 @@ public class ExpertGroupFragment extends BaseCursorListFragment {
 					mContent.setText(ss, TextView.BufferType.SPANNABLE);
 			}
 		}
+
+		for(int i = text.length; i < 3; i++){
+			if(i == 0)
+				mContent0.setText("");
+			else if(i == 1)
+				mContent1.setText("");
+			else
+				mContent.setText("");
+		}
 	}
 
 	public static BaseCursorListFragment newInstance(){
