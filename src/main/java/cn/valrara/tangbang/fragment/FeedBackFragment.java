@@ -72,10 +72,12 @@ public class FeedBackFragment extends BaseCursorListFragment {
     private RelativeLayout mRlExtra;
     private TextView mTvDeletExtra;
 
+    private Map<String, String> mUploadPaths = new HashMap<String, String>();
+
     private UploadListener mUploadListener = new UploadListener() {
         @Override
         public void onFail(String origin, String fail) {
-            localPathList.remove("path");
+            localPathList.remove(mUploadPaths.remove(fail));
             clearData();
             if (mContext != null) {
                 if (localPathList.size() == 0) {
@@ -199,6 +201,7 @@ public class FeedBackFragment extends BaseCursorListFragment {
                 if (bitmap != null) {
                     String filePath = AppConfig.tempDir + System.currentTimeMillis() + ".jpg";
                     CommonUtils.saveBitmap(filePath, bitmap);
+                    mUploadPaths.put(filePath, path);
                     TangApi.uploadImage(mContext, "http://api.service.example/im/api/v1/others/file_upload.json",
                             UserManager.getUserToken(), "2", filePath, mUploadListener);
                 }
@@ -274,7 +277,7 @@ public class FeedBackFragment extends BaseCursorListFragment {
                         try {
                             mFeedBackData.put("text", text);
                             if (mImageArray.length() != 0) {
-                                mFeedBackData.remove("mImages");
+                                mFeedBackData.remove("images");
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
