@@ -79,11 +79,10 @@ public class FoodRecordPage extends BasePage implements AdapterView.OnItemClickL
             if (isSuccess(jsonObject)) {
                 JSONObject data = jsonObject.optJSONObject("data");
                 if (data != null) {
-                    // optString gives "" for a missing field, and parseInt throws on it, so both
-                    // bounds must be numeric strings. They are static and shared by every instance
-                    // of this page.
-                    energy_min = Integer.parseInt(data.optString("energy_min"));
-                    energy_max = Integer.parseInt(data.optString("energy_max"));
+                    // A missing, null or non-numeric bound keeps its current value. They are static
+                    // and shared by every instance of this page.
+                    energy_min = data.optInt("energy_min", energy_min);
+                    energy_max = data.optInt("energy_max", energy_max);
                 }
                 // The log is requested only after the energy range arrives, so getView colours
                 // rows against the loaded bounds. A failed range request means no log request at
