@@ -65,11 +65,9 @@ public class FoodRecordPageNEW extends BasePage {
 			if (isSuccess(response)) {
 				JSONObject data = response.optJSONObject("data");
 				if (data != null) {
-					// optString returns an empty string when a key is absent, and parseInt then
-					// throws NumberFormatException. Both fields must therefore arrive as integer
-					// strings.
-					energy_min = Integer.parseInt(data.optString("energy_min"));
-					energy_max = Integer.parseInt(data.optString("energy_max"));
+					// A missing or non-numeric bound keeps its current value.
+					energy_min = data.optInt("energy_min", energy_min);
+					energy_max = data.optInt("energy_max", energy_max);
 				}
 				// The log is fetched only after the goal request succeeds, so energy_min and
 				// energy_max are set before show() hands them to the adapter. If the goal request
@@ -204,7 +202,7 @@ public class FoodRecordPageNEW extends BasePage {
 					bean_parent.setDay(CommonUtils.getDay(bean2.inspect_at));
 					bean_parent.setMoonth(CommonUtils.getMonth(bean2.inspect_at));
 					bean_parent.setinspect_at(bean2.inspect_at);
-					bean_parent.setTwoList(beans);
+					bean_parent.setTwoList(new ArrayList<FoodBean>(beans));
 					beanTag.add(bean_parent);
 					beans.clear();
 					beans.add(bean);
@@ -323,7 +321,7 @@ public class FoodRecordPageNEW extends BasePage {
 						}
 					}
 					if (index >= 0) {
-						expandlistView.setSelection(index);
+						expandlistView.setSelectedGroup(index);
 					} else {
 						cn.valrara.tangbang.util.ToastUtils.show(
 								mcontext,
