@@ -281,7 +281,7 @@ public class ForumDetailFragment extends BaseCursorListFragment implements Platf
                     }
                 } else {
                     data.toString();
-                    JSONObject result = data.optJSONObject("result");
+                    JSONObject result = response.optJSONObject("result");
                     String message = result.optString("message");
                     ToastUtils.show(mContext, message);
                     loadData(true, false);
@@ -310,9 +310,16 @@ public class ForumDetailFragment extends BaseCursorListFragment implements Platf
                     if ("OK".equalsIgnoreCase(status)) {
                         ToastUtils.show(mContext, cancel ? "取消点赞成功" : "点赞成功");
                     }
-                    int size = mCursor.getInt(mCursor.getColumnIndex("support_size"));
-                    size += (cancel ? -1 : 1);
                     String reply_id = params.get("reply_id");
+                    int size = 0;
+                    Cursor replyCursor = mContext.getContentResolver().query(ProviderContract.Reply.contentUri, null,
+                            "reply_id =? ", new String[]{reply_id}, null);
+                    if (replyCursor != null) {
+                        if (replyCursor.moveToFirst())
+                            size = replyCursor.getInt(replyCursor.getColumnIndex("support_size"));
+                        replyCursor.close();
+                    }
+                    size += (cancel ? -1 : 1);
                     ContentValues cv = new ContentValues(2);
                     cv.put("praised", cancel ? 0 : 1);
                     cv.put("support_size", size);
@@ -875,8 +882,8 @@ public class ForumDetailFragment extends BaseCursorListFragment implements Platf
             if (indexImg2 > indexHttp + 5) {
                 imgText = text.substring(indexHttp, indexImg2);
             }
-            int indexHttp2 = imgText.length() - 3;
-            if (imgText.contains(" ")) { //判断是否包含空格
+            int indexHttp2 = imgText == null ? -1 : imgText.length() - 3;
+            if (imgText != null && imgText.contains(" ")) { //判断是否包含空格
                 indexHttp2 = imgText.indexOf(" ") - 1;
             }
 
@@ -1518,6 +1525,7 @@ public class ForumDetailFragment extends BaseCursorListFragment implements Platf
                 String userId = mCursor.getString(mCursor.getColumnIndex("user_id"));
                 final String content = mCursor.getString(mCursor.getColumnIndex("content"));
                 final String replyId = mCursor.getString(mCursor.getColumnIndex("reply_id"));
+                final boolean replyPraised = mCursor.getInt(mCursor.getColumnIndex("praised")) == 1;
                 ForumDialog dialog;
                 if (TextUtils.equals(userId, UserManager.getUserId())) {
                     dialog = new ForumDialog(mContext, isPositionA, true, false);
@@ -1528,12 +1536,12 @@ public class ForumDetailFragment extends BaseCursorListFragment implements Platf
                     @Override
                     public void onLikeClick(View view) {
                         //点赞
-                        String reply_id = mCursor.getString(mCursor.getColumnIndex("reply_id"));
+                        String reply_id = replyId;
                         Map<String, String> params = new HashMap<String, String>();
                         params.put("reply_id", reply_id);
                         params.put("platform", "2");
                         params.put("user_session_key", UserManager.getUserToken());
-                        boolean praised = mCursor.getInt(mCursor.getColumnIndex("praised")) == 1;
+                        boolean praised = replyPraised;
                         if (praised) {
                             params.put("op", "cancel");
                         }
