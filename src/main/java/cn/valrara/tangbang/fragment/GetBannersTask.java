@@ -28,6 +28,7 @@ final class GetBannersTask
             AsyncTask<Void, Void, List> {
     private final WeakReference mFragmentRef;
     private final WeakReference mPlace;
+    private final ArrayList mBanners = new ArrayList();
     public GetBannersTask(BaseItemFragment fragment, String place) {
         mFragmentRef = new WeakReference(
                 fragment);
@@ -79,8 +80,7 @@ final class GetBannersTask
         }
         List bitmaps = null;
         try {
-            ((BaseItemFragment) mFragmentRef
-                    .get()).mBannerList.clear();
+            mBanners.clear();
             ArrayList list = getBannerList();
             int count = list != null ? list.size() : 0;
             if (count > 0) {
@@ -100,14 +100,12 @@ final class GetBannersTask
                                             .get()).mContext,
                                             banner.imageUrl,
                                             path)) {
-                        // A banner is added to mBannerList with each image, so the two lists keep
+                        // A banner is kept with each image, so mBannerList and the images keep
                         // the same indexes for banner clicks.
                         bitmaps.add(Uri
                                 .parse("file://"
                                         + path));
-                        ((BaseItemFragment) mFragmentRef
-                                .get()).mBannerList
-                                .add(banner);
+                        mBanners.add(banner);
                     }
                 }
             }
@@ -122,6 +120,10 @@ final class GetBannersTask
         if (!isCancelled()
                 && (mFragmentRef.get()) != null) {
             try {
+                ((BaseItemFragment) mFragmentRef
+                        .get()).mBannerList.clear();
+                ((BaseItemFragment) mFragmentRef
+                        .get()).mBannerList.addAll(mBanners);
                 if (bitmaps == null
                         || bitmaps.size() == 0) {
                     ((BaseItemFragment) mFragmentRef
@@ -136,6 +138,9 @@ final class GetBannersTask
                             .setImages(bitmaps);
                     ((BaseItemFragment) mFragmentRef
                             .get()).mSwitcher
+                            .setVisibility(View.VISIBLE);
+                    ((BaseItemFragment) mFragmentRef
+                            .get()).mDotLayout
                             .setVisibility(View.VISIBLE);
                     ((BaseItemFragment) mFragmentRef
                             .get()).mDotLayout
