@@ -164,8 +164,26 @@ public class HomeFragment extends BaseFragment {
             CommonUtils.showIdentityDialog(this.mContext, true);
         }
         getMission();
+        if (savedInstanceState != null) {
+            FragmentTransaction restoreTransaction = getChildFragmentManager().beginTransaction();
+            this.mAllFragment = findChild(restoreTransaction, 0);
+            this.mType1Fragment = findChild(restoreTransaction, 1);
+            this.mType2Fragment = findChild(restoreTransaction, 2);
+            this.mType3Fragment = findChild(restoreTransaction, 3);
+            this.mType4Fragment = findChild(restoreTransaction, 4);
+            this.mType5Fragment = findChild(restoreTransaction, 5);
+            restoreTransaction.commitAllowingStateLoss();
+        }
         // mPosition is 0 on first creation, so the first child shown is HomeSwitchFragment.
         loadFragment(this.mPosition);
+    }
+
+    private BaseCursorListFragment findChild(FragmentTransaction transaction, int position) {
+        BaseCursorListFragment fragment = (BaseCursorListFragment) getChildFragmentManager().findFragmentByTag(String.valueOf(position));
+        if (fragment != null) {
+            transaction.hide(fragment);
+        }
+        return fragment;
     }
 
     /**
@@ -208,7 +226,7 @@ public class HomeFragment extends BaseFragment {
             case 0:
                 if (this.mAllFragment == null) {
                     this.mAllFragment = HomeSwitchFragment.newInstance();
-                    fragmentTransaction.add(R.id.fragment_container, this.mAllFragment);
+                    fragmentTransaction.add(R.id.fragment_container, this.mAllFragment, String.valueOf(0));
                 }
                 this.mCurrentFragment = this.mAllFragment;
                 fragmentTransaction.show(this.mAllFragment);
@@ -217,7 +235,7 @@ public class HomeFragment extends BaseFragment {
                 if (this.mType1Fragment == null) {
                     // Position 1 passes "0" rather than an entry of HOME_PLATE_TAG_IDS.
                     this.mType1Fragment = ArticleItemFragment.newInstance("0");
-                    fragmentTransaction.add(R.id.fragment_container, this.mType1Fragment);
+                    fragmentTransaction.add(R.id.fragment_container, this.mType1Fragment, String.valueOf(1));
                 }
                 this.mCurrentFragment = this.mType1Fragment;
                 fragmentTransaction.show(this.mType1Fragment);
@@ -225,7 +243,7 @@ public class HomeFragment extends BaseFragment {
             case 2:
                 if (this.mType2Fragment == null) {
                     this.mType2Fragment = RecomBigImgFragment.newInstance(HOME_PLATE_TAG_IDS[this.mPosition - 1]);
-                    fragmentTransaction.add(R.id.fragment_container, this.mType2Fragment);
+                    fragmentTransaction.add(R.id.fragment_container, this.mType2Fragment, String.valueOf(2));
                 }
                 this.mCurrentFragment = this.mType2Fragment;
                 fragmentTransaction.show(this.mType2Fragment);
@@ -233,7 +251,7 @@ public class HomeFragment extends BaseFragment {
             case 3:
                 if (this.mType3Fragment == null) {
                     this.mType3Fragment = RecomBigImgFragment.newInstance(HOME_PLATE_TAG_IDS[this.mPosition - 1]);
-                    fragmentTransaction.add(R.id.fragment_container, this.mType3Fragment);
+                    fragmentTransaction.add(R.id.fragment_container, this.mType3Fragment, String.valueOf(3));
                 }
                 this.mCurrentFragment = this.mType3Fragment;
                 fragmentTransaction.show(this.mType3Fragment);
@@ -241,7 +259,7 @@ public class HomeFragment extends BaseFragment {
             case 4:
                 if (this.mType4Fragment == null) {
                     this.mType4Fragment = RecomBigImgFragment.newInstance(HOME_PLATE_TAG_IDS[this.mPosition - 1]);
-                    fragmentTransaction.add(R.id.fragment_container, this.mType4Fragment);
+                    fragmentTransaction.add(R.id.fragment_container, this.mType4Fragment, String.valueOf(4));
                 }
                 this.mCurrentFragment = this.mType4Fragment;
                 fragmentTransaction.show(this.mType4Fragment);
@@ -249,7 +267,7 @@ public class HomeFragment extends BaseFragment {
             case 5:
                 if (this.mType5Fragment == null) {
                     this.mType5Fragment = RecomBigImgFragment.newInstance(HOME_PLATE_TAG_IDS[this.mPosition - 1]);
-                    fragmentTransaction.add(R.id.fragment_container, this.mType5Fragment);
+                    fragmentTransaction.add(R.id.fragment_container, this.mType5Fragment, String.valueOf(5));
                 }
                 this.mCurrentFragment = this.mType5Fragment;
                 fragmentTransaction.show(this.mType5Fragment);
