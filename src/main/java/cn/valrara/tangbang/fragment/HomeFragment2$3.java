@@ -42,12 +42,12 @@ class HomeFragment2$3 implements Response.Listener {
 				ContentValues[] values = new ContentValues[count];
 				ContentResolver resolver = fragment.mContext.getContentResolver();
 				for (int i = 0; i < length; i++) {
-					if (i == 3) {
+					if (i == 3 || (length == 3 && i == 2)) {
 						ContentValues extra = new ContentValues();
 						extra.put("label_id", "10000");
 						extra.put("label_name", "\u6da8\u77e5\u8bc6");
 						extra.put("type", "3000");
-						values[i] = extra;
+						values[3] = extra;
 					}
 					ContentValues value = new ContentValues();
 					JSONObject item = tags.optJSONObject(i);
@@ -56,10 +56,10 @@ class HomeFragment2$3 implements Response.Listener {
 					value.put("label_pic", item.optString("icon"));
 					value.put("type", "3000");
 					// 标签位置调整
-					if (i == 2) {
+					if (i == 2 && length >= 5) {
 						values[4] = value;
 					} else {
-						if (i == 3) {
+						if (i == 3 && length >= 5) {
 							values[5] = value;
 							continue;
 						}
