@@ -27,7 +27,8 @@ class HomeFragment2$6 implements ApiResponseListener {
 		if (result == null)
 			return;
 		String place = (String) params.get("place");
-		String status = result.optJSONObject("result").optString("status");
+		JSONObject resultObj = result.optJSONObject("result");
+		String status = resultObj == null ? null : resultObj.optString("status");
 		if (status == null)
 			return;
 		if ("OK".equalsIgnoreCase(status)) {
