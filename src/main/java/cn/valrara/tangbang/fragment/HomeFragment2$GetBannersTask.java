@@ -30,6 +30,7 @@ import java.util.List;
 final class HomeFragment2$GetBannersTask extends AsyncTask<Void, Void, List<Uri>> {
 	private final WeakReference mPlace;
 	private final WeakReference mFragmentRef;
+	private final List<Banner> mLoadedBanners = new ArrayList<Banner>();
 
 	public HomeFragment2$GetBannersTask(HomeFragment2 fragment, String place) {
 		mFragmentRef = new WeakReference<HomeFragment2>(fragment);
@@ -65,9 +66,10 @@ final class HomeFragment2$GetBannersTask extends AsyncTask<Void, Void, List<Uri>
 	}
 
 	/**
-	 * mBannerList is rebuilt with only the banners whose image file exists or downloads
-	 * successfully. This keeps it index-aligned with the returned URIs, which the click handler
-	 * relies on. If the fragment is released mid-run, the NullPointerException is caught and null
+	 * Only the banners whose image file exists or downloads successfully are collected, and they
+	 * are copied into mBannerList on the main thread. This keeps it index-aligned with the returned
+	 * URIs, which the click handler relies on. If the fragment is released mid-run, the
+	 * NullPointerException is caught and null
 	 * is returned.
 	 */
 	protected List doInBackground(Void[] params) {
@@ -75,7 +77,7 @@ final class HomeFragment2$GetBannersTask extends AsyncTask<Void, Void, List<Uri>
 			return null;
 		}
 		try {
-			((HomeFragment2) mFragmentRef.get()).mBannerList.clear();
+			mLoadedBanners.clear();
 			ArrayList bannerList = getBannerList();
 			int size = bannerList != null ? bannerList.size() : 0;
 			if (size > 0) {
@@ -89,7 +91,7 @@ final class HomeFragment2$GetBannersTask extends AsyncTask<Void, Void, List<Uri>
 					File file = new File(path);
 					if ((file.exists()) || (HttpUtils.downloadFile(((HomeFragment2) mFragmentRef.get()).mContext, banner.imageUrl, path))) {
 						uris.add(Uri.parse("file://" + path));
-						((HomeFragment2) mFragmentRef.get()).mBannerList.add(banner);
+						mLoadedBanners.add(banner);
 					}
 				}
 				return uris;
@@ -106,6 +108,8 @@ final class HomeFragment2$GetBannersTask extends AsyncTask<Void, Void, List<Uri>
 			return;
 		}
 		try {
+			((HomeFragment2) mFragmentRef.get()).mBannerList.clear();
+			((HomeFragment2) mFragmentRef.get()).mBannerList.addAll(mLoadedBanners);
 			// With nothing to show, both the switcher and the dots are hidden.
 			if ((list == null) || (list.size() == 0)) {
 				((HomeFragment2) mFragmentRef.get()).mSwitcher.setVisibility(View.GONE);
@@ -114,11 +118,16 @@ final class HomeFragment2$GetBannersTask extends AsyncTask<Void, Void, List<Uri>
 			}
 			((HomeFragment2) mFragmentRef.get()).mSwitcher.setImages(list);
 			((HomeFragment2) mFragmentRef.get()).mSwitcher.setVisibility(View.VISIBLE);
+			((HomeFragment2) mFragmentRef.get()).mDotLayout.setVisibility(View.VISIBLE);
 			float density = ((HomeFragment2) mFragmentRef.get()).getActivity().getResources().getDisplayMetrics().density;
 			((HomeFragment2) mFragmentRef.get()).mBannerContainer.setPadding((int) (density * 15.0F), (int) (density * 12.0F), (int) (density * 15.0F), (int) (density * 17.0F));
 			RelativeLayout switcherLayout = (RelativeLayout) ((HomeFragment2) mFragmentRef.get()).mBannerContainer.findViewById(R.id.layout_image_switcher);
 			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(((HomeFragment2) mFragmentRef.get()).mSwitcher.getCurrentWidth(), ((HomeFragment2) mFragmentRef.get()).mSwitcher.getCurrentHeight());
 			// Adds a corner-masking overlay the same size as the switcher's current image.
+			for (int i = switcherLayout.getChildCount() - 1; i >= 0; i--) {
+				if (switcherLayout.getChildAt(i) instanceof HomeBannerView)
+					switcherLayout.removeViewAt(i);
+			}
 			switcherLayout.addView(new HomeBannerView(((HomeFragment2) mFragmentRef.get()).getActivity()), layoutParams);
 			((HomeFragment2) mFragmentRef.get()).mDotLayout.removeAllViews();
 			int size = list.size();
