@@ -72,12 +72,12 @@ public class HomeSwitchFragment extends BaseCursorListFragment {
                             // The reserved entry always sits at index 3. Server tags are never
                             // written there, so the rows that share position 3 and the extra slot
                             // cannot overwrite each other.
-                            if (i == 3) {
+                            if (i == 3 || (jsonArray.length() == 3 && i == 2)) {
                                 ContentValues labelIndexValues = new ContentValues();
                                 labelIndexValues.put("label_id", "10000");
                                 labelIndexValues.put("label_name", "涨知识");
                                 labelIndexValues.put("type", "3000");
-                                cvArr[i] = labelIndexValues;
+                                cvArr[3] = labelIndexValues;
                             }
                             ContentValues values = new ContentValues();
                             jsonObject = jsonArray.optJSONObject(i);
@@ -86,12 +86,12 @@ public class HomeSwitchFragment extends BaseCursorListFragment {
                             values.put("label_pic", jsonObject.optString("icon"));
                             values.put("type", "3000");
 
-                            // Tags are reordered rather than copied in place. With 5 tags the
+                            // With at least 5 tags they are reordered rather than copied in place. With 5 tags the
                             // slots hold tag0, tag1, tag4, the reserved entry, tag2 and tag3; from
                             // tag 5 on, each tag moves up one slot (tag5 goes to 6).
-                            if (i == 2) {
+                            if (i == 2 && jsonArray.length() > 4) {
                                 cvArr[4] = values;
-                            } else if(i == 3){
+                            } else if(i == 3 && jsonArray.length() > 4){
                                 cvArr[5] = values;
                             }else if (i == 4) {
                                 cvArr[2] = values;
