@@ -85,6 +85,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -309,10 +310,10 @@ public class HundredAskFragment extends MyBaseFragment implements AbsListView.On
 	}
 
 	public boolean onBackPressed() {
+		boolean editing = isEditing();
 		hideMore();
-		// mHandledPress is set only here and never cleared in this class, so only the first back
-		// press is consumed. Later presses return false.
-		if (!mHandledPress) {
+		// A back press is consumed only when it closes multi-select mode or the bottom panel.
+		if (editing || mSendTypeLayout.getVisibility() == View.VISIBLE) {
 			mHandledPress = true;
 			if (mSendTypeLayout.getVisibility() == View.VISIBLE) {
 				removeSendType();
@@ -741,7 +742,7 @@ public class HundredAskFragment extends MyBaseFragment implements AbsListView.On
 		mHandler.sendEmptyMessageDelayed(HANDLER_MESSAGE_REFRESH_TO_END, 200);
 
 		if (sCallBacks == null) {
-			sCallBacks = new HashMap<String, MyEMCallBack>();
+			sCallBacks = new ConcurrentHashMap<String, MyEMCallBack>();
 		}
 
 		// 将当前fragment设置为Manager所代表的对方端发送的监听
@@ -885,6 +886,7 @@ public class HundredAskFragment extends MyBaseFragment implements AbsListView.On
 				return;
 			}
 
+			mConversation = null;
 			Activity activity = mContext;
 			PrefHelper.putString2(activity, "prefs_helper_id", mFriendOrRoomId);
 			PrefHelper.putString2(activity, "prefs_helper_name", mName);
@@ -1079,6 +1081,10 @@ public class HundredAskFragment extends MyBaseFragment implements AbsListView.On
 		public void onSuccess() {
 			setMessageState(this, (byte) 1);
 		}
+
+		private boolean isOwnedBy(HundredAskFragment fragment) {
+			return HundredAskFragment.this == fragment;
+		}
 	}
 
 	/**
@@ -1225,6 +1231,17 @@ public class HundredAskFragment extends MyBaseFragment implements AbsListView.On
 		// Clears the listener registered in initView, so received messages stop reaching this
 		// fragment.
 		ChatMessageHandler.setInterceptor(null);
+		if (view != null && sBackGround == view.findViewById(R.id.iv_chats_background)) {
+			sBackGround = null;
+		}
+		if (sCallBacks != null) {
+			Iterator<Map.Entry<String, MyEMCallBack>> iter = sCallBacks.entrySet().iterator();
+			while (iter.hasNext()) {
+				if (iter.next().getValue().isOwnedBy(this)) {
+					iter.remove();
+				}
+			}
+		}
 	}
 
 	@Override
@@ -1254,7 +1271,7 @@ public class HundredAskFragment extends MyBaseFragment implements AbsListView.On
 				// The start is the last '[' anywhere in the text, not the one paired with the ']'
 				// before the caret.
 				int start = str.lastIndexOf("[");
-				inputBoxEt.getText().delete(start, index);
+				inputBoxEt.getText().delete(start < 0 ? index - 1 : start, index);
 			} else {
 				inputBoxEt.getText().delete(index - 1, index);
 			}
@@ -1265,7 +1282,7 @@ public class HundredAskFragment extends MyBaseFragment implements AbsListView.On
 		if (mSoftBoard.getVisibility() == View.VISIBLE) {
 			mSoftBoard.setVisibility(View.GONE);
 		}
-		FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+		FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
 
 		if (mChatAddTypeFragment != null) {
 			fragmentTransaction.hide(mChatAddTypeFragment);
@@ -1279,7 +1296,7 @@ public class HundredAskFragment extends MyBaseFragment implements AbsListView.On
 	}
 
 	final void hideAudioSpeakFragment() {
-		FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+		FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
 		if (mAudioRecordSendFragment != null) {
 			fragmentTransaction.hide(mAudioRecordSendFragment);
 		}
@@ -1538,10 +1555,12 @@ public class HundredAskFragment extends MyBaseFragment implements AbsListView.On
 			chat.isReceive = message.direct == EMMessage.Direct.SEND ? false : true;
 			chat.messageId = message.getMsgId();
 			// If the msg_type attribute is missing, the type falls back to "image" for image
-			// bodies and "text" for everything else, voice included.
+			// bodies, "audio" for voice bodies and "text" for everything else.
 			if (TextUtils.isEmpty(msgType)) {
 				if (message.getType() == EMMessage.Type.IMAGE) {
 					msgType = "image";
+				} else if (message.getType() == EMMessage.Type.VOICE) {
+					msgType = "audio";
 				} else {
 					msgType = "text";
 				}
