@@ -170,10 +170,10 @@ public class InputFragment extends BaseFragment implements PhotoFragment.OnPhoto
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
 
-				// Only the typed text decides here; attached images and voice are counted in
-				// setDotVisible instead.
+				// Typed text and attached images and voice together decide here, as in
+				// setDotVisible.
 				if(isShowForum){
-					if(TextUtils.isEmpty(s.toString())){
+					if(TextUtils.isEmpty(s.toString()) && (mImages == null || mImages.isEmpty()) && mVoiceLength == 0){
 						mCommitView.setVisibility(View.GONE);
 						mForumLayout.setVisibility(View.VISIBLE);
 					}else{
