@@ -21,6 +21,7 @@ import java.util.List;
 
 final class MainFragment$GetBannersTask extends AsyncTask<Void, Void, List> {
     private final WeakReference mFragmentRef;
+    private final ArrayList mBanners = new ArrayList();
 
     public MainFragment$GetBannersTask(MainFragment fragment) {
         mFragmentRef = new WeakReference(fragment);
@@ -59,7 +60,7 @@ final class MainFragment$GetBannersTask extends AsyncTask<Void, Void, List> {
         if (mFragmentRef == null || mFragmentRef.get() == null) {
             return null;
         }
-        ((MainFragment)mFragmentRef.get()).mBannerList.clear();
+        mBanners.clear();
         try {
             ArrayList bannerList = getBannerList();
             int size;
@@ -79,7 +80,7 @@ final class MainFragment$GetBannersTask extends AsyncTask<Void, Void, List> {
                 if ((new File(AppConfig.picDir + CommonUtils.extractHeadIconName(b.imageUrl))).exists()
                         || HttpUtils.downloadFile(((MainFragment)mFragmentRef.get()).mContext, b.imageUrl, AppConfig.picDir + CommonUtils.extractHeadIconName(b.imageUrl))) {
                     imageList.add(Uri.parse("file://" + AppConfig.picDir + CommonUtils.extractHeadIconName(b.imageUrl)));
-                    ((MainFragment)mFragmentRef.get()).mBannerList.add(b);
+                    mBanners.add(b);
                 }
             }
             return imageList;
@@ -91,10 +92,13 @@ final class MainFragment$GetBannersTask extends AsyncTask<Void, Void, List> {
     protected void onPostExecute(List list) {
         if (!isCancelled() && mFragmentRef.get() != null) {
             try {
+                ((MainFragment)mFragmentRef.get()).mBannerList.clear();
+                ((MainFragment)mFragmentRef.get()).mBannerList.addAll(mBanners);
                 if (list != null && list.size() != 0) {
                     ((MainFragment)mFragmentRef.get()).mSwitcher.setVisibility(View.VISIBLE);
                     ((MainFragment)mFragmentRef.get()).mSwitcher.setImages(list);
                     ((MainFragment)mFragmentRef.get()).mDotLayout.removeAllViews();
+                    ((MainFragment)mFragmentRef.get()).mDotLayout.setVisibility(View.VISIBLE);
                     int size = list.size();
                     if (size > 1) {
                         for (int i = 0; i < size; i++) {
