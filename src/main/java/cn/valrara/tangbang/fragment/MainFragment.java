@@ -335,6 +335,7 @@ public class MainFragment extends BaseWaterFallItemFragment implements AdapterVi
 
 		@Override
 		public void onFail(String message) {
+			ToastUtils.show(mContext, "点赞失败");
 		}
 	};
 	
