@@ -596,6 +596,16 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mPersonIcon = null;
+        mIvMedal = null;
+        mSex = null;
+        mNickname = null;
+        mTvTDDNum = null;
+    }
+
+    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
@@ -631,7 +641,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
                 if (resultCode == Activity.RESULT_OK) {
                     String result = data.getStringExtra("scan_result");
                     String[] f = result.split("=");
-                    if (result.contains("http://www.healthapp.example")) {
+                    if (result.contains("http://www.healthapp.example") && f.length > 1) {
                         Intent intent = new Intent(mContext, UserDetailActivity.class);
                         intent.putExtra("friend_id", f[1]);
                         startActivity(intent);
