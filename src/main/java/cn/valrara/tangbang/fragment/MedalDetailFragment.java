@@ -139,13 +139,15 @@ public class MedalDetailFragment extends MedalWallFragment {
 	@Override
 	protected void itemClicked(Cursor cursor) {
 
-		mSelectedLevel = cursor.getString(cursor.getColumnIndex("medal_level"));
-		mSelectedID = cursor.getString(cursor.getColumnIndex("medal_group_id"));
+		String level = cursor.getString(cursor.getColumnIndex("medal_level"));
+		String id = cursor.getString(cursor.getColumnIndex("medal_group_id"));
 		int currentLevel = cursor.getInt(cursor.getColumnIndex("user_current_level"));
 
 		// Only medals at or below the user's current level can be worn. Prefs change at once; the
 		// server is told in onDestroy.
-		if (currentLevel >= CommonUtils.toInt(mSelectedLevel)) {
+		if (currentLevel >= CommonUtils.toInt(level)) {
+			mSelectedLevel = level;
+			mSelectedID = id;
 			mSelectedImage = cursor.getString(cursor.getColumnIndex("medal_image_get"));
 
 			PrefHelper.putString2(mContext, "prefs_medal_level",
@@ -192,10 +194,12 @@ public class MedalDetailFragment extends MedalWallFragment {
 
 		@Override
 		public void onResponse(JSONObject response, Map<String, String> params) {
-			if (response != null) {
+			if (response != null && response.optJSONObject("result") != null) {
 
 				JSONObject result = response.optJSONObject("result");
 				String status = result.optString("status");
+				if (!"OK".equalsIgnoreCase(status))
+					return;
 
 				// Prefs are written from the request params, so they match what was sent, not the
 				// response.
