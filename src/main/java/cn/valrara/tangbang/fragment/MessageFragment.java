@@ -151,12 +151,13 @@ public class MessageFragment extends BaseCursorListFragment implements HeaderFoo
                     if (position >= 0 && mCursor != null && mCursor.moveToPosition(position)) {
                         String orderId = mCursor.getString(mCursor.getColumnIndex("id"));
                         String type = mCursor.getString(mCursor.getColumnIndex("type"));
-                        // This delete matches on id and type only, not userId. The second delete
-                        // removes every MessageNotify row of that type.
+                        String userId = mCursor.getString(mCursor.getColumnIndex("userId"));
+                        // This delete matches on id, type and userId. The second delete
+                        // removes that user's MessageNotify rows of that type.
                         getActivity().getContentResolver().delete(ProviderContract.Message2.contentUri,
-                                "id =? AND type=? ", new String[]{orderId, type});
+                                "id =? AND type=? AND userId =? ", new String[]{orderId, type, userId});
                         getActivity().getContentResolver().delete(ProviderContract.MessageNotify.contentUri,
-                                "type =? ", new String[]{type});
+                                "type =? AND userId =? ", new String[]{type, userId});
                     }
                 }
             }
