@@ -215,7 +215,7 @@ public class MissionProcessFragment extends BaseCursorListFragment implements Mi
         	return false;
         }
         JSONArray array = dataObj.optJSONArray("tasks");
-        ContentValues[] missionValues = new ContentValues[array.length()];
+        ContentValues[] missionValues = new ContentValues[array == null ? 0 : array.length()];
         for(int i = 0; i < missionValues.length; i++){
         	 JSONObject mission = array.optJSONObject(i);
              ContentValues cv = new ContentValues();
@@ -240,7 +240,7 @@ public class MissionProcessFragment extends BaseCursorListFragment implements Mi
 		@Override
 		public void onResponse(JSONObject response, Map<String, String> headers) {
 			// The status is compared case-insensitively, so "ok" also passes.
-			if(response != null && "OK".equalsIgnoreCase(response.optJSONObject("result").optString("status"))){
+			if(response != null && response.optJSONObject("result") != null && "OK".equalsIgnoreCase(response.optJSONObject("result").optString("status"))){
 				JSONObject jsonObject = response.optJSONObject("data");
 				mContext.getContentResolver();
 				// An empty data object shows the failure toast and leaves mPoint unchanged.
