@@ -154,12 +154,15 @@ public abstract class MyBaseFragment extends Fragment implements View.OnClickLis
         mRightImageView = (ImageView) rootView.findViewById(R.id.iv_right);
         // 默认隐藏
         try {
-            // If tv_right2 or iv_right2 is absent, setVisibility throws on null. The catch keeps
-            // such layouts usable.
+            // tv_right2 and iv_right2 are optional, so each is hidden only when present.
             mRightTextView2 = (TextView) rootView.findViewById(R.id.tv_right2);
             mRightImageView2 = (ImageView) rootView.findViewById(R.id.iv_right2);
-            mRightTextView2.setVisibility(View.GONE);
-            mRightImageView2.setVisibility(View.GONE);
+            if (mRightTextView2 != null) {
+                mRightTextView2.setVisibility(View.GONE);
+            }
+            if (mRightImageView2 != null) {
+                mRightImageView2.setVisibility(View.GONE);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
