@@ -78,6 +78,9 @@ public class MyRecordFragment extends BaseFragment implements AdapterView.OnItem
         posindex = position;
         FragmentManager fragmentManager = getChildFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
+        if (posindex >= 0 && posindex <= 4) {
+            hideFragments(transaction);
+        }
         switch (posindex) {
             case 0: {
                 if (mSugarFragment == null) {
@@ -162,6 +165,15 @@ public class MyRecordFragment extends BaseFragment implements AdapterView.OnItem
         }
         // Called exactly once per loadFragment, even when no case matched.
         transaction.commitAllowingStateLoss();
+    }
+
+    private void hideFragments(FragmentTransaction transaction) {
+        for (BaseCursorListFragment f : new BaseCursorListFragment[]{mSugarFragment, mSportFragment,
+                mFoodFragment, mWeightFragment, mPressureFragment}) {
+            if (f != null) {
+                transaction.hide(f);
+            }
+        }
     }
 
     /**
