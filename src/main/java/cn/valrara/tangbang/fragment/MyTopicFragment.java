@@ -119,6 +119,7 @@ public class MyTopicFragment extends TopicItemFragment {
 				Cursor c = resolver.query(url, null, selection, selectionArgs,
 						sortOrder);
 				PrefHelper.putInt2(mContext, "draft_count", c.getCount());
+				c.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
