@@ -771,8 +771,10 @@ public class PersonalFragment extends BaseDataListFragment<PersonItem> implement
                     mFollowButton.setText(followed ? "查看更多帖子请点击关注" : "等待对方回复");
 
                     // follow_size is parsed as an integer, so a non-numeric value throws here.
-                    int followCount = Integer.parseInt(UserManager.getCurrentUser().follow_size) - 1;
-                    UserManager.getCurrentUser().follow_size = String.valueOf(followCount);
+                    if (followed) {
+                        int followCount = Integer.parseInt(UserManager.getCurrentUser().follow_size) - 1;
+                        UserManager.getCurrentUser().follow_size = String.valueOf(followCount);
+                    }
                 }
             }
         }
