@@ -167,6 +167,7 @@ public class PhotoFragment extends BaseFragment implements AdapterView.OnItemCli
                     }
                 } catch (Throwable e) {
                     e.printStackTrace();
+                    ToastUtils.show(getActivity(), "获取图片失败!");
                 } finally {
                     // The bitmap is recycled after saving, whether or not saving succeeded.
                     if (bitmap != null) {
