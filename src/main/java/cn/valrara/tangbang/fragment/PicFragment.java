@@ -81,6 +81,7 @@ public class PicFragment extends BaseFragment {
         mGridView.setAdapter(mAdapter);
         // Reloads bitmaps for paths already held in mList. Each result is appended when its task
         // finishes.
+        mBitmapList.clear();
         for (int i = 0; i < mList.size(); i++) {
             ImageDownloadTask task = new ImageDownloadTask(this, i);
             task.execute((String) mList.get(i));
