@@ -84,7 +84,7 @@ public class PointExchangeFragment extends BaseCursorListFragment {
     @Override
     protected boolean resolveJson(JSONObject json) {
         JSONObject dataObject = json.optJSONObject("data");
-        JSONArray array = dataObject.optJSONArray("orders");
+        JSONArray array = dataObject != null ? dataObject.optJSONArray("orders") : null;
         // A missing or empty orders array shows the empty view and returns false.
         if (array != null && array.length() > 0) {
             int len = array.length();
