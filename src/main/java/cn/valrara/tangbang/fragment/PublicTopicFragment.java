@@ -286,11 +286,13 @@ public class PublicTopicFragment extends BaseFragment implements VoiceSendFragme
                     } else {
                         send();
                     }
-                    // This save path always adds one to the draft count, even for a draft being
-                    // edited.
-                    int draft_count = PrefHelper.getInt2(mContext, "draft_count", 0);
-                    draft_count++;
-                    PrefHelper.putInt2(mContext, "draft_count", draft_count);
+                    // This save path adds one to the draft count only for a new draft, not for a
+                    // draft being edited.
+                    if (!mIsFromDraft) {
+                        int draft_count = PrefHelper.getInt2(mContext, "draft_count", 0);
+                        draft_count++;
+                        PrefHelper.putInt2(mContext, "draft_count", draft_count);
+                    }
                 }
             }
         });
@@ -639,8 +641,8 @@ public class PublicTopicFragment extends BaseFragment implements VoiceSendFragme
             }
         }
         try {
-            if (result && TextUtils.equals("\n", mEditText.getText().subSequence(spanStart - 2, spanStart).toString())) {
-                mEditText.getText().delete(spanStart - 2, spanStart);
+            if (result && TextUtils.equals("\n", mEditText.getText().subSequence(spanStart - 1, spanStart).toString())) {
+                mEditText.getText().delete(spanStart - 1, spanStart);
                 mEditText.invalidate();
             }
         } catch (Exception e) {
@@ -765,14 +767,19 @@ public class PublicTopicFragment extends BaseFragment implements VoiceSendFragme
         if (resultCode == android.app.Activity.RESULT_OK) {
             String imagePath = null;
             // The camera is started with EXTRA_OUTPUT and returns no data, so null data means the
-            // photo is in mCameraFile. Otherwise the first path picked in the gallery is used.
+            // photo is in mCameraFile. Otherwise the first path picked in the gallery is used,
+            // falling back to mCameraFile when no path was picked.
             if (data == null) {
                 if (mCameraFile != null) {
                     imagePath = mCameraFile.getAbsolutePath();
                 }
             } else {
                 ArrayList<String> images = data.getStringArrayListExtra("select_result");
-                imagePath = images.get(0);
+                if (images != null) {
+                    imagePath = images.get(0);
+                } else if (mCameraFile != null) {
+                    imagePath = mCameraFile.getAbsolutePath();
+                }
             }
             if (!TextUtils.isEmpty(imagePath)) {
                 // GIF paths are added as they are. Other images are decoded and saved as a new
@@ -1259,7 +1266,7 @@ public class PublicTopicFragment extends BaseFragment implements VoiceSendFragme
                                 // Only the first three images fit the image_url_1..3 columns.
                                 // Slots with no image are written as null.
                                 String[] images = new String[3];
-                                int length = imagesArray.length() > 3 ? 3 : imagesArray.length();
+                                int length = imagesArray == null ? 0 : (imagesArray.length() > 3 ? 3 : imagesArray.length());
                                 for (int i = 0; i < length; i++) {
                                     String image = imagesArray.optString(i);
                                     JSONObject imageObj = new JSONObject(image);
@@ -1373,11 +1380,11 @@ public class PublicTopicFragment extends BaseFragment implements VoiceSendFragme
                 int endTag = mText.indexOf("/>") + 2;
 
                 int startIndex = mText.indexOf("http");
-                // The URL runs from the first "http" to the first ".jpg". With no ".jpg", endIndex
-                // is 3, which fails the check below, and the tag is dropped without a span.
-                int endIndex = mText.indexOf(".jpg") + 4;
+                // The URL runs from the first "http" to the closing quote before this tag's "/>".
+                // A tag with no such URL fails the check below and is dropped without a span.
+                int endIndex = mText.indexOf("/>") - 1;
 
-                if (endIndex > startTag + 5) {
+                if (startIndex != -1 && endIndex > startIndex) {
                     String url = mText.substring(startIndex, endIndex);
                     if (mUploadImages == null) {
                         mUploadImages = new TreeMap<Integer, String>();
