@@ -45,6 +45,10 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
      * any failure, on a refusal, or when the verification-code response arrives.
      */
     private boolean mGetCode = false;
+    /**
+     * Phone sent with the pending is_registered request; the verification code is requested for it.
+     */
+    private String mCheckedPhone;
     private boolean mIsRegister = true;
     private Button mBtnGetCode;
     private Button mBtnSubmit;
@@ -197,6 +201,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
         // A tap is ignored while an earlier get-code flow is still pending.
         if (!mGetCode) {
             mGetCode = true;
+            mCheckedPhone = phone;
             Map<String, String> params = new HashMap<>();
             params.put("phone", phone);
             params.put("platform", "2");
@@ -222,7 +227,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
     //发送验证码请求
     private void getVerfiedCode() {
         Map<String, String> params = new HashMap<>();
-        params.put("phone", mEtPhone.getText().toString().trim());
+        params.put("phone", mCheckedPhone);
         params.put("type", "1");
         params.put("platform", "2");
         //发送验证码响应监听
