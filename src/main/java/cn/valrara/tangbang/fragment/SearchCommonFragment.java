@@ -49,6 +49,7 @@ public class SearchCommonFragment extends BaseDataListFragment<Search> {
     private EditText mSearchView;
     private MenuItem menuItem;
     private String mKeyword;
+    private int mPendingType;
 
     private SearchResultAdapter mSearchAdapter;
 
@@ -217,6 +218,7 @@ public class SearchCommonFragment extends BaseDataListFragment<Search> {
                 case SEARCH_TYPE_EXPERT:
                     if (type == SEARCH_TYPE_EXPERT)
                         params.put("tag_id", String.valueOf("25"));
+                    mPendingType = type;
                     if (!TextUtils.isEmpty(UserManager.getUserToken())) {
                         params.put("user_session_key", UserManager.getUserToken());
                     }
@@ -287,12 +289,19 @@ public class SearchCommonFragment extends BaseDataListFragment<Search> {
     private ApiResponseListener mSearchIResponseListener = new ApiResponseListener() {
         @Override
         public void onFail(String errorCode) {
-
+            if (mContext == null) {
+                return;
+            }
+            // the follow-up search still runs so the list is refreshed
+            mHandler.sendEmptyMessageDelayed(mPendingType == SEARCH_TYPE_TOPIC ? SEARCH_TYPE_FRIEND : SEARCH_TYPE_TOPIC, 100);
         }
 
         @Override
         public void onResponse(JSONObject jsonObject, Map<String, String> parameters) {
             if (mContext == null || jsonObject == null) {
+                return;
+            }
+            if (!StringUtils.isEqual(parameters.get("keyword"), mKeyword)) {
                 return;
             }
             if (StringUtils.isEqual(parameters.get("tag_id"), String.valueOf("25"))) {
