@@ -282,6 +282,7 @@ public class SearchFragment extends BaseCursorListFragment {
 
     @Override
     public void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
         // Removes this fragment's cached search rows when it is destroyed.
         clearResults();
