@@ -609,14 +609,16 @@ public class SelfTestFragment extends BaseFragment implements View.OnClickListen
 	 */
 	final void updatePercent() {
 		int total = mTangDataMap.size();
+		if (mTangDataMap.containsKey("user_session_key"))
+			total--;
 		int totalLast = mTotal;
-		if (mTangDataMap.containsKey(sKeyArray[0]) && mTangDataMap.get(sKeyArray[0]).equals("0")) {
+		if (mTangDataMap.containsKey(sKeyArray[0]) && mTangDataMap.get(sKeyArray[0]).equals("1")) {
 			if (mTangDataMap.containsKey(sKeyArray[5]))
 				total--;
 			totalLast = mTotal - 1;
 		}
 		// Integer percentage that truncates toward zero. For example, 7 of 14 answers gives 50,
-		// and 13 of 14 gives 1300 / 14 = 92. When gender is stored as "0", the pregnancy answer is
+		// and 13 of 14 gives 1300 / 14 = 92. When gender is stored as "1", the pregnancy answer is
 		// left out of both counts, so the total becomes 13.
 		mProgressbar.setProgress(total * 100 / totalLast);
 		mSelfAdapter.notifyDataSetChanged();
@@ -712,11 +714,11 @@ public class SelfTestFragment extends BaseFragment implements View.OnClickListen
 			if (!mProgressbar.isProgressFinish()) {
 
 				boolean isShowHistory = false;
-				// A progress of exactly 92 means 13 of the 14 keys are answered. With pregnancy
-				// missing, every other key is present. That lets a gender of "1" submit without
-				// the pregnancy answer.
+				// For a gender of "1" the pregnancy answer is left out of the count, so a progress
+				// of exactly 100 with pregnancy missing means every other key is present. That
+				// lets a gender of "1" submit without the pregnancy answer.
 				if (("1".equalsIgnoreCase((String) mTangDataMap.get(sKeyArray[0]))&&
-						mProgressbar.mPercent==92&&mTangDataMap.get(sKeyArray[5])==null)) {
+						mProgressbar.mPercent==100&&mTangDataMap.get(sKeyArray[5])==null)) {
 					isShowHistory=true;
 				}
 				if(!isShowHistory){//只差是否怀孕一项未填时也允许提交
