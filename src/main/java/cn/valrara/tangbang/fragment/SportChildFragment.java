@@ -138,6 +138,12 @@ public class SportChildFragment extends BaseCursorListFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        mHandler.removeMessages(1);
+        super.onDestroyView();
+    }
+
+    @Override
     protected void requestData() {
         // A non-empty keyword searches by name. Otherwise the sport group in mTag is listed.
         if(!TextUtils.isEmpty(mKeyword)) {// 搜索
