@@ -154,7 +154,7 @@ public class SportGroupFragment extends BaseCursorListFragment {
         if (!TextUtils.isEmpty(mKeyword)) {
             Map<String, String> params = new HashMap<String, String>();
             params.put("keyword", mKeyword);
-            params.put("page", String.valueOf(page));// 页数
+            params.put("page", String.valueOf(mPageNo));// 页数
             params.put("size", String.valueOf(size));// 每页条数
             params.put("platform", "2");
             TangApi.sendRequest(mContext, "https://api.prod.example/im/api/v1/tang/info/search_sport.json", params,
@@ -189,10 +189,12 @@ public class SportGroupFragment extends BaseCursorListFragment {
 
         if (sportGroup != null) {
             int sportsLen = sportGroup.length();
-            // An empty first page shows the empty view and returns false without clearing the
-            // cached table. An empty later page just ends paging.
+            // An empty first page clears the cached table, shows the empty view and returns
+            // false. An empty later page just ends paging.
             if (sportsLen == 0) {
                 if (mPageNo == 1) {
+                    if (cr != null)
+                        cr.delete(ProviderContract.SportsGroup.contentUri, null, null);
                     setEmptyDataView();
                     return false;
                 }
@@ -238,6 +240,12 @@ public class SportGroupFragment extends BaseCursorListFragment {
                 refresh();
             }
         };
+    }
+
+    @Override
+    public void onDestroy() {
+        mHandler.removeMessages(1);
+        super.onDestroy();
     }
 
     @Override
