@@ -351,7 +351,8 @@ public class SportsRecordPage extends BasePage {
             if (SportsRecordPage.this.isSuccess(response)) {
                 if (SportsRecordPage.this.beans != null) {
                     SportsRecordPage.this.beans.clear();
-                    initView();
+                    SportsRecordPage.this.beanTag.clear();
+                    initData();
                 }
             }
         }
@@ -363,8 +364,8 @@ public class SportsRecordPage extends BasePage {
             if (isSuccess(response)) {
                 JSONObject data = response.optJSONObject("data");
                 if (data != null) {
-                    sport_min = Integer.parseInt(data.optString("sport_min"));
-                    sport_max = Integer.parseInt(data.optString("sport_max"));
+                    sport_min = data.optInt("sport_min", sport_min);
+                    sport_max = data.optInt("sport_max", sport_max);
                 }
                 doCommandGetLog();
             }
