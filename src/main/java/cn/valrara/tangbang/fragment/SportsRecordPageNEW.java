@@ -122,8 +122,8 @@ public class SportsRecordPageNEW extends BasePage {
 				if (dataObj != null) {
 					// Both bounds are static, so every instance of this page shares them, and they
 					// are read when the adapter is built in show().
-					sport_min = Integer.parseInt(dataObj.optString("sport_min"));
-					sport_max = Integer.parseInt(dataObj.optString("sport_max"));
+					sport_min = dataObj.optInt("sport_min", sport_min);
+					sport_max = dataObj.optInt("sport_max", sport_max);
 				}
 				// The log request is sent only after the goal response, so the goal bounds are
 				// already set when the records are grouped.
@@ -351,6 +351,8 @@ public class SportsRecordPageNEW extends BasePage {
 		} else {
 			tv_empty.setVisibility(View.GONE);
 		}
+		beanTag = new ArrayList();
+		beans = new ArrayList();
 		// Groups runs of adjacent records whose dates pass CommonUtils.isSameDay() into one SportBeanTag. Same-day
 		// records must be adjacent in list. For example, dates A, A, B give two groups of two and
 		// one.
@@ -408,7 +410,7 @@ public class SportsRecordPageNEW extends BasePage {
 						}
 					}
 					if (j >= 0) {
-						expandlistView.setSelection(j);
+						expandlistView.setSelectedGroup(j);
 					} else {
 						ToastUtils.show(mcontext, "未找到该日期数据");
 					}
