@@ -145,10 +145,10 @@ public class StatisticalBloodPressureFragment extends BasePage {
                 JSONObject mJSONObject = result.optJSONObject("data");
 
                 if (mJSONObject != null) {
-                    systolic_pressure_min = Integer.parseInt(mJSONObject.optString("systolic_pressure_min"));
-                    systolic_pressure_max = Integer.parseInt(mJSONObject.optString("systolic_pressure_max"));
-                    diastolic_pressure_min = Integer.parseInt(mJSONObject.optString("diastolic_pressure_min"));
-                    diastolic_pressure_max = Integer.parseInt(mJSONObject.optString("diastolic_pressure_max"));
+                    systolic_pressure_min = mJSONObject.optInt("systolic_pressure_min");
+                    systolic_pressure_max = mJSONObject.optInt("systolic_pressure_max");
+                    diastolic_pressure_min = mJSONObject.optInt("diastolic_pressure_min");
+                    diastolic_pressure_max = mJSONObject.optInt("diastolic_pressure_max");
                 }
                 // The log is fetched only after ref_goal passes checkResult. A missing "data"
                 // object still proceeds, with all bounds left at 0.
