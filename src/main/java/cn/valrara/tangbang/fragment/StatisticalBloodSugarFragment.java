@@ -116,6 +116,7 @@ public class StatisticalBloodSugarFragment extends BasePage {
                     // "5.0".
                     String str = CommonUtils.orDash(t.item_1);
                     if(str.equals("-")){
+                        ((TextView) holder.getView(R.id.item_1)).setTextColor(mTextBlackColor);
                         holder.setText2(R.id.item_1, str);
                     }else{
                         float value = Float.parseFloat(str);
@@ -132,6 +133,7 @@ public class StatisticalBloodSugarFragment extends BasePage {
 
                     str = CommonUtils.orDash(t.item_2);
                     if(str.equals("-")){
+                        ((TextView) holder.getView(R.id.item_2)).setTextColor(mTextBlackColor);
                         holder.setText2(R.id.item_2, str);
                     }else{
                         float value = Float.parseFloat(str);
@@ -145,6 +147,7 @@ public class StatisticalBloodSugarFragment extends BasePage {
 
                     str = CommonUtils.orDash(t.item_3);
                     if(str.equals("-")){
+                        ((TextView) holder.getView(R.id.item_3)).setTextColor(mTextBlackColor);
                         holder.setText2(R.id.item_3, str);
                     }else{
                         float value = Float.parseFloat(str);
@@ -158,6 +161,7 @@ public class StatisticalBloodSugarFragment extends BasePage {
 
                     str = CommonUtils.orDash(t.item_4);
                     if(str.equals("-")){
+                        ((TextView) holder.getView(R.id.item_4)).setTextColor(mTextBlackColor);
                         holder.setText2(R.id.item_4, str);
                     }else{
                         float value = Float.parseFloat(str);
@@ -171,6 +175,7 @@ public class StatisticalBloodSugarFragment extends BasePage {
 
                     str = CommonUtils.orDash(t.item_5);
                     if(str.equals("-")){
+                        ((TextView) holder.getView(R.id.item_5)).setTextColor(mTextBlackColor);
                         holder.setText2(R.id.item_5, str);
                     }else{
                         float value = Float.parseFloat(str);
@@ -184,6 +189,7 @@ public class StatisticalBloodSugarFragment extends BasePage {
 
                     str = CommonUtils.orDash(t.item_6);
                     if(str.equals("-")){
+                        ((TextView) holder.getView(R.id.item_6)).setTextColor(mTextBlackColor);
                         holder.setText2(R.id.item_6, str);
                     }else{
                         float value = Float.parseFloat(str);
@@ -197,6 +203,7 @@ public class StatisticalBloodSugarFragment extends BasePage {
 
                     str = CommonUtils.orDash(t.item_7);
                     if(str.equals("-")){
+                        ((TextView) holder.getView(R.id.item_7)).setTextColor(mTextBlackColor);
                         holder.setText2(R.id.item_7, str);
                     }else{
                         float value = Float.parseFloat(str);
@@ -210,6 +217,7 @@ public class StatisticalBloodSugarFragment extends BasePage {
 
                     str = CommonUtils.orDash(t.item_8);
                     if(str.equals("-")){
+                        ((TextView) holder.getView(R.id.item_8)).setTextColor(mTextBlackColor);
                         holder.setText2(R.id.item_8, str);
                     }else{
                         float value = Float.parseFloat(str);
@@ -223,6 +231,7 @@ public class StatisticalBloodSugarFragment extends BasePage {
 
                     str = CommonUtils.orDash(t.item_9);
                     if(str.equals("-")){
+                        ((TextView) holder.getView(R.id.item_9)).setTextColor(mTextBlackColor);
                         holder.setText2(R.id.item_9, str);
                     }else{
                         float value = Float.parseFloat(str);
@@ -236,6 +245,7 @@ public class StatisticalBloodSugarFragment extends BasePage {
 
                     str = CommonUtils.orDash(t.item_10);
                     if(str.equals("-")){
+                        ((TextView) holder.getView(R.id.item_10)).setTextColor(mTextBlackColor);
                         holder.setText2(R.id.item_10, str);
                     }else{
                         float value = Float.parseFloat(str);
@@ -289,8 +299,7 @@ public class StatisticalBloodSugarFragment extends BasePage {
     /**
      * The log is requested only after the reference ranges arrive, so every row is coloured
      * against loaded ranges. If data is absent, all ranges stay 0 and any non-zero reading shows
-     * red. A missing or non-numeric field makes parseFloat throw before the log is requested. A
-     * failed call leaves the log unloaded.
+     * red. A missing or non-numeric field reads as 0. A failed call leaves the log unloaded.
      */
     ApiResponseListener onRefGoalSuccessListener = new ApiResponseListener() {
 
@@ -300,22 +309,22 @@ public class StatisticalBloodSugarFragment extends BasePage {
                 JSONObject data = response.optJSONObject("data");
                 if (data != null) {
                     String text = data.optString("before_sugar_min");
-                    before_sugar_min = Float.parseFloat(text);
+                    before_sugar_min = (float) CommonUtils.toDouble(text);
 
                     text = data.optString("before_sugar_max");
-                    before_sugar_max = Float.parseFloat(text);
+                    before_sugar_max = (float) CommonUtils.toDouble(text);
 
                     text = data.optString("after_sugar_min");
-                    after_sugar_min = Float.parseFloat(text);
+                    after_sugar_min = (float) CommonUtils.toDouble(text);
 
                     text = data.optString("after_sugar_max");
-                    after_sugar_max = Float.parseFloat(text);
+                    after_sugar_max = (float) CommonUtils.toDouble(text);
 
                     text = data.optString("sugar_percent_min");
-                    sugar_percent_min = Float.parseFloat(text);
+                    sugar_percent_min = (float) CommonUtils.toDouble(text);
 
                     text = data.optString("sugar_percent_max");
-                    sugar_percent_max = Float.parseFloat(text);
+                    sugar_percent_max = (float) CommonUtils.toDouble(text);
                 }
 
                 doCommandGetLog();
@@ -452,9 +461,6 @@ public class StatisticalBloodSugarFragment extends BasePage {
 
                 //将基准准确传递给另一个listView
                 mRightListView.setSelectionFromTop(firstVisibleItem, top);
-                // Also pins the left list at the same offset, so both lists settle on exactly the
-                // same position.
-                mLeftListView.setSelectionFromTop(firstVisibleItem, top);
             }
 
             //滚动状态改变时候的回调函数
@@ -517,9 +523,8 @@ public class StatisticalBloodSugarFragment extends BasePage {
                 }
                 int top2 = view2.getTop();
 
-                // Right list scrolling drives both lists with no tolerance check.
+                // Right list scrolling drives the left list with no tolerance check.
                 mLeftListView.setSelectionFromTop(firstVisibleItem, top2);
-                mRightListView.setSelectionFromTop(firstVisibleItem, top2);
             }
         });
     }
