@@ -90,8 +90,8 @@ public class StatisticalFoodFragment extends BasePage {
 			if (TangApi.checkResult(response)) {
 				JSONObject jsonObject = response.optJSONObject("data");
 				if (jsonObject != null) {
-					energy_min = Integer.parseInt(jsonObject.optString("energy_min"));
-					energy_max = Integer.parseInt(jsonObject.optString("energy_max"));
+					energy_min = jsonObject.optInt("energy_min");
+					energy_max = jsonObject.optInt("energy_max");
 				}
 				doCommandGetLog();
 			}
@@ -174,6 +174,8 @@ public class StatisticalFoodFragment extends BasePage {
 					updateViews(list);
 				} catch (Exception e) {
 					e.printStackTrace();
+					beans.clear();
+					mFoodAdapter.notifyDataSetChanged();
 				}
 
 			}
@@ -237,8 +239,8 @@ public class StatisticalFoodFragment extends BasePage {
 				} else {
 					if (CommonUtils.isSameDay(calories.get(i - 1).inspect_at, calories.get(i).inspect_at)) {
 						// 相同的日期相加
-						int foodIntake = Integer.parseInt(total.energy);
-						foodIntake += Integer.parseInt(calories.get(i).energy);
+						int foodIntake = Integer.parseInt(CommonUtils.stripDecimal(total.energy));
+						foodIntake += Integer.parseInt(CommonUtils.stripDecimal(calories.get(i).energy));
 						total.energy = String.valueOf(foodIntake);
 						beans.add(calories.get(i));
 					} else {
@@ -309,7 +311,7 @@ public class StatisticalFoodFragment extends BasePage {
 			// 如果是总计则改变颜色
 			if (datas.category.equals("总计")) {
 				holder.timeText.setText(datas.category);
-				int energy = Integer.parseInt(datas.energy);
+				int energy = Integer.parseInt(CommonUtils.stripDecimal(datas.energy));
 				if (energy >= energy_min && energy <= energy_max) {
 					holder.foodText.setTextColor(mTextBlackColor);
 				} else {
@@ -319,7 +321,7 @@ public class StatisticalFoodFragment extends BasePage {
 			} else {
 				int category = Integer.parseInt(CommonUtils.stripDecimal(datas.category));
 				holder.timeText.setText(mDiets.get(category));
-				int energy = Integer.parseInt(datas.energy);
+				int energy = Integer.parseInt(CommonUtils.stripDecimal(datas.energy));
 				holder.foodText.setTextColor(mTextBlackColor);
 				holder.foodText.setText(String.valueOf(energy));
 			}
