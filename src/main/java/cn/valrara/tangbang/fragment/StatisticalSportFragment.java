@@ -81,8 +81,8 @@ public class StatisticalSportFragment extends BasePage {
 			if (TangApi.checkResult(response)) {
 				JSONObject jsonObject = response.optJSONObject("data");
 				if (jsonObject != null) {
-					sport_min = Integer.parseInt(jsonObject.optString("sport_min"));
-					sport_max = Integer.parseInt(jsonObject.optString("sport_max"));
+					sport_min = jsonObject.optInt("sport_min");
+					sport_max = jsonObject.optInt("sport_max");
 				}
 				doCommandGetLog();
 			}
@@ -161,6 +161,8 @@ public class StatisticalSportFragment extends BasePage {
 					updateViews(list);
 				} catch (Exception e) {
 					e.printStackTrace();
+					beans.clear();
+					mSportAdapter.notifyDataSetChanged();
 				}
 
 			}
