@@ -91,8 +91,8 @@ public class StatisticalWeightFragment extends BasePage {
             if (TangApi.checkResult(response)) {
                 JSONObject result = response.optJSONObject("data");
                 if (result != null) {
-                    weigh_min = Float.parseFloat(result.optString("weigh_min"));
-                    weigh_max = Float.parseFloat(result.optString("weigh_max"));
+                    weigh_min = (float) result.optDouble("weigh_min", weigh_min);
+                    weigh_max = (float) result.optDouble("weigh_max", weigh_max);
                 }
                 // This runs even when "data" is absent, in which case the bounds keep their
                 // previous values.
