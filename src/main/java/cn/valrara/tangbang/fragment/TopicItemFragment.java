@@ -109,8 +109,9 @@ public class TopicItemFragment extends BaseCursorListFragment {
             // The rank list uses pages of 10. This is set here so that requestData sends that
             // size.
             ITEMS_NUM_PER_PAGE = 10;
+        }else{
+            mListView.setBackgroundColor(getResources().getColor(R.color.cash_item_bg));
         }
-        mListView.setBackgroundColor(getResources().getColor(R.color.cash_item_bg));
         setTopEnable(false);
     }
 
@@ -209,8 +210,8 @@ public class TopicItemFragment extends BaseCursorListFragment {
                         contentValues.put("order_num", object.optInt("order_num"));
                         contentValues.put("high_light", object.optInt("highlighted"));
 
-                        contentValues.put("praised", dataObj.optInt("liked"));
-                        contentValues.put("collected", dataObj.optInt("is_favorite"));
+                        contentValues.put("praised", object.optInt("liked"));
+                        contentValues.put("collected", object.optInt("is_favorite"));
 
 
                         // A malformed summary or image entry drops only the image and summary
