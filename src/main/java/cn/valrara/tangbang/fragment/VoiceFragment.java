@@ -132,6 +132,10 @@ public class VoiceFragment extends BaseFragment {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			stopRecording();
+			mRecordText.setText(R.string.chat_record_begin);
+			mRecordBeginBtn
+					.setBackgroundResource(R.drawable.icon_chat_input_record_begin);
 		}
 	}	
 
@@ -270,6 +274,12 @@ public class VoiceFragment extends BaseFragment {
 		return localView;
 	}	
 	
+	@Override
+	public void onDestroy() {
+		stopRecording();
+		super.onDestroy();
+	}
+
 	public void setOnVoiceChangeListener(
 			OnVoiceChangeListener paramOnVoiceChangeListener) {
 		mChangeListener = paramOnVoiceChangeListener;
