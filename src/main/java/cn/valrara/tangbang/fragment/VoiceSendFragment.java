@@ -189,6 +189,9 @@ public class VoiceSendFragment extends BaseFragment implements View.OnClickListe
                         }
                     } else {
                         mDel.setImageResource(R.drawable.audio_del_img_normal);
+                        if (mDel.getVisibility() == View.VISIBLE) {
+                            mPressText.setText(R.string.unhold_speak);
+                        }
                     }
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
                     mSpeak.setImageResource(R.drawable.audio_press_img_normal);
@@ -324,8 +327,14 @@ public class VoiceSendFragment extends BaseFragment implements View.OnClickListe
                 mRecorder.start();
             }
 
-        } catch (IOException e) {
+        } catch (Exception e) {
             e.printStackTrace();
+            stopRecording();
+            if (myRecAudioFile != null) {
+                myRecAudioFile.delete();
+                myRecAudioFile = null;
+            }
+            ToastUtils.show2(mContext, R.string.can_not_record);
         }
     }
 
@@ -368,7 +377,11 @@ public class VoiceSendFragment extends BaseFragment implements View.OnClickListe
         if (myRecAudioFile.exists()) {
             try {
                 FileInputStream fis = new FileInputStream(myRecAudioFile);
-                length = fis.available();
+                try {
+                    length = fis.available();
+                } finally {
+                    fis.close();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
