@@ -60,8 +60,8 @@ public class WeightRecordPage extends BasePage {
             if (isSuccess(object)) {
                 JSONObject data_object = object.optJSONObject("data");
                 if (data_object != null) {
-                    weigh_min = Float.parseFloat(data_object.optString("weigh_min"));
-                    weigh_max = Float.parseFloat(data_object.optString("weigh_max"));
+                    weigh_min = (float) data_object.optDouble("weigh_min", weigh_min);
+                    weigh_max = (float) data_object.optDouble("weigh_max", weigh_max);
                 }
                 // Called here so that any range in the reply is stored before rows are drawn. If
                 // the range request is not successful, the log is never requested.
@@ -225,9 +225,8 @@ public class WeightRecordPage extends BasePage {
             if (isSuccess(object))
                 if (beans != null) {
                     beans.remove(curBean);
-                    // After the local removal, this rebuilds the view and fetches the range and
-                    // the log again.
-                    initView();
+                    // After the local removal, this fetches the range and the log again.
+                    initData();
                 }
         }
     };
