@@ -71,8 +71,8 @@ public class WeightRecordPageNEW extends BasePage {
             if (isSuccess(response)) {
                 JSONObject data = response.optJSONObject("data");
                 if (data != null) {
-                    weigh_min = Float.parseFloat(data.optString("weigh_min"));
-                    weigh_max = Float.parseFloat(data.optString("weigh_max"));
+                    weigh_min = (float) data.optDouble("weigh_min", weigh_min);
+                    weigh_max = (float) data.optDouble("weigh_max", weigh_max);
                 }
 
                 doCommandGetLog();
@@ -174,6 +174,8 @@ public class WeightRecordPageNEW extends BasePage {
         // beans and beanTag are fields and are only appended to here, so they must be cleared
         // before regrouping the same data.
         ArrayList list = (ArrayList) data;
+        beanTag.clear();
+        beans = new ArrayList();
 
         FrameLayout empty = (FrameLayout) view.findViewById(R.id.empty);
         if (list.size() == 0) {
@@ -316,7 +318,7 @@ public class WeightRecordPageNEW extends BasePage {
                         }
 
                         if (pos >= 0) {
-                            expandlistView.setSelection(pos);
+                            expandlistView.setSelectedGroup(pos);
                         } else {
                             cn.valrara.tangbang.util.ToastUtils.show(mcontext, "未找到该日期数据");
                         }
