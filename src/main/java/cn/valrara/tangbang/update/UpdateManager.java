@@ -47,8 +47,25 @@ public class UpdateManager {
      */
     public boolean needsUpdate() {
         String versionName = getVersionName(context);
-        int update = latestVersion.compareTo(versionName);
+        int update = compareVersions(latestVersion, versionName);
         return update > 0;
+    }
+
+    private static int compareVersions(String a, String b) {
+        String[] x = a.split("\\.");
+        String[] y = b.split("\\.");
+        try {
+            for (int i = 0; i < Math.max(x.length, y.length); i++) {
+                int p = i < x.length ? Integer.parseInt(x[i].trim()) : 0;
+                int q = i < y.length ? Integer.parseInt(y[i].trim()) : 0;
+                if (p != q) {
+                    return p < q ? -1 : 1;
+                }
+            }
+            return 0;
+        } catch (NumberFormatException e) {
+            return a.compareTo(b);
+        }
     }
 
     /**
@@ -251,12 +268,12 @@ public class UpdateManager {
                 long completeDownloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
                 if (downloadId == completeDownloadId) {
                     installApk();
-                    UpdateManager.this.context.unregisterReceiver(this);
+                    UpdateManager.this.context.getApplicationContext().unregisterReceiver(this);
                 }
             }
         };
 
-        context.registerReceiver(receiver, filter);
+        context.getApplicationContext().registerReceiver(receiver, filter);
     }
 
     public interface UpdateListener {
