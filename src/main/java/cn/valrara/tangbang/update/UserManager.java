@@ -82,7 +82,9 @@ public final class UserManager {
 		TangApi.getServerInfo(TangApp.context, new com.support.libs.volley.listener.ApiResponseListener() {
 			@Override
 			public void onFail(String error) {
-
+				if (listener != null) {
+					listener.onFail(error, null, true);
+				}
 			}
 
 			@Override
@@ -103,7 +105,9 @@ public final class UserManager {
 			TangApi.login(context, account, password, serverTime, new com.support.libs.volley.listener.ApiResponseListener() {
 				@Override
 				public void onFail(String error) {
-
+					if (listener != null) {
+						listener.onFail(error, null, false);
+					}
 				}
 
 				@Override
@@ -696,8 +700,6 @@ public final class UserManager {
 
     private static void scheduleAlarms(String sessionKey) {
 
-		AlarmDao.clearAll(TangApp.context);
-
         TangApi.listAlarms(TangApp.context, sessionKey, new com.support.libs.volley.listener.ApiResponseListener() {
             @Override
             public void onFail(String error) {}
@@ -705,8 +707,11 @@ public final class UserManager {
             @Override
             public void onResponse(JSONObject result, Map<String, String> responseHeaders) {
                 if(!isResponseOk(result)) return;
+				AlarmDao.clearAll(TangApp.context);
                 JSONObject data = result.optJSONObject("data");
 				final JSONArray array = data.optJSONArray("alarms");
+				final int baseCode = (int) (System.currentTimeMillis()/1000);
+				int codeOffset = 0;
 				for (int i = 0; i < array.length(); i++) {
 					JSONObject object = array.optJSONObject(i);
 					final int type = object.optInt("type");
@@ -753,7 +758,7 @@ public final class UserManager {
 							String cycle_time = cycle_date_parts[1];
 							long computeAlarmTime = CommonUtils.computeAlarmTime(!hasCycle ? 2 : 1, cycle_date, cycle_time);
 							
-							int requestCode = (int) (System.currentTimeMillis()/1000) + k;
+							int requestCode = baseCode + codeOffset++;
 							AlarmDao.insert2(TangApp.context, event_id, requestCode, hasCycle, joinSelectedItems(alarms, category), cycle_date, cycle_time, text, open, getUserId());
 							
 							if (open == 1 && expiredStatus == 2 && computeAlarmTime > 0) {
