@@ -43,6 +43,13 @@ public class AudioPlayer implements MediaPlayer.OnBufferingUpdateListener,
 		try {
 			Uri uri = Uri.parse(urlPath);
 
+			if (player == null) {
+				player = new MediaPlayer();
+				player.setAudioStreamType(AudioManager.STREAM_MUSIC);
+				player.setOnBufferingUpdateListener(this);
+				player.setOnPreparedListener(this);
+				player.setOnCompletionListener(this);
+			}
 			// reset lets the same player take a new source whether it is playing or finished.
 			player.reset();
 			player.setDataSource(this.context, uri);
