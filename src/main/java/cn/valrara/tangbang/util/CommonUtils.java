@@ -449,8 +449,11 @@ public class CommonUtils {
             }
             FileOutputStream fOut = null;
             fOut = new FileOutputStream(f);
-            if (mBitmap.compress(Bitmap.CompressFormat.JPEG, 70, fOut)) {
-                fOut.flush();
+            try {
+                if (mBitmap.compress(Bitmap.CompressFormat.JPEG, 70, fOut)) {
+                    fOut.flush();
+                }
+            } finally {
                 fOut.close();
             }
         } catch (FileNotFoundException e) {
@@ -819,19 +822,22 @@ public class CommonUtils {
 
         int todayId = -1;
         // The values are compared directly with DAY_OF_WEEK, where 1 is Sunday, and the list is
-        // assumed to be ascending. If today is not in the list, todayId stays -1 and week[0] is
-        // taken as next.
+        // assumed to be ascending. If today is not in the list, todayId is the last earlier day,
+        // or -1 when there is none, so week[0] is taken as next.
         for (int i = 0; i < week.length; i++) {
             if (today == week[i]) {
                 todayId = i;
                 break;
             }
+            if (week[i] < today) {
+                todayId = i;
+            }
         }
         long nextScheduledTime = 0;
         if (todayId < (week.length - 1)) {
-            nextScheduledTime = (week[todayId + 1] - today) * 11 * 60 * 60 * 1000 + System.currentTimeMillis();
+            nextScheduledTime = (week[todayId + 1] - today) * 24 * 60 * 60 * 1000 + System.currentTimeMillis();
         } else {
-            nextScheduledTime = (week[0] - today + 7) * 11 * 60 * 60 * 1000 + System.currentTimeMillis();
+            nextScheduledTime = (week[0] - today + 7) * 24 * 60 * 60 * 1000 + System.currentTimeMillis();
         }
         return nextScheduledTime;
 
