@@ -60,9 +60,11 @@ public final class HttpUtils {
 			final int port = Proxy.getDefaultPort();
 			if ((-1 != port) && (!TextUtils.isEmpty(host))) {
 				final String protocol = url.getProtocol().toUpperCase();
-				// valueOf needs an exact Proxy.Type name such as HTTP. Any other protocol throws
-				// IllegalArgumentException, which downloadFile reports as a failed download.
-				final java.net.Proxy.Type proxy = java.net.Proxy.Type.valueOf(protocol);
+				// HTTPS goes through an HTTP proxy. Otherwise valueOf needs an exact Proxy.Type name
+				// such as HTTP. Any other protocol throws IllegalArgumentException, which
+				// downloadFile reports as a failed download.
+				final java.net.Proxy.Type proxy = "HTTPS".equals(protocol)
+						? java.net.Proxy.Type.HTTP : java.net.Proxy.Type.valueOf(protocol);
 				final SocketAddress address = new InetSocketAddress(host, port);
 				return url.openConnection(new java.net.Proxy(proxy, address));
 			}
@@ -152,8 +154,11 @@ public final class HttpUtils {
 				}
 			}
 			// rename()
+			out.close();
 			File f = new File(tempFile);
-			f.renameTo(outFile);
+			if (!f.renameTo(outFile)) {
+				throw new IOException("Rename failed [" + tempFile + "]");
+			}
 		} catch (final Exception ex) {
 			Logger.error("TB.HttpUtils", "Error in downloadFile [" + fileUrl
 					+ "]", ex);
