@@ -103,7 +103,7 @@ public class ImageUtils {
 			
 			result = BitmapFactory.decodeFile(file.getPath(),
 					options);
-			if (rotate != 0) {
+			if (rotate != 0 && result != null) {
 				result = rotate(result, rotate);
 			}
 		}
