@@ -100,6 +100,7 @@ public class ImageZoomListener implements View.OnTouchListener {
 		case MotionEvent.ACTION_MOVE:
 			if (mode == DRAG) {
 				matrix.set(savedMatrix);
+				matrix.postTranslate(event.getX() - startPoint.x, event.getY() - startPoint.y);
 			} else if (mode == ZOOM) {
 				float newDist = spacing(event);
 				if (newDist > 10f) {
