@@ -59,9 +59,12 @@ public final class Logger {
 		}
 
 		// The shared date is set to the current time before each format.
-		date.setTime(System.currentTimeMillis());
-		final StringBuilder builder = new StringBuilder(
-				dateFormat.format(date));
+		final String time;
+		synchronized (dateFormat) {
+			date.setTime(System.currentTimeMillis());
+			time = dateFormat.format(date);
+		}
+		final StringBuilder builder = new StringBuilder(time);
 		builder.append(' ');
 
 		// output log level
