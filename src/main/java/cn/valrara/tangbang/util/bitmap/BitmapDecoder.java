@@ -52,7 +52,7 @@ public class BitmapDecoder {
     }
 
     public static Bitmap decode(final Context context, final Uri uri, int reqWidth, int reqHeight, ImageCache cache) {
-        return decode(uri.toString(), reqWidth, reqHeight, cache, context.getResources(), new Source() {
+        return decode(uri.toString() + ":" + reqWidth + "x" + reqHeight, reqWidth, reqHeight, cache, context.getResources(), new Source() {
             @Override
             public Bitmap decode(BitmapFactory.Options options) throws Exception {
                 InputStream in = context.getContentResolver().openInputStream(uri);
