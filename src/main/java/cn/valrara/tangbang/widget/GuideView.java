@@ -167,12 +167,12 @@ public class GuideView extends View {
                 if (mAlpha < 255) mAlpha += 15;
                 else {
                     mGuidePaint.setAlpha(255);
-                    mAlpha = 0;
+                    mAlpha = 255;
                     mState = STATE_NORMAL;
                     invalidate();
                     return ;
                 }
-                mGuidePaint.setAlpha(255);
+                mGuidePaint.setAlpha(mAlpha);
                 break;
             case STATE_DISPLAY:
                 if (mAlpha > 0) mAlpha -= 15;
@@ -184,7 +184,7 @@ public class GuideView extends View {
                     if (mListener != null) mListener.onGuideViewFinish(mTipIndex);
                     return ;
                 }
-                mGuidePaint.setAlpha(255);
+                mGuidePaint.setAlpha(mAlpha);
                 break;
         }
         invalidate();
