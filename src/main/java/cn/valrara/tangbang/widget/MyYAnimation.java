@@ -30,7 +30,7 @@ public class MyYAnimation extends Animation {
 	public void initialize(int width, int height, int parentWidth, int parentHeight) {
 		super.initialize(width, height, parentWidth, parentHeight);
 		centerX = width / 2;
-		centerY = width / 2;
+		centerY = height / 2;
 		setDuration(3000L);
 		setInterpolator(new DecelerateInterpolator());
 	}
