@@ -219,7 +219,7 @@ public class TuneWheel extends View {
                                 if (numberModel == 0)
                                     canvas.drawText(String.valueOf(mValue + index), rightLmit - txtLength * drawTxtWidth / 2, getHeight() - drawTxtWidth, paint1);
                                 else
-                                    canvas.drawText(String.valueOf((mValue + index) / 10), rightLmit - txtLength * drawTxtWidth / 2, getHeight() - drawTxtWidth, paint1);
+                                    canvas.drawText(String.valueOf((mValue + index) / 10), rightLmit - String.valueOf((mValue + index) / 10).length() * drawTxtWidth / 2, getHeight() - drawTxtWidth, paint1);
 
                                 break;
                         }
@@ -235,16 +235,16 @@ public class TuneWheel extends View {
                     if (mValue - index >= 0) {
                         switch (mModType) {
                             case MOD_TYPE_ONE:
-                                canvas.drawText(String.valueOf(mValue - index), leftLimit - txtLength * drawTxtWidth / 2, getHeight() - drawTxtWidth, paint1);
+                                canvas.drawText(String.valueOf(mValue - index), leftLimit - String.valueOf(mValue - index).length() * drawTxtWidth / 2, getHeight() - drawTxtWidth, paint1);
                                 break;
                             case MOD_TYPE_TWO:
                                 canvas.drawText(String.valueOf((mValue - index) / 2), countLeftStart(mValue - index, leftLimit, drawTxtWidth), getHeight() - drawTxtWidth, paint1);
                                 break;
                             case MOD_TYPE_TEN:
                                 if (numberModel == 0)
-                                    canvas.drawText(String.valueOf(mValue - index), leftLimit - txtLength * drawTxtWidth / 2, getHeight() - drawTxtWidth, paint1);
+                                    canvas.drawText(String.valueOf(mValue - index), leftLimit - String.valueOf(mValue - index).length() * drawTxtWidth / 2, getHeight() - drawTxtWidth, paint1);
                                 else
-                                    canvas.drawText(String.valueOf((mValue - index) / 10), leftLimit - txtLength * drawTxtWidth / 2, getHeight() - drawTxtWidth, paint1);
+                                    canvas.drawText(String.valueOf((mValue - index) / 10), leftLimit - String.valueOf((mValue - index) / 10).length() * drawTxtWidth / 2, getHeight() - drawTxtWidth, paint1);
                                 break;
                         }
                     }
