@@ -137,6 +137,7 @@ public class UserComplicationDialog extends Dialog {
 									notifyDataSetChanged();
 								}else{
 									myComplications.remove(item);
+									item.setSelected(false);
 								}
 							}
 						});
@@ -149,16 +150,18 @@ public class UserComplicationDialog extends Dialog {
 								if(b){
 									// 选中的并发症，在 无 选中的情况下，，删除无
 									myComplications.add(item);
+									item.setSelected(true);
 									// Picking a real complication while "none" is chosen drops
-									// "none" from the list. It also unchecks the first visible
-									// row's checkbox by hand.
+									// "none" from the list. It also clears its flag and redraws
+									// the rows.
 									if(complications.get(0).isSelected()){
 										myComplications.remove(complications.get(0));
-										CheckBox first_checkBox = (CheckBox) listView.getChildAt(0).findViewById(R.id.item_1);
-										first_checkBox.setChecked(false);
+										complications.get(0).setSelected(false);
+										notifyDataSetChanged();
 									}
 								}else{
 									myComplications.remove(item);
+									item.setSelected(false);
 								}
 							}
 						});
