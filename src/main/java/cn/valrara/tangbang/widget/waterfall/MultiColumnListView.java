@@ -58,10 +58,8 @@ public class MultiColumnListView extends PLA_AbsListView {
 
     private class ColumnRows extends BaseAdapter {
         private final ListAdapter mItems;
-
-        ColumnRows(ListAdapter items) {
-            mItems = items;
-            items.registerDataSetObserver(new DataSetObserver() {
+        private int mObservers;
+        private final DataSetObserver mRelay = new DataSetObserver() {
                 @Override
                 public void onChanged() {
                     notifyDataSetChanged();
@@ -71,7 +69,26 @@ public class MultiColumnListView extends PLA_AbsListView {
                 public void onInvalidated() {
                     notifyDataSetInvalidated();
                 }
-            });
+            };
+
+        ColumnRows(ListAdapter items) {
+            mItems = items;
+        }
+
+        @Override
+        public void registerDataSetObserver(DataSetObserver observer) {
+            super.registerDataSetObserver(observer);
+            if (mObservers++ == 0) {
+                mItems.registerDataSetObserver(mRelay);
+            }
+        }
+
+        @Override
+        public void unregisterDataSetObserver(DataSetObserver observer) {
+            super.unregisterDataSetObserver(observer);
+            if (--mObservers == 0) {
+                mItems.unregisterDataSetObserver(mRelay);
+            }
         }
 
         @Override
