@@ -33,6 +33,7 @@ public class EmojiAdapter extends BaseListAdapter<ItemInfo> {
         ItemInfo item = items.get(position);
 
         EmojiHolder holder = (EmojiHolder)view.getTag();
+        holder.icon.setTag(item);
         // The delete entry always shows its drawable, whatever its label.
         if (item.index == R.drawable.face_del) {
             holder.icon.setImageResource(item.index);
