@@ -100,7 +100,7 @@ public class GridRecyclerAdapter extends RecyclerView.Adapter implements View.On
         // ceil(2.33) = 3 rows.
         return adapter != null ?
                 (int)Math.ceil(adapter.getItemCount() * 1.0f / columnCount)
-                : getItemCount();
+                : 0;
     }
 
     public long getItemId(int i) {
