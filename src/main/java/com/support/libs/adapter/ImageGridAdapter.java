@@ -179,7 +179,7 @@ public class ImageGridAdapter extends BaseListAdapter<FileItem> {
     public void selectImages(ArrayList<String> images) {
         for (String image : images) {
             FileItem findImage = findImage(image);
-            if (findImage != null) {
+            if (findImage != null && !selectedImages.contains(findImage)) {
                 selectedImages.add(findImage);
             }
         }
