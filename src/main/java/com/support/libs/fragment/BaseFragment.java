@@ -41,7 +41,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
                 return;
 
             JSONObject json = response.optJSONObject("result");
-            String code = json.optString("code");
+            String code = json != null ? json.optString("code") : "";
 
             // Subclasses receive the whole response, not only the "result" object.
             onRequestSuccess(response);
