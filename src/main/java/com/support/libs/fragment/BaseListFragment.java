@@ -250,16 +250,16 @@ public abstract class BaseListFragment extends BaseCursorFragment {
      * @param headerSize header的个数
      */
     protected boolean moveCursorIndex(Cursor cursor, int index, int headerSize) {
-        // Clamped at 0, so a tap on a header selects the first row.
-        return cursor != null && cursor.moveToPosition(Math.max(0, index - headerSize));
+        // A tap on a header gives a negative row, which selects nothing.
+        return cursor != null && index >= headerSize && cursor.moveToPosition(index - headerSize);
     }
 
     protected void initAdapter() {
         // The adapter is created once, but the loader is initialised on every call.
         if (adapter == null) {
             adapter = createAdapter(mLoaderId);
-            listView.setAdapter(adapter);
         }
+        listView.setAdapter(adapter);
         initLoader();
     }
 
