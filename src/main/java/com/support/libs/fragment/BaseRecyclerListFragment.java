@@ -60,6 +60,7 @@ public abstract class BaseRecyclerListFragment extends BaseFragment implements H
     private int mEmptyNetErrorRes;
     private int mLastVisibleItem = 0;
     private boolean isTopUp;
+    private boolean mLoadingMore;
     protected boolean mMoveTop = false;
     protected boolean mCanLoadMore = true;
 
@@ -191,6 +192,7 @@ public abstract class BaseRecyclerListFragment extends BaseFragment implements H
             // Stays true until onRequestSuccess or onRequestError. The scroll listener checks it
             // so it does not start a second load-more.
             mLoading = true;
+            mLoadingMore = loadMore;
             requestData();
         }
     }
@@ -266,9 +268,9 @@ public abstract class BaseRecyclerListFragment extends BaseFragment implements H
     protected void createActivity() {
         if (mAdapter == null) {
             mAdapter = createAdapter();
-            mListView.setAdapter(mAdapter);
-            mListView.setOnItemClickListener(this);
         }
+        mListView.setAdapter(mAdapter);
+        mListView.setOnItemClickListener(this);
     }
 
     @Override
@@ -332,8 +334,8 @@ public abstract class BaseRecyclerListFragment extends BaseFragment implements H
                         refresh();
                     }
                 });
+                mRefreshLayout.setColorSchemeColors(getResources().getColor(R.color.colorPrimary));
             }
-            mRefreshLayout.setColorSchemeColors(getResources().getColor(R.color.colorPrimary));
             mListView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -478,6 +480,10 @@ public abstract class BaseRecyclerListFragment extends BaseFragment implements H
     protected void onRequestError(String result) {
         super.onRequestError(result);
         mLoading = false;
+        if (mLoadingMore) {
+            mLoadingMore = false;
+            mPageNo--;
+        }
         closeRefresh();
         setEmptyView(EmptyView.State.NETWORK_ERROR, false);
     }
