@@ -115,6 +115,7 @@ public class VoiceRecorder {
         // Requires a prior startRecording; recorder is null before that and after a previous
         // release.
         recorder.reset();
+        recorder.release();
         recorder = null;
     }
 
