@@ -44,8 +44,11 @@ public class LogUtils {
             File dir = new File(StoragePaths.logDir);
             dir.mkdirs();
             FileWriter writer = new FileWriter(new File(dir, "log.txt"), true);
-            writer.write(buffer.toString());
-            writer.close();
+            try {
+                writer.write(buffer.toString());
+            } finally {
+                writer.close();
+            }
         } catch (Exception e) {
         }
         buffer.setLength(0);
