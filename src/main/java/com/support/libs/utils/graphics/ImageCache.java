@@ -17,6 +17,7 @@ public class ImageCache {
 
     private final LruCache<String, BitmapDrawable> memoryCache;
     private final File diskDir;
+    private final Resources resources;
 
     public ImageCache(ImageCacheConfig config) {
         int size = Math.max(1024, (int) (Runtime.getRuntime().maxMemory() / 1024 * config.memoryCacheRatio));
@@ -28,6 +29,7 @@ public class ImageCache {
             }
         };
         diskDir = config.diskCacheEnabled ? new File(config.context.getCacheDir(), config.uniqueName) : null;
+        resources = config.context.getResources();
     }
 
     public BitmapDrawable addBitmap(String key, Bitmap bitmap, Resources res) {
@@ -37,11 +39,18 @@ public class ImageCache {
         BitmapDrawable drawable = new BitmapDrawable(res, bitmap);
         memoryCache.put(key, drawable);
         if (diskDir != null && (diskDir.exists() || diskDir.mkdirs())) {
+            FileOutputStream out = null;
             try {
-                FileOutputStream out = new FileOutputStream(new File(diskDir, String.valueOf(key.hashCode())));
+                out = new FileOutputStream(new File(diskDir, String.valueOf(key.hashCode())));
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-                out.close();
             } catch (Exception e) {
+            } finally {
+                if (out != null) {
+                    try {
+                        out.close();
+                    } catch (Exception e) {
+                    }
+                }
             }
         }
         return drawable;
@@ -60,7 +69,7 @@ public class ImageCache {
             File file = new File(diskDir, String.valueOf(key.hashCode()));
             Bitmap bitmap = file.exists() ? BitmapFactory.decodeFile(file.getPath()) : null;
             if (bitmap != null) {
-                drawable = new BitmapDrawable(null, bitmap);
+                drawable = new BitmapDrawable(resources, bitmap);
                 memoryCache.put(key, drawable);
             }
         }
