@@ -5,6 +5,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.Request;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
 import com.bumptech.glide.request.target.Target;
 
 import java.io.File;
@@ -49,6 +51,12 @@ public class ImageFetcher {
     public void loadImage(String url, ImageView imageView, int width, int height, String localPath, int defaultResId, int type) {
         BitmapDrawable cached = mImageCache == null ? null : mImageCache.getBitmapFromMemCache(url);
         if (cached != null) {
+            BitmapImageViewTarget target = new BitmapImageViewTarget(imageView);
+            Request pending = imageView.getTag() instanceof Request ? target.getRequest() : null;
+            if (pending != null) {
+                pending.clear();
+                target.setRequest(null);
+            }
             imageView.setImageDrawable(cached);
         } else if (!mExitTasksEarly) {
             File local = localPath == null ? null : new File(localPath);
