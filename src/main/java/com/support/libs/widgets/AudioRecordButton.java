@@ -73,6 +73,7 @@ public class AudioRecordButton extends Button {
                             mListener.onAudioFinish(seconds, recorder.getOutputPath());
                     }
                 } catch (Exception e) {
+                    Toast.makeText(getContext(), "录音失败", Toast.LENGTH_SHORT).show();
                 }
                 return true;
         }
