@@ -232,14 +232,14 @@ public class MyImageSwitcher extends ImageSwitcher implements ViewSwitcher.ViewF
 			if (mOnConflictListener != null) mOnConflictListener.onConflict(false);
 			// More than 30 px to the right goes back, and more than 30 px to the left goes
 			// forward.
-			if (ev.getRawX() - mLastX > 30) {
+			if (mImages != null && ev.getRawX() - mLastX > 30) {
 				if (--mPos < 0)
 					mPos = mImages.size() - 1;
 				if(mOnChangeListener != null){
 					mOnChangeListener.OnPageSelected(mPos);
 				}
 				trigger = true;
-			} else if (ev.getRawX() - mLastX < -30) {
+			} else if (mImages != null && ev.getRawX() - mLastX < -30) {
 				if (++mPos > (mImages.size() - 1))
 					mPos = 0;
 				if(mOnChangeListener != null){
@@ -340,8 +340,7 @@ public class MyImageSwitcher extends ImageSwitcher implements ViewSwitcher.ViewF
 				BitmapDrawable d = mCache == null ? null : mCache.getBitmapDrawable(key);
 				if (d == null) {
 					Bitmap b = decode(getContext().getResources(), res, mWidth, mHeight);
-					if (b != null && mCache != null)
-						d = mCache.addBitmap(key, b, getResources());
+					d = b != null ? (mCache != null ? mCache.addBitmap(key, b, getResources()) : new BitmapDrawable(getResources(), b)) : null;
 				}
 				setImageDrawable(d);
 				break;
@@ -395,6 +394,8 @@ public class MyImageSwitcher extends ImageSwitcher implements ViewSwitcher.ViewF
 			mImageSourceType = IMAGE_SOURCE_TYPE_RESOURCE;
 		}
 		setImage(startPos);
+		if (!mStop)
+			dispatchOnResume();
 	}
 	
 	public void setImages(Uri[] uris) {
