@@ -241,8 +241,8 @@ public class AlertSelfActivity extends BaseAlertActivity {
                                 // Builds the same 9-character layout as the frequency string: two
                                 // zero flags, then one bit per weekday.
                                 sb.append("00");
-                                for (int i = 0; i < mWeekStatus.length; i++) {
-                                    if (mWeekStatus[i]) {
+                                for (int i = 0; i < mWeekStatus1.length; i++) {
+                                    if (mWeekStatus1[i]) {
                                         sb.append(1);
                                     } else {
                                         sb.append(0);
