@@ -514,8 +514,8 @@ public class AlertMessageActivity extends BaseAlertActivity {
                                         mTvAlertFrequency.setText(displayList.get(0));
                                         StringBuilder fre1 = new StringBuilder();
                                         fre1.append("00");
-                                        for (int i = 0; i < AlertMessageActivity.this.mWeekStatus.length; i++) {
-                                            if (AlertMessageActivity.this.mWeekStatus[i]) {
+                                        for (int i = 0; i < mWeekStatus.length; i++) {
+                                            if (mWeekStatus[i]) {
                                                 fre1.append(1);
                                             } else {
                                                 fre1.append(0);
