@@ -189,6 +189,16 @@ public class AlarmTest {
     }
 
     @Test
+    public void smsReminderHelpSheetClosesOnCancel() {
+        AlertSmsActivity sms = AppDriver.start(AlertSmsActivity.class, new Intent(app(), AlertSmsActivity.class).putExtra("alert_type", 2));
+        sms.findViewById(R.id.question).performClick();
+        android.widget.PopupWindow sheet = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(sheet.isShowing());
+        HealthDriver.clickInPopup(R.id.bt_cancle);
+        assertTrue(!sheet.isShowing());
+    }
+
+    @Test
     public void aReminderWithoutDayOrTimeGetsTheAppsAnswer() {
         int before = alarms().getScheduledAlarms().size();
         AlertSelfActivity self = AppDriver.start(AlertSelfActivity.class, new Intent(app(), AlertSelfActivity.class));
