@@ -68,4 +68,14 @@ public class ExpertTest {
         assertTrue(AppDriver.texts(details).contains("科室：临床营养科"));
         assertTrue(AppDriver.texts(details).contains("擅长及经历：糖尿病饮食与体重管理，主持多项营养干预研究。"));
     }
+
+    @Test
+    public void detailsOfAnExpertWithoutExperience() {
+        String content = "职称：主任医师\n科室：内分泌科\n医院：北京协和医院";
+        ExpertInfoDetailsActivity details = AppDriver.start(ExpertInfoDetailsActivity.class,
+                new android.content.Intent(RuntimeEnvironment.getApplication(), ExpertInfoDetailsActivity.class)
+                        .putExtra("name", "王建华").putExtra("content", content));
+        assertTrue(AppDriver.texts(details).contains("科室：内分泌科"));
+        assertTrue(AppDriver.texts(details).contains("医院：北京协和医院"));
+    }
 }
