@@ -246,7 +246,7 @@ public class ForumReplyAdapter2 extends CursorRecyclerAdapter {
 					int second = holder.contentText.getLayout().getLineStart(2);
 					if (Math.abs(third - second - first) < 4) {
 						CharSequence charSequence = holder.contentText.getText();
-						String charSequenceString = charSequence.subSequence(0, third - 3) + "...";
+						CharSequence charSequenceString = TextUtils.concat(charSequence.subSequence(0, third - 3), "...");
 						holder.contentText.setText(charSequenceString);
 					}
 				}
