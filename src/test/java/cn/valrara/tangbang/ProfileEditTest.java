@@ -263,4 +263,16 @@ public class ProfileEditTest {
         assertTrue(info.isFinishing());
         assertEquals("1995-01-02", user.getString("birthday"));
     }
+
+    /** Only the diagnosis date is picked: it is checked against the stored birthday, and saved. */
+    @Test
+    public void aDiagnosisDateAloneIsSaved() throws Exception {
+        PersonalInfo2Activity info = profile("13800000603", PersonalInfo2Activity.class);
+        JSONObject user = StubServer.users.get("10603");
+        date(info, R.id.layout_7, 2012, 7, 7);
+        save(info);
+        AppDriver.idleUntil(info::isFinishing);
+        assertEquals("保存成功", AppDriver.toast());
+        assertEquals("2012-07-07", user.getString("confirmed_at"));
+    }
 }
