@@ -195,4 +195,18 @@ public class AdviceTest {
         assertEquals(test.getString(R.string.test_check_alert), HealthDriver.toast());
         assertFalse(String.join("\n", AppDriver.texts(test)).contains("评测结果"));
     }
+
+    /** A man may leave one question open, but not his age: the app's answer again. */
+    @Test
+    public void aManWhoLeavesHisAgeOpenGetsTheAppsAnswer() {
+        MyRecordTypeActivity records = healthRecords("13800000001");
+        shadowOf(records).clickMenuItem(R.id.action_right);
+        SelfTestActivity test = AppDriver.follow(records, SelfTestActivity.class);
+        int[] noAge = MAN.clone();
+        noAge[1] = -1;
+        answer(test, noAge, 14);
+        test.findViewById(R.id.test_submit_btn).performClick();
+        assertEquals(test.getString(R.string.test_check_alert), HealthDriver.toast());
+        assertFalse(String.join("\n", AppDriver.texts(test)).contains("评测结果"));
+    }
 }
