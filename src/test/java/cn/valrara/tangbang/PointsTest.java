@@ -130,6 +130,28 @@ public class PointsTest {
     }
 
     @Test
+    public void aLockedMedalTriedAfterWearingOneKeepsTheWornOne() throws Exception {
+        MainActivity main = AppDriver.loggedIn("13800000004", "123456");
+        AppDriver.idleUntil(PointsTest::signedIn);
+        WebViewActivity rules = AppDriver.start(WebViewActivity.class, new Intent().putExtra("content_id", 1005).putExtra("name", "积分规则"));
+        shadowOf(rules).clickMenuItem(R.id.action_right);
+        final FragmentTitleActivity wall = AppDriver.follow(rules, FragmentTitleActivity.class);
+        AppDriver.idleUntil(() -> AppDriver.texts(wall).contains("签到达人"));
+        AppDriver.click(wall, "签到达人");
+        AppDriver.idleFor(100);
+        org.robolectric.android.controller.ActivityController<MedalDetailActivity> opened =
+                org.robolectric.Robolectric.buildActivity(MedalDetailActivity.class, shadowOf(wall).getNextStartedActivity()).setup();
+        final MedalDetailActivity detail = opened.get();
+        AppDriver.idleUntil(() -> AppDriver.texts(detail).contains("签到能手"));
+        AppDriver.click(detail, "签到新手");
+        assertEquals("设置徽章成功", HealthDriver.toast());
+        AppDriver.click(detail, "签到能手");
+        assertEquals("尚未获得这枚徽章！", HealthDriver.toast());
+        opened.pause().stop().destroy(); // the medal sent is the one worn, not the locked one tried last
+        AppDriver.idleUntil(() -> "badge/sign-1-light.png".equals(StubServer.users.get("10004").optString("badge_image")));
+    }
+
+    @Test
     public void inviteFriendsAndSeeThem() throws Exception {
         MainActivity main = AppDriver.loggedIn("13800000001", "123456");
         main.findViewById(R.id.indicator_four).performClick();
