@@ -270,6 +270,20 @@ public class ForumTest {
         assertFalse(images.isFinishing());
     }
 
+    @Test
+    public void aPictureKeepsTheSendButtonWhenTheTextIsCleared() throws Exception {
+        ForumDetailActivity detail = open(login("13800000002", "10002"), "胰岛素笔针头多久换一次");
+        detail.findViewById(R.id.keyboard_send).performClick();
+        AppDriver.idleFor(100);
+        detail.findViewById(R.id.ib_input_pic).performClick();
+        answer(detail, MultiImageSelectorActivity.class.getName(), picked(picture(TangApp.context.getCacheDir() + "/gallery/pen.jpg")));
+        EditText input = (EditText) detail.findViewById(R.id.input_edit);
+        input.setText("针头");
+        input.setText("");
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.input_commit).getVisibility());
+        assertEquals(View.GONE, detail.findViewById(R.id.forum_input_layout).getVisibility());
+    }
+
     /** Calls a stubs/server forum endpoint as the logged-in user. */
     static JSONObject post(String path, String... params) throws Exception {
         StubServer.Request request = new StubServer.Request();
