@@ -122,6 +122,34 @@ public class ChatMediaTest {
         assertEquals("http://www.example/5001.html", article.getIntent().getStringExtra("url"));
     }
 
+    @Test
+    public void aVoiceThatWasPlayingWhenTheChatWasLeftPlaysAgain() throws Exception {
+        ChatActivity chat = ChatTest.chatWith(login("13800000801"), "聊友老赵");
+        String voice = StubServer.start() + "/files/again.amr";
+        call("chat/send", null, "username", "10802", "password", PASSWORD, "message", new JSONObject().put("id", "m" + System.nanoTime())
+                .put("to", "10801").put("type", "VOICE").put("time", System.currentTimeMillis())
+                .put("attrs", new JSONObject().put("msg_type", "audio"))
+                .put("body", new JSONObject().put("url", voice).put("length", 3)).toString());
+        AppDriver.idleUntil(() -> AppDriver.texts(chat).contains("3”"));
+        View length = AppDriver.find(chat.getWindow().getDecorView(), "3”");
+        View button = (View) length.getParent();
+        while (button.findViewById(R.id.chat_voice) == null) button = (View) button.getParent();
+        View play = button.findViewById(R.id.chat_voice);
+        List<DataSource> played = new ArrayList<DataSource>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(source);
+            return new ShadowMediaPlayer.MediaInfo(3000, 0);
+        });
+        played.clear();
+        play.performClick();
+        AppDriver.idleFor(500);
+        // the user leaves the chat while the voice plays, comes back and plays it again
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(chat);
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(chat);
+        play.performClick();
+        assertEquals(Arrays.asList(DataSource.toDataSource(voice), DataSource.toDataSource(voice)), played);
+    }
+
     /** The shared card that shows the title. */
     static View card(Activity chat, String title) {
         View view = AppDriver.find(chat.getWindow().getDecorView(), title);
