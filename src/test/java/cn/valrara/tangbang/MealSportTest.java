@@ -197,6 +197,15 @@ public class MealSportTest {
         rows(groups, "暂无数据");
     }
 
+    @Test
+    public void aSportSearchThatFindsNothingListsNoCategories() {
+        RecordsSugarActivity records = HealthDriver.openRecords("13800000002", 1);
+        SportGroupActivity groups = addSport(records);
+        search(groups, "冲浪");
+        rows(groups, "暂无数据");
+        assertFalse(texts(groups).contains("水中运动"));
+    }
+
     // ---- steps
 
     private FoodCategoryActivity category;
