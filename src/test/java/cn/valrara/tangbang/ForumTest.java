@@ -284,6 +284,24 @@ public class ForumTest {
         assertEquals(View.GONE, detail.findViewById(R.id.forum_input_layout).getVisibility());
     }
 
+    /** The picture viewer: a finger dragged over the picture moves the picture along with it. */
+    @Test
+    public void dragThePictureInTheViewer() throws Exception {
+        File needle = picture(TangApp.context.getCacheDir() + "/gallery/needle.jpg");
+        ImageActivity images = AppDriver.start(ImageActivity.class, new Intent(TangApp.context, ImageActivity.class)
+                .putExtra(ImageActivity.IMAGE_LOCAL_PATH, needle.getPath()).putExtra(ImageActivity.EXTRA_LOCAL, true));
+        AppDriver.idleFor(300);
+        android.widget.ImageView picture = first(images.findViewById(R.id.pager), android.widget.ImageView.class);
+        long now = android.os.SystemClock.uptimeMillis();
+        picture.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 100, 100, 0));
+        float[] before = new float[9];
+        picture.getImageMatrix().getValues(before);
+        picture.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_MOVE, 100, 160, 0));
+        float[] after = new float[9];
+        picture.getImageMatrix().getValues(after);
+        assertEquals(60f, after[android.graphics.Matrix.MTRANS_Y] - before[android.graphics.Matrix.MTRANS_Y], 0.5f);
+    }
+
     /** Calls a stubs/server forum endpoint as the logged-in user. */
     static JSONObject post(String path, String... params) throws Exception {
         StubServer.Request request = new StubServer.Request();
