@@ -78,15 +78,15 @@ public abstract  class BaseWaterFallItemFragment  extends BaseCursorFragment {
     }
 
     protected void createActivity() {
-        // The adapter is built only once per fragment instance. Later calls reuse it and only run
-        // initLoader again.
+        // The adapter is built only once per fragment instance. Later calls reuse it on the new
+        // list view and run initLoader again.
         if (mAdapter == null) {
             mAdapter = createAdapter(mLoaderId);
             if (mImageFetcher != null) {
                 mImageFetcher.setExitTasksEarly(false);
             }
-            mListView.setAdapter(mAdapter);
         }
+        mListView.setAdapter(mAdapter);
         initLoader();
     }
 
