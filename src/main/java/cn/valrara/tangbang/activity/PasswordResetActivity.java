@@ -36,6 +36,8 @@ public class PasswordResetActivity extends BaseActivity implements UserManager.L
     private boolean isRegister = false;
     Handler handler = new Handler();
     private boolean isEnable = true;
+    /** Phone sent with the pending is_registered request; the verification code is requested for it. */
+    private String mCheckedPhone;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -215,6 +217,7 @@ public class PasswordResetActivity extends BaseActivity implements UserManager.L
     private void getCode() {
         String phone = mPhone.getText().toString().trim();
         if (CommonUtils.isPhoneNumber(phone)) {
+            mCheckedPhone = phone;
             TangApi.checkRegistered(this, phone,
                     new ApiResponseListener() {
                         @Override
@@ -263,7 +266,7 @@ public class PasswordResetActivity extends BaseActivity implements UserManager.L
      */
     private void getVerfiedCode() {
         // The type argument is "1" for registration and "2" otherwise; here it is always "2".
-        TangApi.requestVerificationCode(this, mPhone.getText().toString().trim(), isRegister ? "1" : "2", new ApiResponseListener() {
+        TangApi.requestVerificationCode(this, mCheckedPhone, isRegister ? "1" : "2", new ApiResponseListener() {
             @Override
             public void onFail(String errorMsg) {
 
