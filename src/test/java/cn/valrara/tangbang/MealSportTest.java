@@ -82,6 +82,31 @@ public class MealSportTest {
     }
 
     @Test
+    public void deletingAMealKeepsTheOtherMealsOfTheSameFood() {
+        RecordsSugarActivity records = HealthDriver.openRecords("13800000502", 2); // a user whose diet log no other test fills
+        for (String[] meal : new String[][]{{"早餐", "米饭"}, {"中餐", "米饭"}, {"晚餐", "馒头"}}) {
+            FoodDetailActivity detail = chooseFoods(records, meal[0], "谷薯类", meal[1]);
+            detail.findViewById(R.id.food_save).performClick();
+            HealthDriver.returnResult(detail, foods);
+            HealthDriver.returnResult(foods, category);
+            HealthDriver.returnResult(category, records);
+        }
+        RecyclerView list = HealthDriver.list(records, 3);
+        // long press the breakfast, confirm: that meal leaves the list, the lunch of the same food stays
+        for (int i = 0; i < 3; i++) {
+            if (text(list.getChildAt(i), R.id.group_list_item_text3).equals("早餐")) list.getChildAt(i).performLongClick();
+        }
+        HealthDriver.clickInDialog("确定");
+        AppDriver.idleUntil(() -> list.getAdapter().getItemCount() < 3);
+        AppDriver.idleFor(2000);
+        HealthDriver.list(records, list.getAdapter().getItemCount());
+        List<String> shown = new java.util.ArrayList<String>();
+        for (int i = 0; i < list.getChildCount(); i++) shown.add(text(list.getChildAt(i), R.id.group_list_item_text3));
+        java.util.Collections.sort(shown);
+        assertEquals(Arrays.asList("中餐", "晚餐"), shown);
+    }
+
+    @Test
     public void exerciseMinutesEmptyZeroAndTheirCalories() {
         RecordsSugarActivity records = HealthDriver.openRecords("13800000002", 1);
         SportGroupActivity groups = addSport(records);
