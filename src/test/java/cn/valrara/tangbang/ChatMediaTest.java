@@ -150,6 +150,17 @@ public class ChatMediaTest {
         assertEquals(Arrays.asList(DataSource.toDataSource(voice), DataSource.toDataSource(voice)), played);
     }
 
+    public void aVoiceFromAClientThatSetsNoTypeShowsAsVoice() throws Exception {
+        ChatActivity chat = ChatTest.chatWith(login("13800000801"), "聊友老赵");
+        String id = "m" + System.nanoTime();
+        call("chat/send", null, "username", "10802", "password", PASSWORD, "message", new JSONObject().put("id", id)
+                .put("to", "10801").put("type", "VOICE").put("time", System.currentTimeMillis())
+                .put("body", new JSONObject().put("url", StubServer.start() + "/files/" + id + ".amr").put("length", 5)).toString());
+        AppDriver.idleUntil(() -> EMChatManager.getInstance().getMessage(id) != null);
+        AppDriver.idleFor(1000);
+        assertTrue(AppDriver.texts(chat).toString(), AppDriver.texts(chat).contains("5”"));
+    }
+
     /** The shared card that shows the title. */
     static View card(Activity chat, String title) {
         View view = AppDriver.find(chat.getWindow().getDecorView(), title);
