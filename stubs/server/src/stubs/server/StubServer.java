@@ -1,4 +1,4 @@
-// Stands in for the app's JSON backend (the .../im/api/v1/... endpoints of ../shared/api.md) and for the Easemob chat
+// Stands in for the app's JSON backend (the .../im/api/v1/... endpoints) and for the Easemob chat
 // server behind stubs/easemob. Plain JDK com.sun.net.httpserver: it routes by path whatever the host, answers with
 // the envelope TangApi.checkResult reads, keeps its state in memory and loads its reference data from
 // stubs/server/data/server-data.json (a resource on the test class path).

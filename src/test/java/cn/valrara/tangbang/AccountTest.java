@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs #1 (start), #2 (log in), #3 (guest), #39 (log out) and session expiry, with the login rules. */
+/** Start, log in, guest, log out and session expiry, with the login rules. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
@@ -180,7 +180,7 @@ public class AccountTest {
     public void logOutFromSettingsClearsTheUserAndAlarms() {
         MainActivity main = AppDriver.logIn("13800000001", "123456");
         AppDriver.idleUntil(() -> rows(ProviderContract.Alarm.contentUri) == serverAlarms() && serverAlarms() >= 2);
-        // the Me tab's 设置 row starts it so; the rows of PersonalFragment are another area's (issue 10)
+        // the Me tab's 设置 row starts it so; the rows of PersonalFragment are another area's
         main.startActivity(new Intent(main, SettingActivity.class));
         SettingActivity setting = AppDriver.follow(main, SettingActivity.class);
         setting.findViewById(R.id.btn_exit).performClick();

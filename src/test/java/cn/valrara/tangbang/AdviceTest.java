@@ -38,7 +38,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs #24 (the self-test and its reference ranges) and #25 (advice and goals), from the Me tab's 健康档案. */
+/** The self-test and its reference ranges, and advice and goals, from the Me tab's 健康档案. */
 @RunWith(RobolectricTestRunner.class)
 public class AdviceTest {
 

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs #26 (my own reminder, and its firing) and #27 (a reminder to a relative by SMS), from 健康档案's 提醒. */
+/** My own reminder and its firing, and a reminder to a relative by SMS, from 健康档案's 提醒. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmTest {
 

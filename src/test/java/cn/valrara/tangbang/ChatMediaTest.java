@@ -39,7 +39,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 11: pictures, voice and shared cards in a private chat (users 10801 and 10802). */
+/** Pictures, voice and shared cards in a private chat (users 10801 and 10802). */
 @RunWith(RobolectricTestRunner.class)
 public class ChatMediaTest {
     static int shownImages(View view) {

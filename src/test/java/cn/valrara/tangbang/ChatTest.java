@@ -47,7 +47,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 11: private chat, sharing to friends in the app, the chat background. */
+/** Private chat, sharing to friends in the app, the chat background. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
     static final String PASSWORD = "E10ADC3949BA59ABBE56E057F20F883E";

@@ -14,7 +14,7 @@ import static cn.valrara.tangbang.PeopleTest.call;
 import static cn.valrara.tangbang.PeopleTest.login;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 19: the old "问小糖" chat with the customer-service account that users/query_kefu_id names. */
+/** The old "问小糖" chat with the customer-service account that users/query_kefu_id names. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomerServiceChatTest {
 

@@ -52,7 +52,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The forum (issue 9): publishing a topic or a question, drafts, my posts. */
+/** The forum: publishing a topic or a question, drafts, my posts. */
 @RunWith(RobolectricTestRunner.class)
 public class ForumPublishTest {
 

@@ -48,7 +48,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The forum (issue 9): the forum tab, a topic and its replies, publishing and drafts, my posts. */
+/** The forum: the forum tab, a topic and its replies, publishing and drafts, my posts. */
 @RunWith(RobolectricTestRunner.class)
 public class ForumTest {
 

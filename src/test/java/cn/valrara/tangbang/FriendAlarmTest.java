@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs #28 (remind an app friend) and #29 (the reminders friends set for me, switched off and on), from 健康档案's 提醒. */
+/** Remind an app friend, and the reminders friends set for me, switched off and on, from 健康档案's 提醒. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendAlarmTest {
 
@@ -82,7 +82,7 @@ public class FriendAlarmTest {
         for (int i = 0; i < 2; i++) shown.addAll(HealthDriver.texts(rows.getAdapter().getView(i, null, rows)));
         assertTrue(shown.toString(), shown.contains("昵称：糖友小郑") && shown.contains("昵称：糖友小孙"));
 
-        // and each reached its friend (what #29 shows them)
+        // and each reached its friend (what the friends' reminder list shows them)
         List<JSONObject> zheng = logsOf("10502"), sun = logsOf("10503");
         assertEquals("糖友小吴提醒您：09:00，服药。", zheng.get(zheng.size() - 1).getString("content"));
         assertEquals("糖友小吴提醒您：10:00，运动。", sun.get(sun.size() - 1).getString("content"));

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs #18-#20: record blood sugar, blood pressure and weight from the Me tab's 健康档案. */
+/** Record blood sugar, blood pressure and weight from the Me tab's 健康档案. */
 @RunWith(RobolectricTestRunner.class)
 public class HealthRecordsTest {
 

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs #21 and #22: log exercise and log a meal from the Me tab's 健康档案, and the rules they rest on. */
+/** Log exercise and log a meal from the Me tab's 健康档案, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class MealSportTest {
 

@@ -44,7 +44,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 18: screens that nothing in the app starts, each started by the intent its code reads. */
+/** Screens that nothing in the app starts, each started by the intent its code reads. */
 @RunWith(RobolectricTestRunner.class)
 public class OtherScreensTest {
 

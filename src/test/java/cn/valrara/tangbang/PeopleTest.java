@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 10: another user's homepage, the friend circle, messages and notifications. */
+/** Another user's homepage, the friend circle, messages and notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class PeopleTest {
 

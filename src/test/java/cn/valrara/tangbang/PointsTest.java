@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs #30-#33: earning points, the points shop, medals, inviting friends. */
+/** Earning points, the points shop, medals, inviting friends. */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(qualifiers = "h1000dp") // a phone's height: the shop's header and goods all show
 public class PointsTest {

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job #16: my profile (avatar, nickname, birthday, diabetes data) and my password; then their rules. */
+/** My profile (avatar, nickname, birthday, diabetes data) and my password; then their rules. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
 public class ProfileEditTest {

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs #16, #34-#37: the profile, the password, sound and vibration, feedback, the help pages, the update check. */
+/** The profile, the password, sound and vibration, feedback, the help pages, the update check. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
 public class ProfileTest {

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs #4 (register with an SMS code) and #5 (doctor certification), with the registration rules. */
+/** Register with an SMS code and doctor certification, with the registration rules. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest {
 

@@ -15,7 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job #1, start: the launcher shows the splash, then the login screen when no user is saved. */
+/** Start: the launcher shows the splash, then the login screen when no user is saved. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

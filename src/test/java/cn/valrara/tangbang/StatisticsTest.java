@@ -31,7 +31,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job #23: the statistics of the five record types over a date range, from 健康档案's last cell. */
+/** The statistics of the five record types over a date range, from 健康档案's last cell. */
 @RunWith(RobolectricTestRunner.class)
 public class StatisticsTest {
 

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job #7: read an article from the home feed and share it, to an app or to friends in the app. */
+/** Read an article from the home feed and share it, to an app or to friends in the app. */
 @RunWith(RobolectricTestRunner.class)
 public class ArticleShareTest {
 

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job #10: ask the experts — the question list with its voice questions, the recommended experts and one's details. */
+/** Ask the experts — the question list with its voice questions, the recommended experts and one's details. */
 @RunWith(RobolectricTestRunner.class)
 public class ExpertTest {
 

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job #6: the home feed and the drawer sections, from the launcher with a saved session. */
+/** The home feed and the drawer sections, from the launcher with a saved session. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeFeedTest {
 

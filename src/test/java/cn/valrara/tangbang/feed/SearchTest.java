@@ -22,7 +22,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job #11: search expert questions, topics and users from the expert screen's search box. */
+/** Search expert questions, topics and users from the expert screen's search box. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 
