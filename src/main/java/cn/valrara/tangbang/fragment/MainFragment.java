@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.database.Cursor;
+import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -17,7 +19,9 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -45,6 +49,7 @@ import com.support.libs.volley.listener.ApiResponseListener;
 import cn.valrara.tangbang.model.Banner;
 import cn.valrara.tangbang.model.Label;
 import cn.valrara.tangbang.util.CommonUtils;
+import cn.valrara.tangbang.util.HttpUtils;
 import cn.valrara.tangbang.util.Logger;
 import cn.valrara.tangbang.util.ToastUtils;
 import com.support.libs.utils.graphics.ImageFetcher;
@@ -52,8 +57,12 @@ import com.support.libs.widgets.MyImageSwitcher;
 
 import com.android.volley.Response;
 
+import java.io.File;
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -158,7 +167,7 @@ public class MainFragment extends BaseWaterFallItemFragment implements AdapterVi
 		}
 		
 		mGridView = (GridView) inflater.inflate(R.layout.fragment_main_header_button, null);
-		mButtonAdapter = new MainFragment$ButtonAdapter(this);
+		mButtonAdapter = new ButtonAdapter(this);
 		mGridView.setAdapter(mButtonAdapter);
 		mGridView.setOnItemClickListener(this);
 		mListView.setColumnPaddingLeft(getResources().getDimensionPixelOffset(R.dimen.myspace_padding));
@@ -207,7 +216,7 @@ public class MainFragment extends BaseWaterFallItemFragment implements AdapterVi
        }
       mBannerList = new ArrayList<Banner>();
       requestBanner();
-      new MainFragment$GetBannersTask(this).execute();
+      new GetBannersTask(this).execute();
 	}
 	
     protected Response.Listener mBannerResponseListener = new Response.Listener<JSONObject>() {
@@ -234,13 +243,13 @@ public class MainFragment extends BaseWaterFallItemFragment implements AdapterVi
 						}		
 						if(resolver != null){
 							if(resolver.bulkInsert(ProviderContract.Banner.contentUri, cvs) > 0){
-								new MainFragment$GetBannersTask(MainFragment.this).execute();
+								new GetBannersTask(MainFragment.this).execute();
 							}
 						}	
 					}else{
 						if(resolver != null){
 							if(resolver.delete(ProviderContract.Banner.contentUri, "place =? ",new String[]{String.valueOf(mPlace)}) > 0){
-								new MainFragment$GetBannersTask(MainFragment.this).execute();
+								new GetBannersTask(MainFragment.this).execute();
 							}
 						}
 					}
@@ -492,7 +501,7 @@ public class MainFragment extends BaseWaterFallItemFragment implements AdapterVi
 		}
 	}
 
-	private	MainFragment$ButtonAdapter mButtonAdapter;
+	private	ButtonAdapter mButtonAdapter;
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
@@ -646,5 +655,157 @@ public class MainFragment extends BaseWaterFallItemFragment implements AdapterVi
 		}catch (Exception e) {
 			 e.printStackTrace();
 		}
+	}
+
+	static class ButtonAdapter extends BaseAdapter {
+	    final MainFragment mFragment;
+	    private LayoutInflater mInflater;
+
+	    public ButtonAdapter(MainFragment fragment) {
+	        super();
+	        mFragment = fragment;
+	        mInflater = LayoutInflater.from(fragment.getActivity());
+	    }
+
+	    public int getCount() {
+	        return MainFragment.NAMES.length;
+	    }
+
+	    public Object getItem(int position) {
+	        return MainFragment.NAMES[position];
+	    }
+
+	    public long getItemId(int position) {
+	        return position;
+	    }
+
+	    public View getView(int position, View convertView, ViewGroup parent) {
+	        View convertView1 = mInflater.inflate(R.layout.home_button, null);
+	        ImageView imageView = (ImageView) convertView1.findViewById(R.id.home_button_icon);
+	        TextView textView = (TextView) convertView1.findViewById(R.id.home_button_name);
+	        if (mFragment.mPlace == 1) {
+	            imageView.setImageResource(MainFragment.IMAGE_RES[position]);
+	            textView.setText(MainFragment.NAMES[position]);
+	        }
+	        else if (mFragment.mLabels != null && position < mFragment.mLabels.size()) {
+	            if (mFragment.mImageFetcher != null) {
+	                imageView.setImageResource(MainFragment.IMAGE_RES_TOPIC[position]);
+	                String imageUrl = mFragment.mLabels.get(position).label_pic;
+	                if (!TextUtils.isEmpty(imageUrl) && !imageUrl.equals("null")) {
+	                    imageUrl = AppConfig.picDir + CommonUtils.extractHeadIconName(imageUrl);
+	                    mFragment.mImageFetcher.loadImage(mFragment.mLabels.get(position).label_pic, imageView, imageUrl);
+	                }
+	            }
+	            textView.setText(mFragment.mLabels.get(position).label_name);
+	        }
+	        return convertView1;
+	    }
+	}
+
+	static final class GetBannersTask extends AsyncTask<Void, Void, List> {
+	    private final WeakReference mFragmentRef;
+	    private final ArrayList mBanners = new ArrayList();
+
+	    public GetBannersTask(MainFragment fragment) {
+	        mFragmentRef = new WeakReference(fragment);
+	    }
+
+	    private ArrayList getBannerList() {
+	        Object cursor = null;
+	        try {
+	            cursor = ((MainFragment)mFragmentRef.get()).mContext.getContentResolver().query(ProviderContract.Banner.contentUri, null, "place=?", new String[] {
+	                String.valueOf(((MainFragment)mFragmentRef.get()).mPlace)
+	            }, null);
+	            if (cursor != null && ((Cursor) (cursor)).getCount() > 0) {
+	                ArrayList list = new ArrayList();
+
+	                while (((Cursor) (cursor)).moveToNext()) {
+	                    Banner banner = new Banner();
+	                    banner.imageUrl = ((Cursor) (cursor)).getString(((Cursor) (cursor)).getColumnIndex("image"));
+	                    banner.type = ((Cursor) (cursor)).getInt(((Cursor) (cursor)).getColumnIndex("type"));
+	                    banner.data = ((Cursor) (cursor)).getString(((Cursor) (cursor)).getColumnIndex("data"));
+	                    list.add(banner);
+	                }
+	                return list;
+	            }
+	        } catch (Exception e) {
+	            return null;
+	        }finally {
+	            if (cursor != null) {
+	                ((Cursor) (cursor)).close();
+	            }
+	        }
+	        return null;
+
+	    }
+
+	    protected List doInBackground(Void params[]) {
+	        if (mFragmentRef == null || mFragmentRef.get() == null) {
+	            return null;
+	        }
+	        mBanners.clear();
+	        try {
+	            ArrayList bannerList = getBannerList();
+	            int size;
+	            if (bannerList != null) {
+	                size = bannerList.size();
+	            } else {
+	                size = 0;
+	            }
+	            if (size <= 0) {
+	                return null;
+	            }
+	            ArrayList imageList = new ArrayList();
+	            Banner b;
+	            for (Iterator iterator = bannerList.iterator(); iterator.hasNext();) {
+	                b = (Banner) iterator.next();
+
+	                if ((new File(AppConfig.picDir + CommonUtils.extractHeadIconName(b.imageUrl))).exists()
+	                        || HttpUtils.downloadFile(((MainFragment)mFragmentRef.get()).mContext, b.imageUrl, AppConfig.picDir + CommonUtils.extractHeadIconName(b.imageUrl))) {
+	                    imageList.add(Uri.parse("file://" + AppConfig.picDir + CommonUtils.extractHeadIconName(b.imageUrl)));
+	                    mBanners.add(b);
+	                }
+	            }
+	            return imageList;
+	        }catch (NullPointerException e) {
+	            return null;
+	        }
+	    }
+
+	    protected void onPostExecute(List list) {
+	        if (!isCancelled() && mFragmentRef.get() != null) {
+	            try {
+	                ((MainFragment)mFragmentRef.get()).mBannerList.clear();
+	                ((MainFragment)mFragmentRef.get()).mBannerList.addAll(mBanners);
+	                if (list != null && list.size() != 0) {
+	                    ((MainFragment)mFragmentRef.get()).mSwitcher.setVisibility(View.VISIBLE);
+	                    ((MainFragment)mFragmentRef.get()).mSwitcher.setImages(list);
+	                    ((MainFragment)mFragmentRef.get()).mDotLayout.removeAllViews();
+	                    ((MainFragment)mFragmentRef.get()).mDotLayout.setVisibility(View.VISIBLE);
+	                    int size = list.size();
+	                    if (size > 1) {
+	                        for (int i = 0; i < size; i++) {
+	                            View view = new View(((MainFragment)mFragmentRef.get()).mContext);
+	                            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(10, 10);
+	                            layoutParams.rightMargin = 10;
+	                            view.setLayoutParams(layoutParams);
+	                            view.setBackgroundResource(R.drawable.dot_seletor);
+	                            view.setEnabled(i != 0);
+	                            ((MainFragment)mFragmentRef.get()).mDotLayout.addView(view);
+	                            view.setTag(i);
+	                        }
+
+	                        return;
+	                    }
+	                } else {
+	                    ((MainFragment)mFragmentRef.get()).mSwitcher.setVisibility(View.GONE);
+	                    ((MainFragment)mFragmentRef.get()).mDotLayout.setVisibility(View.GONE);
+	                }
+	                return;
+	            }catch (NullPointerException e) {
+	                return;
+	            }
+	        }
+	    }
 	}
 }
