@@ -2,20 +2,26 @@ package cn.valrara.tangbang.fragment;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
+import android.util.AttributeSet;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.BaseAdapter;
 import android.widget.FrameLayout;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
+import android.widget.TextView;
 
 import cn.valrara.tangbang.TangApp;
 import cn.valrara.tangbang.R;
@@ -29,6 +35,7 @@ import cn.valrara.tangbang.common.SysApplication;
 import cn.valrara.tangbang.common.AppConfig;
 import cn.valrara.tangbang.common.PrefHelper;
 import cn.valrara.tangbang.common.provider.ProviderContract;
+import cn.valrara.tangbang.model.Banner;
 import com.support.libs.volley.listener.ApiResponseListener;
 import cn.valrara.tangbang.TangApi;
 import com.support.libs.utils.NetworkUtils;
@@ -86,7 +93,7 @@ public class HomeFragment2 extends MyBaseFragment implements AdapterView.OnItemC
 	private XListView mListView;
 
 	private HomePlateAdapter mHomeItemAdapter;
-	private HomeFragment2$ButtonAdapter mButtonAdapter;
+	private ButtonAdapter mButtonAdapter;
 	private ArrayList mPlates;
 
 	private int mButtonHeight;
@@ -103,9 +110,9 @@ public class HomeFragment2 extends MyBaseFragment implements AdapterView.OnItemC
 
 	protected EmptyView mEmptyView;
 
-	protected Response.Listener mTagResponseListener = new HomeFragment2$3(this);
+	protected Response.Listener mTagResponseListener = new TagResponseListener(this);
 
-	private ApiResponseListener mBannerResponseListener = new HomeFragment2$6(this);
+	private ApiResponseListener mBannerResponseListener = new BannerResponseListener(this);
 
 	/**
 	 * Shows the time saved by onRequestSuccess. When nothing has been saved yet (0), it shows the
@@ -340,7 +347,7 @@ public class HomeFragment2 extends MyBaseFragment implements AdapterView.OnItemC
 		mButtonHeight = (int) (mButtonWidth / SCALE);
 		mMainEnterLayout = (RelativeLayout) inflater.inflate(R.layout.main_enter_layout, null);
 		mGridView = (GridView) mMainEnterLayout.findViewById(R.id.button_grid_view);
-		mButtonAdapter = new HomeFragment2$ButtonAdapter(this);
+		mButtonAdapter = new ButtonAdapter(this);
 		mGridView.setAdapter(mButtonAdapter);
 		mGridView.setOnItemClickListener(this);
 
@@ -348,12 +355,12 @@ public class HomeFragment2 extends MyBaseFragment implements AdapterView.OnItemC
 
 		// This list only intercepts mostly vertical drags, so horizontal swipes reach the banner
 		// inside its header.
-		mListView = new HomeFragment2$HomeXListView(getActivity());
+		mListView = new HomeXListView(getActivity());
 		mListView.setVerticalScrollBarEnabled(false);
 		FrameLayout frame = (FrameLayout) view.findViewById(R.id.fl_listview);
 		frame.addView(mListView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 		mEmptyView = (EmptyView) view.findViewById(R.id.empty_view);
-		mEmptyView.setOnClickListener(new HomeFragment2$1(this));
+		mEmptyView.setOnClickListener(new EmptyViewClickListener(this));
 		mListView.setEmptyView(mEmptyView);
 		// The entry grid header is added here, before initBanner adds the banner header, so the
 		// grid sits above the banner.
@@ -563,7 +570,7 @@ public class HomeFragment2 extends MyBaseFragment implements AdapterView.OnItemC
 	protected void setEmptyView(final EmptyView.State state, boolean longDelay) {
 		if (mEmptyView == null && longDelay) {
 			Handler handler = new Handler();
-			handler.postDelayed(new HomeFragment2$2(this, state), 2000);
+			handler.postDelayed(new SetEmptyViewRunnable(this, state), 2000);
 		} else if (mEmptyView != null && mEmptyView.isShown()) {
 			if (EmptyView.State.NO_DATA == state && !NetworkUtils.isNetworkAvailable(getActivity())) {
 				mEmptyView.setState(EmptyView.State.NETWORK_ERROR, null);
@@ -582,13 +589,325 @@ public class HomeFragment2 extends MyBaseFragment implements AdapterView.OnItemC
 		mSwitcher = (MyImageSwitcher) mBannerContainer.findViewById(R.id.set_image_switcher);
 		mSwitcher.setImageCache(((TangApp) getActivity().getApplicationContext()).getImageCache());
 		mSwitcher.setVisibility(View.GONE);
-		mSwitcher.setOnClickListener(new HomeFragment2$4(this));
+		mSwitcher.setOnClickListener(new BannerClickListener(this));
 		mDotLayout = (LinearLayout) mBannerContainer.findViewById(R.id.set_image_dots);
-		mSwitcher.setOnChangeListener(new HomeFragment2$5(this));
+		mSwitcher.setOnChangeListener(new BannerPageChangeListener(this));
 		mSwitcher.setInterceptTouchEvent(false);
 		mSwitcher.setAnimations(R.anim.zoom_out_enter, R.anim.zoom_out_exit);
 		mSwitcher.setPadding(1, 1, 1, 1);
 		mListView.addHeaderView(mBannerContainer);
 		mBannerList = new ArrayList();
+	}
+
+	static class EmptyViewClickListener implements View.OnClickListener {
+		final HomeFragment2 fragment;
+
+		EmptyViewClickListener(HomeFragment2 fragment) {
+			this.fragment = fragment;
+		}
+
+		public void onClick(View view) {
+			// Ignores taps while already loading or when h.a(...) is false. Otherwise it shows loading
+			// and reloads the plates.
+			if (((fragment.mEmptyView != null) && (fragment.mEmptyView.getState() == EmptyView.State.LOADING)) || (!NetworkUtils.isNetworkAvailable(fragment.getActivity())))
+				return;
+			fragment.setEmptyView(EmptyView.State.LOADING, true);
+			fragment.requestData();
+		}
+	}
+
+	static class SetEmptyViewRunnable implements Runnable {
+		final HomeFragment2 fragment;
+		final EmptyView.State state;
+
+		SetEmptyViewRunnable(HomeFragment2 fragment, EmptyView.State state) {
+			this.fragment = fragment;
+			this.state = state;
+		}
+
+		/**
+		 * Passes longDelay false, so this delayed call never posts another one.
+		 */
+		public void run() {
+			fragment.setEmptyView(state, false);
+		}
+	}
+
+	static class TagResponseListener implements Response.Listener {
+		final HomeFragment2 fragment;
+
+		TagResponseListener(HomeFragment2 fragment) {
+			this.fragment = fragment;
+		}
+
+		@Override
+		public void onResponse(Object response) {
+			onResponse((JSONObject) response);
+		}
+
+		public void onResponse(JSONObject response) {
+			if (response == null)
+				return;
+			String status = response.optJSONObject("result").optString("status");
+			if (status == null)
+				return;
+			if ("OK".equalsIgnoreCase(status)) {
+				JSONArray tags = response.optJSONObject("data").optJSONArray("tags");
+				if (tags != null) {
+					// The time is saved before inserting, so the 24 h window in requestLabel starts
+					// once any tag array arrives.
+					PrefHelper.putRequestLong(fragment.mContext, "prefs_request_lable", System.currentTimeMillis());
+					int length = tags.length();
+					// One extra slot holds the fixed label 10000, which is added only when there are
+					// at least 3 tags.
+					int count = length < 3 ? length : length + 1;
+					ContentValues[] values = new ContentValues[count];
+					ContentResolver resolver = fragment.mContext.getContentResolver();
+					for (int i = 0; i < length; i++) {
+						if (i == 3 || (length == 3 && i == 2)) {
+							ContentValues extra = new ContentValues();
+							extra.put("label_id", "10000");
+							extra.put("label_name", "\u6da8\u77e5\u8bc6");
+							extra.put("type", "3000");
+							values[3] = extra;
+						}
+						ContentValues value = new ContentValues();
+						JSONObject item = tags.optJSONObject(i);
+						value.put("label_id", item.optString("id"));
+						value.put("label_name", item.optString("name"));
+						value.put("label_pic", item.optString("icon"));
+						value.put("type", "3000");
+						// 标签位置调整
+						if (i == 2 && length >= 5) {
+							values[4] = value;
+						} else {
+							if (i == 3 && length >= 5) {
+								values[5] = value;
+								continue;
+							}
+							if (i == 4) {
+								values[2] = value;
+								continue;
+							}
+							int position = i < 3 ? i : i + 1;
+							values[position] = value;
+						}
+
+					}
+					if (resolver != null) {
+						int inserted = resolver.bulkInsert(ProviderContract.Label.contentUri, values);
+						if (inserted > 0) {
+						}
+					}
+				}
+			}
+		}
+	}
+
+	static class BannerClickListener implements View.OnClickListener {
+		final HomeFragment2 fragment;
+
+		BannerClickListener(HomeFragment2 fragment) {
+			this.fragment = fragment;
+		}
+
+		/**
+		 * mBannerList is filled in the same order as the switcher's images, so the position picks the
+		 * tapped banner. Out-of-range positions are ignored.
+		 */
+		public void onClick(View view) {
+			try {
+				int position = fragment.mSwitcher.getPosition();
+				if (position >= 0 && position < fragment.mBannerList.size()) {
+					Banner banner = (Banner) fragment.mBannerList.get(position);
+					Banner.doAction(fragment.mContext, banner);
+				}
+			} catch (NullPointerException e) {
+			}
+		}
+	}
+
+	static class BannerPageChangeListener implements MyImageSwitcher.OnChangeListener {
+		final HomeFragment2 fragment;
+
+		BannerPageChangeListener(HomeFragment2 fragment) {
+			this.fragment = fragment;
+		}
+
+		/**
+		 * Disables the dot at the selected page and enables all others. This matches GetBannersTask,
+		 * which starts with dot 0 disabled.
+		 */
+		public void OnPageSelected(int position) {
+			try {
+				int count = fragment.mDotLayout.getChildCount();
+				for (int i = 0; i < count; i++)
+					fragment.mDotLayout.getChildAt(i).setEnabled(i != position);
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	static class BannerResponseListener implements ApiResponseListener {
+		final HomeFragment2 fragment;
+
+		BannerResponseListener(HomeFragment2 fragment) {
+			this.fragment = fragment;
+		}
+
+		/**
+		 * On OK with no data, stored banners for the requested place are deleted and the task reloads,
+		 * which hides the switcher. Otherwise rows are inserted and the task reloads only if something
+		 * was inserted. Failures leave the banner as it was.
+		 */
+		public void onResponse(JSONObject result, Map params) {
+			if (result == null)
+				return;
+			String place = (String) params.get("place");
+			JSONObject resultObj = result.optJSONObject("result");
+			String status = resultObj == null ? null : resultObj.optString("status");
+			if (status == null)
+				return;
+			if ("OK".equalsIgnoreCase(status)) {
+				JSONArray data = result.optJSONArray("data");
+				ContentResolver resolver = fragment.mContext.getContentResolver();
+				if ((data == null) || (data.length() == 0)) {
+					if (resolver != null) {
+						int deleted = resolver.delete(ProviderContract.Banner.contentUri, "place =? ", new String[] { place + "" });
+						if (deleted > 0)
+							;
+					}
+					new HomeFragment2$GetBannersTask(fragment, place).execute(new Void[0]);
+				} else {
+					int length = data.length();
+					ContentValues[] values = new ContentValues[length];
+					for (int i = 0; i < length; i++) {
+						JSONObject item = data.optJSONObject(i);
+						ContentValues value = new ContentValues();
+						value.put("banner_id", item.optString("id"));
+						// Inserted rows take their place from each item. The delete above uses the
+						// place from the request params.
+						value.put("place", item.optString("place"));
+						value.put("type", item.optString("type"));
+						value.put("data", item.optString("data"));
+						value.put("image", item.optString("pic"));
+						values[i] = value;
+					}
+					if (resolver != null) {
+						int inserted = resolver.bulkInsert(ProviderContract.Banner.contentUri, values);
+						if (inserted > 0)
+							new HomeFragment2$GetBannersTask(fragment, place).execute(new Void[0]);
+					}
+				}
+			}
+		}
+
+		public void onFail(String error) {
+		}
+
+	}
+
+	static class ButtonAdapter extends BaseAdapter {
+		final HomeFragment2 fragment;
+
+		ButtonAdapter(HomeFragment2 fragment) {
+			this.fragment = fragment;
+		}
+
+		/**
+		 * There is one cell per entry in sImages, so NAMES must have at least as many entries.
+		 */
+		public int getCount() {
+			return HomeFragment2.sImages.length;
+		}
+
+		public Object getItem(int position) {
+			return Integer.valueOf(position);
+		}
+
+		public long getItemId(int position) {
+			return position;
+		}
+
+		/**
+		 * Recycled cells reuse the holder stored in their tag. The image and text are set on every
+		 * call, so a reused cell always shows its own position.
+		 */
+		public View getView(int position, View convertView, ViewGroup parent) {
+			ViewHolder holder;
+			if (convertView == null) {
+				holder = new ViewHolder(this);
+				convertView = fragment.mContext.getLayoutInflater().inflate(R.layout.home_enter_layout_item, parent, false);
+				convertView.setTag(holder);
+				holder.image = (ImageView) convertView.findViewById(R.id.image);
+				holder.name = (TextView) convertView.findViewById(R.id.name);
+			} else {
+				holder = (ViewHolder) convertView.getTag();
+			}
+			holder.image.setImageDrawable(HomeFragment2.sImages[position]);
+			holder.name.setText(HomeFragment2.NAMES[position]);
+
+			return convertView;
+		}
+
+		/**
+		 * Caches the image and name views of a grid cell, so recycled cells skip findViewById.
+		 */
+		static final class ViewHolder {
+			public ImageView image;
+			public TextView name;
+
+			final ButtonAdapter adapter;
+
+			ViewHolder(final ButtonAdapter adapter) {
+				this.adapter = adapter;
+			}
+		}
+	}
+
+	public static class HomeXListView extends XListView {
+
+		private float mLastX;
+		private float mLastY;
+
+		public HomeXListView(Context context) {
+			super(context);
+			init();
+		}
+
+		public HomeXListView(Context context, AttributeSet a) {
+			super(context, a);
+			init();
+		}
+
+		public HomeXListView(Context context, AttributeSet a, int defStyle) {
+			super(context, a, defStyle);
+			init();
+		}
+
+		/**
+		 * Turns off over-scroll and uses a transparent cache color hint.
+		 */
+		private void init() {
+			setVerticalScrollBarEnabled(true);
+			setCacheColorHint(0);
+			setOverScrollMode(OVER_SCROLL_NEVER);
+		}
+
+		@Override
+		public boolean onInterceptTouchEvent(MotionEvent ev) {
+			switch (ev.getAction()) {
+				case MotionEvent.ACTION_DOWN:
+					mLastX = ev.getX();
+					mLastY = ev.getY();
+					break;
+				case MotionEvent.ACTION_MOVE:
+					int delX = (int) Math.abs(ev.getX() - mLastX);
+					int delY = (int) Math.abs(ev.getY() - mLastY);
+					return delX < delY && delY > 10;
+			}
+			return super.onInterceptTouchEvent(ev);
+		}
+
 	}
 }
