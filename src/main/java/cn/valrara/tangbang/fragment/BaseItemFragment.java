@@ -552,7 +552,7 @@ public abstract class BaseItemFragment
 						new GetBannersTask(
 								BaseItemFragment.this,
 								place)
-								.execute(new Void[0]);
+								.execute();
 					} else {
 						int obj = data.length();
 						ContentValues[] values = new ContentValues[obj];
@@ -581,7 +581,7 @@ public abstract class BaseItemFragment
 								new GetBannersTask(
 										BaseItemFragment.this,
 										place)
-										.execute(new Void[0]);
+										.execute();
 							}
 						}
 					}

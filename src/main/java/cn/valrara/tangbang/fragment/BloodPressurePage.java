@@ -191,7 +191,7 @@ public class BloodPressurePage extends BasePage {
         FrameLayout tip = (FrameLayout)this.view.findViewById(2131296807);
         if(resultBeans.size() == 0) {
             tip.setVisibility(View.VISIBLE);
-            tip.setMinimumHeight(((WindowManager)this.mcontext.getSystemService("window")).getDefaultDisplay().getHeight());
+            tip.setMinimumHeight(((WindowManager)this.mcontext.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getHeight());
             this.listView.setEmptyView(tip);
         } else {
             tip.setVisibility(View.GONE);
@@ -318,7 +318,7 @@ public class BloodPressurePage extends BasePage {
                 ((TextView)view.findViewById(2131297023)).setText(CommonUtils.getDay(((Bean)this.getItem(position)).inspect_at));
                 ((TextView)view.findViewById(2131297016)).setText(CommonUtils.getMonth(((Bean)this.getItem(position)).inspect_at));
                 if(position == 0) {
-                    view.findViewById(2131297014).setVisibility(8);
+                    view.findViewById(2131297014).setVisibility(View.GONE);
                 }
             } else {
                 view = LayoutInflater.from(this.getContext()).inflate(2130903208, (ViewGroup)null);

@@ -240,7 +240,7 @@ public class ChatFragment extends BaseDataListFragment<Chat> implements ChatMess
                     throw th;
                 }
                 values.put("id", this.mFriendId);
-                values.put("type", Integer.valueOf(1));
+                values.put("type", 1);
                 this.mContext.getContentResolver().insert(ProviderContract.Message2.contentUri, values);
             }
         } catch (Exception e2) {
@@ -572,7 +572,7 @@ public class ChatFragment extends BaseDataListFragment<Chat> implements ChatMess
             throw th;
         }
         values.put("id", this.mFriendId);
-        values.put("type", Integer.valueOf(1));
+        values.put("type", 1);
         this.mContext.getContentResolver().insert(ProviderContract.Message2.contentUri, values);
         addLastMessage(emMessage);
 

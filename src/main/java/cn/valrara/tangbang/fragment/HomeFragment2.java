@@ -777,7 +777,7 @@ public class HomeFragment2 extends MyBaseFragment implements AdapterView.OnItemC
 						if (deleted > 0)
 							;
 					}
-					new HomeFragment2$GetBannersTask(fragment, place).execute(new Void[0]);
+					new HomeFragment2$GetBannersTask(fragment, place).execute();
 				} else {
 					int length = data.length();
 					ContentValues[] values = new ContentValues[length];
@@ -796,7 +796,7 @@ public class HomeFragment2 extends MyBaseFragment implements AdapterView.OnItemC
 					if (resolver != null) {
 						int inserted = resolver.bulkInsert(ProviderContract.Banner.contentUri, values);
 						if (inserted > 0)
-							new HomeFragment2$GetBannersTask(fragment, place).execute(new Void[0]);
+							new HomeFragment2$GetBannersTask(fragment, place).execute();
 					}
 				}
 			}

@@ -1,5 +1,6 @@
 package cn.valrara.tangbang.fragment;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -147,8 +148,8 @@ public class PhotoFragment extends BaseFragment implements AdapterView.OnItemCli
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK. Only the first selected path is used.
-        if (resultCode == -1) {
+        // Only the first selected path is used.
+        if (resultCode == Activity.RESULT_OK) {
             ArrayList<String> imagePathList = data.getStringArrayListExtra("select_result");
             String imagePath = imagePathList.get(0);
             if (!TextUtils.isEmpty(imagePath)) {

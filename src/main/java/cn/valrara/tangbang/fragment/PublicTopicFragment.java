@@ -1219,7 +1219,7 @@ public class PublicTopicFragment extends BaseFragment implements VoiceSendFragme
                 // list_ids repeats topic_id. onSuccessListener deletes the draft by list_ids once
                 // it is published.
                 values.put("list_ids", values.getAsString("topic_id"));
-                values.put("list_type", Integer.valueOf(1000));
+                values.put("list_type", 1000);
                 values.put("category_type", "123");
                 valuesArray[0] = values;
                 if (mContext.getContentResolver() != null) {
