@@ -340,9 +340,8 @@ public class AlertMessageActivity extends BaseAlertActivity {
                     @Override
                     public void onClick(DialogInterface arg0, int arg1) {
                         arg0.cancel();
-                        // -1 is DialogInterface.BUTTON_POSITIVE, so only the confirm button closes
-                        // the screen.
-                        if (arg1 == -1) {
+                        // Only the confirm button closes the screen.
+                        if (arg1 == DialogInterface.BUTTON_POSITIVE) {
                             AlertMessageActivity.this.finish();
                         }
                     }
@@ -363,7 +362,7 @@ public class AlertMessageActivity extends BaseAlertActivity {
                     @Override
                     public void onClick(DialogInterface arg0, int arg1) {
                         arg0.cancel();
-                        if (arg1 == -1) {
+                        if (arg1 == DialogInterface.BUTTON_POSITIVE) {
                             AlertMessageActivity.this.finish();
                         }
                     }

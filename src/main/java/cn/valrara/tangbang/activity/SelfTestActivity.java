@@ -686,9 +686,8 @@ public class SelfTestActivity extends BaseActivity {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.cancel();
-					// -1 is DialogInterface.BUTTON_POSITIVE, so only the confirm button closes the
-					// screen.
-					if (which == -1) {
+					// Only the confirm button closes the screen.
+					if (which == DialogInterface.BUTTON_POSITIVE) {
 						finish();
 					}
 				}
@@ -799,7 +798,7 @@ public class SelfTestActivity extends BaseActivity {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.cancel();
-					if (which == -1) {
+					if (which == DialogInterface.BUTTON_POSITIVE) {
 						SelfTestActivity.super.onBackPressed();
 					}
 				}

@@ -151,8 +151,7 @@ public class BloodPressurePage extends BasePage {
                     DialogInterface.OnClickListener dialog_listener = new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
-                            // -1 is the positive (confirm) button
-                            if(which == -1) {
+                            if(which == DialogInterface.BUTTON_POSITIVE) {
                                 HashMap conditions = new HashMap();
                                 conditions.put("user_session_key", UserManager.getSessionKey());
                                 conditions.put("id", ((BloodPressurePage.Bean)BloodPressurePage.this.beans.get(position)).id);
