@@ -112,12 +112,8 @@ public class PointsTest {
         final FragmentTitleActivity wall = AppDriver.follow(rules, FragmentTitleActivity.class);
         AppDriver.idleUntil(() -> AppDriver.texts(wall).contains("已获得1枚") && AppDriver.texts(wall).contains("已获得0枚"));
         assertTrue(AppDriver.texts(wall).contains("签到达人"));
-        AppDriver.click(wall, "签到达人");
-        AppDriver.idleFor(100);
-        org.robolectric.android.controller.ActivityController<MedalDetailActivity> opened =
-                org.robolectric.Robolectric.buildActivity(MedalDetailActivity.class, shadowOf(wall).getNextStartedActivity()).setup();
+        org.robolectric.android.controller.ActivityController<MedalDetailActivity> opened = openSignMedals(wall);
         final MedalDetailActivity detail = opened.get();
-        AppDriver.idleUntil(() -> AppDriver.texts(detail).contains("签到能手"));
         AppDriver.click(detail, "签到能手");
         assertEquals("尚未获得这枚徽章！", HealthDriver.toast());
         AppDriver.click(detail, "签到新手");
@@ -137,12 +133,8 @@ public class PointsTest {
         shadowOf(rules).clickMenuItem(R.id.action_right);
         final FragmentTitleActivity wall = AppDriver.follow(rules, FragmentTitleActivity.class);
         AppDriver.idleUntil(() -> AppDriver.texts(wall).contains("签到达人"));
-        AppDriver.click(wall, "签到达人");
-        AppDriver.idleFor(100);
-        org.robolectric.android.controller.ActivityController<MedalDetailActivity> opened =
-                org.robolectric.Robolectric.buildActivity(MedalDetailActivity.class, shadowOf(wall).getNextStartedActivity()).setup();
+        org.robolectric.android.controller.ActivityController<MedalDetailActivity> opened = openSignMedals(wall);
         final MedalDetailActivity detail = opened.get();
-        AppDriver.idleUntil(() -> AppDriver.texts(detail).contains("签到能手"));
         AppDriver.click(detail, "签到新手");
         assertEquals("设置徽章成功", HealthDriver.toast());
         AppDriver.click(detail, "签到能手");
@@ -207,5 +199,15 @@ public class PointsTest {
         shadowOf(rules).clickMenuItem(R.id.action_right);
         final FragmentTitleActivity wall = AppDriver.follow(rules, FragmentTitleActivity.class);
         AppDriver.idleUntil(() -> AppDriver.texts(wall).contains("已获得1枚"));
+    }
+
+    /** Taps 签到达人 on the medal wall and opens the medal screen that the wall starts. */
+    private static org.robolectric.android.controller.ActivityController<MedalDetailActivity> openSignMedals(FragmentTitleActivity wall) {
+        AppDriver.click(wall, "签到达人");
+        AppDriver.idleFor(100);
+        org.robolectric.android.controller.ActivityController<MedalDetailActivity> opened =
+                org.robolectric.Robolectric.buildActivity(MedalDetailActivity.class, shadowOf(wall).getNextStartedActivity()).setup();
+        AppDriver.idleUntil(() -> AppDriver.texts(opened.get()).contains("签到能手"));
+        return opened;
     }
 }
