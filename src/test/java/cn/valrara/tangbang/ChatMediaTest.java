@@ -150,6 +150,7 @@ public class ChatMediaTest {
         assertEquals(Arrays.asList(DataSource.toDataSource(voice), DataSource.toDataSource(voice)), played);
     }
 
+    @Test
     public void aVoiceFromAClientThatSetsNoTypeShowsAsVoice() throws Exception {
         ChatActivity chat = ChatTest.chatWith(login("13800000801"), "聊友老赵");
         String id = "m" + System.nanoTime();
