@@ -6,7 +6,6 @@ import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.Request;
-import com.bumptech.glide.request.target.BitmapImageViewTarget;
 import com.bumptech.glide.request.target.Target;
 
 import java.io.File;
@@ -51,11 +50,8 @@ public class ImageFetcher {
     public void loadImage(String url, ImageView imageView, int width, int height, String localPath, int defaultResId, int type) {
         BitmapDrawable cached = mImageCache == null ? null : mImageCache.getBitmapFromMemCache(url);
         if (cached != null) {
-            BitmapImageViewTarget target = new BitmapImageViewTarget(imageView);
-            Request pending = imageView.getTag() instanceof Request ? target.getRequest() : null;
-            if (pending != null) {
-                pending.clear();
-                target.setRequest(null);
+            if (imageView.getTag() instanceof Request) {
+                Glide.clear(imageView);
             }
             imageView.setImageDrawable(cached);
         } else if (!mExitTasksEarly) {
