@@ -25,6 +25,11 @@ public class FileItem {
 
     @Override
     public int hashCode() {
+        return hashIgnoringCase(name);
+    }
+
+    /** A hash that agrees with equalsIgnoreCase, as equals compares the names; Group uses it too. */
+    static int hashIgnoringCase(String name) {
         if (name == null) return 0;
         int h = 0;
         for (int i = 0; i < name.length(); i++) {

@@ -22,14 +22,7 @@ public class Group {
 
     @Override
     public int hashCode() {
-        if (name == null) {
-            return 0;
-        }
-        int h = 0;
-        for (int i = 0; i < name.length(); i++) {
-            h = 31 * h + Character.toLowerCase(Character.toUpperCase(name.charAt(i)));
-        }
-        return h;
+        return FileItem.hashIgnoringCase(name);
     }
 
 }
