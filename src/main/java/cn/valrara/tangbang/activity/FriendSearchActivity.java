@@ -76,12 +76,12 @@ public class FriendSearchActivity extends BaseActivity implements AbsListView.On
 
         mUsers = new ArrayList<>();
         mListView = (ListView) findViewById(R.id.my_list);
-        mListView.setEmptyView(findViewById(R.id.empty_view));
         mListView.setOnScrollListener(this);
         mListView.setOnItemClickListener(this);
 
         mEmptyStr = getString(R.string.empty);
         mEmptyView = (EmptyView) findViewById(R.id.empty_view);
+        mListView.setEmptyView(mEmptyView);
         mEmptyView.setVisibility(View.VISIBLE);
         mEmptyView.setState(EmptyView.State.NO_DATA, mEmptyStr);
 
