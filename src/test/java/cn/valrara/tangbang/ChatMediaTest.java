@@ -1,9 +1,11 @@
 package cn.valrara.tangbang;
 
 import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMConversation;
@@ -148,6 +150,30 @@ public class ChatMediaTest {
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(chat);
         play.performClick();
         assertEquals(Arrays.asList(DataSource.toDataSource(voice), DataSource.toDataSource(voice)), played);
+    }
+
+    @Test
+    public void aVoiceRowBoundAgainToAnotherVoiceWhileItPlaysShowsThatVoice() throws Exception {
+        ChatActivity chat = ChatTest.chatWith(login("13800000801"), "聊友老赵");
+        for (int length : new int[] {7, 9}) {
+            call("chat/send", null, "username", "10802", "password", PASSWORD, "message", new JSONObject().put("id", "m" + System.nanoTime())
+                    .put("to", "10801").put("type", "VOICE").put("time", System.currentTimeMillis())
+                    .put("attrs", new JSONObject().put("msg_type", "audio"))
+                    .put("body", new JSONObject().put("url", StubServer.start() + "/files/" + length + ".amr").put("length", length)).toString());
+        }
+        AppDriver.idleUntil(() -> AppDriver.texts(chat).containsAll(Arrays.asList("7”", "9”")));
+        AppDriver.idleFor(1000); // the list ends its scroll to the newest
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(7000, 0));
+        View seven = AppDriver.find(chat.getWindow().getDecorView(), "7”");
+        View parent = seven;
+        while (!(parent instanceof RecyclerView)) parent = (View) parent.getParent();
+        RecyclerView list = (RecyclerView) parent;
+        RecyclerView.ViewHolder row = list.findContainingViewHolder(seven);
+        RecyclerView.ViewHolder other = list.findContainingViewHolder(AppDriver.find(chat.getWindow().getDecorView(), "9”"));
+        row.itemView.findViewById(R.id.chat_voice).performClick();
+        list.getAdapter().onBindViewHolder(row, other.getAdapterPosition());
+        AppDriver.idleFor(1000);
+        assertEquals("9”", ((TextView) row.itemView.findViewById(R.id.chat_voice_length)).getText().toString());
     }
 
     @Test

@@ -497,9 +497,11 @@ public class ChatAdapter extends BaseRecyclerAdapter<Chat, RecyclerView.ViewHold
             boolean isReceive = bundle.getBoolean("isReceive");
             int curLength = bundle.getInt("length");
             int nextLength = curLength - 1;
+            // A recycled row that shows another message keeps its own text and icon.
+            boolean shown = obj.length == 2 && Integer.valueOf(playingPosition).equals(((View) obj[1]).getTag(R.id.chat_index));
             if (nextLength <= 0) {
 
-                if (obj.length == 2) {
+                if (shown) {
                     Object text = obj[0];
                     Object img = obj[1];
                     if (text != null && text instanceof TextView) {
@@ -520,7 +522,7 @@ public class ChatAdapter extends BaseRecyclerAdapter<Chat, RecyclerView.ViewHold
             } else {
 
                 Bundle data = new Bundle();
-                if (obj.length == 2) {
+                if (shown) {
                     Object text = obj[0];
                     if (text != null && text instanceof TextView) {
                         ((TextView) text).setText(String.valueOf(nextLength));
@@ -535,7 +537,7 @@ public class ChatAdapter extends BaseRecyclerAdapter<Chat, RecyclerView.ViewHold
                 nextMsg.setData(data);
                 nextMsg.what = 0;
                 // Re-sends the same views pair, so every tick updates the views the playback
-                // started with, even if the rows were rebound in the meantime.
+                // started with while they still show the playing row.
                 nextMsg.obj = obj;
 
                 progressHandler.sendMessageDelayed(nextMsg, 1000);

@@ -96,9 +96,11 @@ public class QuestionAdapter extends CursorRecyclerAdapter {
             Bundle data = msg.getData();
             Object[] obj = (Object[]) msg.obj;
             remainingSeconds = data.getInt("length") - 1;
+            // A recycled row that shows another question keeps its own text and icon.
+            boolean shown = obj.length == 2 && Integer.valueOf(playingTopicId).equals(((View) obj[1]).getTag(R.id.chat_index));
 
             if (remainingSeconds <= 0) {
-                if (obj.length == 2) {
+                if (shown) {
                     Object textView = obj[0];
                     Object imageView = obj[1];
                     if (textView != null && textView instanceof TextView) {
@@ -112,7 +114,7 @@ public class QuestionAdapter extends CursorRecyclerAdapter {
                 audioPlayer = null;
             } else {
                 Bundle temp = new Bundle();
-                if (obj.length == 2) {
+                if (shown) {
                     Object textView = obj[0];
                     if (textView != null && textView instanceof TextView) {
                         ((TextView) textView).setText(remainingSeconds + "”");

@@ -1,6 +1,7 @@
 package cn.valrara.tangbang.feed;
 
 import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -49,6 +50,18 @@ public class ExpertTest {
         ShadowMediaPlayer playing = players.get(players.size() - 1);
         assertEquals(voice, playing.getDataSource());
         assertTrue(playing.isReallyPlaying());
+        // its row, bound again to the other voice question while it plays, shows that question's seconds
+        RecyclerView questions = (RecyclerView) expert.findViewById(R.id.my_list);
+        RecyclerView.ViewHolder row = null, other = null;
+        for (int i = 0; i < questions.getChildCount(); i++) {
+            RecyclerView.ViewHolder holder = questions.getChildViewHolder(questions.getChildAt(i));
+            TextView seconds = (TextView) holder.itemView.findViewById(R.id.voice_length_text);
+            if (seconds != null && seconds.getText().toString().equals("7”")) row = holder;
+            if (seconds != null && seconds.getText().toString().equals("5”")) other = holder;
+        }
+        questions.getAdapter().onBindViewHolder(row, other.getAdapterPosition());
+        AppDriver.idleFor(1000);
+        assertEquals("5”", ((TextView) row.itemView.findViewById(R.id.voice_length_text)).getText().toString());
 
         // a question further down opens as an expert question
         AppDriver.idleUntil(() -> SearchTest.scrollToEnd(expert).contains("餐后血糖总在十以上，应该先调饮食还是加药？"));
