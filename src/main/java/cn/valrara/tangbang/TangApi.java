@@ -295,7 +295,7 @@ public class TangApi extends com.support.libs.volley.BaseApi {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("phone", phone);
 		params.put("platform", "2");
-		sendRequest(context, "http://api.prod.server.example/im/api/v1/users/is_registered.json", params, listener, false);
+		sendRequest(context, "https://api.prod.server.example/im/api/v1/users/is_registered.json", params, listener, false);
 	}
 
 	/**
@@ -311,7 +311,7 @@ public class TangApi extends com.support.libs.volley.BaseApi {
 		params.put("password", secretPwd);
 		params.put("token", cid);
 		params.put("platform", "2");
-		sendRequest(context, "http://api.prod.server.example/im/api/v1/users/login.json", params, listener, false);
+		sendRequest(context, "https://api.prod.server.example/im/api/v1/users/login.json", params, listener, false);
 	}
 
 	/**
@@ -323,7 +323,7 @@ public class TangApi extends com.support.libs.volley.BaseApi {
 		params.put("phone", phone);
 		params.put("code", code);
 		params.put("new_password", newPassword);
-		sendRequest(context, "http://api.prod.server.example/im/api/v1/users/forget_password.json", params, listener, false);
+		sendRequest(context, "https://api.prod.server.example/im/api/v1/users/forget_password.json", params, listener, false);
 	}
 
 	/**
@@ -338,7 +338,7 @@ public class TangApi extends com.support.libs.volley.BaseApi {
 			params.put("user_session_key", UserManager.getCurrentUser().userToken);
 		}
 		params.put("platform", "2");
-		sendRequest(context, "http://api.prod.server.example/im/api/v1/others/verification_code.json", params, listener, false);
+		sendRequest(context, "https://api.prod.server.example/im/api/v1/others/verification_code.json", params, listener, false);
 	}
 
 	/**
@@ -354,7 +354,7 @@ public class TangApi extends com.support.libs.volley.BaseApi {
 		params.put("platform", "2");
 		params.put("old_password", old_pwd);
 		params.put("new_password", new_pwd);
-		sendRequest(context, "http://api.prod.server.example/im/api/v1/users/modify_password.json", params, listener, false);
+		sendRequest(context, "https://api.prod.server.example/im/api/v1/users/modify_password.json", params, listener, false);
 	}
 
 	/**
@@ -364,7 +364,7 @@ public class TangApi extends com.support.libs.volley.BaseApi {
 	public static void getProfileText(Context context, String userId, ApiResponseListener listener) {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("user_session_key", userId);
-		sendRequest(context, "http://api.prod.server.example/im/api/v1/evaluate/get_profile_text.json", params, listener, false);
+		sendRequest(context, "https://api.prod.server.example/im/api/v1/evaluate/get_profile_text.json", params, listener, false);
 	}
 
 	/** 同步测评数据：取回测评后服务器存下的建议，存为当前用户的，再把应答交给listener */
@@ -390,7 +390,7 @@ public class TangApi extends com.support.libs.volley.BaseApi {
 	 */
 	public static void setUserInfo(Context context, NewUser user, ApiResponseListener listener) {
 		Map<String, String> params = buildUserInfoParams(user);
-		sendRequest(context, "http://api.prod.server.example/im/api/v1/users/set_user_info.json", params, listener, false);
+		sendRequest(context, "https://api.prod.server.example/im/api/v1/users/set_user_info.json", params, listener, false);
 	}
 
 	public static Map<String, String> buildUserInfoParams(NewUser user) {
@@ -449,7 +449,7 @@ public class TangApi extends com.support.libs.volley.BaseApi {
 		params.put("user_session_key", user_id);
 		params.put("msg_type", "normal");
 		params.put("platform", "2");
-		sendRequest(context, "http://api.prod.server.example/im/api/v1/others/create_feedback.json", params, listener, needParseLocation);
+		sendRequest(context, "https://api.prod.server.example/im/api/v1/others/create_feedback.json", params, listener, needParseLocation);
 	}
 
 	/**
@@ -461,7 +461,7 @@ public class TangApi extends com.support.libs.volley.BaseApi {
 		params.put("platform", "2");
 		params.put("channel", String.valueOf(4));
 		params.put("version", "5.3.5");
-		sendRequest(context, "http://api.prod.server.example/im/api/v1/others/release_version.json", params, listener, false);
+		sendRequest(context, "https://api.prod.server.example/im/api/v1/others/release_version.json", params, listener, false);
 	}
 
 	/** server_time只能用于一次登录，所以不缓存：每次登录前都重新请求server_info */
@@ -475,7 +475,7 @@ public class TangApi extends com.support.libs.volley.BaseApi {
 	public static void getServerInfo(Context context, ApiResponseListener listener) {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("platform", "2");
-		sendRequest(context, "http://api.prod.server.example/im/api/v1/others/server_info.json", params, listener, true);
+		sendRequest(context, "https://api.prod.server.example/im/api/v1/others/server_info.json", params, listener, true);
 	}
 
 	/*
@@ -487,7 +487,7 @@ public class TangApi extends com.support.libs.volley.BaseApi {
 		params.put("timestamp", timeStamp);
 		if (!TextUtils.isEmpty(UserManager.getUserToken()))
 			params.put("user_session_key", UserManager.getUserToken());
-		sendRequest(context, "http://api.prod.server.example/im/api/v1/tasks/list_task.json", params, listener, false);
+		sendRequest(context, "https://api.prod.server.example/im/api/v1/tasks/list_task.json", params, listener, false);
 	}
 
 	/*
@@ -497,7 +497,7 @@ public class TangApi extends com.support.libs.volley.BaseApi {
 		HashMap<String, String> params = new HashMap<String, String>();
 		String timeStamp = PrefHelper.getString(context, "prefs_medal_timestamp", "");
 		params.put("timestamp", timeStamp);
-		sendRequest(context, "http://api.prod.server.example/im/api/v1/badge/list_all_badges.json", params, listener, false);
+		sendRequest(context, "https://api.prod.server.example/im/api/v1/badge/list_all_badges.json", params, listener, false);
 	}
 
 	/**
@@ -509,7 +509,7 @@ public class TangApi extends com.support.libs.volley.BaseApi {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("user_session_key", user_session_key);
 		params.put("platform", "2");
-		sendRequest(context, "http://api.prod.server.example/im/api/v1/tang/alarm/list_alarm.json", params, listener, false);
+		sendRequest(context, "https://api.prod.server.example/im/api/v1/tang/alarm/list_alarm.json", params, listener, false);
 	}
 
 	/**
@@ -522,7 +522,7 @@ public class TangApi extends com.support.libs.volley.BaseApi {
 		params.put("page", String.valueOf(page));
 		params.put("size", String.valueOf(size));
 		params.put("platform", "2");
-		sendRequest(context, "http://api.prod.server.example/im/api/v1/tang/alarm/push_alarm_list.json", params, listener, false);
+		sendRequest(context, "https://api.prod.server.example/im/api/v1/tang/alarm/push_alarm_list.json", params, listener, false);
 	}
 
 	/**
@@ -534,7 +534,7 @@ public class TangApi extends com.support.libs.volley.BaseApi {
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("user_session_key", user_session_key);
 		params.put("platform", "2");
-		sendRequest(context, "http://api.prod.server.example/im/api/v1/tang/alarm/list_alarm_phone.json", params, listener, false);
+		sendRequest(context, "https://api.prod.server.example/im/api/v1/tang/alarm/list_alarm_phone.json", params, listener, false);
 	}
 
 	/**
@@ -546,7 +546,7 @@ public class TangApi extends com.support.libs.volley.BaseApi {
 		params.put("user_session_key", UserManager.getUserToken());
 		params.put("platform", "2");
 		params.put("id", id);
-		sendRequest(context, "http://api.prod.server.example/im/api/v1/tang/alarm/alarm_info.json", params, listener, false);
+		sendRequest(context, "https://api.prod.server.example/im/api/v1/tang/alarm/alarm_info.json", params, listener, false);
 	}
 
 	/**
@@ -559,7 +559,7 @@ public class TangApi extends com.support.libs.volley.BaseApi {
 		params.put("platform", "2");
 		params.put("id", id);
 		Log.e("appdebug", "map=" + params.keySet().toString());
-		sendRequest(context, "http://api.prod.server.example/im/api/v1/tang/alarm/push_alarm_info.json", params, listener, false);
+		sendRequest(context, "https://api.prod.server.example/im/api/v1/tang/alarm/push_alarm_info.json", params, listener, false);
 	}
 
 	/**
@@ -572,7 +572,7 @@ public class TangApi extends com.support.libs.volley.BaseApi {
 		params.put("platform", "2");
 		params.put("id", id);
 		params.put("status", status);
-		sendRequest(context, "http://api.prod.server.example/im/api/v1/tang/alarm/switch_alarm.json", params, listener, false);
+		sendRequest(context, "https://api.prod.server.example/im/api/v1/tang/alarm/switch_alarm.json", params, listener, false);
 	}
 
 	/**
@@ -584,7 +584,7 @@ public class TangApi extends com.support.libs.volley.BaseApi {
 		params.put("user_session_key", UserManager.getUserToken());
 		params.put("platform", "2");
 		params.put("id", id);
-		sendRequest(context, "http://api.prod.server.example/im/api/v1/tang/alarm/delete_alarm.json", params, listener, false);
+		sendRequest(context, "https://api.prod.server.example/im/api/v1/tang/alarm/delete_alarm.json", params, listener, false);
 	}
 
 	/**
@@ -594,7 +594,7 @@ public class TangApi extends com.support.libs.volley.BaseApi {
 	public static void setAlarm(Context context, Map<String, String> params, ApiResponseListener listener) {
 		params.put("user_session_key", UserManager.getUserToken());
 		params.put("platform", "2");
-		sendRequest(context, "http://api.prod.server.example/im/api/v1/tang/alarm/set_alarm.json", params, listener, false);
+		sendRequest(context, "https://api.prod.server.example/im/api/v1/tang/alarm/set_alarm.json", params, listener, false);
 	}
 
 	/**
@@ -602,7 +602,7 @@ public class TangApi extends com.support.libs.volley.BaseApi {
 	 * 
 	 */
 	public static void submitEvaluate(Context context, Map<String, String> params, ApiResponseListener listener) {
-		sendRequest(context, "http://api.prod.server.example/im/api/v1/evaluate/do_evaluate.json", params, listener, false);
+		sendRequest(context, "https://api.prod.server.example/im/api/v1/evaluate/do_evaluate.json", params, listener, false);
 	}
 
 	/**
@@ -614,7 +614,7 @@ public class TangApi extends com.support.libs.volley.BaseApi {
 		params.put("user_session_key", id);
 		params.put("size", String.valueOf(20));
 		params.put("page", String.valueOf(1));
-		sendRequest(context, "http://api.prod.server.example/im/api/v1/note/list_topic_notes.json", params, listener, false);
+		sendRequest(context, "https://api.prod.server.example/im/api/v1/note/list_topic_notes.json", params, listener, false);
 	}
 
 	/**
@@ -625,7 +625,7 @@ public class TangApi extends com.support.libs.volley.BaseApi {
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("user_session_key", user_session_key);
 		params.put("platform", "2");
-		sendRequest(context, "http://api.prod.server.example/im/api/v1/users/black_list.json", params, listener, false);
+		sendRequest(context, "https://api.prod.server.example/im/api/v1/users/black_list.json", params, listener, false);
 	}
 
 	/**
@@ -637,6 +637,6 @@ public class TangApi extends com.support.libs.volley.BaseApi {
 		params.put("user_id", friendId);
 		params.put("operation", operation);
 		params.put("platform", "2");
-		sendJsonRequest(context, "http://api.prod.server.example/im/api/v1/users/operate_black_list.json", params, listener);
+		sendJsonRequest(context, "https://api.prod.server.example/im/api/v1/users/operate_black_list.json", params, listener);
 	}
 }

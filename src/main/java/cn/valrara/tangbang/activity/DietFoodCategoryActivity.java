@@ -92,7 +92,7 @@ public class DietFoodCategoryActivity extends BaseActivity {
             public void onItemLongClick(View view, int position) {
             }
         });
-        String url = "http://api.example/im/api/v1/tang/info/food_category.json";
+        String url = "https://api.example/im/api/v1/tang/info/food_category.json";
         Map<String, String> params = new HashMap<>();
         params.put("platform", "2");
         TangApi.sendRequest(this, url, params, onSuccessListener, false);

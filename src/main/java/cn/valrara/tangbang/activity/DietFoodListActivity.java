@@ -68,7 +68,7 @@ public class DietFoodListActivity extends BaseMyActivity implements View.OnClick
           params.put("page", String.valueOf(page));
           params.put("size", String.valueOf(size));
           params.put("platform", "2");
-          TangApi.sendJsonRequest(DietFoodListActivity.this, "http://api.prod.example/im/api/v1/tang/info/search_food.json", params, new Response.Listener<JSONObject>() {
+          TangApi.sendJsonRequest(DietFoodListActivity.this, "https://api.prod.example/im/api/v1/tang/info/search_food.json", params, new Response.Listener<JSONObject>() {
             @SuppressWarnings("unchecked")
             @Override
             public void onResponse(JSONObject jsonObject) {
@@ -101,7 +101,7 @@ public class DietFoodListActivity extends BaseMyActivity implements View.OnClick
             params.put("page", String.valueOf(page));
             params.put("size", String.valueOf(size));
             params.put("platform", "2");
-            TangApi.sendJsonRequest(DietFoodListActivity.this, "http://api.prod.example/im/api/v1/tang/info/search_food.json", params, onSuccessListener);
+            TangApi.sendJsonRequest(DietFoodListActivity.this, "https://api.prod.example/im/api/v1/tang/info/search_food.json", params, onSuccessListener);
           }
         } else {
           Map<String, String> params = new HashMap<>();
@@ -109,7 +109,7 @@ public class DietFoodListActivity extends BaseMyActivity implements View.OnClick
           params.put("page", String.valueOf(page));
           params.put("size", String.valueOf(size));
           params.put("platform", "2");
-          TangApi.sendJsonRequest(DietFoodListActivity.this, "http://api.prod.example/im/api/v1/tang/info/food_list.json", params, onSuccessListener);
+          TangApi.sendJsonRequest(DietFoodListActivity.this, "https://api.prod.example/im/api/v1/tang/info/food_list.json", params, onSuccessListener);
         }
       }
     });
@@ -130,7 +130,7 @@ public class DietFoodListActivity extends BaseMyActivity implements View.OnClick
         params.put("page", String.valueOf(page));
         params.put("size", String.valueOf(size));
         params.put("platform", "2");
-        TangApi.sendJsonRequest(DietFoodListActivity.this, "http://api.prod.example/im/api/v1/tang/info/search_food.json", params, onSuccessListener);
+        TangApi.sendJsonRequest(DietFoodListActivity.this, "https://api.prod.example/im/api/v1/tang/info/search_food.json", params, onSuccessListener);
       }
     } else {
       Map<String, String> params = new HashMap<>();
@@ -138,7 +138,7 @@ public class DietFoodListActivity extends BaseMyActivity implements View.OnClick
       params.put("page", String.valueOf(page));
       params.put("size", String.valueOf(size));
       params.put("platform", "2");
-      TangApi.sendJsonRequest(DietFoodListActivity.this, "http://api.prod.example/im/api/v1/tang/info/food_list.json", params, onSuccessListener);
+      TangApi.sendJsonRequest(DietFoodListActivity.this, "https://api.prod.example/im/api/v1/tang/info/food_list.json", params, onSuccessListener);
     }
   }
 

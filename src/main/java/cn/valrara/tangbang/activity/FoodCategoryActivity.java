@@ -161,7 +161,7 @@ public class FoodCategoryActivity extends BaseActivity {
 
         Map<String, String> params = new HashMap<>();
         params.put("platform", "2");
-        TangApi.sendRequest(this, "http://api.prod.foodapp.example/im/api/v1/tang/info/food_category.json", params,
+        TangApi.sendRequest(this, "https://api.prod.foodapp.example/im/api/v1/tang/info/food_category.json", params,
                 onSuccessListener, false);
     }
 

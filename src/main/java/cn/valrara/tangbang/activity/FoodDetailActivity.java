@@ -268,7 +268,7 @@ public class FoodDetailActivity extends BaseActivity {
             Map<String, String> params = new HashMap<String, String>();
             params.put("id", food.id);
             params.put("platform", "2");
-            TangApi.sendRequest(this, "http://api.diet.example/im/api/v1/tang/info/food_info.json", params, onSuccessListener, false);
+            TangApi.sendRequest(this, "https://api.diet.example/im/api/v1/tang/info/food_info.json", params, onSuccessListener, false);
         } else {
             int selected = mFoods.get(index).unitIndex;
             int unitIndex = 0;
@@ -312,7 +312,7 @@ public class FoodDetailActivity extends BaseActivity {
             Map<String, String> params = new HashMap<String, String>();
             params.put("user_session_key", UserManager.getUserToken());
             params.put("id", food.id);
-            TangApi.sendRequest(this, "http://api.diet.example/im/api/v1/tang/info/favorite_food.json", params, onFavoriteSuccessListener, false);
+            TangApi.sendRequest(this, "https://api.diet.example/im/api/v1/tang/info/favorite_food.json", params, onFavoriteSuccessListener, false);
         }
     }
 
@@ -376,11 +376,11 @@ public class FoodDetailActivity extends BaseActivity {
                     if (food.favorite == 0) {
                         food.favorite = 1;
                         params.put("op", "add");
-                        TangApi.sendRequest(this, "http://api.diet.example/im/api/v1/tang/info/favorite_food.json", params, onAddFavoriteSuccessListener, false);
+                        TangApi.sendRequest(this, "https://api.diet.example/im/api/v1/tang/info/favorite_food.json", params, onAddFavoriteSuccessListener, false);
                     } else {
                         food.favorite = 0;
                         params.put("op", "remove");
-                        TangApi.sendRequest(this, "http://api.diet.example/im/api/v1/tang/info/favorite_food.json", params, onRemoveFavoriteSuccessListener, false);
+                        TangApi.sendRequest(this, "https://api.diet.example/im/api/v1/tang/info/favorite_food.json", params, onRemoveFavoriteSuccessListener, false);
                     }
                     updateItemView(index);
                 }
@@ -482,7 +482,7 @@ public class FoodDetailActivity extends BaseActivity {
                         Map<String, String> params = new HashMap<String, String>();
                         params.put("user_session_key", UserManager.getUserToken());
                         params.put("diet_list", dietList);
-                        TangApi.sendRequest(this, "http://api.diet.example/im/api/v1/evaluate/new_diet_log_batch.json", params, onCreateSuccessListener, false);
+                        TangApi.sendRequest(this, "https://api.diet.example/im/api/v1/evaluate/new_diet_log_batch.json", params, onCreateSuccessListener, false);
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();

@@ -186,7 +186,7 @@ public class FriendSearchActivity extends BaseActivity implements AbsListView.On
                 params.put("page", String.valueOf(mPage));
                 params.put("size", String.valueOf(PAGE_SIZE));
                 params.put("platform", "2");
-                TangApi.sendRequest(this, "http://api.example/im/api/v1/friends/search_friend.json", params, mResponseMapListener, false);
+                TangApi.sendRequest(this, "https://api.example/im/api/v1/friends/search_friend.json", params, mResponseMapListener, false);
             }
         } catch (Exception ignored) {
         }

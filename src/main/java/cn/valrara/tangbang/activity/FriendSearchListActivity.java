@@ -225,7 +225,7 @@ public class FriendSearchListActivity extends BaseActivity implements AbsListVie
                 mParamsMap.put("page", String.valueOf(mPage));
                 mParamsMap.put("size", String.valueOf(PAGE_SIZE));
                 mParamsMap.put("platform", "2");
-                TangApi.sendRequest(this, "http://api.prod.example/im/api/v1/friends/search_friend.json", mParamsMap,
+                TangApi.sendRequest(this, "https://api.prod.example/im/api/v1/friends/search_friend.json", mParamsMap,
                                 mResponseMapListener, false);
             }
         } catch (Exception e) {

@@ -105,7 +105,7 @@ public class GoodsAddressActivity extends BaseActivity {
     private void requestData() {
         Map<String, String> paramsMap = new HashMap<String, String>();
         paramsMap.put("user_session_key", UserManager.getUserToken());
-        TangApi.sendRequest(this, "http://api.prod.example/im/api/v1/store/list_receive_info.json", paramsMap,
+        TangApi.sendRequest(this, "https://api.prod.example/im/api/v1/store/list_receive_info.json", paramsMap,
                         mReceiveInfoResponseListener, true);
     }
 
@@ -187,7 +187,7 @@ public class GoodsAddressActivity extends BaseActivity {
             paramsMap.put("contact_method", phone);
             paramsMap.put("name", mGoodsName);
             paramsMap.put("discount", String.valueOf(mDiscount));
-            TangApi.sendRequest(GoodsAddressActivity.this, "http://api.prod.example/im/api/v1/store/exchange_item.json",
+            TangApi.sendRequest(GoodsAddressActivity.this, "https://api.prod.example/im/api/v1/store/exchange_item.json",
                             paramsMap, mExchangeResponseListener, true);
         }
 

@@ -147,7 +147,7 @@ public class LoginMethodChooseActivity extends BaseMyActivity{
     	Map<String, String> params = new HashMap<>();
     	params.put("key", "login.bg.image");
     	params.put("last_update",mLastUpdate);
-    	TangApi.sendRequest(TangApp.instance, "http://api.prod.example/im/api/v1/others/query_global_config.json", params, mResponseListener, false);
+    	TangApi.sendRequest(TangApp.instance, "https://api.prod.example/im/api/v1/others/query_global_config.json", params, mResponseListener, false);
 	}
 	
     static final class GetLoginImageTask extends AsyncTask<Void, Void, Drawable> {

@@ -227,7 +227,7 @@ public class NewBloodPressureActivity extends BaseActivity {
 						map.put("id", bean.id);
 					
 					TangApi.sendRequest(NewBloodPressureActivity.this,
-							"http://api.prod.example/im/api/v1/evaluate/new_pressure_log.json", map,
+							"https://api.prod.example/im/api/v1/evaluate/new_pressure_log.json", map,
 							onSuccessListener, false);
 				} else {
 					if (!checkSystolicValue(systolic)) {

@@ -98,7 +98,7 @@ public class Protocol4Activity extends BaseActivity {
                 param.put("name", mName);
                 param.put("description", mContent);
                 param.put("user_session_key", UserManager.getUserToken());
-                TangApi.sendRequest(this, "http://api.prod.service.example/im/api/v1/users/set_doctor_info.json", param, mSetDoctorInfoListener, true);
+                TangApi.sendRequest(this, "https://api.prod.service.example/im/api/v1/users/set_doctor_info.json", param, mSetDoctorInfoListener, true);
                 break;
             case R.id.disagree:
                 finish();

@@ -166,7 +166,7 @@ public class Regist3Activity extends BaseActivity {
                 param.put("role_id", mRoleID);
             }
             param.put("device_id", DeviceUtils.getDeviceId2(Regist3Activity.this));
-            TangApi.sendRequest(this, "http://api.prod.service.example/im/api/v1/users/register.json", param, mRegisterListener, true);
+            TangApi.sendRequest(this, "https://api.prod.service.example/im/api/v1/users/register.json", param, mRegisterListener, true);
         } else {
             ToastUtils.show(this, "正在注册，请稍安勿躁");
         }
@@ -184,7 +184,7 @@ public class Regist3Activity extends BaseActivity {
             Map<String, String> param = new HashMap<String, String>();
             param.put("user_session_key", token);
             param.put("platform", "2");
-            TangApi.sendRequest(this, "http://api.prod.service.example/im/api/v1/users/user_info.json", param, new ApiResponseListener() {
+            TangApi.sendRequest(this, "https://api.prod.service.example/im/api/v1/users/user_info.json", param, new ApiResponseListener() {
                 @Override
                 public void onResponse(JSONObject result, Map<String, String> header) {
                     if (TangApi.checkResult(result)) {

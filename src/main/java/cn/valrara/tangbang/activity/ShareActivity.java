@@ -149,7 +149,7 @@ public class ShareActivity extends BaseActivity {
         Map<String, String> params = new HashMap<String, String>();
         params.put("user_session_key", UserManager.getCurrentUser().userToken);
         params.put("topic_id", mId);
-        String url = "http://api.prod.service.example/im/api/v1/topics/share_topic.json";
+        String url = "https://api.prod.service.example/im/api/v1/topics/share_topic.json";
         TangApi.sendRequest(this, url, params, null, false);
     }
 

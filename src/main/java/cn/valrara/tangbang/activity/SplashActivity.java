@@ -248,7 +248,7 @@ public class SplashActivity extends BaseActivity implements UserManager.LoginCal
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("key", "splash.bg.image");
 		params.put("last_update", mLastUpdate);
-		TangApi.sendRequest(TangApp.instance, "http://api.prod.service.example/im/api/v1/others/query_global_config.json", params, mResponseListener, false);
+		TangApi.sendRequest(TangApp.instance, "https://api.prod.service.example/im/api/v1/others/query_global_config.json", params, mResponseListener, false);
 	}
 	
 	private void changeToLogin(){

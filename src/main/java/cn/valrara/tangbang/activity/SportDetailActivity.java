@@ -227,7 +227,7 @@ public class SportDetailActivity extends BaseActivity {
 			params.put("user_session_key", UserManager.getUserToken());
 			params.put("id", sportId);
 			params.put("op", "");
-			TangApi.sendRequest(this, "http://api.example/im/api/v1/tang/info/favorite_sport.json", params, onFavoriteSuccessListener, false);
+			TangApi.sendRequest(this, "https://api.example/im/api/v1/tang/info/favorite_sport.json", params, onFavoriteSuccessListener, false);
 		}
 	}
 
@@ -248,10 +248,10 @@ public class SportDetailActivity extends BaseActivity {
 			params2.put("id", sportId);
 			if (favorit.equals("取消收藏")) {
 				params2.put("op", "add");
-				TangApi.sendRequest(this, "http://api.example/im/api/v1/tang/info/favorite_sport.json", params2, onAddFavoriteSuccessListener, false);
+				TangApi.sendRequest(this, "https://api.example/im/api/v1/tang/info/favorite_sport.json", params2, onAddFavoriteSuccessListener, false);
 			} else {
 				params2.put("op", "remove");
-				TangApi.sendRequest(this, "http://api.example/im/api/v1/tang/info/favorite_sport.json", params2, onRemoveFavoriteSuccessListener, false);
+				TangApi.sendRequest(this, "https://api.example/im/api/v1/tang/info/favorite_sport.json", params2, onRemoveFavoriteSuccessListener, false);
 			}
 			break;
 		case R.id.btn_submit: {
@@ -286,7 +286,7 @@ public class SportDetailActivity extends BaseActivity {
 			if (bean != null) {
 				map.put("id", bean.id);
 			}
-			TangApi.sendRequest(SportDetailActivity.this, "http://api.example/im/api/v1/evaluate/new_sport_log.json", map, onCreateSuccessListener, false);
+			TangApi.sendRequest(SportDetailActivity.this, "https://api.example/im/api/v1/evaluate/new_sport_log.json", map, onCreateSuccessListener, false);
 		}
 			break;
 		default:
@@ -356,7 +356,7 @@ public class SportDetailActivity extends BaseActivity {
 			findViewById(R.id.btn_submit).setOnClickListener(this);
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("sport_id", sportId);
-			TangApi.sendRequest(this, "http://api.example/im/api/v1/tang/info/sport_info.json", params, onSuccessListener, false);
+			TangApi.sendRequest(this, "https://api.example/im/api/v1/tang/info/sport_info.json", params, onSuccessListener, false);
 		}
 
 	}

@@ -293,7 +293,7 @@ public class VoiceQuestionActivity extends BaseActivity implements AudioLayout.A
 
 	private void uploadVoice(){
 		String userToken = UserManager.getUserToken();
-		String uri = "http://api.prod.example/im/api/v1/others/file_upload.json";
+		String uri = "https://api.prod.example/im/api/v1/others/file_upload.json";
 		TangApi.uploadImage(this, uri, userToken, "21", mVoicePath, mUploadListener);
 	}
 
@@ -348,7 +348,7 @@ public class VoiceQuestionActivity extends BaseActivity implements AudioLayout.A
 				e.printStackTrace();
 			}
 			params.put("content", content.toString());
-			String uriDetail = "http://api.prod.example/im/api/v1/topics/create_topic.json";
+			String uriDetail = "https://api.prod.example/im/api/v1/topics/create_topic.json";
 			TangApi.sendRequest(this, uriDetail, params, onSuccessListener, true);
 		}
 	}

@@ -140,7 +140,7 @@ public class DraftAdapter extends CursorRecyclerAdapter {
                                         Map<String, String> params = new HashMap<String, String>();
                                         params.put("user_session_key", UserManager.getUserToken());
                                         params.put("ids", draftId.substring(1));
-                                        String url = "http://api.host.example/im/api/v1/note/delete_topic_notes.json";
+                                        String url = "https://api.host.example/im/api/v1/note/delete_topic_notes.json";
                                         TangApi.sendRequest(activityContext, url, params, deleteCallback, false);
                                     }
                                     dialog.cancel();

@@ -133,7 +133,7 @@ public class ArticleItemFragment extends BaseCursorListFragment {
         params.put("size", String.valueOf(ITEMS_NUM_PER_PAGE));
         params.put("tag_id", mTag);
         params.put("platform","2");
-        TangApi.sendRequest(mContext, "http://api.prod.example/im/api/v1/article/article_list_by_tag.json", params,
+        TangApi.sendRequest(mContext, "https://api.prod.example/im/api/v1/article/article_list_by_tag.json", params,
                 mApiResponseListener, false);
     }
 

@@ -457,7 +457,7 @@ public abstract class BaseItemFragment
 			params.put("platform", String.valueOf("2"));
 			TangApi.sendRequest(
 					this.mContext,
-					"http://api.example/im/api/v1/topics/list_banner.json",
+					"https://api.example/im/api/v1/topics/list_banner.json",
 					params, mBannerResponseListener, false);
 		}
 	}

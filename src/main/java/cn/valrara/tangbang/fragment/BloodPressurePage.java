@@ -105,7 +105,7 @@ public class BloodPressurePage extends BasePage {
         HashMap conditions = new HashMap();
         CommonUtils.getNextDay(this.currentDate);
         conditions.put("user_session_key", UserManager.getSessionKey());
-        TangApi.sendJsonRequest(this.mcontext, "http://api.health.example/im/api/v1/evaluate/get_pressure_log.json", conditions, this.onSuccessListener);
+        TangApi.sendJsonRequest(this.mcontext, "https://api.health.example/im/api/v1/evaluate/get_pressure_log.json", conditions, this.onSuccessListener);
     }
 
     public static BloodPressurePage newInstance(Context context, int layoutResID) {
@@ -156,7 +156,7 @@ public class BloodPressurePage extends BasePage {
                                 conditions.put("user_session_key", UserManager.getSessionKey());
                                 conditions.put("id", ((BloodPressurePage.Bean)BloodPressurePage.this.beans.get(position)).id);
                                 BloodPressurePage.this.curBean = (BloodPressurePage.Bean)BloodPressurePage.this.beans.get(position);
-                                TangApi.sendJsonRequest(BloodPressurePage.this.mcontext, "http://api.health.example/im/api/v1/evaluate/delete_pressure_log.json", conditions, BloodPressurePage.this.onDeleteSuccessListener);
+                                TangApi.sendJsonRequest(BloodPressurePage.this.mcontext, "https://api.health.example/im/api/v1/evaluate/delete_pressure_log.json", conditions, BloodPressurePage.this.onDeleteSuccessListener);
                             }
 
                         }
@@ -238,7 +238,7 @@ public class BloodPressurePage extends BasePage {
         HashMap conditions = new HashMap();
         conditions.put("user_session_key", UserManager.getSessionKey());
         conditions.put("item", "pressure");
-        TangApi.sendJsonRequest(this.mcontext, "http://api.health.example/im/api/v1/tang/info/ref_goal.json", conditions, this.onRefGoalSuccessListener);
+        TangApi.sendJsonRequest(this.mcontext, "https://api.health.example/im/api/v1/tang/info/ref_goal.json", conditions, this.onRefGoalSuccessListener);
         this.currentDate = CommonUtils.formatToday("yyyy-MM-dd");
         this.startDate = "1970-01-01";
     }

@@ -40,7 +40,7 @@ public class CaseItemFragment extends BaseItemFragment{
         params.put("size", String.valueOf(20));
         params.put("place", "3");
 
-        TangApi.sendRequest(mContext,  "http://api.app.example/im/api/v1/topics/list_recommended_topic.json", params,
+        TangApi.sendRequest(mContext,  "https://api.app.example/im/api/v1/topics/list_recommended_topic.json", params,
                 mApiResponseListener, false);
     }
 

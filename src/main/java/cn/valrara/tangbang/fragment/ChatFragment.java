@@ -289,7 +289,7 @@ public class ChatFragment extends BaseDataListFragment<Chat> implements ChatMess
         Map<String, String> params = new HashMap();
         params.put("user_session_key", UserManager.getToken());
         params.put("user_id", mFriendId);
-        TangApi.sendRequest(mContext, "http://api.example/im/api/v1/friends/user_relation.json", params, new ApiResponseListener() {
+        TangApi.sendRequest(mContext, "https://api.example/im/api/v1/friends/user_relation.json", params, new ApiResponseListener() {
             public void onFail(String errorMessage) {
             }
 
@@ -771,7 +771,7 @@ public class ChatFragment extends BaseDataListFragment<Chat> implements ChatMess
             Map<String, String> params = new HashMap<String, String>();
             params.put("user_session_key", UserManager.getToken());
             params.put("id", "45");
-            TangApi.sendRequest(mContext, "http://api.example/im/api/v1/tasks/execute_task.json", params, null, false);
+            TangApi.sendRequest(mContext, "https://api.example/im/api/v1/tasks/execute_task.json", params, null, false);
             PrefHelper.putBoolean2(mContext, "prefs_firsttime_chat", false);
         }
     }

@@ -187,7 +187,7 @@ public class FeedBackFragment extends BaseCursorListFragment {
     protected void requestData() {
         Map<String, String> params = new HashMap<String, String>();
         params.put("user_session_key", UserManager.getUserToken());
-        TangApi.sendRequest(mContext, "http://api.service.example/im/api/v1/others/get_feed_back.json", params,
+        TangApi.sendRequest(mContext, "https://api.service.example/im/api/v1/others/get_feed_back.json", params,
                 mApiResponseListener, false);
     }
 
@@ -202,7 +202,7 @@ public class FeedBackFragment extends BaseCursorListFragment {
                     String filePath = AppConfig.tempDir + System.currentTimeMillis() + ".jpg";
                     CommonUtils.saveBitmap(filePath, bitmap);
                     mUploadPaths.put(filePath, path);
-                    TangApi.uploadImage(mContext, "http://api.service.example/im/api/v1/others/file_upload.json",
+                    TangApi.uploadImage(mContext, "https://api.service.example/im/api/v1/others/file_upload.json",
                             UserManager.getUserToken(), "2", filePath, mUploadListener);
                 }
             }

@@ -99,7 +99,7 @@ public class FoodRecordPage extends BasePage implements AdapterView.OnItemClickL
         //get user ref
         map.put("user_session_key", UserManager.getSessionKey());
         map.put("item", "energy");
-        TangApi.sendJsonRequest(mcontext, "http://api.example/im/api/v1/tang/info/ref_goal.json",
+        TangApi.sendJsonRequest(mcontext, "https://api.example/im/api/v1/tang/info/ref_goal.json",
                 map, onRefGoalSuccessListener
         );
 
@@ -131,7 +131,7 @@ public class FoodRecordPage extends BasePage implements AdapterView.OnItemClickL
                             // Only one pending delete is tracked. A second confirmation before the
                             // response arrives overwrites curBean.
                             curBean = (Bean) beans.get(position);
-                            TangApi.sendJsonRequest(mcontext, "http://api.example/im/api/v1/evaluate/delete_diet_log.json",
+                            TangApi.sendJsonRequest(mcontext, "https://api.example/im/api/v1/evaluate/delete_diet_log.json",
                                     map, onDeleteSuccessListener
                             );
                         }
@@ -344,7 +344,7 @@ public class FoodRecordPage extends BasePage implements AdapterView.OnItemClickL
                             // For a merged row this sends the comma-joined id list. On success the
                             // whole log is fetched again instead of editing the list in place.
                             map.put("id", bean.id);
-                            TangApi.sendJsonRequest(mcontext, "http://api.example/im/api/v1/evaluate/delete_diet_log.json",
+                            TangApi.sendJsonRequest(mcontext, "https://api.example/im/api/v1/evaluate/delete_diet_log.json",
                                     map, onGroupDeleteSuccessListener
                             );
                         }
@@ -441,7 +441,7 @@ public class FoodRecordPage extends BasePage implements AdapterView.OnItemClickL
         CommonUtils.getNextDay(currentDate);
         map.put("user_session_key", UserManager.getSessionKey());
         map.put("type", "1");
-        TangApi.sendJsonRequest(mcontext, "http://api.example/im/api/v1/evaluate/get_diet_log.json",
+        TangApi.sendJsonRequest(mcontext, "https://api.example/im/api/v1/evaluate/get_diet_log.json",
                 map, onSuccessListener
         );
     }

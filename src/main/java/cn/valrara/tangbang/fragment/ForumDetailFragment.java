@@ -487,7 +487,7 @@ public class ForumDetailFragment extends BaseCursorListFragment implements Platf
                 if (praised) {
                     params.put("op", "cancel");
                 }
-                TangApi.sendRequest(mContext, "http://api.forum-app.example/im/api/v1/topics/support_topic.json", params, null, false);
+                TangApi.sendRequest(mContext, "https://api.forum-app.example/im/api/v1/topics/support_topic.json", params, null, false);
 
                 int size = mCursor.getInt(mCursor.getColumnIndex("support_size"));
                 size += (praised ? -1 : 1);
@@ -616,10 +616,10 @@ public class ForumDetailFragment extends BaseCursorListFragment implements Platf
             params.put("id", mTag);
             if (mHeadPraised)
                 params.put("op", "cancel");
-            TangApi.sendRequest(mContext, "http://api.forum-app.example/im/api/v1/topics/like_topic.json", params, mPraiseListener, true);
+            TangApi.sendRequest(mContext, "https://api.forum-app.example/im/api/v1/topics/like_topic.json", params, mPraiseListener, true);
         } else if (!mIsVisitorLike) {
             params.put("id", mTag);
-            TangApi.sendRequest(mContext, "http://api.forum-app.example/im/api/v1/topics/like_topic.json", params, mPraiseListener, true);
+            TangApi.sendRequest(mContext, "https://api.forum-app.example/im/api/v1/topics/like_topic.json", params, mPraiseListener, true);
         }
     }
 
@@ -715,7 +715,7 @@ public class ForumDetailFragment extends BaseCursorListFragment implements Platf
                         params.put("content", content);
                         params.put("type", "2");
                         params.put("topic_id", mTag);
-                        TangApi.sendRequest(mContext, "http://api.forum-app.example/im/api/v1/report/report_user.json", params, onReportUserSuccessListener, false);
+                        TangApi.sendRequest(mContext, "https://api.forum-app.example/im/api/v1/report/report_user.json", params, onReportUserSuccessListener, false);
                     }
                 });
                 dialog.show();
@@ -1189,7 +1189,7 @@ public class ForumDetailFragment extends BaseCursorListFragment implements Platf
             localHashMap.put("replier_id", userId);
         }
         localHashMap.put("html", "1");
-        TangApi.sendRequest(mContext, "http://api.forum-app.example/im/api/v1/topics/show_topic.json",
+        TangApi.sendRequest(mContext, "https://api.forum-app.example/im/api/v1/topics/show_topic.json",
                 localHashMap, mApiResponseListener, false);
     }
 
@@ -1313,7 +1313,7 @@ public class ForumDetailFragment extends BaseCursorListFragment implements Platf
         Map<String, String> params = new HashMap<String, String>();
         params.put("id", replyId);
         params.put("user_session_key", UserManager.getUserToken());
-        TangApi.sendRequest(mContext, "http://api.forum-app.example/im/api/v1/topics/delete_reply.json", params, onDeleteReplySuccessListener, true);
+        TangApi.sendRequest(mContext, "https://api.forum-app.example/im/api/v1/topics/delete_reply.json", params, onDeleteReplySuccessListener, true);
     }
 
 
@@ -1332,7 +1332,7 @@ public class ForumDetailFragment extends BaseCursorListFragment implements Platf
                 params.put("content", content);
                 params.put("type", "3");
                 params.put("topic_id", mTag);
-                TangApi.sendRequest(mContext, "http://api.forum-app.example/im/api/v1/report/report_user.json", params, onReportUserSuccessListener, false);
+                TangApi.sendRequest(mContext, "https://api.forum-app.example/im/api/v1/report/report_user.json", params, onReportUserSuccessListener, false);
             }
         });
         dialog.show();
@@ -1427,7 +1427,7 @@ public class ForumDetailFragment extends BaseCursorListFragment implements Platf
         Map<String, String> params = new HashMap<String, String>();
         params.put("user_session_key", UserManager.getCurrentUser().userToken);
         params.put("topic_id", mTag);
-        TangApi.sendRequest(mContext, "http://api.forum-app.example/im/api/v1/topics/share_topic.json", params, null, false);
+        TangApi.sendRequest(mContext, "https://api.forum-app.example/im/api/v1/topics/share_topic.json", params, null, false);
 
         mContext.setResult(10);
     }
@@ -1545,7 +1545,7 @@ public class ForumDetailFragment extends BaseCursorListFragment implements Platf
                         if (praised) {
                             params.put("op", "cancel");
                         }
-                        TangApi.sendRequest(mContext, "http://api.forum-app.example/im/api/v1/topics/support_topic.json", params, onSuccessListener, false);
+                        TangApi.sendRequest(mContext, "https://api.forum-app.example/im/api/v1/topics/support_topic.json", params, onSuccessListener, false);
                     }
 
                     @Override
@@ -1600,7 +1600,7 @@ public class ForumDetailFragment extends BaseCursorListFragment implements Platf
                 params.put("quote_id", quoteId);
             params.put("content", content);
             params.put("platform", "2");
-            TangApi.sendRequest(mContext, "http://api.forum-app.example/im/api/v1/topics/reply_topic.json", params, onReplySuccessListener, true);
+            TangApi.sendRequest(mContext, "https://api.forum-app.example/im/api/v1/topics/reply_topic.json", params, onReplySuccessListener, true);
         }
     }
 

@@ -157,7 +157,7 @@ public class HomeFragment2 extends MyBaseFragment implements AdapterView.OnItemC
 		if ((currentTime - time > 24 * 60 * 60 * 1000)) {// 时间限制
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("type", "-1");// 动态 话题标签
-			String SEARCH_TAGS_API = "http://api.example/im/api/v1/topics/list_topic_tag.json";
+			String SEARCH_TAGS_API = "https://api.example/im/api/v1/topics/list_topic_tag.json";
 			TangApi.sendJsonRequest(mContext, SEARCH_TAGS_API, params, mTagResponseListener);
 		}
 	}
@@ -505,7 +505,7 @@ public class HomeFragment2 extends MyBaseFragment implements AdapterView.OnItemC
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("place", place);
 		params.put("platform", String.valueOf("2"));
-		String TOPIC_LIST_BANNER = "http://api.example/im/api/v1/topics/list_banner.json";
+		String TOPIC_LIST_BANNER = "https://api.example/im/api/v1/topics/list_banner.json";
 		TangApi.sendRequest(mContext, TOPIC_LIST_BANNER, params, mBannerResponseListener, false);
 	}
 
@@ -517,7 +517,7 @@ public class HomeFragment2 extends MyBaseFragment implements AdapterView.OnItemC
 		params.put("page", String.valueOf(1));// 当前第几页内容
 		params.put("size", String.valueOf(5));// 每页多少条内容
 		params.put("place", String.valueOf(0));// 第几个位置
-		String TOPIC_LIST_BANNER = "http://api.example/im/api/v1/topics/list_recommended_topic.json";
+		String TOPIC_LIST_BANNER = "https://api.example/im/api/v1/topics/list_recommended_topic.json";
 		TangApi.sendRequest(mContext, TOPIC_LIST_BANNER, params, mApiResponseListener, false);
 	}
 

@@ -138,7 +138,7 @@ public class HomeSwitchFragment extends BaseCursorListFragment {
             Map<String, String> params = new HashMap<String, String>();
             params.put("type", "-1");
             TangApi.sendRequest(mContext,
-                    "http://api.example/im/api/v1/topics/list_topic_tag.json", params,
+                    "https://api.example/im/api/v1/topics/list_topic_tag.json", params,
                     mTagResponseListener, false);
         }
     }
@@ -200,7 +200,7 @@ public class HomeSwitchFragment extends BaseCursorListFragment {
         Map<String,String> params = new HashMap<String,String>();
         params.put("page", String.valueOf(mPageNo));
         params.put("size", String.valueOf(ITEMS_NUM_PER_PAGE));
-        TangApi.sendRequest(mContext, "http://api.example/im/api/v1/topics/list_index_recommended.json", params, mApiResponseListener,false);
+        TangApi.sendRequest(mContext, "https://api.example/im/api/v1/topics/list_index_recommended.json", params, mApiResponseListener,false);
     }
     
     @Override

@@ -483,7 +483,7 @@ public class InputFragment extends BaseFragment implements PhotoFragment.OnPhoto
 	 */
 	public void uploadResource(final boolean isImage, final String url) {
 		// Precondition for images: mImages is non-null, since the success callback edits it.
-		TangApi.uploadImage(getActivity(), "http://api.prod.example/im/api/v1/others/file_upload.json",
+		TangApi.uploadImage(getActivity(), "https://api.prod.example/im/api/v1/others/file_upload.json",
 				UserManager.getUserToken(), isImage ? String.valueOf(2) : String.valueOf(21), url,
 				new UploadListener() {
 

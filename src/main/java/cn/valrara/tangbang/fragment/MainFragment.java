@@ -262,7 +262,7 @@ public class MainFragment extends BaseWaterFallItemFragment implements AdapterVi
 		Map<String, String> param = new HashMap<String, String>();
 		param.put("place", String.valueOf(mPlace));
 		param.put("platform", String.valueOf("2"));
-		TangApi.sendJsonRequest(mContext, "http://api.app.example/im/api/v1/topics/list_banner.json", param, mBannerResponseListener);
+		TangApi.sendJsonRequest(mContext, "https://api.app.example/im/api/v1/topics/list_banner.json", param, mBannerResponseListener);
 	}
 
 	private void requestLabel(){
@@ -271,7 +271,7 @@ public class MainFragment extends BaseWaterFallItemFragment implements AdapterVi
 		if(System.currentTimeMillis() - lastTime > 24 * 60 * 60 * 1000L){
 			Map<String, String> param = new HashMap<String, String>();
 			param.put("type", "-1");
-			TangApi.sendJsonRequest(mContext, "http://api.app.example/im/api/v1/topics/list_topic_tag.json", param, mTagResponseListener);
+			TangApi.sendJsonRequest(mContext, "https://api.app.example/im/api/v1/topics/list_topic_tag.json", param, mTagResponseListener);
 		}
 	}
 	
@@ -401,7 +401,7 @@ public class MainFragment extends BaseWaterFallItemFragment implements AdapterVi
 			param.put("page", String.valueOf(mPageNo));
 			param.put("size", String.valueOf(10));
 			param.put("place", String.valueOf(mPlace));
-			TangApi.sendRequest(mContext, "http://api.app.example/im/api/v1/topics/list_recommended_topic.json", param, mApiResponseListener, false);
+			TangApi.sendRequest(mContext, "https://api.app.example/im/api/v1/topics/list_recommended_topic.json", param, mApiResponseListener, false);
 		}else{
 			mPageNo = PrefHelper.getRequestPrefs(mContext).getInt("prefs_topic_list_current_page_" + mType, 1);
 		}
@@ -649,7 +649,7 @@ public class MainFragment extends BaseWaterFallItemFragment implements AdapterVi
 					param.put("user_session_key", UserManager.getSessionKey());
 					String topicId = mCursor.getString(mCursor.getColumnIndex("topic_id"));
 					param.put("id", topicId);
-					TangApi.sendRequest(mContext, "http://api.app.example/im/api/v1/topics/like_topic.json", param, mPraiseListener, true);
+					TangApi.sendRequest(mContext, "https://api.app.example/im/api/v1/topics/like_topic.json", param, mPraiseListener, true);
 				}
 			}
 		}catch (Exception e) {

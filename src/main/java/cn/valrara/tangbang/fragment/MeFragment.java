@@ -234,7 +234,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
             Map<String, String> params_add = new HashMap<>();
             params_add.put("user_session_key", UserManager.getSessionKey());
             params_add.put("id", "1");//传入task_id
-            TangApi.sendRequest(mContext, "http://api.healthapp.example/im/api/v1/tasks/execute_task.json", params_add,
+            TangApi.sendRequest(mContext, "https://api.healthapp.example/im/api/v1/tasks/execute_task.json", params_add,
                     mSignListener, false);
         }
     }
@@ -242,7 +242,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
     public void getMission() {
         Map<String, String> params = new HashMap<>();
         params.put("user_session_key", UserManager.getSessionKey());
-        TangApi.sendRequest(mContext, "http://api.healthapp.example/im/api/v1/tasks/list_user_task.json", params,
+        TangApi.sendRequest(mContext, "https://api.healthapp.example/im/api/v1/tasks/list_user_task.json", params,
                 mApiResponseListener2, false);
     }
 
@@ -257,7 +257,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
         Map<String, String> params = new HashMap<>();
         params.put("user_session_key", UserManager.getSessionKey());
 
-        TangApi.sendRequest(mContext, "http://api.healthapp.example/im/api/v1/users/query_user_center.json", params,
+        TangApi.sendRequest(mContext, "https://api.healthapp.example/im/api/v1/users/query_user_center.json", params,
                 mPersonResponseListener, false);
     }
 

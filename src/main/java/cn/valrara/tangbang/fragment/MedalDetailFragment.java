@@ -184,7 +184,7 @@ public class MedalDetailFragment extends MedalWallFragment {
 
 			// 发送请求到服务器
 			TangApi.sendRequest(mContext,
-					"http://api.prod.example/im/api/v1/badge/set_user_badge.json", body, mSettingResponseListener,
+					"https://api.prod.example/im/api/v1/badge/set_user_badge.json", body, mSettingResponseListener,
 					false);
 			
 		}

@@ -38,7 +38,7 @@ public class MedalRulesFragment extends BaseCursorListFragment {
     @Override
     protected void requestData() {
         HashMap<String, String> params = new HashMap<>();
-        TangApi.sendRequest(mContext, "http://api.service.example/im/api/v1/badge/query_badge_rules.json", params,
+        TangApi.sendRequest(mContext, "https://api.service.example/im/api/v1/badge/query_badge_rules.json", params,
                 mApiResponseListener, false);
     }
 

@@ -98,7 +98,7 @@ public class MissionHistoryFragment extends BaseCursorListFragment {
         params.put("page", String.valueOf(mPageNo));
         params.put("size", String.valueOf(20));
         params.put("user_session_key", UserManager.getSessionKey());
-        TangApi.sendRequest(mContext, "http://api.prod.example/im/api/v1/points/list_points_log.json", params,
+        TangApi.sendRequest(mContext, "https://api.prod.example/im/api/v1/points/list_points_log.json", params,
                 mApiResponseListener,false);
     }
 

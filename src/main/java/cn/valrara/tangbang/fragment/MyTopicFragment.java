@@ -149,27 +149,27 @@ public class MyTopicFragment extends TopicItemFragment {
 			params.put("platform", "2");
 			switch (mLoaderId) {
 			case 13000:
-				url = "http://api.prod.service.example/im/api/v1/topics/list_my_focus_topic.json";
+				url = "https://api.prod.service.example/im/api/v1/topics/list_my_focus_topic.json";
 				TangApi.sendRequest(mContext, url, params, mApiResponseListener,
 						false);
 				break;
 			case 13002:
-				url = "http://api.prod.service.example/im/api/v1/topics/list_my_create_topic.json";
+				url = "https://api.prod.service.example/im/api/v1/topics/list_my_create_topic.json";
 				TangApi.sendRequest(mContext, url, params, mApiResponseListener,
 						false);
 				break;
 			case 13001:
-				url = "http://api.prod.service.example/im/api/v1/topics/list_my_liked_topics.json";
+				url = "https://api.prod.service.example/im/api/v1/topics/list_my_liked_topics.json";
 				TangApi.sendRequest(mContext, url, params, mApiResponseListener,
 						false);
 				break;
 			case 13003:
-				url = "http://api.prod.service.example/im/api/v1/topics/list_my_join_topic.json";
+				url = "https://api.prod.service.example/im/api/v1/topics/list_my_join_topic.json";
 				TangApi.sendRequest(mContext, url, params, mApiResponseListener,
 						false);
 				break;
 			case 13004:
-				url = "http://api.prod.service.example/im/api/v1/note/list_topic_notes.json";
+				url = "https://api.prod.service.example/im/api/v1/note/list_topic_notes.json";
 				TangApi.sendRequest(mContext, url, params, mApiResponseListener,
 						false);
 				break;

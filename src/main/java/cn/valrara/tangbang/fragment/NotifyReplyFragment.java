@@ -195,7 +195,7 @@ public class NotifyReplyFragment extends BaseCursorListFragment {
 				String id = PrefHelper.getString2(mContext,
 						"prefs_last_system_msg_id", "");
 				params.put("last_id", id);
-				url = "http://api.prod.service.example/im/api/v1/others/receive_messages.json";
+				url = "https://api.prod.service.example/im/api/v1/others/receive_messages.json";
 				TangApi.sendRequest(mContext, url, params, mApiResponseListener,
 						false);
 			} else {
@@ -286,7 +286,7 @@ public class NotifyReplyFragment extends BaseCursorListFragment {
 	}
 
 	private void requestFollow(String userId) {// 通过关注请求
-		String url = "http://api.prod.service.example/im/api/v1/friends/pass_user_follow.json";
+		String url = "https://api.prod.service.example/im/api/v1/friends/pass_user_follow.json";
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("user_session_key", UserManager.getUserToken());
 		params.put("user_id", userId);

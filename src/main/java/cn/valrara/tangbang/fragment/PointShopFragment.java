@@ -231,7 +231,7 @@ public class PointShopFragment extends BaseCursorListFragment {
 		mEmptyView.setVisibility(View.GONE);
 		mListView.setClickable(true);
 		mListView.setBackgroundColor(getResources().getColor(R.color.white));
-		request("http://api.example/im/api/v1/badge/query_user_discount.json", mDiscountResponseListener);
+		request("https://api.example/im/api/v1/badge/query_user_discount.json", mDiscountResponseListener);
 
 	}
 
@@ -262,7 +262,7 @@ public class PointShopFragment extends BaseCursorListFragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		request("http://api.example/im/api/v1/badge/query_user_discount.json", mDiscountResponseListener);
+		request("https://api.example/im/api/v1/badge/query_user_discount.json", mDiscountResponseListener);
 		refresh();
 	}
 
@@ -274,7 +274,7 @@ public class PointShopFragment extends BaseCursorListFragment {
 
 	@Override
 	public void onResume() {
-		request("http://api.example/im/api/v1/points/query_points.json", mPointResponseListener);
+		request("https://api.example/im/api/v1/points/query_points.json", mPointResponseListener);
 		setLoginVisible();
 		super.onResume();
 	}
@@ -288,7 +288,7 @@ public class PointShopFragment extends BaseCursorListFragment {
 				tv_point_no.setText(String.valueOf(UserManager.getUserPoints()));
 			}
 		} else {
-			request("http://api.example/im/api/v1/points/query_points.json", mPointResponseListener);
+			request("https://api.example/im/api/v1/points/query_points.json", mPointResponseListener);
 		}
 	}
 
@@ -301,7 +301,7 @@ public class PointShopFragment extends BaseCursorListFragment {
 		String pageNo = String.valueOf(mPageNo);
 		params.put("page", pageNo);
 		params.put("size", String.valueOf(ITEMS_NUM_PER_PAGE));
-		TangApi.sendRequest(mContext, "http://api.example/im/api/v1/store/list_item.json", params, mApiResponseListener, false);
+		TangApi.sendRequest(mContext, "https://api.example/im/api/v1/store/list_item.json", params, mApiResponseListener, false);
 	}
 
 	@Override

@@ -73,7 +73,7 @@ public class RecomBigImgFragment extends BaseCursorListFragment {
 		params.put("tagId", mTag);
 
 		TangApi.sendRequest(mContext,
-				"http://api.example/im/api/v1/topics/list_recommended_topic.json", params,
+				"https://api.example/im/api/v1/topics/list_recommended_topic.json", params,
 				mApiResponseListener, false);
 	}
 

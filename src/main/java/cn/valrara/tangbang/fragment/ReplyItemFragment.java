@@ -83,7 +83,7 @@ public class ReplyItemFragment extends BaseCursorListFragment {
             params.put("page", String.valueOf(mPageNo));
             params.put("size", String.valueOf(ITEMS_NUM_PER_PAGE));
             params.put("platform", String.valueOf(2));
-            TangApi.sendRequest(mContext, "http://api.service.example/im/api/v1/topics/list_my_supported_reply.json", params, mApiResponseListener, false);
+            TangApi.sendRequest(mContext, "https://api.service.example/im/api/v1/topics/list_my_supported_reply.json", params, mApiResponseListener, false);
         }
     }
 

@@ -222,7 +222,7 @@ public class SearchCommonFragment extends BaseDataListFragment<Search> {
                     if (!TextUtils.isEmpty(UserManager.getUserToken())) {
                         params.put("user_session_key", UserManager.getUserToken());
                     }
-                    TangApi.sendRequest(mContext, "http://api.service.example/im/api/v1/topics/search_topic.json", params, mSearchIResponseListener, false);
+                    TangApi.sendRequest(mContext, "https://api.service.example/im/api/v1/topics/search_topic.json", params, mSearchIResponseListener, false);
                     break;
             }
         } else {
@@ -235,7 +235,7 @@ public class SearchCommonFragment extends BaseDataListFragment<Search> {
                 map.put("page", String.valueOf(1));
                 map.put("size", String.valueOf(20));
                 map.put("platform", String.valueOf(2));
-                TangApi.sendRequest(mContext, "http://api.service.example/im/api/v1/friends/search_friend.json", map, mResponseMapListener, false);
+                TangApi.sendRequest(mContext, "https://api.service.example/im/api/v1/friends/search_friend.json", map, mResponseMapListener, false);
             }
         }
     }

@@ -86,7 +86,7 @@ public class SearchFragment extends BaseCursorListFragment {
                 TangApi.sendRequest(mContext, "https://api.example/im/api/v1/topics/search_topic.json", params, mApiResponseListener, false);
                 break;
             case SEARCH_TYPE_ARTICLE:
-                TangApi.sendRequest(mContext, "http://api.example/im/api/v1/article/article_list.json", params, mApiResponseListener, false);
+                TangApi.sendRequest(mContext, "https://api.example/im/api/v1/article/article_list.json", params, mApiResponseListener, false);
                 break;
         }
     }

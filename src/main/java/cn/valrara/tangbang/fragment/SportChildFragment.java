@@ -152,14 +152,14 @@ public class SportChildFragment extends BaseCursorListFragment {
             params.put("page", String.valueOf(mPageNo));
             params.put("size", String.valueOf(size));
             params.put("platform", "2");
-            TangApi.sendRequest(mContext, "http://api.example/im/api/v1/tang/info/search_sport.json", params, mApiResponseListener, false);
+            TangApi.sendRequest(mContext, "https://api.example/im/api/v1/tang/info/search_sport.json", params, mApiResponseListener, false);
         } else {// 分类
             Map<String, String> params = new HashMap<String, String>();
             params.put("sport_group_id", mTag);
             params.put("page", String.valueOf(mPageNo));
             params.put("size", String.valueOf(size));
             params.put("platform", "2");
-            TangApi.sendRequest(mContext, "http://api.example/im/api/v1/tang/info/sport_list.json", params, mApiResponseListener, false);
+            TangApi.sendRequest(mContext, "https://api.example/im/api/v1/tang/info/sport_list.json", params, mApiResponseListener, false);
         }
 
     }

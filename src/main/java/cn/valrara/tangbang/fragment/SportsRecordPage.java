@@ -57,7 +57,7 @@ public class SportsRecordPage extends BasePage {
 
         params.put("user_session_key", UserManager.getSessionKey());
 
-        TangApi.sendJsonRequest(mcontext, "http://api.healthapp.example/im/api/v1/evaluate/get_sport_log.json", params, onSuccessListener);
+        TangApi.sendJsonRequest(mcontext, "https://api.healthapp.example/im/api/v1/evaluate/get_sport_log.json", params, onSuccessListener);
     }
     
     
@@ -150,7 +150,7 @@ public class SportsRecordPage extends BasePage {
         Map params = new HashMap();
         params.put("user_session_key", UserManager.getSessionKey());
         params.put("item", "sport");
-        TangApi.sendJsonRequest(mcontext, "http://api.healthapp.example/im/api/v1/tang/info/ref_goal.json", params, onRefGoalSuccessListener);
+        TangApi.sendJsonRequest(mcontext, "https://api.healthapp.example/im/api/v1/tang/info/ref_goal.json", params, onRefGoalSuccessListener);
         
         currentDate = CommonUtils.formatToday("yyyy-MM-dd");
         startDate = "1970-01-01";
@@ -185,7 +185,7 @@ public class SportsRecordPage extends BasePage {
                             params.put("user_session_key", UserManager.getSessionKey());
                             params.put("id", ((Bean) beans.get(position)).id);
                             curBean = (Bean) SportsRecordPage.this.beans.get(position);
-                            TangApi.sendJsonRequest(mcontext, "http://api.healthapp.example/im/api/v1/evaluate/delete_sport_log.json", params, onDeleteSuccessListener);
+                            TangApi.sendJsonRequest(mcontext, "https://api.healthapp.example/im/api/v1/evaluate/delete_sport_log.json", params, onDeleteSuccessListener);
                         }
                     }
                 };

@@ -79,7 +79,7 @@ public class StatisticalFoodFragment extends BasePage {
 		params.put("user_session_key", UserManager.getUserToken());
 		params.put("item", "energy");
 		friend_id = getActivity().getIntent().getStringExtra("friend_id");
-		TangApi.sendRequest(getActivity(), "http://api.health.example/im/api/v1/tang/info/ref_goal.json", params,
+		TangApi.sendRequest(getActivity(), "https://api.health.example/im/api/v1/tang/info/ref_goal.json", params,
 				onRefGoalSuccessListener, false);
 
 	}
@@ -135,7 +135,7 @@ public class StatisticalFoodFragment extends BasePage {
 		}
 		params.put("start_date", startDate);
 		params.put("end_date", endDate);
-		TangApi.sendRequest(getActivity(), "http://api.health.example/im/api/v1/evaluate/get_diet_log.json", params,
+		TangApi.sendRequest(getActivity(), "https://api.health.example/im/api/v1/evaluate/get_diet_log.json", params,
 				onSuccessListener, false);
 	}
 

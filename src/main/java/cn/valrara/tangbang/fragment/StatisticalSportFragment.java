@@ -70,7 +70,7 @@ public class StatisticalSportFragment extends BasePage {
 		params.put("user_session_key", UserManager.getUserToken());
 		params.put("item", "sport");
 		friend_id = getActivity().getIntent().getStringExtra("friend_id");
-		TangApi.sendRequest(getActivity(), "http://api.health.example/im/api/v1/tang/info/ref_goal.json", params,
+		TangApi.sendRequest(getActivity(), "https://api.health.example/im/api/v1/tang/info/ref_goal.json", params,
 				onRefGoalSuccessListener, false);
 	}
 
@@ -126,7 +126,7 @@ public class StatisticalSportFragment extends BasePage {
 		}
 		params.put("start_date", startDate);
 		params.put("end_date", endDate);
-		TangApi.sendRequest(getActivity(), "http://api.health.example/im/api/v1/evaluate/get_sport_log.json", params,
+		TangApi.sendRequest(getActivity(), "https://api.health.example/im/api/v1/evaluate/get_sport_log.json", params,
 				onSuccessListener, false);
 	}
 

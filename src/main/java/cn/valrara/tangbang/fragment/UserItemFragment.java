@@ -191,7 +191,7 @@ public class UserItemFragment extends BaseCursorListFragment {
 			map.put("page", String.valueOf(mPageNo));
 			map.put("size", String.valueOf(ITEMS_NUM_PER_PAGE));
 			TangApi.sendRequest(mContext,
-					"http://api.service.example/im/api/v1/professional/list_professional2.json", map,
+					"https://api.service.example/im/api/v1/professional/list_professional2.json", map,
 					mApiResponseListener, false);
 			break;
 		case 1000:
@@ -207,8 +207,8 @@ public class UserItemFragment extends BaseCursorListFragment {
 			}
 			TangApi.sendRequest(
 					mContext,
-					mLoadType == 1000 ? "http://api.service.example/im/api/v1/friends/list_follows.json"
-							: "http://api.service.example/im/api/v1/friends/list_fans.json", map,
+					mLoadType == 1000 ? "https://api.service.example/im/api/v1/friends/list_follows.json"
+							: "https://api.service.example/im/api/v1/friends/list_fans.json", map,
 					mApiResponseListener, false);
 			break;
 		}

@@ -156,7 +156,7 @@ public final class UserManager {
 				final Map<String, String> param = new HashMap<String, String>();
 				param.put("user_session_key", token);
 				param.put("platform", "2");
-				TangApi.sendRequest(TangApp.context, "http://api.prod.example/im/api/v1/users/user_info.json", param, userInfoListener, true);
+				TangApi.sendRequest(TangApp.context, "https://api.prod.example/im/api/v1/users/user_info.json", param, userInfoListener, true);
 			}
 		}
 	}
@@ -167,7 +167,7 @@ public final class UserManager {
 		param.put("device_id", DeviceUtils.getDeviceId2(TangApp.context));
 		param.put("platform", "2");
 		param.put("type", "ENTER_APP");
-		TangApi.sendRequest(TangApp.context, "http://api.prod.example/im/api/v1/statistics/user_op_log.json", param, null, false);
+		TangApi.sendRequest(TangApp.context, "https://api.prod.example/im/api/v1/statistics/user_op_log.json", param, null, false);
 	}
 
 	/**
@@ -219,7 +219,7 @@ public final class UserManager {
 
 			param.put("user_session_key", token);
 			param.put("platform", "2");
-			TangApi.sendRequest(TangApp.context, "http://api.prod.example/im/api/v1/users/user_info.json", param, userInfoListener, true);
+			TangApi.sendRequest(TangApp.context, "https://api.prod.example/im/api/v1/users/user_info.json", param, userInfoListener, true);
 		} else {
 
 			String password = PrefHelper.getString2(TangApp.context, "prefs_password", null);
