@@ -222,12 +222,12 @@ public class SplashActivity extends BaseActivity implements UserManager.LoginCal
 						
 						cache.addBitmapToCache(path, mLoginBitmap, res);
 						mLogoView.setImageBitmap(mLoginBitmap);
-						if(mHandler != null){
-						
-							mHandler.sendEmptyMessageDelayed(HANDLER_ACTION_CHANGE_FINISH, WAIT_TIME);
-						}
 					}
 				}catch(Throwable e){}
+				if(mHandler != null){
+				
+					mHandler.sendEmptyMessageDelayed(HANDLER_ACTION_CHANGE_FINISH, WAIT_TIME);
+				}
 			}else{
 
 				if(mHandler != null){
