@@ -6,6 +6,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -217,6 +218,17 @@ public class AlarmTest {
         HealthDriver.clickInPopup(R.id.tv_Wednesday);
         self.findViewById(R.id.save_btn).performClick();
         assertEquals(self.getString(R.string.please_set_time), HealthDriver.toast());
+        assertEquals(before, alarms().getScheduledAlarms().size());
+    }
+
+    @Test
+    public void aReminderSavedWithoutNetworkGetsTheNoNetworkAnswer() {
+        int before = alarms().getScheduledAlarms().size();
+        AlertSelfActivity self = AppDriver.start(AlertSelfActivity.class, new Intent(app(), AlertSelfActivity.class));
+        fill(self, R.id.layout_bloodsugar, R.id.tv_everyday, 7, 30);
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        self.findViewById(R.id.save_btn).performClick();
+        assertEquals(self.getString(R.string.error_no_network), HealthDriver.toast());
         assertEquals(before, alarms().getScheduledAlarms().size());
     }
 

@@ -33,6 +33,7 @@ import cn.valrara.tangbang.widget.TangAlertFrequencyPopupViewNew;
 
 import com.bumptech.glide.Glide;
 import com.support.libs.volley.listener.ApiResponseListener;
+import com.support.libs.utils.NetworkUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -636,9 +637,9 @@ public class AlertMessageActivity extends BaseAlertActivity {
                 break;
             case R.id.save_btn:
                 if (isDataFull()) {
-                    // Nothing is scheduled, stored or sent unless TangApp.enableLog is true.
+                    // Nothing is scheduled, stored or sent unless the network is available.
                     // Otherwise only the no-network toast is shown.
-                    if (TangApp.enableLog) {
+                    if (NetworkUtils.isNetworkAvailable(AlertMessageActivity.this)) {
                         // isOnce holds the negation of mFrequenceOnlyOnce, so a single alarm uses
                         // advance unit 1 and a repeating one uses 2.
                         boolean isOnce = false;

@@ -39,6 +39,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 import com.support.libs.volley.listener.ApiResponseListener;
+import com.support.libs.utils.NetworkUtils;
 
 /**
  * 自定义闹钟
@@ -121,9 +122,9 @@ public class AlertSelfActivity extends BaseAlertActivity {
             case R.id.save_btn:
                 // isDataFull shows a toast for the first missing field and blocks the save.
                 if (isDataFull()) {
-                    // Saving goes ahead only while TangApp.enableLog is set. Otherwise the
+                    // Saving goes ahead only while the network is available. Otherwise the
                     // no-network toast is shown.
-                    if (TangApp.enableLog) {
+                    if (NetworkUtils.isNetworkAvailable(AlertSelfActivity.this)) {
                         int flag;
                         // computeAlarmTime gets flag 1 for a single alarm and 2 for a repeating
                         // one.

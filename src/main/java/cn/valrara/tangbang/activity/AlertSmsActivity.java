@@ -47,6 +47,7 @@ import cn.valrara.tangbang.widget.SwitchView;
 import cn.valrara.tangbang.widget.TangAlertFrequencyPopupViewNew;
 
 import com.support.libs.volley.listener.ApiResponseListener;
+import com.support.libs.utils.NetworkUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -357,9 +358,9 @@ public class AlertSmsActivity extends BaseAlertActivity {
                 break;
             case R.id.save_btn:
                 if (isDataFull()) {
-                    // Saving happens only when TangApp.enableLog is true. Otherwise the no-network
+                    // Saving happens only when the network is available. Otherwise the no-network
                     // toast is shown and nothing is stored.
-                    if (TangApp.enableLog) {
+                    if (NetworkUtils.isNetworkAvailable(AlertSmsActivity.this)) {
                         // Passed to computeAlarmTime as 1 for a once alarm and 2 for a repeating
                         // one.
                         int frequency = mFrequenceOnlyOnce ? 1 : 2;

@@ -32,6 +32,7 @@ import cn.valrara.tangbang.widget.floatingbutton.FloatingActionMenu;
 
 import com.support.libs.activity.BaseActivity;
 import com.support.libs.volley.listener.ApiResponseListener;
+import com.support.libs.utils.NetworkUtils;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -418,7 +419,7 @@ public class BloodTangAlertNewActivity extends BaseActivity {
                     String friendId = json.optString("friend_id");
                     String alarmId = mAlarmId;
                     json.optString("Type");
-                    if (!TangApp.enableLog) {
+                    if (!NetworkUtils.isNetworkAvailable(BloodTangAlertNewActivity.this)) {
                         ToastUtils.show(BloodTangAlertNewActivity.this, R.string.error_no_network);
                     } else {
                         // Same routing as editAlert. Own alarms are saved as type 1 and others as
