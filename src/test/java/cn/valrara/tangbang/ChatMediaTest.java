@@ -165,9 +165,7 @@ public class ChatMediaTest {
         AppDriver.idleFor(1000); // the list ends its scroll to the newest
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(7000, 0));
         View seven = AppDriver.find(chat.getWindow().getDecorView(), "7”");
-        View parent = seven;
-        while (!(parent instanceof RecyclerView)) parent = (View) parent.getParent();
-        RecyclerView list = (RecyclerView) parent;
+        RecyclerView list = (RecyclerView) chat.findViewById(R.id.my_list);
         RecyclerView.ViewHolder row = list.findContainingViewHolder(seven);
         RecyclerView.ViewHolder other = list.findContainingViewHolder(AppDriver.find(chat.getWindow().getDecorView(), "9”"));
         row.itemView.findViewById(R.id.chat_voice).performClick();

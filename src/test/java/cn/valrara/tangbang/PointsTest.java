@@ -102,14 +102,19 @@ public class PointsTest {
         AppDriver.idleUntil(() -> "北京市朝阳区1号".equals(((EditText) again.findViewById(R.id.goods_address_edit)).getText().toString()));
     }
 
-    @Test
-    public void medalsWallWearAndRules() throws Exception {
-        // a user who publishes nothing in other tests: no 话题达人 level yet
-        MainActivity main = AppDriver.loggedIn("13800000003", "123456");
+    /** Logs in and opens the medal wall from the points rules' menu. */
+    static FragmentTitleActivity medalWall(String phone) {
+        AppDriver.loggedIn(phone, "123456");
         AppDriver.idleUntil(PointsTest::signedIn);
         WebViewActivity rules = AppDriver.start(WebViewActivity.class, new Intent().putExtra("content_id", 1005).putExtra("name", "积分规则"));
         shadowOf(rules).clickMenuItem(R.id.action_right);
-        final FragmentTitleActivity wall = AppDriver.follow(rules, FragmentTitleActivity.class);
+        return AppDriver.follow(rules, FragmentTitleActivity.class);
+    }
+
+    @Test
+    public void medalsWallWearAndRules() throws Exception {
+        // a user who publishes nothing in other tests: no 话题达人 level yet
+        final FragmentTitleActivity wall = medalWall("13800000003");
         AppDriver.idleUntil(() -> AppDriver.texts(wall).contains("已获得1枚") && AppDriver.texts(wall).contains("已获得0枚"));
         assertTrue(AppDriver.texts(wall).contains("签到达人"));
         org.robolectric.android.controller.ActivityController<MedalDetailActivity> opened = openSignMedals(wall);
@@ -127,11 +132,7 @@ public class PointsTest {
 
     @Test
     public void aLockedMedalTriedAfterWearingOneKeepsTheWornOne() throws Exception {
-        MainActivity main = AppDriver.loggedIn("13800000004", "123456");
-        AppDriver.idleUntil(PointsTest::signedIn);
-        WebViewActivity rules = AppDriver.start(WebViewActivity.class, new Intent().putExtra("content_id", 1005).putExtra("name", "积分规则"));
-        shadowOf(rules).clickMenuItem(R.id.action_right);
-        final FragmentTitleActivity wall = AppDriver.follow(rules, FragmentTitleActivity.class);
+        final FragmentTitleActivity wall = medalWall("13800000004");
         AppDriver.idleUntil(() -> AppDriver.texts(wall).contains("签到达人"));
         org.robolectric.android.controller.ActivityController<MedalDetailActivity> opened = openSignMedals(wall);
         final MedalDetailActivity detail = opened.get();
