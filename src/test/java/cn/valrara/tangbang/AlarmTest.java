@@ -159,6 +159,15 @@ public class AlarmTest {
         AlertSelfActivity edit = AppDriver.start(AlertSelfActivity.class, tap);
         AppDriver.idleUntil(() -> AppDriver.texts(edit).contains("每天") && AppDriver.texts(edit).contains("07:30"));
         assertEquals("饭前测", ((EditText) edit.findViewById(R.id.alert_notification_edit_text)).getText().toString());
+        // changed to once, at this minute (already past): refused, and the reminder stays as it was
+        edit.findViewById(R.id.alert_frequency_Rlayout).performClick();
+        HealthDriver.clickInPopup(R.id.tv_onlyonce);
+        edit.findViewById(R.id.alert_time_Rlayout).performClick();
+        HealthDriver.clickInDialog("确定");
+        edit.findViewById(R.id.save_btn).performClick();
+        assertEquals(edit.getString(R.string.wrong_time), HealthDriver.toast());
+        assertTrue(scheduled(code));
+        assertEquals(record.id, AlarmDao.findByRequestCode(app(), code).id);
     }
 
     @Test

@@ -180,6 +180,8 @@ public class PeopleTest {
         clickRow(messages, "系统通知");
         NotifyReplyActivity notices = AppDriver.follow(messages, NotifyReplyActivity.class);
         AppDriver.idleUntil(() -> AppDriver.texts(notices).size() > 1);
+        // a follow request's row has no details link
+        assertFalse(AppDriver.texts(row(notices.getWindow().getDecorView(), "糖友小赵请求关注你，请点击查看")).contains("查看详情"));
         clickRow(notices, "糖友小赵请求关注你，请点击查看");
         MessageFollowActivity requests = AppDriver.follow(notices, MessageFollowActivity.class);
         clickRow(requests, "糖友小赵");

@@ -136,6 +136,17 @@ public class AlertSelfActivity extends BaseAlertActivity {
 
                         boolean open = soundChecked;
 
+                        for (int i = 0; i < mAddTimeEventList.size(); i++) {
+                            String[] dateValue = getDateValue(i);
+                            // A time already past is rejected only while the switch is on. A
+                            // switched-off alarm may keep a past time. Every time is checked
+                            // before the old alarms are cancelled, so a refused save keeps them.
+                            if (open && CommonUtils.computeAlarmTime(flag, dateValue[0], dateValue[1]) <= System.currentTimeMillis()) {
+                                ToastUtils.show2(this, R.string.wrong_time);
+                                return;
+                            }
+                        }
+
                         // Cancels every system alarm stored for this alarm id and deletes its rows
                         // before scheduling again. This keeps an edit from leaving the old alarms
                         // pending.
@@ -150,12 +161,6 @@ public class AlertSelfActivity extends BaseAlertActivity {
                             String[] dateValue = getDateValue(i);
                             long timeMillis = CommonUtils.computeAlarmTime(flag, dateValue[0], dateValue[1]);
                             Log.e("alert_debug", "datevalue[0]=" + dateValue[0] + " datevalue[1]=" + dateValue[1]);
-                            // A time already past is rejected only while the switch is on. A
-                            // switched-off alarm may keep a past time.
-                            if (open && timeMillis <= System.currentTimeMillis()) {
-                                ToastUtils.show2(this, R.string.wrong_time);
-                                return;
-                            }
                             // The request code is epoch seconds plus the loop index, which gives
                             // distinct codes for the times of one save. For example, 1700000000
                             // with i = 2 gives 1700000002.

@@ -97,11 +97,12 @@ public class SystemMessageAdapter extends CursorRecyclerAdapter {
 							// update_time, the original content stays.
 							content = updateTimeLong != 0 ? dateFormat.format(updateTimeLong) : content;
 							holder.timeText.setVisibility(View.GONE);
+							holder.detailsText.setVisibility(View.GONE);
 							break;
 						case 10:
 						case 11:
-							// Ids 10 and 11 show the system icon without the details link. All
-							// other ids show the link.
+							// Ids 10 and 11 show the system icon without the details link. Id 12
+							// has no link either. All other ids show the link.
 							holder.detailsText.setVisibility(View.GONE);
 							holder.headImage.setImageResource(R.drawable.system_msg_icon);
 							break;

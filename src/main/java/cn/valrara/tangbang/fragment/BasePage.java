@@ -42,7 +42,7 @@ public abstract class BasePage extends BaseCursorFragment implements View.OnClic
     protected int mStartYear, mStartMonth, mStartDay;
     protected int mEndYear, mEndMonth, mEndDay;
 
-    /** The old record pages: the context given to newInstance, the log's date range, their list and advice button. */
+    /** The old record pages: the context given to newInstance (the page in front resets it to its activity), the log's date range, their list and advice button. */
     protected static Context mcontext;
     protected String startDate, currentDate;
     protected LoadMoreListView listView;
@@ -92,6 +92,14 @@ public abstract class BasePage extends BaseCursorFragment implements View.OnClic
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         createActivity();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // mcontext is shared by every page and set by the newest newInstance, so the page in front
+        // takes it back for its own activity.
+        mcontext = getActivity();
     }
 
     @Override

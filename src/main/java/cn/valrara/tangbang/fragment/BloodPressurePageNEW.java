@@ -65,7 +65,7 @@ public class BloodPressurePageNEW extends BasePage {
 		args.putInt("layoutResId", layoutResId);
 		fragment.setArguments(args);
 		// mcontext is assigned from a static method, so every page uses the context of the last
-		// one created.
+		// one created until a page resumes and sets its own activity (BasePage.onResume).
 		mcontext = context;
 		return fragment;
 	}

@@ -242,7 +242,7 @@ public class FoodRecordPage extends BasePage implements AdapterView.OnItemClickL
         b.putInt("layoutResId", layoutResId);
         BP.setArguments(b);
         // The context is assigned inside a static factory, so the last page created sets it for
-        // all pages.
+        // all pages, until a page resumes and sets its own activity (BasePage.onResume).
         mcontext = context;
         return BP;
     }

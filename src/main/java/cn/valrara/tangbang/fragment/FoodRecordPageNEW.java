@@ -294,7 +294,7 @@ public class FoodRecordPageNEW extends BasePage {
 		args.putInt("layoutResId", layoutResId);
 		f.setArguments(args);
 		// mcontext is assigned in a static method, so it is shared by every instance, and the last
-		// call to newInstance wins.
+		// call to newInstance wins until a page resumes and sets its own activity (BasePage.onResume).
 		mcontext = mContext;
 		return f;
 	}

@@ -80,8 +80,8 @@ public class HomeFragment2 extends MyBaseFragment implements AdapterView.OnItemC
 	static {
 		sImages[0] = sResources.getDrawable(R.drawable.ic_enter_my_follow);
 		sImages[1] = sResources.getDrawable(R.drawable.ic_enter_my_record);
-		sImages[2] = sResources.getDrawable(R.drawable.ic_enter_find_expert);
-		sImages[3] = sResources.getDrawable(R.drawable.ic_enter_find_record);
+		sImages[2] = sResources.getDrawable(R.drawable.ic_enter_find_record);
+		sImages[3] = sResources.getDrawable(R.drawable.ic_enter_find_expert);
 	}
 
 	/**

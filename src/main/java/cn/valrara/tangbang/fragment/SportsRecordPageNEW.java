@@ -64,7 +64,7 @@ public class SportsRecordPageNEW extends BasePage {
 		fragment.setArguments(args);
 
 		// The field is set from a static method, so it is shared by every instance, and the latest
-		// call wins.
+		// call wins until a page resumes and sets its own activity (BasePage.onResume).
 		mcontext = context;
 
 		return fragment;
@@ -250,7 +250,7 @@ public class SportsRecordPageNEW extends BasePage {
 														.getTwoList()
 														.get(childPosition)));
 										TangApi.sendJsonRequest(mcontext,
-												"https://api.prod.valrara.com.cn/im/api/v1/evaluate/delete_weight_log.json",
+												"https://api.prod.valrara.com.cn/im/api/v1/evaluate/delete_sport_log.json",
 												params,
 												onDeleteSuccessListener);
 										

@@ -45,7 +45,7 @@ public abstract class BaseListFragment extends BaseCursorFragment {
         // These literals match ARG_LOADER_ID, ARG_LAYOUT_RES_ID and the "tagId" key. mLoaderId
         // ends up equal to the same argument value.
         loaderId = getArguments().getInt("loaderId");
-        mLayoutResId = getArguments().getInt("layoutResId");
+        mLayoutResId = getArguments().getInt("layoutResId", mLayoutResId);
         tag = getArguments().getString("tagId");
 
         mLoaderId = loaderId;

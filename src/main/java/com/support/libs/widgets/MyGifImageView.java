@@ -57,6 +57,18 @@ public class MyGifImageView extends ImageView {
     }
 
     @Override
+    public void setImageResource(int resId) {
+        mMovie = null;
+        super.setImageResource(resId);
+    }
+
+    @Override
+    public void setImageURI(Uri uri) {
+        mMovie = null;
+        super.setImageURI(uri);
+    }
+
+    @Override
     protected void onDraw(Canvas canvas) {
         if (mMovie == null) {
             super.onDraw(canvas);
